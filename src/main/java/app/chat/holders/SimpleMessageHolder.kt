@@ -1,0 +1,10 @@
+package app.chat.holders
+
+import android.content.Context
+import android.view.View
+import base.BaseMessageHolder
+
+/**
+ * Adds nothing to the base holder and is used for messages that need only base binding.
+ */
+class SimpleMessageHolder(context: Context, itemView: View) : BaseMessageHolder(context, itemView)

@@ -1,0 +1,40 @@
+package app.chat.holders
+
+import android.content.Context
+import android.view.View
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.TextView
+import base.MessageHolder
+import com.bumptech.glide.Glide
+import com.devlomi.fireapp.model.realms.Message
+import com.devlomi.fireapp.model.realms.User
+import com.two3four.R
+
+class VideoMessageHolder(context: Context, itemView: View) : MessageHolder(context, itemView) {
+    private val thumbnailImage: ImageView = itemView.findViewById(R.id.thumb_img)
+    private val playButton: ImageButton = itemView.findViewById(R.id.btn_play_video)
+    private val durationText: TextView = itemView.findViewById(R.id.tv_media_duration)
+    override fun bind(message: Message, user: User) {
+        super.bind(message, user)
+        // Duration is shown only for type 2; other types hide it.
+        if (message.type != 2) {
+            durationText.visibility = View.GONE
+        } else {
+            durationText.visibility = View.VISIBLE
+            durationText.text = message.duration
+        }
+        Glide.with(context)
+            .load(message.thumb)
+            .into(thumbnailImage)
+        // The listener is reattached on every bind so clicks carry the currently bound message.
+        playButton?.setOnClickListener { v ->
+
+            if (listener != null){
+                listener!!.onMessageClick(n(), itemView, message)
+            }
+
+        }
+    }
+
+}

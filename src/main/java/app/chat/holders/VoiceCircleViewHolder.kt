@@ -1,0 +1,173 @@
+package app.chat.holders
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.view.View
+import android.widget.ImageView
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.lifecycle.LiveData
+import app.chat.base.StatusMessageViewHolder
+import app.transfer.ContactUtils
+import app.transfer.MessageStatus
+import audio.AudioFocusHelper
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
+import com.devlomi.fireapp.model.realms.Message
+import com.devlomi.fireapp.model.realms.User
+import com.two3four.R
+import de.hdodenhof.circleimageview.CircleImageView
+import listeners.VoiceSeekListener
+import listeners.VoiceViewBinder
+import media.MediaTypes
+import models.MessageState
+
+/**
+ * Voice message row with an avatar and a delivery status icon. myThumbImg is the image loaded when
+ * allowTextDrawable is true.
+ */
+class VoiceCircleViewHolder(context: Context, itemView: View, private val myThumbImg: String) :
+    StatusMessageViewHolder(context, itemView),
+    VoiceViewBinder {
+
+    private val statusIcon: ImageView = itemView.findViewById(R.id.voice_message_stat)
+    private var playButton: ImageView = itemView.findViewById<View>(R.id.voice_play_btn) as ImageView
+    private var seekBar: SeekBar = itemView.findViewById<View>(R.id.voice_seekbar) as SeekBar
+    private var avatarView: CircleImageView = itemView.findViewById<View>(R.id.voice_circle_img) as CircleImageView
+    private var durationView: TextView = itemView.findViewById<View>(R.id.tv_duration) as TextView
+    var voiceListener: VoiceSeekListener? = null
+        private set
+
+    var stateLiveData: LiveData<Map<String, MessageState>>? = null
+        private set
+
+    /**
+     * When allowTextDrawable is true, this always loads myThumbImg. Otherwise it loads the
+     * sender's thumbnail. If the contact lookup fails or the thumbnail is null, it returns before
+     * into() and the view is left as it is.
+     */
+    private fun loadAvatar(
+        user: User,
+        id: String?,
+        allowTextDrawable: Boolean,
+        userThumbImg: ImageView
+    ) {
+
+        val glideRequest: RequestBuilder<Drawable>
+        glideRequest = if (allowTextDrawable) {
+            Glide.with(context)
+                .load(myThumbImg)
+
+        } else {
+            var requestedUser: User = user
+            // In a group that has a contact list, the sender is looked up there by id instead of
+            // using the passed user.
+            if (user.isGroupBool && user.group.contact != null)
+                requestedUser =
+                    ContactUtils.findContactUser(id, user.group.contact)
+                        ?: return
+            requestedUser.thumbImg
+                ?.let { Glide.with(context).load(it) } ?: return
+        }
+
+        glideRequest.into(userThumbImg)
+
+
+    }
+
+    /**
+     * Same rules as the waveform row: -1 or null fields keep the current view values. There is no
+     * headset or wave toggle here.
+     */
+    private fun bindVoiceState(message: Message, voiceMessageMap: Map<String, MessageState>) {
+        val hasState = voiceMessageMap.containsKey(message.id)
+
+        if (hasState) {
+            val state = voiceMessageMap[message.id]
+            state?.apply {
+                //if duration is null => don't update
+                duration()?.apply { durationView.text = this }
+
+                if (progress() != -1) {
+                    seekBar.progress = progress()
+                }
+
+                if (max() != -1) {
+                    seekBar.max = max()
+                }
+
+                playButton.setImageResource(
+                    MessageStatus.getPlayPauseIcon(
+                        isPlaying
+                    )
+                )
+            }
+
+        } else {
+            // With no entry in the map, only the stored duration is restored.
+            durationView.text = message.duration
+        }
+
+    }
+
+    private fun onPlayClick(message: Message, v: View) {
+        listener?.onItemClick(
+            n(),
+            itemView,
+            message
+        )
+    }
+
+    override fun bind(message: Message, user: User) {
+        super.bind(message, user)
+        // Resets leftovers from a recycled row before the map can apply a live state.
+        seekBar.progress = 0
+        playButton.setImageResource(MessageStatus.getPlayPauseIcon(false))
+
+        val userId: String = message.fromId
+        // Whether the message type is a media type decides between myThumbImg and the sender's
+        // thumbnail.
+        loadAvatar(user, userId, MediaTypes.isMediaType(message.type), avatarView)
+
+        durationView.text = message.duration
+        // The status icon follows message.deliveryStatus and is set again on every bind.
+        statusIcon.setImageResource(message.deliveryStatus.let {
+            MessageStatus.getVoiceStatusIcon(
+                it
+            )
+        })
+        AudioFocusHelper.setPlayPauseState(
+            playButton,
+            (message.status != 2),
+            true
+        )
+
+        lifecycleOwner?.let { owner ->
+            stateLiveData?.observe(owner) { voiceMessageMap ->
+                bindVoiceState(message, voiceMessageMap)
+            }
+        }
+        playButton.setOnClickListener { view -> onPlayClick(message, view) }
+
+        seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar1: SeekBar, i: Int, b: Boolean) {
+                // Only drags made by the user reach voiceListener. Programmatic progress updates
+                // pass b as false.
+                if (b) voiceListener?.onSeek(message, i, seekBar1.max)
+            }
+
+            override fun onStartTrackingTouch(seekBar1: SeekBar) {}
+            override fun onStopTrackingTouch(seekBar1: SeekBar) {}
+        })
+    }
+
+    override fun setVoiceListener(voiceListener: VoiceSeekListener?) {
+        this.voiceListener = voiceListener
+    }
+
+    override fun setStateLiveData(listStateLiveData: LiveData<Map<String, MessageState>>?) {
+        this.stateLiveData = listStateLiveData
+    }
+
+
+}

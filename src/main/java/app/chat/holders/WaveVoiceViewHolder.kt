@@ -1,0 +1,152 @@
+package app.chat.holders
+
+import ak.sh.ay.musicwave.MusicWave
+import android.content.Context
+import android.view.View
+import android.widget.ImageView
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.lifecycle.LiveData
+import app.chat.base.GroupMessageViewHolder
+import app.transfer.MessageStatus
+import audio.AudioFocusHelper
+import com.devlomi.fireapp.model.realms.Message
+import com.devlomi.fireapp.model.realms.User
+import com.two3four.R
+import listeners.VoiceSeekListener
+import listeners.VoiceViewBinder
+import models.MessageState
+
+/**
+ * Chat row for a voice message with a waveform. Playback state comes from a shared LiveData map
+ * keyed by message id. User seeks go out through voiceListener.
+ */
+class WaveVoiceViewHolder(context: Context, itemView: View) :
+    GroupMessageViewHolder(context, itemView),
+    VoiceViewBinder {
+
+    private val waveView: MusicWave = itemView.findViewById(R.id.wave_view)
+    private val playButton: ImageView = itemView.findViewById(R.id.voice_play_btn)
+    private val seekBar: SeekBar = itemView.findViewById(R.id.voice_seekbar)
+    private val audioSizeView: TextView = itemView.findViewById(R.id.tv_audio_size)
+    private val durationView: TextView = itemView.findViewById(R.id.tv_duration)
+    private val headsetIcon: ImageView = itemView.findViewById(R.id.img_headset)
+
+    var voiceListener: VoiceSeekListener? = null
+        private set
+    var stateLiveData: LiveData<Map<String, MessageState>>? = null
+        private set
+
+    /**
+     * Applies this message's entry from the playback map, if it has one. A progress or max of -1,
+     * or a null duration or wave data, leaves that view as it is, so a partial update does not
+     * reset the bar.
+     */
+    private fun bindVoiceState(message: Message, voiceMessageMap: Map<String, MessageState>) {
+        val hasState = voiceMessageMap.containsKey(message.id)
+
+        if (hasState) {
+            val state = voiceMessageMap[message.id]
+
+            state?.apply {
+                //if duration is null => don't update
+                duration()?.apply { durationView.text = this }
+
+                if (progress() != -1) {
+                    seekBar.progress = progress()
+                }
+
+                if (max() != -1) {
+                    seekBar.max = max()
+                }
+
+                // While playing, the waveform takes the place of the headset icon. Otherwise the
+                // icon is shown again.
+                if (isPlaying) {
+                    headsetIcon.visibility = View.GONE
+                    waveView.visibility = View.VISIBLE
+                } else {
+                    headsetIcon.visibility = View.VISIBLE
+                    waveView.visibility = View.GONE
+                }
+
+                if (waveData() != null)
+                    waveView.b(waveData())
+
+                playButton.setImageResource(
+                    MessageStatus.getPlayPauseIcon(
+                        isPlaying
+                    )
+                )
+            }
+
+        } else {
+            // With no entry for this message, the row falls back to the stored duration and the
+            // idle look.
+            durationView.text = message.duration
+            headsetIcon.visibility = View.VISIBLE
+            waveView.visibility = View.GONE
+        }
+
+    }
+
+    private fun onPlayClick(message: Message, v: View) {
+        listener?.onItemClick(
+            n(),
+            itemView,
+            message
+        )
+    }
+
+    override fun bind(message: Message, user: User) {
+        super.bind(message, user)
+
+        //audio is not downloaded yet show it's size
+        if (message.status != 2) {
+            audioSizeView.visibility = View.VISIBLE
+            audioSizeView.text = message.fileSize
+        } else {
+            audioSizeView.visibility = View.GONE
+        }
+
+        // Holders are recycled, so progress and the play icon are reset before any entry from the
+        // map is applied.
+        seekBar.progress = 0
+        playButton.setImageResource(MessageStatus.getPlayPauseIcon(false))
+        durationView.text = message.duration
+
+        val isPlaying =
+            message.status != 2
+
+
+        AudioFocusHelper.setPlayPauseState(playButton, isPlaying, true)
+
+        // Observation starts only if both a lifecycle owner and the state LiveData are set when
+        // bind runs. Calling setStateLiveData later affects this row only from the next bind.
+        lifecycleOwner?.let { owner ->
+            stateLiveData?.observe(owner) { voiceMessageMap ->
+                bindVoiceState(message, voiceMessageMap)
+            }
+        }
+        playButton.setOnClickListener { view -> onPlayClick(message, view) }
+
+        seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar1: SeekBar, i: Int, b: Boolean) {
+                // Only user drags (b is true) are forwarded. Progress set from bindVoiceState also
+                // fires this callback, with b false, and must not trigger a seek.
+                if (b) voiceListener?.onSeek(message, i, seekBar1.max)
+            }
+
+            override fun onStartTrackingTouch(seekBar1: SeekBar) {}
+            override fun onStopTrackingTouch(seekBar1: SeekBar) {}
+        })
+    }
+
+    override fun setVoiceListener(voiceListener: VoiceSeekListener?) {
+        this.voiceListener = voiceListener
+    }
+
+    override fun setStateLiveData(listStateLiveData: LiveData<Map<String, MessageState>>?) {
+        this.stateLiveData = listStateLiveData
+    }
+}

@@ -1,0 +1,120 @@
+package app.chat.viewmodel
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.devlomi.fireapp.model.realms.Message
+import media.MediaTypes
+import state.MessageState
+import util.FileUtils
+
+/**
+ * Holds per-message UI state for a chat screen, keyed by message id, along with the current
+ * selection. Every setter runs on the caller's thread, because LiveData.value may only be set from
+ * the main thread.
+ */
+class ChatViewModel : ViewModel() {
+
+    private val _messages = MutableLiveData<List<Message>>()
+    val messages: LiveData<List<Message>> = _messages
+
+    private val _progress = MutableLiveData<Map<String, Int>>()
+    val progress: LiveData<Map<String, Int>> = _progress
+
+    private val _messageState = MutableLiveData<Map<String, MessageState>>()
+    val messageStates: LiveData<Map<String, MessageState>> = _messageState
+
+    private val _selectedMessages = arrayListOf<Message>()
+    val selectedMessages: List<Message> = _selectedMessages
+
+    /**
+     * Each update republishes these same map instances, so observers get one shared mutable map
+     * and not a snapshot of it.
+     */
+    private val progressMap = mutableMapOf<String, Int>()
+    private val messageStateMap = mutableMapOf<String, MessageState>()
+
+    private fun getMessageState(id: String): MessageState {
+        // A missing id yields a fresh state that is not stored, so a read alone never adds an
+        // entry.
+        return messageStateMap.getOrElse(id) { MessageState() }
+    }
+
+    fun setMessageFlag(messageId: String, flag: Boolean) {
+        val state = getMessageState(messageId)
+        state.flag = flag
+        // The type is copied from the stored state, which is -1 when no state has been stored for
+        // this id yet.
+        state.type = getMessageProgress(messageId)
+        messageStateMap[messageId] = state
+        _messageState.value = messageStateMap
+    }
+
+    fun setMessageMedia(messageId: String, type: Int, media: ByteArray?) {
+        val state = getMessageState(messageId)
+        state.type = type
+        val fileName = FileUtils.getFileName(type)
+        // A null media keeps whatever bytes were stored before, while type and fileName are still
+        // overwritten.
+        if (media != null) {
+            state.media = media
+        }
+        state.fileName = fileName
+        messageStateMap[messageId] = state
+        _messageState.value = messageStateMap
+    }
+
+    fun clearSelectedMessages() {
+        _selectedMessages.clear()
+    }
+
+    fun getMessageProgress(id: String): Int {
+        val state = messageStateMap[id]
+        // Returns the state's type, not a value from progressMap. Unknown ids give -1.
+        return state?.type ?: -1
+    }
+
+    fun hasSelectedMedia(): Boolean {
+        return selectedMessages.filter { MediaTypes.isMediaType(it.type) }.isNotEmpty()
+    }
+
+    fun toggleSelection(position: Int, message: Message) {
+        // The check relies on Message equality, so an equal but distinct instance toggles the same
+        // entry.
+        if (_selectedMessages.contains(message))
+            _selectedMessages.remove(message)
+        else
+            _selectedMessages.add(message)
+        // Publishes the selection list through messages, so observers of messages get the selected
+        // items rather than the chat's message list.
+        _messages.value = _selectedMessages
+    }
+
+    fun setProgress(messageId: String, progress: Int) {
+        progressMap.put(messageId, progress)
+        _progress.value = progressMap
+    }
+
+    fun removeProgress(messageId: String) {
+        progressMap.remove(messageId)
+        _progress.value = progressMap
+    }
+
+    fun setMessageType(messageId: String, type: Int) {
+        val state = getMessageState(messageId)
+        // Changing the type always clears the flag.
+        state.flag = false
+        state.type = type
+        state.fileName = FileUtils.getFileName(type)
+        messageStateMap[messageId] = state
+        _messageState.value = messageStateMap
+    }
+
+    fun setMessageLength(messageId: String, length: Int) {
+        val state = getMessageState(messageId)
+        state.length = length
+        messageStateMap[messageId] = state
+        _messageState.value = messageStateMap
+    }
+
+}

@@ -1,0 +1,59 @@
+package app.media
+
+import android.net.Uri
+import com.devlomi.fireapp.model.realms.Message
+import java.io.File
+
+object MediaStoreHelper {
+
+    /**
+     * The type codes 4, 6, 10 and 14 match the folder codes MediaStoreWriter passes to
+     * FileGenerator. message.localPath is the source file, and other types return null without
+     * touching MediaStore.
+     */
+    fun saveMessageMedia(message: Message, fileName: String): Uri? {
+
+        when (message.type) {
+            // image
+            4 -> {
+                val tempImageFile = File(message.localPath)
+
+
+                return MediaStoreWriter.saveImage(fileName, tempImageFile)
+            }
+
+            // video
+            6 -> {
+                val videoTempFile = File(message.localPath)
+
+                return MediaStoreWriter.saveVideo(fileName, videoTempFile)
+            }
+
+            // audio
+            10 -> {
+
+                val audioTempFile = File(message.localPath)
+
+                return MediaStoreWriter.saveAudio(fileName, audioTempFile)
+
+            }
+
+            // file / document
+            14 -> {
+
+                val docTempFile = File(message.localPath)
+
+                return MediaStoreWriter.saveDownload(fileName, docTempFile)
+
+            }
+
+            //don't save other media types in MediaStore
+            else -> {
+                return null
+            }
+
+        }
+    }
+
+
+}

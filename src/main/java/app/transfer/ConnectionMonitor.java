@@ -1,0 +1,72 @@
+package app.transfer;
+
+import app.firebase.CallTimer;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
+
+import reactive.DisposableBag;
+
+public class ConnectionMonitor {
+    private CallTimer presence;
+    DatabaseReference connectedRef;
+    DatabaseReference userRef;
+     ValueEventListener connectionListener;
+    private DisposableBag notifier = new DisposableBag();
+
+    /**
+     * presence is assigned after startMonitoring, so that method must not use presence; only the
+     * listener reads it, and later.
+     */
+    public ConnectionMonitor() {
+        startMonitoring();
+        presence = new CallTimer();
+    }
+
+    private void startMonitoring() {
+        userRef = FirebaseHelper.lastSeenRef.B(CallTimer.currentUid());
+        // ".info/connected" is the Realtime Database location that reports this client's
+        // connection state.
+        connectedRef = FirebaseDatabase.c().g(".info/connected");
+        connectionListener = new ValueEventListener() {
+            @Override
+            public void a(DatabaseError databaseError) {
+
+            }
+
+            @Override
+            public void b(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.j(Boolean.class)) {
+                    // Every subscription goes into notifier so refresh() can clear them as a
+                    // group.
+                    notifier.add(presence.setOnline().subscribe());
+                } else {
+                    notifier.add(presence.setOffline().subscribe());
+                }
+
+            }
+        };
+
+
+        userRef.E().d(ServerValue.a);
+
+    }
+
+    public void refresh() {
+
+        notifier.clear();
+    }
+
+    public void goOffline() {
+        connectedRef.q(connectionListener);
+        notifier.add(presence.setOffline().subscribe());
+    }
+
+    public void goOnline() {
+        notifier.add(presence.setOnline().subscribe());
+        connectedRef.d(connectionListener);
+    }
+}

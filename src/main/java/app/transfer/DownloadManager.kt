@@ -1,0 +1,633 @@
+package app.transfer
+
+import android.net.Uri
+import app.crypto.CipherTextEncryptor
+import app.crypto.MessageEncryptor
+import com.devlomi.fireapp.job.NetworkJobService
+import com.devlomi.fireapp.model.realms.Message
+import network.CallTimer
+import media.MediaStoreHelper
+import types.MediaTypes
+import events.DownloadProgressEvent
+import events.DownloadStartedEvent
+import model.ProgressInfo
+import com.google.android.gms.tasks.Task
+import com.google.firebase.storage.FileDownloadTask
+import com.google.firebase.storage.StorageException
+import com.google.firebase.storage.UploadTask
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.greenrobot.eventbus.EventBus
+import java.io.File
+
+class DownloadManager {
+
+    private val repository = CipherTextEncryptor()
+    private val sender = MessageEncryptor(repository)
+
+    private suspend fun uploadFile(
+        message: Message,
+        scope: CoroutineScope,
+        completionListener: CompletionListener?
+    ) {
+
+        val filePath = message.localPath
+        val messageId = message.id
+
+        val fileName: String = FilePathUtils.getStorageName(filePath)
+
+        val receiverId = message.receiverId
+        val file = File(filePath)
+
+
+        val ref = CallTimer.storage.getStorageRef(message.type, fileName)
+        val uploadTask: UploadTask = ref.putFile(Uri.fromFile(file))
+        // The task is registered before listeners are attached, so the upload can be cancelled by
+        // id from the moment it starts.
+        putUploadTask(messageId, uploadTask)
+
+        uploadTask.addOnProgressListener { taskSnapshot ->
+            reportUploadProgress(messageId, receiverId, taskSnapshot)
+        }.addOnCompleteListener { onUploadComplete(messageId, message, scope, completionListener, it) }
+    }
+
+
+    private fun reportUploadProgress(
+        messageId: String,
+        receiverId: String,
+        taskSnapshot: UploadTask.TaskSnapshot
+    ) {
+        try {
+            // Any exception here, such as a zero total before the size is known, is swallowed so
+            // that one bad snapshot does not stop later progress updates.
+            val progress: Int =
+                100 * taskSnapshot.bytesTransferred.toInt() / taskSnapshot.totalByteCount.toInt()
+            putProgress(messageId, receiverId, progress)
+            postProgressEvent(messageId, progress)
+        } catch (e: Exception) {
+        }
+    }
+
+    private fun onUploadComplete(
+        messageId: String,
+        message: Message,
+        scope: CoroutineScope,
+        completionListener: CompletionListener?,
+        task: Task<UploadTask.TaskSnapshot>
+    ) {
+        // The start event, progress entry and task entry are cleared before the result is checked,
+        // so they are released on success, failure and cancellation alike.
+        postStartEvent(messageId)
+        removeProgressEntry(messageId)
+        removeTasks(messageId)
+        if (task.isSuccessful && message.isFromMe) {
+            val storagePath = task.result.storage.path
+            saveContent(storagePath, message)
+            scope.launch(Dispatchers.IO) {
+                try {
+                    // A copy is encrypted rather than the live message, so the database object
+                    // passed in keeps its own content.
+                    val dbMessage = MessageDatabase.getInstance().copyMessage(message)
+                    // Encryption runs on the main dispatcher and receives that coroutine's scope,
+                    // while the database copy and the map building stay on the IO dispatcher.
+                    val saveMessage = withContext(Dispatchers.Main) {
+                        sender.encryptMessage(dbMessage, this)
+                    }
+
+                    val map = saveMessage.toMap()
+                    val values = HashMap<String, Any>()
+                    values[messageId] = map
+
+                    // The write nests the message map under its id, e.g. { "<messageId>": {
+                    // ...fields } }, at the path chosen by sender, group flag and chat id.
+                    FirebaseHelper.getDatabaseRef(
+                        message.senderId,
+                        message.isGroup,
+                        message.chatId
+                    ).setValue(values).addOnCompleteListener {
+                        // The upload status follows the database write, not the storage upload: 2
+                        // when setValue succeeded and 3 when it failed.
+                        MessageDatabase.getInstance()
+                            .updateUploadStatus(
+                                messageId,
+                                if (it.isSuccessful) 2 else 3
+                            )
+
+                        invokeCallback(it.isSuccessful, completionListener)
+                    }
+                } catch (e: Exception) {
+                    invokeCallback(false, completionListener)
+
+                }
+            }
+        } else {
+
+            var failed: Boolean = false
+            // Cancellation surfaces as a StorageException with ERROR_CANCELED; that case leaves
+            // the status unchanged and reports true to the listener, while any other exception
+            // sets status 3 and reports false.
+            if (task.exception != null && (task.exception as StorageException).errorCode != StorageException.ERROR_CANCELED) {
+                MessageDatabase.getInstance()
+                    .updateMessageStatus(messageId, 3)
+                failed = true
+            }
+            invokeCallback(!failed, completionListener)
+
+        }
+
+    }
+
+
+    fun download(message: Message, completionListener: CompletionListener?) {
+        val type = message.type
+        val link = message.content
+        val messageId = message.id
+        val receiverId = message.chatId
+        val file: File
+
+        // A message with no storage link has nothing to fetch, so nothing is recorded and the
+        // listener is never called.
+        if (link == null || link.isEmpty()) return
+
+        // Types 10 and 14 build the target file from the name in the link, and every other type
+        // gets a generated file.
+        when (type) {
+
+            10 -> {
+                file = FileGenerator.generateAudioFile(
+                    type, FilePathUtils.getUrlFileName(
+                        link
+                    )
+                )
+
+            }
+
+            14 -> {
+
+                file = FileGenerator.generateFileForFilesType(
+                    type, FilePathUtils.getStorageName(
+                        link
+                    )
+                )
+
+            }
+            else -> {
+
+                //generate an empty file to put the downloaded file in it
+                file = FileGenerator.generateFile(type)
+
+
+            }
+        }
+
+        val reference =
+            FirebaseHelper.storageRef.child(link)
+        //save the link
+        saveContent(link, message)
+        //start the download
+        val downloadTask = reference.getFile(file)
+        // Registering the task lets the cancel methods in the companion find and cancel it by
+        // message id.
+        putDownloadTask(messageId, downloadTask)
+        downloadTask.addOnProgressListener { taskSnapshot ->
+            reportDownloadProgress(messageId, receiverId, taskSnapshot)
+        }.addOnCompleteListener {
+            onDownloadComplete(messageId, message, type, file, completionListener, it)
+        }
+    }
+
+    private fun reportDownloadProgress(
+        messageId: String,
+        receiverId: String,
+        taskSnapshot: FileDownloadTask.TaskSnapshot
+    ) {
+        // Computed in double to avoid integer overflow on large files, e.g. 150000000 of 300000000
+        // bytes gives 50.
+        val progress: Int =
+            (100.0 * taskSnapshot.bytesTransferred / taskSnapshot.totalByteCount).toInt()
+        putProgress(messageId, receiverId, progress)
+        postProgressEvent(messageId, progress)
+
+
+    }
+
+    private fun onDownloadComplete(
+        messageId: String,
+        message: Message,
+        type: Int,
+        file: File,
+        completionListener: CompletionListener?,
+        task: Task<FileDownloadTask.TaskSnapshot>
+    ) {
+        // The task and progress bookkeeping is dropped first, so a later cancel call finds no task
+        // entry for this message.
+        postStartEvent(messageId)
+        removeTasks(messageId)
+        removeProgressEntry(messageId)
+        // Every finished download reaches this point, but the local path, status and media store
+        // entry are written only when the task succeeded and the message is from this user.
+        if (task.isSuccessful && message.isFromMe) {
+            if (MediaTypes.isDownloadable(type)) {
+                //get the name of the downloaded file
+                val displayName: String? = FileNameUtils.getFileName(file.path)
+                // The display name is written only when a name could be read from the path.
+                if (displayName != null) {
+                    MessageDatabase.getInstance().setLocalPath(messageId, message.chatId, displayName)
+                }
+            }
+            //save localPath and status to db
+            MessageDatabase.getInstance()
+                .setLocalPathAndStatus(messageId, 2, file.path)
+            // The media store copy is made only when connected, and an error there leaves the
+            // download counted as successful.
+            if (ConnectivityChecker.isConnected()) {
+                try {
+                    val uri: Uri? =
+                        MediaStoreHelper.saveToMediaStore(message, file.name)
+
+                    if (uri != null) {
+                        saveLocalUri(uri, message)
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+
+            invokeCallback(true, completionListener)
+        } else {
+            var canceled = false
+            // A cancelled download also has an exception, but its error code is ERROR_CANCELED, so
+            // only other storage errors mark the message with status 3.
+            if (task.exception != null && (task.exception as StorageException).errorCode != StorageException.ERROR_CANCELED) {
+                MessageDatabase.getInstance()
+                    .updateMessageStatus(messageId, 3)
+                canceled = false
+            } else {
+                canceled = true
+            }
+            invokeCallback(canceled, completionListener)
+            // On any non-success path the partial target file is deleted.
+            FileDeleter.delete(file.path)
+        }
+
+    }
+
+    interface CompletionListener {
+        fun onComplete(success: Boolean)
+    }
+
+    private fun putProgress(messageId: String, receiverId: String, progress: Int) {
+        //update our progress info
+        val progressInfo = ProgressInfo(progress, receiverId, messageId)
+
+        //add the progress to our local HashMap
+        progressInfos[messageId] = progressInfo
+    }
+
+    private fun putDownloadTask(messageId: String, downloadTask: FileDownloadTask) {
+
+        downloadTasks[messageId] = downloadTask
+    }
+
+    private fun putUploadTask(messageId: String, uploadTask: UploadTask) {
+
+        uploadTasks[messageId] = uploadTask
+    }
+
+    private fun postStartEvent(messageId: String) {
+
+        EventBus.getDefault().post(DownloadStartedEvent(messageId))
+    }
+
+
+    private fun removeTasks(messageId: String) {
+
+        if (uploadTasks.containsKey(messageId)) {
+            uploadTasks.remove(messageId)
+        }
+        if (downloadTasks.containsKey(messageId)) {
+            downloadTasks.remove(messageId)
+        }
+    }
+
+
+    private fun saveContent(content: String?, message: Message) {
+
+        try {
+            message.content = content
+            MessageDatabase.getInstance().updateContent(message.id, content)
+        } catch (e: IllegalStateException) {
+            e.printStackTrace()
+            // The same update is retried once after an IllegalStateException raised by the first
+            // attempt.
+            MessageDatabase.getInstance().updateContent(message.id, content)
+
+        }
+    }
+
+    private fun saveLocalUri(uri: Uri, message: Message) {
+
+        try {
+            message.localUri = uri.toString()
+            MessageDatabase.getInstance().updateLocalUri(message.id, uri.toString())
+        } catch (e: IllegalStateException) {
+            e.printStackTrace()
+            // The same update is retried once after an IllegalStateException raised by the first
+            // attempt.
+            MessageDatabase.getInstance().updateLocalUri(message.id, uri.toString())
+
+        }
+    }
+
+    /**
+     * The value is passed to onComplete unchanged, and callers pass true for success.
+     */
+    private fun invokeCallback(canceled: Boolean, completionListener: CompletionListener?) {
+
+        completionListener?.onComplete(canceled)
+
+    }
+
+
+    private fun postProgressEvent(messageId: String, progress: Int) {
+        val progressEvent = DownloadProgressEvent(messageId, progress)
+
+        //post progress to subscribers
+        EventBus.getDefault().post(progressEvent)
+    }
+
+
+    /**
+     * send a message.
+     * media messages of types 1, 16 and 18, or media messages that already have an uploaded url, are sent without uploading,
+     * other media messages are uploaded first and then sent,
+     * messages that are not media are downloaded
+     *
+     * @param message            the message that will be uploaded/send
+     * @param completionListener a listener that gets the result
+     */
+    suspend fun sendMessage(
+        message: Message,
+        scope: CoroutineScope,
+        completionListener: CompletionListener?
+    ) {
+
+        val type = message.type
+
+        //check if the message type is media (has a File)
+        if (MediaTypes.isMedia(type)) {
+            //these types are sent without uploading
+            if (type == 1 || type == 16 || type == 18) {
+
+
+                sendWithoutUpload(message,scope, completionListener)
+
+
+            } else {
+
+                //if the file was already uploaded (has downloadURL) it means we don't need to upload it again, and just send the message
+                if (message.hasUploadedUrl()) {
+
+
+                    sendWithoutUpload(message,scope, completionListener)
+                } else {
+                    //file is not uploaded yet but it has localPath
+                    uploadFile(message, scope,completionListener)
+
+
+                }
+
+            }
+
+
+        } else {
+            //if the type of the message is not media type, it is downloaded
+            download(message, completionListener)
+        }
+
+
+    }
+
+    /**
+     * send a message without uploading a file
+     *
+     * @param message            message
+     * @param completionListener listener
+     */
+    suspend fun sendWithoutUpload(
+        message: Message,
+        scope:CoroutineScope,
+        completionListener: CompletionListener?
+    ) {
+
+
+        withContext(Dispatchers.IO){
+
+            // An exception while copying or encrypting ends the send without calling the listener.
+            try {
+                val msg = MessageDatabase.getInstance().copyMessage(message)
+                val saveMessage = withContext(Dispatchers.Main) {
+                    sender.encryptMessage(msg, this)
+                }
+
+                val map = saveMessage.toMap()
+                val values = HashMap<String, Any>()
+                values[message.id] = map
+
+                FirebaseHelper.getDatabaseRef(
+                    message.senderId,
+                    message.isGroup,
+                    message.chatId
+                )
+
+
+                    .setValue(values).addOnCompleteListener {
+                        onSendResult(message, completionListener, it)
+                    }
+            } catch (e: Exception) {
+            }
+
+
+        }
+
+    }
+
+    private fun onSendResult(
+        message: Message,
+        completionListener: CompletionListener?,
+        task: Task<Void>
+    ) {
+
+        // The listener always gets the setValue outcome, even when no status was changed.
+        if (task.isSuccessful) {
+
+
+            //set the status of this message to be sent
+            if (message.isGroup) {
+                // For a group send, each receiver's copy gets status 1; otherwise only this
+                // message is updated.
+                val messages = MessageDatabase.getInstance().getMessagesInGroup(message.id)
+                for (msg in messages) {
+                    MessageDatabase.getInstance()
+                        .updateReceiverStatus(msg.id, msg.chatId, 1)
+
+                }
+
+            } else {
+                MessageDatabase.getInstance()
+                    .updateStatus(message.id, 1)
+            }
+        }
+        invokeCallback(
+            task.isSuccessful,
+            completionListener
+        )
+
+    }
+
+    /**
+     * These maps are shared by every instance and hold at most one entry per message id, so a new
+     * task for the same id replaces the old one.
+     */
+    companion object {
+
+        var downloadTasks =
+            HashMap<String, FileDownloadTask>()
+            private set
+        var uploadTasks =
+            HashMap<String, UploadTask>()
+            private set
+
+        @JvmField
+        var progressInfos = HashMap<String, ProgressInfo>()
+
+
+        /**
+         * Downloads are cancelled by id, which first reloads the message from the database.
+         */
+        fun cancelAll() {
+            //iterate over copies, cancelling removes the entries from the maps
+            for (messageId in downloadTasks.keys.toList()) {
+                cancelMessageById(messageId)
+            }
+
+            for (messageId in uploadTasks.keys.toList()) {
+                cancelUploadById(messageId)
+
+            }
+        }
+
+
+        @JvmStatic
+        fun cancelMessage(message: Message) {
+            val messageId: String = message.id
+
+            // Only a running download is cancelled and its local file deleted, but the status is
+            // set to 4 and the progress entry dropped even when no task exists.
+            if (downloadTasks.containsKey(messageId)) {
+                val task: FileDownloadTask = downloadTasks[messageId]!!
+                task.cancel()
+                downloadTasks.remove(messageId)
+                val localPath: String? = message.localPath
+                FileDeleter.delete(localPath)
+
+
+            }
+
+            //we don't need to know the progress anymore
+            removeProgressEntry(messageId)
+
+            //change message status to canceled
+            MessageDatabase.getInstance().updateMessageStatus(messageId, 4)
+
+            // The pending network job is cancelled only when the device is online.
+            if (ConnectivityChecker.isOnline()) {
+                NetworkJobService.cancelJob(messageId)
+            }
+        }
+
+        @JvmStatic
+        fun cancelMessageById(messageId: String) {
+
+            // The message is looked up so its local path can be deleted once the download is
+            // cancelled.
+            val message = MessageDatabase.getInstance().getMessage(messageId)
+
+            if (downloadTasks.containsKey(messageId)) {
+                val task: FileDownloadTask = downloadTasks[messageId]!!
+                task.cancel()
+                downloadTasks.remove(messageId)
+                val localPath: String? = message.localPath
+                FileDeleter.delete(localPath)
+            }
+
+            //we don't need to know the progress anymore
+            removeProgressEntry(messageId)
+
+            //change message status to canceled
+            MessageDatabase.getInstance().updateMessageStatus(messageId, 4)
+
+            if (ConnectivityChecker.isOnline()) {
+                NetworkJobService.cancelJob(messageId)
+            }
+        }
+
+
+        @JvmStatic
+        fun cancelUpload(message: Message) {
+            val messageId: String = message.id
+
+            // Uploads keep their local file on cancel, since it is the source being sent.
+            if (uploadTasks.containsKey(messageId)) {
+                val task: UploadTask = uploadTasks[messageId]!!
+                task.cancel()
+                uploadTasks.remove(messageId)
+            }
+
+            //we don't need to know the progress anymore
+            removeProgressEntry(messageId)
+
+            //change message status to canceled
+            MessageDatabase.getInstance().updateMessageStatus(messageId, 4)
+
+            if (ConnectivityChecker.isOnline()) {
+                NetworkJobService.cancelJob(messageId)
+            }
+        }
+
+        @JvmStatic
+        fun cancelUploadById(messageId: String) {
+
+            // The same steps as cancelUpload, keyed only by the id.
+            if (uploadTasks.containsKey(messageId)) {
+                val task: UploadTask = uploadTasks[messageId]!!
+                task.cancel()
+                uploadTasks.remove(messageId)
+            }
+
+            //we don't need to know the progress anymore
+            removeProgressEntry(messageId)
+
+            //change message status to canceled
+            MessageDatabase.getInstance().updateMessageStatus(messageId, 4)
+
+            if (ConnectivityChecker.isOnline()) {
+                NetworkJobService.cancelJob(messageId)
+            }
+        }
+
+
+        /**
+         * Removing an absent key does nothing, so calling this twice for one id causes no harm.
+         */
+        private fun removeProgressEntry(messageId: String) {
+            if (progressInfos.containsKey(messageId)) {
+                progressInfos.remove(messageId)
+            }
+        }
+    }
+
+
+}

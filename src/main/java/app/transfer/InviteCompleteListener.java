@@ -1,0 +1,26 @@
+package app.transfer;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+class InviteCompleteListener implements OnCompleteListener<Void> {
+    final InviteLookupCallback lookupCallback;
+
+    InviteCompleteListener(InviteLookupCallback lookupCallback) {
+        this.lookupCallback = lookupCallback;
+    }
+
+    @Override
+    public void a(Task<Void> task) {
+        // Only when task.r() holds does the new code get written; otherwise callback gets
+        // onFailure, unless it is null.
+        if (task.r()) {
+            GroupInvites.writeInviteCode(lookupCallback.groupId, lookupCallback.inviteId, lookupCallback.callback);
+        } else {
+            if (lookupCallback.callback != null) {
+                lookupCallback.callback.onFailure();
+            }
+        }
+
+    }
+}

@@ -1,0 +1,167 @@
+package app.transfer;
+
+import app.firebase.CallTimer;
+import com.devlomi.fireapp.model.realms.User;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Watches a group call's user list and reports the most recently ranked remote participant
+ * together with a position value.
+ */
+public class ParticipantTracker {
+    ChildEventListener childListener;
+    ParticipantCallback callback;
+    private HashMap<String, Slot> slots;
+    private List<User> participants;
+    private String groupId;
+
+    public ParticipantTracker(List<User> participants, String groupId, ParticipantCallback callback) {
+        this.participants = participants;
+        this.groupId = groupId;
+        this.callback = callback;
+        slots = new HashMap<>();
+        childListener = new ChildEventListener() {
+            @Override
+            public void a(DatabaseError databaseError) {
+
+            }
+
+            @Override
+            public void b(DataSnapshot dataSnapshot, String s) {
+                handleSnapshot(dataSnapshot, callback, groupId);
+            }
+
+            @Override
+            public void c(DataSnapshot dataSnapshot, String s) {
+                handleSnapshot(dataSnapshot, callback, groupId);
+            }
+
+            @Override
+            public void d(DataSnapshot dataSnapshot, String s) {
+
+            }
+
+            @Override
+            public void e(DataSnapshot dataSnapshot) {
+
+            }
+        };
+        FirebaseHelper.groupCallUsersRef.B(groupId).a(childListener);
+    }
+
+    /**
+     * Returns one more than the highest rank, or 0 when empty; ranks 0 and 2 give 3.
+     */
+    private int nextPosition() {
+        if (slots.isEmpty())
+            return 0;
+        int max = 0;
+        for (String userId :
+                slots.keySet()) {
+            if (slots.get(userId).rank > max)
+                max = slots.get(userId).rank;
+
+        }
+
+        return max + 1;
+
+    }
+
+    /**
+     * Picks the slot with the highest rank, the latest joiner; a lone slot is picked even at rank
+     * 0. Returns null if that uid is not in participants.
+     */
+    private User currentUser() {
+        int topPosition = 0;
+        User user = null;
+        for (String userId :
+                slots.keySet()) {
+            Slot slot = slots.get(userId);
+
+            if (slot.rank > topPosition || slots.size() == 1) {
+                topPosition = slot.rank;
+                int index = ContactUtils.indexOfUser(userId, participants);
+                if (index != -1)
+                    user = participants.get(index);
+            }
+        }
+
+        return user;
+    }
+
+    private void handleSnapshot(DataSnapshot dataSnapshot, ParticipantCallback callback, String groupId) {
+        if (dataSnapshot.h() == null)
+            return;
+
+        String uid = dataSnapshot.f();
+        // The local user's own entry never creates a slot.
+        if (uid.equals(CallTimer.currentUid()))
+            return;
+
+        int position = dataSnapshot.j(Integer.class);
+        String userId = dataSnapshot.f();
+
+        if (userId.equals(CallTimer.currentUid()))
+            return;
+        User user;
+        // A value of 0 means the user left; the reported position then becomes that of whoever is
+        // now current.
+        if (position == 0) {
+            slots.remove(userId);
+            if (slots.isEmpty()) {
+                // When the last remote user leaves, only onEmpty is called, not
+                // onParticipantChanged.
+                callback.onEmpty(groupId);
+                return;
+            }
+            user = currentUser();
+            if (user == null)
+                return;
+
+            Slot slot = slots.get(user.getUid());
+            if (slot == null)
+            {
+                return;
+            }
+            position = slot.position;
+
+        } else {
+            // A repeated uid replaces its slot with a new, higher rank, which makes it current
+            // again.
+            slots.put(userId, new Slot(position, nextPosition()));
+            user = currentUser();
+
+        }
+
+
+        callback.onParticipantChanged(position, groupId, user);
+    }
+
+
+    public void stop() {
+
+        FirebaseHelper.groupCallUsersRef.B(groupId).p(childListener);
+    }
+
+    private class Slot {
+        public int position;
+        public int rank;
+
+        public Slot(int position, int rank) {
+            this.position = position;
+            this.rank = rank;
+        }
+    }
+
+
+    public interface ParticipantCallback {
+        void onParticipantChanged(int position, String channelName, User user);
+
+        void onEmpty(String channelName);
+    }
+}

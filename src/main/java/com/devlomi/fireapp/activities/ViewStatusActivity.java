@@ -1,0 +1,1794 @@
+package com.devlomi.fireapp.activities;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.VideoView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aghajari.emojiview.view.AXEmojiTextView;
+import com.aghajari.emojiview.view.g_2;
+import com.devlomi.fireapp.activities.main.messaging.ChatActivity;
+import com.devlomi.fireapp.model.realms.Message;
+import com.devlomi.fireapp.model.realms.Status;
+import com.devlomi.fireapp.model.realms.TextStatus;
+import com.devlomi.fireapp.model.realms.User;
+import com.devlomi.fireapp.model.realms.UserTimestamp;
+import com.devlomi.fireapp.placespicker.Place;
+import com.devlomi.fireapp.placespicker.PlacesPickerActivity;
+import com.devlomi.fireapp.utils.MyApp;
+import com.devlomi.fireapp.views.AnimButton;
+import com.devlomi.fireapp.views.AttachmentView;
+import com.devlomi.record_view.RecordView;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.two3four.R;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import adapters.SeenByAdapter;
+import adapters.StatusListener;
+import base.BaseActivity;
+import common.Pair;
+import contacts.ContactGroup;
+import emoji.EmojiManager;
+import engine.PickerImageEngine;
+import filechooser.FileChooserDialog;
+import app.firebase.CallTimer;
+import app.firebase.StatusRepository;
+import keyboard.KeyboardObserver;
+import keyboard.KeyboardUtils;
+import keyboard.StatusViewCallbacks;
+import keyboard.TypingHelper;
+import listeners.EmojiPopupListener;
+import listeners.StickerActionsListener;
+import load.LoadException;
+import app.media.MediaFileUtils;
+import picker.MediaPicker;
+import picker.MediaType;
+import providers.StickerProvider;
+import recorder.AudioChunk;
+import recorder.AudioTransport;
+import recorder.Recorder;
+import recorder.RecorderFactory;
+import recording.OnBasketAnimationEndListener;
+import recording.OnRecordClickListener;
+import recording.OnRecordListener;
+import request.LoadListener;
+import search.EmojiSearchView;
+import session.SessionHelper;
+import source.LoadSource;
+import sticker.StickerItem;
+import target.ImageTarget;
+import app.transfer.AssetFonts;
+import app.transfer.CallRepository;
+import app.transfer.CallSignaling;
+import app.transfer.ContactUtils2;
+import app.transfer.DimensionUtils;
+import utils.DownloadClients;
+import utils.FileGenerator;
+import utils.FilePathUtils;
+import utils.FirebaseHelper;
+import app.transfer.MediaPathResolver;
+import app.transfer.MediaUtils;
+import app.transfer.MessageFactory;
+import utils.Prefs;
+import app.transfer.StatusTypeMapper;
+import app.transfer.StringUtils;
+import utils.SupportedTypes;
+import app.transfer.TimeFormatter;
+import app.transfer.UriListConverter;
+import app.transfer.VersionUtils;
+
+import io.realm.m0_2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.shts.android.storiesprogressview.StoriesProgressView;
+
+import ooo.oxo.library.widget.PullBackLayout;
+
+/**
+ * Shows one user's statuses in sequence with a progress bar per status. The owner of the statuses
+ * gets a "seen by" sheet; anyone else gets a reply sheet whose messages quote the status on
+ * screen.
+ */
+public class ViewStatusActivity extends BaseActivity implements StoriesProgressView.b_2, PullBackLayout.b_2, StatusListener, StatusViewCallbacks {
+    //UI
+    private StoriesProgressView storiesView;
+    private ImageView imageView;
+    private VideoView videoView;
+    private CircleImageView profileImage;
+    private TextView tvUsername;
+    private TextView tvStatusTime;
+    private ImageButton backButton;
+    private ConstraintLayout rootConstraint;
+    private CoordinatorLayout rootLayout;
+    private TextView tvStatus;
+    private RecyclerView seenByRecycler;
+    private AttachmentView attachmentView;
+    private ProgressBar progressBar;
+    private SeenByAdapter seenByAdapter;
+    private TextView seenCountText;
+    private ImageView arrowUp;
+    private ImageView replyArrowUp;
+    private LinearLayout typingLayout;
+    private ImageView emojiButton;
+    private com.aghajari.emojiview.view.d_2 messageInput;
+    private g_2 emojiPopup;
+    private ImageView attachButton;
+    private ImageView cameraButton;
+    private RecordView recordView;
+    private AnimButton recordButton;
+    private LinearLayout seenBySheet;
+    private LinearLayout replySheet;
+    //quoted message
+    private FrameLayout quotedFrame;
+    private View quotedColorBar;
+    private AXEmojiTextView quotedName;
+    private AXEmojiTextView quotedText;
+    private ImageView quotedThumb;
+    private ImageView cancelQuoteButton;
+    private View replyDimView;
+    SessionHelper sessionHelper;
+
+    //misc
+    BottomSheetBehavior seenByBehavior;
+    BottomSheetBehavior replyBehavior;
+    m0_2<Status> statuses;
+    m0_2<UserTimestamp> seenByList;
+    /**
+     * Index into statuses of the status on screen. Every read through statuses.get should be
+     * guarded by isValidIndex, because async callbacks can arrive after the index has changed.
+     */
+    int currentIndex = 0;
+    private static final int PICK_AUDIO_REQUEST_CODE = 159;
+    String durationText = "";
+    Recorder audioRecorder;
+    File recordFile;
+    long pausedAt = 0;//STORY PAUSING
+    /**
+     * Example: paused at 10,000 ms and released at 10,600 ms gives 600 > 500, so resumeStory
+     * returns true and the release is treated as a hold, not a tap.
+     */
+    long resumeDelay = 500;//holding longer than this does not count as a tap
+    private StatusRepository statusRepository = new StatusRepository();
+    User statusUser;
+    private int typingLayoutHeight = 0;
+    TypingHelper typingHelper;
+
+
+    /**
+     * uid of the user whose statuses are shown
+     */
+    String userId;
+    /**
+     * status id passed in the intent, may be null
+     */
+    String statusId;
+
+    /**
+     * ONLY for text status
+     */
+    private void applyTextStatus(TextStatus textStatus) {
+        // Any exception skips the remaining steps. An unparsable colour throws before the text is
+        // set, so only the black fallback shows.
+        try {
+            String backgroundColor = textStatus.getBackgroundColor();
+            rootConstraint.setBackgroundColor(Color.parseColor(backgroundColor));
+            String fontName = textStatus.getFontName();
+
+            // The typeface is swapped only for fonts reported as bundled; otherwise tvStatus keeps
+            // its current typeface.
+            boolean fontAvailable = AssetFonts.isFontAvailable(fontName);
+            if (fontAvailable) {
+                Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/" + fontName);
+                tvStatus.setTypeface(typeface);
+            }
+
+            tvStatus.setText(textStatus.getText());
+            storiesView.n(currentIndex);
+        } catch (Exception e) {
+            //if cannot load it for any reason, fallback to Black background
+            rootConstraint.setBackgroundColor(Color.BLACK);
+
+        }
+    }
+
+    /**
+     * Type 2 statuses play in the video view. A cached local file is preferred, and the download
+     * runs only when the path is null or the file is gone.
+     */
+    private void showStatusMedia(Status status) {
+
+        //try to see if it it available in local storage
+        if (status.getLocalPath() != null && StringUtils.fileExists(status.getLocalPath())) {
+
+            //show local file
+            playVideo(status.getLocalPath());
+
+        } else {
+            //it is not available locally ,download and show it
+            loadStatusMedia(status);
+        }
+    }
+
+    /**
+     * pausedAt is read by resumeStory to tell a hold from a tap. The video is paused only for type
+     * 2 statuses, which are the ones using the video view.
+     */
+    private void pauseStory() {
+        pausedAt = System.currentTimeMillis();
+
+        storiesView.j();
+        Status status = statuses.get(currentIndex);
+        if (status.getType() == 2 && videoView.isPlaying())
+            videoView.pause();
+    }
+
+
+    private void openContactPicker() {
+        new com.wafflecopter.multicontactpicker.a_2.a_3(this)
+                .b(androidx.core.content.b_2.c(this, R.color.colorPrimary))
+                .a(androidx.core.content.b_2.c(this, R.color.colorPrimary)).c(5491);
+    }
+
+    private void openDocumentPicker() {
+        FileChooserDialog ckd = new FileChooserDialog.Builder()
+                .setActivity(this)
+                .setFragmentManager(getFragmentManager())
+                .setCancelable(true)
+                .setTag("file")
+                .withDefaults()
+                .build();
+        ckd.show();
+        ckd.setOnFileSelectedListener(new FileChooserDialog.OnFileSelectedListener() {
+            @Override
+            public void onFileSelected(String s) {
+                // Integer division truncates: 1,536 bytes becomes 1 KB. The limit is compared in
+                // KB.
+                int fileSizeInKB = Integer.parseInt(String.valueOf(new File(s).length() / 1024));
+                String extensionFromPath = FilePathUtils.getExtension(s);
+
+                //if file size is larger than the maximum allowed size
+                if (fileSizeInKB > ChatActivity.MAX_FILE_SIZE)
+                    Toast.makeText(ViewStatusActivity.this, R.string.file_is_too_big, Toast.LENGTH_SHORT).show();
+                else if (SupportedTypes.isSupported(extensionFromPath))
+                    sendVideoFile(s);
+                else
+                    Toast.makeText(ViewStatusActivity.this, R.string.type_not_supported, Toast.LENGTH_SHORT).show();
+
+
+            }
+        });
+    }
+
+    private void openGalleryPicker() {
+        MediaPicker.from(this)
+                .choose(MediaType.ofTypes(MediaType.MP4, MediaType.THREEGPP, MediaType.THREEGPP2, MediaType.JPEG, MediaType.BMP, MediaType.PNG, MediaType.GIF))
+                .countable(true)
+                .maxSelectable(1)
+                .restrictOrientation(-1)
+                .thumbnailScale(0.85f)
+                .imageEngine(new PickerImageEngine())
+                .forResult(4815);
+    }
+
+    private void openLocationPicker() {
+        startActivityForResult(new Intent(this, PlacesPickerActivity.class), 7125);
+    }
+
+    private void openAudioPicker() {
+        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+        startActivityForResult(intent, PICK_AUDIO_REQUEST_CODE);
+    }
+
+    /**
+     * The listeners are attached on every call because j() and o() clear them when switching
+     * status.
+     */
+    private void playVideo(String path) {
+        videoView.requestFocus();
+        videoView.setVideoURI(Uri.parse(path));
+        videoView.setVisibility(View.VISIBLE);
+        videoView.setOnPreparedListener(preparedListener);
+        videoView.setOnErrorListener(errorListener);
+    }
+
+    /**
+     * Focus is requested 100 ms later, after the visibility change made by setReplyMode.
+     */
+    private void requestReplyFocus() {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                messageInput.requestFocus();
+            }
+        }, 100);
+    }
+
+    /**
+     * Also restarts a paused type 2 video. It returns true when the finger was down longer than
+     * resumeDelay. onStoryTouch returns this value for ACTION_UP, so a long hold consumes the
+     * release and the skip/reverse click does not fire.
+     */
+    private boolean resumeStory() {
+
+        long now = System.currentTimeMillis();
+
+        Status status = statuses.get(currentIndex);
+        if (status.getType() == 2 && !videoView.isPlaying())
+            videoView.start();
+
+
+        storiesView.k();
+
+
+        return resumeDelay < now - pausedAt;
+    }
+
+    /**
+     * The duration string travels as the file name. This is the only sender that tells the user
+     * when MessageFactory returns null.
+     */
+    private void sendAudioFile(String path, String duration) {
+        Message message = new MessageFactory.Builder(statusUser, 9)
+                .setQuotedMessage(currentStatusMessage())
+                .setFilePath(path)
+                .setFileName(duration)
+                .build();
+
+        if (message == null) {
+            Toast.makeText(this, R.string.space_or_permissions_error_toast, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        CallSignaling.sendMessage(this, message.getMessageId(), message.getChatId());
+        onMessageSent();
+
+    }
+
+    /**
+     * buildAll may return null or contain null entries; those are skipped. The sent toast and
+     * sheet collapse run once per message.
+     */
+    private void sendContacts(List<ContactGroup> contactGroups) {
+        List<Message> messages = new MessageFactory.Builder(statusUser, 16)
+                .setQuotedMessage(currentStatusMessage())
+                .setForwardedItems(contactGroups)
+                .buildAll();
+
+        if (messages != null) {
+            for (Message message : messages) {
+                if (message != null) {
+                    CallSignaling.sendMessage(this, message.getMessageId(), message.getChatId());
+                    onMessageSent();
+                }
+            }
+        }
+    }
+
+    private void sendVideoFile(String path) {
+        Message message = new MessageFactory.Builder(statusUser, 13)
+                .setQuotedMessage(currentStatusMessage())
+                .setFilePath(path)
+                .build();
+
+        if (message != null) {
+            CallSignaling.sendMessage(this, message.getMessageId(), message.getChatId());
+            onMessageSent();
+        }
+    }
+
+    /**
+     * Shared end of every successful send. It hides the keyboard, collapses the reply sheet and
+     * closes the emoji popup.
+     */
+    private void onMessageSent() {
+        Toast.makeText(this, R.string.sending_reply, Toast.LENGTH_SHORT).show();
+        KeyboardUtils.hideKeyboard(this, messageInput);
+        replyBehavior.I0(BottomSheetBehavior.STATE_COLLAPSED);
+        emojiPopup.b();
+    }
+
+    private void sendMediaPath(String path, boolean localFile) {
+
+        Message message = new MessageFactory.Builder(statusUser, 2)
+                .setQuotedMessage(currentStatusMessage())
+                .setFilePath(path)
+                .setLocalFile(localFile)
+                .build();
+        if (message != null) {
+            CallSignaling.sendMessage(this, message.getMessageId(), message.getChatId());
+            onMessageSent();
+        }
+    }
+
+    /**
+     * Each path becomes a type 2 message. Messages that fail to build are skipped silently, and
+     * onMessageSent runs once after the loop even if none were sent.
+     */
+    private void sendMediaList(List<String> paths) {
+
+        for (String path : paths) {
+            Message message = new MessageFactory.Builder(statusUser, 2)
+                    .setQuotedMessage(currentStatusMessage())
+                    .setFilePath(path)
+                    .setLocalFile(false)
+                    .build();
+            if (message != null) {
+                CallSignaling.sendMessage(this, message.getMessageId(), message.getChatId());
+            }
+
+        }
+        onMessageSent();
+    }
+
+
+    /**
+     * In send mode the button stops listening for record gestures. A tap then reaches
+     * OnRecordClickListener, which sends the typed text.
+     */
+    private void toggleRecordButton(boolean showSendButton) {
+
+        if (showSendButton) {
+            recordButton.goToState(2);
+            recordButton.setListenForRecord(false);
+        } else {
+            recordButton.goToState(1);
+            recordButton.setListenForRecord(true);
+        }
+
+    }
+
+    private void sendLocation(Place place) {
+        Message message = new MessageFactory.Builder(statusUser, 18)
+                .setQuotedMessage(currentStatusMessage())
+                .setPlace(place)
+                .build();
+
+        if (message != null) {
+            CallSignaling.sendMessage(this, message.getMessageId(), message.getChatId());
+            onMessageSent();
+        }
+    }
+
+    /**
+     * try to download it ,save it , then show it in the Video view to the user
+     */
+
+    private void loadStatusMedia(Status status) {
+        // Errors are discarded. When the download completes, onStatusFileReady checks that the
+        // same status is still showing.
+        File file = FileGenerator.generateStatusFile(status.getStatusId(), status.getType());
+        getDisposables()
+                .add(statusRepository.downloadStatus(status.getStatusId(), status.getContent(), file)
+                        .subscribe( //if downloaded
+                                path -> onStatusFileReady(status, path),
+                                throwable -> ignoreLoadError(throwable)));
+
+    }
+
+    /**
+     * called when file downloaded and saved
+     * before showing it to the user
+     * check if the status still showing to the same user
+     */
+    private void onStatusFileReady(Status status, String path) {
+
+
+        // The download can finish after the user has moved to another status. The video plays only
+        // when the ids match and a path was returned.
+        Status currentStatus = statuses.get(currentIndex);
+
+        if (isValidIndex(currentIndex) && currentStatus != null) {
+            if (status.getStatusId().equals(currentStatus.getStatusId())) {
+                if (path != null) {
+                    playVideo(path);
+                }
+            }
+        }
+    }
+
+    private void sendTextMessage(String message) {
+
+        // Blank or whitespace-only input is dropped without feedback.
+        if (message.trim().isEmpty())
+            return;
+
+        //check message length
+        if (message.getBytes().length > FirebaseHelper.MAX_MESSAGE_LENGTH) {
+            Toast.makeText(this, R.string.message_is_too_long, Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        // The emoji popup closes before the build, even if the build then fails.
+        emojiPopup.b();
+        Message msg = new MessageFactory.Builder(statusUser, 1)
+                .setQuotedMessage(currentStatusMessage())
+                .setCaption(message)
+                .build();
+
+        if (msg != null) {
+            CallSignaling.sendMessage(this, msg.getMessageId(), msg.getChatId());
+            // The input is cleared only when a message was built, so a failed build keeps the text
+            // for another try.
+            messageInput.setText("");
+
+            onMessageSent();
+
+        }
+    }
+
+    /**
+     * Durations in milliseconds, one per status in list order. Type 1 gets 7,000, type 3 gets
+     * 6,000, and any other type uses the status' own duration.
+     */
+    private long[] buildDurations() {
+        long[] stroiesDuration = new long[statuses.size()];
+        for (int i = 0; i < statuses.size(); i++) {
+            Status status = statuses.get(i);
+            if (status.getType() == 1) {
+                //show image status for 7 seconds
+                stroiesDuration[i] = 7 * 1000;
+            } else if (status.getType() == 3) {
+                //show text status for 6 seconds
+                stroiesDuration[i] = 6 * 1000;
+            } else {
+
+                stroiesDuration[i] = status.getDuration();
+            }
+        }
+        return stroiesDuration;
+    }
+
+    private void sendSticker(String path) {
+        Message message = new MessageFactory.Builder(statusUser, 33)
+                .setQuotedMessage(currentStatusMessage())
+                .setFilePath(path)
+                .build();
+
+        if (message != null) {
+            CallSignaling.sendMessage(this, message.getMessageId(), message.getChatId());
+            onMessageSent();
+        }
+    }
+    /**
+     * convert the current status into a message that the reply quotes
+     */
+
+    private Message currentStatusMessage() {
+        // Returns null when the index is out of range, so a reply is then built without a quoted
+        // status.
+        if (!isValidIndex(currentIndex))
+            return null;
+        else
+            return Status.statusToMessage(statuses.get(currentIndex), userId);
+    }
+
+    private void sendAttachmentFile(String path, boolean localPath) {
+        Message message = new MessageFactory.Builder(statusUser, 5)
+                .setQuotedMessage(currentStatusMessage())
+                .setLocalFile(localPath)
+                .setFilePath(path)
+                .setContext(this)
+                .build();
+
+        if (message != null) {
+            CallSignaling.sendMessage(this, message.getMessageId(), message.getChatId());
+            onMessageSent();
+        }
+    }
+
+    /**
+     * The listener removes itself on the first layout pass, so the height is measured once. Until
+     * then typingLayoutHeight stays 0 in onKeyboardHeightChanged.
+     */
+    private void measureTypingLayout() {
+        typingLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                typingLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                typingLayoutHeight = typingLayout.getMeasuredHeight();
+            }
+        });
+    }
+
+    /**
+     * Unlike sendMediaList, these are type 5 messages and the sent toast runs per successful
+     * message.
+     */
+    private void sendMediaFiles(List<String> imgs) {
+        for (String path : imgs) {
+            Message message = new MessageFactory.Builder(statusUser, 5)
+                    .setQuotedMessage(currentStatusMessage())
+                    .setFilePath(path)
+                    .setContext(this)
+                    .build();
+            if (message != null) {
+                CallSignaling.sendMessage(this, message.getMessageId(), message.getChatId());
+                onMessageSent();
+            }
+        }
+    }
+
+    private void startVoiceRecording() {
+        // audioRecorder is assigned at once, but recording only starts 575 ms later.
+        // finishVoiceRecording can still reach the recorder within that delay.
+        recordFile = FileGenerator.generateFile(11);
+
+        // Pulled chunks are not used; the recording only goes to recordFile.
+        AudioTransport.Pulling builder = new AudioTransport.Pulling(DownloadClients.getAudioSource(), new AudioTransport.OnChunkPulledListener() {
+            @Override
+            public void onChunkPulled(AudioChunk audioChunk) {
+
+            }
+        });
+
+        //prepare to recod
+        audioRecorder = RecorderFactory.create(builder, recordFile);
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                //record
+                audioRecorder.startRecording();
+
+
+            }
+        }, 575);
+    }
+
+    private void sendVoiceMessage(String path, String duration) {
+
+        Message message = new MessageFactory.Builder(statusUser, 11)
+                .setQuotedMessage(currentStatusMessage())
+                .setFilePath(path)
+                .setFileName(duration)
+                .build();
+
+        if (message != null) {
+            CallSignaling.sendMessage(this, message.getMessageId(), message.getChatId());
+            onMessageSent();
+        }
+    }
+
+    /**
+     * The record view and the typing layout are never visible together: reply mode shows the text
+     * input, the other mode shows the recording UI.
+     */
+    private void setReplyMode(boolean replyMode) {
+
+        if (replyMode) {
+            recordView.setVisibility(View.GONE);
+
+            typingLayout.setVisibility(View.VISIBLE);
+        } else {
+            recordView.setVisibility(View.VISIBLE);
+
+            typingLayout.setVisibility(View.GONE);
+        }
+
+
+    }
+
+    private void applyQuotedColors() {
+        quotedFrame.setBackgroundColor(androidx.core.content.b_2.c(this, R.color.quoted_sent_background_color));
+        quotedName.setTextColor(androidx.core.content.b_2.c(this, R.color.quoted_sent_text_color));
+        quotedColorBar.setBackgroundColor(androidx.core.content.b_2.c(this, R.color.quoted_sent_quoted_color));
+        cancelQuoteButton.setColorFilter(androidx.core.content.b_2.c(this, R.color.quoted_cancel_color), PorterDuff.Mode.SRC_IN);
+    }
+
+    private void setupAttachments() {
+        attachmentView.setOnAttachmentClick(attachment -> onAttachmentClick(attachment));
+    }
+
+    private void showTimestamp(long timestamp) {
+        tvStatusTime.setText(TimeFormatter.formatStatusTime(timestamp));
+    }
+
+    private void showUser(User user) {
+        com.bumptech.glide.c_2.w(this).u(user.getThumbImg()).G0(profileImage);
+        // The viewer's own statuses are labelled with the localized "you" string, not the user's
+        // name.
+        if (user.getUid().equals(CallTimer.getUid()))
+            tvUsername.setText(getResources().getString(R.string.you));
+        else
+            tvUsername.setText(user.getProperUserName());
+    }
+
+    /**
+     * Expanding either sheet pauses the story and collapsing resumes it. onStoryTouch skips
+     * pausing while a sheet is expanded, leaving pause control to these callbacks.
+     */
+    private void setupBottomSheets() {
+        seenByBehavior = BottomSheetBehavior.f0(seenBySheet);
+        seenByBehavior.v0(new BottomSheetBehavior.BottomSheetCallback() {
+            @Override
+            public void b(View view, float v) {
+
+            }
+
+            @Override
+            public void c(View view, int i) {
+
+                switch (i) {
+                    case BottomSheetBehavior.STATE_COLLAPSED:
+
+                        arrowUp.animate().rotation(0).setDuration(200).start();
+                        seenByRecycler.animate().translationY(0).start();
+                        resumeStory();
+
+                        break;
+
+                    case BottomSheetBehavior.STATE_EXPANDED:
+                        // While expanded, the seen-by list is lifted 50 dp; collapsing returns it
+                        // to 0.
+                        seenByRecycler.animate().translationY(-DimensionUtils.dpToPx(50f, MyApp.getContext())).start();
+                        arrowUp.animate().rotation(180).setDuration(200).start();
+                        pauseStory();
+
+
+                        break;
+
+
+                }
+            }
+        });
+
+        replyBehavior = BottomSheetBehavior.f0(replySheet);
+        replyBehavior.v0(new BottomSheetBehavior.BottomSheetCallback() {
+            @Override
+            public void b(View view, float v) {
+
+            }
+
+            @Override
+            public void c(View view, int i) {
+                switch (i) {
+                    case BottomSheetBehavior.STATE_COLLAPSED:
+                        // The keyboard is hidden on collapse so it does not stay over a story that
+                        // is playing again.
+                        KeyboardUtils.hideKeyboardFromView(ViewStatusActivity.this, view);
+                        replyArrowUp.animate().rotation(0).setDuration(200).start();
+                        replyDimView.setVisibility(View.GONE);
+                        resumeStory();
+
+
+                        break;
+
+                    case BottomSheetBehavior.STATE_EXPANDED:
+                        replyArrowUp.animate().rotation(180).setDuration(200).start();
+                        replyDimView.setVisibility(View.VISIBLE);
+                        pauseStory();
+
+
+                        break;
+                }
+            }
+        });
+
+    }
+
+    private void setupEmojiKeyboard() {
+        // The emoji page is added first; that is why builder.g(0) is checked for search support
+        // below.
+        com.aghajari.emojiview.view.f_2 builder = new com.aghajari.emojiview.view.f_2(this);
+        //add to the EmojiView
+        builder.f(new com.aghajari.emojiview.view.j_2(this), R.drawable.ic_insert_emoticon_white);
+        builder.setEditText(messageInput);
+        builder.setSwipeWithFingerEnabled(true);
+        //setup search feature in emoji panel
+        builder.setLeftIcon(R.drawable.ic_search);
+        com.aghajari.emojiview.view.p_2 stickersEmojiView = new com.aghajari.emojiview.view.p_2(this, "stickers", new StickerProvider(this));
+        builder.f(stickersEmojiView, R.drawable.ic_sticker);
+        stickersEmojiView.setOnStickerActionsListener(new StickerActionsListener() {
+            @Override
+            public boolean onLongClick(View view, StickerItem sticker, boolean isRecent) {
+                return false;
+            }
+
+            @Override
+            public void onClick(View view, StickerItem sticker, boolean isRecent) {
+                // Sticker data is cast to a file path. A missing file is ignored, and a failed
+                // cast is only printed.
+                try {
+                    String filePath = (String) sticker.getData();
+                    if (new File(filePath).exists()) {
+                        sendSticker(filePath);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+        });
+        emojiPopup = new g_2(builder);
+
+        emojiPopup.g(new EmojiPopupListener() {
+            @Override
+            public void onKeyboardOpened(int keyBoardHeight) {
+            }
+
+            @Override
+            public void onKeyboardClosed() {
+
+            }
+
+
+            @Override
+            public void onDismiss() {
+                emojiButton.setImageResource(R.drawable.ic_insert_emoticon_black);
+            }
+
+            @Override
+            public void onShow() {
+                emojiButton.setImageResource(R.drawable.ic_baseline_keyboard_24);
+            }
+        });
+
+        if (EmojiManager.isEmojiView(builder.g(0))) {
+            emojiPopup.h(new EmojiSearchView(this, builder.g(0)));
+
+
+            builder.setOnFooterItemClicked(new com.aghajari.emojiview.view.f_2.g_2() {
+                @Override
+                public void a(View view, boolean selected) {
+                    if (selected) {
+                        emojiPopup.k();
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * The adapter is rebuilt for each status over the local seenByList. The fetched list only
+     * updates the count in onSeenByLoaded.
+     */
+    private void setupSeenBy(Status status) {
+        seenByAdapter = new SeenByAdapter(seenByList, this);
+
+        seenByRecycler.setLayoutManager(new LinearLayoutManager(this));
+        seenByRecycler.setAdapter(seenByAdapter);
+
+
+        //get timestamps
+        getDisposables().add(statusRepository.fetchSeenBy(status.getStatusId())
+                .subscribe(pair -> onSeenByLoaded(pair),
+                        throwable -> onSeenByError(throwable)));
+
+    }
+
+    private void setupTypingHelper() {
+        typingHelper = new TypingHelper(this);
+
+        // start runs once the root view is attached, not synchronously inside onCreate.
+        rootLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                typingHelper.start();
+            }
+        });
+    }
+
+    private void showQuotedMessage() {
+        // Invalid index leaves the quote frame as it is.
+        if (!isValidIndex(currentIndex))
+            return;
+
+        cancelQuoteButton.setVisibility(View.VISIBLE);
+        Status status = statuses.get(currentIndex);
+        quotedName.setText(statusUser.getProperUserName());
+        quotedText.setText(StatusTypeMapper.instance.getStatusText(status));
+
+
+        if (status.getThumbImg() != null) {
+            quotedThumb.setVisibility(View.VISIBLE);
+            com.bumptech.glide.c_2.w(this)
+                    .u(status.getThumbImg())
+                    .G0(quotedThumb);
+
+        } else {
+            quotedThumb.setVisibility(View.GONE);
+        }
+
+
+        // Text statuses and types with no icon (-1) get no leading drawable.
+        if (status.getType() == 3 || StatusTypeMapper.instance.getStatusTextResource(status.getType()) == -1)
+            quotedText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+
+
+        else {
+            int drawableResource = StatusTypeMapper.instance.getStatusTextResource(status.getType());
+
+            //show gray icon
+            if (drawableResource != -1) {
+                Drawable drawable = getResources().getDrawable(drawableResource);
+
+                // mutate() keeps the grey filter off other users of the same drawable resource.
+                drawable
+                        .mutate()
+                        .setColorFilter(androidx.core.content.b_2.c(this, R.color.grey), PorterDuff.Mode.SRC_IN);
+
+
+                quotedText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            }
+        }
+    }
+
+    MediaPlayer.OnPreparedListener preparedListener;
+    MediaPlayer.OnErrorListener errorListener;
+
+    private void initMediaCallbacks() {
+        preparedListener = new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mediaPlayer) {
+                // The index guard keeps a player from tinting or starting the bar after the list
+                // has become invalid.
+                if (isValidIndex(currentIndex)) {
+                    // The thumbnail placeholder and spinner are hidden only once the video can
+                    // start.
+                    imageView.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
+                    storiesView.n(currentIndex);
+                    videoView.start();
+                }
+            }
+        };
+
+        errorListener = new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                Toast.makeText(ViewStatusActivity.this, R.string.error_playing_this, Toast.LENGTH_SHORT).show();
+                // Returning true marks the error handled, so the player does not go on to its
+                // completion callback.
+                return true;
+            }
+        };
+    }
+
+    private void openCamera() {
+        startActivityForResult(new Intent(this, CameraActivity.class), 4659);
+    }
+
+    /**
+     * Errors while stopping are printed and ignored, so the file is still deleted or sent.
+     */
+    private void finishVoiceRecording(boolean cancel, long millis) {
+
+        try {
+            if (audioRecorder != null) {
+                audioRecorder.stopRecording();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (cancel) {
+            recordFile.delete();
+        } else {
+            // millis is converted to display text and stored in durationText before the voice
+            // message is sent; cancelled recordings pass -1, which is never used.
+            durationText = FilePathUtils.millisToTime(millis);
+            sendVoiceMessage(recordFile.getPath(), durationText);
+        }
+
+    }
+
+    private void setupRecordView() {
+        recordView.setCancelBounds(0);
+
+        recordView.setSlideToCancelArrowColor(androidx.core.content.b_2.c(this, R.color.iconTintColor));
+
+        recordView.setCounterTimeColor(androidx.core.content.b_2.c(this, R.color.colorText));
+
+        recordView.setSlideToCancelTextColor(androidx.core.content.b_2.c(this, R.color.colorText));
+
+        recordButton.setRecordView(recordView);
+
+
+        recordButton.setOnRecordClickListener(new OnRecordClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                String text = messageInput.getText().toString();
+                sendTextMessage(text);
+            }
+        });
+
+
+        recordView.setOnRecordListener(new OnRecordListener() {
+            @Override
+            public void onFinish(long recordTime) {
+                // Returns to text input before sending, so the typing layout is back when focus is
+                // requested.
+                setReplyMode(true);
+
+                //send paused signal
+                getDisposables().add(getFireManager()
+                        .updateTypingState(userId, 0, false, false)
+                        .subscribe());
+
+                //finish voice record
+                finishVoiceRecording(false, recordTime);
+
+                requestReplyFocus();
+            }
+
+            @Override
+            public void onStart() {
+                // Hides the typing layout for the duration of the recording.
+                setReplyMode(false);
+                //send recording signal
+                getDisposables().add(getFireManager()
+                        .updateTypingState(statusUser.getUid(), 2, false, false)
+                        .subscribe());
+
+                //voice record start
+                startVoiceRecording();
+
+
+            }
+
+            @Override
+            public void onCancel() {
+                //voice record cancelled
+                finishVoiceRecording(true, -1);
+
+                //send paused signal
+                getDisposables().add(getFireManager()
+                        .updateTypingState(userId, 0, false, false)
+                        .subscribe());
+
+            }
+
+            @Override
+            public void onLessThanSecond() {
+                // A too-short recording is discarded like a cancel, and the input regains focus.
+                Toast.makeText(ViewStatusActivity.this, R.string.voice_message_is_short_toast, Toast.LENGTH_SHORT).show();
+
+                setReplyMode(true);
+
+                //send paused signal
+                getDisposables().add(getFireManager()
+                        .updateTypingState(userId, 0, false, false)
+                        .subscribe());
+
+                //finish voice record
+                finishVoiceRecording(true, -1);
+
+                requestReplyFocus();
+            }
+
+        });
+
+        // After the cancel animation the text input comes back and takes focus.
+        recordView.setOnBasketAnimationEndListener(new OnBasketAnimationEndListener() {
+            @Override
+            public void onAnimationEnd() {
+                setReplyMode(true);
+                requestReplyFocus();
+            }
+        });
+    }
+
+    private void setupNavButtons() {
+        View reverseBtn = findViewById(R.id.reverse);
+        reverseBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                storiesView.l(currentIndex);
+            }
+        });
+        // The same touch listener sits on both halves. A long hold consumes the release, so only
+        // quick taps reach these click handlers.
+        reverseBtn.setOnTouchListener(touchListener);
+
+        View skipBtn = findViewById(R.id.skip);
+        skipBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                storiesView.m(currentIndex);
+            }
+        });
+        skipBtn.setOnTouchListener(touchListener);
+
+    }
+
+    private void setupTextWatcher() {
+        messageInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                String string = s.toString();
+                // Whitespace-only text counts as empty and keeps the record button.
+                if (string.trim().length() > 0) {
+                    toggleRecordButton(true);
+
+                } else if (string.trim().length() == 0) {
+                    toggleRecordButton(false);
+                }
+            }
+        });
+
+    }
+
+    private void bindViews() {
+        storiesView = (StoriesProgressView) findViewById(R.id.stories);
+        imageView = (ImageView) findViewById(R.id.image);
+
+        videoView = (VideoView) findViewById(R.id.video_view);
+
+        profileImage = (CircleImageView) findViewById(R.id.profile_image);
+        tvUsername = (TextView) findViewById(R.id.tv_username);
+
+        tvStatusTime = (TextView) findViewById(R.id.tv_status_time);
+        backButton = (ImageButton) findViewById(R.id.back_button);
+
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+
+        tvStatus = (TextView) findViewById(R.id.tv_status);
+
+        seenCountText = (TextView) findViewById(R.id.tv_seen_count);
+        arrowUp = (ImageView) findViewById(R.id.arrow_up);
+        seenByRecycler = (RecyclerView) findViewById(R.id.rv_seen_by);
+        seenBySheet = (LinearLayout) findViewById(R.id.bottom_sheet_seen_by);
+        replySheet = (LinearLayout) findViewById(R.id.bottom_sheet_reply_status);
+        quotedFrame = (FrameLayout) findViewById(R.id.quoted_message_frame);
+        quotedColorBar = findViewById(R.id.quoted_color);
+        quotedName = (AXEmojiTextView) findViewById(R.id.tv_quoted_name);
+        quotedText = (AXEmojiTextView) findViewById(R.id.tv_quoted_text);
+        quotedThumb = (ImageView) findViewById(R.id.quoted_thumb);
+        cancelQuoteButton = (ImageView) findViewById(R.id.btn_cancel_image);
+        replyDimView = findViewById(R.id.reply_dim_view);
+        typingLayout = (LinearLayout) findViewById(R.id.typing_layout);
+        emojiButton = (ImageView) findViewById(R.id.emoji_btn);
+        messageInput = (com.aghajari.emojiview.view.d_2) findViewById(R.id.et_message);
+        attachButton = (ImageView) findViewById(R.id.img_attachment);
+        cameraButton = (ImageView) findViewById(R.id.camera_btn);
+        rootConstraint = (ConstraintLayout) findViewById(R.id.root_constraint);
+        rootLayout = (CoordinatorLayout) findViewById(R.id.root);
+        recordView = (RecordView) findViewById(R.id.record_view);
+        recordButton = (AnimButton) findViewById(R.id.record_button);
+        attachmentView = (AttachmentView) findViewById(R.id.attachment_view);
+
+        // Reads statuses, so this must run after statuses is assigned in onCreate.
+        storiesView.setStoriesCount(statuses.size());
+        replyArrowUp = (ImageView) findViewById(R.id.reply_arrow_up);
+        // Needs messageInput, which is bound just above.
+        setupEmojiKeyboard();
+    }
+
+    private boolean isValidIndex(int index) {
+        return (index >= 0 && index < statuses.size());
+    }
+
+    float swipeProgress = 0;
+    private View.OnTouchListener touchListener = (v, event) -> onStoryTouch(v, event);
+
+    private boolean isReplyOpen() {
+        return replyBehavior.j0() == BottomSheetBehavior.STATE_EXPANDED;
+    }
+
+    private boolean isSeenByOpen() {
+        return seenByBehavior.j0() == BottomSheetBehavior.STATE_EXPANDED;
+    }
+
+    /**
+     * called when set a seen
+     */
+    private static void onSeenMarked() {
+    }
+
+    private static void onSeenMarkError(Throwable throwable) {
+
+    }
+
+    private static void ignoreLoadError(Throwable throwable) {
+        //ignore
+    }
+
+
+    private void onAttachmentClick(int itemId) {
+        switch (itemId) {
+            case R.id.attachment_camera:
+                openCamera();
+                break;
+            case R.id.attachment_gallery:
+                openGalleryPicker();
+                break;
+            case R.id.attachment_location:
+                openLocationPicker();
+                break;
+            case R.id.attachment_document:
+                openDocumentPicker();
+                break;
+            case R.id.attachment_contact:
+                openContactPicker();
+                break;
+            case R.id.attachment_audio:
+                openAudioPicker();
+                break;
+        }
+    }
+
+
+    /**
+     * ACTION_DOWN returns false so the view still tracks the press and can produce a click. The
+     * result of ACTION_UP decides whether that click fires.
+     */
+    private boolean onStoryTouch(View v, MotionEvent event) {
+
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                // No pause while a sheet is open, so a tap does not pause a story the sheet has
+                // already paused.
+                if (!isSeenByOpen() && !isReplyOpen())
+                    pauseStory();
+                return false;
+            case MotionEvent.ACTION_UP:
+                return resumeStory();
+
+        }
+        return false;
+    }
+
+    private void onCameraClick(View v) {
+        openCamera();
+    }
+
+    private void onEmojiClick(View v) {
+        emojiPopup.n();
+    }
+
+    private void onAttachClick(View v) {
+        attachmentView.show(v);
+        KeyboardUtils.hideKeyboard(ViewStatusActivity.this, messageInput);
+    }
+
+    private void onKeyboardChanged(boolean isShowing) {
+        sessionHelper.apply();
+    }
+
+    private void onSeenByLoaded(Pair<String, List<UserTimestamp>> pair) {
+        // Results for a status no longer on screen are ignored.
+        Status status = statuses.get(currentIndex);
+        String statusId = pair.getFirst();
+        List<UserTimestamp> timestamps = pair.getSecond();
+
+        if (statusId.equals(status.getStatusId()))
+            seenCountText.setText("" + timestamps.size());
+
+    }
+
+    private static void onSeenByError(Throwable throwable) {
+
+    }
+
+    private void loadImage(Status status) {
+        // A local file is preferred; the remote content is used only when no local path is stored.
+        String path = status.getLocalPath() == null ? status.getContent() : status.getLocalPath();
+        com.bumptech.glide.c_2
+                .w(this)
+                .u(path)
+                .I0(new LoadListener<Drawable>() {
+                    @Override
+                    public boolean onLoadFailed(LoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+
+                        return false;
+                    }
+
+                    @Override
+                    public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, LoadSource dataSource, boolean isFirstResource) {
+
+                        // Once the image is loaded, the placeholder and spinner give way to it,
+                        // unless the index has become invalid.
+                        if (isValidIndex(currentIndex)) {
+                            progressBar.setVisibility(View.GONE);
+                            storiesView.n(currentIndex);
+                            imageView.setImageDrawable(resource);
+                        }
+                        // Both callbacks return false, leaving the default handling of the result
+                        // in place.
+                        return false;
+                    }
+                })
+                .G0(imageView);
+    }
+    /**
+     * Resets the view to the media layout with a black background before branching by type. Type 3
+     * then undoes it for text.
+     */
+    private void showStatus(Status status) {
+
+        showTimestamp(status.getTimestamp());
+        storiesView.setCurrent(currentIndex);
+        videoView.setVisibility(View.GONE);
+        imageView.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
+        imageView.setVisibility(View.VISIBLE);
+        tvStatus.setVisibility(View.GONE);
+        rootConstraint.setBackgroundColor(Color.BLACK);
+        //show placeholder picture
+        if (status.getType() == 1 || status.getType() == 2) {
+
+            // Types 1 and 2 show a placeholder built from the thumbnail while the full media
+            // loads.
+            imageView.setImageBitmap(MediaUtils.toPlaceholder(this, MediaUtils.decodeImage(status.getThumbImg())));
+        }
+
+        //show loaded image
+        if (status.getType() == 1) {
+            loadImage(status);
+
+        } else if (status.getType() == 2) {
+            showStatusMedia(status);
+        } else if (status.getType() == 3) {
+            progressBar.setVisibility(View.GONE);
+            tvStatus.setVisibility(View.VISIBLE);
+            videoView.setVisibility(View.GONE);
+            imageView.setVisibility(View.GONE);
+            applyTextStatus(status.getTextStatus());
+        }
+
+        //set seenBy list
+
+        seenByList = CallRepository.getInstance().getSeenByList(status.getSeenBy());
+        // The local count shows at once; setupSeenBy may replace it with the fetched count.
+        seenCountText.setText("" + seenByList.size());
+        setupSeenBy(status);
+
+
+        if (!status.isSeen()) {
+            // Marks this status seen locally. The user's whole status set is marked seen only when
+            // this id matches that of statuses.m().
+            CallRepository.getInstance().setStatusSeen(status.getStatusId());
+            if (status.getStatusId().equals(statuses.m().getStatusId())) {
+                CallRepository.getInstance().setUserStatusesSeen(userId);
+            }
+        }
+
+
+        //mark as read
+        if (!status.getUserId().equals(CallTimer.getUid())) {
+
+            if (!status.isSeenCountSent()) {
+                getDisposables()
+                        .add(statusRepository.markAsSeen(userId, status.getStatusId())
+                                .subscribe(
+                                        () -> onSeenMarked(),
+                                        throwable -> onSeenMarkError(throwable)));
+            }
+        }
+
+
+    }
+
+    @Override
+    public void C() {
+
+    }
+
+    @Override
+    public void J() {
+        // Clears the flag so a later drag can dismiss again.
+        swipeToDismiss = false;
+    }
+
+    @Override
+    public boolean shouldTrackPresence() {
+        return false;
+    }
+
+    @Override
+    public void a() {
+        finish();
+    }
+
+    @Override
+    public void onKeyboardHeightChanged(int l, int i) {
+        // Lifts the reply sheet above the keyboard plus the typing layout plus 10 dp. Example:
+        // keyboard 800 px, layout 120 px, 10 dp = 30 px at density 3, giving -950 px.
+        if (l > 0) {
+            float dp10 = DimensionUtils.dpToPx(10f, ViewStatusActivity.this);
+            replySheet.animate().translationY(-l - typingLayoutHeight - dp10).start();
+
+        } else {
+            replySheet.animate().translationY(0).start();
+
+        }
+    }
+
+    boolean swipeToDismiss = false;
+
+    /**
+     * Follows a pull-down drag. Example: root height 2,000 px at progress 0.1 gives translation
+     * 200 px and alpha 0.9.
+     */
+    @Override
+    public void h(float progress) {
+        this.swipeProgress = progress;
+
+        // No movement once dismissal has started or while a sheet is expanded.
+        if (swipeToDismiss || isSeenByOpen() || isReplyOpen()) return;
+
+        int rootHeight = rootConstraint.getHeight();
+
+        float negativePercent = 1 - progress;
+        float y = (rootHeight * progress);
+        // Past 20% the view animates out over 200 ms, and finish is posted after the same 200 ms
+        // so the animation completes first.
+        if (progress >= 0.2) {
+            rootConstraint.animate().translationY(rootHeight).setDuration(200).start();
+            rootConstraint.animate().alpha(0).setDuration(200).start();
+
+            // Set before the delayed finish, so further drag events do not restart the exit.
+            swipeToDismiss = true;
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    finish();
+                }
+            }, 200);
+
+        } else {
+            rootConstraint.animate().alpha(negativePercent).setDuration(0).start();
+            rootConstraint.animate().translationY(y).setDuration(0).start();
+        }
+    }
+
+    /**
+     * STORIES PROGRESSVIEW CALLBACKS
+     */
+
+    @Override
+    public void j() {
+        // Playback is stopped and listeners removed before switching, so a late prepare from the
+        // old video cannot start it over the new status.
+        videoView.stopPlayback();
+        videoView.setOnPreparedListener(null);
+        videoView.setOnErrorListener(null);
+
+
+        // Moves to the next status. At the last status the index stays put.
+        int newIndex = currentIndex + 1;
+        if (isValidIndex(newIndex)) {
+            currentIndex = newIndex;
+            showStatus(statuses.get(newIndex));
+        }
+    }
+
+    @Override
+    public void o() {
+        videoView.stopPlayback();
+        videoView.setOnPreparedListener(null);
+        videoView.setOnErrorListener(null);
+
+
+        // Moves to the previous status. At the first status the index stays put.
+        int newIndex = currentIndex - 1;
+        if (isValidIndex(newIndex)) {
+            currentIndex = newIndex;
+            showStatus(statuses.get(newIndex));
+        }
+    }
+
+    /**
+     * ON ACTIVITY RESULT
+     */
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        /*RESULT FROM MULTI IMAGE OR VIDEO PICKER*/
+        if (requestCode == 4815 && resultCode == RESULT_OK) {
+
+            //result as uris
+            if (VersionUtils.isNewApi()) {
+                // On newer APIs the picker returns URIs, which are sent as URI strings.
+                List<Uri> result = MediaPicker.obtainResult(data);
+
+                if (result.isEmpty())
+                    return;
+
+                List<String> stringList = UriListConverter.toStringList(result);
+
+                //check if first item is image or not
+                //which mean all other items will be also images or videos
+                boolean isImage = MediaFileUtils.INSTANCE.isImage(this, result.get(0));
+
+                if (isImage)
+                    sendMediaList(stringList);
+                else
+                    sendMediaFiles(stringList);
+
+
+                return;
+            }
+
+            //START RESULT AS FILE PATHS
+            List<String> stringList = MediaPicker.obtainPathResult(data);
+
+            for (String file : stringList) {
+
+                // A single missing file aborts the whole batch with one toast.
+                if (!StringUtils.fileExists(file)) {
+                    Toast.makeText(this, R.string.image_video_not_found, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            }
+            String firstItem = stringList.get(0);
+            // On this path videos go out as type 5 files and anything else as type 2 media, the
+            // same split as the URI branch.
+            boolean isVideo = StringUtils.isVideo(firstItem);
+
+            if (isVideo)
+                sendMediaFiles(stringList);
+            else {
+                sendMediaList(stringList);
+
+            }
+            ///END RESULT AS FILE PATHS
+
+
+        }
+
+
+        /*RESULT FROM AUDIO PICKER*/
+        else if (requestCode == PICK_AUDIO_REQUEST_CODE && resultCode == RESULT_OK) {
+
+            Uri data1 = data.getData();
+
+            // audioParams[0] is the resolved path and audioParams[1] the duration. A null result
+            // means the audio could not be resolved.
+            String[] audioParams = MediaPathResolver.resolveAudio(this, data1);
+
+            if (audioParams != null) {
+                String path;
+
+                // Newer APIs send the content URI string instead of the resolved path.
+                if (VersionUtils.isNewApi())
+                    path = data1.toString();
+                else
+                    path = audioParams[0];
+
+
+                sendAudioFile(path, audioParams[1]);
+            } else {
+                Toast.makeText(this, R.string.could_not_get_audio_file, Toast.LENGTH_SHORT).show();
+            }
+        } else if (requestCode == 4659 && resultCode != 103) {
+            if (resultCode == 101) {
+                //take path and send it
+                sendMediaPath(data.getStringExtra("path_result"), true);
+            } else if (resultCode == 102) {
+                //take path and send it
+                sendAttachmentFile(data.getStringExtra("path_result"), true);
+
+            }
+        } else if (requestCode == 5491 && resultCode == RESULT_OK) {
+            // Contact sending takes two steps: the picked contacts go to
+            // SelectContactNumbersActivity, and only its result (5517) is sent.
+            List<ContactGroup> contacts = ContactUtils2.resultsToContacts(com.wafflecopter.multicontactpicker.a_2.b(data));
+
+            Intent intent = new Intent(this, SelectContactNumbersActivity.class);
+            intent.putParcelableArrayListExtra("contactList", (ArrayList) contacts);
+            startActivityForResult(intent, 5517);
+
+        } else if (requestCode == 5517 && resultCode == RESULT_OK) {
+            List<ContactGroup> contactModels = data.getParcelableArrayListExtra("contactList");
+            sendContacts(contactModels);
+        } else if (requestCode == 7125 && resultCode == RESULT_OK) {
+            sendLocation((Place) data.getParcelableExtra("place"));
+
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // An open attachment panel is closed first; only a second back press leaves.
+        if (attachmentView.isShowing())
+            attachmentView.hide(attachButton);
+        else
+            super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sessionHelper = new SessionHelper(this, 1, 2);
+        sessionHelper.apply();
+        setContentView(R.layout.activity_view_status);
+
+
+        // A status id means the activity was opened for that one status; otherwise all of the
+        // user's filtered statuses are shown.
+        userId = getIntent().getStringExtra("uid");
+        statusId = getIntent().getStringExtra("extra-status-id");
+
+        boolean isFromNotification = statusId != null;
+
+        if (isFromNotification) {
+            statuses = CallRepository.getInstance().getStatusesById(statusId);
+
+            // Returning before bindViews leaves views null; onDestroy checks for that.
+            if (statuses.isEmpty()) {
+                Toast.makeText(this, R.string.status_not_exists, Toast.LENGTH_SHORT).show();
+                finish();
+                return;
+            }
+        } else {
+            statuses = CallRepository.getInstance().getUserStatusesById(userId).getFilteredStatuses();
+        }
+
+        // The viewer's own user comes from Prefs; any other user comes from the repository.
+        statusUser = userId.equals(CallTimer.getUid()) ? Prefs.getCurrentUser() : CallRepository.getInstance().getUser(userId);
+
+        bindViews();
+
+
+        //UI
+        quotedFrame.setVisibility(View.VISIBLE);
+        applyQuotedColors();
+
+
+        // Must come after bindViews, which sets the story count, and before the first showStatus.
+        storiesView.setStoriesCountWithDurations(buildDurations());
+        storiesView.setStoriesListener(this);
+        initMediaCallbacks();
+
+        if (statuses.size() >= 0) {
+            showStatus(statuses.get(0));
+            storiesView.o(currentIndex);
+        }
+
+        setupNavButtons();
+
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+
+        ((PullBackLayout) findViewById(R.id.pull)).setCallback(ViewStatusActivity.this);
+
+        showUser(statusUser);
+        setupBottomSheets();
+        showQuotedMessage();
+        //message: attachment ,emoji ,camera
+
+        attachButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                attachmentView.show(v);
+                KeyboardUtils.hideKeyboard(ViewStatusActivity.this, messageInput);
+
+            }
+        });
+
+        messageInput.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                emojiPopup.b();
+                if (attachmentView.isShowing())
+                    attachmentView.hide(attachButton);
+            }
+        });
+
+
+        setupAttachments();
+        cameraButton.setOnClickListener(this::onCameraClick);
+        emojiButton.setOnClickListener(this::onEmojiClick);
+        setupRecordView();
+        attachButton.setOnClickListener(this::onAttachClick);
+        setupTextWatcher();
+
+        setupTypingHelper();
+
+
+        // Owners see who viewed the status; other viewers get the reply sheet instead.
+        if (statusUser.getUid().equals(CallTimer.getUid()))
+            seenBySheet.setVisibility(View.VISIBLE);
+        else
+            replySheet.setVisibility(View.VISIBLE);
+
+        // Measured last, after every view's visibility is set.
+        measureTypingLayout();
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        //views are not bound when onCreate finished early
+        if (videoView != null) {
+            videoView.stopPlayback();
+            videoView.setOnPreparedListener(null);
+            videoView.setOnErrorListener(null);
+        }
+
+
+        if (storiesView != null)
+            storiesView.h();
+        if (typingHelper != null)
+            typingHelper.close();
+
+        super.onDestroy();
+    }
+
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Keyboard height callbacks are received only while the activity is resumed.
+        typingHelper.setObserver(null);
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        typingHelper.setObserver(this);
+
+
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        KeyboardObserver.register(this, isShowing -> onKeyboardChanged(isShowing));
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        KeyboardObserver.unregister();
+    }
+
+    @Override
+    public void s() {
+        // A release at or under 20% snaps the view back to full position and opacity. The story
+        // resumes either way.
+        if (swipeProgress <= 0.2) {
+            rootConstraint.animate().translationY(0).setDuration(200).start();
+            rootConstraint.animate().alpha(1f).setDuration(200).start();
+        }
+
+        resumeStory();
+    }
+
+}

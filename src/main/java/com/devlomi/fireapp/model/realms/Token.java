@@ -1,0 +1,28 @@
+package com.devlomi.fireapp.model.realms;
+
+import io.realm.RealmObject;
+import io.realm.y0_2;
+
+public class Token extends RealmObject implements y0_2 {
+    private String token;
+
+    /**
+     * The token is stored through d and read back through g.
+     */
+    public Token(String token) {
+        d(token);
+    }
+
+    public Token() {
+    }
+
+    @Override
+    public void d(String token) {
+        this.token = token;
+    }
+
+    @Override
+    public String g() {
+        return token;
+    }
+}

@@ -1,0 +1,7 @@
+package tasks;
+
+/**
+ * Abstract base with no members; TaskImpl extends it.
+ */
+public abstract class Task2<TResult> {
+}
