@@ -151,13 +151,13 @@ public class RealmMessage extends RealmObject {
         // RealmItemGroup reference.
         realmMessage.applySender(message.getSender());
         realmMessage.setContent(message.getContent());
-        realmMessage.applyLocalPath(message.getMediaPath());
-        realmMessage.applySenderId(message.getSenderId());
+        realmMessage.applyLocalPath(message.getLocalPath());
+        realmMessage.applySenderId(message.getFromId());
         realmMessage.applyReceiverId(message.getReceiverId());
         // Shares the location object by reference, as with the sender.
         realmMessage.applyLocation(message.getLocation());
         realmMessage.applyFilePath(message.getSubject());
-        realmMessage.applyRemoteId(message.getRemoteId());
+        realmMessage.applyRemoteId(message.getMessageId());
         realmMessage.applyMediaUrl(message.getReplyText());
         realmMessage.setType(message.getType());
         realmMessage.applyFileName(message.getFileName());
@@ -177,12 +177,12 @@ public class RealmMessage extends RealmObject {
         Message message = new Message();
         message.setSender(realmMessage.getSenderValue());
         message.setContent(realmMessage.getContent());
-        message.setMediaPath(realmMessage.getLocalPathValue());
-        message.setSenderId(realmMessage.getSenderIdValue());
+        message.setLocalPath(realmMessage.getLocalPathValue());
+        message.setFromId(realmMessage.getSenderIdValue());
         message.setReceiverId(realmMessage.getReceiverIdValue());
         message.setLocation(realmMessage.getLocationValue());
         message.setSubject(realmMessage.getFilePathValue());
-        message.setRemoteId(realmMessage.getRemoteIdValue());
+        message.setMessageId(realmMessage.getRemoteIdValue());
         message.setReplyText(realmMessage.getMediaUrlValue());
         message.setType(realmMessage.getType());
         message.setFileName(realmMessage.getFileNameValue());

@@ -14,6 +14,7 @@ import java.util.List;
  */
 public class Group3 extends RealmObject implements e1_2 {
 
+          @io.realm.annotations.PrimaryKey
           private String groupId;
           private boolean isActive;
 

@@ -85,10 +85,10 @@ public class RealmChatMessage extends RealmObject {
      * list when editing.
      */
     public static RealmChatMessage fromMessage(Message message) {
-        return new RealmChatMessage(message.getRemoteId(),message.getSenderId(), message.getReceiverId(), message.getFileName(), message.getType(), message.getContent(), message.getTimestamp(), message.getCaption(),
+        return new RealmChatMessage(message.getMessageId(),message.getFromId(), message.getReceiverId(), message.getFileName(), message.getType(), message.getContent(), message.getTimestamp(), message.getCaption(),
                 message.getMediaSize(), message.getLocalPath(), message.getMediaDuration(), message.getMediaUrl(), message.isStarred(),
                 message.getSubject(), message.getReplyText(), message.isDelivered(), message.getThumbnail(),
-                message.getMediaPath(), message.getSender(), message.getLocation(), message.isForwarded(),
+                message.getLocalPath(), message.getSender(), message.getLocation(), message.isForwarded(),
                 message.isRead(), message.isSeen(), message.getStatus(), message.getReplyMessage(), message.getStatusText());
     }
 

@@ -1,6 +1,6 @@
 package com.devlomi.fireapp.model.realms;
 
-import transfer.TimeUtils;
+import app.transfer.TimeUtils;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
@@ -11,6 +11,7 @@ import io.realm.u0_2;
  * the fields.
  */
 public class Chat extends RealmObject implements u0_2 {
+    @io.realm.annotations.PrimaryKey
     private String chatId;
     private Message lastMessage;
     private String lastMessageTimestamp;

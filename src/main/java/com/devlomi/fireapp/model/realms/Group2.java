@@ -1,6 +1,6 @@
 package com.devlomi.fireapp.model.realms;
 
-import transfer.TimeUtils;
+import app.transfer.TimeUtils;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
@@ -13,6 +13,7 @@ import java.util.List;
  * The public setters write through the s0_2 accessors below, not to the fields directly.
  */
 public class Group2 extends RealmObject implements s0_2 {
+    @io.realm.annotations.PrimaryKey
     private String groupId;
     private String groupName;
     private long timestamp;

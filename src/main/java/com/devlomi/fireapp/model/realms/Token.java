@@ -4,6 +4,7 @@ import io.realm.RealmObject;
 import io.realm.y0_2;
 
 public class Token extends RealmObject implements y0_2 {
+    @io.realm.annotations.PrimaryKey
     private String token;
 
     /**

@@ -6,6 +6,7 @@ import io.realm.RealmObject;
  * Realm-stored setting with a key, a string value and an enabled flag.
  */
 public class RealmSetting extends RealmObject {
+    @io.realm.annotations.PrimaryKey
     private String key;
     private String value;
     private boolean enabled;

@@ -3,7 +3,7 @@ package com.devlomi.fireapp.model.realms;
 import com.google.firebase.database.ServerValue;
 
 import app.firebase.CallTimer;
-import transfer.TimeUtils;
+import app.transfer.TimeUtils;
 
 import calls.CallType;
 
@@ -18,6 +18,7 @@ import java.util.Map;
  * use callType.
  */
 public class FireCall extends RealmObject implements a1_2 {
+    @io.realm.annotations.PrimaryKey
     private String callId;
     private User user;
     private int callType;

@@ -6,6 +6,7 @@ import io.realm.RealmObject;
 import io.realm.g1_2;
 
 public class UserPresence extends RealmObject implements g1_2 {
+    @io.realm.annotations.PrimaryKey
     private String userId;
     private int lastSeen;
     private boolean isOnline;

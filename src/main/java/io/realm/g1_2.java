@@ -1,0 +1,16 @@
+package io.realm;
+
+// Generated accessor interface of UserPresence.
+public interface g1_2 {
+    String O1();
+
+    void T1(String userId);
+
+    int W0();
+
+    boolean Y0();
+
+    void i1(boolean isOnline);
+
+    void t0(int lastSeen);
+}

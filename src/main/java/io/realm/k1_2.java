@@ -1,0 +1,18 @@
+package io.realm;
+
+import com.devlomi.fireapp.model.realms.GroupEvent;
+
+// Generated accessor interface of GroupEventInfo.
+public interface k1_2 {
+    void G(String groupId);
+
+    GroupEvent T0();
+
+    String V();
+
+    int realmGet$type();
+
+    void realmSet$type(int type);
+
+    void z0(GroupEvent event);
+}
