@@ -8,49 +8,54 @@ import android.widget.CheckedTextView;
 import android.widget.TextView;
 
 import com.devlomi.fireapp.model.realms.Identifier;
+import com.thoughtbot.expandablecheckrecyclerview.CheckableChildRecyclerViewAdapter;
+import com.thoughtbot.expandablecheckrecyclerview.models.CheckedExpandableGroup;
+import com.thoughtbot.expandablecheckrecyclerview.viewholders.CheckableChildViewHolder;
+import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 import com.two3four.R;
 
 import java.util.List;
 
 //adapter for contacts and their phone numbers
-public class ContactPickerAdapter extends m7.a_2<ContactPickerAdapter.ContactViewHolder, ContactPickerAdapter.PhoneNumberViewHolder> {
+public class ContactPickerAdapter extends CheckableChildRecyclerViewAdapter<ContactPickerAdapter.ContactViewHolder, ContactPickerAdapter.PhoneNumberViewHolder> {
 
-    public ContactPickerAdapter(List<? extends o7.a_2> groups) {
+    public ContactPickerAdapter(List<? extends CheckedExpandableGroup> groups) {
         super(groups);
     }
 
     @Override
-    public PhoneNumberViewHolder a0(ViewGroup parent, int viewType) {
+    public PhoneNumberViewHolder onCreateCheckChildViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_phone_number, parent, false);
         return new PhoneNumberViewHolder(view);
     }
 
     @Override
-    public ContactViewHolder W(ViewGroup parent, int viewType) {
+    public ContactViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_contact_picker, parent, false);
         return new ContactViewHolder(view);
     }
 
 
     @Override
-    public void U(ContactViewHolder holder, int groupPosition, s7.a_2 group) {
+    public void onBindGroupViewHolder(ContactViewHolder holder, int groupPosition, ExpandableGroup group) {
         holder.bindContact(group);
     }
 
     @Override
-    public void Y(PhoneNumberViewHolder holder, int groupPosition, o7.a_2 group, int childIndex) {
+    public void onBindCheckChildViewHolder(PhoneNumberViewHolder holder, int groupPosition, CheckedExpandableGroup group, int childIndex) {
         // Every child of a group must be an Identifier; any other element type throws
         // ClassCastException.
-        Identifier identifier = (Identifier) group.b().get(childIndex);
-        holder.bindNumber(identifier.getValueText());
+        Identifier identifier = (Identifier) group.getItems().get(childIndex);
+        holder.bindNumber(identifier.getValue());
     }
 
     //expand each group at its current flat position
     public void expandAllGroups() {
 
-        for (int i = 0; i < this.i.b.length; i++) {
+        for (int i = 0; i < this.expandableList.expandedGroupIndexes.length; i++) {
 
-            X(countItemsBefore(i));
+            toggleGroup(countItemsBefore(i));
         }
 
     }
@@ -69,10 +74,10 @@ public class ContactPickerAdapter extends m7.a_2<ContactPickerAdapter.ContactVie
      * a() of 2 gives 3 rows.
      */
     private int countItemsInGroup(int i) {
-        return this.i.b[i] ? this.i.a.get(i).a() + 1 : 1;
+        return this.expandableList.expandedGroupIndexes[i] ? this.expandableList.groups.get(i).getItemCount() + 1 : 1;
     }
 
-    class ContactViewHolder extends t7.b_2 {
+    class ContactViewHolder extends GroupViewHolder {
 
         private TextView nameText;
 
@@ -81,12 +86,12 @@ public class ContactPickerAdapter extends m7.a_2<ContactPickerAdapter.ContactVie
             nameText = itemView.findViewById(R.id.tv_contact_name_pick);
         }
 
-        public void bindContact(s7.a_2 contactSection) {
-            nameText.setText(contactSection.c());
+        public void bindContact(ExpandableGroup contactSection) {
+            nameText.setText(contactSection.getTitle());
         }
     }
 
-    class PhoneNumberViewHolder extends p7.a_2 {
+    class PhoneNumberViewHolder extends CheckableChildViewHolder {
         private CheckedTextView numberText;
 
         public PhoneNumberViewHolder(View itemView) {
@@ -96,7 +101,7 @@ public class ContactPickerAdapter extends m7.a_2<ContactPickerAdapter.ContactVie
 
         //the checkable view of this row
         @Override
-        public Checkable R() {
+        public Checkable getCheckable() {
             return numberText;
         }
 

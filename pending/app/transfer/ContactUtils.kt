@@ -7,26 +7,30 @@ import android.provider.ContactsContract
 import android.util.Log
 import app.helpers.PhoneValidator
 import app.model.Contact
-import app.model.ContactGroup
+import app.contacts.ContactGroup
 import app.util.observeSingleValue
 import com.devlomi.fireapp.model.realms.Identifier
 import com.devlomi.fireapp.model.realms.User
 import com.devlomi.fireapp.utils.MyApp
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.GenericTypeIndicator
+import com.thoughtbot.expandablecheckrecyclerview.models.MultiCheckExpandableGroup
+import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup
+import com.wafflecopter.multicontactpicker.ContactResult
 import ezvcard.VCard
 import io.realm.RealmList
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
 import java.util.Date
-import l8.Ezvcard
-import s8.NumberParseException
-import s8.PhoneNumberUtil
-import s8.PhoneNumberUtil.PhoneNumberFormat
-import u8.Completable
-import u8.Observable
-import u8.ObservableEmitter
+import ezvcard.Ezvcard
+import io.michaelrocks.libphonenumber.android.NumberParseException
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil.PhoneNumberFormat
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.schedulers.Schedulers
 
 object ContactUtils {
     private const val TAG = "ContactUtils"
@@ -79,31 +83,31 @@ object ContactUtils {
     }
 
     @JvmStatic
-    fun resultsToContacts(queryResults: List<u7.b_2>): List<ContactGroup?> {
+    fun resultsToContacts(queryResults: List<ContactResult>): List<ContactGroup?> {
         val groups: MutableList<ContactGroup?> = ArrayList()
         queryResults.forEach { result ->
             val realmListNumbers: RealmList<Identifier?> = RealmList()
-            result.b().forEach { phone ->
-                val identifier = Identifier(phone.a())
+            result.phoneNumbers.forEach { phone ->
+                val identifier = Identifier(phone.number)
                 // Repeated numbers within one result are added once, as judged by contains.
                 if (!realmListNumbers.contains(identifier)) realmListNumbers.add(identifier)
             }
-            val group = ContactGroup(result.a(), realmListNumbers)
+            val group = ContactGroup(result.displayName, realmListNumbers)
             groups.add(group)
         }
         return groups
     }
 
     @JvmStatic
-    fun groupsToContacts(selectedGroups: List<s7.a_2<*>>): List<ContactGroup?> {
+    fun groupsToContacts(selectedGroups: List<ExpandableGroup<*>>): List<ContactGroup?> {
         val groups: MutableList<ContactGroup?> = ArrayList()
         selectedGroups.forEach { group ->
-            val contactSectionGroup = group as o7.b_2?
+            val contactSectionGroup = group as MultiCheckExpandableGroup?
             if (contactSectionGroup != null) {
-                val name = contactSectionGroup.c()
+                val name = contactSectionGroup.title
                 val realmListNumbers: RealmList<Identifier?> = RealmList()
-                contactSectionGroup.b().forEachIndexed { i, number ->
-                    val isSelected = contactSectionGroup.h[i]
+                contactSectionGroup.items.forEachIndexed { i, number ->
+                    val isSelected = contactSectionGroup.selectedChildren[i]
                     val identifier = number as Identifier
                     if (isSelected && !realmListNumbers.contains(identifier)) realmListNumbers.add(identifier)
                 }
@@ -240,10 +244,10 @@ object ContactUtils {
     @JvmStatic
     fun syncContacts(): Completable {
         Log.e(TAG, "syncContacts: Completable ")
-        val realmUtils = RealmUtils.getInstance()
+        val realmUtils = CallRepository.getInstance()
 
         return Completable.create { e ->
-            fetchContacts().subscribeOn(s9.a_2.b()).subscribe({ user ->
+            fetchContacts().subscribeOn(Schedulers.io()).subscribe({ user ->
                 Log.e(TAG, "syncContacts: user $user")
                 val realmUser = realmUtils.getUser(user.uid)
                 // A user not yet stored is saved whole; a known one only gets its fields copied
@@ -304,6 +308,25 @@ object ContactUtils {
         }
     }
 
+    /**
+     * The user in [users] whose uid is [uid], or null when none is.
+     */
+    @JvmStatic
+    fun findUserById(uid: String, users: List<User>): User? =
+        users.firstOrNull { it.uid == uid }
+
+    /**
+     * The ids that are in exactly one of the two lists: first those of [a] missing from [b],
+     * then those of [b] missing from [a], each once, in list order.
+     */
+    @JvmStatic
+    fun getDifference(a: List<String>, b: List<String>): List<String> {
+        val difference = LinkedHashSet<String>()
+        a.filterTo(difference) { it !in b }
+        b.filterTo(difference) { it !in a }
+        return ArrayList(difference)
+    }
+
     private fun fetchContacts(): Observable<User> {
 
         val contactsObservable = getRawContacts(MyApp.context())
@@ -333,7 +356,7 @@ object ContactUtils {
             val phoneSnapshot = FirebaseHelper.uidByPhone.child(formattedNumber)
 
             phoneSnapshot.observeSingleValue().toObservable().map {
-                Log.e(TAG, "fetchContacts: it " + it.c())
+                Log.e(TAG, "fetchContacts: it " + it.exists())
                 Pair(username, it)
             }
         }.map {

@@ -25,7 +25,7 @@ import com.two3four.R
 import extensions.setColorFilter
 import listeners.MessageActionListener
 import media.MediaTypes
-import phone.PhoneValidator
+import app.helpers.PhoneValidator
 import res.DrawableUtils
 
 /**

@@ -52,7 +52,7 @@ import adapters.SeenByAdapter;
 import adapters.StatusListener;
 import base.BaseActivity;
 import common.Pair;
-import contacts.ContactGroup;
+import app.contacts.ContactGroup;
 import emoji.EmojiManager;
 import engine.PickerImageEngine;
 import filechooser.FileChooserDialog;

@@ -19,7 +19,7 @@ public class RealmItemGroup extends RealmObject implements Parcelable {
 
     private String label;
 
-    private RealmList<RealmItem> items;
+    private RealmList<Identifier> items;
 
     public RealmItemGroup() {
     }
@@ -29,7 +29,7 @@ public class RealmItemGroup extends RealmObject implements Parcelable {
      * Copies the given items into a new RealmList, so later changes to the caller's ArrayList do
      * not reach this group.
      */
-    public RealmItemGroup(String groupId, ArrayList<RealmItem> items, String label) {
+    public RealmItemGroup(String groupId, ArrayList<Identifier> items, String label) {
         this.groupId = groupId;
         this.items = new RealmList<>();
         this.items.addAll(items);
@@ -44,15 +44,15 @@ public class RealmItemGroup extends RealmObject implements Parcelable {
     }
 
 
-    public RealmList<RealmItem> getItemsValue() {
+    public RealmList<Identifier> getItemsValue() {
         return items;
     }
 
     /**
      * Replaces the list with a fresh copy instead of changing the current RealmList in place.
      */
-    public void setItemsFromList(List<RealmItem> items) {
-        RealmList<RealmItem> realmList = new RealmList<>();
+    public void setItemsFromList(List<Identifier> items) {
+        RealmList<Identifier> realmList = new RealmList<>();
         realmList.addAll(items);
         this.items = realmList;
     }
@@ -72,7 +72,7 @@ public class RealmItemGroup extends RealmObject implements Parcelable {
         // list.
         this.groupId = in.readString();
         this.items = new RealmList<>();
-        this.items.addAll(in.createTypedArrayList(RealmItem.CREATOR));
+        this.items.addAll(in.createTypedArrayList(Identifier.CREATOR));
     }
 
 
