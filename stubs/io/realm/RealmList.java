@@ -28,6 +28,13 @@ public class RealmList<E> extends ArrayList<E> implements OrderedRealmCollection
         return get(size() - 1);
     }
 
+    /** A query over this list's current elements. */
+    @SuppressWarnings("unchecked")
+    public RealmQuery<E> where() {
+        Class<E> type = isEmpty() ? null : (Class<E>) get(0).getClass();
+        return new RealmQuery<>(Store.ownerOf(this), type, () -> new ArrayList<>(this));
+    }
+
     public RealmResults<E> sort(String field) {
         return sort(field, Sort.ASCENDING);
     }

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 public class RealmQuery<E> {
 
@@ -18,10 +19,17 @@ public class RealmQuery<E> {
     /** OR of AND groups. */
     private final List<List<Predicate<Object>>> groups = new ArrayList<>();
     private boolean negateNext;
+    /** The rows a query over a list looks at; null for a query over the whole store. */
+    private final Supplier<List<E>> rows;
 
     RealmQuery(Store store, Class<E> type) {
+        this(store, type, null);
+    }
+
+    RealmQuery(Store store, Class<E> type, Supplier<List<E>> rows) {
         this.store = store;
         this.type = type;
+        this.rows = rows;
         groups.add(new ArrayList<>());
     }
 
@@ -133,17 +141,17 @@ public class RealmQuery<E> {
 
     public RealmResults<E> findAll() {
         Predicate<Object> filter = filter();
-        return new RealmResults<>(store, type, () -> store.select(type, filter), null, null);
+        return new RealmResults<>(store, type, () -> select(filter), null, null);
     }
 
     /** The first match in insertion order, or null. */
     public E findFirst() {
-        List<E> rows = store.select(type, filter());
+        List<E> rows = select(filter());
         return rows.isEmpty() ? null : rows.get(0);
     }
 
     public long count() {
-        return store.select(type, filter()).size();
+        return select(filter()).size();
     }
 
     /** The largest value of a number field among the matches, or null when there is none. */
@@ -162,7 +170,7 @@ public class RealmQuery<E> {
         boolean floating = Fields.isFloating(chain[chain.length - 1].getType());
         long whole = 0;
         double real = 0;
-        for (E row : store.select(type, filter())) {
+        for (E row : select(filter())) {
             Object v = Fields.follow(row, chain);
             if (v instanceof Number) {
                 whole += ((Number) v).longValue();
@@ -176,7 +184,15 @@ public class RealmQuery<E> {
 
     private enum Kind { TEXT, NUMBER, BOOLEAN, SIZED, ANY }
 
+    private List<E> select(Predicate<Object> filter) {
+        if (rows == null) return store.select(type, filter);
+        List<E> found = new ArrayList<>();
+        for (E row : rows.get()) if (filter.test(row)) found.add(row);
+        return found;
+    }
+
     private RealmQuery<E> add(String field, Kind kind, Predicate<Object> test) {
+        if (type == null) return this; // a query over an empty list: there is no row to test
         Field[] chain = Fields.path(type, field);
         Class<?> t = chain[chain.length - 1].getType();
         boolean fits;
@@ -222,7 +238,7 @@ public class RealmQuery<E> {
     private Number extreme(String field, int sign) {
         Field[] chain = numberPath(field);
         Number best = null;
-        for (E row : store.select(type, filter())) {
+        for (E row : select(filter())) {
             Object v = Fields.follow(row, chain);
             if (v instanceof Number && (best == null || sign * Fields.compare(v, best) > 0)) best = (Number) v;
         }

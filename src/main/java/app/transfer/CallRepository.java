@@ -21,8 +21,8 @@ import com.devlomi.fireapp.model.realms.UserTimestamp;
 import com.google.firebase.database.DataSnapshot;
 
 import bus.EventDispatcher;
-import constants.MediaTypes;
-import constants.MessageFields;
+import app.types.MediaTypes;
+import app.chat.MessageFields;
 import events.GroupEvent2;
 import app.firebase.CallTimer;
 import io.realm.Case;
@@ -91,8 +91,10 @@ public class CallRepository {
     }
 
     public void deleteQueueById(String chatId) {
-        RealmResults<RealmSetting> itemsToDelete = realm.where(RealmSetting.class).equalTo(MessageFields.MESSAGE_ID, chatId).findAll();
+        RealmResults<RealmSetting> itemsToDelete = realm.where(RealmSetting.class).equalTo("key", chatId).findAll();
+        realm.beginTransaction();
         itemsToDelete.deleteAllFromRealm();
+        realm.commitTransaction();
     }
 
     public Message refreshMessage(Message message) {
@@ -123,7 +125,7 @@ public class CallRepository {
     }
 
     public RealmChatMessage getBroadcastById(String id) {
-        return realm.where(RealmChatMessage.class).equalTo(MessageFields.MESSAGE_ID, id).findFirst();
+        return realm.where(RealmChatMessage.class).equalTo("remoteId", id).findFirst();
     }
 
     public GroupEventInfo getGroupChat(String to) {
@@ -135,8 +137,10 @@ public class CallRepository {
     }
 
     public void deleteUpdatesById(String chatId) {
-        RealmResults<RealmKeyCount> itemsToDelete = realm.where(RealmKeyCount.class).equalTo(MessageFields.MESSAGE_ID, chatId).findAll();
+        RealmResults<RealmKeyCount> itemsToDelete = realm.where(RealmKeyCount.class).equalTo("key", chatId).findAll();
+        realm.beginTransaction();
         itemsToDelete.deleteAllFromRealm();
+        realm.commitTransaction();
     }
 
     public RealmResults<RealmSetting> getAllQueueItems() {
@@ -249,8 +253,8 @@ public class CallRepository {
 
             User fake = new User();
             fake.setPhone(senderPhone);
-            fake.setUserName(ContactUtils2.getNameByPhone(senderPhone));
-            fake.setStoredInContacts(ContactUtils2.isInContacts(context, fake.getPhone()));
+            fake.setUserName(ContactUtils.lookupContactName(senderPhone));
+            fake.setStoredInContacts(ContactUtils.hasContact(context, fake.getPhone()));
             fake.setUid(chatId);
             chat.setUser(fake);
             chat.setNotificationId(nextNotificationId());
@@ -338,7 +342,7 @@ public class CallRepository {
     public RealmResults<UserStatuses> getUserStatuses() {
         return realm.where(UserStatuses.class)
                 .not()
-                .in("userId", new String[]{CallTimer.getMyUid()})
+                .in("userId", new String[]{CallTimer.getUid()})
                 .between("lastStatusTimestamp", TimeFormatter.getStatusMinTimestamp(), Long.MAX_VALUE)
                 .isNotEmpty("statuses")
                 .findAll()
@@ -356,7 +360,7 @@ public class CallRepository {
     public RealmResults<UserStatuses> searchStatuses(String query) {
         return realm.where(UserStatuses.class)
                 .not()
-                .in("userId", new String[]{CallTimer.getMyUid()})
+                .in("userId", new String[]{CallTimer.getUid()})
                 .between("lastStatusTimestamp", TimeFormatter.getStatusMinTimestamp(), new Date().getTime())
                 .contains("user.userName", query, Case.INSENSITIVE)
                 .findAll()
@@ -577,19 +581,18 @@ public class CallRepository {
                         oldMessageChat.setUnReadCount(unReadCount);
                     }
                 }
-
-                deleteMediaById(messageId);
             }
 
         }
 
         realm.commitTransaction();
+        deleteMediaById(messageId);
     }
 
     public RealmResults<Message> getMyMessages(String uid) {
         return realm.where(Message.class)
                 .equalTo(MessageFields.CHAT_ID, uid)
-                .notEqualTo(MessageFields.FROM_ID, CallTimer.getMyUid())
+                .notEqualTo(MessageFields.FROM_ID, CallTimer.getUid())
                 .notEqualTo(MessageFields.MESSAGE_STATUS, 3)
                 .findAll();
     }
@@ -608,11 +611,11 @@ public class CallRepository {
         int percentage = -1;
 
         UserPresence userPresence = realm.where(UserPresence.class)
-                .equalTo("id", id)
-                .equalTo("isVoiceMessage", isVoiceMessage)
+                .equalTo("userId", id)
+                .equalTo("isOnline", isVoiceMessage)
                 .findFirst();
 
-        if (userPresence != null) percentage = userPresence.getLastSeenValue();
+        if (userPresence != null) percentage = userPresence.getLastSeen();
 
         return percentage;
     }
@@ -623,19 +626,19 @@ public class CallRepository {
     public String getJobPath(int jobId, boolean isVoiceMessage) {
         String path = "";
         UserPresence presence = realm.where(UserPresence.class)
-                .equalTo("jobId", jobId)
-                .equalTo("isVoiceMessage", isVoiceMessage)
+                .equalTo("lastSeen", jobId)
+                .equalTo("isOnline", isVoiceMessage)
                 .findFirst();
         if (presence != null) {
-            path = presence.getUserIdText();
+            path = presence.getUserId();
         }
         return path;
     }
 
     public void deleteJob(String id, boolean isVoiceMessage) {
         UserPresence userPresence = realm.where(UserPresence.class)
-                .equalTo("id", id)
-                .equalTo("isVoiceMessage", isVoiceMessage)
+                .equalTo("userId", id)
+                .equalTo("isOnline", isVoiceMessage)
                 .findFirst();
 
         if (userPresence != null) {
@@ -649,7 +652,7 @@ public class CallRepository {
      * One more than the largest stored job id, or 1 when there are none. A maximum of 41 gives 42.
      */
     public int nextJobId() {
-        Number result = realm.where(UserPresence.class).max("jobId");
+        Number result = realm.where(UserPresence.class).max("lastSeen");
         int nextId;
         if (result == null) {
             nextId = 1;
@@ -680,7 +683,7 @@ public class CallRepository {
         Message message = findMessage(messageId, chatId);
         if (message == null) return;
         realm.beginTransaction();
-        message.setText(text);
+        message.setContent(text);
         realm.commitTransaction();
     }
 
@@ -916,7 +919,7 @@ public class CallRepository {
     }
 
     public Token getStoredItem(String messageId) {
-        return realm.where(Token.class).equalTo(MessageFields.MESSAGE_ID, messageId).findFirst();
+        return realm.where(Token.class).equalTo("token", messageId).findFirst();
     }
 
     private void deleteMediaById(String messageId) {
@@ -931,7 +934,7 @@ public class CallRepository {
         Group3 group = realm.where(Group3.class).equalTo("groupId", groupId).findFirst();
         if (group == null) return;
         realm.beginTransaction();
-        group.setDescriptionText(newGroupName);
+        group.setDescription(newGroupName);
         realm.commitTransaction();
     }
 
@@ -947,7 +950,7 @@ public class CallRepository {
      */
     public List<Message> getRecentUnseenMessages() {
         RealmResults<Message> messages = realm.where(Message.class)
-                .notEqualTo(MessageFields.FROM_ID, CallTimer.getMyUid())
+                .notEqualTo(MessageFields.FROM_ID, CallTimer.getUid())
                 .notEqualTo(MessageFields.TYPE, 9999)
                 .notEqualTo(MessageFields.TYPE, 31)
                 .notEqualTo(MessageFields.MESSAGE_STATUS, 3)
@@ -984,7 +987,7 @@ public class CallRepository {
 
         realm.beginTransaction();
 
-        RealmList<String> realmList = group.getGroup().getMemberIdList();
+        RealmList<String> realmList = group.getGroup().getMemberIds();
 
         if (!isAdd)
             realmList.remove(memberId);
@@ -1000,9 +1003,9 @@ public class CallRepository {
     public void addUserToGroup(String groupId, User member) {
         User group = getInstance().getUser(groupId);
 
-        if (group != null && group.getGroup() != null && group.getGroup().getUserList() != null) {
+        if (group != null && group.getGroup() != null && group.getGroup().getUsers() != null) {
 
-            RealmList<User> realmList = group.getGroup().getUserList();
+            RealmList<User> realmList = group.getGroup().getUsers();
 
             if (!realmList.contains(member)) {
                 realm.beginTransaction();
@@ -1020,9 +1023,9 @@ public class CallRepository {
     public void addUsersToGroup(String groupId, ArrayList<User> members) {
         User group = getInstance().getUser(groupId);
 
-        if (group != null && group.getGroup() != null && group.getGroup().getUserList() != null) {
+        if (group != null && group.getGroup() != null && group.getGroup().getUsers() != null) {
 
-            List<User> existingList = group.getGroup().getUserList();
+            List<User> existingList = group.getGroup().getUsers();
 
             realm.beginTransaction();
             existingList.addAll(members);
@@ -1040,9 +1043,9 @@ public class CallRepository {
 
         if (group == null || group.getGroup() == null || user == null) return;
 
-        RealmList<User> userList = group.getGroup().getUserList();
+        RealmList<User> userList = group.getGroup().getUsers();
 
-        RealmList<String> adminIds = group.getGroup().getMemberIdList();
+        RealmList<String> adminIds = group.getGroup().getMemberIds();
 
         realm.beginTransaction();
         userList.remove(user);
@@ -1065,10 +1068,10 @@ public class CallRepository {
 
         realm.beginTransaction();
 
-        group.setActiveFlag(false);
-        group.getMemberIdList().clear();
+        group.setActive(false);
+        group.getMemberIds().clear();
 
-        RealmList<User> members = group.getUserList();
+        RealmList<User> members = group.getUsers();
 
         //remove myself from group
         User me = Prefs.getCurrentUser();
@@ -1086,7 +1089,7 @@ public class CallRepository {
 
     public RealmResults<Status> getAllStatuses() {
         return realm.where(Status.class)
-                .notEqualTo("userId", CallTimer.getMyUid()).findAll();
+                .notEqualTo("userId", CallTimer.getUid()).findAll();
     }
 
     /**
@@ -1102,7 +1105,7 @@ public class CallRepository {
 
         realm.beginTransaction();
 
-        if (!userId.equals(CallTimer.getMyUid()) && status.getLocalPath() != null) {
+        if (!userId.equals(CallTimer.getUid()) && status.getLocalPath() != null) {
             StringUtils.deleteFile(status.getLocalPath());
         }
         userStatuses.getStatuses().remove(status);
@@ -1182,7 +1185,7 @@ public class CallRepository {
      * Returns a sorted view with the newest viewer first; the list must be managed.
      */
     public RealmResults<UserTimestamp> getSeenBy(RealmList<UserTimestamp> seenBy) {
-        return seenBy.sort("seenAt", Sort.DESCENDING);
+        return seenBy.sort("timestamp", Sort.DESCENDING);
     }
 
     public void deleteMessagesForChat(String uid, boolean deleteLocalFiles) {
@@ -1279,7 +1282,7 @@ public class CallRepository {
     }
 
     public void deleteRecordsById(String messageId) {
-        RealmResults<RealmChatMessage> realmChatMessages = realm.where(RealmChatMessage.class).equalTo(MessageFields.MESSAGE_ID, messageId).findAll();
+        RealmResults<RealmChatMessage> realmChatMessages = realm.where(RealmChatMessage.class).equalTo("remoteId", messageId).findAll();
         realm.executeTransaction((realm1) -> deleteResults(realmChatMessages, realm1));
     }
 
@@ -1435,7 +1438,7 @@ public class CallRepository {
 
     private Group2 getBroadcast(String broadcastId) {
         return realm.where(Group2.class)
-                .equalTo("broadcastId", broadcastId)
+                .equalTo("groupId", broadcastId)
                 .findFirst();
     }
 
@@ -1449,7 +1452,7 @@ public class CallRepository {
 
         RealmResults<Message> messages = realm.where(Message.class)
                 .equalTo(MessageFields.CHAT_ID, chatId)
-                .notEqualTo(MessageFields.FROM_ID, CallTimer.getMyUid())
+                .notEqualTo(MessageFields.FROM_ID, CallTimer.getUid())
                 .notEqualTo(MessageFields.TYPE, 9999)
                 .notEqualTo(MessageFields.MESSAGE_STATUS, 3)
                 .findAll();
@@ -1501,8 +1504,8 @@ public class CallRepository {
 
         realm.beginTransaction();
 
-        chat.deleteFromRealm();
-        group2.deleteFromRealm();
+        if (chat != null) chat.deleteFromRealm();
+        if (group2 != null) group2.deleteFromRealm();
 
 
         chatMessages.deleteAllFromRealm();
@@ -1543,8 +1546,8 @@ public class CallRepository {
         Boolean onlyAdminsCanPost = groupSnapshot.child("onlyAdminsCanPost").getValue(Boolean.class);
         String groupName = groupSnapshot.child("name").getValue(String.class);
         String thumbImg = groupSnapshot.child("thumbImg").getValue(String.class);
-        RealmList<User> members = groupObject.getUserList();
-        RealmList<String> adminsIds = groupObject.getMemberIdList();
+        RealmList<User> members = groupObject.getUsers();
+        RealmList<String> adminsIds = groupObject.getMemberIds();
 
         //ids of new members that are not stored locally
         List<String> usersIdToBeFetched = new ArrayList<>();
@@ -1552,15 +1555,15 @@ public class CallRepository {
         List<String> currentUserIds = new ArrayList<>();
 
 
-        for (User user : group.getGroup().getUserList()) {
+        for (User user : group.getGroup().getUsers()) {
             currentUserIds.add(user.getUid());
         }
 
         realm.beginTransaction();
 
         // Each group field is written only when it differs from the server value.
-        if (groupObject.isArchivedFlag() != onlyAdminsCanPost.booleanValue())
-            groupObject.setArchivedFlag(onlyAdminsCanPost);
+        if (groupObject.isArchived() != onlyAdminsCanPost.booleanValue())
+            groupObject.setArchived(onlyAdminsCanPost);
 
 
         if (!group.getUserName().equals(groupName)) {
@@ -1594,7 +1597,7 @@ public class CallRepository {
                 if (user != null) {
                     members.add(user);
                     boolean isAdmin = membersSnapshot.child(uid).getValue(Boolean.class);
-                    if (isAdmin)
+                    if (isAdmin && !adminsIds.contains(uid))
                         adminsIds.add(uid);
                 } else {
                     usersIdToBeFetched.add(uid);
@@ -1603,8 +1606,8 @@ public class CallRepository {
 
                 // The event is dispatched before commitTransaction, so other Realm instances do
                 // not yet see the changed flag when listeners run.
-                if (uid.equals(CallTimer.getMyUid())) {
-                    groupObject.setActiveFlag(true);
+                if (uid.equals(CallTimer.getUid())) {
+                    groupObject.setActive(true);
                     EventDispatcher.getInstance().dispatch(new GroupEvent2(groupId, true));
                 }
             } else {
@@ -1614,8 +1617,8 @@ public class CallRepository {
                 if (user != null) {
                     members.remove(user);
 
-                    if (uid.equals(CallTimer.getMyUid())) {
-                        groupObject.setActiveFlag(false);
+                    if (uid.equals(CallTimer.getUid())) {
+                        groupObject.setActive(false);
                         EventDispatcher.getInstance().dispatch(new GroupEvent2(groupId, false));
                     }
                 }
@@ -1651,7 +1654,7 @@ public class CallRepository {
         User user = getUser(userId);
         if (user == null || user.getGroup() == null) return;
         realm.beginTransaction();
-        if (!user.getUserName().equals(userId)) {
+        if (!user.getUserName().equals(userName)) {
             user.setUserName(userName);
         }
 
@@ -1664,9 +1667,9 @@ public class CallRepository {
     public void setGroupActive(String groupId, boolean active) {
         User user = getUser(groupId);
         if (user == null) return;
-        if (user.getGroup().isArchivedFlag() == active) return;
+        if (user.getGroup().isArchived() == active) return;
         realm.beginTransaction();
-        user.getGroup().setArchivedFlag(active);
+        user.getGroup().setArchived(active);
         realm.commitTransaction();
     }
 

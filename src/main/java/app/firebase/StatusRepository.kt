@@ -33,11 +33,11 @@ class StatusRepository {
 
     fun getStatusSeenBy(statusId: String): Observable<Pair<String, List<UserTimestamp>>> {
         val ref = FirebaseHelper.statusSeenUidsRef
-                .child(FireManager.uid)
+                .child(CallTimer.uid)
                 .child(statusId)
 
         return ref.observeSingleValue()
-                .flatMap { loadSeenByUids(it) }
+                .flatMapObservable { loadSeenByUids(it) }
                 .map { buildSeenByList(statusId, it) }
                 .doOnNext { saveSeenByList(statusId, it) }
     }
@@ -71,7 +71,7 @@ class StatusRepository {
     }
 
     fun markStatusSeen(uid: String, statusId: String): Completable {
-        val myUid = FireManager.uid
+        val myUid = CallTimer.uid
         val seenInfo = mapOf(
                 "uid" to myUid,
                 "seenAt" to ServerValue.TIMESTAMP
@@ -103,7 +103,7 @@ class StatusRepository {
             StatusFactory.createImageStatus(filePath)
         }
 
-        val statusRef = FireManager.getRef(8888, fileName)
+        val statusRef = CallTimer.getRef(8888, fileName)
         val uri = Uri.fromFile(File(filePath))
 
         // The local record and notification happen only after both the file upload and the
@@ -125,7 +125,7 @@ class StatusRepository {
                     .map { status }
         } else {
             //get status download url for photo
-            uploadTask.storage.downloadUrl().flatMap { downloadUrl ->
+            uploadTask.storage.downloadUrl().flatMapSingle { downloadUrl ->
                 status.content = downloadUrl.toString()
 
                 val ref = FirebaseHelper.getMyStatusRef(statusType)
@@ -138,7 +138,7 @@ class StatusRepository {
     }
 
     private fun onStatusUploaded(status: Status) {
-        CallRepository.getInstance().addStatus(FireManager.uid, status)
+        CallRepository.getInstance().addStatus(CallTimer.uid, status)
         StatusNotifier.notifyStatus(status.userId, status.statusId)
     }
 
@@ -154,7 +154,7 @@ class StatusRepository {
     }
 
     private fun onTextStatusUploaded(status: Status) {
-        CallRepository.getInstance().addStatus(FireManager.uid, status)
+        CallRepository.getInstance().addStatus(CallTimer.uid, status)
         StatusNotifier.notifyStatus(status.userId, status.statusId)
     }
 
@@ -168,7 +168,7 @@ class StatusRepository {
     }
 
     private fun deleteStatusRecord(statusId: String) {
-        CallRepository.getInstance().deleteStatus(FireManager.uid, statusId)
+        CallRepository.getInstance().deleteStatus(CallTimer.uid, statusId)
     }
 
     fun deleteStatuses(statuses: List<Status>): Completable {
@@ -190,7 +190,7 @@ class StatusRepository {
             ref.downloadFile(file)
                     .map { file.path }
                     .doOnSuccess {
-                        CallRepository.getInstance().setDownloadedPath(id, file.path)
+                        CallRepository.getInstance().setStatusLocalPath(id, file.path)
                     }
                     .doFinally { downloadingIds.remove(id) }
         }

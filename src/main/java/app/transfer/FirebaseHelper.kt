@@ -1,0 +1,53 @@
+package app.transfer
+
+import app.firebase.CallTimer
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.storage.FirebaseStorage
+import com.google.firebase.storage.StorageReference
+
+/**
+ * The database nodes and the storage root the app reads and writes.
+ */
+object FirebaseHelper {
+    private const val TEXT_STATUS_TYPE = 3
+
+    @JvmStatic
+    val mainRef: DatabaseReference
+        get() = FirebaseDatabase.getInstance().reference
+
+    @JvmStatic
+    val storageRef: StorageReference
+        get() = FirebaseStorage.getInstance().reference
+
+    @JvmStatic
+    val usersRef: DatabaseReference
+        get() = mainRef.child("users")
+
+    /** Each registered number's uid: uidByPhone/<number> = uid. */
+    @JvmStatic
+    val uidByPhone: DatabaseReference
+        get() = mainRef.child("uidByPhone")
+
+    /** Image and video statuses, per user. */
+    @JvmStatic
+    val statusRef: DatabaseReference
+        get() = mainRef.child("status")
+
+    /** Text statuses, per user. */
+    @JvmStatic
+    val textStatusRef: DatabaseReference
+        get() = mainRef.child("textStatus")
+
+    /** Who saw each status: statusSeenUids/<owner uid>/<status id>/<viewer uid>. */
+    @JvmStatic
+    val statusSeenUidsRef: DatabaseReference
+        get() = mainRef.child("statusSeenUids")
+
+    /**
+     * The signed-in user's statuses of the given type: text statuses apart from the others.
+     */
+    @JvmStatic
+    fun getMyStatusRef(type: Int): DatabaseReference =
+        (if (type == TEXT_STATUS_TYPE) textStatusRef else statusRef).child(CallTimer.uid)
+}

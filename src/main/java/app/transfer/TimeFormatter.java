@@ -1,0 +1,22 @@
+package app.transfer;
+
+import java.text.DateFormat;
+import java.util.Date;
+
+public class TimeFormatter {
+    /**
+     * Statuses stay visible for a day.
+     */
+    private static final long STATUS_LIFETIME = 24 * 60 * 60 * 1000L;
+
+    public static String formatTimestamp(long timestamp) {
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(timestamp));
+    }
+
+    /**
+     * The oldest time a status may have and still be shown.
+     */
+    public static long getStatusMinTimestamp() {
+        return System.currentTimeMillis() - STATUS_LIFETIME;
+    }
+}
