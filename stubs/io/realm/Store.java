@@ -329,7 +329,7 @@ final class Store {
                 }
                 manageList((RealmList<?>) current, done);
             } else {
-                Fields.set(f, existing, manageValue(value, done));
+                Fields.set(f, existing, manageValue(listOrValue(f, value), done));
             }
         }
         return existing;
@@ -338,9 +338,14 @@ final class Store {
     private void manageFields(Object row, Map<Object, Object> done) {
         for (Field f : Fields.all(row.getClass())) {
             Object value = Fields.get(f, row);
-            Object managed = manageValue(value, done);
+            Object managed = manageValue(listOrValue(f, value), done);
             if (managed != value) Fields.set(f, row, managed);
         }
+    }
+
+    /** A stored object's list field is never null: an unset one is stored as an empty list. */
+    private static Object listOrValue(Field f, Object value) {
+        return value == null && f.getType() == RealmList.class ? new RealmList<>() : value;
     }
 
     private Object manageValue(Object value, Map<Object, Object> done) {
