@@ -63,4 +63,103 @@ public class Prefs {
     public static void setLastSyncTime(long time) {
         prefs().edit().putLong("last_sync_time", time).apply();
     }
+
+    public static boolean isPrivacyPolicyAccepted() {
+        return prefs().getBoolean("privacy_policy_accepted", false);
+    }
+
+    public static void setPrivacyPolicyAccepted(boolean accepted) {
+        prefs().edit().putBoolean("privacy_policy_accepted", accepted).apply();
+    }
+
+    /**
+     * Set once sign-in and the account set-up have succeeded.
+     */
+    public static boolean isLoggedIn() {
+        return prefs().getBoolean("logged_in", false);
+    }
+
+    public static void setLoggedIn(boolean loggedIn) {
+        prefs().edit().putBoolean("logged_in", loggedIn).apply();
+    }
+
+    /**
+     * Whether this device holds the user's end-to-end key, backed up on the server.
+     */
+    public static boolean isE2EReady() {
+        return prefs().getBoolean("e2e_ready", false);
+    }
+
+    public static void setE2EReady(boolean ready) {
+        prefs().edit().putBoolean("e2e_ready", ready).apply();
+    }
+
+    /**
+     * Whether the profile has been saved on the server.
+     */
+    public static boolean isSetupDone() {
+        return prefs().getBoolean("setup_done", false);
+    }
+
+    public static void setSetupDone(boolean done) {
+        prefs().edit().putBoolean("setup_done", done).apply();
+    }
+
+    /**
+     * Whether the profile entered at set-up waits to be saved.
+     */
+    public static boolean isUserInfoSaved() {
+        return prefs().getBoolean("user_info_saved", false);
+    }
+
+    /**
+     * Keeps the profile entered at set-up until it is saved on the server.
+     */
+    public static void saveSetupInfo(String account, String name, String status, String photo) {
+        prefs().edit()
+                .putString("setup_account", account)
+                .putString("setup_name", name)
+                .putString("setup_status", status)
+                .putString("setup_photo", photo)
+                .putBoolean("user_info_saved", true)
+                .apply();
+    }
+
+    public static String getSetupAccount() {
+        return prefs().getString("setup_account", "");
+    }
+
+    public static String getSetupName() {
+        return prefs().getString("setup_name", "");
+    }
+
+    public static String getSetupStatus() {
+        return prefs().getString("setup_status", "");
+    }
+
+    public static String getSetupPhoto() {
+        return prefs().getString("setup_photo", "");
+    }
+
+    public static boolean isLockEnabled() {
+        return prefs().getBoolean("lock_enabled", false);
+    }
+
+    /**
+     * Minutes the app may stay in the background before it locks again; 0 locks it every time.
+     */
+    public static int lockTimeout() {
+        return prefs().getInt("lock_timeout", 0);
+    }
+
+    /**
+     * When the app was last unlocked.
+     */
+    public static long lockTime() {
+        return prefs().getLong("last_unlock_time", 0);
+    }
+
+    public static void setLastUnlockTime(long time) {
+        prefs().edit().putLong("last_unlock_time", time).apply();
+    }
 }
