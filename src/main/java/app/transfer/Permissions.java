@@ -64,9 +64,11 @@ public class Permissions {
     }
 
     /**
-     * An empty result array, as delivered when a permission request is interrupted, returns true.
+     * An empty result array, as delivered when a permission request is interrupted, grants
+     * nothing.
      */
     public static boolean allGranted(int[] grantResults) {
+        if (grantResults.length == 0) return false;
         for (int r : grantResults) {
             if (r != PackageManager.PERMISSION_GRANTED)
                 return false;

@@ -19,9 +19,7 @@ import com.two3four.R;
 
 import app.transfer.DetachableClickListener;
 import app.transfer.Permissions;
-import transfer.Prefs;
-
-import app.firebase.CallTimer;
+import app.transfer.Prefs;
 
 /**
  * Entry screen that forwards to exactly one next screen and then finishes. Checks run in order:
@@ -138,7 +136,7 @@ Log.e("TAG", "onCreate: 112233 " );
 
         } else {
 
-            if (!CallTimer.isLoggedIn()) {
+            if (!Prefs.isLoggedIn()) {
 
                 openAuthentication();
 
@@ -146,11 +144,11 @@ Log.e("TAG", "onCreate: 112233 " );
 
 //                if the enc type is E2E ,
 //                go to SaveE2EActivity and abort main app initialization
-                if (MyApp.getContext().getString(R.string.encryption_type).equalsIgnoreCase("E2E") && !Prefs.isE2ESaved()) {
+                if (MyApp.context().getString(R.string.encryption_type).equalsIgnoreCase("E2E") && !Prefs.isE2EReady()) {
 
                     openSaveE2E();
 
-                } else if (CallTimer.isLoggedIn() && !Permissions.hasPermissions(this)) {
+                } else if (Prefs.isLoggedIn() && !Permissions.hasAllPermissions(this)) {
 
                     // Only starts the request. The splash stays open, and routing continues once
                     // the user answers.
@@ -174,9 +172,9 @@ Log.e("TAG", "onCreate: 112233 " );
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // A denial shows the dialog, and retrying loops back here until permissions are granted or
         // the user closes.
-        if (Permissions.areGranted(grantResults)) {
+        if (Permissions.allGranted(grantResults)) {
 
-            if (!CallTimer.isLoggedIn()) {
+            if (!Prefs.isLoggedIn()) {
                 openAuthentication();
             } else {
                 openHomeOrSetup();
