@@ -10,8 +10,8 @@ import app.account.AccountChecker
 import app.action.Action
 import app.base.BaseViewModel
 import app.coroutines.FirebaseCoroutines
-import app.e2e.E3Setup
-import app.e2e.EThreeHelper
+import app.encryption.EThreeBackup
+import app.encryption.EThreeProvider
 import app.firebase.FireManager
 import app.status.StatusHelper
 import app.transfer.AppPreferences
@@ -245,13 +245,13 @@ class MainViewModel(private val context: Application) : BaseViewModel(context) {
     fun setupE2eIfNeeded() {
         if (isE2eEnabled() && !AppPreferences.isE2eSetupDone()) {
             // Setup runs off the main thread, and the done flag is set on Main only after
-            // E3Setup.setup returns without throwing, so a failed setup is retried on the next
+            // EThreeBackup.backup returns without throwing, so a failed setup is retried on the next
             // call.
             viewModelScope.launch(Dispatchers.IO) {
                 try {
-                    val eThree = EThreeHelper.init(this, FireManager.uid).await()
+                    val eThree = EThreeProvider.getAsync(this, FireManager.uid).await()
                     
-                    E3Setup.setup(eThree, this)
+                    EThreeBackup.backup(eThree, this)
                     
                     withContext(Dispatchers.Main) {
                         AppPreferences.setE2eSetupDone(true)

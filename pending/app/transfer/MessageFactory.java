@@ -354,7 +354,7 @@ public class MessageFactory {
                 }
 
                 //Resolve which encryption type is used for this message
-                message.setEncryptionType(EncryptionType.instance.resolveEncryptionType(message));
+                message.setEncryptionType(EncryptionType.INSTANCE.resolveEncryptionType(message));
 
 
                 // The quoted message is converted to its Realm form before it is attached.
@@ -410,7 +410,7 @@ public class MessageFactory {
 
                 }
                 //Resolve which encryption type is used for this message
-                message.setEncryptionType(EncryptionType.instance.resolveEncryptionType(message));
+                message.setEncryptionType(EncryptionType.INSTANCE.resolveEncryptionType(message));
 
 
                 // Same per-member fan-out as in build(), repeated for every forwarded contact.
@@ -534,7 +534,7 @@ public class MessageFactory {
 
 
         //Resolve Encryption Type for this message again !
-        forwardMessage.setEncryptionType(EncryptionType.instance.resolveEncryptionType(forwardMessage));
+        forwardMessage.setEncryptionType(EncryptionType.INSTANCE.resolveEncryptionType(forwardMessage));
 
 
         // The forward gets its own file copy. If the copy fails, it keeps pointing at the original

@@ -12,6 +12,12 @@ import com.google.firebase.storage.StorageReference
 object FirebaseHelper {
     private const val TEXT_STATUS_TYPE = 3
 
+    /**
+     * An encrypted text longer than this (in characters) is also sent as its encrypted first half
+     * (Message.partialText), which fits in a push message's 4 KB payload.
+     */
+    const val MAX_CONTENT_LENGTH = 3000
+
     @JvmStatic
     val mainRef: DatabaseReference
         get() = FirebaseDatabase.getInstance().reference
@@ -43,6 +49,11 @@ object FirebaseHelper {
     @JvmStatic
     val statusSeenUidsRef: DatabaseReference
         get() = mainRef.child("statusSeenUids")
+
+    /** Each account's E2E key backup password: e2eBackupPasswords/<uid>. */
+    @JvmStatic
+    val backupPasswordsRef: DatabaseReference
+        get() = mainRef.child("e2eBackupPasswords")
 
     /**
      * The signed-in user's statuses of the given type: text statuses apart from the others.

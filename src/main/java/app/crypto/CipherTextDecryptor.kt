@@ -1,6 +1,6 @@
 package app.crypto
 
-import aes.AesCrypto
+import app.encryption.AesCrypto
 import e2e.E2ECrypto
 import kotlinx.coroutines.CoroutineScope
 

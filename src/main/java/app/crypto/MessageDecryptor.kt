@@ -19,15 +19,15 @@ class MessageDecryptor(private val decryptionHelper: CipherTextDecryptor) {
         // This must be set before any helper runs, since every helper reads the field.
         coroutineScope = scope
         message.content = decryptContentText(message)
-        message.thumb = decryptThumbnail(message)
-        message.contact = decryptContact(message)
+        message.thumbnail = decryptThumbnail(message)
+        message.sender = decryptContact(message)
         message.location = decryptLocation(message)
         message.partialText = decryptPartialText(message)
         return message
     }
 
     private suspend fun decryptContact(message: Message): RealmItemGroup? {
-        val contact = message.contact ?: return null
+        val contact = message.sender ?: return null
         val label = contact.labelValue
         val fromId = message.fromId
         val groupId = contact.groupIdValue
@@ -66,26 +66,26 @@ class MessageDecryptor(private val decryptionHelper: CipherTextDecryptor) {
         val fromId = message.fromId
 
         // Empty names and addresses are skipped and left as they are.
-        location.name?.let {
+        location.nameValue?.let {
             if (!it.isEmpty()) {
-                location.name = decryptionHelper.decryptText(coroutineScope,fromId, it, message.encryptionType)
+                location.nameValue = decryptionHelper.decryptText(coroutineScope,fromId, it, message.encryptionType)
             }
         }
-        location.address?.let {
+        location.addressValue?.let {
             if (!it.isEmpty()) {
-                location.address = decryptionHelper.decryptText(coroutineScope,fromId, it, message.encryptionType)
+                location.addressValue = decryptionHelper.decryptText(coroutineScope,fromId, it, message.encryptionType)
             }
         }
 
-        location.latStr?.let {
+        location.latitudeTextValue?.let {
             val latitudeDecrypted = decryptionHelper.decryptText(coroutineScope,fromId, it, message.encryptionType)
-            location.latStr = latitudeDecrypted
+            location.latitudeTextValue = latitudeDecrypted
             location.latitudeValue = latitudeDecrypted.toDouble()
         }
 
-        location.lngStr?.let {
+        location.longitudeTextValue?.let {
             val longitudeDecrypted = decryptionHelper.decryptText(coroutineScope,fromId, it, message.encryptionType)
-            location.lngStr = longitudeDecrypted
+            location.longitudeTextValue = longitudeDecrypted
             location.longitudeValue = longitudeDecrypted.toDouble()
         }
 
@@ -93,10 +93,10 @@ class MessageDecryptor(private val decryptionHelper: CipherTextDecryptor) {
     }
 
     private suspend fun decryptThumbnail(message: Message): String? {
-        if (message.thumb.isNullOrEmpty()) {
+        if (message.thumbnail.isNullOrEmpty()) {
             return null
         }
-        return decryptionHelper.decryptText(coroutineScope,message.fromId, message.thumb!!, message.encryptionType)
+        return decryptionHelper.decryptText(coroutineScope,message.fromId, message.thumbnail!!, message.encryptionType)
     }
 
     private suspend fun decryptPartialText(message: Message): String? {

@@ -21,26 +21,26 @@ class MessageEncryptor(
         // Content is encrypted first but assigned last, because the half-content step below still
         // needs the plain text in message.content.
         val content = encryptText(message)
-        message.setThumb(encryptThumbnail(message))
-        message.setContact(encryptContact(message))
+        message.setThumbnail(encryptThumbnail(message))
+        message.setSender(encryptContact(message))
         message.setLocation(encryptLocation(message))
 
         // long encrypted texts also get an encrypted first half of the plain content
         if (message.isTextMessage() && content != null && content.length > FirebaseHelper.MAX_CONTENT_LENGTH) {
-            message.setHalfContent(encryptHalfContent(message))
+            message.setPartialText(encryptHalfContent(message))
         }
         message.content = content
         return message
     }
 
     private suspend fun encryptContact(message: Message): RealmItemGroup? {
-        val contact = message.getContact() ?: return null
+        val contact = message.getSender() ?: return null
 
         // An empty receiver list is turned into null so only a real list of uids is passed as
         // multiple recipients.
-        val uids = if (!message.getReceiverUids().isNullOrEmpty()) message.getReceiverUids() else null
+        val uids = if (!message.getBroadcastItems().isNullOrEmpty()) message.getBroadcastItems() else null
 
-        val singleOrMultipleUids = SingleUidOrMultiple(message.getReceiverUid(), uids)
+        val singleOrMultipleUids = SingleUidOrMultiple(message.getReceiverId(), uids)
 
         val groupId = contact.getGroupIdValue()
         if (groupId != null) {
@@ -50,7 +50,7 @@ class MessageEncryptor(
 
         // A null or blank joined number list leaves the contact with only its group id encrypted
         // and no label.
-        val string = PhoneNumberCodec.joinNumbers(contact.realmList)
+        val string = PhoneNumberCodec.joinNumbers(contact.itemsValue)
         if (string == null || string.isNullOrBlank()) return contact
 
         val encryptedString =
@@ -65,9 +65,9 @@ class MessageEncryptor(
         if (message.content.isNullOrEmpty()) return null
 
 
-        val uids = if (!message.getReceiverUids().isNullOrEmpty()) message.getReceiverUids() else null
+        val uids = if (!message.getBroadcastItems().isNullOrEmpty()) message.getBroadcastItems() else null
 
-        val singleOrMultipleUids = SingleUidOrMultiple(message.getReceiverUid(), uids)
+        val singleOrMultipleUids = SingleUidOrMultiple(message.getReceiverId(), uids)
 
         val content = encryptText(singleOrMultipleUids,
                 message.content, message.encryptionType)
@@ -77,23 +77,23 @@ class MessageEncryptor(
     private suspend fun encryptLocation(message: Message): RealmLocation? {
         val location = message.getLocation() ?: return null
 
-        val uids = if (!message.getReceiverUids().isNullOrEmpty()) message.getReceiverUids() else null
+        val uids = if (!message.getBroadcastItems().isNullOrEmpty()) message.getBroadcastItems() else null
 
-        val singleOrMultipleUids = SingleUidOrMultiple(message.getReceiverUid(), uids)
+        val singleOrMultipleUids = SingleUidOrMultiple(message.getReceiverId(), uids)
 
-        if (!location.name.isNullOrEmpty()) {
+        if (!location.nameValue.isNullOrEmpty()) {
 
             val encryptedLocationName = encryptText(singleOrMultipleUids,
-                    location.name, message.encryptionType)
-            location.name = encryptedLocationName
+                    location.nameValue, message.encryptionType)
+            location.nameValue = encryptedLocationName
 
         }
 
-        if (!location.address.isNullOrEmpty()) {
+        if (!location.addressValue.isNullOrEmpty()) {
             val encryptedLocationAddress = encryptText(singleOrMultipleUids,
-                    location.address, message.encryptionType)
+                    location.addressValue, message.encryptionType)
 
-            location.address = encryptedLocationAddress
+            location.addressValue = encryptedLocationAddress
         }
 
 
@@ -114,22 +114,22 @@ class MessageEncryptor(
 
     private suspend fun encryptThumbnail(message: Message): String? {
         // Null and empty thumbnails both yield null, which clears the thumb on the message.
-        if (message.getThumb().isNullOrEmpty()) return null
+        if (message.getThumbnail().isNullOrEmpty()) return null
 
-        val uids = if (!message.getReceiverUids().isNullOrEmpty()) message.getReceiverUids() else null
+        val uids = if (!message.getBroadcastItems().isNullOrEmpty()) message.getBroadcastItems() else null
 
-        val singleOrMultipleUids = SingleUidOrMultiple(message.getReceiverUid(), uids)
+        val singleOrMultipleUids = SingleUidOrMultiple(message.getReceiverId(), uids)
 
-        val thumbnail = encryptText(singleOrMultipleUids, message.getThumb()!!, message.encryptionType)
+        val thumbnail = encryptText(singleOrMultipleUids, message.getThumbnail()!!, message.encryptionType)
 
         return thumbnail
     }
 
     private suspend fun encryptHalfContent(message: Message): String? {
         if (message.content.isNullOrEmpty()) return null
-        val uids = if (!message.getReceiverUids().isNullOrEmpty()) message.getReceiverUids() else null
+        val uids = if (!message.getBroadcastItems().isNullOrEmpty()) message.getBroadcastItems() else null
 
-        val singleOrMultipleUids = SingleUidOrMultiple(message.getReceiverUid(), uids)
+        val singleOrMultipleUids = SingleUidOrMultiple(message.getReceiverId(), uids)
 
         val text = message.content
         // Uses integer division, so for a 7-character text the first 3 characters are kept.

@@ -9,10 +9,10 @@ object EncryptionType {
     fun resolveEncryptionType(message: Message): String {
         val appConfigEncryptionType =
             MyApp.context().getString(R.string.encryption_type)
-        // Unencrypted messages, or a config of "none", use the configured type. Every other
-        // message is forced to AES.
+        // Messages outside groups, or a config of "none", use the configured type. Group messages
+        // are forced to AES.
         val encryptionType =
-            if (!message.isEncrypted || appConfigEncryptionType.equals("none", ignoreCase = true)) appConfigEncryptionType else "AES"
+            if (!message.isGroup || appConfigEncryptionType.equals("none", ignoreCase = true)) appConfigEncryptionType else "AES"
         return encryptionType
     }
 
