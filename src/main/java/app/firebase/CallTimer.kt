@@ -1,8 +1,11 @@
 package app.firebase
 
 import app.transfer.FirebaseHelper
+import app.util.setValue2
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.ServerValue
 import com.google.firebase.storage.StorageReference
+import io.reactivex.Completable
 
 /**
  * The signed-in account's side of the server: who is signed in and where their files go.
@@ -13,6 +16,11 @@ class CallTimer {
          * Status files are stored under this type.
          */
         private const val STATUS_TYPE = 8888
+
+        /**
+         * The presence value of a user who is online; otherwise it is their last-seen time.
+         */
+        private const val ONLINE = "Online"
 
         /**
          * The signed-in user's uid; empty before sign-in.
@@ -36,4 +44,16 @@ class CallTimer {
             return FirebaseHelper.storageRef.child(folder).child(fileName)
         }
     }
+
+    /**
+     * Shows the signed-in user as online: their presence node reads "Online".
+     */
+    fun setOnline(): Completable =
+        FirebaseHelper.lastSeenRef.child(uid).setValue2(ONLINE)
+
+    /**
+     * Shows the signed-in user as offline: their presence node holds the time they were last seen.
+     */
+    fun setOffline(): Completable =
+        FirebaseHelper.lastSeenRef.child(uid).setValue2(ServerValue.TIMESTAMP)
 }

@@ -50,4 +50,39 @@ object FirebaseHelper {
     @JvmStatic
     fun getMyStatusRef(type: Int): DatabaseReference =
         (if (type == TEXT_STATUS_TYPE) textStatusRef else statusRef).child(CallTimer.uid)
+
+    /** Messages waiting for each user: userMessages/<receiver uid>/<message id>. */
+    @JvmStatic
+    val userMessages: DatabaseReference
+        get() = mainRef.child("userMessages")
+
+    /** Notices of messages their senders deleted: deletedMessages/<receiver uid>/<message id>. */
+    @JvmStatic
+    val deletedMessages: DatabaseReference
+        get() = mainRef.child("deletedMessages")
+
+    /** Notices of groups a user was added to: newGroups/<uid>/<group id>. */
+    @JvmStatic
+    val newGroups: DatabaseReference
+        get() = mainRef.child("newGroups")
+
+    /** Calls made to each user: userCalls/<callee uid>/<call id>. */
+    @JvmStatic
+    val userCalls: DatabaseReference
+        get() = mainRef.child("userCalls")
+
+    /** Each user's presence: presence/<uid> = "Online" or the time last seen. */
+    @JvmStatic
+    val lastSeenRef: DatabaseReference
+        get() = mainRef.child("presence")
+
+    /** Delivery state of sent messages: messageStat/<receiver uid>/<message id> = state. */
+    @JvmStatic
+    val messageStat: DatabaseReference
+        get() = mainRef.child("messageStat")
+
+    /** The oldest app version code the server still serves. */
+    @JvmStatic
+    val minVersionRef: DatabaseReference
+        get() = mainRef.child("minVersion")
 }

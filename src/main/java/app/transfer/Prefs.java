@@ -162,4 +162,15 @@ public class Prefs {
     public static void setLastUnlockTime(long time) {
         prefs().edit().putLong("last_unlock_time", time).apply();
     }
+
+    /**
+     * The oldest app version code the server still serves, as last heard; 0 before.
+     */
+    public static int getMinVersion() {
+        return prefs().getInt("min_version", 0);
+    }
+
+    public static void setMinVersion(int version) {
+        prefs().edit().putInt("min_version", version).apply();
+    }
 }

@@ -19,4 +19,11 @@ public class TimeFormatter {
     public static long getStatusMinTimestamp() {
         return System.currentTimeMillis() - STATUS_LIFETIME;
     }
+
+    /**
+     * Whether timeoutMinutes have passed between since and now.
+     */
+    public static boolean isExpired(long now, long since, int timeoutMinutes) {
+        return now - since >= timeoutMinutes * 60_000L;
+    }
 }

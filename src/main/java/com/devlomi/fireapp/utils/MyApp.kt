@@ -7,12 +7,23 @@ class MyApp : Application() {
     override fun onCreate() {
         super.onCreate()
         app = this
+        visibilityTracker = VisibilityTracker()
+        registerActivityLifecycleCallbacks(visibilityTracker)
     }
+
+    /**
+     * The app locks again only when it has come back from the background.
+     */
+    fun shouldLock(): Boolean = visibilityTracker.cameBack
 
     companion object {
         private lateinit var app: MyApp
 
         @JvmStatic
         fun context(): Context = app.applicationContext
+
+        @JvmStatic
+        lateinit var visibilityTracker: VisibilityTracker
+            private set
     }
 }

@@ -8,14 +8,14 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
-import reactive.DisposableBag;
+import io.reactivex.disposables.CompositeDisposable;
 
 public class ConnectionMonitor {
     private CallTimer presence;
     DatabaseReference connectedRef;
     DatabaseReference userRef;
      ValueEventListener connectionListener;
-    private DisposableBag notifier = new DisposableBag();
+    private CompositeDisposable notifier = new CompositeDisposable();
 
     /**
      * presence is assigned after startMonitoring, so that method must not use presence; only the
@@ -27,19 +27,19 @@ public class ConnectionMonitor {
     }
 
     private void startMonitoring() {
-        userRef = FirebaseHelper.lastSeenRef.B(CallTimer.currentUid());
+        userRef = FirebaseHelper.getLastSeenRef().child(CallTimer.getUid());
         // ".info/connected" is the Realtime Database location that reports this client's
         // connection state.
-        connectedRef = FirebaseDatabase.c().g(".info/connected");
+        connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
         connectionListener = new ValueEventListener() {
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.j(Boolean.class)) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.getValue(Boolean.class)) {
                     // Every subscription goes into notifier so refresh() can clear them as a
                     // group.
                     notifier.add(presence.setOnline().subscribe());
@@ -51,7 +51,7 @@ public class ConnectionMonitor {
         };
 
 
-        userRef.E().d(ServerValue.a);
+        userRef.onDisconnect().setValue(ServerValue.TIMESTAMP);
 
     }
 
@@ -61,12 +61,12 @@ public class ConnectionMonitor {
     }
 
     public void goOffline() {
-        connectedRef.q(connectionListener);
+        connectedRef.removeEventListener(connectionListener);
         notifier.add(presence.setOffline().subscribe());
     }
 
     public void goOnline() {
         notifier.add(presence.setOnline().subscribe());
-        connectedRef.d(connectionListener);
+        connectedRef.addValueEventListener(connectionListener);
     }
 }

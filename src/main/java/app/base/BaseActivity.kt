@@ -21,7 +21,7 @@ import app.transfer.NewMessageHandler
 import app.transfer.Prefs
 import app.transfer.TimeFormatter
 import app.update.UpdateChecker
-import app.util.addTo
+import io.reactivex.rxkotlin.addTo
 import app.util.observeChildEvents
 import app.util.setValue2
 import app.util.toMap
@@ -30,6 +30,7 @@ import com.devlomi.fireapp.activities.LoggedOutActivity
 import com.devlomi.fireapp.activities.UpdateActivity
 import com.devlomi.fireapp.utils.MyApp
 import com.google.firebase.database.DataSnapshot
+import durdinapps.rxfirebase2.RxFirebaseChildEvent.EventType
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -80,7 +81,7 @@ abstract class BaseActivity : AppCompatActivity() {
     /**
      * Whether this activity participates in presence tracking.
      */
-    abstract fun shouldTrackPresence(): Boolean
+    open fun shouldTrackPresence(): Boolean = true
 
     /**
      * Lifecycle hook called immediately before navigating to [UpdateActivity].
@@ -142,7 +143,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // This disposes the Firebase listeners and any removal still in flight.
         disposables.clear()
         // This is null when shouldTrackPresence() returned false in onCreate.
-        presenceTracker?.destroy()
+        presenceTracker?.refresh()
     }
 
     override fun onPause() {
@@ -210,8 +211,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun listenDeletedMessages() {
         val deletedRef = FirebaseHelper.deletedMessages
-            .child(CallTimer.validator.uid())
-        deletedRef.observeChildEvents().subscribe(
+            .child(CallTimer.uid)
+        deletedRef.observeChildEvents().filter { it.eventType == EventType.ADDED }.subscribe(
             { event -> onDeletedMessage(event) },
             { onDeletedMessageError(it) }
         ).addTo(disposables)
@@ -219,8 +220,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun listenUserCalls() {
         val callsRef = FirebaseHelper.userCalls
-            .child(CallTimer.validator.uid())
-        callsRef.observeChildEvents().subscribe(
+            .child(CallTimer.uid)
+        callsRef.observeChildEvents().filter { it.eventType == EventType.ADDED }.subscribe(
             { event -> onUserCall(event) },
             { onUserCallError(it) }
         ).addTo(disposables)
@@ -228,8 +229,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun listenNewGroups() {
         val groupsRef = FirebaseHelper.newGroups
-            .child(CallTimer.validator.uid())
-        groupsRef.observeChildEvents().subscribe(
+            .child(CallTimer.uid)
+        groupsRef.observeChildEvents().filter { it.eventType == EventType.ADDED }.subscribe(
             { event -> onNewGroup(event) },
             { onNewGroupError(it) }
         ).addTo(disposables)
@@ -237,8 +238,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun listenNewMessages() {
         val messagesRef = FirebaseHelper.userMessages
-            .child(CallTimer.validator.uid())
-        messagesRef.observeChildEvents().subscribe(
+            .child(CallTimer.uid)
+        messagesRef.observeChildEvents().filter { it.eventType == EventType.ADDED }.subscribe(
             { event -> onNewMessage(event) },
             { onNewMessageError(it) }
         ).addTo(disposables)
@@ -246,28 +247,28 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun deleteDeletedMessage2(messageId: String): Completable2 {
         return FirebaseHelper.deletedMessages
-            .child(CallTimer.validator.uid())
+            .child(CallTimer.uid)
             .child(messageId)
             .setValue2(null)
     }
 
     private fun deleteUserMessage(messageId: String): Completable2 {
         return FirebaseHelper.userMessages
-            .child(CallTimer.validator.uid())
+            .child(CallTimer.uid)
             .child(messageId)
             .setValue2(null)
     }
 
     private fun deleteNewCall2(callId: String): Completable2 {
         return FirebaseHelper.userCalls
-            .child(CallTimer.validator.uid())
+            .child(CallTimer.uid)
             .child(callId)
             .setValue2(null)
     }
 
     private fun deleteNewGroupEvent2(groupId: String): Completable2 {
         return FirebaseHelper.newGroups
-            .child(CallTimer.validator.uid())
+            .child(CallTimer.uid)
             .child(groupId)
             .setValue2(null)
     }

@@ -1,0 +1,78 @@
+package app.transfer
+
+import android.content.Context
+import app.crypto.MessageDecryptor
+import app.firebase.CallTimer
+import app.util.setValue2
+import com.devlomi.fireapp.model.realms.FireCall
+import com.devlomi.fireapp.model.realms.Group3
+import com.devlomi.fireapp.model.realms.Message
+import com.devlomi.fireapp.model.realms.User
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
+import kotlinx.coroutines.coroutineScope
+
+/**
+ * Stores what the server pushes to the signed-in user: messages, deletions, new groups and calls.
+ */
+class NewMessageHandler(
+    private val context: Context,
+    fireManager: CallTimer,
+    private val messageDecryptor: MessageDecryptor,
+    private val disposables: CompositeDisposable
+) {
+
+    /**
+     * Decrypts the message from the sender with number [from], stores it in its chat and tells
+     * the sender that it was received.
+     */
+    suspend fun handleNewMessage(from: String, message: Message) {
+        coroutineScope { messageDecryptor.decryptMessage(message, this) }
+        val repository = CallRepository.getInstance()
+        repository.saveMessage(context, message, from)
+        repository.addMessageToChat(message.messageId, message.chatId)
+        FirebaseHelper.messageStat.child(CallTimer.uid).child(message.messageId)
+            .setValue2(Message.STATUS_RECEIVED)
+            .subscribe()
+            .addTo(disposables)
+    }
+
+    /**
+     * The sender deleted the message with the notice's "messageId" for everyone.
+     */
+    fun handleDeletedMessage(map: Map<String, Any>) {
+        val messageId = map["messageId"] as? String ?: return
+        CallRepository.getInstance().revokeMessages(messageId)
+    }
+
+    /**
+     * The user was added to the group with the notice's "groupId" (and "name"): the group gets a
+     * chat.
+     */
+    fun handleNewGroup(map: Map<String, Any>) {
+        val groupId = map["groupId"] as? String ?: return
+        val name = map["name"] as? String ?: ""
+        val repository = CallRepository.getInstance()
+        if (repository.getUser(groupId) == null) {
+            val group = Group3().apply {
+                setGroupId(groupId)
+                setName(name)
+                setActive(true)
+            }
+            repository.saveObject(User().apply {
+                uid = groupId
+                userName = name
+                isGroupBool = true
+                setGroup(group)
+            })
+        }
+        repository.createChatForUser(repository.getUser(groupId))
+    }
+
+    /**
+     * Logs a call made to the user.
+     */
+    fun handleUserCall(call: FireCall) {
+        CallRepository.getInstance().saveObject(call)
+    }
+}

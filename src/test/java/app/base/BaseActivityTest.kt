@@ -1,0 +1,191 @@
+package app.base
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.firebase.CallTimer
+import app.transfer.AppVersion
+import app.transfer.CallRepository
+import app.transfer.FirebaseHelper
+import app.transfer.Prefs
+import com.devlomi.fireapp.activities.LockscreenActivity
+import com.devlomi.fireapp.activities.LoggedOutActivity
+import com.devlomi.fireapp.activities.UpdateActivity
+import com.devlomi.fireapp.activities.main.MainActivity
+import com.devlomi.fireapp.model.realms.Message
+import com.google.firebase.FirebaseException
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.PhoneAuthCredential
+import com.google.firebase.auth.PhoneAuthProvider
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ValueEventListener
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class BaseActivityTest {
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+    private lateinit var uid: String
+    private val screens = mutableListOf<ActivityController<MainActivity>>()
+
+    private fun open() = Robolectric.buildActivity(MainActivity::class.java).also { screens += it }.setup()
+
+    @After
+    fun closeScreens() {
+        screens.forEach { it.pause().stop().destroy() }
+    }
+
+    @Before
+    fun signedInWithEmptyStores() {
+        FirebaseHelper.mainRef.setValue(null)
+        CallRepository.getInstance().commitAll()
+        uid = signIn("+15550001111")
+        Prefs.setLoggedIn(true)
+    }
+
+    private fun signIn(phone: String): String {
+        val host = Robolectric.buildActivity(Activity::class.java).setup()
+        val activity = host.get()
+        var verificationId = ""
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, activity,
+            object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+                override fun onCodeSent(id: String, token: PhoneAuthProvider.ForceResendingToken) {
+                    verificationId = id
+                }
+
+                override fun onVerificationCompleted(credential: PhoneAuthCredential) {}
+                override fun onVerificationFailed(exception: FirebaseException) {}
+            })
+        val code = ShadowLog.getLogsForTag("PhoneAuthProvider").last().msg.takeLast(6)
+        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(verificationId, code))
+        host.pause().stop().destroy()
+        return CallTimer.uid
+    }
+
+    private fun read(ref: DatabaseReference): Any? {
+        var value: Any? = null
+        ref.addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                value = snapshot.value
+            }
+
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        return value
+    }
+
+    /** Runs the main looper until [done] holds (the message handler works off the main thread). */
+    private fun await(done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun theLockScreenOpensOnlyAfterTheBackgroundAndOnceTheLockTimeIsUp() {
+        context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+            .putBoolean("lock_enabled", true).putInt("lock_timeout", 1).commit()
+        Prefs.setLastUnlockTime(System.currentTimeMillis() - 30_000)
+
+        val screen = open()
+        assertNull(shadowOf(screen.get()).nextStartedActivity)
+
+        Prefs.setLastUnlockTime(System.currentTimeMillis() - 120_000)
+        screen.pause().resume()
+        assertNull(shadowOf(screen.get()).nextStartedActivity)
+
+        screen.pause().stop().restart().resume()
+        assertEquals(LockscreenActivity::class.java.name,
+            shadowOf(screen.get()).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aNewMessageReachesItsChatOnceAndLeavesTheServer() {
+        open()
+        val sent = Message().apply {
+            messageId = "m1"; fromId = "alice"; receiverId = uid; type = Message.TYPE_TEXT
+            timestamp = "1000"; content = "hello"; encryptionType = "none"
+        }
+        val node = FirebaseHelper.userMessages.child(uid).child("m1")
+        node.setValue(sent.toMap() + ("phone" to "+15550002222"))
+
+        await { read(node) == null }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val stored = CallRepository.getInstance().getMessage("m1")
+        assertEquals(Message.TYPE_RECEIVED_TEXT, stored.type)
+        assertEquals("hello", stored.content)
+        val chat = CallRepository.getInstance().getChat("alice")
+        assertEquals("+15550002222", chat.user.phone)
+        assertEquals(1, chat.unReadCount)
+        assertEquals(Message.STATUS_RECEIVED.toLong(), read(FirebaseHelper.messageStat.child(uid).child("m1")))
+    }
+
+    @Test
+    fun deletionsGroupsAndCallsAreStoredAndLeaveTheServer() {
+        CallRepository.getInstance().saveMessage(context, Message().apply {
+            messageId = "m1"; chatId = "alice"; type = Message.TYPE_RECEIVED_TEXT; content = "hi"
+        }, "+15550002222")
+        open()
+
+        FirebaseHelper.deletedMessages.child(uid).child("m1").setValue(mapOf("messageId" to "m1"))
+        FirebaseHelper.newGroups.child(uid).child("g1").setValue(mapOf("groupId" to "g1", "name" to "Team"))
+        FirebaseHelper.userCalls.child(uid).child("c1").setValue(
+            mapOf("callId" to "c1", "callerId" to "bob", "phoneNumber" to "+15550003333", "callType" to 2)
+        )
+
+        val repository = CallRepository.getInstance()
+        assertEquals(Message.TYPE_RECEIVED_REVOKED, repository.getMessage("m1").type)
+        assertTrue(repository.getChat("g1").user.isGroupBool)
+        assertEquals("Team", repository.getChat("g1").user.group.name)
+        assertTrue(repository.getCall("c1").isVideo)
+        assertEquals("+15550003333", repository.getCall("c1").phoneNumber)
+        assertNull(read(FirebaseHelper.deletedMessages.child(uid)))
+        assertNull(read(FirebaseHelper.newGroups.child(uid)))
+        assertNull(read(FirebaseHelper.userCalls.child(uid)))
+    }
+
+    @Test
+    fun theUserIsOnlineWhileAScreenIsShown() {
+        val screen = open()
+        assertEquals("Online", read(FirebaseHelper.lastSeenRef.child(uid)))
+        screen.pause()
+        assertTrue(read(FirebaseHelper.lastSeenRef.child(uid)) is Long)
+    }
+
+    @Test
+    fun anOutdatedAppGoesToTheUpdateScreen() {
+        FirebaseHelper.minVersionRef.setValue(AppVersion.get(context) + 1)
+        val screen = open().get()
+        assertEquals(UpdateActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun aLogoutBroadcastGoesToTheLoggedOutScreen() {
+        val screen = open().get()
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("logout"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(LoggedOutActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertTrue(screen.isFinishing)
+    }
+}
