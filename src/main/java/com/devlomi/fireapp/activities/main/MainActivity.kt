@@ -1,13 +1,13 @@
 package com.devlomi.fireapp.activities.main
 
 import android.os.Bundle
-import androidx.appcompat.app.AppCompatActivity
+import app.base.BaseActivity
 import com.two3four.R
 
 /**
  * The home screen.
  */
-class MainActivity : AppCompatActivity() {
+class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
