@@ -1,5 +1,7 @@
 package app.transfer;
 
+import android.text.format.DateUtils;
+
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -11,6 +13,21 @@ public class TimeFormatter {
 
     public static String formatTimestamp(long timestamp) {
         return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(timestamp));
+    }
+
+    /**
+     * How long ago a status was posted, such as "5 minutes ago" or "3 hours ago".
+     */
+    public static String getStatusTime(long timestamp) {
+        return DateUtils.getRelativeTimeSpanString(timestamp, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString();
+    }
+
+    /**
+     * The day and time of a call, such as "Today, 10:30 AM" or "Yesterday, 9:15 PM".
+     */
+    public static String formatTime(long timestamp) {
+        CharSequence day = DateUtils.getRelativeTimeSpanString(timestamp, System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS);
+        return day + ", " + DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(timestamp));
     }
 
     /**

@@ -37,7 +37,7 @@ public class StickyHeaderItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // The header is measured before its height is read. Matching items reserve that height as
         // their top offset.
-        if (parent.e0(view) == firstHeaderPosition || parent.e0(view) == secondHeaderPosition) {
+        if (parent.getChildAdapterPosition(view) == firstHeaderPosition || parent.getChildAdapterPosition(view) == secondHeaderPosition) {
             measureAndLayout(headerView, parent);
             outRect.set(0, headerView.getMeasuredHeight(), 0, 0);
         } else {
@@ -50,17 +50,17 @@ public class StickyHeaderItemDecoration extends RecyclerView.ItemDecoration {
      * child.
      */
     @Override
-    public void i(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-        super.i(canvas, parent, state);
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(canvas, parent, state);
 
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
-            if (parent.e0(child) == firstHeaderPosition || parent.e0(child) == secondHeaderPosition) {
+            if (parent.getChildAdapterPosition(child) == firstHeaderPosition || parent.getChildAdapterPosition(child) == secondHeaderPosition) {
                 // If both positions are equal, the second header text wins.
-                if (parent.e0(child) == firstHeaderPosition){
+                if (parent.getChildAdapterPosition(child) == firstHeaderPosition){
                     headerView.setText(firstHeaderText);
                 }
-                if (parent.e0(child) == secondHeaderPosition){
+                if (parent.getChildAdapterPosition(child) == secondHeaderPosition){
                     headerView.setText(secondHeaderText);
                 }
 

@@ -29,7 +29,6 @@ import app.transfer.TimeFormatter;
 
 import io.realm.OrderedRealmCollection;
 import io.realm.RealmRecyclerViewAdapter;
-import io.realm.m0_2;
 
 import java.util.List;
 
@@ -59,7 +58,7 @@ import java.util.List;
 
     @Override
     public void onBindViewHolder(@NonNull UserStatusViewHolder holder, int position) {
-        holder.bind(statuses.get(holder.n()));
+        holder.bind(statuses.get(position));
     }
 
     @NonNull
@@ -128,7 +127,7 @@ import java.util.List;
          * Called after the portion count is set to the list size, so indices 0 to size-1 match the
          * statuses in order.
          */
-        private void setPortionColors(m0_2<Status> statusesList) {
+        private void setPortionColors(OrderedRealmCollection<Status> statusesList) {
 
             for (int i = 0; i < statusesList.size(); i++) {
 
@@ -143,7 +142,7 @@ import java.util.List;
                 }
 
                 //apply the color to the portion that represents this status to indicate whether it is seen or not
-                statusView.f(i, color);
+                statusView.setPortionColorForIndex(i, color);
             }
         }
 
@@ -167,19 +166,19 @@ import java.util.List;
 
             //fall back to the default user if there is none
             if (user == null)
-                user = Prefs.getDefaultUser();
+                user = Prefs.getCurrentUser();
 
             final User fUser = user;
 
             //set the name of the user
             usernameText.setText(fUser.getProperUserName());
 
-            m0_2<Status> allStatuses = userStatuses.getFilteredStatuses();
+            OrderedRealmCollection<Status> allStatuses = userStatuses.getFilteredStatuses();
             //if this user has any statuses
             if (!allStatuses.isEmpty()) {
 
                 //get last status of the user
-                Status lastStatus = allStatuses.m();
+                Status lastStatus = allStatuses.last();
 
                 //set the time of the last status of this user
                 timeText.setText(TimeFormatter.getStatusTime(lastStatus.getTimestamp()));
@@ -229,6 +228,10 @@ import java.util.List;
 
             } else {
                 //no statuses, show the user's thumb image
+                timeText.setText("");
+                statusView.setPortionsCount(0);
+                textStatus.setVisibility(View.GONE);
+                profileImage.setVisibility(View.VISIBLE);
                 Glide.with(context).load(fUser.getThumbImg()).into(profileImage);
 
                 //clear the text status

@@ -117,7 +117,7 @@ public class CallLogAdapter extends RealmRecyclerViewAdapter<FireCall, CallLogAd
                 // other uses of the same resource.
                 outgoing.mutate();
                 DrawableCompat.setTintMode(outgoing, PorterDuff.Mode.SRC_IN);
-                DrawableCompat.n(outgoing, context.getResources().getColor(R.color.colorGreen));
+                DrawableCompat.setTint(outgoing, context.getResources().getColor(R.color.colorGreen));
 
 
                 return outgoing;
@@ -129,10 +129,10 @@ public class CallLogAdapter extends RealmRecyclerViewAdapter<FireCall, CallLogAd
 
                 //every type other than 1 and 2 is tinted red
                 if (type != 2) {
-                    DrawableCompat.n(iconDrawable, context.getResources().getColor(R.color.red));
+                    DrawableCompat.setTint(iconDrawable, context.getResources().getColor(R.color.red));
 
                 } else {
-                    DrawableCompat.n(iconDrawable, context.getResources().getColor(R.color.colorGreen));
+                    DrawableCompat.setTint(iconDrawable, context.getResources().getColor(R.color.colorGreen));
 
                 }
 
@@ -145,13 +145,14 @@ public class CallLogAdapter extends RealmRecyclerViewAdapter<FireCall, CallLogAd
             User user = call.getUser();
 
             // A call with no linked user shows its raw phone number in place of a name, and no
-            // image is loaded.
+            // image (a recycled row's image is cleared).
             if (user != null) {
                 usernameView.setText(user.getProperUserName());
 
                 Glide.with(context).load(user.getThumbImg()).into(profileImage);
             } else {
                 usernameView.setText(call.getPhoneNumber());
+                Glide.with(context).clear(profileImage);
             }
 
 

@@ -14,7 +14,7 @@ public class AssetFonts {
      */
     public static boolean isFontAvailable(String fontname) {
         try {
-            List arr = Arrays.asList(MyApp.getContext().getResources().getAssets().list("fonts"));
+            List arr = Arrays.asList(MyApp.context().getResources().getAssets().list("fonts"));
 
             if (arr.contains(fontname))
                 return true;

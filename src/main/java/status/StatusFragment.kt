@@ -1,0 +1,133 @@
+package status
+
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.adapters.StatusListAdapter
+import app.firebase.CallTimer
+import app.transfer.CallRepository
+import app.transfer.Prefs
+import app.transfer.TimeFormatter
+import chat.group.ui.StickyHeaderItemDecoration
+import com.bumptech.glide.Glide
+import com.devlomi.circularstatusview.CircularStatusView
+import com.devlomi.fireapp.model.realms.Status
+import com.devlomi.fireapp.model.realms.UserStatuses
+import com.devlomi.fireapp.views.TextViewWithShapeBackground
+import com.two3four.R
+import io.realm.OrderedRealmCollectionChangeListener
+import io.realm.RealmResults
+
+/**
+ * The status tab of the home screen: my own latest status on top, then the contacts' statuses of
+ * the last 24 hours, not yet seen ones under "recent", the rest under "viewed".
+ */
+class StatusFragment : Fragment(), StatusListAdapter.UserStatusClickListener {
+
+    private var recyclerView: RecyclerView? = null
+    private var headers: StickyHeaderItemDecoration? = null
+    private var statuses: RealmResults<UserStatuses>? = null
+    private val statusesListener =
+        OrderedRealmCollectionChangeListener<RealmResults<UserStatuses>> { _, _ -> updateHeaders() }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+        inflater.inflate(R.layout.fragment_status, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val results = CallRepository.getInstance().userStatuses
+        statuses = results
+        headers = StickyHeaderItemDecoration(requireContext())
+        recyclerView = view.findViewById<RecyclerView>(R.id.rv_status).apply {
+            layoutManager = LinearLayoutManager(context)
+            addItemDecoration(headers!!)
+            adapter = StatusListAdapter(results, true, requireContext(), this@StatusFragment)
+        }
+        results.addChangeListener(statusesListener)
+        updateHeaders()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        bindMyStatus()
+    }
+
+    override fun onDestroyView() {
+        statuses?.removeChangeListener(statusesListener)
+        statuses = null
+        recyclerView = null
+        super.onDestroyView()
+    }
+
+    /**
+     * The list is sorted not-all-seen first: "recent" goes above the first row when it has unseen
+     * statuses, "viewed" above the first row whose statuses are all seen.
+     */
+    private fun updateHeaders() {
+        val list = statuses ?: return
+        val firstViewed = list.indexOfFirst { it.isAreAllSeen }
+        val firstRecent = if (list.isNotEmpty() && firstViewed != 0) 0 else -1
+        headers?.setHeaders(firstRecent, firstViewed, getString(R.string.recent_updates), getString(R.string.viewed_updates))
+        recyclerView?.invalidateItemDecorations()
+    }
+
+    /**
+     * My latest status of the last 24 hours with its time, or my photo and "add status" when I
+     * have none.
+     */
+    private fun bindMyStatus() {
+        val row = view?.findViewById<View>(R.id.my_status_row) ?: return
+        val photo = row.findViewById<ImageView>(R.id.profile_image)
+        val textStatus = row.findViewById<TextViewWithShapeBackground>(R.id.tv_text_status)
+        val ring = row.findViewById<CircularStatusView>(R.id.circular_status_view)
+        val time = row.findViewById<TextView>(R.id.tv_last_status_time)
+        row.findViewById<TextView>(R.id.tv_username).setText(R.string.my_status)
+
+        val mine = CallRepository.getInstance().getUserStatusesById(CallTimer.uid)?.filteredStatuses
+        if (mine == null || mine.isEmpty()) {
+            time.setText(R.string.tap_to_add_status)
+            ring.setPortionsCount(0)
+            textStatus.visibility = View.GONE
+            photo.visibility = View.VISIBLE
+            Glide.with(this).load(Prefs.getCurrentUser().thumbImg).into(photo)
+            return
+        }
+
+        val last = mine.last()
+        time.text = TimeFormatter.getStatusTime(last.timestamp)
+        ring.setPortionsCount(mine.size)
+        ring.setPortionsColor(ContextCompat.getColor(requireContext(), R.color.status_seen_color))
+        val text = last.textStatus
+        if (last.type == Status.TYPE_TEXT && text != null) {
+            photo.visibility = View.GONE
+            textStatus.visibility = View.VISIBLE
+            textStatus.text = text.text
+            textStatus.setShapeColor(
+                try { Color.parseColor(text.backgroundColor) } catch (e: Exception) { Color.BLACK })
+        } else {
+            textStatus.visibility = View.GONE
+            photo.visibility = View.VISIBLE
+            Glide.with(this).load(last.thumbImg).into(photo)
+        }
+    }
+
+    /**
+     * Opens the contact's statuses. The viewer screen comes with a later change, so it is named
+     * by class here.
+     */
+    override fun onStatusClick(view: View, userStatuses: UserStatuses) {
+        val intent = Intent()
+            .setClassName(requireContext(), "com.devlomi.fireapp.activities.ViewStatusActivity")
+            .putExtra("uid", userStatuses.userId)
+        startActivity(intent)
+    }
+}
