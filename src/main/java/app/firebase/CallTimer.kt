@@ -1,6 +1,9 @@
 package app.firebase
 
+import android.provider.Settings
 import app.transfer.FirebaseHelper
+import app.util.awaitTask
+import com.devlomi.fireapp.utils.MyApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.storage.StorageReference
 
@@ -8,6 +11,14 @@ import com.google.firebase.storage.StorageReference
  * The signed-in account's side of the server: who is signed in and where their files go.
  */
 class CallTimer {
+    /**
+     * Writes this device's id under the user: users/<uid>/deviceId. Throws when the write fails.
+     */
+    suspend fun uploadDeviceId(uid: String) {
+        val deviceId = Settings.Secure.getString(MyApp.context().contentResolver, Settings.Secure.ANDROID_ID)
+        FirebaseHelper.usersRef.child(uid).child("deviceId").setValue(deviceId).awaitTask()
+    }
+
     companion object {
         /**
          * Status files are stored under this type.

@@ -55,6 +55,26 @@ object FirebaseHelper {
     val backupPasswordsRef: DatabaseReference
         get() = mainRef.child("e2eBackupPasswords")
 
+    /** Whether a voice message was heard: voiceMessageStat/<chat id>/<message id> = any value. */
+    @JvmStatic
+    val voiceMessageStat: DatabaseReference
+        get() = mainRef.child("voiceMessageStat")
+
+    /** Each group member's typing state: groupTypingStat/<group id>/<uid> = 1 typing, 2 recording, 0 none. */
+    @JvmStatic
+    val groupCallUsersRef: DatabaseReference
+        get() = mainRef.child("groupTypingStat")
+
+    /** Groups: groups/<group id>/users/<member uid> = whether the member is an admin. */
+    @JvmStatic
+    val groupsRef: DatabaseReference
+        get() = mainRef.child("groups")
+
+    /** Set once a user's old message nodes were deleted: hasDeletedOldMessages/<uid> = true. */
+    @JvmStatic
+    val hasDeletedOldMessages: DatabaseReference
+        get() = mainRef.child("hasDeletedOldMessages")
+
     /**
      * The signed-in user's statuses of the given type: text statuses apart from the others.
      */

@@ -162,4 +162,41 @@ public class Prefs {
     public static void setLastUnlockTime(long time) {
         prefs().edit().putLong("last_unlock_time", time).apply();
     }
+
+    /**
+     * Whether this build's version was written to the server; getVersion is the one written.
+     */
+    public static boolean isVersionChecked() {
+        return prefs().getBoolean("version_checked", false);
+    }
+
+    public static void setVersionChecked(boolean checked) {
+        prefs().edit().putBoolean("version_checked", checked).apply();
+    }
+
+    public static int getVersion() {
+        return prefs().getInt("version", 0);
+    }
+
+    public static void setVersion(int version) {
+        prefs().edit().putInt("version", version).apply();
+    }
+
+    /**
+     * Whether this device's id was written to the server.
+     */
+    public static void setDeviceIdSaved(boolean saved) {
+        prefs().edit().putBoolean("device_id_saved", saved).apply();
+    }
+
+    /**
+     * Whether the old message nodes of the signed-in user were deleted on the server.
+     */
+    public static boolean isMessageCleanupDone() {
+        return prefs().getBoolean("message_cleanup_done", false);
+    }
+
+    public static void setMessageCleanupDone(boolean done) {
+        prefs().edit().putBoolean("message_cleanup_done", done).apply();
+    }
 }

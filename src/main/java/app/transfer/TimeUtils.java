@@ -38,4 +38,11 @@ public class TimeUtils {
             return "";
         }
     }
+
+    /**
+     * The time 24 hours before now, in milliseconds.
+     */
+    public static long before24Hours() {
+        return System.currentTimeMillis() - 24 * 60 * 60 * 1000L;
+    }
 }

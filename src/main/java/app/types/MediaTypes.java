@@ -1,5 +1,9 @@
 package app.types;
 
+import android.content.Context;
+
+import com.two3four.R;
+
 /**
  * Message types come in pairs: the type a sender stores and the one a receiver stores.
  */
@@ -18,5 +22,12 @@ public class MediaTypes {
             if (outgoing == type) return true;
         }
         return false;
+    }
+
+    /**
+     * What a chat partner is doing: "recording" for 2, "typing" otherwise.
+     */
+    public static String getStatText(Context context, int stat) {
+        return context.getString(stat == 2 ? R.string.recording : R.string.typing);
     }
 }

@@ -1,15 +1,52 @@
 package com.devlomi.fireapp.activities.main
 
 import android.os.Bundle
+import android.view.ActionMode
+import android.view.Menu
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.SearchView
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.lifecycle.ViewModelProvider
+import androidx.viewpager.widget.ViewPager
+import app.adapters.MainPagerAdapter
+import app.main.MainViewModel
+import com.google.android.material.tabs.TabLayout
 import com.two3four.R
+import w4.ActionModeHost
 
 /**
- * The home screen.
+ * The home screen: the chats, the statuses and the call log in three tabs, and a search that
+ * filters them.
  */
-class MainActivity : AppCompatActivity() {
+class MainActivity : AppCompatActivity(), ActionModeHost {
+    private val viewModel: MainViewModel by lazy { ViewModelProvider(this).get(MainViewModel::class.java) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        val viewPager = findViewById<ViewPager>(R.id.view_pager)
+        val tabLayout = findViewById<TabLayout>(R.id.tab_layout)
+        viewPager.adapter = MainPagerAdapter(supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT)
+        tabLayout.setupWithViewPager(viewPager)
+        val titles = intArrayOf(R.string.chats, R.string.status, R.string.calls)
+        for (i in titles.indices) tabLayout.getTabAt(i)?.setText(titles[i])
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_main, menu)
+        val searchView = menu.findItem(R.id.menu_item_search).actionView as SearchView
+        searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+            override fun onQueryTextSubmit(query: String): Boolean = false
+
+            override fun onQueryTextChange(newText: String): Boolean {
+                viewModel.postMessage(newText)
+                return true
+            }
+        })
+        return true
+    }
+
+    override fun startActionModeFor(callback: ActionMode.Callback) {
+        startActionMode(callback)
     }
 }

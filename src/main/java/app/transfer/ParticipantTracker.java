@@ -27,31 +27,31 @@ public class ParticipantTracker {
         slots = new HashMap<>();
         childListener = new ChildEventListener() {
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot, String s) {
+            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 handleSnapshot(dataSnapshot, callback, groupId);
             }
 
             @Override
-            public void c(DataSnapshot dataSnapshot, String s) {
+            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
                 handleSnapshot(dataSnapshot, callback, groupId);
             }
 
             @Override
-            public void d(DataSnapshot dataSnapshot, String s) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
 
             }
 
             @Override
-            public void e(DataSnapshot dataSnapshot) {
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
 
             }
         };
-        FirebaseHelper.groupCallUsersRef.B(groupId).a(childListener);
+        FirebaseHelper.getGroupCallUsersRef().child(groupId).addChildEventListener(childListener);
     }
 
     /**
@@ -85,9 +85,9 @@ public class ParticipantTracker {
 
             if (slot.rank > topPosition || slots.size() == 1) {
                 topPosition = slot.rank;
-                int index = ContactUtils.indexOfUser(userId, participants);
-                if (index != -1)
-                    user = participants.get(index);
+                User participant = ContactUtils.findUserById(userId, participants);
+                if (participant != null)
+                    user = participant;
             }
         }
 
@@ -95,18 +95,18 @@ public class ParticipantTracker {
     }
 
     private void handleSnapshot(DataSnapshot dataSnapshot, ParticipantCallback callback, String groupId) {
-        if (dataSnapshot.h() == null)
+        if (dataSnapshot.getValue() == null)
             return;
 
-        String uid = dataSnapshot.f();
+        String uid = dataSnapshot.getKey();
         // The local user's own entry never creates a slot.
-        if (uid.equals(CallTimer.currentUid()))
+        if (uid.equals(CallTimer.getUid()))
             return;
 
-        int position = dataSnapshot.j(Integer.class);
-        String userId = dataSnapshot.f();
+        int position = dataSnapshot.getValue(Integer.class);
+        String userId = dataSnapshot.getKey();
 
-        if (userId.equals(CallTimer.currentUid()))
+        if (userId.equals(CallTimer.getUid()))
             return;
         User user;
         // A value of 0 means the user left; the reported position then becomes that of whoever is
@@ -145,7 +145,7 @@ public class ParticipantTracker {
 
     public void stop() {
 
-        FirebaseHelper.groupCallUsersRef.B(groupId).p(childListener);
+        FirebaseHelper.getGroupCallUsersRef().child(groupId).removeEventListener(childListener);
     }
 
     private class Slot {

@@ -21,11 +21,11 @@ public class ListenerRegistry {
 
 
     public ListenerRegistry() {
-        database = FirebaseDatabase.c();
+        database = FirebaseDatabase.getInstance();
     }
 
     private DatabaseReference ref(String url) {
-        return database.h(url);
+        return database.getReferenceFromUrl(url);
     }
 
     /**
@@ -36,7 +36,7 @@ public class ListenerRegistry {
         String refUrl = ref.toString();
         if (valueListeners.containsKey(refUrl))
             return;
-        ref.d(listener);
+        ref.addValueEventListener(listener);
         valueListeners.put(refUrl, listener);
 
     }
@@ -45,7 +45,7 @@ public class ListenerRegistry {
         String refUrl = ref.toString();
         if (otherValueListeners.containsKey(refUrl))
             return;
-        ref.d(listener);
+        ref.addValueEventListener(listener);
         otherValueListeners.put(refUrl, listener);
 
     }
@@ -56,13 +56,13 @@ public class ListenerRegistry {
         Iterator<Map.Entry<String, ValueEventListener>> iterator = valueListeners.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, ValueEventListener> entry = iterator.next();
-            ref(entry.getKey()).q(entry.getValue());
+            ref(entry.getKey()).removeEventListener(entry.getValue());
             iterator.remove();
         }
         iterator = otherValueListeners.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, ValueEventListener> entry = iterator.next();
-            ref(entry.getKey()).q(entry.getValue());
+            ref(entry.getKey()).removeEventListener(entry.getValue());
             iterator.remove();
         }
 
@@ -70,7 +70,7 @@ public class ListenerRegistry {
         Iterator<Map.Entry<String, ChildEventListener>> iterator1 = childListeners.entrySet().iterator();
         while (iterator1.hasNext()) {
             Map.Entry<String, ChildEventListener> entry = iterator1.next();
-            ref(entry.getKey()).p(entry.getValue());
+            ref(entry.getKey()).removeEventListener(entry.getValue());
             iterator1.remove();
         }
     }
@@ -81,7 +81,7 @@ public class ListenerRegistry {
      * otherValueListeners.
      */
     public void removeValueListener(DatabaseReference ref, ValueEventListener listener) {
-        ref.q(listener);
+        ref.removeEventListener(listener);
         valueListeners.remove(ref.toString());
     }
 

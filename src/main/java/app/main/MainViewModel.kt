@@ -12,14 +12,15 @@ import app.base.BaseViewModel
 import app.coroutines.FirebaseCoroutines
 import app.encryption.EThreeBackup
 import app.encryption.EThreeProvider
-import app.firebase.FireManager
-import app.status.StatusHelper
-import app.transfer.AppPreferences
+import app.firebase.CallTimer
+import app.firebase.StatusRepository
 import app.transfer.AppVersion
 import app.transfer.FirebaseHelper
-import app.transfer.MessageDatabase
+import app.transfer.CallRepository
+import app.transfer.Prefs
 import app.transfer.TimeUtils
-import app.util.FirebaseExtensions
+import app.util.setValue2
+import app.util.snapshotAtRefExists
 import com.devlomi.fireapp.model.realms.Status
 import com.devlomi.fireapp.model.realms.TextStatus
 import com.devlomi.fireapp.model.realms.User
@@ -37,7 +38,7 @@ import kotlinx.coroutines.withContext
 
 class MainViewModel(private val context: Application) : BaseViewModel(context) {
     
-    private val store = MessageDatabase.getInstance()
+    private val store = CallRepository.getInstance()
     private val actions = MutableLiveData<Action>()
     private val message = MutableLiveData<String>()
     private val encryptionType = MyApp.context().getString(R.string.encryption_type)
@@ -70,7 +71,7 @@ class MainViewModel(private val context: Application) : BaseViewModel(context) {
                     // Runs only after both fetches succeed, so any local status whose ID was not
                     // returned in this round is removed; if either fetch throws, the catch skips
                     // this and nothing is deleted.
-                    store.removeStatusesNotIn(allServerStatusIds)
+                    store.deleteStatusesNotIn(allServerStatusIds)
                     
                     // The time is recorded only on success, so a failed fetch leaves the throttle
                     // open for an immediate retry.
@@ -174,8 +175,8 @@ class MainViewModel(private val context: Application) : BaseViewModel(context) {
             // markStatusSeen.
             if (localStatus == null) {
                 // Save new status
-                store.saveStatus(uid, status)
-                StatusHelper.markStatusSeen(uid, statusId)
+                store.addStatus(uid, status)
+                StatusRepository().markStatusSeen(uid!!, statusId)
             }
         }
     }
@@ -187,6 +188,12 @@ class MainViewModel(private val context: Application) : BaseViewModel(context) {
     private fun isE2eEnabled() = encryptionType.equals("E2E", true)
 
     fun getMessage(): LiveData<String> = message
+
+    /**
+     * The home screen's search query, as posted through postMessage.
+     */
+    val queryText: LiveData<String>
+        get() = message
 
     fun getActions(): LiveData<Action> = actions
 
@@ -207,14 +214,15 @@ class MainViewModel(private val context: Application) : BaseViewModel(context) {
     fun checkVersion() {
         // The version is written when it was never recorded or the stored version differs from the
         // running one; the checked flag is set only after Firebase confirms the write.
-        if (!AppPreferences.isVersionChecked()
-                || AppPreferences.getVersion() != AppVersion.get(MyApp.context())) {
+        if (!Prefs.isVersionChecked()
+                || Prefs.getVersion() != AppVersion.get(MyApp.context())) {
             FirebaseHelper.usersRef
-                    .child(FireManager.uid)
+                    .child(CallTimer.uid)
                     .child("ver")
                     .setValue(AppVersion.get(MyApp.context()))
                     .addOnSuccessListener {
-                        AppPreferences.setVersionChecked(true)
+                        Prefs.setVersion(AppVersion.get(MyApp.context()))
+                        Prefs.setVersionChecked(true)
                     }
         }
     }
@@ -222,8 +230,8 @@ class MainViewModel(private val context: Application) : BaseViewModel(context) {
     fun saveDeviceId() {
         viewModelScope.launch {
             try {
-                val fireManager = FireManager()
-                fireManager.uploadDeviceId(FireManager.uid)
+                val fireManager = CallTimer()
+                fireManager.uploadDeviceId(CallTimer.uid)
             } catch (ex: Exception) {
                 // If the upload fails the saved flag is not set, so the device ID upload is
                 // attempted again on a later call.
@@ -231,7 +239,7 @@ class MainViewModel(private val context: Application) : BaseViewModel(context) {
             }
 
             try {
-                AppPreferences.setDeviceIdSaved(true)
+                Prefs.setDeviceIdSaved(true)
             } catch (ex: Exception) {
                 // Best effort
             }
@@ -243,18 +251,18 @@ class MainViewModel(private val context: Application) : BaseViewModel(context) {
      * and the setup hasn't been done yet.
      */
     fun setupE2eIfNeeded() {
-        if (isE2eEnabled() && !AppPreferences.isE2eSetupDone()) {
+        if (isE2eEnabled() && !Prefs.isE2EReady()) {
             // Setup runs off the main thread, and the done flag is set on Main only after
             // EThreeBackup.backup returns without throwing, so a failed setup is retried on the next
             // call.
             viewModelScope.launch(Dispatchers.IO) {
                 try {
-                    val eThree = EThreeProvider.getAsync(this, FireManager.uid).await()
+                    val eThree = EThreeProvider.getAsync(this, CallTimer.uid).await()
                     
                     EThreeBackup.backup(eThree, this)
                     
                     withContext(Dispatchers.Main) {
-                        AppPreferences.setE2eSetupDone(true)
+                        Prefs.setE2EReady(true)
                     }
                 } catch (e: Exception) {
                     // Failures are ignored
@@ -277,28 +285,16 @@ class MainViewModel(private val context: Application) : BaseViewModel(context) {
      */
     fun observeMessageCleanup() {
         // This check is skipped once the cleanup flag is set locally.
-        if (!AppPreferences.isMessageCleanupDone()) {
-            val uid = FireManager.uid
+        if (!Prefs.isMessageCleanupDone()) {
+            val uid = CallTimer.uid
             
-            val deleteUserMessages = FirebaseExtensions.setValue(
-                FirebaseHelper.userMessages.child(uid),
-                null
-            )
+            val deleteUserMessages = FirebaseHelper.userMessages.child(uid).setValue2(null)
             
-            val deleteDeletedMessages = FirebaseExtensions.setValue(
-                FirebaseHelper.deletedMessages.child(uid),
-                null
-            )
+            val deleteDeletedMessages = FirebaseHelper.deletedMessages.child(uid).setValue2(null)
             
-            val deleteNewGroups = FirebaseExtensions.setValue(
-                FirebaseHelper.newGroups.child(uid),
-                null
-            )
+            val deleteNewGroups = FirebaseHelper.newGroups.child(uid).setValue2(null)
             
-            val markAsDeleted = FirebaseExtensions.setValue(
-                FirebaseHelper.hasDeletedOldMessages.child(uid),
-                true
-            )
+            val markAsDeleted = FirebaseHelper.hasDeletedOldMessages.child(uid).setValue2(true)
             
             // The three deletions run together, and the merged Completable fails if any one of
             // them fails.
@@ -309,9 +305,7 @@ class MainViewModel(private val context: Application) : BaseViewModel(context) {
             ))
             
             disposables.add(
-                FirebaseExtensions.observeExists(
-                    FirebaseHelper.hasDeletedOldMessages.child(uid)
-                )
+                FirebaseHelper.hasDeletedOldMessages.child(uid).snapshotAtRefExists()
                 .flatMapCompletable { isExists ->
                     if (isExists) {
                         Completable.complete()
@@ -321,7 +315,7 @@ class MainViewModel(private val context: Application) : BaseViewModel(context) {
                 }
                 .andThen(markAsDeleted)
                 .doOnComplete {
-                    AppPreferences.setE2eFlag(true)
+                    Prefs.setMessageCleanupDone(true)
                 }
                 .subscribe({}, {})
             )

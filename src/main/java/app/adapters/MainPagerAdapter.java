@@ -2,15 +2,15 @@ package app.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import calls.CallsFragment;
 import chatlist.ChatListFragment;
 import status.StatusFragment;
 
-public class MainPagerAdapter extends f0_2 {
+public class MainPagerAdapter extends FragmentPagerAdapter {
     /**
-     * Must match the cases handled in t, currently 0 to 2.
+     * Must match the cases handled in getItem, currently 0 to 2.
      */
     private int pageCount = 3;
 
@@ -20,12 +20,12 @@ public class MainPagerAdapter extends f0_2 {
 
 
     @Override
-    public int d() {
+    public int getCount() {
         return pageCount;
     }
 
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
 
         // 0 is chats, 1 is status, 2 is calls. Any other position throws.
         switch (position) {

@@ -29,21 +29,22 @@ import com.google.firebase.database.ValueEventListener
 import com.two3four.R
 import app.main.MainViewModel
 import app.transfer.CallRepository
+import app.transfer.Prefs
 import app.transfer.FirebaseHelper
-import app.transfer.GroupTypingListener
-import app.transfer.ListenerManager
-import app.transfer.MessageDatabase
-import app.transfer.NetworkHelper
+import app.transfer.ParticipantTracker
+import app.transfer.ListenerRegistry
+import app.transfer.NetworkUtils
 import io.realm.OrderedCollectionChangeSet
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.RealmResults
-import n5.CallTimer
-import n5.GroupRepository
-import z4.MediaTypes
-import z4.MessageTypeHelper
+import app.firebase.CallTimer
+import app.firebase.GroupRepository
+import app.types.MediaTypes
+import app.types.MessageTypeHelper
+import io.reactivex.disposables.CompositeDisposable
 import java.util.ArrayList
 
-class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListener, ActionMode.Callback, ChatAdapter.Listener {
+class ChatListFragment : v4.BaseFragment(), ParticipantTracker.ParticipantCallback, ActionMode.Callback, ChatAdapter.Listener {
 
     // views
     private var recyclerView: RecyclerView? = null
@@ -57,8 +58,8 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
     private var typingListener: ValueEventListener? = null
     private var voiceListener: ValueEventListener? = null
     private var messageStatListener: ValueEventListener? = null
-    private var groupTypingListeners: MutableList<GroupTypingListener>? = null
-    private var listenerManager: ListenerManager? = null
+    private var groupTypingListeners: MutableList<ParticipantTracker>? = null
+    private var listenerManager: ListenerRegistry? = null
     private var adView: AdView? = null
     private var host: w4.ActionModeHost? = null
     private var actionMode: ActionMode? = null
@@ -73,7 +74,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
         private const val RECORDING = 2
     }
 
-    override fun d1(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_chats, container, false)
         findViews(view)
         return view
@@ -84,9 +85,9 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
         setAdView(view.findViewById(R.id.ad_view))
     }
 
-    override fun y1(view: View, savedInstanceState: Bundle?) {
-        super.y1(view, savedInstanceState)
-        listenerManager = ListenerManager()
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        listenerManager = ListenerRegistry()
         chats = CallRepository.getInstance().getChats()
         setupRecyclerView()
         initMessageStatListener()
@@ -96,31 +97,32 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
 
         loadAd(getAdView())
 
-        eProfileViewModel.queryText.observe(C0(), {
+        eProfileViewModel.queryText.observe(getViewLifecycleOwner(), {
             onQueryChanged(it)
         })
 
     }
 
-    override fun u1() {
-        super.u1()
+    override fun onResume() {
+        super.onResume()
         attachTypingListeners()
         attachVoiceListeners()
         attachBroadcastStatListeners()
         // The Realm change listener is only registered while the fragment is resumed. Changes that
-        // happen while paused are not seen by onChatsChanged, but u1 re-attaches stat listeners
+        // happen while paused are not seen by onChatsChanged, but onResume re-attaches stat listeners
         // for the current chats when it runs again.
         chats?.addChangeListener(chatsChangeListener!!)
     }
 
-    override fun p1() {
-        super.p1()
-        // This mirrors u1. Every listener attached there is detached here, so each resume attaches
+    override fun onPause() {
+        super.onPause()
+        // This mirrors onResume. Every listener attached there is detached here, so each resume attaches
         // a fresh set and listeners do not pile up across pause/resume cycles.
-        listenerManager!!.removeAll()
+        listenerManager!!.removeAllListeners()
         groupTypingListeners?.forEach {
-            it.detach()
+            it.stop()
         }
+        groupTypingListeners?.clear()
         chats?.removeChangeListener(chatsChangeListener!!)
         // Selection and action mode are dropped when the fragment pauses, so a resumed fragment
         // never shows stale selected rows.
@@ -142,10 +144,10 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
             if (lastMessage.type == 9999) continue
 
             // A status of 3 is treated as final, so no further stat updates are listened for.
-            if (lastMessage.status == 3) continue
+            if (lastMessage.messageStatus == 3) continue
 
             val ref = FirebaseHelper.messageStat.child(chat.chatId).child(lastMessage.messageId)
-            listenerManager!!.add(ref, messageStatListener!!)
+            listenerManager!!.addValueListener(ref, messageStatListener!!)
 
         }
     }
@@ -156,36 +158,36 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
 
         if (message.type == 9999) return
 
-        if (message.status == 3) return
+        if (message.messageStatus == 3) return
 
         val ref = FirebaseHelper.messageStat.child(chatId).child(message.messageId)
 
-        listenerManager!!.add(ref, messageStatListener!!)
+        listenerManager!!.addValueListener(ref, messageStatListener!!)
     }
 
     //listen to chat typing or recording stat to display it in chatList
     private fun attachTypingListeners() {
         // Typing listeners need CallTimer.uid for the path, so nothing is attached when the user
         // is not logged in.
-        if (!CallTimer.isLoggedIn()) return
+        if (!Prefs.isLoggedIn()) return
 
         for (chat in chats!!) {
             val user = chat.user ?: continue
             // Active groups get a GroupTypingListener that reports back through onTyping and
             // onTypingStopped. Every other chat listens on typingStat/<their uid>/<my uid>.
             if (user.isGroupBool && user.group.isActive) {
-                // The list is created lazily and is only appended to here. p1 detaches its entries
-                // but does not empty the list.
+                // The list is created lazily and appended to here. onPause stops its entries and
+                // empties it.
                 if (groupTypingListeners == null)
                     groupTypingListeners = ArrayList()
-                val groupTypingListener = GroupTypingListener(user.group.users, user.uid, this)
+                val groupTypingListener = ParticipantTracker(user.group.users, user.uid, this)
                 groupTypingListeners!!.add(groupTypingListener)
             } else {
 
                 val uid = user.uid
                 val typingRef = FirebaseHelper.mainRef.child("typingStat").child(uid)
                         .child(CallTimer.uid)
-                listenerManager!!.add(typingRef, typingListener!!)
+                listenerManager!!.addValueListener(typingRef, typingListener!!)
             }
         }
     }
@@ -208,34 +210,34 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
             if (lastMessage == null || lastMessage.type == 9999
                     || !lastMessage.isVoiceMessage
                     || lastMessage.fromId != CallTimer.uid
-                    || lastMessage.isVoiceMessageSeen)
+                    || lastMessage.isRead)
                 continue
 
             val messageRef = FirebaseHelper.voiceMessageStat
                     .child(lastMessage.chatId)
                     .child(lastMessage.messageId)
 
-            listenerManager!!.add(messageRef, voiceListener!!)
+            listenerManager!!.addValueListener(messageRef, voiceListener!!)
         }
     }
 
     private fun initMessageStatListener() {
         messageStatListener = object : ValueEventListener {
-            override fun b(dataSnapshot: DataSnapshot) {
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // A null value at the node means there is no stat yet, and it is ignored. This
                 // guard is what makes the !! on getValue below safe to reach.
-                if (dataSnapshot.h() == null) return
+                if (dataSnapshot.getValue() == null) return
 
                 val stat = dataSnapshot.getValue(Int::class.java)!!
-                val messageId = dataSnapshot.f()
+                val messageId = dataSnapshot.getKey()
                 // The snapshot path is <root>/<chatId>/<messageId>, so the parent key is the chat
                 // id and the snapshot key is the message id.
-                val chatId = dataSnapshot.g().D()!!.C()
+                val chatId = dataSnapshot.getRef().getParent()!!.getKey()
 
-                CallRepository.getInstance().updateMessageStat(messageId, chatId, stat)
+                CallRepository.getInstance().setMessageStatusForChat(messageId, chatId, stat)
             }
 
-            override fun a(databaseError: DatabaseError) {
+            override fun onCancelled(databaseError: DatabaseError) {
 
             }
         }
@@ -250,15 +252,15 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
     private fun onChatsChanged(elements: RealmResults<Chat>, changeSet: OrderedCollectionChangeSet) {
         // Only the first change range is read. In a batch that changes several chats, only the
         // chat at the start of the first range gets a stat listener.
-        val ranges = changeSet.b()
+        val ranges = changeSet.getChangeRanges()
         //only the first changed range is checked
         if (ranges.isNotEmpty()) {
-            val chat = elements[ranges[0].a]!!
+            val chat = elements[ranges[0].startIndex]!!
             val lastMessage = chat.lastMessage
             // Stat listeners are added only while the last message has status 0 or 1.
             // attachStatListener still repeats the 9999 and status 3 checks.
-            if (lastMessage != null && lastMessage.status == 0
-                    || lastMessage != null && lastMessage.status == 1) {
+            if (lastMessage != null && lastMessage.messageStatus == 0
+                    || lastMessage != null && lastMessage.messageStatus == 1) {
                 attachStatListener(chat.chatId, lastMessage)
             }
         }
@@ -266,12 +268,12 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
 
     private fun initTypingListener() {
         typingListener = object : ValueEventListener {
-            override fun b(dataSnapshot: DataSnapshot) {
-                if (dataSnapshot.h() == null) return
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
+                if (dataSnapshot.getValue() == null) return
                 //typing stat
                 val stat = dataSnapshot.getValue(Int::class.java)!!
                 //chat id
-                val chatId = dataSnapshot.g().D()!!.C()
+                val chatId = dataSnapshot.getRef().getParent()!!.getKey()
                 //create Temp Chat Referencing this Chat Id
                 // so we can use this tempChat to get the index of actual chat in Realm Database
                 val tempChat = Chat()
@@ -286,7 +288,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
                 val listView = recyclerView
                 // The view holder is null when the row is off screen. The stat is then not stored
                 // either, so the adapter will not render the typing state on rebind.
-                val holder = listView!!.Y(index) as ChatAdapter.ViewHolder?
+                val holder = listView!!.findViewHolderForAdapterPosition(index) as ChatAdapter.ViewHolder?
                         ?: return
 
                 // Storing the stat in typingStatHashmap lets the adapter keep showing the typing
@@ -301,7 +303,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
                     typingText.visibility = View.VISIBLE
                     // The outer check guarantees stat is TYPING or RECORDING, so the return branch
                     // is never taken.
-                    typingText.text = j0().getString(if (stat == TYPING) R.string.typing else if (stat == RECORDING) R.string.recording else return)
+                    typingText.text = getResources().getString(if (stat == TYPING) R.string.typing else if (stat == RECORDING) R.string.recording else return)
                 } else {
                     chatAdapter!!.typingStatHashmap.remove(tempChat.chatId)
                     typingText.visibility = View.GONE
@@ -319,7 +321,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
                 }
             }
 
-            override fun a(databaseError: DatabaseError) {
+            override fun onCancelled(databaseError: DatabaseError) {
 
             }
         }
@@ -327,20 +329,20 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
 
     private fun initVoiceListener() {
         voiceListener = object : ValueEventListener {
-            override fun b(dataSnapshot: DataSnapshot) {
-                if (dataSnapshot.h() == null) return
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
+                if (dataSnapshot.getValue() == null) return
 
                 //messageId
-                val messageId = dataSnapshot.f()
+                val messageId = dataSnapshot.getKey()
                 //chat id of the voice message
-                val chatId = dataSnapshot.g().D()!!.C()
+                val chatId = dataSnapshot.getRef().getParent()!!.getKey()
 
                 // Once the voice stat node has any value, the voice message is marked as seen
                 // locally.
-                CallRepository.getInstance().updateVoiceMessageStat(messageId, chatId)
+                CallRepository.getInstance().markMessageReadForUser(messageId, chatId)
             }
 
-            override fun a(databaseError: DatabaseError) {
+            override fun onCancelled(databaseError: DatabaseError) {
 
             }
         }
@@ -348,7 +350,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
 
     private fun setupRecyclerView() {
         chatAdapter = ChatAdapter(chats, true, requireActivity(), this)
-        layoutManager = LinearLayoutManager(C())
+        layoutManager = LinearLayoutManager(getContext())
         recyclerView!!.layoutManager = layoutManager
         recyclerView!!.adapter = chatAdapter
     }
@@ -380,7 +382,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
         } else {
             if (chat.user != null) {
                 val user = chat.user
-                val i = Intent(J(), ChatActivity::class.java)
+                val i = Intent(getActivity(), ChatActivity::class.java)
                 i.putExtra("uid", user.uid)
                 startActivity(i)
             }
@@ -397,12 +399,13 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
 
     private fun updateActionMenu(selectedItems: Int) {
         // When more than one chat is selected and any of them is muted, the mute item is hidden
-        // rather than toggled. This avoids a mixed mute state.
+        // rather than toggled. This avoids a mixed mute state. It shows again once none is.
         if (selectedItems > 1) {
             if (anyMutedSelected()) {
                 setMuteItemVisible(false)
             } else {
                 //all of them re not muted
+                setMuteItemVisible(true)
                 setMuteIcon(menu?.findItem(R.id.menu_item_mute), false)
             }
         } else if (selectedItems == 1 && selectedChats.size == 1) {
@@ -503,11 +506,11 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
 
     private fun confirmDeleteChats() {
         AlertDialog.Builder(requireActivity())
-                .q(R.string.confirmation)
-                .g(R.string.delete_conversation_confirmation)
-                .j(R.string.no, null)
-                .m(R.string.yes) { dialogInterface: DialogInterface, i: Int -> deleteSelectedChats() }
-                .t()
+                .setTitle(R.string.confirmation)
+                .setMessage(R.string.delete_conversation_confirmation)
+                .setNegativeButton(R.string.no, null)
+                .setPositiveButton(R.string.yes) { dialogInterface: DialogInterface, i: Int -> deleteSelectedChats() }
+                .show()
     }
 
     private fun deleteSelectedChats() {
@@ -522,7 +525,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
 
     //show the user's profile photo
     override fun onUserPhotoClick(user: User) {
-        val intent = Intent(c2(), ProfilePhotoDialog::class.java)
+        val intent = Intent(requireContext(), ProfilePhotoDialog::class.java)
         intent.putExtra("uid", user.uid)
         startActivity(intent)
     }
@@ -533,12 +536,12 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
 
     }
 
-    override fun e1() {
-        super.e1()
+    override fun onDestroy() {
+        super.onDestroy()
         chatAdapter?.dispose()
     }
 
-    override fun onTyping(action: Int, groupId: String, typingUser: User?) {
+    override fun onParticipantChanged(action: Int, groupId: String, typingUser: User?) {
         //get index of that group
         val tempChat = Chat()
         tempChat.chatId = groupId
@@ -553,7 +556,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
         val chat = chats!![index]!!
 
         //get view for this group chat
-        val view = recyclerView!!.Y(index)
+        val view = recyclerView!!.findViewHolderForAdapterPosition(index)
         val holder = view as ChatAdapter.ViewHolder?
                 ?: return
 
@@ -565,14 +568,14 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
             lastMessageText.visibility = View.GONE
             voiceIcon.visibility = View.GONE
             typingText.visibility = View.VISIBLE
-            val context = C()
+            val context = requireContext()
             // This branch only handles TYPING and RECORDING. Other actions leave the row as it
             // was, and onTypingStopped restores it.
             typingText.text = typingUser.userName + " is " + MediaTypes.getStatText(context, action)
         }
     }
 
-    override fun onTypingStopped(groupId: String) {
+    override fun onEmpty(groupId: String) {
 
         //get index of that group
         val tempChat = Chat()
@@ -585,7 +588,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
         val chat = chats!![index]!!
 
         //get view for this group chat
-        val view = recyclerView!!.Y(index)
+        val view = recyclerView!!.findViewHolderForAdapterPosition(index)
         val holder = view as ChatAdapter.ViewHolder?
                 ?: return
 
@@ -616,14 +619,14 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
 
     override fun isAdEnabled(): Boolean {
         // Ads on this screen are controlled by the is_calls_ad_enabled resource flag.
-        return j0().getBoolean(R.bool.is_calls_ad_enabled)
+        return getResources().getBoolean(R.bool.is_calls_ad_enabled)
     }
 
-    override fun getDisposables(): x8.a_2 {
+    override fun getDisposables(): CompositeDisposable {
         return disposables
     }
 
-    private val disposables = x8.a_2()
+    private val disposables = CompositeDisposable()
 
     override fun onQueryChanged(query: String?) {
         super.onQueryChanged(query)
@@ -631,8 +634,8 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
     }
 
 
-    override fun W0(context: Context) {
-        super.W0(context)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
         // host is null if the context does not implement w4.ActionModeHost, and onItemLongClick
         // would then throw.
         host = context as? w4.ActionModeHost
@@ -654,16 +657,16 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
 
     private fun confirmExitGroups() {
         //check if the user is online
-        val isOnline = NetworkHelper.isConnected(MyApp.context())
+        val isOnline = NetworkUtils.isConnected(MyApp.context())
         // When offline, the exit confirmation is not shown and nothing happens, and the action
         // mode stays open.
         if (!isOnline) return
-        AlertDialog.Builder(c2())
-                .q(R.string.confirmation)
-                .g(R.string.exit_group)
-                .j(R.string.no, null)
-                .m(R.string.yes) { dialogInterface: DialogInterface, i: Int -> exitSelectedGroups() }
-                .t()
+        AlertDialog.Builder(requireContext())
+                .setTitle(R.string.confirmation)
+                .setMessage(R.string.exit_group)
+                .setNegativeButton(R.string.no, null)
+                .setPositiveButton(R.string.yes) { dialogInterface: DialogInterface, i: Int -> exitSelectedGroups() }
+                .show()
     }
 
     private fun exitSelectedGroups() {
@@ -671,15 +674,15 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
 
             // Each subscription is added to disposables, which is the collection returned by
             // getDisposables.
-            disposables.b(chatRepository
+            disposables.add(chatRepository
                     .leaveGroup(selectedChat.chatId, CallTimer.uid)
-                    .q(
+                    .subscribe(
                             {
                                 // The local exit and the group event with code 4 are recorded only
                                 // after leaveGroup succeeds. On failure the local chat is left
                                 // unchanged and a toast is shown.
-                                CallRepository.getInstance().exitGroup(selectedChat.chatId)
-                                GroupEvent(MessageDatabase.getCurrentUserId(), 4, null)
+                                CallRepository.getInstance().leaveGroup(selectedChat.chatId)
+                                GroupEvent(CallTimer.uid, 4, null)
                                         .createGroupEvent(selectedChat.user, null)
                             },
                             {
@@ -694,6 +697,6 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
     }
 
     private fun onExitError() {
-        Toast.makeText(c2(), R.string.error, Toast.LENGTH_SHORT).show()
+        Toast.makeText(requireContext(), R.string.error, Toast.LENGTH_SHORT).show()
     }
 }
