@@ -6,6 +6,7 @@ T=target
 mkdir -p $T/classes $T/aar-res $T/generated-sources/r
 res_args=()
 packages=()
+asset_args=()
 for aar in $T/aar/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$T/aar-res/$name
@@ -24,6 +25,8 @@ for aar in $T/aar/*.aar; do
     fi
     touch "$dir/.done"
   fi
+  # library assets (libphonenumber's metadata) go into the resource table too
+  if [ -d "$dir/assets" ]; then asset_args+=(-A "$dir/assets"); fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
     pkg=$(grep -oE 'package="[^"]+"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
@@ -31,6 +34,6 @@ for aar in $T/aar/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${asset_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
   --extra-packages "$extra" -F $T/resources.ap_

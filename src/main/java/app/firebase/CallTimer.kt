@@ -1,6 +1,8 @@
 package app.firebase
 
 import app.transfer.FirebaseHelper
+import app.transfer.Prefs
+import app.util.awaitTask
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.storage.StorageReference
 
@@ -8,6 +10,16 @@ import com.google.firebase.storage.StorageReference
  * The signed-in account's side of the server: who is signed in and where their files go.
  */
 class CallTimer {
+    /**
+     * Registers the account just signed in as [uid] on the server: its number is looked up
+     * through uidByPhone, and its user node holds the number.
+     */
+    suspend fun setup(uid: String) {
+        val phone = Prefs.getMyPhone()
+        FirebaseHelper.uidByPhone.child(phone).setValue(uid).awaitTask()
+        FirebaseHelper.usersRef.child(uid).child("phone").setValue(phone).awaitTask()
+    }
+
     companion object {
         /**
          * Status files are stored under this type.

@@ -24,7 +24,7 @@ class EnterPhoneNumberFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<CountryCodePicker>(R.id.cp).setDefaultCountryUsingNameCode("US")
-        requireView().findViewById<CountryCodePicker>(R.id.cp).j(true)
+        requireView().findViewById<CountryCodePicker>(R.id.cp).setAutoDetectedCountry(true)
         requireView().findViewById<Button>(R.id.btn_next).setOnClickListener { onNextClicked() }
     }
 
@@ -44,7 +44,7 @@ class EnterPhoneNumberFragment : BaseFragment() {
     private fun submitPhoneNumber(phoneNumber: String) {
         // Connectivity is checked first, so while offline the user sees the no-connection message
         // whatever the field holds.
-        val isConnected = NetworkUtils.isConnected(MyApp.appContext)
+        val isConnected = NetworkUtils.isConnected(MyApp.context())
         val message =
             when {
                 isConnected -> {

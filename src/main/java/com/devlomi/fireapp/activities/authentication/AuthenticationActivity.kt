@@ -39,7 +39,7 @@ class AuthenticationActivity : AppCompatActivity(), AuthListener {
         })
 
         viewModel.registrationResult.observe(this, Observer {
-            startActivity(Intent(this, AuthenticationActivity::class.java))
+            goToSplash()
         })
 
         viewModel.errorMessage.observe(this, Observer { errorMessage ->
@@ -95,7 +95,7 @@ class AuthenticationActivity : AppCompatActivity(), AuthListener {
         // navigation and navHostFragment must be set before observeViewModel, since the observers
         // use both.
         navigation = Navigation.findNavController(this, R.id.nav_host_fragment)
-        navigation.setGraph(R.navigation.nav_signup)
+        navigation.setGraph(R.xml.nav_signup)
         navHostFragment = supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         observeViewModel()
     }
@@ -104,7 +104,7 @@ class AuthenticationActivity : AppCompatActivity(), AuthListener {
         super.onStart()
         // Checked on every start, so coming back to this screen once encryption is ready moves
         // straight on to the splash screen and closes this one.
-        if (viewModel.isEncryptionReady) {
+        if (viewModel.isEncryptionReady()) {
             goToSplash()
         }
     }

@@ -24,6 +24,7 @@ import com.google.firebase.auth.PhoneAuthCredential
 import com.google.firebase.auth.PhoneAuthProvider
 import com.two3four.R
 import com.virgilsecurity.android.common.exception.EThreeException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -70,9 +71,9 @@ class AuthenticationViewModel : ViewModel() {
 
         loginJob = viewModelScope.launch {
             try {
-                val authResult = awaitTask(auth.signInWithCredential(authCredential))
+                val authResult = auth.signInWithCredential(authCredential).awaitTask()
                 // A null user throws here and is reported as an unknown error.
-                val firebaseUser = authResult.user!!
+                val firebaseUser = authResult?.user!!
                 val existingUserId = firebaseUser.uid
 
                 CallTimer().setup(existingUserId)
@@ -98,14 +99,16 @@ class AuthenticationViewModel : ViewModel() {
                         }
                         EThreeBackup.backup(eThree, this)
                     }
-                    // Registered is marked only in the E2E path, after the backup succeeds.
-                    Prefs.setRegistered(true)
+                    // The key is marked ready only in the E2E path, after the backup succeeds.
+                    Prefs.setE2EReady(true)
                 }
 
                 _loadingState.value = false
                 _registrationResult.value = Unit
             } catch (e: Exception) {
                 _loadingState.value = false
+                // A cancelled sign-in (cancelLogin) is no error to show.
+                if (e is CancellationException) throw e
                 // A user already registered with the encryption service counts as a completed
                 // registration, not an error.
                 if (e is EThreeException && e.description == EThreeException.Description.USER_IS_ALREADY_REGISTERED) {
@@ -167,13 +170,16 @@ class AuthenticationViewModel : ViewModel() {
         phoneFormatter.formatPhoneNumber(phoneNumber, countryCode)?.let { formattedNumber ->
             this.phoneNumber = formattedNumber
             _verificationRequest.value = Pair(formattedNumber, verificationCallbacks)
+        } ?: run {
+            _loadingState.value = false
+            _errorMessage.value = MyApp.context().getString(R.string.enter_correct_number)
         }
     }
 
     fun isEncryptionReady(): Boolean {
-        // Without E2E, only CallTimer support decides readiness.
+        // Without E2E, only being logged in decides readiness.
         val e2eReady = if (usesE2E()) Prefs.isE2EReady() else true
-        return CallTimer.isSupported() && e2eReady
+        return Prefs.isLoggedIn() && e2eReady
     }
 
     fun cancelLogin() {
