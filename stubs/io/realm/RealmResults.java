@@ -3,6 +3,9 @@
 // iterators walk the snapshot they started on, so deleting while iterating is safe.
 package io.realm;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.lang.reflect.Field;
 import java.util.AbstractList;
 import java.util.ArrayList;
@@ -14,6 +17,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 public class RealmResults<E> extends AbstractList<E> implements OrderedRealmCollection<E> {
+    /** The thread whose looper registered the listeners. */
+    private Handler listenerThread;
+
 
     private final Store store;  // null for results over a list no store holds
     private final Class<?> type;  // null for results over a list
@@ -119,6 +125,8 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         if (listeners.isEmpty()) {
             prints = printsOf(current());
             store.watch(this);
+            Looper looper = Looper.myLooper();
+            listenerThread = looper == null ? null : new Handler(looper);
         }
         listeners.add(listener);
     }
@@ -142,6 +150,11 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
     /** Called by the store after a commit: re-run, diff against the last commit, tell listeners. */
     void committed() {
         if (listeners.isEmpty()) return;
+        // as in Realm, listeners are told on the thread that registered them
+        if (listenerThread != null && listenerThread.getLooper() != Looper.myLooper()) {
+            listenerThread.post(this::committed);
+            return;
+        }
         List<E> before = rows;
         List<String> beforePrints = prints;
         refresh();

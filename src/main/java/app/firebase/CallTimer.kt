@@ -5,6 +5,7 @@ import app.transfer.FirebaseHelper
 import app.util.setValue2
 import app.util.awaitTask
 import com.devlomi.fireapp.utils.MyApp
+import app.transfer.Prefs
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.ServerValue
 import com.google.firebase.storage.StorageReference
@@ -20,6 +21,16 @@ class CallTimer {
     suspend fun uploadDeviceId(uid: String) {
         val deviceId = Settings.Secure.getString(MyApp.context().contentResolver, Settings.Secure.ANDROID_ID)
         FirebaseHelper.usersRef.child(uid).child("deviceId").setValue(deviceId).awaitTask()
+    }
+
+    /**
+     * Registers the account just signed in as [uid] on the server: its number is looked up
+     * through uidByPhone, and its user node holds the number.
+     */
+    suspend fun setup(uid: String) {
+        val phone = Prefs.getMyPhone()
+        FirebaseHelper.uidByPhone.child(phone).setValue(uid).awaitTask()
+        FirebaseHelper.usersRef.child(uid).child("phone").setValue(phone).awaitTask()
     }
 
     companion object {
