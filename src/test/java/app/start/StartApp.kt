@@ -1,6 +1,7 @@
 package app.start
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -19,6 +20,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import com.hbb20.CountryCodePicker
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
@@ -43,16 +47,25 @@ class StartApp {
             println("== " + activity.javaClass.name)
             visibleText(activity.window.decorView).forEach { println("   $it") }
             actAsUser(activity)
-            ShadowLooper.idleMainLooper()
             last = activity
             intent = nextScreen(activity)
         }
         last?.let { screenshot(it, File("target/start.png")) }
     }
 
-    /** The screen the activity started; a permission request is granted on the spot. */
+    /**
+     * The screen the activity started, waiting a little for work done in the background; a
+     * permission request is granted on the spot.
+     */
     private fun nextScreen(activity: Activity): Intent? {
-        val next = shadowOf(app).nextStartedActivity ?: return null
+        var next: Intent? = null
+        val deadline = System.currentTimeMillis() + 10_000
+        while (next == null && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            next = shadowOf(app).nextStartedActivity
+            if (next == null) Thread.sleep(20)
+        }
+        if (next == null) return null
         if (next.action != "android.content.pm.action.REQUEST_PERMISSIONS") return next
         val permissions = Permissions.getPermissions()
         println("   (grants " + permissions.joinToString() + ")")
@@ -64,6 +77,17 @@ class StartApp {
     private fun actAsUser(activity: Activity) {
         when (activity.javaClass.simpleName) {
             "AgreePrivacyPolicyActivity" -> click(activity, R.id.btn_agree)
+            "AuthenticationActivity" -> {
+                activity.findViewById<CountryCodePicker>(R.id.cp).setCountryForNameCode("US")
+                type(activity, R.id.et_number, "2015550123")
+                click(activity, R.id.btn_next)
+                println("   (confirms the number)")
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                ShadowLooper.idleMainLooper()
+                val code = ShadowLog.getLogsForTag("PhoneAuthProvider").last().msg.takeLast(6)
+                println("   (reads the code $code from the log, as from an SMS)")
+                type(activity, R.id.et_otp, code)
+            }
             "EnterUsernameActivity" -> {
                 type(activity, R.id.et_username, "Ann")
                 click(activity, R.id.btn_next)
