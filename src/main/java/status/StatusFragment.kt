@@ -10,6 +10,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import app.main.MainViewModel
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.StatusListAdapter
@@ -34,6 +36,7 @@ import io.realm.RealmResults
 class StatusFragment : Fragment(), StatusListAdapter.UserStatusClickListener {
 
     private var recyclerView: RecyclerView? = null
+    private val mainViewModel: MainViewModel by activityViewModels()
     private var headers: StickyHeaderItemDecoration? = null
     private var statuses: RealmResults<UserStatuses>? = null
     private val statusesListener =
@@ -54,6 +57,9 @@ class StatusFragment : Fragment(), StatusListAdapter.UserStatusClickListener {
         }
         results.addChangeListener(statusesListener)
         updateHeaders()
+        mainViewModel.queryText.observe(viewLifecycleOwner) {
+            (recyclerView?.adapter as StatusListAdapter).filter(it)
+        }
     }
 
     override fun onResume() {
