@@ -1,9 +1,7 @@
 package app.reflect
 
-import arrays.ArrayHelpers
-import strategy.DefaultStrategy
-import strategy.Strategy
 import java.lang.reflect.Method
+import kotlin.random.Random
 
 internal open class SuppressionHelper {
     // Throwable's suppression methods, looked up reflectively once.
@@ -19,7 +17,7 @@ internal open class SuppressionHelper {
             // Matches only the one-argument overload taking a Throwable, so a same-named method
             // with other parameters is never picked.
             addSuppressedMethod = throwableMethods.find {
-                it.name == "addSuppressed" && ArrayHelpers.singleOrNull(it.parameterTypes) == Throwable::class.java
+                it.name == "addSuppressed" && it.parameterTypes.singleOrNull() == Throwable::class.java
             }
             getSuppressedMethod = throwableMethods.find { it.name == "getSuppressed" }
         }
@@ -31,7 +29,7 @@ internal open class SuppressionHelper {
         ThrowableMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createStrategy(): Strategy {
-        return DefaultStrategy()
+    open fun createStrategy(): Random {
+        return Random.Default
     }
 }

@@ -1,0 +1,5 @@
+package app.api
+
+enum class HttpMethod {
+    GET, POST, PUT, PATCH, DELETE, HEAD
+}
