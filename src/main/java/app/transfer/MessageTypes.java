@@ -11,4 +11,15 @@ public class MessageTypes {
     public static void showMessage(Context context, String message) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
+
+    /**
+     * A duration in milliseconds as minutes and seconds, such as "03:07"; hours lead when there
+     * are any ("1:02:05").
+     */
+    public static String formatDuration(int millis) {
+        long seconds = millis / 1000;
+        long h = seconds / 3600, m = seconds / 60 % 60, s = seconds % 60;
+        return h > 0 ? String.format(java.util.Locale.US, "%d:%02d:%02d", h, m, s)
+                : String.format(java.util.Locale.US, "%02d:%02d", m, s);
+    }
 }

@@ -210,4 +210,23 @@ public class Prefs {
     public static void setMessageCleanupDone(boolean done) {
         prefs().edit().putBoolean("message_cleanup_done", done).apply();
     }
+
+    // Settings screen: the message tone is kept where its preference reads it (the default
+    // preferences, key "notifications_new_message_ringtone"); empty when none was chosen.
+    public static String getRingtone() {
+        return androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApp.context())
+                .getString("notifications_new_message_ringtone", "");
+    }
+
+    public static void setRingtone(String ringtone) {
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApp.context()).edit()
+                .putString("notifications_new_message_ringtone", ringtone).apply();
+    }
+
+    /**
+     * Whether the user asked not to be reminded of battery optimisation again.
+     */
+    public static void setIgnoreBattery(boolean ignore) {
+        prefs().edit().putBoolean("ignore_battery", ignore).apply();
+    }
 }

@@ -10,4 +10,12 @@ public class VersionUtils {
     public static boolean hasScopedStorage() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
+
+    /**
+     * From Android 8 on, the message tone belongs to the notification channel and is edited in the
+     * system settings, so the app's own summary of it would be stale.
+     */
+    public static boolean shouldClearRingtoneSummary() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    }
 }

@@ -4,6 +4,9 @@ import android.os.Bundle
 import app.base.BaseActivity
 import android.view.ActionMode
 import android.view.Menu
+import android.view.MenuItem
+import android.content.Intent
+import com.devlomi.fireapp.activities.settings.SettingsActivity
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.ViewModelProvider
@@ -44,6 +47,14 @@ class MainActivity : BaseActivity(), ActionModeHost {
             }
         })
         return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.menu_item_settings) {
+            startActivity(Intent(this, SettingsActivity::class.java))
+            return true
+        }
+        return super.onOptionsItemSelected(item)
     }
 
     override fun startActionModeFor(callback: ActionMode.Callback) {

@@ -66,9 +66,9 @@ public class PrivacyPolicyFragment extends PreferenceFragmentCompat {
         // A transparent background lets the fragment's own background show behind the page.
         policyWebView.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.transparent));
 
-        policyWebView.getSettings().getLoadWithOverviewMode();
-        policyWebView.getSettings().getLoadsImagesAutomatically();
-        policyWebView.getSettings().getUseWideViewPort();
+        policyWebView.getSettings().setLoadWithOverviewMode(true);
+        policyWebView.getSettings().setLoadsImagesAutomatically(true);
+        policyWebView.getSettings().setUseWideViewPort(true);
         policyWebView.loadUrl(getResources().getString(R.string.privacy_policy_link));
 
         policyWebView.getSettings().setJavaScriptEnabled(true);

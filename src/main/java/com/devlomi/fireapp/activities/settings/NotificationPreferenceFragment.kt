@@ -15,7 +15,7 @@ import androidx.preference.PreferenceFragmentCompat
 import com.two3four.R
 import dialogs.BatteryDialog
 import app.transfer.MediaPathResolver
-import utils.Prefs
+import app.transfer.Prefs
 import app.transfer.VersionUtils
 
 class NotificationPreferenceFragment : PreferenceFragmentCompat() {
@@ -83,7 +83,7 @@ class NotificationPreferenceFragment : PreferenceFragmentCompat() {
             // Store the pick only when it is non-null and its first audio-info entry is non-null.
             // Otherwise the previous ringtone and summary stay as they were.
             if (uri != null && MediaPathResolver.getAudioInfo(context, uri)[0] != null) {
-                ringtonePreference?.summary = uri.toString()
+                ringtonePreference?.callChangeListener(uri.toString())
                 Prefs.setRingtone(uri.toString())
             }
 

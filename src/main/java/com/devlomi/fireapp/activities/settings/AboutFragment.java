@@ -87,7 +87,7 @@ public class AboutFragment extends PreferenceFragmentCompat implements View.OnCl
                 i = CallActionType.getEmailIntent(getContext());
                 break;
             case R.id.website_btn:
-                final String website = MyApp.getContext().getString(R.string.website);
+                final String website = MyApp.context().getString(R.string.website);
                 i = CallActionType.getUrlIntent(website);
                 break;
             case R.id.twitter_btn:

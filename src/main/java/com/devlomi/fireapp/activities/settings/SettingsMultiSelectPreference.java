@@ -73,8 +73,8 @@ public class SettingsMultiSelectPreference extends MultiSelectListPreference {
     }
 
     @Override
-    protected void Q() {
-        super.Q();
+    protected void notifyChanged() {
+        super.notifyChanged();
         // Rebuilt after the superclass call, so it reads the values as they are afterwards.
         updateSummary();
     }
