@@ -210,4 +210,13 @@ public class Prefs {
     public static void setMessageCleanupDone(boolean done) {
         prefs().edit().putBoolean("message_cleanup_done", done).apply();
     }
+
+    // ----- backup
+
+    /**
+     * When the chats were last backed up.
+     */
+    public static void setLastBackupTime(long time) {
+        prefs().edit().putLong("last_backup_time", time).apply();
+    }
 }

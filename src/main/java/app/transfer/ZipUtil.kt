@@ -46,8 +46,8 @@ class ZipUtil {
         }
 
         // Reports the size of the file just added, not a running total; observers must sum values
-        // themselves.
-        withContext(Dispatchers.IO) { progress.postValue(file.length()) }
+        // themselves. Set on the main thread, so no report is merged into the next one.
+        withContext(Dispatchers.Main) { progress.value = file.length() }
     }
 
     fun getProgress(): LiveData<Long> = progress

@@ -1,17 +1,17 @@
 package app.transfer
 
+import app.firebase.CallTimer
 import backup.InvalidBackupException
-import com.devlomi.fireapp.model.realms.Broadcast
-import com.devlomi.fireapp.model.realms.Call
 import com.devlomi.fireapp.model.realms.Chat
-import com.devlomi.fireapp.model.realms.Group
+import com.devlomi.fireapp.model.realms.FireCall
+import com.devlomi.fireapp.model.realms.Group2
+import com.devlomi.fireapp.model.realms.Group3
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
 import com.devlomi.fireapp.utils.MyApp
 import com.two3four.R
 import io.realm.Realm
 import io.realm.RealmConfiguration
-import network.CallTimer
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -61,7 +61,7 @@ class BackupManager {
         realm.writeCopyTo(outputFile)
         // The realm is closed here, so this instance cannot be used again after a backup.
         realm.close()
-        PreferenceUtils.setLastBackupTime(Date().time)
+        Prefs.setLastBackupTime(Date().time)
         return outputFile
     }
 
@@ -84,19 +84,24 @@ class BackupManager {
         val oldRealm = Realm.getInstance(config)
 
         val user = oldRealm.where(User::class.java).findFirst()
-        // Rejects a backup with no user or one made by a different account.
-        if (user == null || user.uid != CallTimer.getCurrentUid()) throw InvalidBackupException()
+        // Rejects a backup with no user or one made by a different account; the temp realm is
+        // closed and deleted first, so that the next restore reads its own copy.
+        if (user == null || user.uid != CallTimer.uid) {
+            oldRealm.close()
+            Realm.deleteRealm(config)
+            throw InvalidBackupException()
+        }
 
         val messages = oldRealm.where(Message::class.java).findAll()
         val chats = oldRealm.where(Chat::class.java).findAll()
-        val groups = oldRealm.where(Group::class.java).findAll()
-        val calls = oldRealm.where(Call::class.java).findAll()
-        val broadcasts = oldRealm.where(Broadcast::class.java).findAll()
+        val groups = oldRealm.where(Group3::class.java).findAll()
+        val calls = oldRealm.where(FireCall::class.java).findAll()
+        val broadcasts = oldRealm.where(Group2::class.java).findAll()
 
-        val realmManager = MessageDatabase.getInstance()
+        val realmManager = CallRepository.getInstance()
         messages.forEach {
             // A detached copy is edited so the path rewrite never writes into the temp realm.
-            realmManager.insertOrUpdate(it.detachedCopy().apply {
+            realmManager.saveObject(it.detachedCopy().apply {
                 if (fileMessages && !localPath.isNullOrEmpty()) {
                     // Keeps the part after "/<app folder>/" and puts it under the current files
                     // folder, for example ".../<app folder>/images/a.jpg" becomes "<files
@@ -105,10 +110,10 @@ class BackupManager {
                 }
             })
         }
-        groups.forEach { realmManager.insertOrUpdate(it) }
-        chats.forEach { realmManager.insertChat(it) }
-        calls.forEach { realmManager.insertOrUpdate(it) }
-        broadcasts.forEach { realmManager.insertOrUpdate(it) }
+        groups.forEach { realmManager.saveObject(it) }
+        chats.forEach { realmManager.refreshChat(it) }
+        calls.forEach { realmManager.saveObject(it) }
+        broadcasts.forEach { realmManager.saveObject(it) }
         // The temp realm must be closed before deleteRealm can remove its files.
         oldRealm.close()
         Realm.deleteRealm(config)
