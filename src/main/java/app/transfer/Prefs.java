@@ -229,4 +229,13 @@ public class Prefs {
     public static void setIgnoreBattery(boolean ignore) {
         prefs().edit().putBoolean("ignore_battery", ignore).apply();
     }
+
+    // ----- backup
+
+    /**
+     * When the chats were last backed up.
+     */
+    public static void setLastBackupTime(long time) {
+        prefs().edit().putLong("last_backup_time", time).apply();
+    }
 }
