@@ -1,6 +1,9 @@
 package app.firebase
 
+import android.content.Context
 import android.provider.Settings
+import app.transfer.CallRepository
+import com.devlomi.fireapp.model.realms.Message
 import app.transfer.FirebaseHelper
 import app.util.setValue2
 import app.util.awaitTask
@@ -78,4 +81,59 @@ class CallTimer {
      */
     fun setOffline(): Completable =
         FirebaseHelper.lastSeenRef.child(uid).setValue2(ServerValue.TIMESTAMP)
+
+    // chat: delivery states, typing and reading
+
+    /**
+     * Tells the sender of [messageId] its delivery state on this side ([Message.STATUS_RECEIVED]
+     * or [Message.STATUS_READ]): messageStat/<myUid>/<messageId> = state. [isVoice] tells a voice
+     * message's "heard" state apart, which goes to voiceMessageStat instead.
+     */
+    fun updateMessageState(myUid: String, messageId: String, state: Int, isVoice: Boolean): Completable =
+        if (isVoice) updateVoiceMessageState(myUid, messageId)
+        else FirebaseHelper.messageStat.child(myUid).child(messageId).setValue2(state)
+
+    /**
+     * Tells the sender that the voice message [messageId] was heard:
+     * voiceMessageStat/<myUid>/<messageId> = true.
+     */
+    fun updateVoiceMessageState(myUid: String, messageId: String): Completable =
+        FirebaseHelper.voiceMessageStat.child(myUid).child(messageId).setValue2(true)
+
+    /**
+     * Shows the chat's last message again, once a message of it was sent.
+     */
+    fun updateChatMessages(context: Context, chatId: String) {
+        val repository = CallRepository.getInstance()
+        val last = repository.getChatMessages(chatId).lastOrNull() ?: return
+        repository.refreshChatForMessage(last)
+    }
+
+    /**
+     * Marks the received messages of the chat [chatId] read, here and for their senders.
+     */
+    fun markChatAsRead(context: Context, chatId: String) {
+        val repository = CallRepository.getInstance()
+        val unread = repository.getChatMessages(chatId).filter {
+            it.fromId != uid && !it.isOutgoing && it.type != Message.TYPE_GROUP_EVENT &&
+                    it.messageStatus != Message.STATUS_READ
+        }.map { it.messageId }
+        for (messageId in unread) {
+            repository.setMessageStatusForChat(messageId, chatId, Message.STATUS_READ)
+            repository.markMessageReadForUser(messageId, chatId)
+            updateMessageState(uid, messageId, Message.STATUS_READ, false).onErrorComplete().subscribe()
+        }
+    }
+
+    /**
+     * Tells the chat partner that the signed-in user is typing (1), recording (2) or neither (0):
+     * typingStat/<myUid>/<partner uid> for one partner, groupTypingStat/<group id>/<myUid> for a
+     * group. Broadcast members are not told.
+     */
+    fun updateTypingState(id: String, state: Int, isGroup: Boolean, isBroadcast: Boolean): Completable =
+        when {
+            isBroadcast -> Completable.complete()
+            isGroup -> FirebaseHelper.groupCallUsersRef.child(id).child(uid).setValue2(state)
+            else -> FirebaseHelper.mainRef.child("typingStat").child(uid).child(id).setValue2(state)
+        }
 }

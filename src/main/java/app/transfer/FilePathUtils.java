@@ -9,4 +9,13 @@ public class FilePathUtils {
     public static String getFileName(String path) {
         return new File(path).getName();
     }
+
+    // chat
+
+    /**
+     * Null or empty.
+     */
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
 }

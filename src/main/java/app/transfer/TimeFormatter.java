@@ -43,4 +43,18 @@ public class TimeFormatter {
     public static boolean isExpired(long now, long since, int timeoutMinutes) {
         return now - since >= timeoutMinutes * 60_000L;
     }
+
+    // chat
+
+    /**
+     * A sent message may be deleted for everyone for this long.
+     */
+    private static final long RECALL_TIME_LIMIT = 60 * 60 * 1000L;
+
+    /**
+     * Whether the time to delete a message sent at timestamp for everyone has passed.
+     */
+    public static boolean hasTimeLimitPassed(long now, long timestamp) {
+        return now - timestamp > RECALL_TIME_LIMIT;
+    }
 }

@@ -30,4 +30,39 @@ public class MediaTypes {
     public static String getStatText(Context context, int stat) {
         return context.getString(stat == 2 ? R.string.recording : R.string.typing);
     }
+
+    // chat: media, file, recallable and plain types
+
+    private static final int[] MEDIA = {2, 4, 5, 6, 9, 10, 11, 12, 13, 14, 33, 34};
+
+    /**
+     * Types that carry a file: image, video, audio, voice, file and sticker.
+     */
+    public static boolean isMediaType(int type) {
+        for (int media : MEDIA) {
+            if (media == type) return true;
+        }
+        return false;
+    }
+
+    /**
+     * A document sent or received as a file.
+     */
+    public static boolean isFileType(int type) {
+        return type == 13 || type == 14;
+    }
+
+    /**
+     * The sender may delete the message for everyone: the sender's types that are not revoked yet.
+     */
+    public static boolean isRecallableType(int type) {
+        return isOutgoing(type) && !isRevoked(type);
+    }
+
+    /**
+     * A plain text message, sent or received.
+     */
+    public static boolean isPlainType(int type) {
+        return type == 1 || type == 3;
+    }
 }

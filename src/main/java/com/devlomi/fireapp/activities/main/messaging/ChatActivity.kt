@@ -1,20 +1,360 @@
 package com.devlomi.fireapp.activities.main.messaging
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import android.os.Bundle
-import androidx.appcompat.app.AppCompatActivity
+import android.text.Editable
+import android.text.TextWatcher
+import android.text.format.DateUtils
+import android.view.ActionMode
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import android.widget.Toast
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.base.BaseActivity
+import app.chat.base.MessageViewHolder
+import app.chat.holders.DateHolder
+import app.chat.holders.EmptyMessageViewHolder
+import app.chat.holders.GroupEventHolder
+import app.chat.holders.ImageMessageHolder
+import app.chat.holders.ImageMessageViewHolder
+import app.chat.holders.SimpleMessageHolder
+import app.chat.holders.TextMessageHolder
+import app.chat.holders.TextMessageViewHolder
+import app.chat.base.GroupSimpleMessageViewHolder
+import app.chat.viewmodel.ChatViewModel
+import app.firebase.CallTimer
 import app.transfer.CallRepository
+import app.transfer.FirebaseHelper
+import app.transfer.ListenerRegistry
+import app.transfer.MessagePreview
+import app.transfer.Prefs
+import com.devlomi.fireapp.model.realms.Message
+import com.devlomi.fireapp.model.realms.User
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import com.two3four.R
+import io.realm.OrderedRealmCollectionChangeListener
+import io.realm.RealmResults
+import io.reactivex.rxkotlin.addTo
+import listeners.MessageActionListener
 
 /**
- * A chat with one user or group. Extra "uid".
+ * A chat with one user or group (extra "uid"): its messages with their delivery ticks, an input
+ * that sends text, selection (copy, delete, reply with a quote), the partner's typing state, and
+ * read receipts for what arrives while the chat is open.
  */
-class ChatActivity : AppCompatActivity() {
+class ChatActivity : BaseActivity(), MessageActionListener {
+
+    companion object {
+        /** The largest file that can be sent, in KB. */
+        const val MAX_FILE_SIZE = 16 * 1024
+
+        private const val TYPE_DAY = -1
+        private const val TYPE_SENT_OTHER = -2
+        private const val TYPE_RECEIVED_OTHER = -3
+    }
+
+    private lateinit var user: User
+    private lateinit var chatId: String
+    private lateinit var messages: RealmResults<Message>
+    private lateinit var viewModel: ChatViewModel
+    private lateinit var adapter: MessagesAdapter
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var messageInput: EditText
+    private lateinit var typingView: TextView
+    private lateinit var replyLayout: View
+    private val listenerRegistry = ListenerRegistry()
+    private var actionMode: ActionMode? = null
+    private var quotedMessage: Message? = null
+    private var isResumed = false
+
+    private val messagesListener = OrderedRealmCollectionChangeListener<RealmResults<Message>> { _, _ ->
+        onMessagesChanged()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val user = CallRepository.getInstance().getUser(intent.getStringExtra("uid"))
-        if (user == null) {
+        val found = CallRepository.getInstance().getUser(intent.getStringExtra("uid"))
+        if (found == null) {
             finish()
             return
         }
-        title = user.properUserName
+        user = found
+        chatId = found.uid
+        title = found.properUserName
+        setContentView(R.layout.activity_chat)
+
+        viewModel = ViewModelProvider(this).get(ChatViewModel::class.java)
+        recyclerView = findViewById(R.id.rv_messages)
+        messageInput = findViewById(R.id.et_message)
+        typingView = findViewById(R.id.tv_typing)
+        replyLayout = findViewById(R.id.reply_layout)
+
+        messages = CallRepository.getInstance().getChatMessages(chatId)
+        adapter = MessagesAdapter()
+        recyclerView.layoutManager = LinearLayoutManager(this).apply { stackFromEnd = true }
+        recyclerView.adapter = adapter
+        adapter.update()
+        messages.addChangeListener(messagesListener)
+
+        findViewById<View>(R.id.btn_send).setOnClickListener { sendText() }
+        findViewById<View>(R.id.btn_cancel_reply).setOnClickListener { setQuotedMessage(null) }
+        messageInput.addTextChangedListener(typingWatcher)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        isResumed = true
+        if (!Prefs.isLoggedIn()) return
+        fireManager.markChatAsRead(this, chatId)
+        listenForStates()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        isResumed = false
+        listenerRegistry.removeAllListeners()
+        if (Prefs.isLoggedIn() && messageInput.text.isNotEmpty()) setTyping(0)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (::messages.isInitialized) messages.removeChangeListener(messagesListener)
+    }
+
+    private fun onMessagesChanged() {
+        adapter.update()
+        recyclerView.scrollToPosition(adapter.itemCount - 1)
+        // What arrives while the chat is on screen is read at once.
+        if (isResumed && Prefs.isLoggedIn()) fireManager.markChatAsRead(this, chatId)
+    }
+
+    // -------------------------------------------------------------------------
+    // Sending
+    // -------------------------------------------------------------------------
+
+    private fun sendText() {
+        val text = messageInput.text.toString()
+        if (text.trim().isEmpty()) return
+        // SEND-PENDING
+        messageInput.setText("")
+        setQuotedMessage(null)
+    }
+
+    private fun setQuotedMessage(message: Message?) {
+        quotedMessage = message
+        replyLayout.visibility = if (message == null) View.GONE else View.VISIBLE
+        findViewById<TextView>(R.id.tv_reply_text).text =
+            message?.let { MessagePreview.describeMessage(it, true) }
+    }
+
+    // -------------------------------------------------------------------------
+    // Delivery states and typing
+    // -------------------------------------------------------------------------
+
+    /**
+     * Each of my messages that was not read yet follows its state node
+     * (messageStat/<receiver uid>/<message id>); the partner's typing node shows "typing…".
+     */
+    private fun listenForStates() {
+        listenerRegistry.removeAllListeners()
+        if (!user.isGroupBool && !user.isBroadcastBool) {
+            for (message in messages) {
+                if (message.fromId != CallTimer.uid || message.messageStatus == Message.STATUS_READ ||
+                    message.type == Message.TYPE_GROUP_EVENT) continue
+                listenerRegistry.addValueListener(
+                    FirebaseHelper.messageStat.child(chatId).child(message.messageId), stateListener
+                )
+            }
+            listenerRegistry.addValueListener(
+                FirebaseHelper.mainRef.child("typingStat").child(chatId).child(CallTimer.uid), typingListener
+            )
+        }
+    }
+
+    private val stateListener = object : ValueEventListener {
+        override fun onDataChange(dataSnapshot: DataSnapshot) {
+            val state = (dataSnapshot.getValue() as? Number)?.toInt() ?: return
+            CallRepository.getInstance().setMessageStatusForChat(dataSnapshot.getKey(), chatId, state)
+        }
+
+        override fun onCancelled(databaseError: DatabaseError) {}
+    }
+
+    private val typingListener = object : ValueEventListener {
+        override fun onDataChange(dataSnapshot: DataSnapshot) {
+            val state = (dataSnapshot.getValue() as? Number)?.toInt() ?: 0
+            typingView.visibility = if (state == 0) View.GONE else View.VISIBLE
+            if (state != 0) typingView.text = app.types.MediaTypes.getStatText(this@ChatActivity, state)
+        }
+
+        override fun onCancelled(databaseError: DatabaseError) {}
+    }
+
+    /**
+     * The partner is told when the input starts or stops holding text.
+     */
+    private val typingWatcher = object : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun afterTextChanged(s: Editable?) {
+            if (!Prefs.isLoggedIn()) return
+            val typing = !s.isNullOrEmpty()
+            if (typing != isTyping) setTyping(if (typing) 1 else 0)
+        }
+    }
+    private var isTyping = false
+
+    private fun setTyping(state: Int) {
+        isTyping = state != 0
+        fireManager.updateTypingState(chatId, state, user.isGroupBool, user.isBroadcastBool)
+            .onErrorComplete()
+            .subscribe()
+            .addTo(disposables)
+    }
+
+    // -------------------------------------------------------------------------
+    // Selection
+    // -------------------------------------------------------------------------
+
+    override fun onItemClick(position: Int, itemView: View, message: Message) {
+        if (actionMode != null) toggleSelection(position, message)
+    }
+
+    override fun onItemLongClick(position: Int, itemView: View, message: Message) {
+        if (actionMode == null) actionMode = startActionMode(actionModeCallback)
+        toggleSelection(position, message)
+    }
+
+    override fun onContainerClick(position: Int, itemView: View, message: Message) =
+        onItemClick(position, itemView, message)
+
+    override fun onQuotedMessageClick(position: Int, itemView: View, message: Message) {
+        val quotedId = message.replyMessage?.remoteIdValue ?: return
+        val index = adapter.positionOf(quotedId)
+        if (index != -1) recyclerView.scrollToPosition(index)
+    }
+
+    override fun onDownloadClick(position: Int, itemView: View, message: Message) {}
+
+    private fun toggleSelection(position: Int, message: Message) {
+        viewModel.toggleSelection(position, message)
+        if (viewModel.selectedMessages.isEmpty()) actionMode?.finish()
+        else actionMode?.title = viewModel.selectedMessages.size.toString()
+    }
+
+    private val actionModeCallback = object : ActionMode.Callback {
+        override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
+            mode.menuInflater.inflate(R.menu.menu_action_chat, menu)
+            return true
+        }
+
+        override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean = false
+
+        override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
+            val selected = ArrayList(viewModel.selectedMessages)
+            when (item.itemId) {
+                R.id.menu_item_copy -> copy(selected)
+                R.id.menu_item_delete -> for (message in selected)
+                    CallRepository.getInstance().deleteMessage(chatId, message.messageId, true)
+                R.id.menu_item_reply -> if (selected.size == 1) setQuotedMessage(selected[0])
+            }
+            mode.finish()
+            return true
+        }
+
+        override fun onDestroyActionMode(mode: ActionMode) {
+            viewModel.clearSelectedMessages()
+            actionMode = null
+        }
+    }
+
+    private fun copy(selected: List<Message>) {
+        val text = selected.filter { it.isTextMessage }.joinToString("\n") { it.content ?: "" }
+        val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText("message", text))
+        Toast.makeText(this, R.string.copied, Toast.LENGTH_SHORT).show()
+    }
+
+    // -------------------------------------------------------------------------
+    // Adapter
+    // -------------------------------------------------------------------------
+
+    /**
+     * The chat's messages in time order, with a day line before the first message of each day.
+     */
+    private inner class MessagesAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        private val items = ArrayList<Any>()
+
+        fun update() {
+            items.clear()
+            var lastDay: String? = null
+            for (message in messages) {
+                val time = message.timestamp?.toLongOrNull() ?: 0L
+                val day = DateUtils.formatDateTime(this@ChatActivity, time, DateUtils.FORMAT_SHOW_DATE)
+                if (day != lastDay) {
+                    items.add(day)
+                    lastDay = day
+                }
+                items.add(message)
+            }
+            notifyDataSetChanged()
+        }
+
+        fun positionOf(messageId: String): Int =
+            items.indexOfFirst { it is Message && it.messageId == messageId }
+
+        override fun getItemCount(): Int = items.size
+
+        override fun getItemViewType(position: Int): Int {
+            val item = items[position]
+            if (item !is Message) return TYPE_DAY
+            return when (item.type) {
+                Message.TYPE_TEXT, Message.TYPE_RECEIVED_TEXT, Message.TYPE_GROUP_EVENT,
+                Message.TYPE_SENT_REVOKED, Message.TYPE_IMAGE, Message.TYPE_RECEIVED_IMAGE -> item.type
+                else -> if (item.isOutgoing) TYPE_SENT_OTHER else TYPE_RECEIVED_OTHER
+            }
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            val context = this@ChatActivity
+            fun inflate(layout: Int) = LayoutInflater.from(context).inflate(layout, parent, false)
+            return when (viewType) {
+                TYPE_DAY -> DateHolder(inflate(R.layout.row_day))
+                Message.TYPE_GROUP_EVENT -> GroupEventHolder(context, inflate(R.layout.row_group_event))
+                Message.TYPE_TEXT -> TextMessageHolder(context, inflate(R.layout.row_sent_message_text))
+                Message.TYPE_RECEIVED_TEXT -> TextMessageViewHolder(context, inflate(R.layout.row_received_message_text))
+                Message.TYPE_IMAGE -> ImageMessageHolder(context, inflate(R.layout.row_sent_message_img))
+                Message.TYPE_RECEIVED_IMAGE -> ImageMessageViewHolder(context, inflate(R.layout.row_received_message_img))
+                Message.TYPE_SENT_REVOKED -> SimpleMessageHolder(context, inflate(R.layout.row_sent_message_text))
+                TYPE_SENT_OTHER -> EmptyMessageViewHolder(context, inflate(R.layout.row_sent_message_text))
+                else -> GroupSimpleMessageViewHolder(context, inflate(R.layout.row_received_message_text))
+            }
+        }
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            val item = items[position]
+            when (holder) {
+                is DateHolder -> holder.dayView.text = item as String
+                is GroupEventHolder -> holder.bind(item as Message, user)
+                is MessageViewHolder -> {
+                    holder.listener = this@ChatActivity
+                    holder.lifecycleOwner = this@ChatActivity
+                    holder.selectedLiveData = viewModel.messages
+                    holder.progressLiveData = viewModel.progress
+                    holder.bind(item as Message, user)
+                }
+            }
+        }
     }
 }

@@ -23,12 +23,12 @@ public final class DownloadButtonStateHelper {
                 if (sizeText != null) {
                     sizeText.setVisibility(8);
                 }
-                button.k();
+                button.setDeterminate();
                 return;
             }
             case 2: {
-                // l() runs before the button is hidden in state 2.
-                button.l();
+                // setFinish() runs before the button is hidden in state 2.
+                button.setFinish();
                 button.setVisibility(8);
                 if (sizeText != null) {
                     sizeText.setVisibility(8);
@@ -42,7 +42,7 @@ public final class DownloadButtonStateHelper {
                 if (sizeText != null) {
                     sizeText.setVisibility(0);
                 }
-                button.m();
+                button.setIdle();
                 return;
             }
         }

@@ -5,14 +5,14 @@ import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import androidx.core.view.ViewCompat
-import base.MessageHolder
+import app.chat.base.StatusMessageViewHolder
 import com.bumptech.glide.Glide
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
 import com.two3four.R
 import java.io.File
 
-class ImageMessageHolder(context: Context, itemView: View) : MessageHolder(context, itemView) {
+class ImageMessageHolder(context: Context, itemView: View) : StatusMessageViewHolder(context, itemView) {
     private val imageView: ImageView = itemView.findViewById<ImageView>(R.id.img_msg)
 
     override fun bind(message: Message, user: User) {
@@ -23,7 +23,7 @@ class ImageMessageHolder(context: Context, itemView: View) : MessageHolder(conte
         if (path == null) {
 
             try {
-                Glide.with(context).load(message.fileUrl).into(imageView)
+                Glide.with(context).load(message.mediaUrl).into(imageView)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -53,7 +53,7 @@ class ImageMessageHolder(context: Context, itemView: View) : MessageHolder(conte
 
                 //remote url
                 try {
-                    Glide.with(context).load(message.fileUrl).into(imageView)
+                    Glide.with(context).load(message.mediaUrl).into(imageView)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -28,7 +28,7 @@ class ImageMessageViewHolder(context: Context, itemView: View) :
             // A load failure is only logged, so bind still finishes and the view keeps its
             // previous content.
             try {
-                Glide.with(context).load(message.remoteUrl).into(imageView)
+                Glide.with(context).load(message.mediaUrl).into(imageView)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -44,10 +44,10 @@ class ImageMessageViewHolder(context: Context, itemView: View) :
                 }
                 // The message id becomes the transition name, but only when the local file is
                 // shown.
-                ViewCompat.setTransitionName(imageView, message.id)
+                ViewCompat.setTransitionName(imageView, message.messageId)
             } else {
                 try {
-                    Glide.with(context).load(message.remoteUrl).into(imageView)
+                    Glide.with(context).load(message.mediaUrl).into(imageView)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

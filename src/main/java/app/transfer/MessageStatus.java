@@ -106,7 +106,7 @@ public class MessageStatus {
     public static boolean allSentOrReceived(List<Message> messageList) {
         boolean allSentOrReceived = false;
         for (Message message : messageList) {
-            if (message.getTransferStatus() == 2 || message.getTransferStatus() == 0) {
+            if (message.getDownloadUploadState() == 2 || message.getDownloadUploadState() == 0) {
                 allSentOrReceived = true;
             } else {
                 return false;

@@ -14,10 +14,10 @@ public class MessagePreview {
      * is empty. Anything else gets the type label.
      */
     public static String getPreviewText(Message message) {
-        if (message.hasDetail()) {
-            return message.getDetail();
+        if ((message.getCaption() != null && !message.getCaption().isEmpty())) {
+            return message.getCaption();
         } else if (message.isContactMessage()) {
-            return message.getContact().getName();
+            return message.getSender().getLabelValue();
         } else if (message.isLocationMessage() && message.getLocation() != null) {
             boolean isNameEmpty = FilePathUtils.isEmpty(message.getLocation().getNameValue());
             RealmLocation location = message.getLocation();
@@ -59,11 +59,11 @@ public class MessagePreview {
         // space.
         String emoji = includeEmoji ? getEmojiForType(message.getType()) + " " : "";
 
-        if (message.hasDetail()) {
-            return emoji + getTypeLabel(message.getType()) + " (" + message.getDetail() + ")";
+        if ((message.getCaption() != null && !message.getCaption().isEmpty())) {
+            return emoji + getTypeLabel(message.getType()) + " (" + message.getCaption() + ")";
         } else if (message.isContactMessage()) {
             // The contact name is joined directly to the label, with no separator.
-            return emoji + message.getContact().getName() + getTypeLabel(message.getType());
+            return emoji + message.getSender().getLabelValue() + getTypeLabel(message.getType());
         } else {
             return emoji + getTypeLabel(message.getType());
         }
@@ -109,25 +109,25 @@ public class MessagePreview {
         switch (type) {
             case 2:
             case 4:
-                return MyApp.getContext().getString(R.string.photo);
+                return MyApp.context().getString(R.string.photo);
             case 5:
             case 6:
-                return MyApp.getContext().getString(R.string.video);
+                return MyApp.context().getString(R.string.video);
             case 9:
             case 10:
-                return MyApp.getContext().getString(R.string.audio);
+                return MyApp.context().getString(R.string.audio);
             case 11:
             case 12:
-                return MyApp.getContext().getString(R.string.voice_message);
+                return MyApp.context().getString(R.string.voice_message);
             case 13:
             case 14:
-                return MyApp.getContext().getString(R.string.file);
+                return MyApp.context().getString(R.string.file);
             case 18:
             case 19:
-                return MyApp.getContext().getString(R.string.location);
+                return MyApp.context().getString(R.string.location);
             case 33:
             case 34:
-                return MyApp.getContext().getString(R.string.sticker);
+                return MyApp.context().getString(R.string.sticker);
             default:
                 return "";
         }

@@ -4,9 +4,9 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.devlomi.fireapp.model.realms.Message
-import media.MediaTypes
-import state.MessageState
-import util.FileUtils
+import app.transfer.MessageTypes
+import app.types.MediaTypes
+import models.MessageState
 
 /**
  * Holds per-message UI state for a chat screen, keyed by message id, along with the current
@@ -42,36 +42,37 @@ class ChatViewModel : ViewModel() {
 
     fun setMessageFlag(messageId: String, flag: Boolean) {
         val state = getMessageState(messageId)
-        state.flag = flag
-        // The type is copied from the stored state, which is -1 when no state has been stored for
-        // this id yet.
-        state.type = getMessageProgress(messageId)
+        state.isPlaying = flag
+        // The position is copied from the stored state, which is -1 when no state has been stored
+        // for this id yet.
+        state.progress = getMessageProgress(messageId)
         messageStateMap[messageId] = state
         _messageState.value = messageStateMap
     }
 
     fun setMessageMedia(messageId: String, type: Int, media: ByteArray?) {
         val state = getMessageState(messageId)
-        state.type = type
-        val fileName = FileUtils.getFileName(type)
-        // A null media keeps whatever bytes were stored before, while type and fileName are still
-        // overwritten.
+        state.progress = type
+        val fileName = MessageTypes.formatDuration(type)
+        // A null media keeps whatever bytes were stored before, while the position and its text are
+        // still overwritten.
         if (media != null) {
-            state.media = media
+            state.waveData = media
         }
-        state.fileName = fileName
+        state.text = fileName
         messageStateMap[messageId] = state
         _messageState.value = messageStateMap
     }
 
     fun clearSelectedMessages() {
         _selectedMessages.clear()
+        _messages.value = _selectedMessages
     }
 
     fun getMessageProgress(id: String): Int {
         val state = messageStateMap[id]
-        // Returns the state's type, not a value from progressMap. Unknown ids give -1.
-        return state?.type ?: -1
+        // Returns the playback position, not a value from progressMap. Unknown ids give -1.
+        return state?.progress ?: -1
     }
 
     fun hasSelectedMedia(): Boolean {
@@ -102,17 +103,17 @@ class ChatViewModel : ViewModel() {
 
     fun setMessageType(messageId: String, type: Int) {
         val state = getMessageState(messageId)
-        // Changing the type always clears the flag.
-        state.flag = false
-        state.type = type
-        state.fileName = FileUtils.getFileName(type)
+        // Setting the position always clears the playing flag.
+        state.isPlaying = false
+        state.progress = type
+        state.text = MessageTypes.formatDuration(type)
         messageStateMap[messageId] = state
         _messageState.value = messageStateMap
     }
 
     fun setMessageLength(messageId: String, length: Int) {
         val state = getMessageState(messageId)
-        state.length = length
+        state.max = length
         messageStateMap[messageId] = state
         _messageState.value = messageStateMap
     }

@@ -3,6 +3,7 @@ package app.chat.base
 import android.content.Context
 import android.graphics.Color
 import android.graphics.PorterDuff
+import android.text.format.Formatter
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -12,6 +13,9 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import java.text.DateFormat
+import java.util.Date
 import app.transfer.ContactUtils
 import app.transfer.MessagePreview
 import com.aghajari.emojiview.view.AXEmojiTextView
@@ -24,8 +28,8 @@ import com.github.abdularis.buttonprogress.DownloadButtonProgress
 import com.two3four.R
 import extensions.setColorFilter
 import listeners.MessageActionListener
-import media.MediaTypes
-import app.helpers.PhoneValidator
+import app.types.MediaTypes
+import app.firebase.CallTimer
 import res.DrawableUtils
 
 /**
@@ -55,20 +59,22 @@ open class MessageViewHolder(val context: Context, itemView: View) : RecyclerVie
     var lifecycleOwner: LifecycleOwner? = null
     var selectedLiveData: LiveData<List<Message>>? = null
     var progressLiveData: LiveData<Map<String, Int>>? = null
+    private var selectedObserver: Observer<List<Message>>? = null
+    private var progressObserver: Observer<Map<String, Int>>? = null
 
     open fun bind(message: Message, user: User) {
-        timeView?.text = message.timeText
-        sizeView?.text = message.sizeText
+        timeView?.text = message.timestamp?.toLongOrNull()?.let { DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(it)) }
+        sizeView?.text = if (message.mediaSize > 0) Formatter.formatShortFileSize(context, message.mediaSize.toLong()) else null
 
         //handle quoted message
         if (quotedFrame != null) {
             // Hide the frame explicitly so a recycled row does not keep the quote of the message
             // it showed before.
-            if (message.quotedMessage == null) {
+            if (message.replyMessage == null) {
                 quotedFrame.visibility = View.GONE
             } else {
                 //convert to message object
-                val quotedMessage = RealmMessage.toMessage(message.quotedMessage)
+                val quotedMessage = RealmMessage.toMessage(message.replyMessage)
 
                 //set styles to quoted view
                 quotedFrame.setBackgroundColor(ContextCompat.getColor(context, R.color.quoted_received_background_color))
@@ -85,17 +91,18 @@ open class MessageViewHolder(val context: Context, itemView: View) : RecyclerVie
 
                 setQuotedIcon(quotedMessage)
 
-                if (message.isLocalAvailable) {
-                    quotedThumbView!!.visibility = View.VISIBLE
-                    Glide.with(context).load(message.localPath).into(quotedThumbView)
+                val quotedPath = quotedMessage.localPath
+                if (quotedPath != null && File(quotedPath).exists()) {
+                    quotedThumbView?.visibility = View.VISIBLE
+                    quotedThumbView?.let { Glide.with(context).load(quotedPath).into(it) }
                 } else {
-                    if (quotedMessage.thumbnailPath == null) {
+                    if (quotedMessage.thumbnail == null) {
                         quotedThumbView?.visibility = View.GONE
                     } else {
                         quotedThumbView?.visibility = View.VISIBLE
                         quotedThumbView?.let {
                             Glide.with(context)
-                                    .load(quotedMessage.thumbnailPath)
+                                    .load(quotedMessage.thumbnail)
                                     .into(it)
                         }
                     }
@@ -117,7 +124,7 @@ open class MessageViewHolder(val context: Context, itemView: View) : RecyclerVie
         idleIcon.setColorFilter(context, R.color.white)
 
         progressButton?.setIdleIcon(idleIcon)
-        DownloadButtonStateHelper.setState(progressButton, sizeView, message.downloadState)
+        DownloadButtonStateHelper.setState(progressButton, sizeView, message.downloadUploadState)
 
         itemView.setOnClickListener {
             listener?.onItemClick(adapterPosition, itemView, message)
@@ -146,27 +153,32 @@ open class MessageViewHolder(val context: Context, itemView: View) : RecyclerVie
 
         // With no lifecycle owner set, selection highlighting and progress updates are never
         // observed.
+        // A recycled row stops observing for the message it showed before.
+        selectedObserver?.let { selectedLiveData?.removeObserver(it) }
+        progressObserver?.let { progressLiveData?.removeObserver(it) }
+        selectedObserver = null
+        progressObserver = null
         lifecycleOwner?.let { owner ->
 
-            selectedLiveData?.observe(owner, Observer { list ->
+            selectedObserver = Observer<List<Message>> { list ->
                 setSelectedBackground(itemView, list.contains(message))
-            })
+            }.also { selectedLiveData?.observe(owner, it) }
 
             // Entries for other message ids are ignored, and the button is shown only once a value
             // for this message arrives.
-            progressLiveData?.observe(owner, Observer { map ->
+            progressObserver = Observer<Map<String, Int>> { map ->
                 if (map.containsKey(message.messageId)
-                        && message.downloadState == 1
-                        && message.downloadState == 1) {
+                        && message.downloadUploadState == 1
+                        && message.downloadUploadState == 1) {
                     val progress = map[message.messageId]
 
                     progress?.let {
                         progressButton?.visibility = View.VISIBLE
-                        progressButton?.setCurrentProgress(it)
+                        progressButton?.setProgress(it)
                     }
 
                 }
-            })
+            }.also { progressLiveData?.observe(owner, it) }
         }
 
     }
@@ -178,24 +190,24 @@ open class MessageViewHolder(val context: Context, itemView: View) : RecyclerVie
      * adds a suffix, for example "Sam • Status".
      */
     private fun getSenderName(message: Message, user: User?): String {
-        val senderId = message.senderId
+        val senderId = message.fromId
         var nameToDisplay = ""
 
         when {
-            senderId == PhoneValidator.getCurrentUserId() -> nameToDisplay = context.resources.getString(R.string.you)
+            senderId == CallTimer.uid -> nameToDisplay = context.resources.getString(R.string.you)
 
             // A group whose group or group id is null falls through to the else branch and uses
             // the chat's own name.
             user?.isGroupBool == true && user?.group != null && user.group.groupId != null -> {
-                val contactUser = ContactUtils.findContactUser(senderId, user.group.groupId)
+                val contactUser = ContactUtils.findUserById(senderId, user.group.users)
                 if (contactUser != null) nameToDisplay = contactUser.properUserName
             }
 
             else -> user?.userName?.let { nameToDisplay = it }
         }
 
-        if (message.statusReply != null) {
-            nameToDisplay += " • ${MyApp.getInstance().getString(R.string.status)}"
+        if (message.status != null) {
+            nameToDisplay += " • ${MyApp.context().getString(R.string.status)}"
         }
 
         return nameToDisplay
@@ -214,7 +226,7 @@ open class MessageViewHolder(val context: Context, itemView: View) : RecyclerVie
     private fun setQuotedIcon(message: Message) {
         // A -1 icon means the type has no icon. The icon is cleared otherwise so a recycled row
         // shows no leftover icon.
-        if (!message.isPlainText && MessagePreview.getIconForType(message.type) != -1) {
+        if (!message.isTextMessage && MessagePreview.getIconForType(message.type) != -1) {
             val drawable = context.resources.getDrawable(MessagePreview.getIconForType(message.type))
             // mutate() keeps the tint from spreading to other users of the same drawable.
             drawable.mutate().setColorFilter(ContextCompat.getColor(context, R.color.grey), PorterDuff.Mode.SRC_IN)

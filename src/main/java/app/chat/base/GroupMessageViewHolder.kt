@@ -22,14 +22,14 @@ open class GroupMessageViewHolder(context: Context, itemView: View) : MessageVie
 
             // Prefer the contact's saved name and fall back to the sender name stored on the
             // message.
-            val contactUser = ContactUtils.findContactUser(message.senderId, user.group.groupId)
+            val contactUser = ContactUtils.findUserById(message.fromId, user.group.users)
 
             if (contactUser != null) {
                 //if contact user is available, fetch user name
                 contactUser.userName?.let { usernameGroupView?.text = it }
             } else {
                 //if not available, fetch sender name
-                usernameGroupView?.text = message.senderName
+                usernameGroupView?.text = message.fromId
             }
 
         }

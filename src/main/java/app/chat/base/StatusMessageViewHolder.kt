@@ -8,7 +8,7 @@ import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
 import com.two3four.R
 
-class StatusMessageViewHolder(context: Context, itemView: View) : MessageViewHolder(context, itemView) {
+open class StatusMessageViewHolder(context: Context, itemView: View) : MessageViewHolder(context, itemView) {
 
     private var statImageView: ImageView? = itemView.findViewById(R.id.message_stat_img)
 
@@ -16,7 +16,7 @@ class StatusMessageViewHolder(context: Context, itemView: View) : MessageViewHol
         super.bind(message, user)
 
         // Runs after the base binding, and the status icon is set again on every bind.
-        statImageView?.setImageResource(MessageStatus.getStatusDrawableRes(message.status))
+        statImageView?.setImageResource(MessageStatus.getStatusDrawableRes(message.messageStatus))
     }
 
 }

@@ -1,0 +1,144 @@
+package com.devlomi.fireapp.activities.main.messaging
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.firebase.CallTimer
+import app.transfer.CallRepository
+import app.transfer.FirebaseHelper
+import app.transfer.Prefs
+import com.devlomi.fireapp.model.realms.Message
+import com.devlomi.fireapp.model.realms.User
+import com.google.firebase.FirebaseException
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.PhoneAuthCredential
+import com.google.firebase.auth.PhoneAuthProvider
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ValueEventListener
+import com.two3four.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class ChatActivityTest {
+    private lateinit var uid: String
+    private val screens = mutableListOf<ActivityController<ChatActivity>>()
+    private val repository get() = CallRepository.getInstance()
+
+    @Before
+    fun signedInWithAChat() {
+        FirebaseHelper.mainRef.setValue(null)
+        repository.commitAll()
+        uid = signIn("+15550001111")
+        Prefs.setLoggedIn(true)
+        repository.saveObject(User().apply { uid = "alice"; userName = "Alice"; phone = "+15550002222" })
+    }
+
+    @After
+    fun closeScreens() {
+        screens.forEach { it.pause().stop().destroy() }
+    }
+
+    private fun open(): ChatActivity {
+        val intent = Intent(Intent.ACTION_VIEW).setClassName("com.two3four", ChatActivity::class.java.name)
+            .putExtra("uid", "alice")
+        return Robolectric.buildActivity(ChatActivity::class.java, intent).also { screens += it }.setup().get()
+    }
+
+    private fun signIn(phone: String): String {
+        val host = Robolectric.buildActivity(Activity::class.java).setup()
+        var verificationId = ""
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, host.get(),
+            object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+                override fun onCodeSent(id: String, token: PhoneAuthProvider.ForceResendingToken) {
+                    verificationId = id
+                }
+
+                override fun onVerificationCompleted(credential: PhoneAuthCredential) {}
+                override fun onVerificationFailed(exception: FirebaseException) {}
+            })
+        val code = ShadowLog.getLogsForTag("PhoneAuthProvider").last().msg.takeLast(6)
+        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(verificationId, code))
+        host.pause().stop().destroy()
+        return CallTimer.uid
+    }
+
+    private fun read(ref: DatabaseReference): Any? {
+        var value: Any? = null
+        ref.addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                value = snapshot.value
+            }
+
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        return value
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The rows on screen, laid out. */
+    private fun rows(screen: ChatActivity): RecyclerView {
+        val list = screen.findViewById<RecyclerView>(R.id.rv_messages)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 4000)
+        return list
+    }
+
+    private fun rowOf(screen: ChatActivity, text: String) = rows(screen).let { list ->
+        (0 until list.childCount).map { list.getChildAt(it) }.first {
+            it.findViewById<TextView>(R.id.tv_message_content)?.text?.toString() == text
+        }
+    }
+
+    private fun tickOf(screen: ChatActivity, text: String): Int =
+        shadowOf((rowOf(screen, text).findViewById<ImageView>(R.id.message_stat_img)).drawable).createdFromResId
+
+    private fun storeSent(id: String, text: String) {
+        repository.saveMessageWithUser(Message().apply {
+            messageId = id; chatId = "alice"; fromId = uid; receiverId = "alice"; type = Message.TYPE_TEXT
+            timestamp = System.currentTimeMillis().toString(); content = text; messageStatus = Message.STATUS_SENT
+        }, repository.getUser("alice"))
+    }
+
+    @Test
+    fun myMessagesShowTheirTickAndTheReadReceiptTurnsIt() {
+        storeSent("m1", "hello")
+        repository.saveMessageWithUser(Message().apply {
+            messageId = "m2"; chatId = "alice"; fromId = "alice"; type = Message.TYPE_RECEIVED_TEXT
+            timestamp = System.currentTimeMillis().toString(); content = "hi there"
+        }, repository.getUser("alice"))
+
+        val screen = open()
+        assertEquals(R.drawable.ic_check, tickOf(screen, "hello"))
+        rowOf(screen, "hi there")
+        // Opening the chat read Alice's message, and she is told.
+        assertEquals(Message.STATUS_READ.toLong(), read(FirebaseHelper.messageStat.child(uid).child("m2")))
+
+        FirebaseHelper.messageStat.child("alice").child("m1").setValue(Message.STATUS_READ)
+        idle()
+        assertEquals(R.drawable.ic_check_read, tickOf(screen, "hello"))
+    }
+
+    @Test
+    fun thePartnerTypingIsShown() {
+        val screen = open()
+        FirebaseHelper.mainRef.child("typingStat").child("alice").child(uid).setValue(1)
+        idle()
+        assertEquals(screen.getString(R.string.typing), screen.findViewById<TextView>(R.id.tv_typing).text.toString())
+    }
+}
