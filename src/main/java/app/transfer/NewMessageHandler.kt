@@ -23,14 +23,15 @@ class NewMessageHandler(
 ) {
 
     /**
-     * Decrypts the message from the sender with number [from], stores it in its chat and tells
-     * the sender that it was received.
+     * Decrypts the message from the sender with number [from], stores it in its chat, shows it in
+     * the chat's notification and tells the sender that it was received.
      */
     suspend fun handleNewMessage(from: String, message: Message) {
         coroutineScope { messageDecryptor.decryptMessage(message, this) }
         val repository = CallRepository.getInstance()
         repository.saveMessage(context, message, from)
         repository.addMessageToChat(message.messageId, message.chatId)
+        CallNotificationBuilder(context).showMessageNotification(message.chatId)
         FirebaseHelper.messageStat.child(CallTimer.uid).child(message.messageId)
             .setValue2(Message.STATUS_RECEIVED)
             .subscribe()

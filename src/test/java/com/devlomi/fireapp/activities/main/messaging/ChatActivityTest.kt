@@ -23,6 +23,10 @@ import com.google.firebase.database.ValueEventListener
 import com.two3four.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import android.app.NotificationManager
+import android.content.Context
+import com.devlomi.fireapp.receivers.MarkAsReadReceiver
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -140,5 +144,38 @@ class ChatActivityTest {
         FirebaseHelper.mainRef.child("typingStat").child("alice").child(uid).setValue(1)
         idle()
         assertEquals(screen.getString(R.string.typing), screen.findViewById<TextView>(R.id.tv_typing).text.toString())
+    }
+
+    private fun await(done: () -> Boolean) {
+        repeat(500) {
+            idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun aMessageForMeIsStoredOnceNotifiedAndMarkedReadFromTheNotification() {
+        val screen = open()
+        val sent = Message().apply {
+            messageId = "m5"; fromId = "carol"; receiverId = uid; type = Message.TYPE_TEXT
+            timestamp = System.currentTimeMillis().toString(); content = "yo"; encryptionType = "none"
+        }
+        val node = FirebaseHelper.userMessages.child(uid).child("m5")
+        node.setValue(sent.toMap() + ("phone" to "+15550003333"))
+        await { read(node) == null && read(FirebaseHelper.messageStat.child(uid).child("m5")) != null }
+        Thread.sleep(200)
+        idle()
+
+        assertEquals(1, repository.getChatMessages("carol").size)
+        assertEquals(Message.STATUS_RECEIVED.toLong(), read(FirebaseHelper.messageStat.child(uid).child("m5")))
+        val notifications = shadowOf(screen.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        assertEquals(1, notifications.allNotifications.size)
+        assertEquals(2, notifications.allNotifications[0].actions.size)
+
+        MarkAsReadReceiver().onReceive(screen, Intent("intent-action-mark-as-read").putExtra("extra-chat-id", "carol"))
+        idle()
+        assertTrue(notifications.allNotifications.isEmpty())
+        assertEquals(Message.STATUS_READ.toLong(), read(FirebaseHelper.messageStat.child(uid).child("m5")))
     }
 }
