@@ -146,9 +146,9 @@ class ChatActivity : BaseActivity(), MessageActionListener {
     private fun sendText() {
         val text = messageInput.text.toString()
         if (text.trim().isEmpty()) return
-        // SEND-PENDING
-        messageInput.setText("")
-        setQuotedMessage(null)
+        // TODO(issue 6, open): build the text with MessageFactory and hand it to
+        // NetworkJobService (CallSignaling.sendMessage) once those are in the build; until then
+        // the input keeps the text.
     }
 
     private fun setQuotedMessage(message: Message?) {
