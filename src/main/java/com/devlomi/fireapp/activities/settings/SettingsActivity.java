@@ -4,12 +4,15 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.Toast;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+
+import app.transfer.BackupManager;
 
 import com.two3four.R;
 
@@ -85,6 +88,11 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.pref_headers, rootKey);
+            findPreference("backup").setOnPreferenceClickListener(preference -> {
+                new BackupManager().createBackupFile();
+                Toast.makeText(requireContext(), R.string.backup_done, Toast.LENGTH_SHORT).show();
+                return true;
+            });
         }
     }
 }
