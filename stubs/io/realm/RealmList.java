@@ -6,7 +6,7 @@ package io.realm;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class RealmList<E> extends ArrayList<E> implements OrderedRealmCollection<E> {
+public class RealmList<E> extends ArrayList<E> implements OrderedRealmCollection<E>, e0_2<E> {
 
     public RealmList() {
     }

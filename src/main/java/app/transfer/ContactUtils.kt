@@ -209,7 +209,7 @@ object ContactUtils {
         }
         // If parsing fails, the raw number is kept and only stripped; e.g. "+1 650-253-0000" in
         // INTERNATIONAL form becomes "+16502530000".
-        return formattedNumber?.replace(" ", "")?.replace("-", "")?.replace("\\(", "")?.replace("\\)", "")
+        return formattedNumber?.replace(" ", "")?.replace("-", "")?.replace("(", "")?.replace(")", "")
     }
 
 

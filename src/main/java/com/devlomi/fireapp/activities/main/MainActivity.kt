@@ -1,15 +1,18 @@
 package com.devlomi.fireapp.activities.main
 
+import android.content.Intent
 import android.os.Bundle
 import app.base.BaseActivity
 import android.view.ActionMode
 import android.view.Menu
+import android.view.MenuItem
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import app.adapters.MainPagerAdapter
 import app.main.MainViewModel
+import com.devlomi.fireapp.activities.NewChatActivity
 import com.google.android.material.tabs.TabLayout
 import com.two3four.R
 import w4.ActionModeHost
@@ -43,6 +46,12 @@ class MainActivity : BaseActivity(), ActionModeHost {
                 return true
             }
         })
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.menu_item_new_chat) return super.onOptionsItemSelected(item)
+        startActivity(Intent(this, NewChatActivity::class.java))
         return true
     }
 

@@ -30,15 +30,15 @@ public class ContactDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         ContactDetailsViewHolder detailsHolder = (ContactDetailsViewHolder) holder;
         Identifier contact = contacts.get(position);
 
-        detailsHolder.numberView.setText(contact.getValueText());
+        detailsHolder.numberView.setText(contact.getValue());
 
-        // The position comes from holder.n() at click time, not from the position argument of this
-        // bind.
+        // The position comes from holder.getAdapterPosition() at click time, not from the position
+        // argument of this bind.
         detailsHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onItemClick(v, holder.n());
+                    listener.onItemClick(v, holder.getAdapterPosition());
                 }
             }
         });
@@ -47,7 +47,7 @@ public class ContactDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             @Override
             public boolean onLongClick(View v) {
                 if (listener != null) {
-                    listener.onItemLongClick(v, holder.n());
+                    listener.onItemLongClick(v, holder.getAdapterPosition());
                 }
                 // Returning true consumes the long press, so no click follows it.
                 return true;

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.devlomi.fireapp.model.realms.User;
 import com.two3four.R;
 
-import app.images.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import io.realm.OrderedRealmCollection;
 import io.realm.RealmRecyclerViewAdapter;
@@ -85,7 +85,7 @@ public class UserListAdapter extends RealmRecyclerViewAdapter<User, RecyclerView
         String thumbImg = user.getThumbImg();
 
         if (thumbImg != null)
-            ImageLoader.with(context).load(thumbImg).into(imageView);
+            Glide.with(context).load(thumbImg).into(imageView);
     }
 
 
