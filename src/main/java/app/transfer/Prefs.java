@@ -210,4 +210,13 @@ public class Prefs {
     public static void setMessageCleanupDone(boolean done) {
         prefs().edit().putBoolean("message_cleanup_done", done).apply();
     }
+
+    /**
+     * Where the place picker asks for the places near a point (a GET with "lat" and "lng"
+     * answered by {"places": [{"id", "name", "address", "lat", "lng"}]}): the setting
+     * "places_server_url", by default the server on this machine (R.string.places_server_url).
+     */
+    public static String getPlacesServerUrl() {
+        return prefs().getString("places_server_url", MyApp.context().getString(com.two3four.R.string.places_server_url));
+    }
 }

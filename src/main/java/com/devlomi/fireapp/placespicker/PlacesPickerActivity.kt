@@ -1,6 +1,6 @@
 package com.devlomi.fireapp.placespicker
 
-import ui.BaseActivity
+import app.base.BaseActivity
 import ui.PlaceAdapter
 import ui.PlacesViewModelFactory
 import android.Manifest
