@@ -4,6 +4,7 @@ import android.os.Looper
 import android.provider.ContactsContract
 import app.transfer.CallRepository
 import app.transfer.ContactUtils
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -20,6 +21,8 @@ class ContactSyncTest {
     @Before
     fun setUp() {
         CallRepository.getInstance().commitAll()
+        // numbers are read against the locale's country, not a signed-in user's
+        FirebaseAuth.getInstance().signOut()
         Robolectric.setupContentProvider(FakeContactsProvider::class.java, ContactsContract.AUTHORITY)
     }
 
