@@ -1,11 +1,11 @@
 package com.devlomi.fireapp.activities.main
 
+import android.content.Intent
 import android.os.Bundle
 import app.base.BaseActivity
 import android.view.ActionMode
 import android.view.Menu
 import android.view.MenuItem
-import android.content.Intent
 import com.devlomi.fireapp.activities.settings.SettingsActivity
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.FragmentPagerAdapter
@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import app.adapters.MainPagerAdapter
 import app.main.MainViewModel
+import com.devlomi.fireapp.activities.NewChatActivity
 import com.google.android.material.tabs.TabLayout
 import com.two3four.R
 import w4.ActionModeHost
@@ -50,11 +51,12 @@ class MainActivity : BaseActivity(), ActionModeHost {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == R.id.menu_item_settings) {
-            startActivity(Intent(this, SettingsActivity::class.java))
-            return true
+        when (item.itemId) {
+            R.id.menu_item_settings -> startActivity(Intent(this, SettingsActivity::class.java))
+            R.id.menu_item_new_chat -> startActivity(Intent(this, NewChatActivity::class.java))
+            else -> return super.onOptionsItemSelected(item)
         }
-        return super.onOptionsItemSelected(item)
+        return true
     }
 
     override fun startActionModeFor(callback: ActionMode.Callback) {
