@@ -10,6 +10,14 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.ServerValue
 import com.google.firebase.storage.StorageReference
 import io.reactivex.Completable
+import io.reactivex.Single
+import app.files.FileNameUtils
+import app.transfer.CallRepository
+import app.util.downloadFile
+import app.util.observeSingleValue
+import app.util.snapshotAtRefExists
+import com.devlomi.fireapp.model.realms.User
+import java.io.File
 
 /**
  * The signed-in account's side of the server: who is signed in and where their files go.
@@ -65,6 +73,35 @@ class CallTimer {
             val folder = if (type == STATUS_TYPE) "status" else "media/$type"
             return FirebaseHelper.storageRef.child(folder).child(fileName)
         }
+
+        // --- calls
+
+        /** Reads the user [uid] from the server and keeps them on this device. */
+        @JvmStatic
+        fun fetchUserByUid(uid: String): Single<User> =
+            FirebaseHelper.usersRef.child(uid).observeSingleValue().toSingle()
+                .map { snapshot ->
+                    val user = snapshot.getValue(User::class.java)!!.apply { this.uid = uid }
+                    CallRepository.getInstance().saveObject(user)
+                    user
+                }
+
+        /**
+         * The user's photo on this device, downloaded from storage first when there is none yet
+         * (the path is null when the user has no photo).
+         */
+        @JvmStatic
+        fun checkAndDownloadUserPhoto(user: User): Single<FileNameUtils> {
+            val local = user.userLocalPhoto
+            if (local != null && File(local).exists()) return Single.just(FileNameUtils(local))
+            val photo = user.photo ?: return Single.just(FileNameUtils(null))
+            val uid = user.uid
+            val file = File(MyApp.context().filesDir, "profile_$uid.jpg")
+            return FirebaseHelper.storageRef.child(photo).downloadFile(file).map {
+                CallRepository.getInstance().updateUserPhoto(uid, photo, file.path, local)
+                FileNameUtils(file.path)
+            }
+        }
     }
 
     /**
@@ -78,4 +115,13 @@ class CallTimer {
      */
     fun setOffline(): Completable =
         FirebaseHelper.lastSeenRef.child(uid).setValue2(ServerValue.TIMESTAMP)
+
+    // --- calls
+
+    /**
+     * Checks a call to [uid] before it is placed: emits true (an error) when no such user is on the
+     * server.
+     */
+    fun checkCall(uid: String): Single<Boolean> =
+        FirebaseHelper.usersRef.child(uid).snapshotAtRefExists().map { exists -> !exists }
 }

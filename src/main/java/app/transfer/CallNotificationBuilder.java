@@ -1,6 +1,23 @@
 package app.transfer;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+
+import com.devlomi.fireapp.activities.calling.CallingActivity;
+import com.devlomi.fireapp.model.realms.FireCall;
+import com.devlomi.fireapp.model.realms.User;
+import com.devlomi.fireapp.services.CallingService;
+import com.two3four.R;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.devlomi.fireapp.utils.MyApp;
 
@@ -15,5 +32,101 @@ public class CallNotificationBuilder {
      */
     public static boolean shouldMarkMessagesSeen() {
         return NotificationManagerCompat.from(MyApp.context()).areNotificationsEnabled();
+    }
+
+    // --- calls
+
+    private static final String CALLS_CHANNEL = "calls";
+    private static final AtomicInteger lastNotificationId = new AtomicInteger(1000);
+    /** The id of the last call notification shown, 0 when none. */
+    private static volatile int callNotificationId;
+
+    private Context context;
+
+    public CallNotificationBuilder(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    /** A new id for a call's notification. */
+    public static int generateNotificationId() {
+        return lastNotificationId.incrementAndGet();
+    }
+
+    /**
+     * The notification of a ringing call: it opens the calling screen (full screen while locked)
+     * and answers or declines the call from its actions.
+     */
+    public Notification buildIncomingNotification(FireCall call, int notificationId) {
+        Intent screen = callingScreen(call, CallActionType.NONE);
+        Intent answer = callingScreen(call, CallActionType.INCOMING);
+        Intent decline = new Intent(context, CallingService.class)
+                .putExtra("call-action-type", CallActionType.REJECT)
+                .putExtra("call-id", call.getCallId());
+        PendingIntent screenIntent = PendingIntent.getActivity(context, notificationId, screen, flags());
+        callNotificationId = notificationId;
+        return builder(call)
+                .setContentText(context.getString(R.string.incoming_call))
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setContentIntent(screenIntent)
+                .setFullScreenIntent(screenIntent, true)
+                .addAction(0, context.getString(R.string.decline),
+                        PendingIntent.getService(context, notificationId + 1, decline, flags()))
+                .addAction(0, context.getString(R.string.answer),
+                        PendingIntent.getActivity(context, notificationId + 2, answer, flags()))
+                .build();
+    }
+
+    /** The notification of a call in progress: it opens the calling screen and hangs up from its action. */
+    public Notification buildOngoingNotification(FireCall call, int notificationId) {
+        Intent screen = callingScreen(call, CallActionType.NONE);
+        Intent hangUp = callingScreen(call, CallActionType.HANGUP);
+        callNotificationId = notificationId;
+        return builder(call)
+                .setContentText(context.getString(R.string.ongoing_call))
+                .setOngoing(true)
+                .setContentIntent(PendingIntent.getActivity(context, notificationId, screen, flags()))
+                .addAction(0, context.getString(R.string.hang_up),
+                        PendingIntent.getActivity(context, notificationId + 3, hangUp, flags()))
+                .build();
+    }
+
+    public void updateNotification(int notificationId, Notification notification) {
+        NotificationManagerCompat.from(context).notify(notificationId, notification);
+    }
+
+    /** Takes away the last call notification. */
+    public void cancelNotification() {
+        if (callNotificationId != 0) NotificationManagerCompat.from(context).cancel(callNotificationId);
+        callNotificationId = 0;
+    }
+
+    private NotificationCompat.Builder builder(FireCall call) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = context.getSystemService(NotificationManager.class);
+            manager.createNotificationChannel(new NotificationChannel(CALLS_CHANNEL,
+                    context.getString(R.string.calls_channel), NotificationManager.IMPORTANCE_HIGH));
+        }
+        User user = call.getUser();
+        String title = user != null ? user.getProperUserName() : call.getPhoneNumber();
+        return new NotificationCompat.Builder(context, CALLS_CHANNEL)
+                .setSmallIcon(call.isVideo() ? R.drawable.ic_videocam_blue : R.drawable.ic_phone_blue)
+                .setContentTitle(title);
+    }
+
+    private Intent callingScreen(FireCall call, int actionType) {
+        User user = call.getUser();
+        return new Intent(context, CallingActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                .putExtra("call-direction", call.getType())
+                .putExtra("call-type", call.getCallType())
+                .putExtra("call-id", call.getCallId())
+                .putExtra("uid", user != null ? user.getUid() : null)
+                .putExtra("phone", call.getPhoneNumber())
+                .putExtra("call-action-type", actionType);
+    }
+
+    private static int flags() {
+        return PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
     }
 }

@@ -1676,4 +1676,13 @@ public class CallRepository {
     public void closeRealm() {
         realm.close();
     }
+
+    // --- calls
+
+    /**
+     * Keeps the call in progress in the call log; a call already there is left as it is.
+     */
+    public void setActiveCall(FireCall call) {
+        if (getCall(call.getCallId()) == null) saveObject(call);
+    }
 }

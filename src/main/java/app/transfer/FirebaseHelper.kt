@@ -116,4 +116,16 @@ object FirebaseHelper {
     @JvmStatic
     val minVersionRef: DatabaseReference
         get() = mainRef.child("minVersion")
+
+    // --- calls
+
+    /** End signals of calls, for each user: endedCalls/<uid>/<call id>. */
+    @JvmStatic
+    val endedCallsRef: DatabaseReference
+        get() = mainRef.child("endedCalls")
+
+    /** Who answered (true) or declined (false) a group call: groupCalls/<group id>/<call id>/<uid>. */
+    @JvmStatic
+    val groupCallsRef: DatabaseReference
+        get() = mainRef.child("groupCalls")
 }

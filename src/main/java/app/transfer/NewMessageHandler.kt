@@ -1,6 +1,8 @@
 package app.transfer
 
 import android.content.Context
+import androidx.core.content.ContextCompat
+import com.devlomi.fireapp.services.CallingService
 import app.crypto.MessageDecryptor
 import app.firebase.CallTimer
 import app.util.setValue2
@@ -70,9 +72,12 @@ class NewMessageHandler(
     }
 
     /**
-     * Logs a call made to the user.
+     * Logs a call made to the user, and rings it through the calling service.
      */
     fun handleUserCall(call: FireCall) {
         CallRepository.getInstance().saveObject(call)
+        ContextCompat.startForegroundService(
+            context, CallingService.createIntent(context, call, CallActionType.ANSWER)
+        )
     }
 }

@@ -75,4 +75,17 @@ public class Permissions {
         }
         return true;
     }
+
+    // --- calls
+
+    /** A voice call needs the microphone. */
+    public static boolean hasVoiceCallPermissions(Context context) {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** A video call needs the microphone and the camera. */
+    public static boolean hasVideoCallPermissions(Context context) {
+        return hasVoiceCallPermissions(context)
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+    }
 }

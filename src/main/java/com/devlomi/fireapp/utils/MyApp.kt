@@ -2,6 +2,10 @@ package com.devlomi.fireapp.utils
 
 import android.app.Application
 import android.content.Context
+import call.CallEventListener
+import calls.CallConfig
+import io.agora.rtc.IRtcEngineEventHandler
+import io.agora.rtc.RtcEngine
 
 class MyApp : Application() {
     override fun onCreate() {
@@ -25,5 +29,77 @@ class MyApp : Application() {
         @JvmStatic
         lateinit var visibilityTracker: VisibilityTracker
             private set
+
+        // --- calls
+
+        /** A call is ringing or in progress. */
+        @JvmStatic
+        var isCallActive: Boolean = false
+
+        /** The calling screen of the call in progress shows (true) or is in the background. */
+        @JvmStatic
+        var isCallInForeground: Boolean = false
+            private set
+
+        @JvmStatic
+        fun onForeground() {
+            isCallInForeground = true
+        }
+
+        @JvmStatic
+        fun onBackground() {
+            isCallInForeground = false
+        }
+    }
+
+    // --- calls
+
+    private val callListeners = java.util.concurrent.CopyOnWriteArrayList<CallEventListener>()
+
+    /** The call engine's settings. */
+    val callConfig: CallConfig? by lazy { CallConfig() }
+
+    /** The call engine; its events go to the registered call listeners. */
+    val rtcEngine: RtcEngine? by lazy { RtcEngine.create(this, "", engineEvents) }
+
+    fun registerCallListener(listener: CallEventListener) {
+        if (!callListeners.contains(listener)) callListeners.add(listener)
+    }
+
+    fun unregisterCallListener(listener: CallEventListener) {
+        callListeners.remove(listener)
+    }
+
+    private val engineEvents = object : IRtcEngineEventHandler() {
+        override fun onJoinChannelSuccess(channel: String, uid: Int, elapsed: Int) {
+            callListeners.forEach { it.onRingbackStart() }
+        }
+
+        override fun onConnectionStateChanged(state: Int, reason: Int) {
+            callListeners.forEach { it.onEngineEvent(19, arrayOf(state)) }
+        }
+
+        override fun onUserJoined(uid: Int, elapsed: Int) {
+            callListeners.forEach {
+                it.onRingbackStop()
+                it.onUserMuteChanged(uid)
+            }
+        }
+
+        override fun onUserOffline(uid: Int, reason: Int) {
+            callListeners.forEach { it.onUserOffline(uid, reason) }
+        }
+
+        override fun onUserMuteVideo(uid: Int, muted: Boolean) {
+            callListeners.forEach { it.onEngineEvent(6, arrayOf(uid, muted)) }
+        }
+
+        override fun onRemoteVideoStateChanged(uid: Int, state: Int, reason: Int, elapsed: Int) {
+            callListeners.forEach { it.onUserVideoChanged(uid, state) }
+        }
+
+        override fun onFirstRemoteVideoFrame(uid: Int, width: Int, height: Int, elapsed: Int) {
+            callListeners.forEach { it.onFirstRemoteVideoFrame(callConfig?.channelName ?: "", uid, elapsed) }
+        }
     }
 }

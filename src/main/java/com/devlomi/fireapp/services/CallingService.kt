@@ -11,16 +11,16 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import audiofocus.AudioFocusHelper
-import call.CallConfig
+import audio.AudioFocusHelper
+import calls.CallConfig
 import call.CallEndReason
 import call.CallEventListener
-import call.CallState
-import call.CallType
-import callevents.CallStateEvent
-import callevents.CallViewEvent
-import callmanager.CallManager
-import callmanager.CallTimer
+import calls.CallState
+import calls.CallType
+import events.CallStateEvent
+import events.CallViewEvent
+import app.firebase.CallManager
+import app.firebase.CallTimer
 import com.devlomi.fireapp.activities.calling.CallingActivity
 import com.devlomi.fireapp.model.realms.FireCall
 import com.devlomi.fireapp.utils.MyApp
@@ -30,7 +30,7 @@ import app.transfer.CallActionType
 import app.transfer.CallNotificationBuilder
 import app.transfer.CallRepository
 import app.transfer.CallSignaling
-import app.transfer.RingtonePlayer
+import app.transfer.CallTonePlayer
 import app.transfer.VibrationHelper
 import io.agora.rtc.RtcEngine
 import io.agora.rtc.video.VideoEncoderConfiguration
@@ -42,8 +42,9 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.addTo
 import java.util.concurrent.TimeUnit
 import videoconfig.VideoConfigDefaults
+import org.greenrobot.eventbus.EventBus
 
-class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFocusChangeListener ,CallEventListener {
+class CallingService : Service(),CallTonePlayer.Listener, AudioManager.OnAudioFocusChangeListener ,CallEventListener {
     private val myApp: MyApp
         get() = application as MyApp
 
@@ -57,7 +58,7 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
     private var isCallActive = false
     private var isIncomingCall: Boolean = false
 
-    private var ringtonePlayer: RingtonePlayer? = null
+    private var ringtonePlayer: CallTonePlayer? = null
     private var audioManager: AudioManager? = null
 
     private var vibrationHelper: VibrationHelper? = null
@@ -121,7 +122,7 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
     private fun playRingtoneIfIdle() {
         // Video calls never play the ringtone. Voice calls play it only when no other audio is in
         // use and the speakerphone is off.
-        if (currentCall?.isVideoCall==true) return
+        if (currentCall?.isVideo==true) return
         if (!AudioUtils.isAudioInUse(audioManager) && !isSpeakerphoneOn) {
             ringtonePlayer?.playRingtone()
         }
@@ -145,8 +146,10 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
         currentCall?.let {
             // The saved duration is the last tick count, so a call that never connected is stored
             // with 0 seconds.
-            CallRepository.getInstance().updateDurationSeconds(it.callId, callDurationSeconds.toInt())
+            CallRepository.getInstance().setCallDuration(it.callId, callDurationSeconds.toInt())
         }
+        // A second cleanup (onDestroy after the call ended) must not store 0 over the duration.
+        currentCall = null
 
         CallNotificationBuilder(this).cancelNotification()
         // Resetting to -1 makes getNotificationId generate a fresh id for the next call.
@@ -179,7 +182,7 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
 
 
     private fun getCallConfig(): CallConfig {
-        return myApp.getCallConfig()!!
+        return myApp.callConfig!!
     }
 
     private fun applyVideoEncoderConfig(
@@ -242,7 +245,7 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
     private fun onCallConnected() {
         // Stop ringing, start timer and update UI.
         timeoutTimer?.dispose()
-        postViewEvent(CallViewEvent.CallConnected)
+        postViewEvent(CallViewEvent.SilenceAndShowHangup)
         // The null check keeps a repeated connect from starting a second interval timer, which
         // would double the ticks.
         if (durationTimer == null) {
@@ -261,13 +264,11 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
 
         setCallActive(isActive = true)
         currentCall?.let {
-            // Only calls started with direction 4, the value set for answered incoming calls in
-            // onStartCommand, signal the peer, mark the call connected in storage and refresh the
-            // notification.
-            if (it.callDirection == 4) {
-                if (it.isGroupCall) callManager.markCallConnected(it.callId,it.user.uid)
-                else callManager.signalCallEnd(it.callId,it.user.uid,true)
-                CallRepository.getInstance().markCallConnected(it.callId)
+            // Only answered incoming calls mark the call connected (with the group on the server,
+            // and in the call log) and refresh the notification.
+            if (isIncomingCall) {
+                if (it.isConference) callManager.markCallConnected(it.callId,it.user.uid)
+                CallRepository.getInstance().setCallStatus(it.callId)
                 val builder = CallNotificationBuilder(this)
                 val notification = builder.buildOngoingNotification(it, getNotificationId())
                 builder.updateNotification(getNotificationId(),notification)
@@ -278,7 +279,7 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
     private fun onTick(elapsedSeconds: Long) {
         callDurationSeconds = elapsedSeconds
         // Post call duration tick to view.
-        postViewEvent(CallViewEvent.DurationTick(elapsedSeconds))
+        postViewEvent(CallViewEvent.StatusText(elapsedSeconds))
     }
 
     private fun ignoreTickError(error: Throwable) {
@@ -290,7 +291,7 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
 
     private fun onUserVideoEnabled(uid: Int) {
         videoStreamMutes[uid] = false
-        postViewEvent(CallViewEvent.RemoteVideoOn(uid))
+        postViewEvent(CallViewEvent.RenderRemoteVideo(uid))
     }
 
     private fun handleEngineEvent(eventId: Int, data: Array<Any?>) {
@@ -298,7 +299,7 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
             (6) -> {
                 val uid = data[0] as Int
                 val muted = data[1] as Boolean
-                postViewEvent(CallViewEvent.RemoteMuteChanged(uid, muted))
+                postViewEvent(CallViewEvent.RemoteVideoState(uid, muted))
             }
             (19) -> {
                 (data[0] as? Int)?.let { handleConnectionStateChange(it) }
@@ -320,12 +321,12 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
     }
 
     private fun onRemoteVideoFrame(uid: Int) {
-        postViewEvent(CallViewEvent.FirstRemoteFrame(uid))
+        postViewEvent(CallViewEvent.RenderRemoteVideo(uid))
     }
 
 
     private fun onRemoteRejected(snapshot: DataSnapshot) {
-        if (snapshot.c()) {
+        if (snapshot.exists()) {
             endCallWithReason(CallEndReason.REMOTE_REJECTED)
         }
     }
@@ -350,16 +351,16 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
         videoStreamMutes.remove(uid)
         answeredUids.remove(uid)
 
-        postViewEvent(CallViewEvent.RemoteLeft(uid))
+        postViewEvent(CallViewEvent.RemoveRemoteVideo(uid))
 
         // If no more participants, show the empty state.
         if (videoStreamMutes.isEmpty() || areAllRemoteVideosMuted()) {
-            postViewEvent(CallViewEvent.NoRemoteVideo)
+            postViewEvent(CallViewEvent.HideRemoteView)
         }
 
         // Only 1-on-1 calls should move to ENDED when the remote leaves/rejects.
         // Group calls may still have other active remote participants.
-        if (answeredUids.isEmpty() && (currentCall?.isGroupCall == false)) {
+        if (answeredUids.isEmpty() && (currentCall?.isConference == false)) {
             endCallWithReason(CallEndReason.REMOTE_HUNG_UP)
         }
     }
@@ -370,8 +371,8 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
             // A local reject takes the group path when the call is a group call and the
             // end-request path otherwise. Cleanup runs in both cases, even when there is no
             // current call.
-            postViewEvent(CallViewEvent.CallEnded(CallEndReason.LOCAL_REJECTED))
-            if (it.isGroupCall)
+            postViewEvent(CallViewEvent.FinishCall(CallEndReason.LOCAL_REJECTED))
+            if (it.isConference)
                 CallSignaling.sendRejectSignal(this,it.callId,it.user.uid)
             else
                 sendCallEndRequest(it.callId,it.user.uid,isIncomingCall)
@@ -380,7 +381,7 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
         cleanupCall()
     }
 
-    private fun getEngine(): RtcEngine = myApp.getRtcEngine()!!
+    private fun getEngine(): RtcEngine = myApp.rtcEngine!!
 
 
     private fun setBluetoothSco(on: Boolean) {
@@ -407,14 +408,14 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
 
     private fun sendCallEndRequest(callId: String, calleeUid: String, isIncoming: Boolean) {
         // Group calls are not ended through this signal.
-        if (currentCall?.isGroupCall == false) {
+        if (currentCall?.isConference == false) {
             CallSignaling.sendEndSignal(this,callId,calleeUid,isIncoming)
         }
     }
 
     private fun setCallState(state: CallState) {
         callState = state
-        postViewEvent(CallViewEvent.StateChanged(state))
+        postViewEvent(CallViewEvent.CallStatusChanged(state))
     }
 
     private fun ignoreError(error: Throwable) {
@@ -438,13 +439,13 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
 
 
     private fun onRemoteHungUp(snapshot: DataSnapshot) {
-        if (snapshot.c()) {
+        if (snapshot.exists()) {
             endCallWithReason(CallEndReason.REMOTE_HUNG_UP)
         }
     }
 
     fun endCallWithReason(reason: CallEndReason) {
-        postViewEvent(CallViewEvent.CallEnded(reason))
+        postViewEvent(CallViewEvent.FinishCall(reason))
         cleanupCall()
     }
 
@@ -460,7 +461,7 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
     override fun onCreate() {
         super.onCreate()
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        ringtonePlayer = RingtonePlayer(this, this)
+        ringtonePlayer = CallTonePlayer(this, this)
         vibrationHelper = VibrationHelper(this)
     }
 
@@ -477,7 +478,7 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
             val action = intent.getIntExtra("call-action-type", -1)
             val callId = intent.getStringExtra("call-id")
             if (action == CallActionType.ANSWER) {
-                CallRepository.getInstance().findCall(callId)?.also { fireCall ->
+                CallRepository.getInstance().getCall(callId)?.also { fireCall ->
                     if (!MyApp.isCallActive) {
                         MyApp.isCallActive = true
 
@@ -491,8 +492,9 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
                         activityIntent.putExtra("call-type", fireCall.callType)
                         activityIntent.putExtra("call-id", channel)
                         activityIntent.putExtra("uid", uid)
-                        activityIntent.putExtra("phone", fireCall.phone)
-                        activityIntent.putExtra("call-action-type", CallActionType.ANSWER)
+                        activityIntent.putExtra("phone", fireCall.phoneNumber)
+                        // The screen rings; answering is up to the user (its button or the notification).
+                        activityIntent.putExtra("call-action-type", CallActionType.NONE)
                         activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         this.startActivity(activityIntent)
                         val notification = CallNotificationBuilder(this).buildIncomingNotification(fireCall, getNotificationId())
@@ -513,7 +515,7 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
 
                         // The remote-end listener is registered only for one-to-one calls. A group
                         // call relies on the participant callbacks instead.
-                        if (!fireCall.isGroupCall) {
+                        if (!fireCall.isConference) {
                             callManager.listenForEnd(fireCall.callId, fireCall.user.uid, isIncomingCall)
                                 .subscribe({onRemoteRejected(it)}, {ignoreListenerError(it)})
                                 .addTo(disposables)
@@ -556,19 +558,19 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
 
         channelName = fireCall.channel
 
-        if (fireCall.isVideoCall) {
+        if (fireCall.isVideo) {
             isVideoEnabled = true
             isVideoCall = true
             setDefaultVideoConfig()
             getEngine().enableVideo()
             // Tell the view to show the local preview.
-            postViewEvent(CallViewEvent.LocalVideoStarted)
+            postViewEvent(CallViewEvent.ShowLocalVideo)
         } else {
             getEngine().disableVideo()
         }
 
         // Video calls start on the speaker and voice calls start on the earpiece.
-        isSpeakerphoneOn = fireCall.isVideoCall
+        isSpeakerphoneOn = fireCall.isVideo
         scheduleTimeout()
         // The timeout is scheduled before the join, so it is already running if the join result
         // leads to an error end.
@@ -583,7 +585,7 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
         // calls skip this step because the record already exists.
         if (joinResult == 0) {
             if (!inComing) {
-                if (fireCall.isGroupCall) {
+                if (fireCall.isConference) {
                     callManager.saveOutgoingGroupCall(fireCall,fireCall.user.uid)
                         .subscribe({ignoreSaveSuccess()}, {onSaveError(it)})
                         .addTo(disposables)
@@ -672,14 +674,14 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
                 is CallStateEvent.SpeakerToggle -> {
                     setSpeakerphoneOn(!isSpeakerphoneOn)
                     postViewEvent(
-                        if (isSpeakerphoneOn) CallViewEvent.SpeakerOn else CallViewEvent.SpeakerOff
+                        if (isSpeakerphoneOn) CallViewEvent.ShowSpeakerActive else CallViewEvent.HideSpeakerActive
                     )
                 }
 
                 is CallStateEvent.MicToggle -> {
                     isAudioMuted = !isAudioMuted
                     getEngine().muteLocalAudioStream(isAudioMuted)
-                    postViewEvent(CallViewEvent.AudioMuteChanged(isAudioMuted))
+                    postViewEvent(CallViewEvent.MicActive(isAudioMuted))
                 }
 
                 is CallStateEvent.SwitchCamera -> {
@@ -690,7 +692,7 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
                     isVideoEnabled = !isVideoEnabled
                     getEngine().muteLocalVideoStream(!isVideoEnabled)
                     postViewEvent(
-                        if (isVideoEnabled) CallViewEvent.VideoOn else CallViewEvent.VideoOff
+                        if (isVideoEnabled) CallViewEvent.ShowVideoCallLayout else CallViewEvent.ShowVoiceCallLayout
                     )
                 }
 
@@ -706,8 +708,8 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
                             if (!muted) {
                                 getEngine().muteRemoteVideoStream(uid, false)
                             }
-                            postViewEvent(CallViewEvent.RemoteVideoOn(uid))
-                            postViewEvent(CallViewEvent.RemoteMuteChanged(uid, muted))
+                            postViewEvent(CallViewEvent.RenderRemoteVideo(uid))
+                            postViewEvent(CallViewEvent.RemoteVideoState(uid, muted))
                         }
                     }
                 }
@@ -756,25 +758,25 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
                 is CallStateEvent.SyncState -> {
                     // This replays the whole current state so that a freshly attached view can
                     // rebuild its UI without holding any state of its own.
-                    postViewEvent(CallViewEvent.StateChanged(callState))
+                    postViewEvent(CallViewEvent.CallStatusChanged(callState))
                     if (isIncomingCall && hasAnswered) {
                         postViewEvent(CallViewEvent.CallAnswered)
                     }
                     if (isVideoEnabled) {
-                        postViewEvent(CallViewEvent.LocalVideoStarted)
-                        postViewEvent(CallViewEvent.VideoOn)
+                        postViewEvent(CallViewEvent.ShowLocalVideo)
+                        postViewEvent(CallViewEvent.ShowVideoCallLayout)
                     } else {
-                        postViewEvent(CallViewEvent.VideoOff)
+                        postViewEvent(CallViewEvent.ShowVoiceCallLayout)
                     }
-                    postViewEvent(if (isSpeakerphoneOn) CallViewEvent.SpeakerOn else CallViewEvent.SpeakerOff)
-                    postViewEvent(CallViewEvent.AudioMuteChanged(isAudioMuted))
+                    postViewEvent(if (isSpeakerphoneOn) CallViewEvent.ShowSpeakerActive else CallViewEvent.HideSpeakerActive)
+                    postViewEvent(CallViewEvent.MicActive(isAudioMuted))
                     videoStreamMutes.keys.forEach { uid ->
                         val muted = videoStreamMutes[uid]
                         if (muted == false){
-                            postViewEvent(CallViewEvent.RemoteVideoOn(uid))
-                            postViewEvent(CallViewEvent.RemoteMuteChanged(uid, false))
+                            postViewEvent(CallViewEvent.RenderRemoteVideo(uid))
+                            postViewEvent(CallViewEvent.RemoteVideoState(uid, false))
                         }else
-                            postViewEvent(CallViewEvent.RemoteMuteChanged(uid, true))
+                            postViewEvent(CallViewEvent.RemoteVideoState(uid, true))
                     }
                 }
 
@@ -792,12 +794,12 @@ class CallingService : Service(),RingtonePlayer.Listener, AudioManager.OnAudioFo
          */
         fun createIntent(context: Context, fireCall: FireCall, actionType:Int):Intent{
             val intent = Intent(context, CallingService::class.java).apply {
-                putExtra("call-type", CallType.fromValue(fireCall.callType))
-                putExtra("call-direction", fireCall.callDirection)
+                putExtra("call-type", fireCall.callType)
+                putExtra("call-direction", fireCall.type)
                 putExtra("call-id", fireCall.callId)
                 putExtra("uid",fireCall.user.uid)
-                putExtra("phone", fireCall.phone)
-                putExtra("is_video", fireCall.isVideoCall)
+                putExtra("phone", fireCall.phoneNumber)
+                putExtra("is_video", fireCall.isVideo)
                 putExtra("call-action-type", actionType)
             }
             return intent

@@ -10,7 +10,7 @@ import com.devlomi.fireapp.activities.calling.CallingActivity
 import com.devlomi.fireapp.utils.MyApp
 import com.two3four.R
 import io.reactivex.disposables.CompositeDisposable
-import network.CallTimer
+import app.firebase.CallTimer
 
 /**
  * Starts outgoing voice, video and conference calls after checking the
@@ -39,7 +39,7 @@ class CallStarter(
                     progressDialog.dismiss()
                     // An error result only shows a toast; no call screen opens.
                     if (hasError)
-                        showToast(context, context.resources.getString((R.string.error_calling)))
+                        MessageTypes.showMessage(context, context.resources.getString((R.string.error_calling)))
                     else {
                         val callType = if (isVideo) CallType.VIDEO else CallType.VOICE
                         val intent = Intent(context, CallingActivity::class.java).apply {
@@ -49,8 +49,8 @@ class CallStarter(
                             putExtra("uid", uid)
                             // A call id is taken at launch time, so each attempt gets whatever id
                             // CallTimer returns then.
-                            putExtra("call-id", CallTimer.getCallId())
-                            putExtra("call-action-type", CallActionType.START_CALL)
+                            putExtra("call-id", CallTimer.generateId())
+                            putExtra("call-action-type", CallActionType.OUTGOING)
                         }
                         context.startActivity(intent)
                     }
@@ -73,8 +73,8 @@ class CallStarter(
             putExtra("call-type", callType.value)
             putExtra("call-direction", 1)
             putExtra("uid", uid)
-            putExtra("call-id", CallTimer.getCallId())
-            putExtra("call-action-type", CallActionType.START_CALL)
+            putExtra("call-id", CallTimer.generateId())
+            putExtra("call-action-type", CallActionType.OUTGOING)
         }
         context.startActivity(intent)
     }
@@ -86,11 +86,11 @@ class CallStarter(
     fun startCall(isVideo: Boolean, uid: String?) {
         if (!NetworkUtils.isConnected(context)) {
             Toast.makeText(context, R.string.no_internet_connection, Toast.LENGTH_SHORT).show()
-        } else if (MyApp.isCallActive()) {
+        } else if (MyApp.isCallActive) {
             Toast.makeText(context, R.string.there_is_active_call_currently, Toast.LENGTH_SHORT).show()
-        } else if (isVideo && !PermissionUtils.hasVideoCallPermissions(context)) {
+        } else if (isVideo && !Permissions.hasVideoCallPermissions(context)) {
             Toast.makeText(context, R.string.missing_permissions, Toast.LENGTH_SHORT).show()
-        } else if (!isVideo && !PermissionUtils.hasVoiceCallPermissions(context)) {
+        } else if (!isVideo && !Permissions.hasVoiceCallPermissions(context)) {
             Toast.makeText(context, R.string.missing_permissions, Toast.LENGTH_SHORT).show()
         } else {
             val dialogBuilder = androidx.appcompat.app.AlertDialog.Builder(context)
@@ -112,11 +112,11 @@ class CallStarter(
     fun startConferenceCall(isVideo: Boolean, uid: String?) {
         if (!NetworkUtils.isConnected(context)) {
             Toast.makeText(context, R.string.no_internet_connection, Toast.LENGTH_SHORT).show()
-        } else if (MyApp.isCallActive()) {
+        } else if (MyApp.isCallActive) {
             Toast.makeText(context, R.string.there_is_active_call_currently, Toast.LENGTH_SHORT).show()
-        } else if (isVideo && !PermissionUtils.hasVideoCallPermissions(context)) {
+        } else if (isVideo && !Permissions.hasVideoCallPermissions(context)) {
             Toast.makeText(context, R.string.missing_permissions, Toast.LENGTH_SHORT).show()
-        } else if (!isVideo && !PermissionUtils.hasVoiceCallPermissions(context)) {
+        } else if (!isVideo && !Permissions.hasVoiceCallPermissions(context)) {
             Toast.makeText(context, R.string.missing_permissions, Toast.LENGTH_SHORT).show()
         } else {
             val dialogBuilder = androidx.appcompat.app.AlertDialog.Builder(context)

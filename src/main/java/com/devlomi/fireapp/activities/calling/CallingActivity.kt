@@ -49,15 +49,15 @@ import app.transfer.CallActionType
 import app.transfer.CallRepository
 import app.transfer.MessageTypes
 
-import util.finishAndRemove
+import app.util.finishAndRemove
 
-import data.CallTimer
-import data.GroupRepository
+import app.firebase.CallTimer
+import app.firebase.GroupRepository
 
-import helpers.AudioFocusHelper
+import audio.AudioFocusHelper
 import io.reactivex.rxkotlin.addTo
 
-import files.FileNameUtils
+import app.files.FileNameUtils
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -66,11 +66,10 @@ import io.agora.rtc.Constants
 import io.agora.rtc.RtcEngine
 import io.agora.rtc.video.VideoCanvas
 
-import java.util.UUID
 
 import org.greenrobot.eventbus.ThreadMode
 
-import base.BaseActivity
+import app.base.BaseActivity
 
 class CallingActivity : BaseActivity(), ServiceConnection {
     private val TAG = "CallingActivity"
@@ -119,7 +118,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
     private val groupManager = GroupRepository()
 
 
-    override fun isFeatureEnabled() = false
+    override fun shouldTrackPresence() = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -144,7 +143,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
         callId = intent.getStringExtra("call-id")
         callActionType = intent.getIntExtra("call-action-type", CallActionType.NONE)
         tvCallType.text = getCallTypeText()
-        user = CallRepository.getInstance().getUserByUid(uid)
+        user = CallRepository.getInstance().getUser(uid)
         // A cached user fills the header at once. Otherwise the phone number is shown until the
         // fetch below fills the name.
         if (user != null) {
@@ -178,7 +177,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                         onUserFetchError(it)
                     })
                 }
-                fetchDisposable.addTo(compositeDisposable)
+                fetchDisposable.addTo(disposables)
             }
 
         }
@@ -236,7 +235,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                     onPhotoLoadError(it)
                 })
 
-            downloadDisposable.addTo(compositeDisposable)
+            downloadDisposable.addTo(disposables)
         }
 
         localViewGroup.visibility = if (!isVideoCall()) View.GONE else View.VISIBLE
@@ -274,7 +273,8 @@ class CallingActivity : BaseActivity(), ServiceConnection {
 
     private fun onUserLoaded(uid: String, it: User?) {
         if (it != null) {
-            CallRepository.getInstance().updateUserCallId(uid, callId)
+            user = it
+            CallRepository.getInstance().setCallUser(uid, callId)
             tvUsername.text = it.properUserName
         }
     }
@@ -285,7 +285,8 @@ class CallingActivity : BaseActivity(), ServiceConnection {
 
     private fun onGroupUserLoaded(uid: String, it: User?) {
         if (it != null) {
-            CallRepository.getInstance().updateUserCallId(uid, callId)
+            user = it
+            CallRepository.getInstance().setCallUser(uid, callId)
 
             tvUsername.text = it.properUserName
         }
@@ -296,16 +297,16 @@ class CallingActivity : BaseActivity(), ServiceConnection {
     }
 
     private fun onMicClick(it: View?) {
-        sendCallAction(CallStateEvent.ToggleMic)
+        sendCallAction(CallStateEvent.MicToggle)
 
     }
 
     private fun onFlipCameraClick(it: View?) {
-        sendCallAction(CallStateEvent.ToggleFlipCamera)
+        sendCallAction(CallStateEvent.SwitchCamera)
     }
 
     private fun onVideoClick(it: View?) {
-        sendCallAction(CallStateEvent.ToggleVideo)
+        sendCallAction(CallStateEvent.VideoToggle)
     }
 
 
@@ -416,11 +417,11 @@ class CallingActivity : BaseActivity(), ServiceConnection {
     }
 
     private fun onHangupClick(it: View?) {
-        sendCallAction(CallStateEvent.Hangup)
+        sendCallAction(CallStateEvent.HangUp)
     }
 
     private fun onSpeakerClick(it: View?) {
-        sendCallAction(CallStateEvent.ToggleSpeaker)
+        sendCallAction(CallStateEvent.SpeakerToggle)
     }
 
     private fun onAnswerClick(it: View?) {
@@ -471,7 +472,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
     }
 
     private fun sendCallAction(event: CallStateEvent) {
-        callService?.sendEvent(event)
+        callService?.handleStateEvent(event)
     }
 
     private fun bindViews() {
@@ -551,9 +552,10 @@ class CallingActivity : BaseActivity(), ServiceConnection {
             when (callActionType) {
                 CallActionType.OUTGOING -> {
                     //create Outgoing call
-                    val callId = UUID.randomUUID().toString()
+                    // One id names the call, its log entry and its channel.
+                    val callId = callId ?: CallTimer.generateId()
                     val call = FireCall(
-                        CallTimer.generateId(),
+                        callId,
                         user,
                         1,
                         System.currentTimeMillis(),
@@ -561,23 +563,23 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                         isVideoCall(),
                         callType.value, callId
                     )
-                    sendCallAction(CallStateEvent.InitCall(call, isReceiving = false))
+                    sendCallAction(CallStateEvent.StartCall(call, inComing = false))
                 }
                 CallActionType.ANSWER -> {
                     // With no stored FireCall for callId, nothing is sent and the service stays
                     // uninitialised for this activity.
-                    val fireCall = CallRepository.getInstance().getFireCall(callId) ?: return
-                    sendCallAction(CallStateEvent.InitCall(fireCall, isReceiving = true))
+                    val fireCall = CallRepository.getInstance().getCall(callId) ?: return
+                    sendCallAction(CallStateEvent.StartCall(fireCall, inComing = true))
                 }
                 CallActionType.HANGUP -> {
-                    sendCallAction(CallStateEvent.Hangup)
+                    sendCallAction(CallStateEvent.HangUp)
                 }
                 CallActionType.REJECT -> {
-                    sendCallAction(CallStateEvent.Dismiss)
+                    sendCallAction(CallStateEvent.Reject)
                 }
                 CallActionType.INCOMING -> {
-                    val fireCall = CallRepository.getInstance().getFireCall(callId) ?: return
-                    sendCallAction(CallStateEvent.InitCall(fireCall, isReceiving = true))
+                    val fireCall = CallRepository.getInstance().getCall(callId) ?: return
+                    sendCallAction(CallStateEvent.StartCall(fireCall, inComing = true))
                 }
             }
 
@@ -598,7 +600,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
     private val rtcEngine: RtcEngine?
         get() = getMyApp().rtcEngine
     private val callController: CallConfig?
-        get() = getMyApp().callController
+        get() = getMyApp().callConfig
 
     private fun showVoiceCallLayout() {
         setButtonActive(btnVideo, false)
@@ -753,7 +755,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
      */
     private fun finishCall() {
         volumeControlStream = AudioManager.STREAM_SYSTEM
-        setLocalVideoEnabled(false, null, callController?.localUid ?: 0)
+        setLocalVideoEnabled(false, null, callController?.uid ?: 0)
 
         finishAndRemove()
     }
@@ -788,7 +790,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            sendCallAction(CallStateEvent.VolumeKey)
+            sendCallAction(CallStateEvent.StopVibration)
             return false
         }
         return super.onKeyDown(keyCode, event)
@@ -839,11 +841,11 @@ class CallingActivity : BaseActivity(), ServiceConnection {
         // INCOMING reuses the callId from the first launch intent, not from this one.
         val callActionType = intent.extras?.getInt("call-action-type")
         if (callActionType == CallActionType.HANGUP) {
-            sendCallAction(CallStateEvent.Hangup)
+            sendCallAction(CallStateEvent.HangUp)
         } else if (callActionType == CallActionType.INCOMING) {
-            val fireCall = CallRepository.getInstance().getFireCall(callId)
+            val fireCall = CallRepository.getInstance().getCall(callId)
             if (fireCall != null)
-                sendCallAction(CallStateEvent.InitCall(fireCall, isReceiving = true))
+                sendCallAction(CallStateEvent.StartCall(fireCall, inComing = true))
         }
 
     }
@@ -851,7 +853,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
 
     override fun onDestroy() {
         Log.e(TAG, "onDestroy: 1122")
-        setLocalVideoEnabled(false, null, callController?.localUid ?: 0)
+        setLocalVideoEnabled(false, null, callController?.uid ?: 0)
 
 
         AudioFocusHelper.unbindService(applicationContext, this)
@@ -882,7 +884,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
     override fun onStop() {
         super.onStop()
         Log.e(TAG, "onStop: 111")
-        sendCallAction(CallStateEvent.Stop)
+        sendCallAction(CallStateEvent.AppBackground)
         EventBus.getDefault().unregister(this)
     }
 
@@ -892,13 +894,13 @@ class CallingActivity : BaseActivity(), ServiceConnection {
         EventBus.getDefault().register(this)
 
 
-        sendCallAction(CallStateEvent.Start)
+        sendCallAction(CallStateEvent.AppForeground)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
 
-        sendCallAction(CallStateEvent.WindowFocus(hasFocus))
+        sendCallAction(CallStateEvent.SpeakerPending(hasFocus))
     }
 
     /**
