@@ -15,7 +15,7 @@ public class Realm {
         void execute(Realm realm);
     }
 
-    private static final RealmConfiguration DEFAULT = new RealmConfiguration.Builder().build();
+    private static volatile RealmConfiguration defaultConfiguration = new RealmConfiguration.Builder().build();
 
     private final Store store;
     private boolean closed;
@@ -25,7 +25,13 @@ public class Realm {
     }
 
     public static Realm getDefaultInstance() {
-        return getInstance(DEFAULT);
+        return getInstance(defaultConfiguration);
+    }
+
+    /** The configuration getDefaultInstance opens from now on. */
+    public static void setDefaultConfiguration(RealmConfiguration configuration) {
+        if (configuration == null) throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
+        defaultConfiguration = configuration;
     }
 
     /**

@@ -9,6 +9,7 @@ import com.devlomi.fireapp.model.realms.FireCall
 import com.google.firebase.database.DataSnapshot
 import io.reactivex.Completable
 import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * A call's side of the server: the offer that rings at the callee (userCalls/<callee>/<call id>),
@@ -35,6 +36,7 @@ class CallManager {
     /** The end signal the other side ([uid]) left for the signed-in user; a snapshot that exists means it ended. */
     fun listenForEnd(callId: String, uid: String, isIncoming: Boolean): Flowable<DataSnapshot> =
         FirebaseHelper.endedCallsRef.child(CallTimer.uid).child(callId).observeValue()
+            .observeOn(AndroidSchedulers.mainThread())
 
     /** Tells [otherId] that the call ended on this side. */
     fun setCallEnded(callId: String, otherId: String, isIncoming: Boolean): Completable =
