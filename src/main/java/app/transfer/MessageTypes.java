@@ -1,6 +1,7 @@
 package app.transfer;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 public class MessageTypes {
@@ -21,5 +22,12 @@ public class MessageTypes {
         long h = seconds / 3600, m = seconds / 60 % 60, s = seconds % 60;
         return h > 0 ? String.format(java.util.Locale.US, "%d:%02d:%02d", h, m, s)
                 : String.format(java.util.Locale.US, "%02d:%02d", m, s);
+    }
+
+    /**
+     * The text the calling screen shows for a call's duration in seconds, as 01:05.
+     */
+    public static String getStatusTextRes(int seconds) {
+        return DateUtils.formatElapsedTime(seconds);
     }
 }
