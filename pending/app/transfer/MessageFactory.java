@@ -113,7 +113,7 @@ public class MessageFactory {
         private boolean hasBroadcastRecipients() {
             return recipient.isBroadcastBool()
                     && recipient.getBroadcast() != null
-                    && !recipient.getBroadcast().getUsersValue().isEmpty();
+                    && !recipient.getBroadcast().getMembers().isEmpty();
         }
 
         /**
@@ -367,12 +367,12 @@ public class MessageFactory {
                 // recipient as well.
                 if (recipient.isBroadcastBool()) {
                     if (hasBroadcastRecipients()) {
-                        message.setBroadcastItems(recipient.getBroadcast().getItemsValue());
+                        message.setBroadcastItems(recipient.getBroadcast().getMemberIds());
 
                     }
                     message.setBroadcast(true);
 
-                    List<User> users = recipient.getBroadcast().getUsersValue();
+                    List<User> users = recipient.getBroadcast().getMembers();
 
 
                     for (User user : users) {
@@ -416,12 +416,12 @@ public class MessageFactory {
                 // Same per-member fan-out as in build(), repeated for every forwarded contact.
                 if (recipient.isBroadcastBool()) {
                     if (hasBroadcastRecipients()) {
-                        message.setBroadcastItems(recipient.getBroadcast().getItemsValue());
+                        message.setBroadcastItems(recipient.getBroadcast().getMemberIds());
 
                     }
                     message.setBroadcast(true);
 
-                    List<User> users = recipient.getBroadcast().getUsersValue();
+                    List<User> users = recipient.getBroadcast().getMembers();
 
 
                     for (User user : users) {
@@ -522,7 +522,7 @@ public class MessageFactory {
             User currentUser = CallRepository.getInstance().getUser(recipient.getUid());
 
             if (currentUser != null && currentUser.getBroadcast() != null) {
-                broadcastList = currentUser.getBroadcast().getItemsValue();
+                broadcastList = currentUser.getBroadcast().getMemberIds();
                 forwardMessage.setBroadcastItems(broadcastList);
 
             }

@@ -1,8 +1,11 @@
 package app.firebase
 
 import app.transfer.FirebaseHelper
+import app.util.observeSingleValue
 import app.util.setValue2
+import app.util.toMap
 import io.reactivex.Completable
+import io.reactivex.Maybe
 
 /**
  * A group's side of the server.
@@ -13,4 +16,48 @@ class GroupRepository {
      */
     fun leaveGroup(groupId: String, uid: String): Completable =
         FirebaseHelper.groupsRef.child(groupId).child("users").child(uid).setValue2(null)
+
+    // groups: creation, admins, invites
+
+    /**
+     * Creates the group on the server: groups/<group id>/info (name, creator, settings),
+     * groups/<group id>/users/<uid> = admin flag (the creator is the only admin), and a
+     * newGroups/<uid>/<group id> notice to every member but the creator, carrying the same
+     * (read by NewMessageHandler.handleNewGroup).
+     */
+    fun createGroup(groupId: String, name: String, creatorUid: String, creatorPhone: String, memberUids: List<String>): Completable {
+        val users = LinkedHashMap<String, Any>()
+        users[creatorUid] = true
+        for (uid in memberUids) if (uid != creatorUid) users[uid] = false
+        val info = mapOf(
+            "name" to name, "thumbImg" to "", "onlyAdminsCanPost" to false,
+            "createdBy" to creatorUid, "createdByPhone" to creatorPhone, "timestamp" to System.currentTimeMillis()
+        )
+        val notice = mapOf(
+            "groupId" to groupId, "name" to name, "createdBy" to creatorUid,
+            "createdByPhone" to creatorPhone, "users" to users
+        )
+        val group = FirebaseHelper.groupsRef.child(groupId)
+        val notices = users.keys.filter { it != creatorUid }
+            .map { FirebaseHelper.newGroups.child(it).child(groupId).setValue2(notice) }
+        return group.child("info").setValue2(info)
+            .andThen(group.child("users").setValue2(users))
+            .andThen(Completable.concat(notices))
+    }
+
+    /**
+     * Makes [uid] an admin of the group or a plain member again: groups/<group id>/users/<uid>.
+     */
+    fun setAdmin(groupId: String, uid: String, isAdmin: Boolean): Completable =
+        FirebaseHelper.groupsRef.child(groupId).child("users").child(uid).setValue2(isAdmin)
+
+    /**
+     * Reads the group's info node and its members (uid to admin flag); empty when there is no
+     * such group.
+     */
+    fun fetchGroup(groupId: String): Maybe<Pair<Map<String, Any>, Map<String, Any>>> {
+        val group = FirebaseHelper.groupsRef.child(groupId)
+        return group.observeSingleValue().filter { it.child("info").exists() }
+            .map { Pair(it.child("info").toMap(), it.child("users").toMap()) }
+    }
 }

@@ -116,4 +116,16 @@ object FirebaseHelper {
     @JvmStatic
     val minVersionRef: DatabaseReference
         get() = mainRef.child("minVersion")
+
+    // groups: invite links
+
+    /** Each invite code's group: inviteLinks/<invite code> = group id. */
+    @JvmStatic
+    val inviteLinksRef: DatabaseReference
+        get() = mainRef.child("inviteLinks")
+
+    /** Each group's current invite code: groupInviteLinks/<group id> = invite code. */
+    @JvmStatic
+    val groupInviteLinksRef: DatabaseReference
+        get() = mainRef.child("groupInviteLinks")
 }

@@ -6,6 +6,7 @@ import app.firebase.CallTimer
 import app.util.setValue2
 import com.devlomi.fireapp.model.realms.FireCall
 import com.devlomi.fireapp.model.realms.Group3
+import com.devlomi.fireapp.model.realms.GroupEvent
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
 import io.reactivex.disposables.CompositeDisposable
@@ -47,17 +48,26 @@ class NewMessageHandler(
 
     /**
      * The user was added to the group with the notice's "groupId" (and "name"): the group gets a
-     * chat.
+     * chat. A notice from the group's creation also carries "createdBy" (uid), "createdByPhone"
+     * and "users" (uid to admin flag): the members stored here join the group, the admins are
+     * kept, and the chat starts with the creation event.
      */
     fun handleNewGroup(map: Map<String, Any>) {
         val groupId = map["groupId"] as? String ?: return
         val name = map["name"] as? String ?: ""
         val repository = CallRepository.getInstance()
+        val createdBy = map["createdBy"] as? String
         if (repository.getUser(groupId) == null) {
             val group = Group3().apply {
                 setGroupId(groupId)
                 setName(name)
                 setActive(true)
+                setCreatedByPhone(map["createdByPhone"] as? String)
+                for ((uid, admin) in map["users"] as? Map<*, *> ?: emptyMap<String, Any>()) {
+                    val member = if (uid == CallTimer.uid) Prefs.getCurrentUser() else repository.getUser(uid as String)
+                    member?.let { users.add(it) }
+                    if (admin == true) memberIds.add(uid as String)
+                }
             }
             repository.saveObject(User().apply {
                 uid = groupId
@@ -65,6 +75,9 @@ class NewMessageHandler(
                 isGroupBool = true
                 setGroup(group)
             })
+            if (createdBy != null) {
+                GroupEvent(createdBy, GroupEvent.CREATED, null).createGroupEvent(repository.getUser(groupId), null)
+            }
         }
         repository.createChatForUser(repository.getUser(groupId))
     }

@@ -12,4 +12,14 @@ public class HidelyImageView extends AppCompatImageView {
     public HidelyImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    /** Shows the mark (the library animates it in). */
+    public void show() {
+        setVisibility(VISIBLE);
+    }
+
+    /** Hides the mark (the library animates it out). */
+    public void hide() {
+        setVisibility(INVISIBLE);
+    }
 }

@@ -3,13 +3,16 @@ package com.devlomi.fireapp.activities.main
 import android.os.Bundle
 import app.base.BaseActivity
 import android.view.ActionMode
+import android.content.Intent
 import android.view.Menu
+import android.view.MenuItem
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import app.adapters.MainPagerAdapter
 import app.main.MainViewModel
+import com.devlomi.fireapp.activities.NewGroupActivity
 import com.google.android.material.tabs.TabLayout
 import com.two3four.R
 import w4.ActionModeHost
@@ -43,6 +46,16 @@ class MainActivity : BaseActivity(), ActionModeHost {
                 return true
             }
         })
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val isBroadcast = when (item.itemId) {
+            R.id.menu_item_new_group -> false
+            R.id.menu_item_new_broadcast -> true
+            else -> return super.onOptionsItemSelected(item)
+        }
+        startActivity(Intent(this, NewGroupActivity::class.java).putExtra("isBroadcast", isBroadcast))
         return true
     }
 

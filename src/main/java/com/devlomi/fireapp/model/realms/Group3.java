@@ -212,4 +212,21 @@ public class Group3 extends RealmObject implements e1_2 {
           public boolean v0() {
                     return isActive;
           }
+
+          // groups: the creator
+
+          /** The phone number of the user who created the group (null when not known). */
+          private String createdByPhone;
+
+          /**
+           * The creator's phone number, which an invite shows as "Created by" and the contact's
+           * name.
+           */
+          public String getNameText() {
+                    return createdByPhone;
+          }
+
+          public void setCreatedByPhone(String phone) {
+                    this.createdByPhone = phone;
+          }
 }

@@ -22,6 +22,7 @@ import res.DrawableUtils;
 
 import app.transfer.VersionChecker;
 
+import io.reactivex.disposables.CompositeDisposable;
 import io.realm.OrderedRealmCollection;
 import io.realm.RealmRecyclerViewAdapter;
 
@@ -43,7 +44,7 @@ public class ForwardAdapter extends RealmRecyclerViewAdapter<User, RecyclerView.
     ForwardActivity activity;
 
 
-    private x8.a_2 disposables = new x8.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * hasExcluded is true exactly when excludedUsers is non-null. The context must be a
@@ -122,12 +123,12 @@ public class ForwardAdapter extends RealmRecyclerViewAdapter<User, RecyclerView.
             if (selectedUsers.isEmpty()) {
                 activity.onSelectionCleared();
             }
-            holder.selectedIcon.a();
+            holder.selectedIcon.hide();
 
         } else {
 
             activity.onUserSelected();
-            holder.selectedIcon.c();
+            holder.selectedIcon.show();
             selectUser(user);
 
 
@@ -225,7 +226,7 @@ public class ForwardAdapter extends RealmRecyclerViewAdapter<User, RecyclerView.
                 // Tapping a blocked user shows a snackbar and leaves the selection unchanged.
                 if (user.isBlocked()) {
                     Snackbar.make(activity.findViewById(android.R.id.content), R.string.user_is_blocked, Snackbar.LENGTH_SHORT)
-                            .U();
+                            .show();
                 } else
                     toggleSelection(user, forwardHolder);
             }
@@ -259,7 +260,9 @@ public class ForwardAdapter extends RealmRecyclerViewAdapter<User, RecyclerView.
     }
 
     public void clearSelection() {
-        disposables.g();
+        disposables.dispose();
+        selectedUsers.clear();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -27,8 +27,8 @@ class InviteLookupCallback implements GroupInvites.LookupCallback {
             GroupInvites.writeInviteCode(groupId, inviteId, callback);
         } else {
             //If a group's invite code already exists, remove it before writing the new one
-            FirebaseHelper.inviteLinksRef.B(inviteCode)
-                    .G().c(new InviteCompleteListener(this));
+            FirebaseHelper.getInviteLinksRef().child(inviteCode)
+                    .removeValue().addOnCompleteListener(new InviteCompleteListener(this));
         }
     }
 }

@@ -19,10 +19,10 @@ class InviteWriteListener implements OnCompleteListener<Void> {
     }
 
     @Override
-    public void a(Task<Void> task) {
+    public void onComplete(Task<Void> task) {
         // Once the write is complete, we have to write The group's invite link
 
-        FirebaseHelper.inviteLinksRef.B(inviteCode)
-                .H(groupId).c(new InviteWriteCompleteListener(this));
+        FirebaseHelper.getInviteLinksRef().child(inviteCode)
+                .setValue(groupId).addOnCompleteListener(new InviteWriteCompleteListener(this));
     }
 }

@@ -11,10 +11,10 @@ class InviteWriteCompleteListener implements OnCompleteListener<Void> {
     }
 
     @Override
-    public void a(Task<Void> task) {
+    public void onComplete(Task<Void> task) {
         // saveInviteLink runs before onSuccess; callback has no null check here, so this chain
         // needs a non-null callback.
-        if (task.r()) {
+        if (task.isSuccessful()) {
             GroupInvites.saveInviteLink(writeListener.groupId, writeListener.inviteCode);
             writeListener.callback.onSuccess(writeListener.inviteCode);
         } else {

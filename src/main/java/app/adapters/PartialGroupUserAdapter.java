@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -70,7 +71,7 @@ public class PartialGroupUserAdapter extends RecyclerView.Adapter {
          */
         public void bind(User user) {
             Glide.with(context).load(user.getPhoto())
-                    .b0(g.a_2.b(context, R.drawable.user_img_wrapped)).into(userImage);
+                    .placeholder(AppCompatResources.getDrawable(context, R.drawable.user_img_wrapped)).into(userImage);
             usernameText.setText(user.getProperUserName());
 
         }

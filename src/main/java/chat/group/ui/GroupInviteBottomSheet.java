@@ -23,7 +23,7 @@ import com.two3four.R;
 
 import app.adapters.PartialGroupUserAdapter;
 
-import app.transfer.ContactUtils2;
+import app.transfer.ContactUtils;
 
 /**
  * Bottom sheet that starts in the fetching state and switches to the group info once showGroupInfo
@@ -78,32 +78,32 @@ public class GroupInviteBottomSheet extends BottomSheetDialogFragment {
         if (groupData != null) {
 
             String createdByText = MyApp
-                    .getContext()
+                    .context()
                     .getResources()
-                    .getString(R.string.created_by) + " " + ContactUtils2.lookupContactName(groupData.getNameText());
+                    .getString(R.string.created_by) + " " + ContactUtils.lookupContactName(groupData.getNameText());
             creatorText.setText(createdByText);
 
 
             // The count comes from memberSize, not the list size. For example, 12 gives "12 "
             // followed by the participants string.
             participantsCountText.setText(memberSize + " "+ MyApp
-                    .getContext()
+                    .context()
                     .getResources()
                     .getString(R.string.participants));
 
             // set participants list
 
-            PartialGroupUserAdapter participantsListAdapter = new PartialGroupUserAdapter(groupData.getUserList(),
-                    C());
+            PartialGroupUserAdapter participantsListAdapter = new PartialGroupUserAdapter(groupData.getUsers(),
+                    getContext());
 
             // Horizontal list that does not reverse its order.
-            participantsList.setLayoutManager(new LinearLayoutManager(C(),LinearLayoutManager.HORIZONTAL,false));
+            participantsList.setLayoutManager(new LinearLayoutManager(getContext(),LinearLayoutManager.HORIZONTAL,false));
             participantsList.setAdapter(participantsListAdapter);
 
             // set group icon
 
             try {
-                Glide.with(C()).load(group.getPhoto()).into(groupIcon);
+                Glide.with(getContext()).load(group.getPhoto()).into(groupIcon);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -121,7 +121,7 @@ public class GroupInviteBottomSheet extends BottomSheetDialogFragment {
     public void showLoading() {
         infoGroup.setVisibility(View.GONE);
         fetchingGroup.setVisibility(View.VISIBLE);
-        fetchingText.setText(MyApp.getContext().getResources().getString(R.string.loading));
+        fetchingText.setText(MyApp.context().getResources().getString(R.string.loading));
     }
 
     @Override
@@ -132,7 +132,7 @@ public class GroupInviteBottomSheet extends BottomSheetDialogFragment {
         bindViews(v);
 
         // The sheet always opens in the fetching state with the info group hidden.
-        fetchingText.setText(MyApp.getContext().getResources().getString(R.string.fetching_group));
+        fetchingText.setText(MyApp.context().getResources().getString(R.string.fetching_group));
 
         fetchingGroup.setVisibility(View.VISIBLE);
         infoGroup.setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public class GroupInviteBottomSheet extends BottomSheetDialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                C2();
+                dismiss();
             }
         });
 

@@ -11,10 +11,10 @@ class InviteCompleteListener implements OnCompleteListener<Void> {
     }
 
     @Override
-    public void a(Task<Void> task) {
-        // Only when task.r() holds does the new code get written; otherwise callback gets
+    public void onComplete(Task<Void> task) {
+        // Only when task.isSuccessful() holds does the new code get written; otherwise callback gets
         // onFailure, unless it is null.
-        if (task.r()) {
+        if (task.isSuccessful()) {
             GroupInvites.writeInviteCode(lookupCallback.groupId, lookupCallback.inviteId, lookupCallback.callback);
         } else {
             if (lookupCallback.callback != null) {

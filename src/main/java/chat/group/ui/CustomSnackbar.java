@@ -22,7 +22,7 @@ public class CustomSnackbar {
         this.anchorView = anchorView;
         // LENGTH_INDEFINITE means no timeout. The text starts empty.
         snackbar = Snackbar.make(anchorView, "", Snackbar.LENGTH_INDEFINITE);
-        snackbarLayout = (Snackbar.SnackbarLayout) snackbar.D();
+        snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
         anchorView.getViewTreeObserver().addOnGlobalLayoutListener(new android.view.ViewTreeObserver.OnGlobalLayoutListener() {
             // The behavior is replaced at layout time, once the snackbar layout carries its final
             // layout params.
@@ -45,14 +45,14 @@ public class CustomSnackbar {
         });
 
         snackbarLayout.setBackgroundColor(backgroundColor);
-        messageText = snackbar.D().findViewById(R.id.snackbar_text);
+        messageText = snackbar.getView().findViewById(R.id.snackbar_text);
     }
 
     /**
      * Dismiss the Snackbar if it's currently shown
      */
     public void dismiss() {
-        snackbar.t();
+        snackbar.dismiss();
     }
 
     /**
@@ -67,13 +67,13 @@ public class CustomSnackbar {
      *  Check if the snackbar is currently shown
      */
     public boolean isShown() {
-        return snackbar.H();
+        return snackbar.isShown();
     }
 
     /**
      * Show the Snackbar
      */
     public void show() {
-        snackbar.U();
+        snackbar.show();
     }
 }

@@ -23,7 +23,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int position = parent.e0(view); // item position
+            int position = parent.getChildAdapterPosition(view); // item position
             int column = position % spanCount; // item column
 
             if (includeEdge) {
@@ -32,10 +32,10 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
                 outRect.left = spacing - column * spacing / spanCount; // spacing - column * ((1f / spanCount) * spacing)
                 outRect.right = (column + 1) * spacing / spanCount; // (column + 1) * ((1f / spanCount) * spacing)
 
-                // Only first-row items get vertical spacing here, and it goes on their bottom.
                 if (position < spanCount) { // top edge
-                    outRect.bottom = spacing;
+                    outRect.top = spacing;
                 }
+                outRect.bottom = spacing; // item bottom
 
             } else {
                 // With spanCount 3 and spacing 30, the left/right offsets per column are 0/20,

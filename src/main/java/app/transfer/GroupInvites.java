@@ -41,7 +41,7 @@ public class GroupInvites {
      * @return the new invite id
      */
     private static String newInviteId(String groupId) {
-        return FirebaseHelper.inviteLinksRef.B(groupId).F().C();
+        return FirebaseHelper.getInviteLinksRef().child(groupId).push().getKey();
     }
 
 
@@ -52,23 +52,23 @@ public class GroupInvites {
      * @param callback The Callback
      */
     private static void lookupInviteCode(final String groupId, final LookupCallback callback) {
-        FirebaseHelper.groupInviteLinksRef.B(groupId).c(new ValueEventListener() {
+        FirebaseHelper.getGroupInviteLinksRef().child(groupId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 if (callback != null) {
                     callback.onFailure();
                 }
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
 
                 // A group with no stored code reports onSuccess(null), not onFailure;
                 // getOrCreateInviteLink relies on that to decide to create one.
-                if (dataSnapshot.h() == null) {
+                if (dataSnapshot.getValue() == null) {
                     if (callback != null) callback.onSuccess(null);
                 } else {
-                    String inviteCode = dataSnapshot.j(String.class);
+                    String inviteCode = dataSnapshot.getValue(String.class);
                     if (callback != null) callback.onSuccess(inviteCode);
                 }
             }
@@ -77,7 +77,7 @@ public class GroupInvites {
 
 
     public static String buildInviteUrl(String inviteId) {
-        String uri = "http://" + MyApp.getContext().getString(R.string.group_invite_host);
+        String uri = "http://" + MyApp.context().getString(R.string.group_invite_host);
         uri += "/" + inviteId;
         return uri;
     }
@@ -137,19 +137,19 @@ public class GroupInvites {
     public static void readInviteCode(String groupId, final ReadCallback callback) {
         // Unlike lookupInviteCode, callback is used without a null check, and a missing or
         // non-text value ends in onFailure.
-        FirebaseHelper.inviteLinksRef.B(groupId).c(new ValueEventListener() {
+        FirebaseHelper.getInviteLinksRef().child(groupId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 callback.onFailure();
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.h() == null) callback.onFailure();
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.getValue() == null) callback.onFailure();
                 else {
                     String inviteCode = null;
-                    if (dataSnapshot.h() instanceof String) {
-                        inviteCode = (String) dataSnapshot.h();
+                    if (dataSnapshot.getValue() instanceof String) {
+                        inviteCode = (String) dataSnapshot.getValue();
                     }
                     if (inviteCode == null) {
                         callback.onFailure();
@@ -183,8 +183,8 @@ public class GroupInvites {
     static void writeInviteCode(final String groupId, final String inviteCode, final CreateCallback callback) {
         // Starts the write chain: InviteWriteListener runs next, then InviteWriteCompleteListener
         // reports to callback.
-        FirebaseHelper.groupInviteLinksRef.B(groupId)
-                .H(inviteCode).c(new InviteWriteListener(inviteCode, groupId, callback));
+        FirebaseHelper.getGroupInviteLinksRef().child(groupId)
+                .setValue(inviteCode).addOnCompleteListener(new InviteWriteListener(inviteCode, groupId, callback));
     }
 
     public interface LookupCallback {

@@ -11,10 +11,9 @@ import java.util.List;
 //adapter for the users objects of a new group
 public class NewGroupUserAdapter extends ForwardAdapter {
     /**
-     * All behaviour comes from ForwardAdapter. Every argument is passed through unchanged and in
-     * the same order.
+     * All behaviour comes from ForwardAdapter; a group picker never uses the broadcast wording.
      */
     public NewGroupUserAdapter(OrderedRealmCollection<User> data, List<User> selectedItems, List<User> excludedItems, boolean autoUpdate, boolean updateOnModification, Context context, ForwardAdapter.ForwardSelectionListener listener) {
-       super(data,selectedItems,excludedItems,autoUpdate,updateOnModification,context,listener);
+       super(data,selectedItems,excludedItems,false,autoUpdate,context,listener);
     }
 }
