@@ -1,0 +1,259 @@
+package com.devlomi.fireapp.activities
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.crypto.CipherTextDecryptor
+import app.crypto.MessageDecryptor
+import app.encryption.EThreeBackup
+import app.encryption.EThreeProvider
+import app.firebase.CallTimer
+import app.firebase.GroupRepository
+import app.transfer.CallRepository
+import app.transfer.FirebaseHelper
+import app.transfer.GroupInvites
+import app.transfer.NewMessageHandler
+import com.devlomi.fireapp.activities.main.messaging.ChatActivity
+import com.devlomi.fireapp.model.realms.Group3
+import com.devlomi.fireapp.model.realms.GroupEvent
+import com.devlomi.fireapp.model.realms.Message
+import com.devlomi.fireapp.model.realms.User
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ValueEventListener
+import com.two3four.R
+import io.reactivex.disposables.CompositeDisposable
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class GroupsTest {
+    private val repository get() = CallRepository.getInstance()
+    private val me = "me-" + UUID.randomUUID()
+    private val bob = user("bob-" + UUID.randomUUID(), "Bob", "+15550000002")
+    private val carol = user("carol-" + UUID.randomUUID(), "Carol", "+15550000003")
+
+    private fun user(id: String, name: String, number: String) = User().apply {
+        uid = id; userName = name; phone = number; appVer = "100"; isStoredInContacts = true
+    }
+
+    @Before
+    fun cleanStores() {
+        repository.commitAll()
+        signIn(me, "+15550000001")
+        repository.saveObject(bob)
+        repository.saveObject(carol)
+    }
+
+    private fun signIn(uid: String, phone: String) {
+        val user = FirebaseUser::class.java.getDeclaredConstructor(String::class.java, String::class.java)
+            .apply { isAccessible = true }.newInstance(uid, phone)
+        FirebaseAuth::class.java.getDeclaredField("currentUser").apply { isAccessible = true }
+            .set(FirebaseAuth.getInstance(), user)
+    }
+
+    private fun read(ref: DatabaseReference): Any? {
+        var value: Any? = null
+        ref.addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                value = snapshot.value
+            }
+
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        return value
+    }
+
+    private fun idle(done: () -> Boolean = { true }) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+    }
+
+    /** Taps the row of the list whose name text is [name]. */
+    private fun tapRow(list: RecyclerView, nameId: Int, name: String) {
+        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(nameId).text.toString() == name }
+        row.findViewById<View>(R.id.container_layout)?.performClick() ?: row.performClick()
+    }
+
+    private fun forwardScreen(vararg ids: String) = Robolectric.buildActivity(ForwardActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), ForwardActivity::class.java)
+            .putExtra("chatId", "alice").putExtra("messageIds", arrayOf(*ids))).setup().get()
+
+    private fun storeReceivedMessage(): Message {
+        val message = Message().apply {
+            messageId = "m-" + UUID.randomUUID(); chatId = "alice"; fromId = "alice"
+            type = Message.TYPE_RECEIVED_TEXT; content = "see you at noon"; timestamp = "1000"
+        }
+        repository.saveMessage(RuntimeEnvironment.getApplication(), message, "+15550000009")
+        return message
+    }
+
+    @Test
+    fun forwardingAMessageToTwoChatsStoresAndSendsItToBoth() {
+        runBlocking { for (uid in listOf(me, bob.uid, carol.uid)) EThreeBackup.backup(EThreeProvider.getAsync(this, uid).await(), this) }
+        val message = storeReceivedMessage()
+        val screen = forwardScreen(message.messageId)
+        val list = screen.findViewById<RecyclerView>(R.id.rv_forward)
+        tapRow(list, R.id.tv_name, "Bob")
+        tapRow(list, R.id.tv_name, "Carol")
+        screen.findViewById<View>(R.id.btn_send).performClick()
+        idle { screen.isFinishing }
+
+        assertTrue(screen.isFinishing)
+        for (user in listOf(bob, carol)) {
+            val forwarded = repository.getChatMessages(user.uid).single()
+            assertEquals(Message.TYPE_TEXT, forwarded.type)
+            assertTrue(forwarded.isForwarded)
+            assertEquals("see you at noon", forwarded.content)
+            assertEquals(Message.STATUS_SENT, forwarded.messageStatus)
+            val sent = read(FirebaseHelper.userMessages.child(user.uid).child(forwarded.messageId)) as Map<*, *>
+            assertEquals(me, sent["fromId"])
+            assertFalse((sent["content"] as String).contains("noon"))
+        }
+    }
+
+    @Test
+    fun anEmptySelectionForwardsNothing() {
+        val message = storeReceivedMessage()
+        val screen = forwardScreen(message.messageId)
+        screen.findViewById<View>(R.id.btn_send).performClick()
+        idle()
+        assertFalse(screen.isFinishing)
+        assertTrue(repository.getChatMessages(bob.uid).isEmpty())
+        assertNull(read(FirebaseHelper.userMessages.child(bob.uid)))
+    }
+
+    @Test
+    fun aNewGroupWithTwoUsersExistsOnBothSidesWithItsCreationEvent() {
+        val screen = Robolectric.buildActivity(NewGroupActivity::class.java).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.rv_users)
+        tapRow(list, R.id.tv_name, "Bob")
+        tapRow(list, R.id.tv_name, "Carol")
+        assertEquals(2, screen.findViewById<RecyclerView>(R.id.rv_selected_users).adapter!!.itemCount)
+        screen.findViewById<EditText>(R.id.et_group_name).setText("Friends")
+        screen.findViewById<View>(R.id.btn_create).performClick()
+        idle { screen.isFinishing }
+
+        val started = shadowOf(screen).nextStartedActivity
+        assertEquals(ChatActivity::class.java.name, started.component!!.className)
+        val groupId = started.getStringExtra("uid")!!
+        val group = repository.getUser(groupId)
+        assertTrue(group.isGroupBool)
+        assertEquals(setOf(me, bob.uid, carol.uid), group.group.users.map { it.uid }.toSet())
+        assertEquals(listOf(me), group.group.memberIds.toList())
+        val event = repository.getChatMessages(groupId).single()
+        assertEquals("You created group \"Friends\"", GroupEvent.extractString(event.content, group.group.name))
+        assertEquals(mapOf(me to true, bob.uid to false, carol.uid to false),
+            read(FirebaseHelper.groupsRef.child(groupId).child("users")))
+
+        // Bob's side: his device hears of the group through the notice
+        val notice = read(FirebaseHelper.newGroups.child(bob.uid).child(groupId)) as Map<String, Any>
+        assertNotNull(read(FirebaseHelper.newGroups.child(carol.uid).child(groupId)))
+        repository.commitAll()
+        signIn(bob.uid, bob.phone)
+        repository.saveObject(user(me, "Me", "+15550000001"))
+        NewMessageHandler(RuntimeEnvironment.getApplication(), CallTimer(), MessageDecryptor(CipherTextDecryptor()), CompositeDisposable())
+            .handleNewGroup(notice)
+        val bobsGroup = repository.getUser(groupId)
+        assertEquals("Friends", bobsGroup.userName)
+        assertEquals(setOf(me, bob.uid), bobsGroup.group.users.map { it.uid }.toSet())
+        assertEquals(listOf(me), bobsGroup.group.memberIds.toList())
+        val bobsEvent = repository.getChatMessages(groupId).single()
+        assertEquals("Me created group \"Friends\"", GroupEvent.extractString(bobsEvent.content, bobsGroup.group.name))
+    }
+
+    private fun storeGroup(id: String): User {
+        val meUser = user(me, "Me", "+15550000001")
+        repository.saveObject(User().apply {
+            uid = id; userName = "Team"; isGroupBool = true
+            group = Group3().apply {
+                setGroupId(id); setName("Team"); setActive(true); setCreatedByPhone("+15550000001")
+                users.add(meUser); users.add(bob); users.add(carol); memberIds.add(me)
+            }
+        })
+        var created = false
+        GroupRepository().createGroup(id, "Team", me, "+15550000001", listOf(bob.uid, carol.uid)).subscribe { created = true }
+        idle { created }
+        return repository.getUser(id)
+    }
+
+    @Test
+    fun makingOneParticipantAdminAndRemovingAnotherUpdateTheGroup() {
+        val id = "g-" + UUID.randomUUID()
+        storeGroup(id)
+        val screen = Robolectric.buildActivity(GroupDetailsActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), GroupDetailsActivity::class.java).putExtra("uid", id)).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.rv_participants)
+
+        tapRow(list, R.id.tv_username_group, "Bob")
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        idle()
+        tapRow(list, R.id.tv_username_group, "Carol")
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        idle()
+
+        val group = repository.getUser(id).group
+        assertEquals(setOf(me, bob.uid), group.memberIds.toSet())
+        assertEquals(setOf(me, bob.uid), group.users.map { it.uid }.toSet())
+        assertEquals(mapOf(me to true, bob.uid to true), read(FirebaseHelper.groupsRef.child(id).child("users")))
+        assertEquals(listOf(GroupEvent.ADMIN_ADDED, GroupEvent.REMOVED),
+            repository.getChatMessages(id).map { it.content.split("|")[1].toInt() })
+    }
+
+    @Test
+    fun anInviteLinkReadByAThirdUserJoinsThemToTheGroup() {
+        val id = "g-" + UUID.randomUUID()
+        storeGroup(id)
+        var code: String? = null
+        GroupInvites.getOrCreateInviteLink(id, object : GroupInvites.LookupCallback {
+            override fun onFailure() {}
+            override fun onSuccess(inviteCode: String) { code = inviteCode }
+        })
+        idle { code != null }
+        assertEquals(code, repository.getUser(id).group.description)
+
+        val dave = "dave-" + UUID.randomUUID()
+        repository.commitAll()
+        signIn(dave, "+15550000004")
+        val screen = Robolectric.buildActivity(JoinGroupActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse(GroupInvites.buildInviteUrl(code)))).setup().get()
+        idle()
+        val sheet = screen.supportFragmentManager.findFragmentByTag("invite")!!.requireView()
+        assertEquals("Team", sheet.findViewById<TextView>(R.id.tv_group_name).text.toString())
+        assertEquals("Created by +15550000001", sheet.findViewById<TextView>(R.id.tv_group_creator).text.toString())
+        sheet.findViewById<View>(R.id.btn_join_group).performClick()
+        idle { screen.isFinishing }
+
+        assertEquals(false, read(FirebaseHelper.groupsRef.child(id).child("users").child(dave)))
+        val group = repository.getUser(id)
+        assertTrue(group.group.users.any { it.uid == dave })
+        assertTrue(repository.hasChat(id))
+        assertEquals(ChatActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+}
