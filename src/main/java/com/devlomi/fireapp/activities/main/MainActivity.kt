@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager
 import app.adapters.MainPagerAdapter
 import app.main.MainViewModel
 import com.devlomi.fireapp.activities.NewChatActivity
+import com.devlomi.fireapp.activities.NewGroupActivity
 import com.google.android.material.tabs.TabLayout
 import com.two3four.R
 import w4.ActionModeHost
@@ -54,6 +55,10 @@ class MainActivity : BaseActivity(), ActionModeHost {
         when (item.itemId) {
             R.id.menu_item_settings -> startActivity(Intent(this, SettingsActivity::class.java))
             R.id.menu_item_new_chat -> startActivity(Intent(this, NewChatActivity::class.java))
+            R.id.menu_item_new_group, R.id.menu_item_new_broadcast -> startActivity(
+                Intent(this, NewGroupActivity::class.java)
+                    .putExtra("isBroadcast", item.itemId == R.id.menu_item_new_broadcast)
+            )
             else -> return super.onOptionsItemSelected(item)
         }
         return true
