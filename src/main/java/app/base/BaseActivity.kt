@@ -18,6 +18,7 @@ import app.transfer.FirebaseHelper
 import app.transfer.FireCallMapper
 import app.transfer.MessageMapper
 import app.transfer.NewMessageHandler
+import com.devlomi.fireapp.services.InternetConnectedListener
 import app.transfer.Prefs
 import app.transfer.TimeFormatter
 import app.update.UpdateChecker
@@ -126,6 +127,8 @@ abstract class BaseActivity : AppCompatActivity() {
                 listenDeletedMessages()
                 listenNewGroups()
                 listenUserCalls()
+                // Messages left unsent go out when the connection comes back.
+                startService(Intent(this, InternetConnectedListener::class.java))
             }
         }
 

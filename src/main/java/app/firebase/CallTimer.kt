@@ -136,4 +136,11 @@ class CallTimer {
             isGroup -> FirebaseHelper.groupCallUsersRef.child(id).child(uid).setValue2(state)
             else -> FirebaseHelper.mainRef.child("typingStat").child(uid).child(id).setValue2(state)
         }
+
+    // --- chat: sync on reconnect
+
+    /**
+     * Matches the phone's contacts with the server's users (ContactUtils.syncContacts).
+     */
+    fun sync(): Completable = app.transfer.ContactUtils.syncContacts()
 }

@@ -28,4 +28,14 @@ public class CallActionType {
     public static Intent getTwitterIntent() {
         return getUrlIntent(MyApp.context().getString(R.string.twitter_url));
     }
+
+    // --- chat: actions of the network jobs ("action-type", read by NetworkJobService and
+    // NetworkService; HandleReplyReceiver reads the notification's reply action)
+
+    /** Send a stored message (any action the readers do not know is a send). */
+    public static final String SEND_MESSAGE = "intent-action-send-message";
+    /** Send a reply written in a message notification. */
+    public static final String HANDLE_REPLY = "intent-action-handle-reply";
+    /** Tell a sender that their message was received or read. */
+    public static final String UPDATE_MESSAGE_STATE = "intent-action-update-message-state";
 }

@@ -1676,4 +1676,17 @@ public class CallRepository {
     public void closeRealm() {
         realm.close();
     }
+
+    // --- chat: sending
+
+    /**
+     * Keeps the name of a message's file (a received audio or document keeps the sender's name).
+     */
+    public void setMessageFileName(String messageId, String chatId, String fileName) {
+        Message message = findMessage(messageId, chatId);
+        if (message == null) return;
+        realm.beginTransaction();
+        message.setFileName(fileName);
+        realm.commitTransaction();
+    }
 }

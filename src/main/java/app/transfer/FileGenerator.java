@@ -33,4 +33,63 @@ public class FileGenerator {
         folder.mkdirs();
         return folder;
     }
+
+    // ----- media files (chat)
+
+    /**
+     * The folder name of a message type's files (sent and received types share one), e.g.
+     * "<app folder> Images" for 2 and 4; media-store copies go to a folder of the same name.
+     */
+    public static String getFolderName(int type) {
+        String kind;
+        switch (type) {
+            case 2: case 4: kind = "Images"; break;
+            case 5: case 6: kind = "Video"; break;
+            case 9: case 10: kind = "Audio"; break;
+            case 11: case 12: kind = "Voice"; break;
+            case 13: case 14: kind = "Documents"; break;
+            case 33: case 34: kind = "Stickers"; break;
+            default: kind = "Files"; break;
+        }
+        return MyApp.context().getString(R.string.app_folder_name) + " " + kind;
+    }
+
+    private static File typeFolder(int type) {
+        File folder = new File(getFilesFolder(), getFolderName(type));
+        folder.mkdirs();
+        return folder;
+    }
+
+    /**
+     * A new file for a message of this type, named by the time, with the type's usual extension
+     * (jpg, mp4, mp3, m4a, webp).
+     */
+    public static File generateFile(int type) {
+        String extension;
+        switch (type) {
+            case 5: case 6: extension = "mp4"; break;
+            case 9: case 10: extension = "mp3"; break;
+            case 11: case 12: extension = "m4a"; break;
+            case 33: case 34: extension = "webp"; break;
+            default: extension = "jpg"; break;
+        }
+        return generateFileWithExtension(type, extension);
+    }
+
+    /**
+     * A new file for a message of this type, named by the time, with the given extension (none
+     * when it is null or empty).
+     */
+    public static File generateFileWithExtension(int type, String extension) {
+        String name = "FILE-" + System.currentTimeMillis();
+        if (extension != null && !extension.isEmpty()) name += "." + extension;
+        return new File(typeFolder(type), name);
+    }
+
+    /**
+     * A file with the given name in the folder of this type.
+     */
+    public static File generateFileWithName(int type, String name) {
+        return new File(typeFolder(type), name);
+    }
 }

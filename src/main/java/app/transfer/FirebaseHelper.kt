@@ -116,4 +116,19 @@ object FirebaseHelper {
     @JvmStatic
     val minVersionRef: DatabaseReference
         get() = mainRef.child("minVersion")
+
+    // --- chat: sending
+
+    /** Group messages: groupMessages/<group id>/<message id>. */
+    @JvmStatic
+    val groupMessages: DatabaseReference
+        get() = mainRef.child("groupMessages")
+
+    /**
+     * Where a message of [senderId] to [chatId] is written: the receiver's userMessages node for
+     * a one-to-one message (read there by BaseActivity), the group's node for a group message.
+     */
+    @JvmStatic
+    fun getDatabaseRef(senderId: String, isGroup: Boolean, chatId: String): DatabaseReference =
+        if (isGroup) groupMessages.child(chatId) else userMessages.child(chatId)
 }

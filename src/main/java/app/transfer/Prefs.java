@@ -238,4 +238,13 @@ public class Prefs {
     public static void setLastBackupTime(long time) {
         prefs().edit().putLong("last_backup_time", time).apply();
     }
+
+    // --- chat: sync on reconnect
+
+    /**
+     * Whether the phone's contacts were matched with the server's users since sign-in.
+     */
+    public static boolean isContactsSynced() {
+        return prefs().getBoolean("contacts_synced", false);
+    }
 }

@@ -11,4 +11,25 @@ public class StringUtils {
             new File(path).delete();
         }
     }
+
+    // media
+
+    /**
+     * The same file with its extension replaced by [extension] (given with its dot, e.g. ".gif").
+     */
+    public static File changeExtension(File file, String extension) {
+        String name = file.getName();
+        int dot = name.lastIndexOf('.');
+        String base = dot < 0 ? name : name.substring(0, dot);
+        return new File(file.getParentFile(), base + extension);
+    }
+
+    public static void copyFileFromPath(String path, File destination) throws java.io.IOException {
+        copyFile(new File(path), destination);
+    }
+
+    public static void copyFile(File source, File destination) throws java.io.IOException {
+        java.nio.file.Files.copy(source.toPath(), destination.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
 }

@@ -65,4 +65,33 @@ public class MediaTypes {
     public static boolean isPlainType(int type) {
         return type == 1 || type == 3;
     }
+
+    // sending and forwarding
+
+    /**
+     * Received audio and files: their downloaded file keeps the sender's file name.
+     */
+    public static boolean isDownloadable(int type) {
+        return type == 10 || type == 14;
+    }
+
+    /**
+     * The sender's type of a received type (3 to 1, 4 to 2, ... 34 to 33); a sender's type stays
+     * as it is.
+     */
+    public static int toOutgoingType(int type) {
+        switch (type) {
+            case 3: return 1;
+            case 4: return 2;
+            case 6: return 5;
+            case 10: return 9;
+            case 12: return 11;
+            case 14: return 13;
+            case 17: return 16;
+            case 19: return 18;
+            case 31: return 30;
+            case 34: return 33;
+            default: return type;
+        }
+    }
 }

@@ -2,6 +2,7 @@ package com.devlomi.fireapp.utils
 
 import android.app.Application
 import android.content.Context
+import app.transfer.Prefs
 
 class MyApp : Application() {
     override fun onCreate() {
@@ -25,5 +26,14 @@ class MyApp : Application() {
         @JvmStatic
         lateinit var visibilityTracker: VisibilityTracker
             private set
+
+        // --- chat: sync on reconnect
+
+        /**
+         * Whether the users of the phone's contacts still have to be matched with the server's
+         * once the connection is back.
+         */
+        @JvmStatic
+        fun shouldSyncOnConnect(): Boolean = Prefs.isLoggedIn() && !Prefs.isContactsSynced()
     }
 }

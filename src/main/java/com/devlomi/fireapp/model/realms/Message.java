@@ -607,8 +607,8 @@ public class Message extends RealmObject {
     /**
      * What the server keeps of the message, keyed by field name. The chat id is left out (the
      * receiver files the message under the sender), as is the state that belongs to this device
-     * (paths, delivery and read state). A location goes as its text coordinates when they are
-     * set (encrypted messages) and as numbers otherwise.
+     * (paths, delivery and read state); the sender's number goes with it. A location goes as its
+     * text coordinates when they are set (encrypted messages) and as numbers otherwise.
      */
     public Map<String, Object> toMap() {
         Map<String, Object> map = new HashMap<>();
@@ -641,6 +641,8 @@ public class Message extends RealmObject {
         }
         if (replyMessage != null) map.put("replyMessageId", replyMessage.getRemoteIdValue());
         if (status != null) map.put("statusId", status.getStatusId());
+        // The sender's number: the receiver files an unknown sender under it.
+        map.put("phone", app.transfer.Prefs.getMyPhone());
         return map;
     }
 

@@ -33,8 +33,10 @@ import app.chat.base.GroupSimpleMessageViewHolder
 import app.chat.viewmodel.ChatViewModel
 import app.firebase.CallTimer
 import app.transfer.CallRepository
+import app.transfer.CallSignaling
 import app.transfer.FirebaseHelper
 import app.transfer.ListenerRegistry
+import app.transfer.MessageFactory
 import app.transfer.MessagePreview
 import app.transfer.Prefs
 import com.devlomi.fireapp.model.realms.Message
@@ -146,9 +148,14 @@ class ChatActivity : BaseActivity(), MessageActionListener {
     private fun sendText() {
         val text = messageInput.text.toString()
         if (text.trim().isEmpty()) return
-        // TODO(issue 6, open): build the text with MessageFactory and hand it to
-        // NetworkJobService (CallSignaling.sendMessage) once those are in the build; until then
-        // the input keeps the text.
+        val message = MessageFactory.Builder(user, Message.TYPE_TEXT)
+            .setContext(this)
+            .setCaption(text)
+            .setQuotedMessage(quotedMessage)
+            .build() ?: return
+        CallSignaling.sendMessage(this, message.messageId, message.chatId)
+        messageInput.setText("")
+        setQuotedMessage(null)
     }
 
     private fun setQuotedMessage(message: Message?) {

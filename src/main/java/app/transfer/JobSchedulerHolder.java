@@ -14,7 +14,7 @@ public class JobSchedulerHolder {
      */
     public static JobScheduler getJobScheduler() {
         if (jobScheduler == null)
-            jobScheduler = (JobScheduler) MyApp.getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            jobScheduler = (JobScheduler) MyApp.context().getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
         return jobScheduler;
     }

@@ -4,13 +4,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import app.contactlist.ExpandableContactGroup;
 import app.contacts.ContactGroup;
 import app.crypto.EncryptionType;
 import app.firebase.CallTimer;
 import app.media.MediaFileUtils;
 import app.media.MediaUriUtils;
-import app.sections.ContactSectionGroup;
 import app.types.MediaTypes;
 
 import com.devlomi.fireapp.model.realms.Message;
@@ -21,6 +19,8 @@ import com.devlomi.fireapp.model.realms.User;
 import com.devlomi.fireapp.placespicker.Place;
 import com.devlomi.fireapp.utils.MyApp;
 import com.google.android.gms.maps.model.LatLng;
+import com.thoughtbot.expandablecheckrecyclerview.models.MultiCheckExpandableGroup;
+import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,9 +97,9 @@ public class MessageFactory {
          * URI or from the path otherwise. Case 2 compares the result against "gif".
          */
         private String getFileName() {
-            if (VersionUtils.isScopedStorage() && !localFile) {
+            if (VersionUtils.hasScopedStorage() && !localFile) {
                 MediaFileUtils mediaFileUtils = MediaFileUtils.INSTANCE;
-                Context applicationContext = MyApp.getContext();
+                Context applicationContext = MyApp.context();
                 return mediaFileUtils.getExtensionFromMimeType2(applicationContext, Uri.parse(filePath));
             }
 
@@ -113,7 +113,7 @@ public class MessageFactory {
         private boolean hasBroadcastRecipients() {
             return recipient.isBroadcastBool()
                     && recipient.getBroadcast() != null
-                    && !recipient.getBroadcast().getUsersValue().isEmpty();
+                    && !recipient.getBroadcast().getMembers().isEmpty();
         }
 
         /**
@@ -124,22 +124,22 @@ public class MessageFactory {
 
             try {
                 String toId = recipient.getUid();
-                String currentUserId = FirebaseHelper.companion.getAuth().getUid();
+                String currentUserId = CallTimer.getUid();
                 Message message = new Message();
                 message.setMessageId(CallTimer.generateId());
-                message.setToId(toId);
+                message.setReceiverId(toId);
                 message.setChatId(toId);
                 message.setType(messageType);
                 // Timestamp is epoch milliseconds stored as a string, e.g. "1700000000000".
                 message.setTimestamp(String.valueOf(new Date().getTime()));
-                message.setTransferStatus(0);
+                message.setMessageStatus(0);
                 message.setFromId(currentUserId);
 
                 // Media types start with state 1 and all others with 0.
                 if (!message.isMediaMessage()) {
-                    message.setMediaState(0);
+                    message.setDownloadUploadState(0);
                 } else {
-                    message.setMediaState(1);
+                    message.setDownloadUploadState(1);
                 }
 
                 if (recipient.isGroupBool()) {
@@ -160,7 +160,7 @@ public class MessageFactory {
                         // A gif is copied byte for byte under a .gif name, while other images go
                         // through MediaUtils.saveImage. Sizes and thumbnails are read from the new
                         // copy.
-                        if (VersionUtils.isScopedStorage() && !localFile) {
+                        if (VersionUtils.hasScopedStorage() && !localFile) {
 
                             if (fileName.equals("gif")) {
                                 mediaFile = StringUtils.changeExtension(mediaFile, ".gif");
@@ -186,33 +186,32 @@ public class MessageFactory {
                         String localMedia = mediaFile.getPath();
 
 
-                        String mediaSize = FilePathUtils.formatFileSize(mediaFile.length(), true);
                         String thumbnail = MediaUtils.generateImageThumbnail(localMedia, true);
                         message.setLocalPath(localMedia);
                         message.setThumbnail(thumbnail);
-                        message.setMetadata(mediaSize);
+                        message.setMediaSize((int) mediaFile.length());
                         break;
                     }
 
                     case 9: {
 
-                        String mediaSize;
+                        int mediaSize;
                         //just copy the file if it audio file
-                        if (VersionUtils.isScopedStorage()) {
+                        if (VersionUtils.hasScopedStorage()) {
 
                             Uri uri = Uri.parse(filePath);
                             MediaFileUtils mediaFileUtils = MediaFileUtils.INSTANCE;
-                            Context applicationContext = MyApp.getContext();
+                            Context applicationContext = MyApp.context();
                             String extension = mediaFileUtils.getExtensionFromMimeType2(applicationContext, uri);
                             // The copy keeps the source extension taken from its MIME type.
                             File mediaFile = FileGenerator.generateFileWithExtension(messageType, extension);
                             MediaUriUtils.copyUriToFile(uri, mediaFile);
-                            mediaSize = FilePathUtils.formatFileSize(mediaFile.length(), true);
+                            mediaSize = (int) mediaFile.length();
                             message.setLocalPath(mediaFile.getPath());
                         } else {
                             File file = new File(filePath);
 
-                            mediaSize = FilePathUtils.formatFileSize(file.length(), true);
+                            mediaSize = (int) file.length();
 
                             String fileName = FilePathUtils.getExtension(filePath);
 
@@ -223,10 +222,10 @@ public class MessageFactory {
 
 
                         }
-                        message.setMetadata(mediaSize);
+                        message.setMediaSize(mediaSize);
                         // This fileName is the builder field set by setFileName. The extension
                         // locals above are out of scope here.
-                        message.setMediaInfo(fileName);
+                        message.setFileName(fileName);
 
                         break;
                     }
@@ -237,7 +236,7 @@ public class MessageFactory {
 
                         // Only a URI source gets a generated file. A plain path is used in place,
                         // with no copy made.
-                        if (VersionUtils.isScopedStorage() && !localFile) {
+                        if (VersionUtils.hasScopedStorage() && !localFile) {
                             file = FileGenerator.generateFile(messageType);
                         } else {
                             file = new File(filePath);
@@ -246,14 +245,14 @@ public class MessageFactory {
                         String mediaPath = file.getPath();
 
 
-                        if (VersionUtils.isScopedStorage() && !localFile) {
+                        if (VersionUtils.hasScopedStorage() && !localFile) {
                             MediaUriUtils.copyUriToFile(Uri.parse(filePath), file);
 
                         }
 
 
                         // Size is read after the copy above, so it measures the stored file.
-                        String mediaSize = FilePathUtils.formatFileSize(file.length(), true);
+                        int mediaSize = (int) file.length();
 
                         // One frame supplies both the thumbnail and its hash.
                         Bitmap originalImg = MediaUtils.getVideoFrame(mediaPath);
@@ -266,13 +265,13 @@ public class MessageFactory {
                         message.setLocalPath(mediaPath);
                         message.setThumbnail(thumbnail);
                         message.setThumbnailHash(thumbnailHash);
-                        message.setMetadata(mediaSize);
+                        message.setMediaSize(mediaSize);
 
-                        String videoDuration = FilePathUtils.getVideoDuration(context, mediaPath);
+                        int videoDuration = FilePathUtils.getVideoDuration(context, mediaPath);
 
-                        message.setMediaInfo(videoDuration);
+                        message.setMediaDuration(videoDuration);
                         // Media state 1 is set again here after the copy and thumbnail steps.
-                        message.setMediaState(1);
+                        message.setDownloadUploadState(1);
 
                         break;
                     }
@@ -297,14 +296,14 @@ public class MessageFactory {
                     // The voice path is stored as given, with no copy made.
                     case 11:
                         message.setLocalPath(filePath);
-                        message.setMediaInfo(fileName);
+                        message.setFileName(fileName);
                         break;
                     case 13: {
 
                         String filName;
                         File file;
                         String fileSourcePath;
-                        if (VersionUtils.isScopedStorage()) {
+                        if (VersionUtils.hasScopedStorage()) {
                             Uri uri = Uri.parse(filePath);
 
                             MediaFileUtils mediaFileUtils = MediaFileUtils.INSTANCE;
@@ -330,13 +329,11 @@ public class MessageFactory {
                             fileSourcePath = filePath;
                         }
 
-                        String fileSize = FilePathUtils.formatFileSize(file.length(), true);
                         message.setLocalPath(fileSourcePath);
                         message.setChatId(toId);
-                        // For files, metadata holds the file name and the formatted size goes to
-                        // fileSize.
-                        message.setMetadata(filName);
-                        message.setFileSize(fileSize);
+                        // For files, the name and the size in bytes are kept.
+                        message.setFileName(filName);
+                        message.setMediaSize((int) file.length());
                         break;
 
                     }
@@ -344,11 +341,10 @@ public class MessageFactory {
                         // The size comes from the source file, and the copy goes to a freshly
                         // generated file.
                         File stickerFile = new File(filePath);
-                        String stickerSize = FilePathUtils.formatFileSize(stickerFile.length(), true);
                         File newSticker = FileGenerator.generateFile(messageType);
                         StringUtils.copyFile(stickerFile, newSticker);
                         message.setLocalPath(newSticker.getPath());
-                        message.setMetadata(stickerSize);
+                        message.setMediaSize((int) stickerFile.length());
                         break;
                     }
                 }
@@ -359,7 +355,7 @@ public class MessageFactory {
 
                 // The quoted message is converted to its Realm form before it is attached.
                 if (quotedMessage != null) {
-                    message.setQuotedMessage(RealmMessage.fromMessage(quotedMessage));
+                    message.setReplyMessage(RealmMessage.fromMessage(quotedMessage));
 
                 }
                 // Each broadcast member gets its own clone with that member as chat and target,
@@ -367,18 +363,18 @@ public class MessageFactory {
                 // recipient as well.
                 if (recipient.isBroadcastBool()) {
                     if (hasBroadcastRecipients()) {
-                        message.setBroadcastItems(recipient.getBroadcast().getItemsValue());
+                        message.setBroadcastItems(recipient.getBroadcast().getMemberIds());
 
                     }
                     message.setBroadcast(true);
 
-                    List<User> users = recipient.getBroadcast().getUsersValue();
+                    List<User> users = recipient.getBroadcast().getMembers();
 
 
                     for (User user : users) {
                         Message m = message.cloneMessage();
                         m.setChatId(user.getUid());
-                        m.setToId(user.getUid());
+                        m.setReceiverId(user.getUid());
                         m.setFromId(message.getFromId());
 
                         CallRepository.getInstance().saveObject(m);
@@ -406,7 +402,7 @@ public class MessageFactory {
             for (Message message : messages) {
 
                 if (quotedMessage != null) {
-                    message.setQuotedMessage(RealmMessage.fromMessage(quotedMessage));
+                    message.setReplyMessage(RealmMessage.fromMessage(quotedMessage));
 
                 }
                 //Resolve which encryption type is used for this message
@@ -416,18 +412,18 @@ public class MessageFactory {
                 // Same per-member fan-out as in build(), repeated for every forwarded contact.
                 if (recipient.isBroadcastBool()) {
                     if (hasBroadcastRecipients()) {
-                        message.setBroadcastItems(recipient.getBroadcast().getItemsValue());
+                        message.setBroadcastItems(recipient.getBroadcast().getMemberIds());
 
                     }
                     message.setBroadcast(true);
 
-                    List<User> users = recipient.getBroadcast().getUsersValue();
+                    List<User> users = recipient.getBroadcast().getMembers();
 
 
                     for (User user : users) {
                         Message m = message.cloneMessage();
                         m.setChatId(user.getUid());
-                        m.setToId(user.getUid());
+                        m.setReceiverId(user.getUid());
                         m.setFromId(message.getFromId());
 
                         CallRepository.getInstance().saveObject(m);
@@ -455,18 +451,18 @@ public class MessageFactory {
 
         String toId = recipient.getUid();
         for (ContactGroup forwardItem : forwardMessages) {
-            ContactSectionGroup contactSectionGroup = (ExpandableContactGroup) forwardItem;
+            ExpandableGroup contactSectionGroup = (MultiCheckExpandableGroup) forwardItem;
 
-            String currentUserId = FirebaseHelper.companion.getAuth().getUid();
+            String currentUserId = CallTimer.getUid();
 
             Message message = new Message();
             message.setMessageId(CallTimer.generateId());
             message.setContent(contactSectionGroup.getTitle());
-            message.setToId(toId);
+            message.setReceiverId(toId);
             message.setChatId(toId);
             message.setType(16);
             message.setTimestamp(String.valueOf(new Date().getTime()));
-            message.setTransferStatus(0);
+            message.setMessageStatus(0);
             message.setFromId(currentUserId);
 
             if (recipient.isGroupBool()) {
@@ -476,8 +472,8 @@ public class MessageFactory {
             // The group's items serve as the phone numbers, and the same list is also stored
             // joined into a single string.
             ArrayList phoneNumbers = (ArrayList) contactSectionGroup.getItems();
-            String phoneString = PhoneNumberCodec.instance.joinNumbers(phoneNumbers);
-            message.setContact(new RealmItemGroup(contactSectionGroup.getTitle(), phoneNumbers, phoneString));
+            String phoneString = PhoneNumberCodec.INSTANCE.joinNumbers(phoneNumbers);
+            message.setSender(new RealmItemGroup(contactSectionGroup.getTitle(), phoneNumbers, phoneString));
             messages.add(message);
 
         }
@@ -494,7 +490,7 @@ public class MessageFactory {
 
         Message forwardMessage = message.cloneForForward();
 
-        String currentUserId = FirebaseHelper.companion.getAuth().getUid();
+        String currentUserId = CallTimer.getUid();
 
 
         forwardMessage.setFromId(currentUserId);
@@ -502,13 +498,13 @@ public class MessageFactory {
         forwardMessage.setForwarded(true);
 
         forwardMessage.setMessageId(messageId);
-        forwardMessage.setToId(recipient.getUid());
+        forwardMessage.setReceiverId(recipient.getUid());
         forwardMessage.setChatId(recipient.getUid());
 
         int resolvedType = MediaTypes.toOutgoingType(forwardMessage.getType());
 
         forwardMessage.setType(resolvedType);
-        forwardMessage.setTransferStatus(0);
+        forwardMessage.setMessageStatus(0);
 
 
         forwardMessage.setGroup(recipient.isGroupBool());
@@ -522,7 +518,7 @@ public class MessageFactory {
             User currentUser = CallRepository.getInstance().getUser(recipient.getUid());
 
             if (currentUser != null && currentUser.getBroadcast() != null) {
-                broadcastList = currentUser.getBroadcast().getItemsValue();
+                broadcastList = currentUser.getBroadcast().getMemberIds();
                 forwardMessage.setBroadcastItems(broadcastList);
 
             }

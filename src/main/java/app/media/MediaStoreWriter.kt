@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import app.transfer.FileGenerator
-import app.util.writeFile
+import app.util.copyFileTo
 import com.devlomi.fireapp.utils.MyApp
 import java.io.File
 
@@ -42,7 +42,7 @@ object MediaStoreWriter {
             // use closes the stream even if writeFile throws. The exception still reaches the
             // caller.
             contentHolder.openOutputStream(it)?.use { out ->
-                out.writeFile(imageFile)
+                out.copyFileTo(imageFile)
                 imageUri
             }
         }
@@ -66,7 +66,7 @@ object MediaStoreWriter {
         val videoUri: Uri? = contentHolder.insert(videoCollection, videoInfo)
         return videoUri?.let {
             contentHolder.openOutputStream(it)?.use { out ->
-                out.writeFile(videoFile)
+                out.copyFileTo(videoFile)
                 videoUri
             }
         }
@@ -93,7 +93,7 @@ object MediaStoreWriter {
 
         return musicUri?.let {
             contentHolder.openOutputStream(it)?.use { out ->
-                out.writeFile(audioFile)
+                out.copyFileTo(audioFile)
                 musicUri
             }
         }
@@ -119,7 +119,7 @@ object MediaStoreWriter {
 
         return docUri?.let {
             contentHolder.openOutputStream(it)?.use { out ->
-                out.writeFile(file)
+                out.copyFileTo(file)
                 docUri
             }
         }

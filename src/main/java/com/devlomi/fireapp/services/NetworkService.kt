@@ -12,9 +12,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import repository.CallManager
-import repository.CallTimer
-import repository.GroupRepository
+import app.firebase.CallManager
+import app.firebase.CallTimer
+import app.firebase.GroupRepository
 
 class NetworkService : Service() {
     private val compositeDisposable: CompositeDisposable = CompositeDisposable()
@@ -35,8 +35,8 @@ class NetworkService : Service() {
     private class MessageSendCallback(private val message: Message, private val service: NetworkService) : DownloadManager.CompletionListener {
 
         override fun onComplete(isReceived: Boolean) {
-            if (isReceived && !message.isUploaded()) {
-                service.chatRepository.updateChatLastMessage(service, message.getChatId())
+            if (isReceived && !message.hasUploadedUrl()) {
+                service.chatRepository.updateChatMessages(service, message.chatId)
             }
         }
 
@@ -51,7 +51,7 @@ class NetworkService : Service() {
      * running; pending subscriptions and coroutines are still dropped below.
      */
     override fun onDestroy() {
-        DownloadManager.canceller.cancelAll()
+        DownloadManager.cancelAll()
         super.onDestroy()
         val networkService = Intent(this, NetworkService::class.java)
         startService(networkService)
@@ -73,18 +73,14 @@ class NetworkService : Service() {
                 val event = intent.getParcelableExtra<GroupEvent>("extra-group-event")!!
                 val groupId = intent.getStringExtra("extra-group-id")!!
                 compositeDisposable.add(groupRepository.updateGroup(groupId, event).subscribe())
-            }
-
-            // This is a separate if, not part of the chain below, so an update-group action also
-            // falls through to the final else and tries to look up and send a message.
-            if (intent.action == "intent-action-fetch-and-create-group") {
+            } else if (intent.action == "intent-action-fetch-and-create-group") {
                 val groupId = intent.getStringExtra("extra-group-id")!!
                 compositeDisposable.add(groupRepository.fetchAndCreateGroup(groupId).subscribe())
             } else if (intent.action == "intent-action-handle-reply") {
                 val messageId = intent.getStringExtra("messageId")
                 // A reply whose message is not found in the chat is dropped and the service stays
                 // sticky.
-                val message = CallRepository.getInstance().getMessage(messageId, chatId) ?: return START_STICKY
+                val message = CallRepository.getInstance().findMessage(messageId, chatId) ?: return START_STICKY
                 // sendWithoutUpload gets the callback, so the chat's last message is refreshed
                 // only after a received, not-yet-uploaded message.
                 scope.launch { messageSender.sendWithoutUpload(message, scope, MessageSendCallback(message, this@NetworkService)) }
@@ -92,12 +88,12 @@ class NetworkService : Service() {
                 val callId = intent.getStringExtra("call-id")!!
                 val otherId = intent.getStringExtra("other-id")!!
                 val isIncoming = intent.getBooleanExtra("is-incoming", false)
-                compositeDisposable.add(callRepository.endCall(callId, otherId, isIncoming)
+                compositeDisposable.add(callRepository.setCallEnded(callId, otherId, isIncoming)
                     .subscribe({ this.onCallEnded() }) { this.onCallEndedError(it) })
             } else if (intent.action == "intent-action-sect-call-declined-group") {
                 val callId = intent.getStringExtra("call-id")!!
                 val groupId = intent.getStringExtra("extra-group-id")!!
-                compositeDisposable.add(callRepository.declineGroupCall(callId, groupId)
+                compositeDisposable.add(callRepository.setCallRejected(callId, groupId)
                     .subscribe({ this.onCallDeclined() }) { this.onCallDeclinedError(it) })
             } else {
                 val messageId = intent.getStringExtra("messageId")
@@ -113,7 +109,7 @@ class NetworkService : Service() {
                 }
                 // Any other action is treated as a request to send the stored message, with no
                 // completion callback.
-                val message = CallRepository.getInstance().getMessage(messageId, chatId) ?: return START_STICKY
+                val message = CallRepository.getInstance().findMessage(messageId, chatId) ?: return START_STICKY
                 scope.launch { messageSender.sendMessage(message, scope, null) }
             }
 
@@ -143,11 +139,11 @@ class NetworkService : Service() {
 
     fun updateMessageState(messageId: String?, myUid: String?, chatId: String?, state: Int) {
         // Both ids must be non-null or this throws; chatId is accepted but not used.
-        compositeDisposable.add(chatRepository.updateMessageStatus(myUid!!, messageId!!, state, false).subscribe())
+        compositeDisposable.add(chatRepository.updateMessageState(myUid!!, messageId!!, state, false).subscribe())
     }
 
     fun updateVoiceMessageState(messageId: String?, chatId: String?, myUid: String?) {
-        compositeDisposable.add(chatRepository.updateVoiceMessageStatus(myUid!!, messageId!!).subscribe())
+        compositeDisposable.add(chatRepository.updateVoiceMessageState(myUid!!, messageId!!).subscribe())
     }
 
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.webkit.MimeTypeMap
-import app.transfer.MessageTypes
+import app.transfer.FilePathUtils
 import com.devlomi.fireapp.utils.MyApp
 
 object MediaFileUtils {
@@ -15,7 +15,7 @@ object MediaFileUtils {
      */
     fun getExtension(uri: Uri): String? {
         val displayName = getDisplayName(uri)
-        return displayName?.let { MessageTypes.getFileExtension(it) }
+        return displayName?.let { FilePathUtils.getExtension(it) }
     }
 
     /**

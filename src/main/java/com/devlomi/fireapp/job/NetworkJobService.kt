@@ -12,6 +12,7 @@ import io.reactivex.rxkotlin.addTo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import app.firebase.CallManager
 import app.firebase.GroupRepository
@@ -86,7 +87,7 @@ class NetworkJobService : BaseJobService() {
                     .subscribe({ onMessageStateUpdated(this, jobParameters) }) { throwable -> onMessageStateUpdateError(this, jobParameters, throwable) }
 
         } else if (actionType == "intent-action-handle-reply") {
-            val message = CallRepository.instance.findMessage(messageId, chatId)
+            val message = CallRepository.getInstance().findMessage(messageId, chatId)
             // The message is looked up before launching; a null result launches nothing, so
             // jobFinished is never called for it.
             scope.launch {
@@ -95,7 +96,7 @@ class NetworkJobService : BaseJobService() {
                         override fun onComplete(success: Boolean) {
                             // Chat messages are refreshed only when the send succeeded and the
                             // message was not already marked uploaded.
-                            if (success && !message.isUploaded)
+                            if (success && !message.hasUploadedUrl())
                                 fireManager.updateChatMessages(this@NetworkJobService, message.chatId)
 
                             // A failed send asks the scheduler to retry; success removes the
@@ -117,7 +118,7 @@ class NetworkJobService : BaseJobService() {
 
         } else {
             scope.launch {
-                val message = CallRepository.instance.findMessage(messageId, chatId)
+                val message = CallRepository.getInstance().findMessage(messageId, chatId)
 
                 message?.let {
                     messageSender.sendMessage(message, scope, object : DownloadManager.CompletionListener {
@@ -140,22 +141,24 @@ class NetworkJobService : BaseJobService() {
 
     /**
      * Returning true asks the scheduler to retry later. The stored record is still deleted by job
-     * id, and pending coroutines and Rx subscriptions are dropped.
+     * id, and pending coroutines and Rx subscriptions are dropped; later jobs on this instance
+     * still run.
      */
     override fun onStopJob(jobParameters: JobParameters): Boolean {
         val jobId = jobParameters.jobId
         val isVoiceMessage = isVoiceStateAction(jobParameters)
-        CallRepository.instance.deleteJobById(jobId, isVoiceMessage)
+        val repository = CallRepository.getInstance()
+        repository.deleteJob(repository.getJobPath(jobId, isVoiceMessage), isVoiceMessage)
         cancelCoroutines()
-        disposables.dispose()
+        disposables.clear()
         return true
     }
 
     private fun cancelCoroutines() {
         try {
-            // Cancelling the SupervisorJob ends the scope for good, so later launches on this
-            // instance do not run.
-            job.cancel()
+            // Only the running children are cancelled: the SupervisorJob stays active for later
+            // jobs on this instance.
+            job.cancelChildren()
         } catch (e: Exception) {
             // cancelling is best effort
         }
@@ -172,7 +175,7 @@ class NetworkJobService : BaseJobService() {
         // a job that will not be rescheduled no longer needs its stored record
         if (!wantsReschedule) {
             val id = jobParameters.extras.getString("id")
-            CallRepository.instance.deleteJob(id, isVoiceStateAction(jobParameters))
+            CallRepository.getInstance().deleteJob(id, isVoiceStateAction(jobParameters))
         }
         jobFinished(jobParameters, wantsReschedule)
     }
@@ -189,29 +192,29 @@ class NetworkJobService : BaseJobService() {
             // the stored records.
             val userPresence = UserPresence(id, isVoiceAction)
 
-            CallRepository.instance
+            CallRepository.getInstance()
                     .saveJob(userPresence)
 
-            val jobId = userPresence.getLastSeenValue()
+            val jobId = userPresence.lastSeen
             val jobInfoBuilder = JobInfo.Builder(jobId, serviceComponent)
                     .setMinimumLatency(1L)
                     .setOverrideDeadline(1L)
                     .setPersisted(true)
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .setExtras(bundle)
-            val allPendingJobs = JobSchedulerHolder.getInstance().allPendingJobs
+            val allPendingJobs = JobSchedulerHolder.getJobScheduler().allPendingJobs
             // JobScheduler rejects apps with about 100 pending jobs; at 95 or more this job is
             // skipped, though its record was already saved.
             if (allPendingJobs.size < 95)
-                JobSchedulerHolder.getInstance().schedule(jobInfoBuilder.build())
+                JobSchedulerHolder.getJobScheduler().schedule(jobInfoBuilder.build())
         }
 
         fun cancelNotification(uid: String?) {
-            val callTimer = CallRepository.instance
+            val callTimer = CallRepository.getInstance()
             val notificationId = callTimer.getJobProgress(uid, false)
             // -1 means no stored job for this uid, so nothing is cancelled.
             if (notificationId != -1)
-                JobSchedulerHolder.getInstance().cancel(notificationId)
+                JobSchedulerHolder.getJobScheduler().cancel(notificationId)
         }
 
         private fun onCallDeclinedSuccess(jobService: NetworkJobService, jobParameters: JobParameters) {
@@ -232,7 +235,7 @@ class NetworkJobService : BaseJobService() {
         }
 
         private fun onGroupUpdated(groupId: String, jobService: NetworkJobService, jobParameters: JobParameters, user: List<*>) {
-            CallRepository.instance.deleteGroup(groupId)
+            CallRepository.getInstance().deleteGroup(groupId)
             jobService.completeJob(jobParameters, false)
 
         }
@@ -251,7 +254,7 @@ class NetworkJobService : BaseJobService() {
 
         private fun onGroupFetched(groupId: String?, jobService: NetworkJobService, jobParameters: JobParameters, user: User) {
             if (groupId != null)
-                CallRepository.instance.deleteGroup(groupId)
+                CallRepository.getInstance().deleteGroup(groupId)
 
             // groupId was already asserted non-null in onStartJob, so this passes false and the
             // record is deleted.

@@ -5,9 +5,10 @@ import app.crypto.CipherTextEncryptor
 import app.crypto.MessageEncryptor
 import com.devlomi.fireapp.job.NetworkJobService
 import com.devlomi.fireapp.model.realms.Message
-import network.CallTimer
-import media.MediaStoreHelper
-import types.MediaTypes
+import app.firebase.CallTimer
+import app.media.MediaStoreHelper
+import app.types.MediaTypes
+import com.devlomi.fireapp.utils.MyApp
 import events.DownloadProgressEvent
 import events.DownloadStartedEvent
 import model.ProgressInfo
@@ -34,15 +35,15 @@ class DownloadManager {
     ) {
 
         val filePath = message.localPath
-        val messageId = message.id
+        val messageId = message.messageId
 
-        val fileName: String = FilePathUtils.getStorageName(filePath)
+        val fileName: String = FilePathUtils.getFileName(filePath)
 
         val receiverId = message.receiverId
         val file = File(filePath)
 
 
-        val ref = CallTimer.storage.getStorageRef(message.type, fileName)
+        val ref = CallTimer.getRef(message.type, fileName)
         val uploadTask: UploadTask = ref.putFile(Uri.fromFile(file))
         // The task is registered before listeners are attached, so the upload can be cancelled by
         // id from the moment it starts.
@@ -82,14 +83,14 @@ class DownloadManager {
         postStartEvent(messageId)
         removeProgressEntry(messageId)
         removeTasks(messageId)
-        if (task.isSuccessful && message.isFromMe) {
+        if (task.isSuccessful && message.isOutgoing) {
             val storagePath = task.result.storage.path
             saveContent(storagePath, message)
             scope.launch(Dispatchers.IO) {
                 try {
                     // A copy is encrypted rather than the live message, so the database object
                     // passed in keeps its own content.
-                    val dbMessage = MessageDatabase.getInstance().copyMessage(message)
+                    val dbMessage = CallRepository.getInstance().refreshMessage(message)
                     // Encryption runs on the main dispatcher and receives that coroutine's scope,
                     // while the database copy and the map building stay on the IO dispatcher.
                     val saveMessage = withContext(Dispatchers.Main) {
@@ -101,16 +102,17 @@ class DownloadManager {
                     values[messageId] = map
 
                     // The write nests the message map under its id, e.g. { "<messageId>": {
-                    // ...fields } }, at the path chosen by sender, group flag and chat id.
+                    // ...fields } }, at the path chosen by sender, group flag and chat id, next
+                    // to the messages already waiting there.
                     FirebaseHelper.getDatabaseRef(
-                        message.senderId,
+                        message.fromId,
                         message.isGroup,
                         message.chatId
-                    ).setValue(values).addOnCompleteListener {
+                    ).updateChildren(values).addOnCompleteListener {
                         // The upload status follows the database write, not the storage upload: 2
                         // when setValue succeeded and 3 when it failed.
-                        MessageDatabase.getInstance()
-                            .updateUploadStatus(
+                        CallRepository.getInstance()
+                            .setMessagesStateForChat(
                                 messageId,
                                 if (it.isSuccessful) 2 else 3
                             )
@@ -129,8 +131,8 @@ class DownloadManager {
             // the status unchanged and reports true to the listener, while any other exception
             // sets status 3 and reports false.
             if (task.exception != null && (task.exception as StorageException).errorCode != StorageException.ERROR_CANCELED) {
-                MessageDatabase.getInstance()
-                    .updateMessageStatus(messageId, 3)
+                CallRepository.getInstance()
+                    .setMessagesState(messageId, 3)
                 failed = true
             }
             invokeCallback(!failed, completionListener)
@@ -143,7 +145,7 @@ class DownloadManager {
     fun download(message: Message, completionListener: CompletionListener?) {
         val type = message.type
         val link = message.content
-        val messageId = message.id
+        val messageId = message.messageId
         val receiverId = message.chatId
         val file: File
 
@@ -156,8 +158,8 @@ class DownloadManager {
         when (type) {
 
             10 -> {
-                file = FileGenerator.generateAudioFile(
-                    type, FilePathUtils.getUrlFileName(
+                file = FileGenerator.generateFileWithName(
+                    type, FilePathUtils.getFileName(
                         link
                     )
                 )
@@ -166,8 +168,8 @@ class DownloadManager {
 
             14 -> {
 
-                file = FileGenerator.generateFileForFilesType(
-                    type, FilePathUtils.getStorageName(
+                file = FileGenerator.generateFileWithName(
+                    type, FilePathUtils.getFileName(
                         link
                     )
                 )
@@ -228,24 +230,24 @@ class DownloadManager {
         removeProgressEntry(messageId)
         // Every finished download reaches this point, but the local path, status and media store
         // entry are written only when the task succeeded and the message is from this user.
-        if (task.isSuccessful && message.isFromMe) {
+        if (task.isSuccessful && message.isOutgoing) {
             if (MediaTypes.isDownloadable(type)) {
                 //get the name of the downloaded file
-                val displayName: String? = FileNameUtils.getFileName(file.path)
+                val displayName: String? = FilePathUtils.getFileName(file.path)
                 // The display name is written only when a name could be read from the path.
                 if (displayName != null) {
-                    MessageDatabase.getInstance().setLocalPath(messageId, message.chatId, displayName)
+                    CallRepository.getInstance().setMessageFileName(messageId, message.chatId, displayName)
                 }
             }
             //save localPath and status to db
-            MessageDatabase.getInstance()
-                .setLocalPathAndStatus(messageId, 2, file.path)
+            CallRepository.getInstance()
+                .updateMessagesStateAndPath(messageId, 2, file.path)
             // The media store copy is made only when connected, and an error there leaves the
             // download counted as successful.
-            if (ConnectivityChecker.isConnected()) {
+            if (NetworkUtils.isConnected(MyApp.context())) {
                 try {
                     val uri: Uri? =
-                        MediaStoreHelper.saveToMediaStore(message, file.name)
+                        MediaStoreHelper.saveMessageMedia(message, file.name)
 
                     if (uri != null) {
                         saveLocalUri(uri, message)
@@ -261,8 +263,8 @@ class DownloadManager {
             // A cancelled download also has an exception, but its error code is ERROR_CANCELED, so
             // only other storage errors mark the message with status 3.
             if (task.exception != null && (task.exception as StorageException).errorCode != StorageException.ERROR_CANCELED) {
-                MessageDatabase.getInstance()
-                    .updateMessageStatus(messageId, 3)
+                CallRepository.getInstance()
+                    .setMessagesState(messageId, 3)
                 canceled = false
             } else {
                 canceled = true
@@ -317,12 +319,12 @@ class DownloadManager {
 
         try {
             message.content = content
-            MessageDatabase.getInstance().updateContent(message.id, content)
+            CallRepository.getInstance().setMessagesContent(message.messageId, content)
         } catch (e: IllegalStateException) {
             e.printStackTrace()
             // The same update is retried once after an IllegalStateException raised by the first
             // attempt.
-            MessageDatabase.getInstance().updateContent(message.id, content)
+            CallRepository.getInstance().setMessagesContent(message.messageId, content)
 
         }
     }
@@ -330,13 +332,13 @@ class DownloadManager {
     private fun saveLocalUri(uri: Uri, message: Message) {
 
         try {
-            message.localUri = uri.toString()
-            MessageDatabase.getInstance().updateLocalUri(message.id, uri.toString())
+            message.databasePath = uri.toString()
+            CallRepository.getInstance().updateMessagesStatus(message.messageId, uri.toString())
         } catch (e: IllegalStateException) {
             e.printStackTrace()
             // The same update is retried once after an IllegalStateException raised by the first
             // attempt.
-            MessageDatabase.getInstance().updateLocalUri(message.id, uri.toString())
+            CallRepository.getInstance().updateMessagesStatus(message.messageId, uri.toString())
 
         }
     }
@@ -377,7 +379,7 @@ class DownloadManager {
         val type = message.type
 
         //check if the message type is media (has a File)
-        if (MediaTypes.isMedia(type)) {
+        if (MediaTypes.isOutgoing(type)) {
             //these types are sent without uploading
             if (type == 1 || type == 16 || type == 18) {
 
@@ -427,23 +429,23 @@ class DownloadManager {
 
             // An exception while copying or encrypting ends the send without calling the listener.
             try {
-                val msg = MessageDatabase.getInstance().copyMessage(message)
+                val msg = CallRepository.getInstance().refreshMessage(message)
                 val saveMessage = withContext(Dispatchers.Main) {
                     sender.encryptMessage(msg, this)
                 }
 
                 val map = saveMessage.toMap()
                 val values = HashMap<String, Any>()
-                values[message.id] = map
+                values[message.messageId] = map
 
                 FirebaseHelper.getDatabaseRef(
-                    message.senderId,
+                    message.fromId,
                     message.isGroup,
                     message.chatId
                 )
 
 
-                    .setValue(values).addOnCompleteListener {
+                    .updateChildren(values).addOnCompleteListener {
                         onSendResult(message, completionListener, it)
                     }
             } catch (e: Exception) {
@@ -468,16 +470,16 @@ class DownloadManager {
             if (message.isGroup) {
                 // For a group send, each receiver's copy gets status 1; otherwise only this
                 // message is updated.
-                val messages = MessageDatabase.getInstance().getMessagesInGroup(message.id)
+                val messages = CallRepository.getInstance().getMessagesById(message.messageId)
                 for (msg in messages) {
-                    MessageDatabase.getInstance()
-                        .updateReceiverStatus(msg.id, msg.chatId, 1)
+                    CallRepository.getInstance()
+                        .setMessageStatusForChat(msg.messageId, msg.chatId, 1)
 
                 }
 
             } else {
-                MessageDatabase.getInstance()
-                    .updateStatus(message.id, 1)
+                CallRepository.getInstance()
+                    .setMessageStatus(message.messageId, 1)
             }
         }
         invokeCallback(
@@ -522,7 +524,7 @@ class DownloadManager {
 
         @JvmStatic
         fun cancelMessage(message: Message) {
-            val messageId: String = message.id
+            val messageId: String = message.messageId
 
             // Only a running download is cancelled and its local file deleted, but the status is
             // set to 4 and the progress entry dropped even when no task exists.
@@ -540,11 +542,11 @@ class DownloadManager {
             removeProgressEntry(messageId)
 
             //change message status to canceled
-            MessageDatabase.getInstance().updateMessageStatus(messageId, 4)
+            CallRepository.getInstance().setMessagesState(messageId, 4)
 
             // The pending network job is cancelled only when the device is online.
-            if (ConnectivityChecker.isOnline()) {
-                NetworkJobService.cancelJob(messageId)
+            if (NetworkUtils.isConnected(MyApp.context())) {
+                NetworkJobService.cancelNotification(messageId)
             }
         }
 
@@ -553,7 +555,7 @@ class DownloadManager {
 
             // The message is looked up so its local path can be deleted once the download is
             // cancelled.
-            val message = MessageDatabase.getInstance().getMessage(messageId)
+            val message = CallRepository.getInstance().getMessage(messageId)
 
             if (downloadTasks.containsKey(messageId)) {
                 val task: FileDownloadTask = downloadTasks[messageId]!!
@@ -567,17 +569,17 @@ class DownloadManager {
             removeProgressEntry(messageId)
 
             //change message status to canceled
-            MessageDatabase.getInstance().updateMessageStatus(messageId, 4)
+            CallRepository.getInstance().setMessagesState(messageId, 4)
 
-            if (ConnectivityChecker.isOnline()) {
-                NetworkJobService.cancelJob(messageId)
+            if (NetworkUtils.isConnected(MyApp.context())) {
+                NetworkJobService.cancelNotification(messageId)
             }
         }
 
 
         @JvmStatic
         fun cancelUpload(message: Message) {
-            val messageId: String = message.id
+            val messageId: String = message.messageId
 
             // Uploads keep their local file on cancel, since it is the source being sent.
             if (uploadTasks.containsKey(messageId)) {
@@ -590,10 +592,10 @@ class DownloadManager {
             removeProgressEntry(messageId)
 
             //change message status to canceled
-            MessageDatabase.getInstance().updateMessageStatus(messageId, 4)
+            CallRepository.getInstance().setMessagesState(messageId, 4)
 
-            if (ConnectivityChecker.isOnline()) {
-                NetworkJobService.cancelJob(messageId)
+            if (NetworkUtils.isConnected(MyApp.context())) {
+                NetworkJobService.cancelNotification(messageId)
             }
         }
 
@@ -611,10 +613,10 @@ class DownloadManager {
             removeProgressEntry(messageId)
 
             //change message status to canceled
-            MessageDatabase.getInstance().updateMessageStatus(messageId, 4)
+            CallRepository.getInstance().setMessagesState(messageId, 4)
 
-            if (ConnectivityChecker.isOnline()) {
-                NetworkJobService.cancelJob(messageId)
+            if (NetworkUtils.isConnected(MyApp.context())) {
+                NetworkJobService.cancelNotification(messageId)
             }
         }
 

@@ -21,11 +21,11 @@ import java.util.List;
 
 import app.transfer.CallRepository;
 import app.transfer.CallSignaling;
-import helpers.FirebaseHelper;
+import app.transfer.FirebaseHelper;
 import app.firebase.CallTimer;
 import app.firebase.GroupRepository;
 
-import x8.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Watches the Realtime Database connection state and, on every reconnect, retries queued uploads,
@@ -35,22 +35,22 @@ public class InternetConnectedListener extends Service {
 
     DatabaseReference connectedRef;
     DatabaseReference userRef;
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private CallTimer chatRepository = new CallTimer();
     private GroupRepository groupRepository = new GroupRepository();
 
     private void sendPendingMessages() {
         List<GroupEventInfo> allGroupChats = CallRepository.getInstance().getAllGroupChats();
         for (GroupEventInfo eventInfo : allGroupChats) {
-            String groupId = eventInfo.getGroupIdText();
+            String groupId = eventInfo.getGroupIdValue();
             // Type 2 entries resend their stored group event; every other type resyncs the whole
             // group.
             if (eventInfo.getType() == 2) {
-                GroupEvent GroupEvent = eventInfo.getEventObject();
-                disposables.b(groupRepository.sendGroupEvent(groupId, GroupEvent).J());
+                GroupEvent GroupEvent = eventInfo.getEvent();
+                disposables.add(groupRepository.sendGroupEvent(groupId, GroupEvent).subscribe());
 
             } else
-                disposables.b(groupRepository.syncGroup(groupId).J());
+                disposables.add(groupRepository.syncGroup(groupId).subscribe());
         }
 
 
@@ -80,6 +80,33 @@ public class InternetConnectedListener extends Service {
         }
     }
 
+    // The listener fires once with the current state and again on each change, so retries run
+    // on every reconnect. It is added once, in onCreate, however often the service is started.
+    private final ValueEventListener connectionListener = new ValueEventListener() {
+        @Override
+        public void onDataChange(DataSnapshot dataSnapshot) {
+            boolean connected = dataSnapshot.getValue(Boolean.class);
+            if (connected) {
+                // Uploads, downloads and reads are queued first, then group events, then the
+                // optional full sync.
+                retryPendingUploads();
+                retryPendingDownloads();
+                retryPendingReads();
+                sendPendingMessages();
+                if (MyApp.shouldSyncOnConnect()) {
+                    disposables.add(chatRepository.sync().subscribe(() -> {
+                    }, error -> {
+                    }));
+                }
+            }
+        }
+
+        @Override
+        public void onCancelled(DatabaseError databaseError) {
+
+        }
+    };
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -91,51 +118,24 @@ public class InternetConnectedListener extends Service {
         // ".info/connected" is the Realtime Database's local flag, true while the client is
         // connected.
         connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        userRef = FirebaseHelper.presenceRef.B(CallTimer.getUid());
-
-
+        userRef = FirebaseHelper.getLastSeenRef().child(CallTimer.getUid());
+        connectedRef.addValueEventListener(connectionListener);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // Disposing cancels in-flight group and sync work before the restart below.
-        disposables.g();
+        disposables.dispose();
+        connectedRef.removeEventListener(connectionListener);
         // Restart itself so the connection listener keeps running
         startService(new Intent(this, InternetConnectedListener.class));
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The listener fires once with the current state and again on each change, so retries run
-        // on every reconnect.
-        connectedRef.d(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                boolean connected = dataSnapshot.getValue(Boolean.class);
-                if (connected) {
-                    // Uploads, downloads and reads are queued first, then group events, then the
-                    // optional full sync.
-                    retryPendingUploads();
-                    retryPendingDownloads();
-                    retryPendingReads();
-                    sendPendingMessages();
-                    if (MyApp.shouldSyncOnConnect()) {
-                        disposables.b(chatRepository.sync().o());
-                    }
-
-
-                }
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-
-            }
-        });
-
         // ServerValue.TIMESTAMP is filled in from the server's clock, not the device's.
-        userRef.E().d(ServerValue.TIMESTAMP);
+        userRef.onDisconnect().setValue(ServerValue.TIMESTAMP);
 
         // The system recreates this service after killing it.
         return START_STICKY;

@@ -1,0 +1,7 @@
+package events
+
+/**
+ * The file transfer of the message [messageId] ended (posted when it finishes, fails or is
+ * cancelled).
+ */
+class DownloadStartedEvent(val messageId: String)

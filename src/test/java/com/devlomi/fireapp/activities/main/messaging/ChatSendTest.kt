@@ -1,0 +1,285 @@
+package com.devlomi.fireapp.activities.main.messaging
+
+import android.app.Activity
+import android.app.job.JobInfo
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.os.PersistableBundle
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.app.RemoteInput
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import app.crypto.CipherTextDecryptor
+import app.crypto.MessageCryptoTest
+import app.crypto.MessageDecryptor
+import app.encryption.EThreeBackup
+import app.encryption.EThreeProvider
+import app.firebase.CallTimer
+import app.transfer.CallRepository
+import app.transfer.FirebaseHelper
+import app.transfer.JobSchedulerHolder
+import app.transfer.MessageMapper
+import app.transfer.NewMessageHandler
+import app.transfer.Prefs
+import com.devlomi.fireapp.job.NetworkJobService
+import com.devlomi.fireapp.model.realms.Message
+import com.devlomi.fireapp.model.realms.User
+import com.devlomi.fireapp.receivers.HandleReplyReceiver
+import com.devlomi.fireapp.services.InternetConnectedListener
+import com.google.firebase.FirebaseException
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.PhoneAuthCredential
+import com.google.firebase.auth.PhoneAuthProvider
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ValueEventListener
+import com.two3four.R
+import io.reactivex.disposables.CompositeDisposable
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+import java.util.Random
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+
+/**
+ * Sending a text: from the chat screen (or a notification's reply) through MessageFactory, the
+ * network job and DownloadManager to the receiver's node, encrypted for the receiver.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatSendTest {
+    private lateinit var uid: String
+    private lateinit var receiver: String
+    private val screens = mutableListOf<ActivityController<ChatActivity>>()
+    private val repository get() = CallRepository.getInstance()
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+    private val scheduler: JobScheduler get() = JobSchedulerHolder.getJobScheduler()
+
+    @Before
+    fun signedInWithAChat() {
+        FirebaseHelper.mainRef.setValue(null)
+        repository.commitAll()
+        scheduler.cancelAll()
+        uid = signIn("+1555" + (1000000 + Random().nextInt(8999999)))
+        Prefs.setLoggedIn(true)
+        receiver = "r-" + UUID.randomUUID()
+        repository.saveObject(User().apply { uid = receiver; userName = "Rita"; phone = "+15550004444" })
+        runBlocking {
+            for (id in listOf(uid, receiver)) {
+                try {
+                    EThreeBackup.backup(EThreeProvider.getAsync(this, id).await(), this)
+                } catch (e: Exception) {
+                    // registered in an earlier test of this process
+                }
+            }
+        }
+    }
+
+    @After
+    fun closeScreens() {
+        screens.forEach { it.pause().stop().destroy() }
+    }
+
+    private fun open(): ChatActivity {
+        val intent = Intent(Intent.ACTION_VIEW).setClassName("com.two3four", ChatActivity::class.java.name)
+            .putExtra("uid", receiver)
+        return Robolectric.buildActivity(ChatActivity::class.java, intent).also { screens += it }.setup().get()
+    }
+
+    private fun signIn(phone: String): String {
+        val host = Robolectric.buildActivity(Activity::class.java).setup()
+        var verificationId = ""
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, host.get(),
+            object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+                override fun onCodeSent(id: String, token: PhoneAuthProvider.ForceResendingToken) {
+                    verificationId = id
+                }
+
+                override fun onVerificationCompleted(credential: PhoneAuthCredential) {}
+                override fun onVerificationFailed(exception: FirebaseException) {}
+            })
+        val code = ShadowLog.getLogsForTag("PhoneAuthProvider").last().msg.takeLast(6)
+        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(verificationId, code))
+        host.pause().stop().destroy()
+        return CallTimer.uid
+    }
+
+    private fun snapshot(ref: DatabaseReference): DataSnapshot? {
+        var value: DataSnapshot? = null
+        ref.addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                value = snapshot
+            }
+
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        return value?.takeIf { it.exists() }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun await(done: () -> Boolean) {
+        repeat(500) {
+            idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+    }
+
+    /** JobScheduler's part: hands each pending job to a NetworkJobService once. */
+    private fun runPendingJobs(service: NetworkJobService = Robolectric.setupService(NetworkJobService::class.java)) {
+        val jobs = scheduler.allPendingJobs.toList()
+        jobs.forEach { scheduler.cancel(it.id) }
+        jobs.forEach { service.onStartJob(parameters(it)) }
+    }
+
+    private fun parameters(job: JobInfo): JobParameters {
+        val constructor = JobParameters::class.java.declaredConstructors.maxByOrNull { it.parameterCount }!!
+        constructor.isAccessible = true
+        var idSet = false
+        val args = constructor.parameterTypes.map { type ->
+            when (type) {
+                Int::class.javaPrimitiveType -> if (!idSet) job.id.also { idSet = true } else 0
+                Boolean::class.javaPrimitiveType -> false
+                PersistableBundle::class.java -> job.extras
+                Bundle::class.java -> Bundle()
+                else -> null
+            }
+        }
+        return constructor.newInstance(*args.toTypedArray()) as JobParameters
+    }
+
+    private fun stored(text: String): Message? =
+        repository.getChatMessages(receiver).firstOrNull { it.content == text }
+
+    private fun rowTick(screen: ChatActivity, text: String): Int {
+        val list = screen.findViewById<RecyclerView>(R.id.rv_messages)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 4000)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first {
+            it.findViewById<TextView>(R.id.tv_message_content)?.text?.toString() == text
+        }
+        return shadowOf(row.findViewById<ImageView>(R.id.message_stat_img).drawable).createdFromResId
+    }
+
+    private fun type(screen: ChatActivity, text: String) {
+        screen.findViewById<EditText>(R.id.et_message).setText(text)
+        screen.findViewById<android.view.View>(R.id.btn_send).performClick()
+        idle()
+    }
+
+    @Test
+    fun aTypedTextIsStoredSentEncryptedToTheReceiverShownWithItsTickAndReadOnTheReceiversSide() {
+        val screen = open()
+        type(screen, "see you at noon")
+
+        val message = stored("see you at noon")!!
+        assertEquals(Message.STATUS_PENDING, message.messageStatus)
+        assertEquals("", screen.findViewById<EditText>(R.id.et_message).text.toString())
+        assertEquals(R.drawable.ic_watch_later_green, rowTick(screen, "see you at noon"))
+
+        val node = FirebaseHelper.userMessages.child(receiver).child(message.messageId)
+        val waiting = FirebaseHelper.userMessages.child(receiver).child("from-someone-else")
+        waiting.setValue(mapOf("messageId" to "from-someone-else"))
+        runPendingJobs()
+        await { snapshot(node) != null && stored("see you at noon")?.messageStatus == Message.STATUS_SENT }
+        assertNotNull(snapshot(waiting))
+
+        val sent = snapshot(node)!!
+        assertEquals("E2E", sent.child("encryptionType").value)
+        assertFalse((sent.child("content").value as String).contains("noon"))
+        assertEquals(Prefs.getMyPhone(), sent.child("phone").value)
+        assertEquals(uid, sent.child("fromId").value)
+        assertEquals(R.drawable.ic_check, rowTick(screen, "see you at noon"))
+
+        // The receiver, signed in on their device, reads it through the receiving path.
+        MessageCryptoTest.signIn(receiver)
+        val received = MessageMapper.toMessage(sent)
+        runBlocking {
+            NewMessageHandler(context, CallTimer(), MessageDecryptor(CipherTextDecryptor()), CompositeDisposable())
+                .handleNewMessage(sent.child("phone").value as String, received)
+        }
+        assertEquals("see you at noon", repository.getChatMessages(uid).single().content)
+        assertEquals(Message.TYPE_RECEIVED_TEXT, repository.getChatMessages(uid).single().type)
+    }
+
+    @Test
+    fun anEmptyTextIsNotSent() {
+        val screen = open()
+        type(screen, "   ")
+
+        assertTrue(repository.getChatMessages(receiver).isEmpty())
+        assertTrue(scheduler.allPendingJobs.isEmpty())
+    }
+
+    @Test
+    fun aReplyFromTheNotificationIsSent() {
+        val intent = Intent("intent-action-handle-reply")
+            .putExtra("uid", receiver).putExtra("extra-chat-id", receiver)
+        RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder("KEY_TEXT_REPLY").build()), intent,
+            Bundle().apply { putCharSequence("KEY_TEXT_REPLY", "on my way") })
+        HandleReplyReceiver().onReceive(context, intent)
+
+        val message = stored("on my way")!!
+        runPendingJobs()
+        await { stored("on my way")?.messageStatus == Message.STATUS_SENT }
+
+        val sent = snapshot(FirebaseHelper.userMessages.child(receiver).child(message.messageId))
+        assertNotNull(sent)
+        assertFalse((sent!!.child("content").value as String).contains("way"))
+    }
+
+    @Test
+    fun aMessageLeftUnsentGoesOutOnceWhenTheConnectionIsBack() {
+        val screen = open()
+        type(screen, "sent offline")
+        // Offline, the scheduler's job never ran and is gone: the message waits in the store.
+        scheduler.cancelAll()
+        val message = stored("sent offline")!!
+        val node = FirebaseHelper.userMessages.child(receiver).child(message.messageId)
+
+        // The connection listener sees the connection, however often it is started.
+        Robolectric.buildService(InternetConnectedListener::class.java).create()
+            .startCommand(0, 1).startCommand(0, 2)
+        assertEquals(1, scheduler.allPendingJobs.size)
+
+        runPendingJobs()
+        await { snapshot(node) != null && stored("sent offline")?.messageStatus == Message.STATUS_SENT }
+        assertEquals(R.drawable.ic_check, rowTick(screen, "sent offline"))
+    }
+
+    @Test
+    fun aStoppedJobDoesNotStopTheNextOnes() {
+        val screen = open()
+        type(screen, "first")
+        val service = Robolectric.setupService(NetworkJobService::class.java)
+        val first = scheduler.allPendingJobs.single()
+        scheduler.cancel(first.id)
+        service.onStopJob(parameters(first))
+
+        type(screen, "second")
+        runPendingJobs(service)
+        await { stored("second")?.messageStatus == Message.STATUS_SENT }
+        assertNotNull(snapshot(FirebaseHelper.userMessages.child(receiver).child(stored("second")!!.messageId)))
+        assertNull(snapshot(FirebaseHelper.userMessages.child(receiver).child(stored("first")!!.messageId)))
+    }
+}
