@@ -181,4 +181,11 @@ class CallTimer {
      */
     fun checkCall(uid: String): Single<Boolean> =
         FirebaseHelper.usersRef.child(uid).snapshotAtRefExists().map { exists -> !exists }
+
+    // --- chat: sync on reconnect
+
+    /**
+     * Matches the phone's contacts with the server's users (ContactUtils.syncContacts).
+     */
+    fun sync(): Completable = app.transfer.ContactUtils.syncContacts()
 }

@@ -1685,4 +1685,17 @@ public class CallRepository {
     public void setActiveCall(FireCall call) {
         if (getCall(call.getCallId()) == null) saveObject(call);
     }
+
+    // --- chat: sending
+
+    /**
+     * Keeps the name of a message's file (a received audio or document keeps the sender's name).
+     */
+    public void setMessageFileName(String messageId, String chatId, String fileName) {
+        Message message = findMessage(messageId, chatId);
+        if (message == null) return;
+        realm.beginTransaction();
+        message.setFileName(fileName);
+        realm.commitTransaction();
+    }
 }

@@ -247,4 +247,13 @@ public class Prefs {
     public static String getPlacesServerUrl() {
         return prefs().getString("places_server_url", MyApp.context().getString(com.two3four.R.string.places_server_url));
     }
+
+    // --- chat: sync on reconnect
+
+    /**
+     * Whether the phone's contacts were matched with the server's users since sign-in.
+     */
+    public static boolean isContactsSynced() {
+        return prefs().getBoolean("contacts_synced", false);
+    }
 }

@@ -6,6 +6,7 @@ import call.CallEventListener
 import calls.CallConfig
 import io.agora.rtc.IRtcEngineEventHandler
 import io.agora.rtc.RtcEngine
+import app.transfer.Prefs
 
 class MyApp : Application() {
     override fun onCreate() {
@@ -50,6 +51,15 @@ class MyApp : Application() {
         fun onBackground() {
             isCallInForeground = false
         }
+
+        // --- chat: sync on reconnect
+
+        /**
+         * Whether the users of the phone's contacts still have to be matched with the server's
+         * once the connection is back.
+         */
+        @JvmStatic
+        fun shouldSyncOnConnect(): Boolean = Prefs.isLoggedIn() && !Prefs.isContactsSynced()
     }
 
     // --- calls
