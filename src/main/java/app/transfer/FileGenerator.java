@@ -33,4 +33,24 @@ public class FileGenerator {
         folder.mkdirs();
         return folder;
     }
+
+    // ----- media files (chat)
+
+    /**
+     * The folder name of a message type's files (sent and received types share one), e.g.
+     * "<app folder> Images" for 2 and 4; media-store copies go to a folder of the same name.
+     */
+    public static String getFolderName(int type) {
+        String kind;
+        switch (type) {
+            case 2: case 4: kind = "Images"; break;
+            case 5: case 6: kind = "Video"; break;
+            case 9: case 10: kind = "Audio"; break;
+            case 11: case 12: kind = "Voice"; break;
+            case 13: case 14: kind = "Documents"; break;
+            case 33: case 34: kind = "Stickers"; break;
+            default: kind = "Files"; break;
+        }
+        return MyApp.context().getString(R.string.app_folder_name) + " " + kind;
+    }
 }

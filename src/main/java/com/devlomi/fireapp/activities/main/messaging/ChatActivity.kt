@@ -3,6 +3,7 @@ package com.devlomi.fireapp.activities.main.messaging
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -37,6 +38,8 @@ import app.transfer.FirebaseHelper
 import app.transfer.ListenerRegistry
 import app.transfer.MessagePreview
 import app.transfer.Prefs
+import com.devlomi.fireapp.activities.FullscreenActivity
+import com.devlomi.fireapp.activities.MediaGalleryActivity
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
 import com.google.firebase.database.DataSnapshot
@@ -229,6 +232,20 @@ class ChatActivity : BaseActivity(), MessageActionListener {
 
     override fun onItemClick(position: Int, itemView: View, message: Message) {
         if (actionMode != null) toggleSelection(position, message)
+        else if (message.localPath != null && (message.type in Message.TYPE_IMAGE..Message.TYPE_RECEIVED_IMAGE step 2 || message.isVideo))
+            startActivity(Intent(this, FullscreenActivity::class.java)
+                .putExtra("path", message.localPath).putExtra("uid", chatId).putExtra("messageId", message.messageId))
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_chat, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.menu_item_media) return super.onOptionsItemSelected(item)
+        startActivity(Intent(this, MediaGalleryActivity::class.java).putExtra("uid", chatId))
+        return true
     }
 
     override fun onItemLongClick(position: Int, itemView: View, message: Message) {

@@ -5,15 +5,18 @@ import android.content.ContentValues
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import androidx.annotation.RequiresApi
 import app.transfer.FileGenerator
-import app.util.writeFile
+import app.util.copyFileTo
 import com.devlomi.fireapp.utils.MyApp
 import java.io.File
 
 /**
  * Each save inserts a MediaStore row first and then streams the file's bytes into the Uri it
- * returns. A null result means the insert or the stream open gave null.
+ * returns. A null result means the insert or the stream open gave null. The collections and
+ * RELATIVE_PATH used here need API 29.
  */
+@RequiresApi(29)
 object MediaStoreWriter {
 
     fun saveImage(imageName: String, imageFile: File): Uri? {
@@ -42,7 +45,7 @@ object MediaStoreWriter {
             // use closes the stream even if writeFile throws. The exception still reaches the
             // caller.
             contentHolder.openOutputStream(it)?.use { out ->
-                out.writeFile(imageFile)
+                out.copyFileTo(imageFile)
                 imageUri
             }
         }
@@ -66,7 +69,7 @@ object MediaStoreWriter {
         val videoUri: Uri? = contentHolder.insert(videoCollection, videoInfo)
         return videoUri?.let {
             contentHolder.openOutputStream(it)?.use { out ->
-                out.writeFile(videoFile)
+                out.copyFileTo(videoFile)
                 videoUri
             }
         }
@@ -93,7 +96,7 @@ object MediaStoreWriter {
 
         return musicUri?.let {
             contentHolder.openOutputStream(it)?.use { out ->
-                out.writeFile(audioFile)
+                out.copyFileTo(audioFile)
                 musicUri
             }
         }
@@ -119,7 +122,7 @@ object MediaStoreWriter {
 
         return docUri?.let {
             contentHolder.openOutputStream(it)?.use { out ->
-                out.writeFile(file)
+                out.copyFileTo(file)
                 docUri
             }
         }

@@ -21,6 +21,7 @@ import com.devlomi.fireapp.model.realms.Message;
 import com.two3four.R;
 
 import app.transfer.CallRepository;
+import app.transfer.MessageTypes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,15 +100,15 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (!message.isVideo()) {
 
 
-            Glide.with(context).load(path).a0(R.drawable.image_placeholder).into(viewHolder.imageView);
+            Glide.with(context).load(path).placeholder(R.drawable.image_placeholder).into(viewHolder.imageView);
 
             viewHolder.videoInfoLayout.setVisibility(View.GONE);
 
         } else {
             viewHolder.videoInfoLayout.setVisibility(View.VISIBLE);
-            Glide.with(context).load(message.getVideoThumb()).a0(R.drawable.image_placeholder).into(viewHolder.imageView);
+            Glide.with(context).load(message.getThumbnail()).placeholder(R.drawable.image_placeholder).into(viewHolder.imageView);
 
-            String videoLength = message.getVideoLength();
+            String videoLength = MessageTypes.formatDuration(message.getMediaDuration());
             viewHolder.videoLengthView.setText(videoLength);
 
         }
@@ -126,7 +127,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 } else {
                     Intent intent = new Intent(context, FullscreenActivity.class);
                     intent.putExtra("path", path);
-                    intent.putExtra("uid", activity.getUser().getUid());
+                    intent.putExtra("uid", activity.getChatUser().getUid());
                     intent.putExtra("messageId", messageId);
                     context.startActivity(intent);
                 }

@@ -6,7 +6,7 @@ import android.graphics.ImageDecoder
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
-import app.util.copyTo
+import app.util.copyStreamTo
 import com.devlomi.fireapp.utils.MyApp
 import java.io.File
 
@@ -20,7 +20,7 @@ object MediaUriUtils {
         // A null stream from the resolver becomes IllegalArgumentException, so the copy never
         // silently does nothing.
         context.contentResolver.openInputStream(uri)?.use { inputStream ->
-            inputStream.copyTo(file)
+            inputStream.copyStreamTo(file)
         } ?: throw IllegalArgumentException()
     }
 

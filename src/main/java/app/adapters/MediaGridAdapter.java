@@ -19,6 +19,8 @@ import com.devlomi.fireapp.model.realms.Message;
 import com.devlomi.fireapp.model.realms.User;
 import com.two3four.R;
 
+import app.transfer.MessageTypes;
+
 import java.util.List;
 
 /**
@@ -53,15 +55,15 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (!message.isVideo()) {
 
 
-                Glide.with(context).load(path).a0(R.drawable.image_placeholder).into(viewHolder.imageView);
+                Glide.with(context).load(path).placeholder(R.drawable.image_placeholder).into(viewHolder.imageView);
 
                 viewHolder.videoInfoLayout.setVisibility(View.GONE);
 
             } else {
                 viewHolder.videoInfoLayout.setVisibility(View.VISIBLE);
-                Glide.with(context).load(message.getVideoThumb()).a0(R.drawable.image_placeholder).into(viewHolder.imageView);
+                Glide.with(context).load(message.getThumbnail()).placeholder(R.drawable.image_placeholder).into(viewHolder.imageView);
 
-                String videoLength = message.getVideoLength();
+                String videoLength = MessageTypes.formatDuration(message.getMediaDuration());
                 viewHolder.videoLengthView.setText(videoLength);
 
             }

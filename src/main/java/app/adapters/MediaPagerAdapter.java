@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.devlomi.fireapp.model.realms.Message;
@@ -20,7 +20,7 @@ import java.util.List;
  * One page per message. Videos get a VideoFragment and every other message gets a
  * MediaDetailFragment.
  */
-public class MediaPagerAdapter extends f0_2 {
+public class MediaPagerAdapter extends FragmentStatePagerAdapter {
     private Context context;
     private List<Message> items;
     private int mode;
@@ -49,8 +49,8 @@ public class MediaPagerAdapter extends f0_2 {
 
 
     @Override
-    public void o(ViewGroup container, int position, Object object) {
-        super.o(container, position, object);
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
 
         // After the superclass call, the page's fragment is recorded by its item type. An image
         // page also clears videoFragment.

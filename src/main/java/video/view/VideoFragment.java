@@ -25,6 +25,7 @@ import com.two3four.R;
 
 import com.devlomi.fireapp.model.realms.Message;
 
+import app.transfer.CallRepository;
 import app.transfer.DimensionUtils;
 import app.transfer.MediaUtils;
 import app.transfer.MessageTypes;
@@ -44,15 +45,28 @@ public class VideoFragment  extends Fragment {
    Message message;
    VideoControlsListener controlsListener;
     /**
-     * The context is cast to VideoControlsListener, so it must implement it. The message must be
-     * set before onCreateView, which reads it.
+     * The context is cast to VideoControlsListener, so it must implement it. The message's ids go
+     * into the arguments, so a fragment recreated by its FragmentManager finds the message again;
+     * the listener is taken again from the activity it attaches to.
      */
     public static VideoFragment newInstance(final Context context, Message message) {
 
         VideoFragment f = new VideoFragment();
         f.onAttachListener(context);
         f.setMessage(message);
+        Bundle args = new Bundle();
+        args.putString("messageId", message.getMessageId());
+        args.putString("chatId", message.getChatId());
+        f.setArguments(args);
         return f;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        onAttachListener(context);
+        if (message == null)
+            message = CallRepository.getInstance().findMessage(requireArguments().getString("messageId"), requireArguments().getString("chatId"));
     }
 
 
@@ -64,13 +78,13 @@ public class VideoFragment  extends Fragment {
      * Falls back to 8dp when the platform dimension is not found, since getIdentifier returns 0.
      */
     private int getNavigationBarHeight() {
-        Resources resources = C().getResources();
+        Resources resources = requireContext().getResources();
         int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
         if (resourceId > 0) {
             return resources.getDimensionPixelSize(resourceId);
         }
         //devices without navigation bar return 8dp
-        return (int) DimensionUtils.dpToPx(8,C());
+        return (int) DimensionUtils.dpToPx(8,requireContext());
     }
 
 
@@ -135,9 +149,9 @@ public class VideoFragment  extends Fragment {
     }
 
     /**
-     * Static, so one saved position is shared by every instance; -1 means nothing saved.
+     * This page's saved position; -1 means nothing saved.
      */
-    private static int savedPosition = -1;
+    private int savedPosition = -1;
 
     private void scheduleHide() {
         // Fires after 2000 ms and hides only if the video is still playing and controls are
@@ -296,11 +310,11 @@ public class VideoFragment  extends Fragment {
         });
 
 
-        Bitmap thumbnail = MediaUtils.getVideoThumbnail(localPath);
+        Bitmap thumbnail = MediaUtils.getVideoFrame(localPath);
         thumbnailView.setImageBitmap(thumbnail);
         // Until playback starts, the total time comes from the message; onPrepared replaces it
         // with the player's duration.
-        totalTimeView.setText(message.getMediaDuration());
+        totalTimeView.setText(MessageTypes.formatDuration(message.getMediaDuration()));
 
         return view;
     }
@@ -315,8 +329,8 @@ public class VideoFragment  extends Fragment {
 
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onPause() {
+        super.onPause();
         pauseVideo();
         showControls();
         // A zero position does not overwrite an earlier saved one.
@@ -331,15 +345,16 @@ public class VideoFragment  extends Fragment {
      * when called with false, stops the video, remembers its position and shows the controls again
      */
     @Override
-    public void t2(boolean isVisibleToUser) {
-        super.t2(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (!isVisibleToUser) {
 
             if(videoView!=null) {
-                stopVideo();
-                // Recorded so u1 can seek back when the fragment returns.
+                // Recorded before stopVideo releases the player, so onResume can seek back when
+                // the fragment returns.
                 savedPosition = videoView.getCurrentPosition();
+                stopVideo();
                 showControls();
             }
         }
@@ -352,8 +367,8 @@ public class VideoFragment  extends Fragment {
 
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onResume() {
+        super.onResume();
 
         // savedPosition is never reset to -1 here, so any earlier saved position is reused.
         if (videoView != null && savedPosition != -1) {

@@ -1,6 +1,7 @@
 package app.media
 
 import android.net.Uri
+import android.os.Build
 import com.devlomi.fireapp.model.realms.Message
 import java.io.File
 
@@ -9,9 +10,10 @@ object MediaStoreHelper {
     /**
      * The type codes 4, 6, 10 and 14 match the folder codes MediaStoreWriter passes to
      * FileGenerator. message.localPath is the source file, and other types return null without
-     * touching MediaStore.
+     * touching MediaStore, as does every type below API 29 (MediaStoreWriter needs it).
      */
     fun saveMessageMedia(message: Message, fileName: String): Uri? {
+        if (Build.VERSION.SDK_INT < 29) return null
 
         when (message.type) {
             // image
