@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import androidx.annotation.RequiresApi
 import app.transfer.FileGenerator
 import app.util.copyFileTo
 import com.devlomi.fireapp.utils.MyApp
@@ -12,8 +13,10 @@ import java.io.File
 
 /**
  * Each save inserts a MediaStore row first and then streams the file's bytes into the Uri it
- * returns. A null result means the insert or the stream open gave null.
+ * returns. A null result means the insert or the stream open gave null. The collections and
+ * RELATIVE_PATH used here need API 29.
  */
+@RequiresApi(29)
 object MediaStoreWriter {
 
     fun saveImage(imageName: String, imageFile: File): Uri? {
