@@ -32,4 +32,18 @@ public class GoogleMap {
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         this.idleListener = listener;
     }
+
+    // Used by the chat's location rows.
+    private final UiSettings uiSettings = new UiSettings();
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public void clear() {
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        cameraPosition = new CameraPosition(update.target, update.zoom, 0f, 0f);
+    }
 }

@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.provider.ContactsContract
 import android.text.Editable
 import android.text.TextWatcher
 import android.text.format.DateUtils
@@ -15,6 +16,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.PopupMenu
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
@@ -22,27 +24,38 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.base.BaseActivity
 import app.chat.base.MessageViewHolder
+import app.chat.holders.ContactMessageViewHolder
+import app.chat.holders.ContactViewHolder
 import app.chat.holders.DateHolder
 import app.chat.holders.EmptyMessageViewHolder
 import app.chat.holders.GroupEventHolder
 import app.chat.holders.ImageMessageHolder
 import app.chat.holders.ImageMessageViewHolder
+import app.chat.holders.LocationMessageHolder
+import app.chat.holders.LocationViewHolder
 import app.chat.holders.SimpleMessageHolder
 import app.chat.holders.TextMessageHolder
 import app.chat.holders.TextMessageViewHolder
 import app.chat.base.GroupSimpleMessageViewHolder
 import app.chat.viewmodel.ChatViewModel
+import app.contacts.ContactGroup
 import app.firebase.CallTimer
 import app.transfer.CallRepository
 import app.transfer.CallSignaling
+import app.transfer.ContactUtils
 import app.transfer.FirebaseHelper
 import app.transfer.ListenerRegistry
 import app.transfer.MessageFactory
 import app.transfer.MessagePreview
 import app.transfer.Prefs
+import com.devlomi.fireapp.activities.ContactDetailsActivity
 import com.devlomi.fireapp.activities.FullscreenActivity
 import com.devlomi.fireapp.activities.MediaGalleryActivity
+import com.devlomi.fireapp.activities.SelectContactNumbersActivity
 import com.devlomi.fireapp.model.realms.Message
+import com.devlomi.fireapp.model.realms.RealmItemGroup
+import com.devlomi.fireapp.placespicker.Place
+import com.devlomi.fireapp.placespicker.PlacesPickerActivity
 import com.devlomi.fireapp.model.realms.User
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -51,14 +64,18 @@ import com.two3four.R
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.RealmResults
 import io.reactivex.rxkotlin.addTo
+import com.wafflecopter.multicontactpicker.MultiContactPicker
+import listeners.ContactActionListener
+import listeners.ContactViewBinder
 import listeners.MessageActionListener
 
 /**
  * A chat with one user or group (extra "uid"): its messages with their delivery ticks, an input
  * that sends text, selection (copy, delete, reply with a quote), the partner's typing state, and
- * read receipts for what arrives while the chat is open.
+ * read receipts for what arrives while the chat is open. The attach button sends a contact or a
+ * location.
  */
-class ChatActivity : BaseActivity(), MessageActionListener {
+class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListener {
 
     companion object {
         /** The largest file that can be sent, in KB. */
@@ -67,6 +84,10 @@ class ChatActivity : BaseActivity(), MessageActionListener {
         private const val TYPE_DAY = -1
         private const val TYPE_SENT_OTHER = -2
         private const val TYPE_RECEIVED_OTHER = -3
+
+        private const val PICK_CONTACTS_REQUEST = 5491
+        private const val SELECT_NUMBERS_REQUEST = 5517
+        private const val PICK_LOCATION_REQUEST = 7125
     }
 
     private lateinit var user: User
@@ -113,6 +134,7 @@ class ChatActivity : BaseActivity(), MessageActionListener {
         messages.addChangeListener(messagesListener)
 
         findViewById<View>(R.id.btn_send).setOnClickListener { sendText() }
+        findViewById<View>(R.id.btn_attach).setOnClickListener { showAttachMenu(it) }
         findViewById<View>(R.id.btn_cancel_reply).setOnClickListener { setQuotedMessage(null) }
         messageInput.addTextChangedListener(typingWatcher)
     }
@@ -159,6 +181,77 @@ class ChatActivity : BaseActivity(), MessageActionListener {
         CallSignaling.sendMessage(this, message.messageId, message.chatId)
         messageInput.setText("")
         setQuotedMessage(null)
+    }
+
+    // -------------------------------------------------------------------------
+    // Attachments
+    // -------------------------------------------------------------------------
+
+    private fun showAttachMenu(anchor: View) {
+        val popup = PopupMenu(this, anchor)
+        popup.menuInflater.inflate(R.menu.menu_attach, popup.menu)
+        popup.setOnMenuItemClickListener { item ->
+            when (item.itemId) {
+                R.id.menu_item_attach_contact -> MultiContactPicker.Builder(this)
+                    .handleColor(getColor(R.color.colorPrimary))
+                    .bubbleColor(getColor(R.color.colorPrimary))
+                    .showPickerForResult(PICK_CONTACTS_REQUEST)
+                R.id.menu_item_attach_location ->
+                    startActivityForResult(Intent(this, PlacesPickerActivity::class.java), PICK_LOCATION_REQUEST)
+            }
+            true
+        }
+        popup.show()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != RESULT_OK || data == null) return
+        when (requestCode) {
+            // The picked contacts go to SelectContactNumbersActivity; only its result is sent.
+            PICK_CONTACTS_REQUEST -> {
+                val contacts = ContactUtils.resultsToContacts(MultiContactPicker.obtainResult(data))
+                startActivityForResult(
+                    Intent(this, SelectContactNumbersActivity::class.java)
+                        .putParcelableArrayListExtra("contactList", ArrayList(contacts)),
+                    SELECT_NUMBERS_REQUEST
+                )
+            }
+            SELECT_NUMBERS_REQUEST ->
+                sendContacts(data.getParcelableArrayListExtra<ContactGroup>("contactList") ?: return)
+            PICK_LOCATION_REQUEST -> sendLocation(data.getParcelableExtra("place") ?: return)
+        }
+    }
+
+    private fun sendContacts(contacts: List<ContactGroup>) {
+        val sent = MessageFactory.Builder(user, Message.TYPE_CONTACT)
+            .setQuotedMessage(quotedMessage)
+            .setForwardedItems(contacts)
+            .buildAll()
+        for (message in sent) CallSignaling.sendMessage(this, message.messageId, message.chatId)
+        setQuotedMessage(null)
+    }
+
+    private fun sendLocation(place: Place) {
+        val message = MessageFactory.Builder(user, Message.TYPE_LOCATION)
+            .setQuotedMessage(quotedMessage)
+            .setPlace(place)
+            .build() ?: return
+        CallSignaling.sendMessage(this, message.messageId, message.chatId)
+        setQuotedMessage(null)
+    }
+
+    override fun onMessageContact(contact: RealmItemGroup?) {
+        if (contact == null) return
+        startActivity(Intent(this, ContactDetailsActivity::class.java).putExtra("contact", contact))
+    }
+
+    override fun onAddContact(contact: RealmItemGroup?) {
+        if (contact == null) return
+        startActivity(Intent(ContactsContract.Intents.Insert.ACTION).setType(ContactsContract.RawContacts.CONTENT_TYPE)
+            .putExtra(ContactsContract.Intents.Insert.NAME, contact.groupIdValue)
+            .putExtra(ContactsContract.Intents.Insert.PHONE, contact.itemsValue.firstOrNull()?.value))
     }
 
     private fun setQuotedMessage(message: Message?) {
@@ -345,7 +438,9 @@ class ChatActivity : BaseActivity(), MessageActionListener {
             if (item !is Message) return TYPE_DAY
             return when (item.type) {
                 Message.TYPE_TEXT, Message.TYPE_RECEIVED_TEXT, Message.TYPE_GROUP_EVENT,
-                Message.TYPE_SENT_REVOKED, Message.TYPE_IMAGE, Message.TYPE_RECEIVED_IMAGE -> item.type
+                Message.TYPE_SENT_REVOKED, Message.TYPE_IMAGE, Message.TYPE_RECEIVED_IMAGE,
+                Message.TYPE_CONTACT, Message.TYPE_RECEIVED_CONTACT,
+                Message.TYPE_LOCATION, Message.TYPE_RECEIVED_LOCATION -> item.type
                 else -> if (item.isOutgoing) TYPE_SENT_OTHER else TYPE_RECEIVED_OTHER
             }
         }
@@ -360,6 +455,10 @@ class ChatActivity : BaseActivity(), MessageActionListener {
                 Message.TYPE_RECEIVED_TEXT -> TextMessageViewHolder(context, inflate(R.layout.row_received_message_text))
                 Message.TYPE_IMAGE -> ImageMessageHolder(context, inflate(R.layout.row_sent_message_img))
                 Message.TYPE_RECEIVED_IMAGE -> ImageMessageViewHolder(context, inflate(R.layout.row_received_message_img))
+                Message.TYPE_CONTACT -> ContactMessageViewHolder(context, inflate(R.layout.row_sent_message_contact))
+                Message.TYPE_RECEIVED_CONTACT -> ContactViewHolder(context, inflate(R.layout.row_received_message_contact))
+                Message.TYPE_LOCATION -> LocationMessageHolder(context, inflate(R.layout.row_sent_message_location))
+                Message.TYPE_RECEIVED_LOCATION -> LocationViewHolder(context, inflate(R.layout.row_received_message_location))
                 Message.TYPE_SENT_REVOKED -> SimpleMessageHolder(context, inflate(R.layout.row_sent_message_text))
                 TYPE_SENT_OTHER -> EmptyMessageViewHolder(context, inflate(R.layout.row_sent_message_text))
                 else -> GroupSimpleMessageViewHolder(context, inflate(R.layout.row_received_message_text))
@@ -376,6 +475,7 @@ class ChatActivity : BaseActivity(), MessageActionListener {
                     holder.lifecycleOwner = this@ChatActivity
                     holder.selectedLiveData = viewModel.messages
                     holder.progressLiveData = viewModel.progress
+                    if (holder is ContactViewBinder) holder.setContactListener(this@ChatActivity)
                     holder.bind(item as Message, user)
                 }
             }

@@ -35,14 +35,14 @@ class LocationViewHolder(context: Context, itemView: View) :
         // With no location, bind returns early and leaves the name, address and map from any
         // earlier bind.
         val location = message.location ?: return
-        val latLng = location.latLng
-        addressView.text = location.labelValue
+        val latLng = location.toLatLng()
+        addressView.text = location.addressValue
 
-        // The name line is shown only when location.name is neither null nor empty.
+        // The name line is shown only when location.nameValue is neither null nor empty.
         val isNameTrue =
-            !(FilePathUtils.isNullOrEmpty(location.name))
+            !(FilePathUtils.isEmpty(location.nameValue))
         if (isNameTrue) {
-            nameView.text = location.name
+            nameView.text = location.nameValue
             nameView.visibility = View.VISIBLE
         } else {
             nameView.visibility = View.GONE
@@ -53,7 +53,7 @@ class LocationViewHolder(context: Context, itemView: View) :
     override fun onMapReady(googleMap: GoogleMap) {
         map = googleMap
         MapsInitializer.initialize(context)
-        googleMap.e().a(false)
+        googleMap.uiSettings.setMapToolbarEnabled(false)
 
         if (location != null) {
             drawMarker()
@@ -71,19 +71,19 @@ class LocationViewHolder(context: Context, itemView: View) :
     }
 
     /**
-     * Does nothing beyond map?.c() when location is null. Otherwise it places a marker and zooms
+     * Does nothing beyond map?.clear() when location is null. Otherwise it places a marker and zooms
      * the camera to level 17.
      */
     protected fun drawMarker() {
 
-        map?.c()
+        map?.clear()
 
         location?.apply {
             val markerOptions = MarkerOptions()
                 .position(this)
             map?.addMarker(markerOptions)
             val cameraUpdate = CameraUpdateFactory.newLatLngZoom(this, 17F)
-            map?.f(cameraUpdate)
+            map?.moveCamera(cameraUpdate)
         }
     }
 
@@ -92,7 +92,7 @@ class LocationViewHolder(context: Context, itemView: View) :
      * Runs once per holder at construction, not on each bind.
      */
     init {
-        mapView.b(null)
+        mapView.onCreate(null)
         mapView.getMapAsync(this)
     }
 }

@@ -13,7 +13,7 @@ import listeners.ContactActionListener
 import listeners.ContactViewBinder
 
 /**
- * Row for a shared contact. The name comes from message.content. Both buttons pass message.contact
+ * Row for a shared contact. The name comes from message.content. Both buttons pass message.sender
  * to contactListener.
  */
 class ContactViewHolder(context: Context, itemView: View) :
@@ -33,11 +33,11 @@ class ContactViewHolder(context: Context, itemView: View) :
 
     private fun onMessageClick(message: Message, v: View) {
 
-        contactListener?.onMessageContact(message.contact)
+        contactListener?.onMessageContact(message.sender)
     }
 
     private fun onAddClick(message: Message, v: View) {
-        contactListener?.onAddContact(message.contact)
+        contactListener?.onAddContact(message.sender)
     }
 
     override fun bind(message: Message, user: User) {

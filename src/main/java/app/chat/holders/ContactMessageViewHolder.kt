@@ -32,9 +32,9 @@ class ContactMessageViewHolder(
 
         // Set message button click listener
         messageButton?.setOnClickListener {
-            // The shown name comes from message.content, but the action receives message.contact.
+            // The shown name comes from message.content, but the action receives message.sender.
             // The listener is read at click time, so a click with no listener does nothing.
-            contactListener?.onMessageContact(message.contact)
+            contactListener?.onMessageContact(message.sender)
         }
     }
 

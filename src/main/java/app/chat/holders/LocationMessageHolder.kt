@@ -3,7 +3,8 @@ package app.chat.holders
 import android.content.Context
 import android.view.View
 import android.widget.TextView
-import base.MessageHolder
+import app.chat.base.StatusMessageViewHolder
+import app.transfer.FilePathUtils
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -14,10 +15,9 @@ import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import com.two3four.R
-import util.TextHelper
 
 class LocationMessageHolder(context: Context, itemView: View) :
-    MessageHolder(context, itemView), OnMapReadyCallback {
+    StatusMessageViewHolder(context, itemView), OnMapReadyCallback {
     private val placeNameView: TextView = itemView.findViewById(R.id.place_name)
     private val addressView: TextView = itemView.findViewById(R.id.place_address)
     private val mapView: MapView = itemView.findViewById(R.id.map_view)
@@ -28,16 +28,16 @@ class LocationMessageHolder(context: Context, itemView: View) :
     init {
         // The map view must be created before requesting the map, and it runs once per holder, not
         // per bind.
-        mapView.b(null)
+        mapView.onCreate(null)
         mapView.getMapAsync(this)
     }
 
     override fun bind(message: Message, user: User) {
         super.bind(message, user)
-        val latLng = message.location.latLng
-        addressView.text = message.location.address
-        if (!TextHelper.isEmpty(message.location.name)) {
-            placeNameView.text = message.location.name
+        val latLng = message.location.toLatLng()
+        addressView.text = message.location.addressValue
+        if (!FilePathUtils.isEmpty(message.location.nameValue)) {
+            placeNameView.text = message.location.nameValue
             placeNameView.visibility = View.VISIBLE
         } else placeNameView.visibility = View.GONE
         setPosition(latLng)
@@ -49,7 +49,7 @@ class LocationMessageHolder(context: Context, itemView: View) :
     override fun onMapReady(googleMap: GoogleMap) {
         this.googleMap = googleMap
         MapsInitializer.initialize(context)
-        googleMap.e().a(false)
+        googleMap.uiSettings.setMapToolbarEnabled(false)
         if (position != null) updateMap()
     }
 
@@ -64,7 +64,7 @@ class LocationMessageHolder(context: Context, itemView: View) :
     protected fun updateMap() {
         // Clears the previous marker, since a recycled holder may still show an earlier message's
         // location.
-        googleMap?.c()
+        googleMap?.clear()
         if (position != null) googleMap?.addMarker(
             MarkerOptions()
                 .position(position!!)
@@ -75,6 +75,6 @@ class LocationMessageHolder(context: Context, itemView: View) :
                 position,
                 17f
             )
-        googleMap?.f(update)
+        googleMap?.moveCamera(update)
     }
 }

@@ -1,0 +1,239 @@
+package com.devlomi.fireapp.activities.main.messaging
+
+import android.app.Activity
+import android.app.job.JobInfo
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.os.PersistableBundle
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.contacts.ContactGroup
+import app.encryption.EThreeBackup
+import app.encryption.EThreeProvider
+import app.firebase.CallTimer
+import app.transfer.CallRepository
+import app.transfer.FirebaseHelper
+import app.transfer.JobSchedulerHolder
+import app.transfer.Prefs
+import com.devlomi.fireapp.activities.ContactDetailsActivity
+import com.devlomi.fireapp.activities.SelectContactNumbersActivity
+import com.devlomi.fireapp.job.NetworkJobService
+import com.devlomi.fireapp.model.realms.Identifier
+import com.devlomi.fireapp.model.realms.Message
+import com.devlomi.fireapp.model.realms.RealmItemGroup
+import com.devlomi.fireapp.model.realms.User
+import com.devlomi.fireapp.placespicker.Place
+import com.devlomi.fireapp.placespicker.PlacesPickerActivity
+import com.google.android.gms.maps.model.LatLng
+import com.google.firebase.FirebaseException
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.PhoneAuthCredential
+import com.google.firebase.auth.PhoneAuthProvider
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ValueEventListener
+import com.two3four.R
+import com.wafflecopter.multicontactpicker.ContactResult
+import com.wafflecopter.multicontactpicker.MultiContactPicker
+import com.wafflecopter.multicontactpicker.MultiContactPickerActivity
+import com.wafflecopter.multicontactpicker.RxContacts.PhoneNumber
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowPopupMenu
+import java.util.Random
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+
+/**
+ * Sending a contact and a location from the chat screen's attach button: the picker's result goes
+ * through MessageFactory and the network job to the receiver's node, and the row shows it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatAttachTest {
+    private lateinit var uid: String
+    private lateinit var receiver: String
+    private val screens = mutableListOf<ActivityController<ChatActivity>>()
+    private val repository get() = CallRepository.getInstance()
+    private val scheduler: JobScheduler get() = JobSchedulerHolder.getJobScheduler()
+
+    @Before
+    fun signedInWithAChat() {
+        FirebaseHelper.mainRef.setValue(null)
+        repository.commitAll()
+        scheduler.cancelAll()
+        uid = signIn("+1555" + (1000000 + Random().nextInt(8999999)))
+        Prefs.setLoggedIn(true)
+        receiver = "r-" + UUID.randomUUID()
+        repository.saveObject(User().apply { uid = receiver; userName = "Rita"; phone = "+15550004444" })
+        runBlocking {
+            for (id in listOf(uid, receiver)) {
+                try {
+                    EThreeBackup.backup(EThreeProvider.getAsync(this, id).await(), this)
+                } catch (e: Exception) {
+                    // registered in an earlier test of this process
+                }
+            }
+        }
+    }
+
+    @After
+    fun closeScreens() {
+        screens.forEach { it.pause().stop().destroy() }
+    }
+
+    private fun open(): ChatActivity {
+        val intent = Intent(Intent.ACTION_VIEW).setClassName("com.two3four", ChatActivity::class.java.name)
+            .putExtra("uid", receiver)
+        return Robolectric.buildActivity(ChatActivity::class.java, intent).also { screens += it }.setup().get()
+    }
+
+    private fun signIn(phone: String): String {
+        val host = Robolectric.buildActivity(Activity::class.java).setup()
+        var verificationId = ""
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, host.get(),
+            object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+                override fun onCodeSent(id: String, token: PhoneAuthProvider.ForceResendingToken) {
+                    verificationId = id
+                }
+
+                override fun onVerificationCompleted(credential: PhoneAuthCredential) {}
+                override fun onVerificationFailed(exception: FirebaseException) {}
+            })
+        val code = ShadowLog.getLogsForTag("PhoneAuthProvider").last().msg.takeLast(6)
+        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(verificationId, code))
+        host.pause().stop().destroy()
+        return CallTimer.uid
+    }
+
+    private fun snapshot(ref: DatabaseReference): DataSnapshot? {
+        var value: DataSnapshot? = null
+        ref.addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                value = snapshot
+            }
+
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        return value?.takeIf { it.exists() }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** JobScheduler's part: hands each pending job to a NetworkJobService once, until the node is written. */
+    private fun sendAndAwait(node: DatabaseReference) {
+        val service = Robolectric.setupService(NetworkJobService::class.java)
+        val jobs = scheduler.allPendingJobs.toList()
+        jobs.forEach { scheduler.cancel(it.id) }
+        jobs.forEach { service.onStartJob(parameters(it)) }
+        repeat(500) {
+            idle()
+            if (snapshot(node) != null) return
+            Thread.sleep(10)
+        }
+    }
+
+    private fun parameters(job: JobInfo): JobParameters {
+        val constructor = JobParameters::class.java.declaredConstructors.maxByOrNull { it.parameterCount }!!
+        constructor.isAccessible = true
+        var idSet = false
+        val args = constructor.parameterTypes.map { type ->
+            when (type) {
+                Int::class.javaPrimitiveType -> if (!idSet) job.id.also { idSet = true } else 0
+                Boolean::class.javaPrimitiveType -> false
+                PersistableBundle::class.java -> job.extras
+                Bundle::class.java -> Bundle()
+                else -> null
+            }
+        }
+        return constructor.newInstance(*args.toTypedArray()) as JobParameters
+    }
+
+    /** Taps the attach button and the given item of its menu; returns the picker it started. */
+    private fun attach(screen: ChatActivity, item: Int): Intent {
+        screen.findViewById<View>(R.id.btn_attach).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
+        return shadowOf(screen).nextStartedActivityForResult.intent
+    }
+
+    private fun rowWith(screen: ChatActivity, id: Int, text: String): View {
+        val list = screen.findViewById<RecyclerView>(R.id.rv_messages)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }.first {
+            it.findViewById<TextView>(id)?.text?.toString() == text
+        }
+    }
+
+    @Test
+    fun aPickedLocationIsStoredSentToTheReceiverAndShownWithItsName() {
+        val screen = open()
+        val picker = attach(screen, R.id.menu_item_attach_location)
+        assertEquals(PlacesPickerActivity::class.java.name, picker.component!!.className)
+        val place = Place("Cafe Nero", "1 High St", "p1", LatLng(51.5, -0.12))
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra("place", place))
+        idle()
+
+        val message = repository.getChatMessages(receiver).single()
+        assertEquals(Message.TYPE_LOCATION, message.type)
+        assertEquals("1 High St", message.location.addressValue)
+        assertEquals(51.5, message.location.toLatLng().latitude, 0.0)
+
+        val node = FirebaseHelper.userMessages.child(receiver).child(message.messageId)
+        sendAndAwait(node)
+        assertEquals(uid, snapshot(node)!!.child("fromId").value)
+        assertEquals(Message.TYPE_LOCATION.toLong(), snapshot(node)!!.child("type").value)
+
+        idle()
+        val row = rowWith(screen, R.id.place_name, "Cafe Nero")
+        assertEquals("1 High St", row.findViewById<TextView>(R.id.place_address).text.toString())
+    }
+
+    @Test
+    fun aPickedContactGoesThroughTheNumberChoiceIsSentAndShownAndOpensItsNumbers() {
+        val screen = open()
+        val picker = attach(screen, R.id.menu_item_attach_contact)
+        assertEquals(MultiContactPickerActivity::class.java.name, picker.component!!.className)
+        val picked = arrayListOf(ContactResult("Bob Stone", listOf(PhoneNumber("Mobile", "+15550007777"))))
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
+            Intent().putParcelableArrayListExtra(MultiContactPicker.EXTRA_RESULT_SELECTION, picked))
+
+        val choice = shadowOf(screen).nextStartedActivityForResult.intent
+        assertEquals(SelectContactNumbersActivity::class.java.name, choice.component!!.className)
+        val offered = choice.getParcelableArrayListExtra<ContactGroup>("contactList")!!
+        assertEquals("Bob Stone", offered.single().title)
+        val chosen = ContactGroup("Bob Stone", arrayListOf(Identifier("+15550007777"), Identifier("+15550008888")))
+        shadowOf(screen).receiveResult(choice, Activity.RESULT_OK,
+            Intent().putParcelableArrayListExtra("contactList", arrayListOf(chosen)))
+        idle()
+
+        val message = repository.getChatMessages(receiver).single()
+        assertEquals(Message.TYPE_CONTACT, message.type)
+        assertEquals("Bob Stone", message.content)
+        val node = FirebaseHelper.userMessages.child(receiver).child(message.messageId)
+        sendAndAwait(node)
+        assertEquals(Message.TYPE_CONTACT.toLong(), snapshot(node)!!.child("type").value)
+
+        idle()
+        val row = rowWith(screen, R.id.tv_contact_name, "Bob Stone")
+        row.findViewById<View>(R.id.btn_message_contact).performClick()
+        val details = shadowOf(screen).nextStartedActivity
+        assertEquals(ContactDetailsActivity::class.java.name, details.component!!.className)
+        val contact = details.getParcelableExtra<RealmItemGroup>("contact")!!
+        assertEquals(listOf("+15550007777", "+15550008888"), contact.itemsValue.map { it.value })
+    }
+}
