@@ -97,18 +97,9 @@ class DownloadManager {
                         sender.encryptMessage(dbMessage, this)
                     }
 
-                    val map = saveMessage.toMap()
-                    val values = HashMap<String, Any>()
-                    values[messageId] = map
-
-                    // The write nests the message map under its id, e.g. { "<messageId>": {
-                    // ...fields } }, at the path chosen by sender, group flag and chat id, next
-                    // to the messages already waiting there.
-                    FirebaseHelper.getDatabaseRef(
-                        message.fromId,
-                        message.isGroup,
-                        message.chatId
-                    ).updateChildren(values).addOnCompleteListener {
+                    // The message map is written under its id for each receiver, next to the
+                    // messages already waiting there.
+                    writeForReceivers(message, saveMessage.toMap()).addOnCompleteListener {
                         // The upload status follows the database write, not the storage upload: 2
                         // when setValue succeeded and 3 when it failed.
                         CallRepository.getInstance()
@@ -434,18 +425,8 @@ class DownloadManager {
                     sender.encryptMessage(msg, this)
                 }
 
-                val map = saveMessage.toMap()
-                val values = HashMap<String, Any>()
-                values[message.messageId] = map
-
-                FirebaseHelper.getDatabaseRef(
-                    message.fromId,
-                    message.isGroup,
-                    message.chatId
-                )
-
-
-                    .updateChildren(values).addOnCompleteListener {
+                writeForReceivers(message, saveMessage.toMap())
+                    .addOnCompleteListener {
                         onSendResult(message, completionListener, it)
                     }
             } catch (e: Exception) {
@@ -454,6 +435,18 @@ class DownloadManager {
 
         }
 
+    }
+
+    /**
+     * Writes [map] at userMessages/<receiver>/<message id> for each receiver of [message] in one
+     * update, e.g. { "<uid>/<messageId>": { ...fields } }.
+     */
+    private fun writeForReceivers(message: Message, map: Map<String, Any?>): Task<Void> {
+        val values = HashMap<String, Any>()
+        for (receiver in FirebaseHelper.getReceiverIds(message)) {
+            values[receiver + "/" + message.messageId] = map
+        }
+        return FirebaseHelper.userMessages.updateChildren(values)
     }
 
     private fun onSendResult(

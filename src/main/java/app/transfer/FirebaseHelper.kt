@@ -1,6 +1,7 @@
 package app.transfer
 
 import app.firebase.CallTimer
+import com.devlomi.fireapp.model.realms.Message
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.storage.FirebaseStorage
@@ -143,16 +144,16 @@ object FirebaseHelper {
 
     // --- chat: sending
 
-    /** Group messages: groupMessages/<group id>/<message id>. */
-    @JvmStatic
-    val groupMessages: DatabaseReference
-        get() = mainRef.child("groupMessages")
-
     /**
-     * Where a message of [senderId] to [chatId] is written: the receiver's userMessages node for
-     * a one-to-one message (read there by BaseActivity), the group's node for a group message.
+     * Who a message is written for, each at userMessages/<uid>/<message id> (read there by
+     * BaseActivity): the members of a broadcast, every member of a group but the sender, or the
+     * chat's user.
      */
     @JvmStatic
-    fun getDatabaseRef(senderId: String, isGroup: Boolean, chatId: String): DatabaseReference =
-        if (isGroup) groupMessages.child(chatId) else userMessages.child(chatId)
+    fun getReceiverIds(message: Message): List<String> = when {
+        message.isBroadcast -> message.broadcastItems.orEmpty()
+        message.isGroup -> CallRepository.getInstance().getUser(message.chatId)?.group?.users.orEmpty()
+            .map { it.uid }.filter { it != message.fromId }
+        else -> listOf(message.chatId)
+    }
 }

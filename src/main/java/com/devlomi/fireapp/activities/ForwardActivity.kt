@@ -4,29 +4,21 @@ import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.ForwardAdapter
-import app.crypto.CipherTextEncryptor
-import app.crypto.EncryptionType
-import app.crypto.MessageEncryptor
 import app.firebase.CallTimer
 import app.transfer.CallRepository
-import app.transfer.FirebaseHelper
-import app.transfer.Prefs
-import com.devlomi.fireapp.model.realms.Message
+import app.transfer.CallSignaling
+import app.transfer.MessageFactory
 import com.devlomi.fireapp.model.realms.User
 import com.two3four.R
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
-import app.util.awaitTask
-import java.util.Date
 
 /**
  * Forwards messages to the users, groups and broadcasts that the user picks. Extras: "chatId", the
- * chat the messages are in, and "messageIds", a String array. Send stores each message in each
- * chosen chat and sends it, then the screen finishes with RESULT_OK.
+ * chat the messages are in, and "messageIds", a String array. Send stores a forwarded copy of each
+ * message in each chosen chat (MessageFactory) and sends it as a network job, then the screen
+ * finishes with RESULT_OK.
  *
  * The adapters cast their context to this class, so the new-group screen extends it and fills
  * [createScreen] with its own views.
@@ -70,76 +62,15 @@ open class ForwardActivity : AppCompatActivity() {
             .mapNotNull { repository.findMessage(it, chatId) }
         val recipients = ArrayList(selectedUsers)
         if (messages.isEmpty() || recipients.isEmpty()) return
-        lifecycleScope.launch {
-            for (user in recipients) for (message in messages) {
-                try {
-                    sendForward(this, forwardMessage(message, user), user)
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                }
+        for (user in recipients) for (message in messages) {
+            try {
+                val forward = MessageFactory.forwardMessage(message, user, CallTimer.generateId())
+                CallSignaling.sendMessage(this, forward.messageId, forward.chatId)
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
-            setResult(Activity.RESULT_OK)
-            finish()
         }
-    }
-
-    companion object {
-        /**
-         * Stores a copy of [message] in [recipient]'s chat as the signed-in user's forwarded
-         * message, the way MessageFactory.forwardMessage does (its file is shared, not copied).
-         */
-        @JvmStatic
-        fun forwardMessage(message: Message, recipient: User): Message {
-            val forward = message.cloneForForward()
-            forward.messageId = CallTimer.generateId()
-            forward.fromId = CallTimer.uid
-            forward.receiverId = recipient.uid
-            forward.chatId = recipient.uid
-            forward.timestamp = Date().time.toString()
-            forward.isForwarded = true
-            forward.type = outgoingType(message.type)
-            forward.isGroup = recipient.isGroupBool
-            forward.isBroadcast = recipient.isBroadcastBool
-            forward.setBroadcastItems(
-                if (recipient.isBroadcastBool) recipient.broadcast?.memberIds.orEmpty() else emptyList()
-            )
-            forward.encryptionType = EncryptionType.resolveEncryptionType(forward)
-            CallRepository.getInstance().saveObject(forward)
-            CallRepository.getInstance().createChatWithUser(forward, recipient)
-            return forward
-        }
-
-        /**
-         * Sends a stored message the way the message sender does: an encrypted copy goes to
-         * userMessages/<uid>/<message id> of the receiver, of each broadcast member, or of each
-         * group member but the sender; then the stored message is marked sent.
-         */
-        suspend fun sendForward(scope: CoroutineScope, message: Message, recipient: User) {
-            val receivers = when {
-                recipient.isBroadcastBool -> recipient.broadcast?.memberIds.orEmpty()
-                recipient.isGroupBool -> recipient.group?.users.orEmpty().map { it.uid }.filter { it != CallTimer.uid }
-                else -> listOf(recipient.uid)
-            }
-            val encrypted = MessageEncryptor(CipherTextEncryptor()).encryptMessage(message.detachedCopy(), scope)
-            val map = encrypted.toMap() + ("phone" to Prefs.getMyPhone())
-            for (uid in receivers) {
-                FirebaseHelper.userMessages.child(uid).child(message.messageId).setValue(map).awaitTask()
-            }
-            CallRepository.getInstance().setMessageStatusForChat(message.messageId, message.chatId, Message.STATUS_SENT)
-        }
-
-        /** The sender's type of a received type (a received text is forwarded as a text). */
-        private fun outgoingType(type: Int): Int = when (type) {
-            Message.TYPE_RECEIVED_TEXT -> Message.TYPE_TEXT
-            Message.TYPE_RECEIVED_IMAGE -> Message.TYPE_IMAGE
-            Message.TYPE_RECEIVED_VIDEO -> Message.TYPE_VIDEO
-            Message.TYPE_RECEIVED_AUDIO -> Message.TYPE_AUDIO
-            Message.TYPE_RECEIVED_VOICE -> Message.TYPE_VOICE
-            Message.TYPE_RECEIVED_FILE -> Message.TYPE_FILE
-            Message.TYPE_RECEIVED_CONTACT -> Message.TYPE_CONTACT
-            Message.TYPE_RECEIVED_LOCATION -> Message.TYPE_LOCATION
-            Message.TYPE_RECEIVED_STICKER -> Message.TYPE_STICKER
-            else -> type
-        }
+        setResult(Activity.RESULT_OK)
+        finish()
     }
 }

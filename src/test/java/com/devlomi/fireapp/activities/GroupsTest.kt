@@ -1,6 +1,9 @@
 package com.devlomi.fireapp.activities
 
+import android.app.job.JobParameters
 import android.content.Intent
+import android.os.Bundle
+import android.os.PersistableBundle
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -17,8 +20,10 @@ import app.firebase.GroupRepository
 import app.transfer.CallRepository
 import app.transfer.FirebaseHelper
 import app.transfer.GroupInvites
+import app.transfer.JobSchedulerHolder
 import app.transfer.NewMessageHandler
 import com.devlomi.fireapp.activities.main.messaging.ChatActivity
+import com.devlomi.fireapp.job.NetworkJobService
 import com.devlomi.fireapp.model.realms.Group3
 import com.devlomi.fireapp.model.realms.GroupEvent
 import com.devlomi.fireapp.model.realms.Message
@@ -101,6 +106,29 @@ class GroupsTest {
         row.findViewById<View>(R.id.container_layout)?.performClick() ?: row.performClick()
     }
 
+    /** JobScheduler's part: hands each pending job to a NetworkJobService once. */
+    private fun runPendingJobs() {
+        val service = Robolectric.setupService(NetworkJobService::class.java)
+        val scheduler = JobSchedulerHolder.getJobScheduler()
+        val jobs = scheduler.allPendingJobs.toList()
+        jobs.forEach { scheduler.cancel(it.id) }
+        val constructor = JobParameters::class.java.declaredConstructors.maxByOrNull { it.parameterCount }!!
+            .apply { isAccessible = true }
+        for (job in jobs) {
+            var idSet = false
+            val args = constructor.parameterTypes.map { type ->
+                when (type) {
+                    Int::class.javaPrimitiveType -> if (!idSet) job.id.also { idSet = true } else 0
+                    Boolean::class.javaPrimitiveType -> false
+                    PersistableBundle::class.java -> job.extras
+                    Bundle::class.java -> Bundle()
+                    else -> null
+                }
+            }
+            service.onStartJob(constructor.newInstance(*args.toTypedArray()) as JobParameters)
+        }
+    }
+
     private fun forwardScreen(vararg ids: String) = Robolectric.buildActivity(ForwardActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), ForwardActivity::class.java)
             .putExtra("chatId", "alice").putExtra("messageIds", arrayOf(*ids))).setup().get()
@@ -124,6 +152,8 @@ class GroupsTest {
         tapRow(list, R.id.tv_name, "Carol")
         screen.findViewById<View>(R.id.btn_send).performClick()
         idle { screen.isFinishing }
+        runPendingJobs()
+        idle { listOf(bob, carol).all { repository.getChatMessages(it.uid).singleOrNull()?.messageStatus == Message.STATUS_SENT } }
 
         assertTrue(screen.isFinishing)
         for (user in listOf(bob, carol)) {

@@ -40,7 +40,9 @@ import app.transfer.ListenerRegistry
 import app.transfer.MessageFactory
 import app.transfer.MessagePreview
 import app.transfer.Prefs
+import com.devlomi.fireapp.activities.ForwardActivity
 import com.devlomi.fireapp.activities.FullscreenActivity
+import com.devlomi.fireapp.activities.GroupDetailsActivity
 import com.devlomi.fireapp.activities.MediaGalleryActivity
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
@@ -246,12 +248,16 @@ class ChatActivity : BaseActivity(), MessageActionListener {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_chat, menu)
+        menu.findItem(R.id.menu_item_group_info).isVisible = user.isGroupBool
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId != R.id.menu_item_media) return super.onOptionsItemSelected(item)
-        startActivity(Intent(this, MediaGalleryActivity::class.java).putExtra("uid", chatId))
+        when (item.itemId) {
+            R.id.menu_item_media -> startActivity(Intent(this, MediaGalleryActivity::class.java).putExtra("uid", chatId))
+            R.id.menu_item_group_info -> startActivity(Intent(this, GroupDetailsActivity::class.java).putExtra("uid", chatId))
+            else -> return super.onOptionsItemSelected(item)
+        }
         return true
     }
 
@@ -292,6 +298,8 @@ class ChatActivity : BaseActivity(), MessageActionListener {
                 R.id.menu_item_delete -> for (message in selected)
                     CallRepository.getInstance().deleteMessage(chatId, message.messageId, true)
                 R.id.menu_item_reply -> if (selected.size == 1) setQuotedMessage(selected[0])
+                R.id.menu_item_forward -> startActivity(Intent(this@ChatActivity, ForwardActivity::class.java)
+                    .putExtra("chatId", chatId).putExtra("messageIds", selected.map { it.messageId }.toTypedArray()))
             }
             mode.finish()
             return true

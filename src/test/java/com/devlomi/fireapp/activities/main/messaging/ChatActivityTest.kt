@@ -3,6 +3,7 @@ package com.devlomi.fireapp.activities.main.messaging
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.ActionMode
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -10,6 +11,9 @@ import app.firebase.CallTimer
 import app.transfer.CallRepository
 import app.transfer.FirebaseHelper
 import app.transfer.Prefs
+import com.devlomi.fireapp.activities.ForwardActivity
+import com.devlomi.fireapp.activities.GroupDetailsActivity
+import com.devlomi.fireapp.model.realms.Group3
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
 import com.google.firebase.FirebaseException
@@ -23,6 +27,7 @@ import com.google.firebase.database.ValueEventListener
 import com.two3four.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import android.app.NotificationManager
 import android.content.Context
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.TimeUnit
 
@@ -177,5 +183,34 @@ class ChatActivityTest {
         idle()
         assertTrue(notifications.allNotifications.isEmpty())
         assertEquals(Message.STATUS_READ.toLong(), read(FirebaseHelper.messageStat.child(uid).child("m5")))
+    }
+
+    @Test
+    fun forwardingTheSelectedMessageStartsTheForwardScreenWithItsIds() {
+        storeSent("m7", "pass it on")
+        val screen = open()
+        rowOf(screen, "pass it on").performLongClick()
+        val mode = ChatActivity::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(screen) as ActionMode
+        mode.menu.performIdentifierAction(R.id.menu_item_forward, 0)
+
+        val started = shadowOf(screen).nextStartedActivity
+        assertEquals(ForwardActivity::class.java.name, started.component!!.className)
+        assertEquals("alice", started.getStringExtra("chatId"))
+        assertEquals(listOf("m7"), started.getStringArrayExtra("messageIds")!!.toList())
+    }
+
+    @Test
+    fun groupInfoIsOfferedInAGroupChatAndOpensItsDetails() {
+        fun groupInfo(chat: ChatActivity) = RoboMenu(chat).also { chat.onCreateOptionsMenu(it) }.findItem(R.id.menu_item_group_info)
+        assertFalse(groupInfo(open()).isVisible)
+        repository.saveObject(User().apply { uid = "g-team"; userName = "Team"; isGroupBool = true; group = Group3().apply { setGroupId("g-team") } })
+        val screen = Robolectric.buildActivity(ChatActivity::class.java,
+            Intent().setClassName("com.two3four", ChatActivity::class.java.name).putExtra("uid", "g-team")).also { screens += it }.setup().get()
+        assertTrue(groupInfo(screen).isVisible)
+        shadowOf(screen).clickMenuItem(R.id.menu_item_group_info)
+
+        val started = shadowOf(screen).nextStartedActivity
+        assertEquals(GroupDetailsActivity::class.java.name, started.component!!.className)
+        assertEquals("g-team", started.getStringExtra("uid"))
     }
 }

@@ -1,0 +1,94 @@
+package app.transfer
+
+import android.os.Looper
+import app.crypto.CipherTextDecryptor
+import app.crypto.MessageCryptoTest
+import app.crypto.MessageDecryptor
+import app.firebase.CallTimer
+import com.devlomi.fireapp.model.realms.Group3
+import com.devlomi.fireapp.model.realms.Message
+import com.devlomi.fireapp.model.realms.User
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ValueEventListener
+import io.reactivex.disposables.CompositeDisposable
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.UUID
+
+/** A group message goes to each member's userMessages node but the sender's, and lands in the group's chat. */
+@RunWith(RobolectricTestRunner::class)
+class GroupSendTest {
+    private val repository get() = CallRepository.getInstance()
+
+    private fun snapshot(ref: DatabaseReference): DataSnapshot? {
+        var value: DataSnapshot? = null
+        ref.addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                value = snapshot
+            }
+
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        return value?.takeIf { it.exists() }
+    }
+
+    private fun storeGroup(groupId: String, vararg members: String) = repository.saveObject(User().apply {
+        uid = groupId; userName = "Team"; isGroupBool = true
+        group = Group3().apply {
+            setGroupId(groupId); setName("Team"); setActive(true)
+            for (member in members) users.add(User().apply { uid = member; userName = member })
+        }
+    })
+
+    @Test
+    fun aTextToAGroupOfThreeReachesTheOtherTwoAndLandsInTheGroupChat() {
+        repository.commitAll()
+        val (me, bob, carol) = listOf("me-", "bob-", "carol-").map { it + UUID.randomUUID() }
+        val groupId = "g-" + UUID.randomUUID()
+        MessageCryptoTest.signIn(me)
+        storeGroup(groupId, me, bob, carol)
+
+        val message = MessageFactory.Builder(repository.getUser(groupId), Message.TYPE_TEXT)
+            .setContext(RuntimeEnvironment.getApplication()).setCaption("hello team").build()!!
+        var sent: Boolean? = null
+        CoroutineScope(Dispatchers.Main).launch {
+            DownloadManager().sendMessage(message, this, object : DownloadManager.CompletionListener {
+                override fun onComplete(success: Boolean) {
+                    sent = success
+                }
+            })
+        }
+        repeat(300) { if (sent == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
+        assertEquals(true, sent)
+
+        val id = message.messageId
+        assertNull(snapshot(FirebaseHelper.userMessages.child(me).child(id)))
+        assertNotNull(snapshot(FirebaseHelper.userMessages.child(carol).child(id)))
+        val node = snapshot(FirebaseHelper.userMessages.child(bob).child(id))!!
+
+        // Bob's device reads his node through the receiving path.
+        repository.commitAll()
+        MessageCryptoTest.signIn(bob)
+        storeGroup(groupId, me, bob, carol)
+        runBlocking {
+            NewMessageHandler(RuntimeEnvironment.getApplication(), CallTimer(), MessageDecryptor(CipherTextDecryptor()), CompositeDisposable())
+                .handleNewMessage(node.child("phone").value as String, MessageMapper.toMessage(node))
+        }
+        val received = repository.getChatMessages(groupId).single()
+        assertEquals("hello team", received.content)
+        assertEquals(Message.TYPE_RECEIVED_TEXT, received.type)
+        assertEquals(me, received.fromId)
+    }
+}
