@@ -64,7 +64,7 @@ class DownloadManager {
             // Any exception here, such as a zero total before the size is known, is swallowed so
             // that one bad snapshot does not stop later progress updates.
             val progress: Int =
-                100 * taskSnapshot.bytesTransferred.toInt() / taskSnapshot.totalByteCount.toInt()
+                (100 * taskSnapshot.bytesTransferred / taskSnapshot.totalByteCount).toInt()
             putProgress(messageId, receiverId, progress)
             postProgressEvent(messageId, progress)
         } catch (e: Exception) {
@@ -220,8 +220,8 @@ class DownloadManager {
         removeTasks(messageId)
         removeProgressEntry(messageId)
         // Every finished download reaches this point, but the local path, status and media store
-        // entry are written only when the task succeeded and the message is from this user.
-        if (task.isSuccessful && message.isOutgoing) {
+        // entry are written only when the task succeeded.
+        if (task.isSuccessful) {
             if (MediaTypes.isDownloadable(type)) {
                 //get the name of the downloaded file
                 val displayName: String? = FilePathUtils.getFileName(file.path)

@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.provider.ContactsContract
 import android.text.Editable
@@ -74,8 +75,8 @@ import listeners.MessageActionListener
 /**
  * A chat with one user or group (extra "uid"): its messages with their delivery ticks, an input
  * that sends text, selection (copy, delete, reply with a quote), the partner's typing state, and
- * read receipts for what arrives while the chat is open. The attach button sends a contact or a
- * location.
+ * read receipts for what arrives while the chat is open. The attach button sends a photo, a
+ * contact or a location.
  */
 class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListener {
 
@@ -90,6 +91,7 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
         private const val PICK_CONTACTS_REQUEST = 5491
         private const val SELECT_NUMBERS_REQUEST = 5517
         private const val PICK_LOCATION_REQUEST = 7125
+        private const val PICK_IMAGE_REQUEST = 4815
     }
 
     private lateinit var user: User
@@ -200,6 +202,8 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
                     .showPickerForResult(PICK_CONTACTS_REQUEST)
                 R.id.menu_item_attach_location ->
                     startActivityForResult(Intent(this, PlacesPickerActivity::class.java), PICK_LOCATION_REQUEST)
+                R.id.menu_item_attach_photo ->
+                    startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_IMAGE_REQUEST)
             }
             true
         }
@@ -223,6 +227,7 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
             SELECT_NUMBERS_REQUEST ->
                 sendContacts(data.getParcelableArrayListExtra<ContactGroup>("contactList") ?: return)
             PICK_LOCATION_REQUEST -> sendLocation(data.getParcelableExtra("place") ?: return)
+            PICK_IMAGE_REQUEST -> sendImage(data.data ?: return)
         }
     }
 
@@ -239,6 +244,17 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
         val message = MessageFactory.Builder(user, Message.TYPE_LOCATION)
             .setQuotedMessage(quotedMessage)
             .setPlace(place)
+            .build() ?: return
+        CallSignaling.sendMessage(this, message.messageId, message.chatId)
+        setQuotedMessage(null)
+    }
+
+    /** The picked image's URI is copied into the app's own file by MessageFactory, as the status reply does. */
+    private fun sendImage(uri: Uri) {
+        val message = MessageFactory.Builder(user, Message.TYPE_IMAGE)
+            .setQuotedMessage(quotedMessage)
+            .setFilePath(uri.toString())
+            .setLocalFile(false)
             .build() ?: return
         CallSignaling.sendMessage(this, message.messageId, message.chatId)
         setQuotedMessage(null)
