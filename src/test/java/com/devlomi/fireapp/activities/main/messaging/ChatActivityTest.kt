@@ -69,24 +69,6 @@ class ChatActivityTest {
         return Robolectric.buildActivity(ChatActivity::class.java, intent).also { screens += it }.setup().get()
     }
 
-    private fun signIn(phone: String): String {
-        val host = Robolectric.buildActivity(Activity::class.java).setup()
-        var verificationId = ""
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, host.get(),
-            object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                override fun onCodeSent(id: String, token: PhoneAuthProvider.ForceResendingToken) {
-                    verificationId = id
-                }
-
-                override fun onVerificationCompleted(credential: PhoneAuthCredential) {}
-                override fun onVerificationFailed(exception: FirebaseException) {}
-            })
-        val code = ShadowLog.getLogsForTag("PhoneAuthProvider").last().msg.takeLast(6)
-        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(verificationId, code))
-        host.pause().stop().destroy()
-        return CallTimer.uid
-    }
-
     private fun read(ref: DatabaseReference): Any? {
         var value: Any? = null
         ref.addListenerForSingleValueEvent(object : ValueEventListener {

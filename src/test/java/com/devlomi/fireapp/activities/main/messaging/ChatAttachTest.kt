@@ -101,36 +101,6 @@ class ChatAttachTest {
         return Robolectric.buildActivity(ChatActivity::class.java, intent).also { screens += it }.setup().get()
     }
 
-    private fun signIn(phone: String): String {
-        val host = Robolectric.buildActivity(Activity::class.java).setup()
-        var verificationId = ""
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, host.get(),
-            object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                override fun onCodeSent(id: String, token: PhoneAuthProvider.ForceResendingToken) {
-                    verificationId = id
-                }
-
-                override fun onVerificationCompleted(credential: PhoneAuthCredential) {}
-                override fun onVerificationFailed(exception: FirebaseException) {}
-            })
-        val code = ShadowLog.getLogsForTag("PhoneAuthProvider").last().msg.takeLast(6)
-        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(verificationId, code))
-        host.pause().stop().destroy()
-        return CallTimer.uid
-    }
-
-    private fun snapshot(ref: DatabaseReference): DataSnapshot? {
-        var value: DataSnapshot? = null
-        ref.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) {
-                value = snapshot
-            }
-
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        return value?.takeIf { it.exists() }
-    }
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** JobScheduler's part: hands each pending job to a NetworkJobService once, until the node is written. */
@@ -144,22 +114,6 @@ class ChatAttachTest {
             if (snapshot(node) != null) return
             Thread.sleep(10)
         }
-    }
-
-    private fun parameters(job: JobInfo): JobParameters {
-        val constructor = JobParameters::class.java.declaredConstructors.maxByOrNull { it.parameterCount }!!
-        constructor.isAccessible = true
-        var idSet = false
-        val args = constructor.parameterTypes.map { type ->
-            when (type) {
-                Int::class.javaPrimitiveType -> if (!idSet) job.id.also { idSet = true } else 0
-                Boolean::class.javaPrimitiveType -> false
-                PersistableBundle::class.java -> job.extras
-                Bundle::class.java -> Bundle()
-                else -> null
-            }
-        }
-        return constructor.newInstance(*args.toTypedArray()) as JobParameters
     }
 
     /** Taps the attach button and the given item of its menu; returns the picker it started. */

@@ -127,36 +127,6 @@ class ChatImageTest {
         return Robolectric.buildActivity(ChatActivity::class.java, intent).also { screens += it }.setup().get()
     }
 
-    private fun signIn(phone: String): String {
-        val host = Robolectric.buildActivity(Activity::class.java).setup()
-        var verificationId = ""
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, host.get(),
-            object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                override fun onCodeSent(id: String, token: PhoneAuthProvider.ForceResendingToken) {
-                    verificationId = id
-                }
-
-                override fun onVerificationCompleted(credential: PhoneAuthCredential) {}
-                override fun onVerificationFailed(exception: FirebaseException) {}
-            })
-        val code = ShadowLog.getLogsForTag("PhoneAuthProvider").last().msg.takeLast(6)
-        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(verificationId, code))
-        host.pause().stop().destroy()
-        return CallTimer.uid
-    }
-
-    private fun snapshot(ref: DatabaseReference): DataSnapshot? {
-        var value: DataSnapshot? = null
-        ref.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) {
-                value = snapshot
-            }
-
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        return value?.takeIf { it.exists() }
-    }
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun await(done: () -> Boolean) {
@@ -173,22 +143,6 @@ class ChatImageTest {
         val jobs = scheduler.allPendingJobs.toList()
         jobs.forEach { scheduler.cancel(it.id) }
         jobs.forEach { service.onStartJob(parameters(it)) }
-    }
-
-    private fun parameters(job: JobInfo): JobParameters {
-        val constructor = JobParameters::class.java.declaredConstructors.maxByOrNull { it.parameterCount }!!
-        constructor.isAccessible = true
-        var idSet = false
-        val args = constructor.parameterTypes.map { type ->
-            when (type) {
-                Int::class.javaPrimitiveType -> if (!idSet) job.id.also { idSet = true } else 0
-                Boolean::class.javaPrimitiveType -> false
-                PersistableBundle::class.java -> job.extras
-                Bundle::class.java -> Bundle()
-                else -> null
-            }
-        }
-        return constructor.newInstance(*args.toTypedArray()) as JobParameters
     }
 
     @Test

@@ -1,0 +1,110 @@
+package com.devlomi.fireapp.activities.main.messaging
+
+import android.app.Activity
+import android.app.job.JobInfo
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.os.PersistableBundle
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.app.RemoteInput
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import app.crypto.CipherTextDecryptor
+import app.crypto.MessageCryptoTest
+import app.crypto.MessageDecryptor
+import app.encryption.EThreeBackup
+import app.encryption.EThreeProvider
+import app.firebase.CallTimer
+import app.transfer.CallRepository
+import app.transfer.FirebaseHelper
+import app.transfer.JobSchedulerHolder
+import app.transfer.MessageMapper
+import app.transfer.NewMessageHandler
+import app.transfer.Prefs
+import com.devlomi.fireapp.job.NetworkJobService
+import com.devlomi.fireapp.model.realms.Message
+import com.devlomi.fireapp.model.realms.User
+import com.devlomi.fireapp.receivers.HandleReplyReceiver
+import com.devlomi.fireapp.services.InternetConnectedListener
+import com.google.firebase.FirebaseException
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.PhoneAuthCredential
+import com.google.firebase.auth.PhoneAuthProvider
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ValueEventListener
+import com.two3four.R
+import io.reactivex.disposables.CompositeDisposable
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+import java.util.Random
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+
+// Test helpers shared by the chat screen tests.
+
+internal fun signIn(phone: String): String {
+    val host = Robolectric.buildActivity(Activity::class.java).setup()
+    var verificationId = ""
+    PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, host.get(),
+        object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+            override fun onCodeSent(id: String, token: PhoneAuthProvider.ForceResendingToken) {
+                verificationId = id
+            }
+
+            override fun onVerificationCompleted(credential: PhoneAuthCredential) {}
+            override fun onVerificationFailed(exception: FirebaseException) {}
+        })
+    val code = ShadowLog.getLogsForTag("PhoneAuthProvider").last().msg.takeLast(6)
+    FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(verificationId, code))
+    host.pause().stop().destroy()
+    return CallTimer.uid
+}
+
+internal fun snapshot(ref: DatabaseReference): DataSnapshot? {
+    var value: DataSnapshot? = null
+    ref.addListenerForSingleValueEvent(object : ValueEventListener {
+        override fun onDataChange(snapshot: DataSnapshot) {
+            value = snapshot
+        }
+
+        override fun onCancelled(error: DatabaseError) {}
+    })
+    return value?.takeIf { it.exists() }
+}
+
+internal fun parameters(job: JobInfo): JobParameters {
+    val constructor = JobParameters::class.java.declaredConstructors.maxByOrNull { it.parameterCount }!!
+    constructor.isAccessible = true
+    var idSet = false
+    val args = constructor.parameterTypes.map { type ->
+        when (type) {
+            Int::class.javaPrimitiveType -> if (!idSet) job.id.also { idSet = true } else 0
+            Boolean::class.javaPrimitiveType -> false
+            PersistableBundle::class.java -> job.extras
+            Bundle::class.java -> Bundle()
+            else -> null
+        }
+    }
+    return constructor.newInstance(*args.toTypedArray()) as JobParameters
+}
