@@ -1,5 +1,6 @@
 package app.base
 
+import com.devlomi.fireapp.activities.main.messaging.signIn
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -57,25 +58,6 @@ class BaseActivityTest {
         CallRepository.getInstance().commitAll()
         uid = signIn("+15550001111")
         Prefs.setLoggedIn(true)
-    }
-
-    private fun signIn(phone: String): String {
-        val host = Robolectric.buildActivity(Activity::class.java).setup()
-        val activity = host.get()
-        var verificationId = ""
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, activity,
-            object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                override fun onCodeSent(id: String, token: PhoneAuthProvider.ForceResendingToken) {
-                    verificationId = id
-                }
-
-                override fun onVerificationCompleted(credential: PhoneAuthCredential) {}
-                override fun onVerificationFailed(exception: FirebaseException) {}
-            })
-        val code = ShadowLog.getLogsForTag("PhoneAuthProvider").last().msg.takeLast(6)
-        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(verificationId, code))
-        host.pause().stop().destroy()
-        return CallTimer.uid
     }
 
     private fun read(ref: DatabaseReference): Any? {

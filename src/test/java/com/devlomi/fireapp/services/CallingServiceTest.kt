@@ -1,5 +1,6 @@
 package com.devlomi.fireapp.services
 
+import com.devlomi.fireapp.activities.main.messaging.signIn
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -105,24 +106,6 @@ class CallingServiceTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun signIn(phone: String): String {
-        val host = Robolectric.buildActivity(Activity::class.java).setup()
-        var verificationId = ""
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, host.get(),
-            object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                override fun onCodeSent(id: String, token: PhoneAuthProvider.ForceResendingToken) {
-                    verificationId = id
-                }
-
-                override fun onVerificationCompleted(credential: PhoneAuthCredential) {}
-                override fun onVerificationFailed(exception: FirebaseException) {}
-            })
-        val code = ShadowLog.getLogsForTag("PhoneAuthProvider").last().msg.takeLast(6)
-        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(verificationId, code))
-        host.pause().stop().destroy()
-        return CallTimer.uid
-    }
 
     private fun exists(ref: DatabaseReference): Boolean {
         var exists = false
