@@ -1,5 +1,7 @@
 package app.base
 
+import com.devlomi.fireapp.activities.main.messaging.await
+import com.devlomi.fireapp.activities.main.messaging.read
 import com.devlomi.fireapp.activities.main.messaging.signIn
 import android.app.Activity
 import android.content.Context
@@ -58,27 +60,6 @@ class BaseActivityTest {
         CallRepository.getInstance().commitAll()
         uid = signIn("+15550001111")
         Prefs.setLoggedIn(true)
-    }
-
-    private fun read(ref: DatabaseReference): Any? {
-        var value: Any? = null
-        ref.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) {
-                value = snapshot.value
-            }
-
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        return value
-    }
-
-    /** Runs the main looper until [done] holds (the message handler works off the main thread). */
-    private fun await(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
     }
 
     @Test

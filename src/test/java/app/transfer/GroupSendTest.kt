@@ -1,5 +1,6 @@
 package app.transfer
 
+import com.devlomi.fireapp.activities.main.messaging.snapshot
 import android.os.Looper
 import app.crypto.CipherTextDecryptor
 import app.crypto.MessageCryptoTest
@@ -31,18 +32,6 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 class GroupSendTest {
     private val repository get() = CallRepository.getInstance()
-
-    private fun snapshot(ref: DatabaseReference): DataSnapshot? {
-        var value: DataSnapshot? = null
-        ref.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) {
-                value = snapshot
-            }
-
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        return value?.takeIf { it.exists() }
-    }
 
     private fun storeGroup(groupId: String, vararg members: String) = repository.saveObject(User().apply {
         uid = groupId; userName = "Team"; isGroupBool = true

@@ -1,5 +1,8 @@
 package com.devlomi.fireapp.activities
 
+import com.devlomi.fireapp.activities.main.messaging.parameters
+import com.devlomi.fireapp.activities.main.messaging.await
+import com.devlomi.fireapp.activities.main.messaging.read
 import android.app.job.JobParameters
 import android.content.Intent
 import android.os.Bundle
@@ -78,25 +81,7 @@ class GroupsTest {
             .set(FirebaseAuth.getInstance(), user)
     }
 
-    private fun read(ref: DatabaseReference): Any? {
-        var value: Any? = null
-        ref.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) {
-                value = snapshot.value
-            }
-
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        return value
-    }
-
-    private fun idle(done: () -> Boolean = { true }) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-    }
+    private fun idle(done: () -> Boolean = { true }) = await(done)
 
     /** Taps the row of the list whose name text is [name]. */
     private fun tapRow(list: RecyclerView, nameId: Int, name: String) {
@@ -112,21 +97,7 @@ class GroupsTest {
         val scheduler = JobSchedulerHolder.getJobScheduler()
         val jobs = scheduler.allPendingJobs.toList()
         jobs.forEach { scheduler.cancel(it.id) }
-        val constructor = JobParameters::class.java.declaredConstructors.maxByOrNull { it.parameterCount }!!
-            .apply { isAccessible = true }
-        for (job in jobs) {
-            var idSet = false
-            val args = constructor.parameterTypes.map { type ->
-                when (type) {
-                    Int::class.javaPrimitiveType -> if (!idSet) job.id.also { idSet = true } else 0
-                    Boolean::class.javaPrimitiveType -> false
-                    PersistableBundle::class.java -> job.extras
-                    Bundle::class.java -> Bundle()
-                    else -> null
-                }
-            }
-            service.onStartJob(constructor.newInstance(*args.toTypedArray()) as JobParameters)
-        }
+        jobs.forEach { service.onStartJob(parameters(it)) }
     }
 
     private fun forwardScreen(vararg ids: String) = Robolectric.buildActivity(ForwardActivity::class.java,

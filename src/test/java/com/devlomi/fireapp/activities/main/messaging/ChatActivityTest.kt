@@ -69,18 +69,6 @@ class ChatActivityTest {
         return Robolectric.buildActivity(ChatActivity::class.java, intent).also { screens += it }.setup().get()
     }
 
-    private fun read(ref: DatabaseReference): Any? {
-        var value: Any? = null
-        ref.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) {
-                value = snapshot.value
-            }
-
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        return value
-    }
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The rows on screen, laid out. */
@@ -132,14 +120,6 @@ class ChatActivityTest {
         FirebaseHelper.mainRef.child("typingStat").child("alice").child(uid).setValue(1)
         idle()
         assertEquals(screen.getString(R.string.typing), screen.findViewById<TextView>(R.id.tv_typing).text.toString())
-    }
-
-    private fun await(done: () -> Boolean) {
-        repeat(500) {
-            idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
     }
 
     @Test

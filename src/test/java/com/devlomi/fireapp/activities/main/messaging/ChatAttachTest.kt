@@ -72,22 +72,7 @@ class ChatAttachTest {
 
     @Before
     fun signedInWithAChat() {
-        FirebaseHelper.mainRef.setValue(null)
-        repository.commitAll()
-        scheduler.cancelAll()
-        uid = signIn("+1555" + (1000000 + Random().nextInt(8999999)))
-        Prefs.setLoggedIn(true)
-        receiver = "r-" + UUID.randomUUID()
-        repository.saveObject(User().apply { uid = receiver; userName = "Rita"; phone = "+15550004444" })
-        runBlocking {
-            for (id in listOf(uid, receiver)) {
-                try {
-                    EThreeBackup.backup(EThreeProvider.getAsync(this, id).await(), this)
-                } catch (e: Exception) {
-                    // registered in an earlier test of this process
-                }
-            }
-        }
+        signInWithAChat().let { uid = it.first; receiver = it.second }
     }
 
     @After

@@ -76,22 +76,7 @@ class ChatSendTest {
 
     @Before
     fun signedInWithAChat() {
-        FirebaseHelper.mainRef.setValue(null)
-        repository.commitAll()
-        scheduler.cancelAll()
-        uid = signIn("+1555" + (1000000 + Random().nextInt(8999999)))
-        Prefs.setLoggedIn(true)
-        receiver = "r-" + UUID.randomUUID()
-        repository.saveObject(User().apply { uid = receiver; userName = "Rita"; phone = "+15550004444" })
-        runBlocking {
-            for (id in listOf(uid, receiver)) {
-                try {
-                    EThreeBackup.backup(EThreeProvider.getAsync(this, id).await(), this)
-                } catch (e: Exception) {
-                    // registered in an earlier test of this process
-                }
-            }
-        }
+        signInWithAChat().let { uid = it.first; receiver = it.second }
     }
 
     @After
@@ -106,14 +91,6 @@ class ChatSendTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun await(done: () -> Boolean) {
-        repeat(500) {
-            idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-    }
 
     /** JobScheduler's part: hands each pending job to a NetworkJobService once. */
     private fun runPendingJobs(service: NetworkJobService = Robolectric.setupService(NetworkJobService::class.java)) {

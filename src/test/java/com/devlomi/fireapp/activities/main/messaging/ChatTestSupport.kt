@@ -81,6 +81,30 @@ internal fun signIn(phone: String): String {
     return CallTimer.uid
 }
 
+/**
+ * A clean store and tree, a signed-in user with a random number and a receiver "Rita", both with
+ * E2E keys registered; returns (uid, receiver).
+ */
+internal fun signInWithAChat(): Pair<String, String> {
+    FirebaseHelper.mainRef.setValue(null)
+    CallRepository.getInstance().commitAll()
+    JobSchedulerHolder.getJobScheduler().cancelAll()
+    val uid = signIn("+1555" + (1000000 + Random().nextInt(8999999)))
+    Prefs.setLoggedIn(true)
+    val receiver = "r-" + UUID.randomUUID()
+    CallRepository.getInstance().saveObject(User().apply { this.uid = receiver; userName = "Rita"; phone = "+15550004444" })
+    runBlocking {
+        for (id in listOf(uid, receiver)) {
+            try {
+                EThreeBackup.backup(EThreeProvider.getAsync(this, id).await(), this)
+            } catch (e: Exception) {
+                // registered in an earlier test of this process
+            }
+        }
+    }
+    return uid to receiver
+}
+
 internal fun snapshot(ref: DatabaseReference): DataSnapshot? {
     var value: DataSnapshot? = null
     ref.addListenerForSingleValueEvent(object : ValueEventListener {
@@ -91,6 +115,18 @@ internal fun snapshot(ref: DatabaseReference): DataSnapshot? {
         override fun onCancelled(error: DatabaseError) {}
     })
     return value?.takeIf { it.exists() }
+}
+
+/** The value at [ref], or null. */
+internal fun read(ref: DatabaseReference): Any? = snapshot(ref)?.value
+
+/** Runs the main looper until [done] holds (the work also runs off the main thread). */
+internal fun await(done: () -> Boolean) {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(10)
+    }
 }
 
 internal fun parameters(job: JobInfo): JobParameters {
