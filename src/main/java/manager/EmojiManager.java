@@ -3,6 +3,10 @@ package manager;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.view.View;
+
+import com.aghajari.emojiview.view.AXEmojiView;
+
 import emoji.EmojiVariant;
 
 /**
@@ -54,5 +58,12 @@ public final class EmojiManager {
                 found = emoji;
         }
         return found;
+    }
+
+    /**
+     * Whether the view is an emoji page (and not, say, a sticker page) of the emoji keyboard.
+     */
+    public static boolean isEmojiView(View view) {
+        return view instanceof AXEmojiView;
     }
 }

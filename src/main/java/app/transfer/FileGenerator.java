@@ -92,4 +92,16 @@ public class FileGenerator {
     public static File generateFileWithName(int type, String name) {
         return new File(typeFolder(type), name);
     }
+
+    // ----- status files (status viewer)
+
+    /**
+     * The file a downloaded status is kept in: named by the status id, in the Statuses folder,
+     * with the status type's extension (mp4 for a video status, 2; else jpg).
+     */
+    public static File generateStatusFile(String statusId, int type) {
+        File folder = new File(getFilesFolder(), "Statuses");
+        folder.mkdirs();
+        return new File(folder, statusId + (type == 2 ? ".mp4" : ".jpg"));
+    }
 }
