@@ -6,7 +6,6 @@ package omrecorder;
 import android.media.AudioRecord;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -48,7 +47,7 @@ public interface PullTransport {
             AudioRecord audioRecord = source.preparedToBePulled();
             AudioRecordConfig config = source.config();
             long bytesPerSecond = (long) config.frequency() * bytesPerFrame(config);
-            long started = SystemClock.elapsedRealtime();
+            long started = System.nanoTime();
             long written = 0;
             try {
                 byte[] buffer = new byte[source.pullSizeInBytes()];
@@ -65,8 +64,14 @@ public interface PullTransport {
                     }
                     // A microphone delivers bytesPerSecond at most; a source that answers at once
                     // is held to that rate.
-                    long due = written * 1000 / bytesPerSecond - (SystemClock.elapsedRealtime() - started);
-                    if (due > 0) SystemClock.sleep(due);
+                    long due = written * 1000 / bytesPerSecond - (System.nanoTime() - started) / 1_000_000;
+                    if (due > 0) {
+                        try {
+                            Thread.sleep(due);
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    }
                 }
             } finally {
                 try {

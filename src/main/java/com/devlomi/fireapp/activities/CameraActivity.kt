@@ -88,7 +88,15 @@ class CameraActivity : AppCompatActivity() {
 
     private fun savePhoto(data: Intent?): String? {
         val file = FileGenerator.generateFile(2)
-        photoUri?.let { return copy(it, file) }
+        // A camera app that ignored the media-store item may still have returned a small picture.
+        val copied = photoUri?.let {
+            try {
+                copy(it, file)
+            } catch (e: Exception) {
+                null
+            }
+        }
+        if (copied != null) return copied
         val thumbnail = data?.extras?.get("data") as? Bitmap ?: return null
         FileOutputStream(file).use { thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         return file.path
