@@ -6,9 +6,10 @@ import android.media.AudioAttributes
 import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.os.Build
+import android.widget.ImageView
 
 /**
- * Audio focus for calls, and unbinding from the calling service.
+ * Audio focus for calls, unbinding from the calling service, and the play button of voice rows.
  */
 object AudioFocusHelper {
 
@@ -50,5 +51,14 @@ object AudioFocusHelper {
         } catch (e: IllegalArgumentException) {
             // not bound
         }
+    }
+
+    /**
+     * A voice or audio row's play button works only once the file is on the device:
+     * [notTransferred] disables it, and with [dim] it is also faded.
+     */
+    fun setPlayPauseState(button: ImageView, notTransferred: Boolean, dim: Boolean) {
+        button.isEnabled = !notTransferred
+        button.alpha = if (notTransferred && dim) 0.4f else 1f
     }
 }

@@ -26,4 +26,9 @@ public class AudioUtils {
             return false;
         }
     }
+
+    /** Wired headphones or a headset are plugged in. */
+    public static boolean isHeadsetConnected(AudioManager audioManager) {
+        return audioManager != null && audioManager.isWiredHeadsetOn();
+    }
 }

@@ -216,4 +216,21 @@ public class CallNotificationBuilder {
     private static int flags() {
         return PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
     }
+
+    // voice messages: the notification of the playing clip
+
+    private static final String MEDIA_CHANNEL = "media";
+
+    /** The low-importance notification that keeps a voice message playing in the foreground. */
+    public Notification createForegroundNotification() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = context.getSystemService(NotificationManager.class);
+            manager.createNotificationChannel(new NotificationChannel(MEDIA_CHANNEL,
+                    context.getString(R.string.voice_message), NotificationManager.IMPORTANCE_LOW));
+        }
+        return new NotificationCompat.Builder(context, MEDIA_CHANNEL)
+                .setSmallIcon(R.drawable.ic_play_arrow)
+                .setContentTitle(context.getString(R.string.voice_message))
+                .build();
+    }
 }

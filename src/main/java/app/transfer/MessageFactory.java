@@ -218,7 +218,7 @@ public class MessageFactory {
                             File newFile = FileGenerator.generateFileWithExtension(messageType, fileName);
                             StringUtils.copyFile(file, newFile);
 
-                            message.setLocalPath(filePath);
+                            message.setLocalPath(newFile.getPath());
 
 
                         }

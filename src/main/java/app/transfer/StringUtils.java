@@ -32,4 +32,18 @@ public class StringUtils {
         java.nio.file.Files.copy(source.toPath(), destination.toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
+
+    // media: playable sources and shown files
+
+    /** A file on this device at [path]. */
+    public static boolean isValidPath(String path) {
+        return path != null && !path.isEmpty() && new File(path).exists();
+    }
+
+    /**
+     * A source the media player can open: an existing file, or a URI with a scheme (http, content).
+     */
+    public static boolean isValidSource(String source) {
+        return isValidPath(source) || (source != null && android.net.Uri.parse(source).getScheme() != null);
+    }
 }

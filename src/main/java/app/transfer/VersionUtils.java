@@ -18,4 +18,11 @@ public class VersionUtils {
     public static boolean shouldClearRingtoneSummary() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
+
+    /**
+     * From Android 8 on, a started service that keeps playing must run in the foreground.
+     */
+    public static boolean needsForegroundService() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    }
 }

@@ -37,6 +37,14 @@ import app.chat.holders.LocationViewHolder
 import app.chat.holders.SimpleMessageHolder
 import app.chat.holders.TextMessageHolder
 import app.chat.holders.TextMessageViewHolder
+import app.chat.holders.AudioMessageViewHolder
+import app.chat.holders.StickerSentHolder
+import app.chat.holders.StickerViewHolder
+import app.chat.holders.VideoMessageHolder
+import app.chat.holders.VideoMessageViewHolder
+import app.chat.holders.VoiceCircleViewHolder
+import app.chat.holders.WaveAudioViewHolder
+import app.chat.holders.WaveVoiceViewHolder
 import app.chat.base.GroupSimpleMessageViewHolder
 import app.chat.viewmodel.ChatViewModel
 import app.contacts.ContactGroup
@@ -44,6 +52,7 @@ import app.firebase.CallTimer
 import app.transfer.CallRepository
 import app.transfer.CallSignaling
 import app.transfer.ContactUtils
+import app.transfer.DownloadManager
 import app.transfer.FirebaseHelper
 import app.transfer.ListenerRegistry
 import app.transfer.MessageFactory
@@ -60,6 +69,16 @@ import com.devlomi.fireapp.model.realms.RealmItemGroup
 import com.devlomi.fireapp.placespicker.Place
 import com.devlomi.fireapp.placespicker.PlacesPickerActivity
 import com.devlomi.fireapp.model.realms.User
+import com.devlomi.fireapp.services.AudioService
+import events.AudioCompletedEvent
+import events.AudioErrorEvent
+import events.AudioLoadedEvent
+import events.AudioPausedEvent
+import events.AudioProgressEvent
+import events.AudioStartedEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
@@ -71,14 +90,17 @@ import com.wafflecopter.multicontactpicker.MultiContactPicker
 import listeners.ContactActionListener
 import listeners.ContactViewBinder
 import listeners.MessageActionListener
+import listeners.VoiceSeekListener
+import listeners.VoiceViewBinder
 
 /**
  * A chat with one user or group (extra "uid"): its messages with their delivery ticks, an input
  * that sends text, selection (copy, delete, reply with a quote), the partner's typing state, and
  * read receipts for what arrives while the chat is open. The attach button sends a photo, a
- * contact or a location.
+ * contact or a location. Voice and audio messages play through AudioService, whose events drive
+ * their rows; a media row's transfer button cancels a running transfer or starts it again.
  */
-class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListener {
+class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListener, VoiceSeekListener {
 
     companion object {
         /** The largest file that can be sent, in KB. */
@@ -141,6 +163,16 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
         findViewById<View>(R.id.btn_attach).setOnClickListener { showAttachMenu(it) }
         findViewById<View>(R.id.btn_cancel_reply).setOnClickListener { setQuotedMessage(null) }
         messageInput.addTextChangedListener(typingWatcher)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onResume() {
@@ -353,6 +385,65 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
         else if (message.localPath != null && (message.type in Message.TYPE_IMAGE..Message.TYPE_RECEIVED_IMAGE step 2 || message.isVideo))
             startActivity(Intent(this, FullscreenActivity::class.java)
                 .putExtra("path", message.localPath).putExtra("uid", chatId).putExtra("messageId", message.messageId))
+        else if (message.type in Message.TYPE_AUDIO..Message.TYPE_RECEIVED_VOICE && message.isDownloaded)
+            play(position, message)
+    }
+
+    // -------------------------------------------------------------------------
+    // Voice and audio playback
+    // -------------------------------------------------------------------------
+
+    /**
+     * A tap on the clip that plays pauses it; any other clip starts (again) where it stopped.
+     */
+    private fun play(position: Int, message: Message) {
+        startService(Intent(this, AudioService::class.java).setAction("start_play")
+            .putExtra("id", chatId).putExtra("url", message.localPath).putExtra("pos", position)
+            .putExtra("progress", viewModel.getMessageProgress(message.messageId)))
+    }
+
+    /** A drag seeks the playing clip; a clip that doesn't play starts from there next time. */
+    override fun onSeek(message: Message, progress: Int, max: Int) {
+        if (viewModel.messageStates.value?.get(message.messageId)?.isPlaying == true)
+            startService(Intent(this, AudioService::class.java).setAction("seek_to")
+                .putExtra("id", chatId).putExtra("progress", progress))
+        else viewModel.setMessageType(message.messageId, progress)
+    }
+
+    /** The message id of a playback event's row, or null when the event is of another chat. */
+    private fun playedMessageId(eventChatId: String?, position: Int): String? =
+        if (eventChatId != chatId) null else adapter.messageAt(position)?.messageId
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onAudioLoaded(event: AudioLoadedEvent) {
+        playedMessageId(event.chatId, event.position)?.let { viewModel.setMessageLength(it, event.duration) }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onAudioStarted(event: AudioStartedEvent) {
+        playedMessageId(event.chatId, event.position)?.let { viewModel.setMessageFlag(it, true) }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onAudioProgress(event: AudioProgressEvent) {
+        playedMessageId(event.chatId, event.position)?.let { viewModel.setMessageMedia(it, event.progress, event.waveform) }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onAudioPaused(event: AudioPausedEvent) {
+        playedMessageId(event.chatId, event.position)?.let { viewModel.setMessageFlag(it, false) }
+    }
+
+    /** The bar stays at the end; the next tap plays the clip from its start. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onAudioCompleted(event: AudioCompletedEvent) {
+        playedMessageId(event.chatId, event.position)?.let { viewModel.setMessageType(it, event.duration) }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onAudioError(event: AudioErrorEvent) {
+        playedMessageId(event.chatId, event.position)?.let { viewModel.setMessageFlag(it, false) }
+        Toast.makeText(this, R.string.media_player_error, Toast.LENGTH_SHORT).show()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -384,7 +475,19 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
         if (index != -1) recyclerView.scrollToPosition(index)
     }
 
-    override fun onDownloadClick(position: Int, itemView: View, message: Message) {}
+    /**
+     * A running transfer (state 1) is cancelled; a file not transferred yet, failed (3) or
+     * cancelled (4) is uploaded or downloaded again through a network job.
+     */
+    override fun onDownloadClick(position: Int, itemView: View, message: Message) {
+        when {
+            message.downloadUploadState == 1 ->
+                if (message.isOutgoing) DownloadManager.cancelUpload(message) else DownloadManager.cancelMessage(message)
+            message.downloadUploadState == Message.STATE_DONE -> {}
+            message.isOutgoing -> CallSignaling.retryUpload(this, message.messageId, chatId)
+            else -> CallSignaling.retryDownload(this, message.messageId, chatId, null, 0)
+        }
+    }
 
     private fun toggleSelection(position: Int, message: Message) {
         viewModel.toggleSelection(position, message)
@@ -452,6 +555,8 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
             notifyDataSetChanged()
         }
 
+        fun messageAt(position: Int): Message? = items.getOrNull(position) as? Message
+
         fun positionOf(messageId: String): Int =
             items.indexOfFirst { it is Message && it.messageId == messageId }
 
@@ -464,7 +569,10 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
                 Message.TYPE_TEXT, Message.TYPE_RECEIVED_TEXT, Message.TYPE_GROUP_EVENT,
                 Message.TYPE_SENT_REVOKED, Message.TYPE_IMAGE, Message.TYPE_RECEIVED_IMAGE,
                 Message.TYPE_CONTACT, Message.TYPE_RECEIVED_CONTACT,
-                Message.TYPE_LOCATION, Message.TYPE_RECEIVED_LOCATION -> item.type
+                Message.TYPE_LOCATION, Message.TYPE_RECEIVED_LOCATION,
+                Message.TYPE_VIDEO, Message.TYPE_RECEIVED_VIDEO, Message.TYPE_AUDIO, Message.TYPE_RECEIVED_AUDIO,
+                Message.TYPE_VOICE, Message.TYPE_RECEIVED_VOICE,
+                Message.TYPE_STICKER, Message.TYPE_RECEIVED_STICKER -> item.type
                 else -> if (item.isOutgoing) TYPE_SENT_OTHER else TYPE_RECEIVED_OTHER
             }
         }
@@ -483,6 +591,15 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
                 Message.TYPE_RECEIVED_CONTACT -> ContactViewHolder(context, inflate(R.layout.row_received_message_contact))
                 Message.TYPE_LOCATION -> LocationMessageHolder(context, inflate(R.layout.row_sent_message_location))
                 Message.TYPE_RECEIVED_LOCATION -> LocationViewHolder(context, inflate(R.layout.row_received_message_location))
+                Message.TYPE_VIDEO -> VideoMessageHolder(context, inflate(R.layout.row_sent_message_video))
+                Message.TYPE_RECEIVED_VIDEO -> VideoMessageViewHolder(context, inflate(R.layout.row_received_message_video))
+                Message.TYPE_AUDIO -> WaveAudioViewHolder(context, inflate(R.layout.row_sent_message_audio))
+                Message.TYPE_RECEIVED_AUDIO -> WaveVoiceViewHolder(context, inflate(R.layout.row_received_message_audio))
+                Message.TYPE_VOICE -> VoiceCircleViewHolder(context, inflate(R.layout.row_sent_message_voice),
+                    Prefs.getCurrentUser().thumbImg ?: "")
+                Message.TYPE_RECEIVED_VOICE -> AudioMessageViewHolder(context, inflate(R.layout.row_received_message_voice))
+                Message.TYPE_STICKER -> StickerSentHolder(context, inflate(R.layout.row_sent_message_sticker))
+                Message.TYPE_RECEIVED_STICKER -> StickerViewHolder(context, inflate(R.layout.row_received_message_sticker))
                 Message.TYPE_SENT_REVOKED -> SimpleMessageHolder(context, inflate(R.layout.row_sent_message_text))
                 TYPE_SENT_OTHER -> EmptyMessageViewHolder(context, inflate(R.layout.row_sent_message_text))
                 else -> GroupSimpleMessageViewHolder(context, inflate(R.layout.row_received_message_text))
@@ -500,6 +617,10 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
                     holder.selectedLiveData = viewModel.messages
                     holder.progressLiveData = viewModel.progress
                     if (holder is ContactViewBinder) holder.setContactListener(this@ChatActivity)
+                    if (holder is VoiceViewBinder) {
+                        holder.setVoiceListener(this@ChatActivity)
+                        holder.setStateLiveData(viewModel.messageStates)
+                    }
                     holder.bind(item as Message, user)
                 }
             }

@@ -4,13 +4,13 @@ import android.content.Context
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
-import base.MessageHolder
+import app.chat.base.StatusMessageViewHolder
 import com.bumptech.glide.Glide
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
 import com.two3four.R
 
-class StickerSentHolder(context: Context, itemView: View) : MessageHolder(context, itemView) {
+class StickerSentHolder(context: Context, itemView: View) : StatusMessageViewHolder(context, itemView) {
     private val stickerImage = itemView.findViewById<ImageView>(R.id.img_sent_sticker)
     private val progressBar = itemView.findViewById<ProgressBar>(R.id.progress_sent_sticker)
     override fun bind(message: Message, user: User) {

@@ -7,9 +7,11 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import app.chat.base.StatusMessageViewHolder
 import app.transfer.ContactUtils
 import app.transfer.MessageStatus
+import app.transfer.MessageTypes
 import audio.AudioFocusHelper
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
@@ -19,7 +21,7 @@ import com.two3four.R
 import de.hdodenhof.circleimageview.CircleImageView
 import listeners.VoiceSeekListener
 import listeners.VoiceViewBinder
-import media.MediaTypes
+import app.types.MediaTypes
 import models.MessageState
 
 /**
@@ -40,6 +42,7 @@ class VoiceCircleViewHolder(context: Context, itemView: View, private val myThum
 
     var stateLiveData: LiveData<Map<String, MessageState>>? = null
         private set
+    private var stateObserver: Observer<Map<String, MessageState>>? = null
 
     /**
      * When allowTextDrawable is true, this always loads myThumbImg. Otherwise it loads the
@@ -62,9 +65,9 @@ class VoiceCircleViewHolder(context: Context, itemView: View, private val myThum
             var requestedUser: User = user
             // In a group that has a contact list, the sender is looked up there by id instead of
             // using the passed user.
-            if (user.isGroupBool && user.group.contact != null)
+            if (user.isGroupBool && user.group.users != null)
                 requestedUser =
-                    ContactUtils.findContactUser(id, user.group.contact)
+                    ContactUtils.findUserById(id ?: return, user.group.users)
                         ?: return
             requestedUser.thumbImg
                 ?.let { Glide.with(context).load(it) } ?: return
@@ -80,20 +83,20 @@ class VoiceCircleViewHolder(context: Context, itemView: View, private val myThum
      * headset or wave toggle here.
      */
     private fun bindVoiceState(message: Message, voiceMessageMap: Map<String, MessageState>) {
-        val hasState = voiceMessageMap.containsKey(message.id)
+        val hasState = voiceMessageMap.containsKey(message.messageId)
 
         if (hasState) {
-            val state = voiceMessageMap[message.id]
+            val state = voiceMessageMap[message.messageId]
             state?.apply {
                 //if duration is null => don't update
-                duration()?.apply { durationView.text = this }
+                text?.apply { durationView.text = this }
 
-                if (progress() != -1) {
-                    seekBar.progress = progress()
+                if (progress != -1) {
+                    seekBar.progress = progress
                 }
 
-                if (max() != -1) {
-                    seekBar.max = max()
+                if (max != -1) {
+                    seekBar.max = max
                 }
 
                 playButton.setImageResource(
@@ -105,14 +108,14 @@ class VoiceCircleViewHolder(context: Context, itemView: View, private val myThum
 
         } else {
             // With no entry in the map, only the stored duration is restored.
-            durationView.text = message.duration
+            durationView.text = MessageTypes.formatDuration(message.mediaDuration)
         }
 
     }
 
     private fun onPlayClick(message: Message, v: View) {
         listener?.onItemClick(
-            n(),
+            adapterPosition,
             itemView,
             message
         )
@@ -129,23 +132,26 @@ class VoiceCircleViewHolder(context: Context, itemView: View, private val myThum
         // thumbnail.
         loadAvatar(user, userId, MediaTypes.isMediaType(message.type), avatarView)
 
-        durationView.text = message.duration
-        // The status icon follows message.deliveryStatus and is set again on every bind.
-        statusIcon.setImageResource(message.deliveryStatus.let {
+        durationView.text = MessageTypes.formatDuration(message.mediaDuration)
+        // The status icon follows whether the receiver heard it (read) and is set again on every bind.
+        statusIcon.setImageResource(message.isRead.let {
             MessageStatus.getVoiceStatusIcon(
                 it
             )
         })
         AudioFocusHelper.setPlayPauseState(
             playButton,
-            (message.status != 2),
+            (message.downloadUploadState != 2),
             true
         )
 
+        // A recycled row stops observing for the message it showed before.
+        stateObserver?.let { stateLiveData?.removeObserver(it) }
+        stateObserver = null
         lifecycleOwner?.let { owner ->
-            stateLiveData?.observe(owner) { voiceMessageMap ->
+            stateObserver = Observer<Map<String, MessageState>> { voiceMessageMap ->
                 bindVoiceState(message, voiceMessageMap)
-            }
+            }.also { stateLiveData?.observe(owner, it) }
         }
         playButton.setOnClickListener { view -> onPlayClick(message, view) }
 

@@ -27,7 +27,7 @@ import events.AudioPausedEvent;
 import events.AudioProgressEvent;
 import events.AudioStartedEvent;
 
-import yb.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Plays one voice clip at a time, posting loaded, started, progress, paused, completed and error
@@ -156,23 +156,23 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
     }
 
     private void postCompleted(String chatId, int position, int duration) {
-        c_2.c().i(new AudioCompletedEvent(chatId, position, duration));
+        EventBus.getDefault().post(new AudioCompletedEvent(chatId, position, duration));
     }
 
     private void postError(String chatId, int position) {
-        c_2.c().i(new AudioErrorEvent(chatId, position));
+        EventBus.getDefault().post(new AudioErrorEvent(chatId, position));
     }
 
     private void postPaused(String chatId, int position) {
-        c_2.c().i(new AudioPausedEvent(chatId, position));
+        EventBus.getDefault().post(new AudioPausedEvent(chatId, position));
     }
 
     private void postStarted(String chatId, int position, int streamType) {
-        c_2.c().i(new AudioStartedEvent(chatId, position, streamType));
+        EventBus.getDefault().post(new AudioStartedEvent(chatId, position, streamType));
     }
 
     private void postProgress(String chatId, int position, int progress, byte[] waveform) {
-        c_2.c().i(new AudioProgressEvent(chatId, position, progress, waveform));
+        EventBus.getDefault().post(new AudioProgressEvent(chatId, position, progress, waveform));
     }
 
     /**
@@ -239,8 +239,10 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
     }
 
     private void releaseVisualizer() {
-        if (visualizer != null)
+        if (visualizer != null) {
+            visualizer.release();
             visualizer = null;
+        }
     }
 
     @Override
@@ -402,7 +404,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
     }
 
     private void postLoaded(String chatId, int position, int duration) {
-        c_2.c().i(new AudioLoadedEvent(chatId, position, duration));
+        EventBus.getDefault().post(new AudioLoadedEvent(chatId, position, duration));
     }
 
     private void setVisualizerEnabled(boolean isEnable) {

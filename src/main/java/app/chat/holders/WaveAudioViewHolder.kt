@@ -6,13 +6,16 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import android.text.format.Formatter
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import audio.AudioFocusHelper
 import app.chat.base.StatusMessageViewHolder
 import listeners.VoiceSeekListener
 import listeners.VoiceViewBinder
-import playback.MessageState
+import models.MessageState
 import app.transfer.MessageStatus
+import app.transfer.MessageTypes
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
 import com.two3four.R
@@ -34,6 +37,7 @@ class WaveAudioViewHolder(
 
     private var playbackListener: VoiceSeekListener? = null
     private var progressData: LiveData<Map<String, MessageState>>? = null
+    private var progressObserver: Observer<Map<String, MessageState>>? = null
 
     override fun bind(message: Message, user: User) {
         super.bind(message, user)
@@ -44,33 +48,35 @@ class WaveAudioViewHolder(
         // arrives.
         playButton.setImageResource(MessageStatus.getPlayPauseIcon(false))
 
-        // Show media size depending on the message type
-        if (message.messageType != 2) {
-            // The file size is shown for every messageType except 2, which hides it with GONE.
+        // Show media size until the file is transferred
+        if (message.downloadUploadState != 2) {
+            // The file size is shown in every transfer state except 2 (done), which hides it with GONE.
             sizeText?.run {
                 visibility = android.view.View.VISIBLE
-                text = message.fileSizeText
+                text = Formatter.formatShortFileSize(context, message.mediaSize.toLong())
             }
         } else {
             sizeText?.visibility = android.view.View.GONE
         }
 
         // Set duration
-        durationText?.text = message.durationText
+        durationText?.text = MessageTypes.formatDuration(message.mediaDuration)
 
         // Set up play button
         playButton?.let {
-            val isReceived = message.messageType != 2
-            AudioFocusHelper.setupPlayButton(it, isReceived, true)
+            val notTransferred = message.downloadUploadState != 2
+            AudioFocusHelper.setPlayPauseState(it, notTransferred, true)
         }
 
-        // Observe playback progress
+        // Observe playback progress; a recycled row stops observing for the message it showed before.
+        progressObserver?.let { progressData?.removeObserver(it) }
+        progressObserver = null
         lifecycleOwner?.let { owner ->
-            progressData?.observe(owner) { progressMap ->
-                if (progressMap.containsKey(message.id)) {
+            progressObserver = Observer<Map<String, MessageState>> { progressMap ->
+                if (progressMap.containsKey(message.messageId)) {
                     // Each field applies only when present. A null text keeps the current
                     // duration, and -1 for progress or max leaves the seekbar unchanged.
-                    val itemProgress = progressMap[message.id]
+                    val itemProgress = progressMap[message.messageId]
 
                     if (itemProgress != null) {
                         // Update duration text
@@ -101,7 +107,7 @@ class WaveAudioViewHolder(
 
                         // The wave view gets new data only when waveData is present. Otherwise it
                         // keeps whatever it last received.
-                        itemProgress.waveData?.let { waveView?.b(it) }
+                        itemProgress.waveData?.let { waveView?.updateVisualizer(it) }
 
                         playButton?.setImageResource(
                             MessageStatus.getPlayPauseIcon(itemProgress.isPlaying)
@@ -109,13 +115,13 @@ class WaveAudioViewHolder(
                     }
                 } else {
                     // Reset to default state
-                    durationText?.text = message.durationText
+                    durationText?.text = MessageTypes.formatDuration(message.mediaDuration)
                     // With no entry for this message, the stored duration and the idle headset
                     // view are restored.
                     headsetIcon?.visibility = android.view.View.VISIBLE
                     waveView?.visibility = android.view.View.GONE
                 }
-            }
+            }.also { progressData?.observe(owner, it) }
         }
 
         // Set click listener for play button
@@ -138,14 +144,14 @@ class WaveAudioViewHolder(
         })
     }
 
-    override fun setPlaybackListener(listener: VoiceSeekListener) {
+    override fun setVoiceListener(listener: VoiceSeekListener) {
         this.playbackListener = listener
     }
 
     /**
      * progressData is read only inside bind. Data set after bind takes effect from the next bind.
      */
-    override fun setProgressData(data: LiveData<Map<String, MessageState>>) {
+    override fun setStateLiveData(data: LiveData<Map<String, MessageState>>) {
         this.progressData = data
     }
 

@@ -6,6 +6,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import app.chat.base.GroupMessageViewHolder
+import app.transfer.MessageTypes
 import app.transfer.StringUtils
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
@@ -27,25 +28,25 @@ class VideoMessageViewHolder(
         super.bind(message, user)
 
         // Set duration
-        durationText.text = message.durationText
+        durationText.text = MessageTypes.formatDuration(message.mediaDuration)
 
         // Load thumbnail
         val thumbUrl = if (message.localPath != null &&
             StringUtils.isValidPath(message.localPath)) {
             // The local file is used only when localPath is set and passes
             // StringUtils.isValidPath. Otherwise the thumbnail loads from the remote URL.
-            message.localFileUrl
+            message.localPath
         } else {
-            message.remoteUrl
+            message.mediaUrl
         }
 
         com.bumptech.glide.Glide.with(context)
             .load(thumbUrl)
             .into(thumbImage)
 
-        // The play button shows only for messageType 2. Every other type gets GONE, so the button
-        // takes no layout space.
-        playButton.visibility = if (message.messageType == 2) {
+        // The play button shows only once the video is downloaded (state 2). Every other state gets
+        // GONE, so the button takes no layout space.
+        playButton.visibility = if (message.downloadUploadState == 2) {
             android.view.View.VISIBLE
         } else {
             android.view.View.GONE

@@ -6,9 +6,12 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import android.text.format.Formatter
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import app.chat.base.GroupMessageViewHolder
 import app.transfer.MessageStatus
+import app.transfer.MessageTypes
 import audio.AudioFocusHelper
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
@@ -36,6 +39,7 @@ class WaveVoiceViewHolder(context: Context, itemView: View) :
         private set
     var stateLiveData: LiveData<Map<String, MessageState>>? = null
         private set
+    private var stateObserver: Observer<Map<String, MessageState>>? = null
 
     /**
      * Applies this message's entry from the playback map, if it has one. A progress or max of -1,
@@ -43,21 +47,21 @@ class WaveVoiceViewHolder(context: Context, itemView: View) :
      * reset the bar.
      */
     private fun bindVoiceState(message: Message, voiceMessageMap: Map<String, MessageState>) {
-        val hasState = voiceMessageMap.containsKey(message.id)
+        val hasState = voiceMessageMap.containsKey(message.messageId)
 
         if (hasState) {
-            val state = voiceMessageMap[message.id]
+            val state = voiceMessageMap[message.messageId]
 
             state?.apply {
                 //if duration is null => don't update
-                duration()?.apply { durationView.text = this }
+                text?.apply { durationView.text = this }
 
-                if (progress() != -1) {
-                    seekBar.progress = progress()
+                if (progress != -1) {
+                    seekBar.progress = progress
                 }
 
-                if (max() != -1) {
-                    seekBar.max = max()
+                if (max != -1) {
+                    seekBar.max = max
                 }
 
                 // While playing, the waveform takes the place of the headset icon. Otherwise the
@@ -70,8 +74,7 @@ class WaveVoiceViewHolder(context: Context, itemView: View) :
                     waveView.visibility = View.GONE
                 }
 
-                if (waveData() != null)
-                    waveView.b(waveData())
+                waveData?.let { waveView.updateVisualizer(it) }
 
                 playButton.setImageResource(
                     MessageStatus.getPlayPauseIcon(
@@ -83,7 +86,7 @@ class WaveVoiceViewHolder(context: Context, itemView: View) :
         } else {
             // With no entry for this message, the row falls back to the stored duration and the
             // idle look.
-            durationView.text = message.duration
+            durationView.text = MessageTypes.formatDuration(message.mediaDuration)
             headsetIcon.visibility = View.VISIBLE
             waveView.visibility = View.GONE
         }
@@ -92,7 +95,7 @@ class WaveVoiceViewHolder(context: Context, itemView: View) :
 
     private fun onPlayClick(message: Message, v: View) {
         listener?.onItemClick(
-            n(),
+            adapterPosition,
             itemView,
             message
         )
@@ -102,9 +105,9 @@ class WaveVoiceViewHolder(context: Context, itemView: View) :
         super.bind(message, user)
 
         //audio is not downloaded yet show it's size
-        if (message.status != 2) {
+        if (message.downloadUploadState != 2) {
             audioSizeView.visibility = View.VISIBLE
-            audioSizeView.text = message.fileSize
+            audioSizeView.text = Formatter.formatShortFileSize(context, message.mediaSize.toLong())
         } else {
             audioSizeView.visibility = View.GONE
         }
@@ -113,20 +116,23 @@ class WaveVoiceViewHolder(context: Context, itemView: View) :
         // map is applied.
         seekBar.progress = 0
         playButton.setImageResource(MessageStatus.getPlayPauseIcon(false))
-        durationView.text = message.duration
+        durationView.text = MessageTypes.formatDuration(message.mediaDuration)
 
-        val isPlaying =
-            message.status != 2
+        val notDownloaded =
+            message.downloadUploadState != 2
 
 
-        AudioFocusHelper.setPlayPauseState(playButton, isPlaying, true)
+        AudioFocusHelper.setPlayPauseState(playButton, notDownloaded, true)
 
         // Observation starts only if both a lifecycle owner and the state LiveData are set when
         // bind runs. Calling setStateLiveData later affects this row only from the next bind.
+        // A recycled row stops observing for the message it showed before.
+        stateObserver?.let { stateLiveData?.removeObserver(it) }
+        stateObserver = null
         lifecycleOwner?.let { owner ->
-            stateLiveData?.observe(owner) { voiceMessageMap ->
+            stateObserver = Observer<Map<String, MessageState>> { voiceMessageMap ->
                 bindVoiceState(message, voiceMessageMap)
-            }
+            }.also { stateLiveData?.observe(owner, it) }
         }
         playButton.setOnClickListener { view -> onPlayClick(message, view) }
 

@@ -6,14 +6,16 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import de.hdodenhof.circleimageview.CircleImageView
 import audio.AudioFocusHelper
 import app.chat.base.GroupMessageViewHolder
 import listeners.VoiceSeekListener
 import listeners.VoiceViewBinder
 import app.transfer.ContactUtils
-import playback.MessageState
+import models.MessageState
 import app.transfer.MessageStatus
+import app.transfer.MessageTypes
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
 import com.two3four.R
@@ -34,6 +36,7 @@ class AudioMessageViewHolder(
 
     private var playbackListener: VoiceSeekListener? = null
     private var progressData: LiveData<Map<String, MessageState>>? = null
+    private var progressObserver: Observer<Map<String, MessageState>>? = null
 
     override fun bind(message: Message, user: User) {
         super.bind(message, user)
@@ -49,25 +52,27 @@ class AudioMessageViewHolder(
         loadThumbnail(user, fromId, circleImage!!)
 
         // Set duration
-        durationText?.text = message.durationText
+        durationText?.text = MessageTypes.formatDuration(message.mediaDuration)
 
         // Set listened status icon
         statusIcon!!.setImageResource(
-            MessageStatus.getVoiceStatusIcon(message.isListened)
+            MessageStatus.getVoiceStatusIcon(message.isRead)
         )
 
         // Set up play button
-        val isReceived = message.messageType != 2
-        // isReceived is true for every messageType other than 2.
-        AudioFocusHelper.setupPlayButton(playButton, isReceived, true)
+        // The clip can be played once its file is downloaded (state 2).
+        val notDownloaded = message.downloadUploadState != 2
+        AudioFocusHelper.setPlayPauseState(playButton, notDownloaded, true)
 
-        // Observe playback progress
+        // Observe playback progress; a recycled row stops observing for the message it showed before.
+        progressObserver?.let { progressData?.removeObserver(it) }
+        progressObserver = null
         lifecycleOwner?.let { owner ->
-            progressData?.observe(owner) { progressMap ->
-                if (progressMap.containsKey(message.id)) {
+            progressObserver = Observer<Map<String, MessageState>> { progressMap ->
+                if (progressMap.containsKey(message.messageId)) {
                     // Each field applies only when present. A null text keeps the current
                     // duration, and -1 for progress or max leaves the seekbar unchanged.
-                    val itemProgress = progressMap[message.id]
+                    val itemProgress = progressMap[message.messageId]
 
                     if (itemProgress != null) {
                         // Update duration text
@@ -92,9 +97,9 @@ class AudioMessageViewHolder(
                     }
                 } else {
                     // Reset to default state
-                    durationText?.text = message.durationText
+                    durationText?.text = MessageTypes.formatDuration(message.mediaDuration)
                 }
-            }
+            }.also { progressData?.observe(owner, it) }
         }
 
         // Set click listener for play button
@@ -121,14 +126,14 @@ class AudioMessageViewHolder(
      * The listener is read at drag time, so it may be set before or after bind. With none set,
      * drags are ignored.
      */
-    override fun setPlaybackListener(listener: VoiceSeekListener) {
+    override fun setVoiceListener(listener: VoiceSeekListener) {
         this.playbackListener = listener
     }
 
     /**
      * progressData is read only inside bind. Data set after bind takes effect from the next bind.
      */
-    override fun setProgressData(data: LiveData<Map<String, MessageState>>) {
+    override fun setStateLiveData(data: LiveData<Map<String, MessageState>>) {
         this.progressData = data
     }
 
@@ -143,8 +148,8 @@ class AudioMessageViewHolder(
      */
     private fun loadThumbnail(user: User, fromId: String, view: ImageView) {
         val urlThumbImg = when {
-            user.isGroupBool && user.group.items != null -> {
-                val contact = ContactUtils.findContact(fromId, user.group.items)
+            user.isGroupBool && user.group.users != null -> {
+                val contact = ContactUtils.findUserById(fromId, user.group.users)
                 contact?.thumbImg ?: return
             }
             user.thumbImg != null -> user.thumbImg

@@ -1,0 +1,197 @@
+package com.devlomi.fireapp.activities.main.messaging
+
+import android.content.Context
+import android.content.Intent
+import android.media.MediaPlayer
+import android.os.Looper
+import android.view.View
+import android.widget.SeekBar
+import androidx.recyclerview.widget.RecyclerView
+import app.crypto.CipherTextDecryptor
+import app.crypto.MessageCryptoTest
+import app.crypto.MessageDecryptor
+import app.encryption.EThreeBackup
+import app.encryption.EThreeProvider
+import app.firebase.CallTimer
+import app.transfer.CallRepository
+import app.transfer.CallSignaling
+import app.transfer.FirebaseHelper
+import app.transfer.JobSchedulerHolder
+import app.transfer.MessageFactory
+import app.transfer.MessageMapper
+import app.transfer.NewMessageHandler
+import app.transfer.Prefs
+import com.devlomi.fireapp.job.NetworkJobService
+import com.devlomi.fireapp.model.realms.Message
+import com.devlomi.fireapp.model.realms.User
+import com.devlomi.fireapp.services.AudioService
+import com.github.abdularis.buttonprogress.DownloadButtonProgress
+import com.two3four.R
+import io.reactivex.disposables.CompositeDisposable
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.time.Duration
+import java.util.Random
+import java.util.UUID
+
+/**
+ * A voice note sent by another user (MessageFactory type 11, uploaded by DownloadManager) arrives
+ * in the chat: its row's transfer button downloads it, its play button plays it through
+ * AudioService with progress, and a failed download can be started again from the same button.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatVoiceTest {
+    private lateinit var sender: String
+    private lateinit var receiver: String
+    private lateinit var voice: File
+    private val screens = mutableListOf<ActivityController<ChatActivity>>()
+    private val services = mutableListOf<ServiceController<AudioService>>()
+    private val repository get() = CallRepository.getInstance()
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun signedInWithAChat() {
+        FirebaseHelper.mainRef.setValue(null)
+        repository.commitAll()
+        JobSchedulerHolder.getJobScheduler().cancelAll()
+        sender = signIn("+1555" + (1000000 + Random().nextInt(8999999)))
+        Prefs.setLoggedIn(true)
+        receiver = "r-" + UUID.randomUUID()
+        repository.saveObject(User().apply { uid = receiver; userName = "Rita"; phone = "+15550004444" })
+        runBlocking {
+            for (id in listOf(sender, receiver)) {
+                try {
+                    EThreeBackup.backup(EThreeProvider.getAsync(this, id).await(), this)
+                } catch (e: Exception) {
+                    // registered in an earlier test of this process
+                }
+            }
+        }
+        voice = File(context.filesDir, "voice-${UUID.randomUUID()}.m4a").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+    }
+
+    @After
+    fun closeScreens() {
+        screens.forEach { it.pause().stop().destroy() }
+        services.forEach { it.destroy() }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun await(done: () -> Boolean) {
+        repeat(500) {
+            idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+    }
+
+    private fun runPendingJobs() {
+        val scheduler = JobSchedulerHolder.getJobScheduler()
+        val service = Robolectric.setupService(NetworkJobService::class.java)
+        val jobs = scheduler.allPendingJobs.toList()
+        jobs.forEach { scheduler.cancel(it.id) }
+        jobs.forEach { service.onStartJob(parameters(it)) }
+    }
+
+    /** The sender sends a recorded voice note; the receiver's device gets it and stores it. */
+    private fun receiveVoiceNote(): Message {
+        val message = MessageFactory.Builder(repository.getUser(receiver), Message.TYPE_VOICE)
+            .setFilePath(voice.path)
+            .setFileName(voice.name)
+            .build()
+        CallSignaling.sendMessage(context, message.messageId, message.chatId)
+        val node = FirebaseHelper.userMessages.child(receiver).child(message.messageId)
+        runPendingJobs()
+        await { snapshot(node) != null }
+        val sent = snapshot(node)!!
+
+        MessageCryptoTest.signIn(receiver)
+        runBlocking {
+            NewMessageHandler(context, CallTimer(), MessageDecryptor(CipherTextDecryptor()), CompositeDisposable())
+                .handleNewMessage(sent.child("phone").value as String, MessageMapper.toMessage(sent))
+        }
+        node.setValue(null) // handled, as the app removes it
+        return repository.getChatMessages(sender).single { it.messageId == message.messageId }
+    }
+
+    private fun open(partner: String): RecyclerView {
+        val intent = Intent(Intent.ACTION_VIEW).setClassName("com.two3four", ChatActivity::class.java.name)
+            .putExtra("uid", partner)
+        val screen = Robolectric.buildActivity(ChatActivity::class.java, intent).also { screens += it }.setup().get()
+        return screen.findViewById(R.id.rv_messages)
+    }
+
+    /** The voice row, laid out again so that it shows the message's current state. */
+    private fun voiceRow(list: RecyclerView): View {
+        idle()
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }.single { it.findViewById<View>(R.id.voice_play_btn) != null }
+    }
+
+    /** Taps the row's transfer button and runs the job it schedules until the download ends in [state]. */
+    private fun download(list: RecyclerView, received: Message, state: Int) {
+        voiceRow(list).findViewById<View>(R.id.progress_button).performClick()
+        runPendingJobs()
+        await { repository.getMessage(received.messageId).downloadUploadState == state }
+    }
+
+    @Test
+    fun aReceivedVoiceNoteIsDownloadedFromItsRowAndPlaysWithProgress() {
+        val received = receiveVoiceNote()
+        assertEquals(Message.TYPE_RECEIVED_VOICE, received.type)
+        val list = open(sender)
+        download(list, received, Message.STATE_DONE)
+        val local = repository.getMessage(received.messageId).localPath
+        assertArrayEquals(voice.readBytes(), File(local).readBytes())
+
+        voiceRow(list).findViewById<View>(R.id.voice_play_btn).performClick()
+        val started = shadowOf(RuntimeEnvironment.getApplication())
+        val play = generateSequence { started.nextStartedService }.first { it.component?.className == AudioService::class.java.name }
+        assertEquals("start_play", play.action)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local), ShadowMediaPlayer.MediaInfo(3000, 0))
+        services += Robolectric.buildService(AudioService::class.java, play).create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+
+        val row = voiceRow(list)
+        val seekBar = row.findViewById<SeekBar>(R.id.voice_seekbar)
+        assertEquals(3000, seekBar.max)
+        assertTrue("progress ${seekBar.progress}", seekBar.progress in 800..1200)
+    }
+
+    @Test
+    fun aFailedDownloadShowsTheRetryButtonAndARetryDownloadsTheFile() {
+        val received = receiveVoiceNote()
+        val stored = File(FirebaseHelper.storageRef.child(received.content).downloadUrl.result.path!!)
+        val bytes = stored.readBytes()
+        stored.delete()
+        val list = open(sender)
+        download(list, received, 3)
+        assertEquals(3, repository.getMessage(received.messageId).downloadUploadState)
+        val button = voiceRow(list).findViewById<DownloadButtonProgress>(R.id.progress_button)
+        assertEquals(View.VISIBLE, button.visibility)
+        assertEquals(DownloadButtonProgress.STATE_IDLE, button.currState)
+
+        stored.writeBytes(bytes)
+        download(list, received, Message.STATE_DONE)
+        assertEquals(Message.STATE_DONE, repository.getMessage(received.messageId).downloadUploadState)
+        assertArrayEquals(voice.readBytes(), File(repository.getMessage(received.messageId).localPath).readBytes())
+        assertEquals(View.GONE, voiceRow(list).findViewById<View>(R.id.progress_button).visibility)
+    }
+}
