@@ -76,6 +76,8 @@ import events.AudioLoadedEvent
 import events.AudioPausedEvent
 import events.AudioProgressEvent
 import events.AudioStartedEvent
+import events.DownloadProgressEvent
+import events.DownloadStartedEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -477,16 +479,31 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
 
     /**
      * A running transfer (state 1) is cancelled; a file not transferred yet, failed (3) or
-     * cancelled (4) is uploaded or downloaded again through a network job.
+     * cancelled (4) is uploaded or downloaded again through a network job, running (1) from now on.
      */
     override fun onDownloadClick(position: Int, itemView: View, message: Message) {
         when {
             message.downloadUploadState == 1 ->
                 if (message.isOutgoing) DownloadManager.cancelUpload(message) else DownloadManager.cancelMessage(message)
             message.downloadUploadState == Message.STATE_DONE -> {}
-            message.isOutgoing -> CallSignaling.retryUpload(this, message.messageId, chatId)
-            else -> CallSignaling.retryDownload(this, message.messageId, chatId, null, 0)
+            else -> {
+                CallRepository.getInstance().setMessagesState(message.messageId, 1)
+                if (message.isOutgoing) CallSignaling.retryUpload(this, message.messageId, chatId)
+                else CallSignaling.retryDownload(this, message.messageId, chatId, null, 0)
+            }
         }
+    }
+
+    /** A transfer's progress reaches its row's button. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onTransferProgress(event: DownloadProgressEvent) {
+        viewModel.setProgress(event.messageId, event.progress)
+    }
+
+    /** Posted when a transfer ends, however it ended. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onTransferEnded(event: DownloadStartedEvent) {
+        viewModel.removeProgress(event.messageId)
     }
 
     private fun toggleSelection(position: Int, message: Message) {

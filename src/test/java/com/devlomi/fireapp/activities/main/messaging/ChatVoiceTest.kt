@@ -2,8 +2,8 @@ package com.devlomi.fireapp.activities.main.messaging
 
 import android.content.Context
 import android.content.Intent
-import android.media.MediaPlayer
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
@@ -166,13 +166,34 @@ class ChatVoiceTest {
         val play = generateSequence { started.nextStartedService }.first { it.component?.className == AudioService::class.java.name }
         assertEquals("start_play", play.action)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local), ShadowMediaPlayer.MediaInfo(3000, 0))
-        services += Robolectric.buildService(AudioService::class.java, play).create().startCommand(0, 1)
+        val service = Robolectric.buildService(AudioService::class.java, play).create().startCommand(0, 1)
+        services += service
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
 
-        val row = voiceRow(list)
-        val seekBar = row.findViewById<SeekBar>(R.id.voice_seekbar)
+        val seekBar = voiceRow(list).findViewById<SeekBar>(R.id.voice_seekbar)
         assertEquals(3000, seekBar.max)
         assertTrue("progress ${seekBar.progress}", seekBar.progress in 800..1200)
+
+        // A tap at two thirds of the bar seeks the playing clip there.
+        val x = seekBar.paddingLeft + (seekBar.width - seekBar.paddingLeft - seekBar.paddingRight) * 2f / 3
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, seekBar.height / 2f, 0))
+        val seek = generateSequence { started.nextStartedService }.first { it.component?.className == AudioService::class.java.name }
+        service.withIntent(seek).startCommand(0, 2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertTrue("progress ${seekBar.progress}", seekBar.progress in 1950..2400)
+    }
+
+    @Test
+    fun aTapOnARunningDownloadCancelsIt() {
+        val received = receiveVoiceNote()
+        val list = open(sender)
+        voiceRow(list).findViewById<View>(R.id.progress_button).performClick()
+        assertEquals(1, repository.getMessage(received.messageId).downloadUploadState)
+        voiceRow(list).findViewById<View>(R.id.progress_button).performClick()
+        assertEquals(4, repository.getMessage(received.messageId).downloadUploadState)
+        assertTrue(JobSchedulerHolder.getJobScheduler().allPendingJobs.isEmpty())
+        assertEquals(DownloadButtonProgress.STATE_IDLE, voiceRow(list).findViewById<DownloadButtonProgress>(R.id.progress_button).currState)
     }
 
     @Test
