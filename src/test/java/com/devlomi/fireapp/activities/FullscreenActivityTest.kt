@@ -43,6 +43,9 @@ class FullscreenActivityTest {
             Intent().setClassName("com.two3four", ChatActivity::class.java.name).putExtra("uid", "g_alice")).setup().get()
         val rows = chat.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_messages)
         idle()
+        // Tall enough for every row (the video row is as tall as an image row).
+        rows.measure(0, 0)
+        rows.layout(0, 0, 1080, 4000)
         (0 until rows.adapter!!.itemCount).mapNotNull { rows.findViewHolderForAdapterPosition(it) }
             .first { it is app.chat.holders.ImageMessageViewHolder }.itemView.performClick()
         val started = shadowOf(chat).nextStartedActivity
