@@ -1,6 +1,6 @@
 package com.devlomi.fireapp.activities
 
-import com.devlomi.fireapp.activities.main.messaging.parameters
+import com.devlomi.fireapp.activities.main.messaging.runPendingJobs
 import com.devlomi.fireapp.activities.main.messaging.await
 import com.devlomi.fireapp.activities.main.messaging.read
 import android.app.job.JobParameters
@@ -89,15 +89,6 @@ class GroupsTest {
         val row = (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.findViewById<TextView>(nameId).text.toString() == name }
         row.findViewById<View>(R.id.container_layout)?.performClick() ?: row.performClick()
-    }
-
-    /** JobScheduler's part: hands each pending job to a NetworkJobService once. */
-    private fun runPendingJobs() {
-        val service = Robolectric.setupService(NetworkJobService::class.java)
-        val scheduler = JobSchedulerHolder.getJobScheduler()
-        val jobs = scheduler.allPendingJobs.toList()
-        jobs.forEach { scheduler.cancel(it.id) }
-        jobs.forEach { service.onStartJob(parameters(it)) }
     }
 
     private fun forwardScreen(vararg ids: String) = Robolectric.buildActivity(ForwardActivity::class.java,

@@ -88,17 +88,10 @@ class ChatAttachTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** JobScheduler's part: hands each pending job to a NetworkJobService once, until the node is written. */
+    /** Runs the pending network jobs until the node is written. */
     private fun sendAndAwait(node: DatabaseReference) {
-        val service = Robolectric.setupService(NetworkJobService::class.java)
-        val jobs = scheduler.allPendingJobs.toList()
-        jobs.forEach { scheduler.cancel(it.id) }
-        jobs.forEach { service.onStartJob(parameters(it)) }
-        repeat(500) {
-            idle()
-            if (snapshot(node) != null) return
-            Thread.sleep(10)
-        }
+        runPendingJobs()
+        await { snapshot(node) != null }
     }
 
     /** Taps the attach button and the given item of its menu; returns the picker it started. */

@@ -114,14 +114,6 @@ class ChatImageTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** JobScheduler's part: hands each pending job to a NetworkJobService once. */
-    private fun runPendingJobs() {
-        val service = Robolectric.setupService(NetworkJobService::class.java)
-        val jobs = scheduler.allPendingJobs.toList()
-        jobs.forEach { scheduler.cancel(it.id) }
-        jobs.forEach { service.onStartJob(parameters(it)) }
-    }
-
     @Test
     fun aPickedImageIsUploadedSentAndDownloadedByTheReceiverWhoseRowShowsIt() {
         val screen = open(receiver)

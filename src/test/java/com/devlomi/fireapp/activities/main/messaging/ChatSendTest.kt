@@ -92,13 +92,6 @@ class ChatSendTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** JobScheduler's part: hands each pending job to a NetworkJobService once. */
-    private fun runPendingJobs(service: NetworkJobService = Robolectric.setupService(NetworkJobService::class.java)) {
-        val jobs = scheduler.allPendingJobs.toList()
-        jobs.forEach { scheduler.cancel(it.id) }
-        jobs.forEach { service.onStartJob(parameters(it)) }
-    }
-
     private fun stored(text: String): Message? =
         repository.getChatMessages(receiver).firstOrNull { it.content == text }
 

@@ -129,6 +129,14 @@ internal fun await(done: () -> Boolean) {
     }
 }
 
+/** JobScheduler's part: hands each pending job to a NetworkJobService once. */
+internal fun runPendingJobs(service: NetworkJobService = Robolectric.setupService(NetworkJobService::class.java)) {
+    val scheduler = JobSchedulerHolder.getJobScheduler()
+    val jobs = scheduler.allPendingJobs.toList()
+    jobs.forEach { scheduler.cancel(it.id) }
+    jobs.forEach { service.onStartJob(parameters(it)) }
+}
+
 internal fun parameters(job: JobInfo): JobParameters {
     val constructor = JobParameters::class.java.declaredConstructors.maxByOrNull { it.parameterCount }!!
     constructor.isAccessible = true

@@ -66,22 +66,7 @@ class ChatVoiceTest {
 
     @Before
     fun signedInWithAChat() {
-        FirebaseHelper.mainRef.setValue(null)
-        repository.commitAll()
-        JobSchedulerHolder.getJobScheduler().cancelAll()
-        sender = signIn("+1555" + (1000000 + Random().nextInt(8999999)))
-        Prefs.setLoggedIn(true)
-        receiver = "r-" + UUID.randomUUID()
-        repository.saveObject(User().apply { uid = receiver; userName = "Rita"; phone = "+15550004444" })
-        runBlocking {
-            for (id in listOf(sender, receiver)) {
-                try {
-                    EThreeBackup.backup(EThreeProvider.getAsync(this, id).await(), this)
-                } catch (e: Exception) {
-                    // registered in an earlier test of this process
-                }
-            }
-        }
+        signInWithAChat().let { sender = it.first; receiver = it.second }
         voice = File(context.filesDir, "voice-${UUID.randomUUID()}.m4a").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
     }
 
@@ -92,22 +77,6 @@ class ChatVoiceTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun await(done: () -> Boolean) {
-        repeat(500) {
-            idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-    }
-
-    private fun runPendingJobs() {
-        val scheduler = JobSchedulerHolder.getJobScheduler()
-        val service = Robolectric.setupService(NetworkJobService::class.java)
-        val jobs = scheduler.allPendingJobs.toList()
-        jobs.forEach { scheduler.cancel(it.id) }
-        jobs.forEach { service.onStartJob(parameters(it)) }
-    }
 
     /** The sender sends a recorded voice note; the receiver's device gets it and stores it. */
     private fun receiveVoiceNote(): Message {
