@@ -22,6 +22,9 @@ import app.transfer.TimeFormatter
 import chat.group.ui.StickyHeaderItemDecoration
 import com.bumptech.glide.Glide
 import com.devlomi.circularstatusview.CircularStatusView
+import com.devlomi.fireapp.activities.MyStatusActivity
+import com.devlomi.fireapp.activities.TextStatusActivity
+import com.devlomi.fireapp.activities.ViewStatusActivity
 import com.devlomi.fireapp.model.realms.Status
 import com.devlomi.fireapp.model.realms.UserStatuses
 import com.devlomi.fireapp.views.TextViewWithShapeBackground
@@ -57,6 +60,7 @@ class StatusFragment : Fragment(), StatusListAdapter.UserStatusClickListener {
         }
         results.addChangeListener(statusesListener)
         updateHeaders()
+        view.findViewById<View>(R.id.my_status_row).setOnClickListener { openMyStatuses() }
         mainViewModel.queryText.observe(viewLifecycleOwner) {
             (recyclerView?.adapter as StatusListAdapter).filter(it)
         }
@@ -127,12 +131,20 @@ class StatusFragment : Fragment(), StatusListAdapter.UserStatusClickListener {
     }
 
     /**
-     * Opens the contact's statuses. The viewer screen comes with a later change, so it is named
-     * by class here.
+     * My statuses list (with their seen counts) when I have statuses of the last 24 hours, else
+     * the screen that posts one.
+     */
+    private fun openMyStatuses() {
+        val mine = CallRepository.getInstance().getUserStatusesById(CallTimer.uid)?.filteredStatuses
+        val screen = if (mine.isNullOrEmpty()) TextStatusActivity::class.java else MyStatusActivity::class.java
+        startActivity(Intent(requireContext(), screen))
+    }
+
+    /**
+     * Opens the contact's statuses.
      */
     override fun onStatusClick(view: View, userStatuses: UserStatuses) {
-        val intent = Intent()
-            .setClassName(requireContext(), "com.devlomi.fireapp.activities.ViewStatusActivity")
+        val intent = Intent(requireContext(), ViewStatusActivity::class.java)
             .putExtra("uid", userStatuses.userId)
         startActivity(intent)
     }

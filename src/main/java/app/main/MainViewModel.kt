@@ -13,7 +13,7 @@ import app.coroutines.FirebaseCoroutines
 import app.encryption.EThreeBackup
 import app.encryption.EThreeProvider
 import app.firebase.CallTimer
-import app.firebase.StatusRepository
+import app.status.StatusHelper
 import app.transfer.AppVersion
 import app.transfer.FirebaseHelper
 import app.transfer.CallRepository
@@ -176,7 +176,7 @@ class MainViewModel(private val context: Application) : BaseViewModel(context) {
             if (localStatus == null) {
                 // Save new status
                 store.addStatus(uid, status)
-                StatusRepository().markStatusSeen(uid!!, statusId)
+                StatusHelper.markStatusSeen(uid, statusId)
             }
         }
     }

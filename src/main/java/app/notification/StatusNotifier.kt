@@ -1,6 +1,9 @@
 package app.notification
 
 import android.app.NotificationChannel
+import android.app.PendingIntent
+import android.content.Intent
+import com.devlomi.fireapp.activities.ViewStatusActivity
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
@@ -11,7 +14,7 @@ import com.devlomi.fireapp.utils.MyApp
 import com.two3four.R
 
 /**
- * Tells the user of a new status.
+ * Tells the user of a new status; a tap opens it.
  */
 object StatusNotifier {
     private const val CHANNEL_ID = "status"
@@ -31,6 +34,16 @@ object StatusNotifier {
             .setContentTitle(context.getString(R.string.new_status))
             .setContentText(name)
             .setAutoCancel(true)
+            .setContentIntent(
+                PendingIntent.getActivity(
+                    context, statusId.hashCode(),
+                    Intent(context, ViewStatusActivity::class.java)
+                        .putExtra("uid", userId)
+                        .putExtra("extra-status-id", statusId)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                )
+            )
             .build()
         NotificationManagerCompat.from(context).notify(statusId.hashCode(), notification)
     }

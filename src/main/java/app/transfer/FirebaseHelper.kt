@@ -156,4 +156,9 @@ object FirebaseHelper {
             .map { it.uid }.filter { it != message.fromId }
         else -> listOf(message.chatId)
     }
+
+    // --- status replies
+
+    /** The largest text (in bytes) a reply may have. */
+    const val MAX_MESSAGE_LENGTH = 64 * 1024
 }

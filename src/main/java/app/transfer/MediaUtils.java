@@ -96,4 +96,25 @@ public class MediaUtils {
     private static String toBase64(Bitmap bitmap) {
         return Base64.encodeToString(jpeg(bitmap), Base64.NO_WRAP);
     }
+
+    // status viewer
+
+    /** The Base64 JPEG thumbnail as a bitmap; null for none or an unreadable one. */
+    public static Bitmap decodeImage(String thumbImg) {
+        if (thumbImg == null) return null;
+        try {
+            byte[] bytes = Base64.decode(thumbImg, Base64.DEFAULT);
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /** The small thumbnail scaled up to the screen's width, shown while the full picture loads; null for none. */
+    public static Bitmap toPlaceholder(android.content.Context context, Bitmap thumb) {
+        if (thumb == null) return null;
+        int width = context.getResources().getDisplayMetrics().widthPixels;
+        int height = Math.max(1, Math.round((float) width * thumb.getHeight() / Math.max(1, thumb.getWidth())));
+        return Bitmap.createScaledBitmap(thumb, Math.max(1, width), height, true);
+    }
 }

@@ -46,4 +46,13 @@ public class StringUtils {
     public static boolean isValidSource(String source) {
         return isValidPath(source) || (source != null && android.net.Uri.parse(source).getScheme() != null);
     }
+
+    // status viewer
+
+    /** Whether the file at [path] is a video, by its extension's MIME type. */
+    public static boolean isVideo(String path) {
+        String extension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(path);
+        String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension == null ? "" : extension.toLowerCase());
+        return mime != null && mime.startsWith("video");
+    }
 }

@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aghajari.emojiview.view.AXEmojiTextView;
-import com.aghajari.emojiview.view.g_2;
+import com.aghajari.emojiview.view.AXEmojiPopup;
 import com.devlomi.fireapp.activities.main.messaging.ChatActivity;
 import com.devlomi.fireapp.model.realms.Message;
 import com.devlomi.fireapp.model.realms.Status;
@@ -44,57 +44,62 @@ import com.devlomi.fireapp.views.AnimButton;
 import com.devlomi.fireapp.views.AttachmentView;
 import com.devlomi.record_view.RecordView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.bumptech.glide.Glide;
+import androidx.core.content.ContextCompat;
+import com.wafflecopter.multicontactpicker.MultiContactPicker;
+import com.devlomi.fireapp.model.realms.UserStatuses;
 import com.two3four.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import adapters.SeenByAdapter;
-import adapters.StatusListener;
-import base.BaseActivity;
-import common.Pair;
+import app.adapters.SeenByAdapter;
+import app.adapters.StatusListener;
+import app.base.BaseActivity;
+import kotlin.Pair;
 import app.contacts.ContactGroup;
-import emoji.EmojiManager;
-import engine.PickerImageEngine;
-import filechooser.FileChooserDialog;
+import manager.EmojiManager;
+import com.zhihu.matisse.engine.impl.GlideEngine;
+import com.codekidlabs.storagechooser.StorageChooser;
 import app.firebase.CallTimer;
 import app.firebase.StatusRepository;
 import keyboard.KeyboardObserver;
 import keyboard.KeyboardUtils;
 import keyboard.StatusViewCallbacks;
 import keyboard.TypingHelper;
-import listeners.EmojiPopupListener;
-import listeners.StickerActionsListener;
-import load.LoadException;
+import com.aghajari.emojiview.listener.PopupListener;
+import com.aghajari.emojiview.listener.OnStickerActions;
+import com.bumptech.glide.load.engine.GlideException;
 import app.media.MediaFileUtils;
-import picker.MediaPicker;
-import picker.MediaType;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.MimeType;
 import providers.StickerProvider;
-import recorder.AudioChunk;
-import recorder.AudioTransport;
-import recorder.Recorder;
-import recorder.RecorderFactory;
-import recording.OnBasketAnimationEndListener;
-import recording.OnRecordClickListener;
-import recording.OnRecordListener;
-import request.LoadListener;
-import search.EmojiSearchView;
-import session.SessionHelper;
-import source.LoadSource;
-import sticker.StickerItem;
-import target.ImageTarget;
+import omrecorder.AudioChunk;
+import omrecorder.PullTransport;
+import omrecorder.Recorder;
+import omrecorder.OmRecorder;
+import com.devlomi.record_view.OnBasketAnimationEndListener;
+import com.devlomi.record_view.OnRecordClickListener;
+import com.devlomi.record_view.OnRecordListener;
+import com.bumptech.glide.request.RequestListener;
+import com.aghajari.emojiview.search.AXEmojiSearchView;
+import me.zhanghai.android.systemuihelper.SystemUiHelper;
+import com.bumptech.glide.load.DataSource;
+import com.aghajari.emojiview.sticker.Sticker;
+import com.bumptech.glide.request.target.Target;
 import app.transfer.AssetFonts;
 import app.transfer.CallRepository;
 import app.transfer.CallSignaling;
-import app.transfer.ContactUtils2;
+import app.transfer.ContactUtils;
 import app.transfer.DimensionUtils;
 import utils.DownloadClients;
-import utils.FileGenerator;
-import utils.FilePathUtils;
-import utils.FirebaseHelper;
+import app.transfer.FileGenerator;
+import app.transfer.FilePathUtils;
+import app.transfer.MessageTypes;
+import app.transfer.FirebaseHelper;
 import app.transfer.MediaPathResolver;
 import app.transfer.MediaUtils;
 import app.transfer.MessageFactory;
-import utils.Prefs;
+import app.transfer.Prefs;
 import app.transfer.StatusTypeMapper;
 import app.transfer.StringUtils;
 import utils.SupportedTypes;
@@ -102,7 +107,7 @@ import app.transfer.TimeFormatter;
 import app.transfer.UriListConverter;
 import app.transfer.VersionUtils;
 
-import io.realm.m0_2;
+import io.realm.OrderedRealmCollection;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -117,7 +122,7 @@ import ooo.oxo.library.widget.PullBackLayout;
  * gets a "seen by" sheet; anyone else gets a reply sheet whose messages quote the status on
  * screen.
  */
-public class ViewStatusActivity extends BaseActivity implements StoriesProgressView.b_2, PullBackLayout.b_2, StatusListener, StatusViewCallbacks {
+public class ViewStatusActivity extends BaseActivity implements StoriesProgressView.StoriesListener, PullBackLayout.Callback, StatusListener, StatusViewCallbacks {
     //UI
     private StoriesProgressView storiesView;
     private ImageView imageView;
@@ -138,8 +143,8 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     private ImageView replyArrowUp;
     private LinearLayout typingLayout;
     private ImageView emojiButton;
-    private com.aghajari.emojiview.view.d_2 messageInput;
-    private g_2 emojiPopup;
+    private com.aghajari.emojiview.view.AXEmojiEditText messageInput;
+    private AXEmojiPopup emojiPopup;
     private ImageView attachButton;
     private ImageView cameraButton;
     private RecordView recordView;
@@ -154,13 +159,13 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     private ImageView quotedThumb;
     private ImageView cancelQuoteButton;
     private View replyDimView;
-    SessionHelper sessionHelper;
+    SystemUiHelper sessionHelper;
 
     //misc
     BottomSheetBehavior seenByBehavior;
     BottomSheetBehavior replyBehavior;
-    m0_2<Status> statuses;
-    m0_2<UserTimestamp> seenByList;
+    OrderedRealmCollection<Status> statuses;
+    OrderedRealmCollection<UserTimestamp> seenByList;
     /**
      * Index into statuses of the status on screen. Every read through statuses.get should be
      * guarded by isValidIndex, because async callbacks can arrive after the index has changed.
@@ -211,7 +216,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
             }
 
             tvStatus.setText(textStatus.getText());
-            storiesView.n(currentIndex);
+            storiesView.start(currentIndex);
         } catch (Exception e) {
             //if cannot load it for any reason, fallback to Black background
             rootConstraint.setBackgroundColor(Color.BLACK);
@@ -226,7 +231,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     private void showStatusMedia(Status status) {
 
         //try to see if it it available in local storage
-        if (status.getLocalPath() != null && StringUtils.fileExists(status.getLocalPath())) {
+        if (status.getLocalPath() != null && StringUtils.isValidPath(status.getLocalPath())) {
 
             //show local file
             playVideo(status.getLocalPath());
@@ -244,7 +249,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     private void pauseStory() {
         pausedAt = System.currentTimeMillis();
 
-        storiesView.j();
+        storiesView.pause();
         Status status = statuses.get(currentIndex);
         if (status.getType() == 2 && videoView.isPlaying())
             videoView.pause();
@@ -252,23 +257,23 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
 
 
     private void openContactPicker() {
-        new com.wafflecopter.multicontactpicker.a_2.a_3(this)
-                .b(androidx.core.content.b_2.c(this, R.color.colorPrimary))
-                .a(androidx.core.content.b_2.c(this, R.color.colorPrimary)).c(5491);
+        new MultiContactPicker.Builder(this)
+                .handleColor(ContextCompat.getColor(this, R.color.colorPrimary))
+                .bubbleColor(ContextCompat.getColor(this, R.color.colorPrimary)).showPickerForResult(5491);
     }
 
     private void openDocumentPicker() {
-        FileChooserDialog ckd = new FileChooserDialog.Builder()
-                .setActivity(this)
-                .setFragmentManager(getFragmentManager())
-                .setCancelable(true)
-                .setTag("file")
-                .withDefaults()
+        StorageChooser ckd = new StorageChooser.Builder()
+                .withActivity(this)
+                .withFragmentManager(getFragmentManager())
+                .allowCustomPath(true)
+                .setType(StorageChooser.FILE_PICKER)
+                .disableMultiSelect()
                 .build();
         ckd.show();
-        ckd.setOnFileSelectedListener(new FileChooserDialog.OnFileSelectedListener() {
+        ckd.setOnSelectListener(new StorageChooser.OnSelectListener() {
             @Override
-            public void onFileSelected(String s) {
+            public void onSelect(String s) {
                 // Integer division truncates: 1,536 bytes becomes 1 KB. The limit is compared in
                 // KB.
                 int fileSizeInKB = Integer.parseInt(String.valueOf(new File(s).length() / 1024));
@@ -288,13 +293,13 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     }
 
     private void openGalleryPicker() {
-        MediaPicker.from(this)
-                .choose(MediaType.ofTypes(MediaType.MP4, MediaType.THREEGPP, MediaType.THREEGPP2, MediaType.JPEG, MediaType.BMP, MediaType.PNG, MediaType.GIF))
+        Matisse.from(this)
+                .choose(MimeType.of(MimeType.MP4, MimeType.THREEGPP, MimeType.THREEGPP2, MimeType.JPEG, MimeType.BMP, MimeType.PNG, MimeType.GIF))
                 .countable(true)
                 .maxSelectable(1)
                 .restrictOrientation(-1)
                 .thumbnailScale(0.85f)
-                .imageEngine(new PickerImageEngine())
+                .imageEngine(new GlideEngine())
                 .forResult(4815);
     }
 
@@ -308,7 +313,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     }
 
     /**
-     * The listeners are attached on every call because j() and o() clear them when switching
+     * The listeners are attached on every call because onNext() and onPrev() clear them when switching
      * status.
      */
     private void playVideo(String path) {
@@ -345,7 +350,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
             videoView.start();
 
 
-        storiesView.k();
+        storiesView.resume();
 
 
         return resumeDelay < now - pausedAt;
@@ -410,8 +415,8 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     private void onMessageSent() {
         Toast.makeText(this, R.string.sending_reply, Toast.LENGTH_SHORT).show();
         KeyboardUtils.hideKeyboard(this, messageInput);
-        replyBehavior.I0(BottomSheetBehavior.STATE_COLLAPSED);
-        emojiPopup.b();
+        replyBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        emojiPopup.dismiss();
     }
 
     private void sendMediaPath(String path, boolean localFile) {
@@ -485,7 +490,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         // same status is still showing.
         File file = FileGenerator.generateStatusFile(status.getStatusId(), status.getType());
         getDisposables()
-                .add(statusRepository.downloadStatus(status.getStatusId(), status.getContent(), file)
+                .add(statusRepository.downloadStatusFile(status.getStatusId(), status.getContent(), file)
                         .subscribe( //if downloaded
                                 path -> onStatusFileReady(status, path),
                                 throwable -> ignoreLoadError(throwable)));
@@ -502,9 +507,10 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
 
         // The download can finish after the user has moved to another status. The video plays only
         // when the ids match and a path was returned.
+        if (!isValidIndex(currentIndex)) return;
         Status currentStatus = statuses.get(currentIndex);
 
-        if (isValidIndex(currentIndex) && currentStatus != null) {
+        if (currentStatus != null) {
             if (status.getStatusId().equals(currentStatus.getStatusId())) {
                 if (path != null) {
                     playVideo(path);
@@ -526,7 +532,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         }
 
         // The emoji popup closes before the build, even if the build then fails.
-        emojiPopup.b();
+        emojiPopup.dismiss();
         Message msg = new MessageFactory.Builder(statusUser, 1)
                 .setQuotedMessage(currentStatusMessage())
                 .setCaption(message)
@@ -641,15 +647,15 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         recordFile = FileGenerator.generateFile(11);
 
         // Pulled chunks are not used; the recording only goes to recordFile.
-        AudioTransport.Pulling builder = new AudioTransport.Pulling(DownloadClients.getAudioSource(), new AudioTransport.OnChunkPulledListener() {
+        PullTransport.Default builder = new PullTransport.Default(DownloadClients.getAudioSource(), new PullTransport.OnAudioChunkPulledListener() {
             @Override
-            public void onChunkPulled(AudioChunk audioChunk) {
+            public void onAudioChunkPulled(AudioChunk audioChunk) {
 
             }
         });
 
         //prepare to recod
-        audioRecorder = RecorderFactory.create(builder, recordFile);
+        audioRecorder = OmRecorder.wav(builder, recordFile);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -695,10 +701,10 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     }
 
     private void applyQuotedColors() {
-        quotedFrame.setBackgroundColor(androidx.core.content.b_2.c(this, R.color.quoted_sent_background_color));
-        quotedName.setTextColor(androidx.core.content.b_2.c(this, R.color.quoted_sent_text_color));
-        quotedColorBar.setBackgroundColor(androidx.core.content.b_2.c(this, R.color.quoted_sent_quoted_color));
-        cancelQuoteButton.setColorFilter(androidx.core.content.b_2.c(this, R.color.quoted_cancel_color), PorterDuff.Mode.SRC_IN);
+        quotedFrame.setBackgroundColor(ContextCompat.getColor(this, R.color.quoted_sent_background_color));
+        quotedName.setTextColor(ContextCompat.getColor(this, R.color.quoted_sent_text_color));
+        quotedColorBar.setBackgroundColor(ContextCompat.getColor(this, R.color.quoted_sent_quoted_color));
+        cancelQuoteButton.setColorFilter(ContextCompat.getColor(this, R.color.quoted_cancel_color), PorterDuff.Mode.SRC_IN);
     }
 
     private void setupAttachments() {
@@ -706,11 +712,11 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     }
 
     private void showTimestamp(long timestamp) {
-        tvStatusTime.setText(TimeFormatter.formatStatusTime(timestamp));
+        tvStatusTime.setText(TimeFormatter.getStatusTime(timestamp));
     }
 
     private void showUser(User user) {
-        com.bumptech.glide.c_2.w(this).u(user.getThumbImg()).G0(profileImage);
+        Glide.with(this).load(user.getThumbImg()).into(profileImage);
         // The viewer's own statuses are labelled with the localized "you" string, not the user's
         // name.
         if (user.getUid().equals(CallTimer.getUid()))
@@ -724,15 +730,15 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
      * pausing while a sheet is expanded, leaving pause control to these callbacks.
      */
     private void setupBottomSheets() {
-        seenByBehavior = BottomSheetBehavior.f0(seenBySheet);
-        seenByBehavior.v0(new BottomSheetBehavior.BottomSheetCallback() {
+        seenByBehavior = BottomSheetBehavior.from(seenBySheet);
+        seenByBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void b(View view, float v) {
+            public void onSlide(View view, float v) {
 
             }
 
             @Override
-            public void c(View view, int i) {
+            public void onStateChanged(View view, int i) {
 
                 switch (i) {
                     case BottomSheetBehavior.STATE_COLLAPSED:
@@ -746,7 +752,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
                     case BottomSheetBehavior.STATE_EXPANDED:
                         // While expanded, the seen-by list is lifted 50 dp; collapsing returns it
                         // to 0.
-                        seenByRecycler.animate().translationY(-DimensionUtils.dpToPx(50f, MyApp.getContext())).start();
+                        seenByRecycler.animate().translationY(-DimensionUtils.dpToPx(50f, MyApp.context())).start();
                         arrowUp.animate().rotation(180).setDuration(200).start();
                         pauseStory();
 
@@ -758,15 +764,15 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
             }
         });
 
-        replyBehavior = BottomSheetBehavior.f0(replySheet);
-        replyBehavior.v0(new BottomSheetBehavior.BottomSheetCallback() {
+        replyBehavior = BottomSheetBehavior.from(replySheet);
+        replyBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void b(View view, float v) {
+            public void onSlide(View view, float v) {
 
             }
 
             @Override
-            public void c(View view, int i) {
+            public void onStateChanged(View view, int i) {
                 switch (i) {
                     case BottomSheetBehavior.STATE_COLLAPSED:
                         // The keyboard is hidden on collapse so it does not stay over a story that
@@ -793,25 +799,25 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     }
 
     private void setupEmojiKeyboard() {
-        // The emoji page is added first; that is why builder.g(0) is checked for search support
+        // The emoji page is added first; that is why builder.getPage(0) is checked for search support
         // below.
-        com.aghajari.emojiview.view.f_2 builder = new com.aghajari.emojiview.view.f_2(this);
+        com.aghajari.emojiview.view.AXEmojiPager builder = new com.aghajari.emojiview.view.AXEmojiPager(this);
         //add to the EmojiView
-        builder.f(new com.aghajari.emojiview.view.j_2(this), R.drawable.ic_insert_emoticon_white);
+        builder.addPage(new com.aghajari.emojiview.view.AXEmojiView(this), R.drawable.ic_insert_emoticon_white);
         builder.setEditText(messageInput);
         builder.setSwipeWithFingerEnabled(true);
         //setup search feature in emoji panel
         builder.setLeftIcon(R.drawable.ic_search);
-        com.aghajari.emojiview.view.p_2 stickersEmojiView = new com.aghajari.emojiview.view.p_2(this, "stickers", new StickerProvider(this));
-        builder.f(stickersEmojiView, R.drawable.ic_sticker);
-        stickersEmojiView.setOnStickerActionsListener(new StickerActionsListener() {
+        com.aghajari.emojiview.view.AXStickerView stickersEmojiView = new com.aghajari.emojiview.view.AXStickerView(this, "stickers", new StickerProvider(this));
+        builder.addPage(stickersEmojiView, R.drawable.ic_sticker);
+        stickersEmojiView.setOnStickerActionsListener(new OnStickerActions() {
             @Override
-            public boolean onLongClick(View view, StickerItem sticker, boolean isRecent) {
+            public boolean onLongClick(View view, Sticker sticker, boolean isRecent) {
                 return false;
             }
 
             @Override
-            public void onClick(View view, StickerItem sticker, boolean isRecent) {
+            public void onClick(View view, Sticker sticker, boolean isRecent) {
                 // Sticker data is cast to a file path. A missing file is ignored, and a failed
                 // cast is only printed.
                 try {
@@ -825,9 +831,9 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
             }
 
         });
-        emojiPopup = new g_2(builder);
+        emojiPopup = new AXEmojiPopup(builder);
 
-        emojiPopup.g(new EmojiPopupListener() {
+        emojiPopup.setPopupListener(new PopupListener() {
             @Override
             public void onKeyboardOpened(int keyBoardHeight) {
             }
@@ -849,15 +855,15 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
             }
         });
 
-        if (EmojiManager.isEmojiView(builder.g(0))) {
-            emojiPopup.h(new EmojiSearchView(this, builder.g(0)));
+        if (EmojiManager.isEmojiView(builder.getPage(0))) {
+            emojiPopup.setSearchView(new AXEmojiSearchView(this, builder.getPage(0)));
 
 
-            builder.setOnFooterItemClicked(new com.aghajari.emojiview.view.f_2.g_2() {
+            builder.setOnFooterItemClicked(new com.aghajari.emojiview.view.AXEmojiPager.OnFooterItemClicked() {
                 @Override
-                public void a(View view, boolean selected) {
+                public void onClick(View view, boolean selected) {
                     if (selected) {
-                        emojiPopup.k();
+                        emojiPopup.showSearchView();
                     }
                 }
             });
@@ -876,7 +882,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
 
 
         //get timestamps
-        getDisposables().add(statusRepository.fetchSeenBy(status.getStatusId())
+        getDisposables().add(statusRepository.getStatusSeenBy(status.getStatusId())
                 .subscribe(pair -> onSeenByLoaded(pair),
                         throwable -> onSeenByError(throwable)));
 
@@ -902,14 +908,14 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         cancelQuoteButton.setVisibility(View.VISIBLE);
         Status status = statuses.get(currentIndex);
         quotedName.setText(statusUser.getProperUserName());
-        quotedText.setText(StatusTypeMapper.instance.getStatusText(status));
+        quotedText.setText(StatusTypeMapper.INSTANCE.getStatusText(status));
 
 
         if (status.getThumbImg() != null) {
             quotedThumb.setVisibility(View.VISIBLE);
-            com.bumptech.glide.c_2.w(this)
-                    .u(status.getThumbImg())
-                    .G0(quotedThumb);
+            Glide.with(this)
+                    .load(status.getThumbImg())
+                    .into(quotedThumb);
 
         } else {
             quotedThumb.setVisibility(View.GONE);
@@ -917,12 +923,12 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
 
 
         // Text statuses and types with no icon (-1) get no leading drawable.
-        if (status.getType() == 3 || StatusTypeMapper.instance.getStatusTextResource(status.getType()) == -1)
+        if (status.getType() == 3 || StatusTypeMapper.INSTANCE.getStatusTextResource(status.getType()) == -1)
             quotedText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
 
         else {
-            int drawableResource = StatusTypeMapper.instance.getStatusTextResource(status.getType());
+            int drawableResource = StatusTypeMapper.INSTANCE.getStatusTextResource(status.getType());
 
             //show gray icon
             if (drawableResource != -1) {
@@ -931,7 +937,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
                 // mutate() keeps the grey filter off other users of the same drawable resource.
                 drawable
                         .mutate()
-                        .setColorFilter(androidx.core.content.b_2.c(this, R.color.grey), PorterDuff.Mode.SRC_IN);
+                        .setColorFilter(ContextCompat.getColor(this, R.color.grey), PorterDuff.Mode.SRC_IN);
 
 
                 quotedText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
@@ -953,7 +959,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
                     // start.
                     imageView.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
-                    storiesView.n(currentIndex);
+                    storiesView.start(currentIndex);
                     videoView.start();
                 }
             }
@@ -992,7 +998,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         } else {
             // millis is converted to display text and stored in durationText before the voice
             // message is sent; cancelled recordings pass -1, which is never used.
-            durationText = FilePathUtils.millisToTime(millis);
+            durationText = MessageTypes.formatDuration((int) millis);
             sendVoiceMessage(recordFile.getPath(), durationText);
         }
 
@@ -1001,11 +1007,11 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     private void setupRecordView() {
         recordView.setCancelBounds(0);
 
-        recordView.setSlideToCancelArrowColor(androidx.core.content.b_2.c(this, R.color.iconTintColor));
+        recordView.setSlideToCancelArrowColor(ContextCompat.getColor(this, R.color.iconTintColor));
 
-        recordView.setCounterTimeColor(androidx.core.content.b_2.c(this, R.color.colorText));
+        recordView.setCounterTimeColor(ContextCompat.getColor(this, R.color.colorText));
 
-        recordView.setSlideToCancelTextColor(androidx.core.content.b_2.c(this, R.color.colorText));
+        recordView.setSlideToCancelTextColor(ContextCompat.getColor(this, R.color.colorText));
 
         recordButton.setRecordView(recordView);
 
@@ -1100,7 +1106,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         reverseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                storiesView.l(currentIndex);
+                storiesView.reverse(currentIndex);
             }
         });
         // The same touch listener sits on both halves. A long hold consumes the release, so only
@@ -1111,7 +1117,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         skipBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                storiesView.m(currentIndex);
+                storiesView.skip(currentIndex);
             }
         });
         skipBtn.setOnTouchListener(touchListener);
@@ -1175,7 +1181,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         replyDimView = findViewById(R.id.reply_dim_view);
         typingLayout = (LinearLayout) findViewById(R.id.typing_layout);
         emojiButton = (ImageView) findViewById(R.id.emoji_btn);
-        messageInput = (com.aghajari.emojiview.view.d_2) findViewById(R.id.et_message);
+        messageInput = (com.aghajari.emojiview.view.AXEmojiEditText) findViewById(R.id.et_message);
         attachButton = (ImageView) findViewById(R.id.img_attachment);
         cameraButton = (ImageView) findViewById(R.id.camera_btn);
         rootConstraint = (ConstraintLayout) findViewById(R.id.root_constraint);
@@ -1199,11 +1205,11 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     private View.OnTouchListener touchListener = (v, event) -> onStoryTouch(v, event);
 
     private boolean isReplyOpen() {
-        return replyBehavior.j0() == BottomSheetBehavior.STATE_EXPANDED;
+        return replyBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED;
     }
 
     private boolean isSeenByOpen() {
-        return seenByBehavior.j0() == BottomSheetBehavior.STATE_EXPANDED;
+        return seenByBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED;
     }
 
     /**
@@ -1270,7 +1276,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     }
 
     private void onEmojiClick(View v) {
-        emojiPopup.n();
+        emojiPopup.toggle();
     }
 
     private void onAttachClick(View v) {
@@ -1279,11 +1285,12 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     }
 
     private void onKeyboardChanged(boolean isShowing) {
-        sessionHelper.apply();
+        sessionHelper.hide();
     }
 
     private void onSeenByLoaded(Pair<String, List<UserTimestamp>> pair) {
         // Results for a status no longer on screen are ignored.
+        if (!isValidIndex(currentIndex)) return;
         Status status = statuses.get(currentIndex);
         String statusId = pair.getFirst();
         List<UserTimestamp> timestamps = pair.getSecond();
@@ -1300,24 +1307,24 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     private void loadImage(Status status) {
         // A local file is preferred; the remote content is used only when no local path is stored.
         String path = status.getLocalPath() == null ? status.getContent() : status.getLocalPath();
-        com.bumptech.glide.c_2
-                .w(this)
-                .u(path)
-                .I0(new LoadListener<Drawable>() {
+        Glide
+                .with(this)
+                .load(path)
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onLoadFailed(LoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, LoadSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 
                         // Once the image is loaded, the placeholder and spinner give way to it,
                         // unless the index has become invalid.
                         if (isValidIndex(currentIndex)) {
                             progressBar.setVisibility(View.GONE);
-                            storiesView.n(currentIndex);
+                            storiesView.start(currentIndex);
                             imageView.setImageDrawable(resource);
                         }
                         // Both callbacks return false, leaving the default handling of the result
@@ -1325,7 +1332,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
                         return false;
                     }
                 })
-                .G0(imageView);
+                .into(imageView);
     }
     /**
      * Resets the view to the media layout with a black background before branching by type. Type 3
@@ -1365,7 +1372,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
 
         //set seenBy list
 
-        seenByList = CallRepository.getInstance().getSeenByList(status.getSeenBy());
+        seenByList = CallRepository.getInstance().getSeenBy(status.getSeenBy());
         // The local count shows at once; setupSeenBy may replace it with the fetched count.
         seenCountText.setText("" + seenByList.size());
         setupSeenBy(status);
@@ -1373,10 +1380,10 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
 
         if (!status.isSeen()) {
             // Marks this status seen locally. The user's whole status set is marked seen only when
-            // this id matches that of statuses.m().
-            CallRepository.getInstance().setStatusSeen(status.getStatusId());
-            if (status.getStatusId().equals(statuses.m().getStatusId())) {
-                CallRepository.getInstance().setUserStatusesSeen(userId);
+            // this id matches that of statuses.last().
+            CallRepository.getInstance().markStatusSeen(status.getStatusId());
+            if (status.getStatusId().equals(statuses.last().getStatusId())) {
+                CallRepository.getInstance().markStatusesSeen(userId);
             }
         }
 
@@ -1386,7 +1393,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
 
             if (!status.isSeenCountSent()) {
                 getDisposables()
-                        .add(statusRepository.markAsSeen(userId, status.getStatusId())
+                        .add(statusRepository.markStatusSeen(userId, status.getStatusId())
                                 .subscribe(
                                         () -> onSeenMarked(),
                                         throwable -> onSeenMarkError(throwable)));
@@ -1397,12 +1404,12 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     }
 
     @Override
-    public void C() {
+    public void onPullComplete() {
 
     }
 
     @Override
-    public void J() {
+    public void onPullStart() {
         // Clears the flag so a later drag can dismiss again.
         swipeToDismiss = false;
     }
@@ -1413,7 +1420,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
         finish();
     }
 
@@ -1438,7 +1445,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
      * 200 px and alpha 0.9.
      */
     @Override
-    public void h(float progress) {
+    public void onPull(float progress) {
         this.swipeProgress = progress;
 
         // No movement once dismissal has started or while a sheet is expanded.
@@ -1474,7 +1481,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
      */
 
     @Override
-    public void j() {
+    public void onNext() {
         // Playback is stopped and listeners removed before switching, so a late prepare from the
         // old video cannot start it over the new status.
         videoView.stopPlayback();
@@ -1487,11 +1494,12 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         if (isValidIndex(newIndex)) {
             currentIndex = newIndex;
             showStatus(statuses.get(newIndex));
+            showQuotedMessage();
         }
     }
 
     @Override
-    public void o() {
+    public void onPrev() {
         videoView.stopPlayback();
         videoView.setOnPreparedListener(null);
         videoView.setOnErrorListener(null);
@@ -1502,6 +1510,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         if (isValidIndex(newIndex)) {
             currentIndex = newIndex;
             showStatus(statuses.get(newIndex));
+            showQuotedMessage();
         }
     }
 
@@ -1517,9 +1526,9 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         if (requestCode == 4815 && resultCode == RESULT_OK) {
 
             //result as uris
-            if (VersionUtils.isNewApi()) {
+            if (VersionUtils.hasScopedStorage()) {
                 // On newer APIs the picker returns URIs, which are sent as URI strings.
-                List<Uri> result = MediaPicker.obtainResult(data);
+                List<Uri> result = Matisse.obtainResult(data);
 
                 if (result.isEmpty())
                     return;
@@ -1528,7 +1537,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
 
                 //check if first item is image or not
                 //which mean all other items will be also images or videos
-                boolean isImage = MediaFileUtils.INSTANCE.isImage(this, result.get(0));
+                boolean isImage = Boolean.TRUE.equals(MediaFileUtils.INSTANCE.isImage(this, result.get(0)));
 
                 if (isImage)
                     sendMediaList(stringList);
@@ -1540,12 +1549,12 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
             }
 
             //START RESULT AS FILE PATHS
-            List<String> stringList = MediaPicker.obtainPathResult(data);
+            List<String> stringList = Matisse.obtainPathResult(data);
 
             for (String file : stringList) {
 
                 // A single missing file aborts the whole batch with one toast.
-                if (!StringUtils.fileExists(file)) {
+                if (!StringUtils.isValidPath(file)) {
                     Toast.makeText(this, R.string.image_video_not_found, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1572,15 +1581,15 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
 
             Uri data1 = data.getData();
 
-            // audioParams[0] is the resolved path and audioParams[1] the duration. A null result
+            // audioParams[0] is the resolved path and audioParams[1] the duration. A null duration
             // means the audio could not be resolved.
-            String[] audioParams = MediaPathResolver.resolveAudio(this, data1);
+            String[] audioParams = MediaPathResolver.getAudioInfo(this, data1);
 
-            if (audioParams != null) {
+            if (audioParams[1] != null) {
                 String path;
 
                 // Newer APIs send the content URI string instead of the resolved path.
-                if (VersionUtils.isNewApi())
+                if (VersionUtils.hasScopedStorage())
                     path = data1.toString();
                 else
                     path = audioParams[0];
@@ -1602,7 +1611,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         } else if (requestCode == 5491 && resultCode == RESULT_OK) {
             // Contact sending takes two steps: the picked contacts go to
             // SelectContactNumbersActivity, and only its result (5517) is sent.
-            List<ContactGroup> contacts = ContactUtils2.resultsToContacts(com.wafflecopter.multicontactpicker.a_2.b(data));
+            List<ContactGroup> contacts = ContactUtils.resultsToContacts(MultiContactPicker.obtainResult(data));
 
             Intent intent = new Intent(this, SelectContactNumbersActivity.class);
             intent.putParcelableArrayListExtra("contactList", (ArrayList) contacts);
@@ -1629,8 +1638,8 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sessionHelper = new SessionHelper(this, 1, 2);
-        sessionHelper.apply();
+        sessionHelper = new SystemUiHelper(this, 1, 2);
+        sessionHelper.hide();
         setContentView(R.layout.activity_view_status);
 
 
@@ -1643,15 +1652,16 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
 
         if (isFromNotification) {
             statuses = CallRepository.getInstance().getStatusesById(statusId);
-
-            // Returning before bindViews leaves views null; onDestroy checks for that.
-            if (statuses.isEmpty()) {
-                Toast.makeText(this, R.string.status_not_exists, Toast.LENGTH_SHORT).show();
-                finish();
-                return;
-            }
         } else {
-            statuses = CallRepository.getInstance().getUserStatusesById(userId).getFilteredStatuses();
+            UserStatuses userStatuses = CallRepository.getInstance().getUserStatusesById(userId);
+            statuses = userStatuses == null ? null : userStatuses.getFilteredStatuses();
+        }
+
+        // Returning before bindViews leaves views null; onDestroy checks for that.
+        if (statuses == null || statuses.isEmpty()) {
+            Toast.makeText(this, R.string.status_not_exists, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
 
         // The viewer's own user comes from Prefs; any other user comes from the repository.
@@ -1670,9 +1680,9 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         storiesView.setStoriesListener(this);
         initMediaCallbacks();
 
-        if (statuses.size() >= 0) {
+        if (statuses.size() > 0) {
             showStatus(statuses.get(0));
-            storiesView.o(currentIndex);
+            storiesView.startStories(currentIndex);
         }
 
         setupNavButtons();
@@ -1704,7 +1714,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         messageInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                emojiPopup.b();
+                emojiPopup.dismiss();
                 if (attachmentView.isShowing())
                     attachmentView.hide(attachButton);
             }
@@ -1743,7 +1753,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
 
 
         if (storiesView != null)
-            storiesView.h();
+            storiesView.destroy();
         if (typingHelper != null)
             typingHelper.close();
 
@@ -1780,7 +1790,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     }
 
     @Override
-    public void s() {
+    public void onPullCancel() {
         // A release at or under 20% snaps the view back to full position and opacity. The story
         // resumes either way.
         if (swipeProgress <= 0.2) {

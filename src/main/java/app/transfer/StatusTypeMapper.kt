@@ -3,7 +3,7 @@ package app.transfer
 import com.devlomi.fireapp.model.realms.Status
 
 /**
- * Maps a status' type value to the code that [StatusText] expects before
+ * Maps a status' type value to the message type that [MessagePreview] expects before
  * looking up its display text.
  */
 object StatusTypeMapper {
@@ -12,10 +12,10 @@ object StatusTypeMapper {
      * Uses the mapped code, not the raw type.
      */
     fun getStatusText(status: Status): String =
-        StatusText.getTypeText(mapType(status.type))
+        MessagePreview.getTypeLabel(mapType(status.type))
 
     fun getStatusTextResource(statusCode: Int): Int =
-        StatusText.getTypeTextResource(mapType(statusCode))
+        MessagePreview.getIconForType(mapType(statusCode))
 
     /**
      * Type 1 becomes 2, type 2 becomes 5; every other value, including 0, maps to 1.
