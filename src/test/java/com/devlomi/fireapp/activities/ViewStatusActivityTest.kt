@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import android.view.MotionEvent
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -110,6 +111,32 @@ class ViewStatusActivityTest {
         // After the last one the screen closes.
         assertFalse(screen.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun holdingPausesTheStoryAndPullingDownCloses() {
+        textStatus(contact, "first", minutesAgo = 30)
+        textStatus(contact, "second", minutesAgo = 10)
+        val screen = open(contact)
+        idle()
+        val text = screen.findViewById<TextView>(R.id.tv_status)
+        val skip = screen.findViewById<android.view.View>(R.id.skip)
+
+        // Held for ten seconds: the six-second story stays, and the release is no tap.
+        skip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 900f, 900f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals("first", text.text.toString())
+        Thread.sleep(600) // the screen tells a hold from a tap by the wall clock
+        skip.dispatchTouchEvent(MotionEvent.obtain(0, 10_000, MotionEvent.ACTION_UP, 900f, 900f, 0))
+        idle()
+        assertEquals("first", text.text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals("second", text.text.toString())
+
+        screen.onPullStart()
+        screen.onPull(0.3f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertTrue(screen.isFinishing)
     }
 
