@@ -303,7 +303,7 @@ public class MessageFactory {
                         String filName;
                         File file;
                         String fileSourcePath;
-                        if (VersionUtils.hasScopedStorage()) {
+                        if (VersionUtils.hasScopedStorage() && !localFile) {
                             Uri uri = Uri.parse(filePath);
 
                             MediaFileUtils mediaFileUtils = MediaFileUtils.INSTANCE;

@@ -400,6 +400,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         Message message = new MessageFactory.Builder(statusUser, 13)
                 .setQuotedMessage(currentStatusMessage())
                 .setFilePath(path)
+                .setLocalFile(true)
                 .build();
 
         if (message != null) {
