@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.provider.MediaStore
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
+import app.media.MediaUriUtils
 import app.transfer.FileGenerator
 import com.two3four.R
 import java.io.File
@@ -103,8 +104,7 @@ class CameraActivity : AppCompatActivity() {
     }
 
     private fun copy(uri: Uri, file: File): String? {
-        val input = contentResolver.openInputStream(uri) ?: return null
-        input.use { inp -> FileOutputStream(file).use { inp.copyTo(it) } }
+        MediaUriUtils.copyUriToFile(uri, file)
         return if (file.length() > 0) file.path else null
     }
 
