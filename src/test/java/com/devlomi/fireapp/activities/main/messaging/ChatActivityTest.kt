@@ -63,11 +63,7 @@ class ChatActivityTest {
         screens.forEach { it.pause().stop().destroy() }
     }
 
-    private fun open(): ChatActivity {
-        val intent = Intent(Intent.ACTION_VIEW).setClassName("com.two3four", ChatActivity::class.java.name)
-            .putExtra("uid", "alice")
-        return Robolectric.buildActivity(ChatActivity::class.java, intent).also { screens += it }.setup().get()
-    }
+    private fun open(): ChatActivity = openChat("alice", screens)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -80,11 +80,7 @@ class ChatAttachTest {
         screens.forEach { it.pause().stop().destroy() }
     }
 
-    private fun open(): ChatActivity {
-        val intent = Intent(Intent.ACTION_VIEW).setClassName("com.two3four", ChatActivity::class.java.name)
-            .putExtra("uid", receiver)
-        return Robolectric.buildActivity(ChatActivity::class.java, intent).also { screens += it }.setup().get()
-    }
+    private fun open(): ChatActivity = openChat(receiver, screens)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -106,11 +106,7 @@ class ChatImageTest {
         screens.forEach { it.pause().stop().destroy() }
     }
 
-    private fun open(partner: String): ChatActivity {
-        val intent = Intent(Intent.ACTION_VIEW).setClassName("com.two3four", ChatActivity::class.java.name)
-            .putExtra("uid", partner)
-        return Robolectric.buildActivity(ChatActivity::class.java, intent).also { screens += it }.setup().get()
-    }
+    private fun open(partner: String): ChatActivity = openChat(partner, screens)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -105,6 +105,13 @@ internal fun signInWithAChat(): Pair<String, String> {
     return uid to receiver
 }
 
+/** Opens the chat with [partner]; [screens] keeps it to be closed after the test. */
+internal fun openChat(partner: String, screens: MutableList<ActivityController<ChatActivity>>): ChatActivity {
+    val intent = Intent(Intent.ACTION_VIEW).setClassName("com.two3four", ChatActivity::class.java.name)
+        .putExtra("uid", partner)
+    return Robolectric.buildActivity(ChatActivity::class.java, intent).also { screens += it }.setup().get()
+}
+
 internal fun snapshot(ref: DatabaseReference): DataSnapshot? {
     var value: DataSnapshot? = null
     ref.addListenerForSingleValueEvent(object : ValueEventListener {

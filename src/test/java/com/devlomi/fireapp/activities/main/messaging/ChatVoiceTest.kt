@@ -99,12 +99,8 @@ class ChatVoiceTest {
         return repository.getChatMessages(sender).single { it.messageId == message.messageId }
     }
 
-    private fun open(partner: String): RecyclerView {
-        val intent = Intent(Intent.ACTION_VIEW).setClassName("com.two3four", ChatActivity::class.java.name)
-            .putExtra("uid", partner)
-        val screen = Robolectric.buildActivity(ChatActivity::class.java, intent).also { screens += it }.setup().get()
-        return screen.findViewById(R.id.rv_messages)
-    }
+    private fun open(partner: String): RecyclerView =
+        openChat(partner, screens).findViewById(R.id.rv_messages)
 
     /** The voice row, laid out again so that it shows the message's current state. */
     private fun voiceRow(list: RecyclerView): View {
