@@ -36,6 +36,27 @@ import java.time.Duration
 import java.util.Random
 import java.util.UUID
 
+/** Stores a text status of [owner], posted [minutesAgo] minutes ago. */
+internal fun textStatus(owner: String, text: String, minutesAgo: Long): Status {
+    val id = "s-" + UUID.randomUUID()
+    val status = Status().apply {
+        statusId = id
+        userId = owner
+        type = Status.TYPE_TEXT
+        timestamp = System.currentTimeMillis() - minutesAgo * 60_000L
+        textStatus = TextStatus().apply { statusId = id; this.text = text; backgroundColor = "#FF1E88E5" }
+    }
+    CallRepository.getInstance().addStatus(owner, status)
+    return status
+}
+
+/** Opens the viewer on [uid]'s statuses; [screens] keeps it to be closed after the test. */
+internal fun openStatuses(uid: String, screens: MutableList<ActivityController<ViewStatusActivity>>): ViewStatusActivity {
+    val intent = Intent(Intent.ACTION_VIEW).setClassName("com.two3four", ViewStatusActivity::class.java.name)
+        .putExtra("uid", uid)
+    return Robolectric.buildActivity(ViewStatusActivity::class.java, intent).also { screens += it }.setup().get()
+}
+
 /**
  * The status viewer: a contact's statuses play in order and are marked seen; the owner sees who
  * saw a status; a viewer replies quoting the status.
@@ -62,24 +83,7 @@ class ViewStatusActivityTest {
         screens.forEach { it.pause().stop().destroy() }
     }
 
-    private fun textStatus(owner: String, text: String, minutesAgo: Long): Status {
-        val id = "s-" + UUID.randomUUID()
-        val status = Status().apply {
-            statusId = id
-            userId = owner
-            type = Status.TYPE_TEXT
-            timestamp = System.currentTimeMillis() - minutesAgo * 60_000L
-            textStatus = TextStatus().apply { statusId = id; this.text = text; backgroundColor = "#FF1E88E5" }
-        }
-        repository.addStatus(owner, status)
-        return status
-    }
-
-    private fun open(uid: String): ViewStatusActivity {
-        val intent = Intent(Intent.ACTION_VIEW).setClassName("com.two3four", ViewStatusActivity::class.java.name)
-            .putExtra("uid", uid)
-        return Robolectric.buildActivity(ViewStatusActivity::class.java, intent).also { screens += it }.setup().get()
-    }
+    private fun open(uid: String): ViewStatusActivity = openStatuses(uid, screens)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -50,15 +50,7 @@ class ViewStatusReplyTest {
     @Before
     fun aContactsStatus() {
         owner = signInWithAChat().second
-        val id = "s-" + UUID.randomUUID()
-        status = Status().apply {
-            statusId = id
-            userId = owner
-            type = Status.TYPE_TEXT
-            timestamp = System.currentTimeMillis() - 60_000L
-            textStatus = TextStatus().apply { statusId = id; text = "hello"; backgroundColor = "#FF1E88E5" }
-        }
-        repository.addStatus(owner, status)
+        status = textStatus(owner, "hello", minutesAgo = 1)
     }
 
     @After
@@ -67,9 +59,7 @@ class ViewStatusReplyTest {
     }
 
     private fun open(): ViewStatusActivity {
-        val intent = Intent(Intent.ACTION_VIEW).setClassName("com.two3four", ViewStatusActivity::class.java.name)
-            .putExtra("uid", owner)
-        val screen = Robolectric.buildActivity(ViewStatusActivity::class.java, intent).also { screens += it }.setup().get()
+        val screen = openStatuses(owner, screens)
         idle()
         return screen
     }
