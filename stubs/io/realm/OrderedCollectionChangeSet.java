@@ -80,14 +80,19 @@ public final class OrderedCollectionChangeSet {
         Map<Object, Integer> newAt = new IdentityHashMap<>();
         for (int i = 0; i < after.size(); i++) newAt.put(after.get(i), i);
 
-        // Rows in both, in old and in new order; a row whose place among them differs has moved.
+        // Rows in both, in old and in new order; a row whose place among them differs has moved
+        // (so does a row that a list holds more or fewer times than before).
         List<Object> keptOld = new ArrayList<>();
         for (Object row : before) if (newAt.containsKey(row)) keptOld.add(row);
         List<Object> keptNew = new ArrayList<>();
         for (Object row : after) if (oldAt.containsKey(row)) keptNew.add(row);
         Map<Object, Boolean> moved = new IdentityHashMap<>();
-        for (int k = 0; k < keptNew.size(); k++) {
-            if (keptNew.get(k) != keptOld.get(k)) moved.put(keptNew.get(k), true);
+        for (int k = 0; k < Math.max(keptNew.size(), keptOld.size()); k++) {
+            Object now = k < keptNew.size() ? keptNew.get(k) : null;
+            Object then = k < keptOld.size() ? keptOld.get(k) : null;
+            if (now == then) continue;
+            if (now != null) moved.put(now, true);
+            if (then != null) moved.put(then, true);
         }
 
         List<Integer> deletions = new ArrayList<>();

@@ -460,8 +460,8 @@ class DownloadManager {
 
 
             //set the status of this message to be sent
-            if (message.isGroup) {
-                // For a group send, each receiver's copy gets status 1; otherwise only this
+            if (message.isGroup || message.hasCopies()) {
+                // For a group or broadcast send, each copy gets status 1; otherwise only this
                 // message is updated.
                 val messages = CallRepository.getInstance().getMessagesById(message.messageId)
                 for (msg in messages) {

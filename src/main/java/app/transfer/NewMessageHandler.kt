@@ -14,6 +14,8 @@ import com.devlomi.fireapp.model.realms.User
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Stores what the server pushes to the signed-in user: messages, deletions, new groups and calls.
@@ -27,11 +29,15 @@ class NewMessageHandler(
 
     /**
      * Decrypts the message from the sender with number [from], stores it in its chat, shows it in
-     * the chat's notification and tells the sender that it was received.
+     * the chat's notification and tells the sender that it was received. Every screen alive hands
+     * on the same pushes: they are handled one at a time, and a message already stored is skipped.
      */
-    suspend fun handleNewMessage(from: String, message: Message) {
-        coroutineScope { messageDecryptor.decryptMessage(message, this) }
+    suspend fun handleNewMessage(from: String, message: Message): Unit = handling.withLock {
         val repository = CallRepository.getInstance()
+        if (repository.findMessage(message.messageId, message.chatId) != null) return@withLock
+        coroutineScope { messageDecryptor.decryptMessage(message, this) }
+        // Received, not waiting to be sent.
+        message.messageStatus = Message.STATUS_RECEIVED
         repository.saveMessage(context, message, from)
         repository.addMessageToChat(message.messageId, message.chatId)
         CallNotificationBuilder(context).showMessageNotification(message.chatId)
@@ -39,6 +45,10 @@ class NewMessageHandler(
             .setValue2(Message.STATUS_RECEIVED)
             .subscribe()
             .addTo(disposables)
+    }
+
+    private companion object {
+        val handling = Mutex()
     }
 
     /**

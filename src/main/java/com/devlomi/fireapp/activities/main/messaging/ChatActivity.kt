@@ -58,6 +58,7 @@ import app.transfer.ListenerRegistry
 import app.transfer.MessageFactory
 import app.transfer.MessagePreview
 import app.transfer.Prefs
+import app.transfer.TimeFormatter
 import com.devlomi.fireapp.activities.ContactDetailsActivity
 import com.devlomi.fireapp.activities.ForwardActivity
 import com.devlomi.fireapp.activities.FullscreenActivity
@@ -200,8 +201,11 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
     private fun onMessagesChanged() {
         adapter.update()
         recyclerView.scrollToPosition(adapter.itemCount - 1)
-        // What arrives while the chat is on screen is read at once.
-        if (isResumed && Prefs.isLoggedIn()) fireManager.markChatAsRead(this, chatId)
+        // What arrives while the chat is on screen is read at once; what I send is followed too.
+        if (isResumed && Prefs.isLoggedIn()) {
+            fireManager.markChatAsRead(this, chatId)
+            listenForStates()
+        }
     }
 
     // -------------------------------------------------------------------------
@@ -319,10 +323,10 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
 
     /**
      * Each of my messages that was not read yet follows its state node
-     * (messageStat/<receiver uid>/<message id>); the partner's typing node shows "typing…".
+     * (messageStat/<receiver uid>/<message id>); the partner's typing node shows "typing…" and
+     * their presence node "online" or when they were last seen. A node already followed is skipped.
      */
     private fun listenForStates() {
-        listenerRegistry.removeAllListeners()
         if (!user.isGroupBool && !user.isBroadcastBool) {
             for (message in messages) {
                 if (message.fromId != CallTimer.uid || message.messageStatus == Message.STATUS_READ ||
@@ -334,7 +338,21 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
             listenerRegistry.addValueListener(
                 FirebaseHelper.mainRef.child("typingStat").child(chatId).child(CallTimer.uid), typingListener
             )
+            listenerRegistry.addValueListener(FirebaseHelper.lastSeenRef.child(chatId), presenceListener)
         }
+    }
+
+    private val presenceListener = object : ValueEventListener {
+        override fun onDataChange(dataSnapshot: DataSnapshot) {
+            val presence = dataSnapshot.getValue()
+            supportActionBar?.subtitle = when (presence) {
+                is Number -> getString(R.string.last_seen, TimeFormatter.formatTime(presence.toLong()))
+                null -> null
+                else -> getString(R.string.online)
+            }
+        }
+
+        override fun onCancelled(databaseError: DatabaseError) {}
     }
 
     private val stateListener = object : ValueEventListener {

@@ -23,7 +23,13 @@ import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ServerValue
 import com.google.firebase.database.ValueEventListener
+import app.crypto.CipherTextEncryptor
+import app.crypto.MessageCryptoTest
+import app.crypto.MessageEncryptor
+import com.devlomi.fireapp.activities.main.MainActivity
+import kotlinx.coroutines.runBlocking
 import com.two3four.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -141,6 +147,47 @@ class ChatActivityTest {
         idle()
         assertTrue(notifications.allNotifications.isEmpty())
         assertEquals(Message.STATUS_READ.toLong(), read(FirebaseHelper.messageStat.child(uid).child("m5")))
+    }
+
+    @Test
+    fun twoTextsPushedTogetherUnderTwoScreensAreEachStoredAndCountedOnce() {
+        val (me, rita) = signInWithAChat()
+        repository.saveObject(User().apply { uid = "alice"; userName = "Alice" })
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        open()
+        // Rita's phone encrypts two texts for me and pushes them in one write.
+        MessageCryptoTest.signIn(rita)
+        val nodes = listOf("r1" to "one", "r2" to "two").associate { (id, text) ->
+            val message = Message().apply {
+                messageId = id; fromId = rita; receiverId = me; type = Message.TYPE_TEXT; content = text
+                timestamp = System.currentTimeMillis().toString(); encryptionType = "E2E"
+            }
+            runBlocking { MessageEncryptor(CipherTextEncryptor()).encryptMessage(message, this) }
+            "$me/$id" to (message.toMap() + ("phone" to "+15550004444"))
+        }
+        MessageCryptoTest.signIn(me)
+        FirebaseHelper.userMessages.updateChildren(nodes)
+        await { read(FirebaseHelper.userMessages.child(me)) == null && repository.getChat(rita)?.unReadCount == 2 }
+        Thread.sleep(200)
+        idle()
+
+        assertEquals(listOf("one", "two"), repository.getChatMessages(rita).map { it.content })
+        assertEquals(2, repository.getChat(rita).messages.size)
+        assertEquals(2, repository.getChat(rita).unReadCount)
+        assertTrue(repository.getPendingMessages().isEmpty())
+        home.pause().stop().destroy()
+    }
+
+    @Test
+    fun thePartnersPresenceShowsUnderTheName() {
+        val screen = open()
+        val presence = FirebaseHelper.lastSeenRef.child("alice")
+        presence.setValue("Online")
+        idle()
+        assertEquals("online", screen.supportActionBar!!.subtitle)
+        presence.setValue(ServerValue.TIMESTAMP)
+        idle()
+        assertTrue(screen.supportActionBar!!.subtitle!!.startsWith("last seen "))
     }
 
     @Test

@@ -28,6 +28,7 @@ import app.transfer.MessageMapper
 import app.transfer.NewMessageHandler
 import app.transfer.Prefs
 import com.devlomi.fireapp.job.NetworkJobService
+import com.devlomi.fireapp.model.realms.Group2
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
 import com.devlomi.fireapp.receivers.HandleReplyReceiver
@@ -42,6 +43,7 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 import com.two3four.R
 import io.reactivex.disposables.CompositeDisposable
+import io.realm.RealmList
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -140,6 +142,41 @@ class ChatSendTest {
         }
         assertEquals("see you at noon", repository.getChatMessages(uid).single().content)
         assertEquals(Message.TYPE_RECEIVED_TEXT, repository.getChatMessages(uid).single().type)
+    }
+
+    @Test
+    fun theTicksOfATextSentWhileTheChatIsOpenFollowTheReceiptsLive() {
+        val screen = open()
+        type(screen, "on my way")
+        runPendingJobs()
+        await { stored("on my way")?.messageStatus == Message.STATUS_SENT }
+        val state = FirebaseHelper.messageStat.child(receiver).child(stored("on my way")!!.messageId)
+
+        state.setValue(Message.STATUS_RECEIVED)
+        idle()
+        assertEquals(R.drawable.ic_done_all, rowTick(screen, "on my way"))
+        state.setValue(Message.STATUS_READ)
+        idle()
+        assertEquals(R.drawable.ic_check_read, rowTick(screen, "on my way"))
+    }
+
+    @Test
+    fun aTextToABroadcastReachesEachMemberAndItsOwnCopyShowsSent() {
+        val sam = "s-" + UUID.randomUUID()
+        registerE2E(sam)
+        val members = listOf(repository.getUser(receiver), User().apply { uid = sam; userName = "Sam" })
+        repository.saveObject(User().apply {
+            uid = "b-family"; userName = "Family"; isBroadcastBool = true
+            broadcast = Group2().apply { setGroupId("b-family"); setMembers(RealmList(*members.toTypedArray())) }
+        })
+        val screen = openChat("b-family", screens)
+        type(screen, "Dinner on Sunday")
+        runPendingJobs()
+
+        val own = { repository.getChatMessages("b-family").single() }
+        await { own().messageStatus == Message.STATUS_SENT }
+        assertEquals(Message.STATUS_SENT, own().messageStatus)
+        for (member in listOf(receiver, sam)) assertNotNull(snapshot(FirebaseHelper.userMessages.child(member).child(own().messageId)))
     }
 
     @Test

@@ -93,16 +93,19 @@ internal fun signInWithAChat(): Pair<String, String> {
     Prefs.setLoggedIn(true)
     val receiver = "r-" + UUID.randomUUID()
     CallRepository.getInstance().saveObject(User().apply { this.uid = receiver; userName = "Rita"; phone = "+15550004444" })
-    runBlocking {
-        for (id in listOf(uid, receiver)) {
-            try {
-                EThreeBackup.backup(EThreeProvider.getAsync(this, id).await(), this)
-            } catch (e: Exception) {
-                // registered in an earlier test of this process
-            }
+    registerE2E(uid, receiver)
+    return uid to receiver
+}
+
+/** Registers the E2E identities of [ids] with the card directory. */
+internal fun registerE2E(vararg ids: String) = runBlocking {
+    for (id in ids) {
+        try {
+            EThreeBackup.backup(EThreeProvider.getAsync(this, id).await(), this)
+        } catch (e: Exception) {
+            // registered in an earlier test of this process
         }
     }
-    return uid to receiver
 }
 
 /** Opens the chat with [partner]; [screens] keeps it to be closed after the test. */
