@@ -141,15 +141,19 @@ public class Prefs {
         return prefs().getString("setup_photo", "");
     }
 
+    // Settings screen: the lock's switch and minutes are kept where their preferences write them
+    // (the default preferences, keys "lock_enabled" and "lock_timeout").
     public static boolean isLockEnabled() {
-        return prefs().getBoolean("lock_enabled", false);
+        return androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApp.context())
+                .getBoolean("lock_enabled", false);
     }
 
     /**
      * Minutes the app may stay in the background before it locks again; 0 locks it every time.
      */
     public static int lockTimeout() {
-        return prefs().getInt("lock_timeout", 0);
+        return androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApp.context())
+                .getInt("lock_timeout", 0);
     }
 
     /**

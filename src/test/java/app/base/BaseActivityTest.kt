@@ -8,6 +8,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.SeekBarPreference
 import app.firebase.CallTimer
 import app.transfer.AppVersion
 import app.transfer.CallRepository
@@ -17,6 +20,7 @@ import com.devlomi.fireapp.activities.LockscreenActivity
 import com.devlomi.fireapp.activities.LoggedOutActivity
 import com.devlomi.fireapp.activities.UpdateActivity
 import com.devlomi.fireapp.activities.main.MainActivity
+import com.devlomi.fireapp.activities.settings.SettingsActivity
 import com.devlomi.fireapp.model.realms.Message
 import com.google.firebase.FirebaseException
 import com.google.firebase.auth.FirebaseAuth
@@ -26,6 +30,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
+import com.two3four.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -63,9 +68,12 @@ class BaseActivityTest {
     }
 
     @Test
-    fun theLockScreenOpensOnlyAfterTheBackgroundAndOnceTheLockTimeIsUp() {
-        context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
-            .putBoolean("lock_enabled", true).putInt("lock_timeout", 1).commit()
+    fun theLockTurnedOnInSettingsOpensOnlyAfterTheBackgroundAndOnceTheLockTimeIsUp() {
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val list = settings.get().supportFragmentManager.findFragmentById(R.id.settings_container) as PreferenceFragmentCompat
+        list.findPreference<Preference>("lock_enabled")!!.performClick()
+        list.findPreference<SeekBarPreference>("lock_timeout")!!.value = 1
+        settings.pause().stop()
         Prefs.setLastUnlockTime(System.currentTimeMillis() - 30_000)
 
         val screen = open()

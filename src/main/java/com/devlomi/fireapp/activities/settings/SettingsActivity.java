@@ -19,8 +19,8 @@ import com.two3four.R;
 import app.base.BaseActivity;
 
 /**
- * The settings screen: a list of notifications, media auto-download, privacy policy and about;
- * picking an entry with a fragment opens it in place.
+ * The settings screen: a list of notifications, media auto-download, app lock, privacy policy and
+ * about; picking an entry with a fragment opens it in place.
  */
 public class SettingsActivity extends BaseActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 

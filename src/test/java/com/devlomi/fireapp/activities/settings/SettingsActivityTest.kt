@@ -91,7 +91,7 @@ class SettingsActivityTest {
 
         val screen = (shown(launch()) as PreferenceFragmentCompat).preferenceScreen
         val titles = (0 until screen.preferenceCount).map { screen.getPreference(it).title.toString() }
-        assertEquals(listOf("Notifications", "Media auto-download", "Back up chats", "Privacy policy", "About"), titles)
+        assertEquals(listOf("Notifications", "Media auto-download", "App lock", "Lock after (minutes)", "Back up chats", "Privacy policy", "About"), titles)
 
         screen.findPreference<Preference>("backup")!!.performClick()
         assertTrue(app.transfer.BackupManager.hasBackup())
