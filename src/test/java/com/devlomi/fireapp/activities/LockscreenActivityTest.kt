@@ -1,11 +1,16 @@
 package com.devlomi.fireapp.activities
 
 import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED
+import android.view.View
 import android.widget.TextView
 import app.resources.ViewIds
+import app.transfer.Prefs
+import com.devlomi.fireapp.activities.main.messaging.await
 import com.two3four.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 @RunWith(RobolectricTestRunner::class)
 class LockscreenActivityTest {
@@ -25,5 +31,23 @@ class LockscreenActivityTest {
             screen.findViewById<TextView>(ViewIds.statusText).text.toString())
         screen.onBackPressed()
         assertFalse(screen.isFinishing)
+    }
+
+    @Test
+    fun aCancelledPromptOffersRetryAndAPassedOneSavesTheUnlockTimeAndLeaves() {
+        keystore.HostKeyStore.install()
+        val screen = Robolectric.buildActivity(LockscreenActivity::class.java).setup().get()
+        val retry = screen.findViewById<View>(ViewIds.btnRetry)
+        await { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
+        await { retry.visibility == View.VISIBLE }
+        assertEquals("Cancelled", screen.findViewById<TextView>(ViewIds.statusText).text.toString())
+
+        retry.performClick()
+        await { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        await { screen.isFinishing }
+        assertTrue(screen.isFinishing)
+        assertTrue(System.currentTimeMillis() - Prefs.lockTime() < 10_000)
     }
 }
