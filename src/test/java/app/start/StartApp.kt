@@ -13,6 +13,7 @@ import android.widget.TextView
 import app.transfer.Permissions
 import com.devlomi.fireapp.activities.SplashActivity
 import com.two3four.R
+import keystore.HostKeyStore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,6 +39,7 @@ class StartApp {
 
     @Test
     fun start() {
+        HostKeyStore.install() // the phone's key store, which the lock screen's unlock asks for
         var intent: Intent? = Intent(app, SplashActivity::class.java)
         var last: Activity? = null
         while (intent != null) {
