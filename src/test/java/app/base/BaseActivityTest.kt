@@ -73,7 +73,7 @@ class BaseActivityTest {
         val list = settings.get().supportFragmentManager.findFragmentById(R.id.settings_container) as PreferenceFragmentCompat
         list.findPreference<Preference>("lock_enabled")!!.performClick()
         list.findPreference<SeekBarPreference>("lock_timeout")!!.value = 1
-        settings.pause().stop()
+        settings.pause().stop().destroy()
         Prefs.setLastUnlockTime(System.currentTimeMillis() - 30_000)
 
         val screen = open()
