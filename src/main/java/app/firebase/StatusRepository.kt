@@ -68,6 +68,7 @@ class StatusRepository {
 
     private fun saveSeenByList(statusId: String, seenBy: Pair<String, List<UserTimestamp>>) {
         CallRepository.getInstance().addStatusViewers(statusId, seenBy.second)
+        CallRepository.getInstance().setStatusSeenCount(statusId, seenBy.second.size)
     }
 
     fun markStatusSeen(uid: String, statusId: String): Completable {

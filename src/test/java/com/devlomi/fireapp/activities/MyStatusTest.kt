@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.util.Random
 import java.util.UUID
 
@@ -96,6 +97,24 @@ class MyStatusTest {
         assertNull(snapshot(FirebaseHelper.textStatusRef.child(me).child(first.statusId)))
         assertNotNull(repository.getStatus(second.statusId))
         assertNotNull(snapshot(FirebaseHelper.textStatusRef.child(me).child(second.statusId)))
+    }
+
+    @Test
+    fun aContactsViewCountsInMyStatusesOnceTheViewerLoadsWhoSawIt() {
+        val mine = post("mine")
+        val viewer = "v-" + UUID.randomUUID()
+        FirebaseHelper.usersRef.child(viewer).setValue(mapOf("userName" to "Victor", "phone" to "+15550005555"))
+        FirebaseHelper.statusSeenUidsRef.child(me).child(mine.statusId).child(viewer)
+            .setValue(mapOf("uid" to viewer, "seenAt" to System.currentTimeMillis()))
+        val screens = mutableListOf<ActivityController<ViewStatusActivity>>()
+        openStatuses(me, screens)
+        idle()
+        screens.single().pause().stop().destroy()
+
+        val list = Robolectric.buildActivity(MyStatusActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.rv_my_statuses)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        assertEquals("1", list.getChildAt(0).findViewById<TextView>(R.id.tv_status_seen_count).text.toString())
     }
 
     @Test
