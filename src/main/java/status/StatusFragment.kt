@@ -69,6 +69,7 @@ class StatusFragment : Fragment(), StatusListAdapter.UserStatusClickListener {
     override fun onResume() {
         super.onResume()
         bindMyStatus()
+        mainViewModel.fetchStatuses(CallRepository.getInstance().contactsList)
     }
 
     override fun onDestroyView() {

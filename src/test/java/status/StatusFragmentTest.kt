@@ -4,7 +4,13 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import app.transfer.CallRepository
+import app.transfer.FirebaseHelper
+import com.devlomi.fireapp.activities.ViewStatusActivity
+import com.devlomi.fireapp.activities.main.MainActivity
+import com.devlomi.fireapp.activities.main.messaging.await
+import com.devlomi.fireapp.activities.main.messaging.signIn
 import com.devlomi.fireapp.model.realms.Status
 import com.devlomi.fireapp.model.realms.User
 import com.two3four.R
@@ -22,6 +28,7 @@ class StatusFragmentTest {
 
     @Before
     fun emptyStore() {
+        FirebaseHelper.mainRef.setValue(null)
         repository.commitAll()
     }
 
@@ -50,5 +57,35 @@ class StatusFragmentTest {
         list.layout(0, 0, 1080, 1920)
         assertEquals(1, list.childCount)
         assertEquals("Alice", list.getChildAt(0).findViewById<TextView>(R.id.tv_username).text.toString())
+    }
+
+    private fun homeOnTheStatusTab(): MainActivity {
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
+        shadowOf(Looper.getMainLooper()).idle()
+        return home
+    }
+
+    @Test
+    fun aContactsNewStatusesAreFetchedIntoTheStatusTabAndOpenInTheViewer() {
+        signIn("+15550001111")
+        repository.saveObject(User().apply { uid = "carla"; userName = "Carla"; phone = "+15550003333"; isStoredInContacts = true })
+        for ((i, text) in listOf("first", "second").withIndex()) {
+            FirebaseHelper.textStatusRef.child("carla").child("s$i").setValue(mapOf("type" to 3,
+                "timestamp" to System.currentTimeMillis() - (2 - i) * 60_000L, "text" to text, "backgroundColor" to "#FF1E88E5"))
+        }
+
+        val home = homeOnTheStatusTab()
+        await { repository.getUserStatusesById("carla")?.statuses?.size == 2 }
+        val list = home.findViewById<RecyclerView>(R.id.rv_status)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        assertEquals("Carla", list.getChildAt(0).findViewById<TextView>(R.id.tv_username).text.toString())
+
+        list.getChildAt(0).performClick()
+        val viewer = Robolectric.buildActivity(ViewStatusActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("first", viewer.get().findViewById<TextView>(R.id.tv_status).text.toString())
+        viewer.pause().stop().destroy()
     }
 }

@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import app.adapters.MainPagerAdapter
 import app.main.MainViewModel
+import app.transfer.CallRepository
 import com.devlomi.fireapp.activities.NewChatActivity
 import com.devlomi.fireapp.activities.NewGroupActivity
 import com.google.android.material.tabs.TabLayout
@@ -35,6 +36,15 @@ class MainActivity : BaseActivity(), ActionModeHost {
         tabLayout.setupWithViewPager(viewPager)
         val titles = intArrayOf(R.string.chats, R.string.status, R.string.calls)
         for (i in titles.indices) tabLayout.getTabAt(i)?.setText(titles[i])
+    }
+
+    /**
+     * Each time the home screen shows, the contacts' statuses are fetched (at most once in 15
+     * seconds).
+     */
+    override fun onResume() {
+        super.onResume()
+        viewModel.fetchStatuses(CallRepository.getInstance().contactsList)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
