@@ -7,6 +7,7 @@ import android.app.job.JobParameters
 import android.content.Intent
 import android.os.Bundle
 import android.os.PersistableBundle
+import android.provider.ContactsContract
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -14,6 +15,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import app.contacts.FakeContactsProvider
 import app.crypto.CipherTextDecryptor
 import app.crypto.MessageDecryptor
 import app.encryption.EThreeBackup
@@ -21,10 +23,12 @@ import app.encryption.EThreeProvider
 import app.firebase.CallTimer
 import app.firebase.GroupRepository
 import app.transfer.CallRepository
+import app.transfer.ContactUtils
 import app.transfer.FirebaseHelper
 import app.transfer.GroupInvites
 import app.transfer.JobSchedulerHolder
 import app.transfer.NewMessageHandler
+import com.devlomi.fireapp.activities.main.MainActivity
 import com.devlomi.fireapp.activities.main.messaging.ChatActivity
 import com.devlomi.fireapp.job.NetworkJobService
 import com.devlomi.fireapp.model.realms.Group3
@@ -178,6 +182,29 @@ class GroupsTest {
         assertEquals(listOf(me), bobsGroup.group.memberIds.toList())
         val bobsEvent = repository.getChatMessages(groupId).single()
         assertEquals("Me created group \"Friends\"", GroupEvent.extractString(bobsEvent.content, bobsGroup.group.name))
+    }
+
+    @Test
+    fun aContactWhoseHomeScreenRanShowsWithoutTheOldVersionMarkInNewGroup() {
+        // Dan's phone: his home screen writes his app's version to his user node.
+        val dan = "dan-" + UUID.randomUUID()
+        signIn(dan, "+16502530004")
+        FirebaseHelper.usersRef.child(dan).child("status").setValue("Hey")
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle { read(FirebaseHelper.usersRef.child(dan).child("ver")) != null }
+
+        // Mine: the contacts sync brings Dan in, and New group shows his status.
+        signIn(me, "+16502530001")
+        FirebaseHelper.uidByPhone.child("+16502530004").setValue(dan)
+        Robolectric.setupContentProvider(FakeContactsProvider::class.java, ContactsContract.AUTHORITY)
+        FakeContactsProvider.contacts = mapOf("Dan" to listOf("+16502530004"))
+        val sync = ContactUtils.syncContacts().test()
+        idle { sync.completions() > 0 }
+        val list = Robolectric.buildActivity(NewGroupActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.rv_users)
+        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.tv_name).text.toString() == "Dan" }
+        assertEquals("Hey", row.findViewById<TextView>(R.id.tv_status).text.toString())
     }
 
     private fun storeGroup(id: String): User {

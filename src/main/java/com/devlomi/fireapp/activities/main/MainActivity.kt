@@ -36,6 +36,7 @@ class MainActivity : BaseActivity(), ActionModeHost {
         tabLayout.setupWithViewPager(viewPager)
         val titles = intArrayOf(R.string.chats, R.string.status, R.string.calls)
         for (i in titles.indices) tabLayout.getTabAt(i)?.setText(titles[i])
+        viewModel.checkVersion()
     }
 
     /**

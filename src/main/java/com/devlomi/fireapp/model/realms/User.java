@@ -111,6 +111,14 @@ public class User extends RealmObject {
         this.appVer = appVer;
     }
 
+    /**
+     * The version code that the user's app writes to users/&lt;uid&gt;/ver (MainViewModel.checkVersion)
+     * is read from the server into appVer.
+     */
+    public void setVer(long ver) {
+        this.appVer = String.valueOf(ver);
+    }
+
     public boolean isBlocked() {
         return isBlocked;
     }
