@@ -1,5 +1,6 @@
 package status
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -8,27 +9,38 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import app.main.MainViewModel
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.action.Action
 import app.adapters.StatusListAdapter
 import app.firebase.CallTimer
+import app.firebase.StatusRepository
+import app.media.MediaFileUtils
+import app.media.MediaUriUtils
 import app.transfer.CallRepository
+import app.transfer.FileGenerator
 import app.transfer.Prefs
 import app.transfer.TimeFormatter
 import chat.group.ui.StickyHeaderItemDecoration
 import com.bumptech.glide.Glide
 import com.devlomi.circularstatusview.CircularStatusView
+import com.devlomi.fireapp.activities.CameraActivity
 import com.devlomi.fireapp.activities.MyStatusActivity
 import com.devlomi.fireapp.activities.TextStatusActivity
 import com.devlomi.fireapp.activities.ViewStatusActivity
 import com.devlomi.fireapp.model.realms.Status
 import com.devlomi.fireapp.model.realms.UserStatuses
+import com.devlomi.fireapp.utils.MyApp
 import com.devlomi.fireapp.views.TextViewWithShapeBackground
 import com.two3four.R
+import com.zhihu.matisse.Matisse
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.RealmResults
 
@@ -42,6 +54,7 @@ class StatusFragment : Fragment(), StatusListAdapter.UserStatusClickListener {
     private val mainViewModel: MainViewModel by activityViewModels()
     private var headers: StickyHeaderItemDecoration? = null
     private var statuses: RealmResults<UserStatuses>? = null
+    private val disposables = CompositeDisposable()
     private val statusesListener =
         OrderedRealmCollectionChangeListener<RealmResults<UserStatuses>> { _, _ -> updateHeaders() }
 
@@ -61,6 +74,13 @@ class StatusFragment : Fragment(), StatusListAdapter.UserStatusClickListener {
         results.addChangeListener(statusesListener)
         updateHeaders()
         view.findViewById<View>(R.id.my_status_row).setOnClickListener { openMyStatuses() }
+        view.findViewById<View>(R.id.btn_status_camera).setOnClickListener { ViewStatusActivity.openCamera(requireActivity()) }
+        view.findViewById<View>(R.id.btn_status_gallery).setOnClickListener { ViewStatusActivity.openGalleryPicker(requireActivity()) }
+        // A result handled before this view was made is not handled again.
+        val handled = mainViewModel.getActions().value
+        mainViewModel.getActions().observe(viewLifecycleOwner) {
+            if (it !== handled && it is Action.ActivityResult) onResult(it)
+        }
         mainViewModel.queryText.observe(viewLifecycleOwner) {
             (recyclerView?.adapter as StatusListAdapter).filter(it)
         }
@@ -70,6 +90,11 @@ class StatusFragment : Fragment(), StatusListAdapter.UserStatusClickListener {
         super.onResume()
         bindMyStatus()
         mainViewModel.fetchStatuses(CallRepository.getInstance().contactsList)
+    }
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
     }
 
     override fun onDestroyView() {
@@ -139,6 +164,50 @@ class StatusFragment : Fragment(), StatusListAdapter.UserStatusClickListener {
         val mine = CallRepository.getInstance().getUserStatusesById(CallTimer.uid)?.filteredStatuses
         val screen = if (mine.isNullOrEmpty()) TextStatusActivity::class.java else MyStatusActivity::class.java
         startActivity(Intent(requireContext(), screen))
+    }
+
+    /**
+     * A photo or video from the camera screen, or one picked in the gallery, is posted as my
+     * status.
+     */
+    private fun onResult(result: Action.ActivityResult) {
+        val data = result.data
+        when (result.requestCode) {
+            ViewStatusActivity.REQUEST_CAMERA -> when (result.resultCode) {
+                CameraActivity.RESULT_PHOTO -> upload(data.getStringExtra(CameraActivity.EXTRA_PATH_RESULT), false)
+                CameraActivity.RESULT_VIDEO -> upload(data.getStringExtra(CameraActivity.EXTRA_PATH_RESULT), true)
+            }
+            ViewStatusActivity.REQUEST_GALLERY -> if (result.resultCode == Activity.RESULT_OK) uploadPicked(data)
+        }
+    }
+
+    /**
+     * The picker hands a URI: its item is copied to a file first. Anything not reported as an
+     * image is posted as a video, as the status reply box does.
+     */
+    private fun uploadPicked(data: Intent) {
+        val uri = Matisse.obtainResult(data).firstOrNull() ?: return
+        val isVideo = MediaFileUtils.isImage(requireContext(), uri) != true
+        val file = FileGenerator.generateFile(if (isVideo) 5 else 2)
+        try {
+            MediaUriUtils.copyUriToFile(uri, file)
+        } catch (e: Exception) {
+            Toast.makeText(requireContext(), R.string.image_video_not_found, Toast.LENGTH_SHORT).show()
+            return
+        }
+        upload(file.path, isVideo)
+    }
+
+    private fun upload(path: String?, isVideo: Boolean) {
+        if (path == null) return
+        val type = if (isVideo) Status.TYPE_VIDEO else Status.TYPE_IMAGE
+        disposables.add(
+            StatusRepository().uploadStatus(path, type, isVideo)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ bindMyStatus() }, {
+                    Toast.makeText(MyApp.context(), R.string.error, Toast.LENGTH_SHORT).show()
+                })
+        )
     }
 
     /**

@@ -1,26 +1,36 @@
 package status
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.transfer.CallRepository
 import app.transfer.FirebaseHelper
+import com.devlomi.fireapp.activities.CameraActivity
 import com.devlomi.fireapp.activities.ViewStatusActivity
 import com.devlomi.fireapp.activities.main.MainActivity
+import com.devlomi.fireapp.activities.main.messaging.ChatImageTest
 import com.devlomi.fireapp.activities.main.messaging.await
+import com.devlomi.fireapp.activities.main.messaging.read
 import com.devlomi.fireapp.activities.main.messaging.signIn
 import com.devlomi.fireapp.model.realms.Status
 import com.devlomi.fireapp.model.realms.User
 import com.two3four.R
+import com.zhihu.matisse.ui.MatisseActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class StatusFragmentTest {
@@ -87,5 +97,32 @@ class StatusFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("first", viewer.get().findViewById<TextView>(R.id.tv_status).text.toString())
         viewer.pause().stop().destroy()
+    }
+
+    @Test
+    fun aCameraVideoAndAGalleryPhotoArePostedAsMyStatuses() {
+        val me = signIn("+15550001112")
+        val home = homeOnTheStatusTab()
+
+        home.findViewById<View>(R.id.btn_status_camera).performClick()
+        val camera = shadowOf(home).nextStartedActivityForResult
+        assertEquals(CameraActivity::class.java.name, camera.intent.component!!.className)
+        val video = File(home.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        shadowOf(home).receiveResult(camera.intent, CameraActivity.RESULT_VIDEO, Intent().putExtra("path_result", video.path))
+
+        home.findViewById<View>(R.id.btn_status_gallery).performClick()
+        val picker = shadowOf(home).nextStartedActivityForResult
+        Robolectric.setupContentProvider(ChatImageTest.PickedImages::class.java, "test.picked")
+        val photo = Uri.parse("content://test.picked/1")
+        shadowOf(home.contentResolver).registerInputStreamSupplier(photo) { ByteArray(32) { 7 }.inputStream() }
+        shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().putParcelableArrayListExtra(MatisseActivity.EXTRA_RESULT_SELECTION, arrayListOf(photo)))
+        await { repository.getUserStatusesById(me)?.statuses?.size == 2 }
+
+        val (posted, picked) = repository.getUserStatusesById(me).statuses.toList()
+        assertEquals(listOf(Status.TYPE_VIDEO, Status.TYPE_IMAGE), listOf(posted.type, picked.type))
+        assertEquals(posted.content, read(FirebaseHelper.statusRef.child(me).child(posted.statusId).child("content")))
+        assertNotNull(read(FirebaseHelper.statusRef.child(me).child(picked.statusId).child("content")))
+        assertEquals(32L, File(picked.localPath).length())
     }
 }

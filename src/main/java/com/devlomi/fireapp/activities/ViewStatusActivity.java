@@ -1,5 +1,6 @@
 package com.devlomi.fireapp.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -172,6 +173,9 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
      */
     int currentIndex = 0;
     private static final int PICK_AUDIO_REQUEST_CODE = 159;
+    /** Request codes of the camera screen and the gallery picker (the status tab starts them too). */
+    public static final int REQUEST_CAMERA = 4659;
+    public static final int REQUEST_GALLERY = 4815;
     String durationText = "";
     Recorder audioRecorder;
     File recordFile;
@@ -292,15 +296,15 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         });
     }
 
-    private void openGalleryPicker() {
-        Matisse.from(this)
+    public static void openGalleryPicker(Activity activity) {
+        Matisse.from(activity)
                 .choose(MimeType.of(MimeType.MP4, MimeType.THREEGPP, MimeType.THREEGPP2, MimeType.JPEG, MimeType.BMP, MimeType.PNG, MimeType.GIF))
                 .countable(true)
                 .maxSelectable(1)
                 .restrictOrientation(-1)
                 .thumbnailScale(0.85f)
                 .imageEngine(new GlideEngine())
-                .forResult(4815);
+                .forResult(REQUEST_GALLERY);
     }
 
     private void openLocationPicker() {
@@ -977,8 +981,8 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         };
     }
 
-    private void openCamera() {
-        startActivityForResult(new Intent(this, CameraActivity.class), 4659);
+    public static void openCamera(Activity activity) {
+        activity.startActivityForResult(new Intent(activity, CameraActivity.class), REQUEST_CAMERA);
     }
 
     /**
@@ -1231,10 +1235,10 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     private void onAttachmentClick(int itemId) {
         switch (itemId) {
             case R.id.attachment_camera:
-                openCamera();
+                openCamera(this);
                 break;
             case R.id.attachment_gallery:
-                openGalleryPicker();
+                openGalleryPicker(this);
                 break;
             case R.id.attachment_location:
                 openLocationPicker();
@@ -1273,7 +1277,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     }
 
     private void onCameraClick(View v) {
-        openCamera();
+        openCamera(this);
     }
 
     private void onEmojiClick(View v) {
@@ -1524,7 +1528,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         super.onActivityResult(requestCode, resultCode, data);
 
         /*RESULT FROM MULTI IMAGE OR VIDEO PICKER*/
-        if (requestCode == 4815 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_GALLERY && resultCode == RESULT_OK) {
 
             //result as uris
             if (VersionUtils.hasScopedStorage()) {
@@ -1600,7 +1604,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
             } else {
                 Toast.makeText(this, R.string.could_not_get_audio_file, Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == 4659 && resultCode != 103) {
+        } else if (requestCode == REQUEST_CAMERA && resultCode != 103) {
             if (resultCode == 101) {
                 //take path and send it
                 sendMediaPath(data.getStringExtra("path_result"), true);

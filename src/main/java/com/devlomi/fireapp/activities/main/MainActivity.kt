@@ -48,6 +48,14 @@ class MainActivity : BaseActivity(), ActionModeHost {
         viewModel.fetchStatuses(CallRepository.getInstance().contactsList)
     }
 
+    /**
+     * Results of screens that the tabs started (camera, gallery picker) go to the tabs.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        viewModel.postActivityResult(requestCode, resultCode, data)
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_main, menu)
         val searchView = menu.findItem(R.id.menu_item_search).actionView as SearchView
