@@ -1,8 +1,8 @@
 // Stand-in for the nearby-places web service that the place picker asks (none can be had here):
 // a small HTTP server for this machine that answers every GET with the places in a JSON file,
 // {"places": [{"id", "name", "address", "lat", "lng"}]}.
-// Run: java nearby.NearbyPlacesServer places.json [port, default 8089]; the app's setting
-// "places_server_url" (R.string.places_server_url) points at http://127.0.0.1:8089/places/nearby.
+// Run: java -cp target/classes nearby.NearbyPlacesServer stubs/nearby/places.json [port, default 8089];
+// the app's setting "places_server_url" (R.string.places_server_url) points at http://127.0.0.1:8089/places/nearby.
 package nearby;
 
 import java.io.IOException;
@@ -28,7 +28,7 @@ public final class NearbyPlacesServer {
                     InputStream in = socket.getInputStream();
                     // skip the request up to its blank line
                     int state = 0;
-                    for (int b = in.read(); b != -1 && state < 4; b = in.read()) {
+                    for (int b; state < 4 && (b = in.read()) != -1; ) {
                         state = (b == '\r' || b == '\n') ? state + 1 : 0;
                     }
                     OutputStream out = socket.getOutputStream();

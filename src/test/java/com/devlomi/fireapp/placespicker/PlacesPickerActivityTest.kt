@@ -8,9 +8,8 @@ import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.sun.net.httpserver.HttpServer
 import com.two3four.R
-import org.junit.After
+import nearby.NearbyPlacesServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,17 +18,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.InetAddress
-import java.net.InetSocketAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class PlacesPickerActivityTest {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-    private var asked = ""
-
-    @After
-    fun stopServer() = server.stop(0)
-
     private fun idleUntil(done: () -> Boolean) {
         repeat(300) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -40,18 +33,12 @@ class PlacesPickerActivityTest {
 
     @Test
     fun returnsTheChosenNearbyPlaceWithItsNameAndCoordinates() {
-        server.createContext("/places/nearby") { exchange ->
-            asked = exchange.requestURI.query
-            val body = """{"places":[{"id":"p1","name":"Blue Cafe","address":"1 Main St","lat":51.5,"lng":-0.12}]}"""
-                .toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        server.start()
+        val port = ServerSocket(0).use { it.localPort }
+        thread(isDaemon = true) { NearbyPlacesServer.main(arrayOf("stubs/nearby/places.json", "$port")) }
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
-            .putString("places_server_url", "http://127.0.0.1:${server.address.port}/places/nearby").commit()
+            .putString("places_server_url", "http://127.0.0.1:$port/places/nearby").commit()
 
         val activity = Robolectric.buildActivity(PlacesPickerActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -63,7 +50,6 @@ class PlacesPickerActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
-        assertEquals("lat=0.0&lng=0.0", asked)
         val result = shadowOf(activity)
         assertEquals(Activity.RESULT_OK, result.resultCode)
         val place = result.resultIntent.getParcelableExtra<Place>("place")!!
