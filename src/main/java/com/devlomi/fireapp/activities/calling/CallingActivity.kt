@@ -35,7 +35,6 @@ import com.devlomi.fireapp.model.realms.User
 import com.devlomi.fireapp.services.CallingService
 import com.devlomi.fireapp.utils.MyApp
 import com.devlomi.fireapp.views.CallingGridLayout
-import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.two3four.R
 
 import events.CallStateEvent
@@ -79,9 +78,9 @@ class CallingActivity : BaseActivity(), ServiceConnection {
     private lateinit var tvStatus: TextView
     private lateinit var tvCallType: TextView
 
-    private lateinit var btnAnswer: FloatingActionButton
-    private lateinit var btnReject: FloatingActionButton
-    private lateinit var btnHangup: FloatingActionButton
+    private lateinit var btnAnswer: ImageButton
+    private lateinit var btnReject: ImageButton
+    private lateinit var btnHangup: ImageButton
     private lateinit var btnSpeaker: ImageButton
     private lateinit var btnMic: ImageButton
     private lateinit var btnVideo: ImageButton
