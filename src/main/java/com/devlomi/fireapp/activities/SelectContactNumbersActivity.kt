@@ -3,13 +3,13 @@ package com.devlomi.fireapp.activities
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.ContactPickerAdapter
 import app.contacts.ContactGroup
 import app.transfer.ContactUtils
-import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.two3four.R
 import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup
 
@@ -31,7 +31,7 @@ class SelectContactNumbersActivity : AppCompatActivity() {
         recyclerView.adapter = adapter
         adapter.expandAllGroups()
 
-        findViewById<FloatingActionButton>(R.id.fab_send_contacts).setOnClickListener {
+        findViewById<View>(R.id.fab_send_contacts).setOnClickListener {
             @Suppress("UNCHECKED_CAST")
             val selected = ContactUtils.groupsToContacts(adapter.groups as List<ExpandableGroup<*>>)
             setResult(Activity.RESULT_OK, Intent().putParcelableArrayListExtra("contactList", ArrayList(selected)))

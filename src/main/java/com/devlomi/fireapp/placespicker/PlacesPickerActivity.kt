@@ -35,7 +35,6 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.tasks.Task
-import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.two3four.R
 import events.LocationSettingsEvent
 
@@ -252,7 +251,7 @@ class PlacesPickerActivity : BaseActivity(), OnMapReadyCallback, PlaceAdapter.On
         viewModel.places.observe(this, Observer { onPlacesLoaded(activity, it) })
         viewModel.gpsDisabledEvent.observe(this, Observer { onLocationSettingsRequired(activity, it) })
 
-        findViewById<FloatingActionButton>(R.id.locate).setOnClickListener { onLocateButtonClick(activity, it) }
+        findViewById<View>(R.id.locate).setOnClickListener { onLocateButtonClick(activity, it) }
         findViewById<TextViewDrawableCompat>(R.id.currentLocation).setOnClickListener { onCurrentLocationClick(activity, it) }
         findViewById<SwitchCompat>(R.id.mapLocation).setOnCheckedChangeListener { button, isChecked ->
             onUseMapLocationToggled(activity, button, isChecked)

@@ -5,18 +5,16 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.AppCompatImageView;
-
 import com.devlomi.record_view.OnRecordClickListener;
 import com.devlomi.record_view.RecordView;
 import com.two3four.R;
 
 /**
- * The reply box's round button: a microphone (state 1) or a send arrow (state 2), switching with
- * a short pop. While it listens for recording, a press-and-hold is handed to its RecordView
- * (press, slide, release); otherwise a tap goes to the OnRecordClickListener.
+ * The reply box's round button: a microphone (state 1) or a send arrow (state 2), with its word,
+ * switching with a short pop. While it listens for recording, a press-and-hold is handed to its
+ * RecordView (press, slide, release); otherwise a tap goes to the OnRecordClickListener.
  */
-public class AnimButton extends AppCompatImageView {
+public class AnimButton extends LabelledImageButton {
     public static final int STATE_RECORD = 1;
     public static final int STATE_SEND = 2;
 
@@ -32,6 +30,7 @@ public class AnimButton extends AppCompatImageView {
     public AnimButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setImageResource(R.drawable.mic_icon);
+        setContentDescription(context.getString(R.string.record));
         setClickable(true);
         setOnClickListener(v -> {
             if (onRecordClickListener != null) onRecordClickListener.onClick(v);
@@ -46,6 +45,7 @@ public class AnimButton extends AppCompatImageView {
         if (this.state == state) return;
         this.state = state;
         setImageResource(state == STATE_SEND ? R.drawable.ic_send : R.drawable.mic_icon);
+        setContentDescription(getContext().getString(state == STATE_SEND ? R.string.send : R.string.record));
         setScaleX(0.6f);
         setScaleY(0.6f);
         animate().scaleX(1f).scaleY(1f).setDuration(150).start();
