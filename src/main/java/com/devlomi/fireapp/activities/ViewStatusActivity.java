@@ -9,9 +9,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.provider.MediaStore;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -30,23 +27,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aghajari.emojiview.view.AXEmojiTextView;
-import com.aghajari.emojiview.view.AXEmojiPopup;
-import com.devlomi.fireapp.activities.main.messaging.ChatActivity;
 import com.devlomi.fireapp.model.realms.Message;
 import com.devlomi.fireapp.model.realms.Status;
 import com.devlomi.fireapp.model.realms.TextStatus;
 import com.devlomi.fireapp.model.realms.User;
 import com.devlomi.fireapp.model.realms.UserTimestamp;
-import com.devlomi.fireapp.placespicker.Place;
-import com.devlomi.fireapp.placespicker.PlacesPickerActivity;
 import com.devlomi.fireapp.utils.MyApp;
-import com.devlomi.fireapp.views.AnimButton;
-import com.devlomi.fireapp.views.AttachmentView;
-import com.devlomi.record_view.RecordView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.bumptech.glide.Glide;
 import androidx.core.content.ContextCompat;
-import com.wafflecopter.multicontactpicker.MultiContactPicker;
 import com.devlomi.fireapp.model.realms.UserStatuses;
 import com.two3four.R;
 
@@ -55,62 +44,32 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import app.adapters.SeenByAdapter;
 import app.adapters.StatusListener;
 import app.base.BaseActivity;
+import app.chat.MessageBox;
 import kotlin.Pair;
-import app.contacts.ContactGroup;
-import manager.EmojiManager;
-import com.zhihu.matisse.engine.impl.GlideEngine;
-import com.codekidlabs.storagechooser.StorageChooser;
 import app.firebase.CallTimer;
 import app.firebase.StatusRepository;
 import keyboard.KeyboardObserver;
 import keyboard.KeyboardUtils;
 import keyboard.StatusViewCallbacks;
 import keyboard.TypingHelper;
-import com.aghajari.emojiview.listener.PopupListener;
-import com.aghajari.emojiview.listener.OnStickerActions;
 import com.bumptech.glide.load.engine.GlideException;
-import app.media.MediaFileUtils;
-import com.zhihu.matisse.Matisse;
-import com.zhihu.matisse.MimeType;
-import providers.StickerProvider;
-import omrecorder.AudioChunk;
-import omrecorder.PullTransport;
-import omrecorder.Recorder;
-import omrecorder.OmRecorder;
-import com.devlomi.record_view.OnBasketAnimationEndListener;
-import com.devlomi.record_view.OnRecordClickListener;
-import com.devlomi.record_view.OnRecordListener;
 import com.bumptech.glide.request.RequestListener;
-import com.aghajari.emojiview.search.AXEmojiSearchView;
 import me.zhanghai.android.systemuihelper.SystemUiHelper;
 import com.bumptech.glide.load.DataSource;
-import com.aghajari.emojiview.sticker.Sticker;
 import com.bumptech.glide.request.target.Target;
 import app.transfer.AssetFonts;
 import app.transfer.CallRepository;
-import app.transfer.CallSignaling;
-import app.transfer.ContactUtils;
 import app.transfer.DimensionUtils;
-import utils.DownloadClients;
 import app.transfer.FileGenerator;
-import app.transfer.FilePathUtils;
-import app.transfer.MessageTypes;
-import app.transfer.FirebaseHelper;
-import app.transfer.MediaPathResolver;
 import app.transfer.MediaUtils;
-import app.transfer.MessageFactory;
 import app.transfer.Prefs;
 import app.transfer.StatusTypeMapper;
 import app.transfer.StringUtils;
-import utils.SupportedTypes;
 import app.transfer.TimeFormatter;
-import app.transfer.UriListConverter;
-import app.transfer.VersionUtils;
 
 import io.realm.OrderedRealmCollection;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import jp.shts.android.storiesprogressview.StoriesProgressView;
@@ -135,20 +94,14 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     private CoordinatorLayout rootLayout;
     private TextView tvStatus;
     private RecyclerView seenByRecycler;
-    private AttachmentView attachmentView;
     private ProgressBar progressBar;
     private SeenByAdapter seenByAdapter;
     private TextView seenCountText;
     private ImageView arrowUp;
     private ImageView replyArrowUp;
     private LinearLayout typingLayout;
-    private ImageView emojiButton;
     private com.aghajari.emojiview.view.AXEmojiEditText messageInput;
-    private AXEmojiPopup emojiPopup;
-    private ImageView attachButton;
-    private ImageView cameraButton;
-    private RecordView recordView;
-    private AnimButton recordButton;
+    private MessageBox messageBox;
     private LinearLayout seenBySheet;
     private LinearLayout replySheet;
     //quoted message
@@ -171,10 +124,6 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
      * guarded by isValidIndex, because async callbacks can arrive after the index has changed.
      */
     int currentIndex = 0;
-    private static final int PICK_AUDIO_REQUEST_CODE = 159;
-    String durationText = "";
-    Recorder audioRecorder;
-    File recordFile;
     long pausedAt = 0;//STORY PAUSING
     /**
      * Example: paused at 10,000 ms and released at 10,600 ms gives 600 > 500, so resumeStory
@@ -256,62 +205,6 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     }
 
 
-    private void openContactPicker() {
-        new MultiContactPicker.Builder(this)
-                .handleColor(ContextCompat.getColor(this, R.color.colorPrimary))
-                .bubbleColor(ContextCompat.getColor(this, R.color.colorPrimary)).showPickerForResult(5491);
-    }
-
-    private void openDocumentPicker() {
-        StorageChooser ckd = new StorageChooser.Builder()
-                .withActivity(this)
-                .withFragmentManager(getFragmentManager())
-                .allowCustomPath(true)
-                .setType(StorageChooser.FILE_PICKER)
-                .disableMultiSelect()
-                .build();
-        ckd.show();
-        ckd.setOnSelectListener(new StorageChooser.OnSelectListener() {
-            @Override
-            public void onSelect(String s) {
-                // Integer division truncates: 1,536 bytes becomes 1 KB. The limit is compared in
-                // KB.
-                int fileSizeInKB = Integer.parseInt(String.valueOf(new File(s).length() / 1024));
-                String extensionFromPath = FilePathUtils.getExtension(s);
-
-                //if file size is larger than the maximum allowed size
-                if (fileSizeInKB > ChatActivity.MAX_FILE_SIZE)
-                    Toast.makeText(ViewStatusActivity.this, R.string.file_is_too_big, Toast.LENGTH_SHORT).show();
-                else if (SupportedTypes.isSupported(extensionFromPath))
-                    sendVideoFile(s);
-                else
-                    Toast.makeText(ViewStatusActivity.this, R.string.type_not_supported, Toast.LENGTH_SHORT).show();
-
-
-            }
-        });
-    }
-
-    private void openGalleryPicker() {
-        Matisse.from(this)
-                .choose(MimeType.of(MimeType.MP4, MimeType.THREEGPP, MimeType.THREEGPP2, MimeType.JPEG, MimeType.BMP, MimeType.PNG, MimeType.GIF))
-                .countable(true)
-                .maxSelectable(1)
-                .restrictOrientation(-1)
-                .thumbnailScale(0.85f)
-                .imageEngine(new GlideEngine())
-                .forResult(4815);
-    }
-
-    private void openLocationPicker() {
-        startActivityForResult(new Intent(this, PlacesPickerActivity.class), 7125);
-    }
-
-    private void openAudioPicker() {
-        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(intent, PICK_AUDIO_REQUEST_CODE);
-    }
-
     /**
      * The listeners are attached on every call because onNext() and onPrev() clear them when switching
      * status.
@@ -322,18 +215,6 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         videoView.setVisibility(View.VISIBLE);
         videoView.setOnPreparedListener(preparedListener);
         videoView.setOnErrorListener(errorListener);
-    }
-
-    /**
-     * Focus is requested 100 ms later, after the visibility change made by setReplyMode.
-     */
-    private void requestReplyFocus() {
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                messageInput.requestFocus();
-            }
-        }, 100);
     }
 
     /**
@@ -357,129 +238,13 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     }
 
     /**
-     * The duration string travels as the file name. This is the only sender that tells the user
-     * when MessageFactory returns null.
-     */
-    private void sendAudioFile(String path, String duration) {
-        Message message = new MessageFactory.Builder(statusUser, 9)
-                .setQuotedMessage(currentStatusMessage())
-                .setFilePath(path)
-                .setFileName(duration)
-                .build();
-
-        if (message == null) {
-            Toast.makeText(this, R.string.space_or_permissions_error_toast, Toast.LENGTH_SHORT).show();
-            return;
-        }
-        CallSignaling.sendMessage(this, message.getMessageId(), message.getChatId());
-        onMessageSent();
-
-    }
-
-    /**
-     * buildAll may return null or contain null entries; those are skipped. The sent toast and
-     * sheet collapse run once per message.
-     */
-    private void sendContacts(List<ContactGroup> contactGroups) {
-        List<Message> messages = new MessageFactory.Builder(statusUser, 16)
-                .setQuotedMessage(currentStatusMessage())
-                .setForwardedItems(contactGroups)
-                .buildAll();
-
-        if (messages != null) {
-            for (Message message : messages) {
-                if (message != null) {
-                    CallSignaling.sendMessage(this, message.getMessageId(), message.getChatId());
-                    onMessageSent();
-                }
-            }
-        }
-    }
-
-    private void sendVideoFile(String path) {
-        Message message = new MessageFactory.Builder(statusUser, 13)
-                .setQuotedMessage(currentStatusMessage())
-                .setFilePath(path)
-                .setLocalFile(true)
-                .build();
-
-        if (message != null) {
-            CallSignaling.sendMessage(this, message.getMessageId(), message.getChatId());
-            onMessageSent();
-        }
-    }
-
-    /**
-     * Shared end of every successful send. It hides the keyboard, collapses the reply sheet and
-     * closes the emoji popup.
+     * Shared end of every successful send. It hides the keyboard and collapses the reply sheet
+     * (the box closes the emoji popup).
      */
     private void onMessageSent() {
         Toast.makeText(this, R.string.sending_reply, Toast.LENGTH_SHORT).show();
         KeyboardUtils.hideKeyboard(this, messageInput);
         replyBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-        emojiPopup.dismiss();
-    }
-
-    private void sendMediaPath(String path, boolean localFile) {
-
-        Message message = new MessageFactory.Builder(statusUser, 2)
-                .setQuotedMessage(currentStatusMessage())
-                .setFilePath(path)
-                .setLocalFile(localFile)
-                .build();
-        if (message != null) {
-            CallSignaling.sendMessage(this, message.getMessageId(), message.getChatId());
-            onMessageSent();
-        }
-    }
-
-    /**
-     * Each path becomes a type 2 message. Messages that fail to build are skipped silently, and
-     * onMessageSent runs once after the loop even if none were sent.
-     */
-    private void sendMediaList(List<String> paths) {
-
-        for (String path : paths) {
-            Message message = new MessageFactory.Builder(statusUser, 2)
-                    .setQuotedMessage(currentStatusMessage())
-                    .setFilePath(path)
-                    .setLocalFile(false)
-                    .build();
-            if (message != null) {
-                CallSignaling.sendMessage(this, message.getMessageId(), message.getChatId());
-            }
-
-        }
-        onMessageSent();
-    }
-
-
-    /**
-     * In send mode the button stops listening for record gestures. A tap then reaches
-     * OnRecordClickListener, which sends the typed text.
-     */
-    private void toggleRecordButton(boolean showSendButton) {
-
-        if (showSendButton) {
-            recordButton.goToState(2);
-            recordButton.setListenForRecord(false);
-        } else {
-            recordButton.goToState(1);
-            recordButton.setListenForRecord(true);
-        }
-
-    }
-
-    private void sendLocation(Place place) {
-        Message message = new MessageFactory.Builder(statusUser, 18)
-                .setQuotedMessage(currentStatusMessage())
-                .setPlace(place)
-                .build();
-
-        if (message != null) {
-            CallSignaling.sendMessage(this, message.getMessageId(), message.getChatId());
-            onMessageSent();
-        }
     }
 
     /**
@@ -520,36 +285,6 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         }
     }
 
-    private void sendTextMessage(String message) {
-
-        // Blank or whitespace-only input is dropped without feedback.
-        if (message.trim().isEmpty())
-            return;
-
-        //check message length
-        if (message.getBytes().length > FirebaseHelper.MAX_MESSAGE_LENGTH) {
-            Toast.makeText(this, R.string.message_is_too_long, Toast.LENGTH_SHORT).show();
-            return;
-        }
-
-        // The emoji popup closes before the build, even if the build then fails.
-        emojiPopup.dismiss();
-        Message msg = new MessageFactory.Builder(statusUser, 1)
-                .setQuotedMessage(currentStatusMessage())
-                .setCaption(message)
-                .build();
-
-        if (msg != null) {
-            CallSignaling.sendMessage(this, msg.getMessageId(), msg.getChatId());
-            // The input is cleared only when a message was built, so a failed build keeps the text
-            // for another try.
-            messageInput.setText("");
-
-            onMessageSent();
-
-        }
-    }
-
     /**
      * Durations in milliseconds, one per status in list order. Type 1 gets 7,000, type 3 gets
      * 6,000, and any other type uses the status' own duration.
@@ -572,17 +307,6 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         return stroiesDuration;
     }
 
-    private void sendSticker(String path) {
-        Message message = new MessageFactory.Builder(statusUser, 33)
-                .setQuotedMessage(currentStatusMessage())
-                .setFilePath(path)
-                .build();
-
-        if (message != null) {
-            CallSignaling.sendMessage(this, message.getMessageId(), message.getChatId());
-            onMessageSent();
-        }
-    }
     /**
      * convert the current status into a message that the reply quotes
      */
@@ -594,20 +318,6 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
             return null;
         else
             return Status.statusToMessage(statuses.get(currentIndex), userId);
-    }
-
-    private void sendAttachmentFile(String path, boolean localPath) {
-        Message message = new MessageFactory.Builder(statusUser, 5)
-                .setQuotedMessage(currentStatusMessage())
-                .setLocalFile(localPath)
-                .setFilePath(path)
-                .setContext(this)
-                .build();
-
-        if (message != null) {
-            CallSignaling.sendMessage(this, message.getMessageId(), message.getChatId());
-            onMessageSent();
-        }
     }
 
     /**
@@ -624,92 +334,11 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         });
     }
 
-    /**
-     * Unlike sendMediaList, these are type 5 messages and the sent toast runs per successful
-     * message.
-     */
-    private void sendMediaFiles(List<String> imgs) {
-        for (String path : imgs) {
-            Message message = new MessageFactory.Builder(statusUser, 5)
-                    .setQuotedMessage(currentStatusMessage())
-                    .setFilePath(path)
-                    .setContext(this)
-                    .build();
-            if (message != null) {
-                CallSignaling.sendMessage(this, message.getMessageId(), message.getChatId());
-                onMessageSent();
-            }
-        }
-    }
-
-    private void startVoiceRecording() {
-        // audioRecorder is assigned at once, but recording only starts 575 ms later.
-        // finishVoiceRecording can still reach the recorder within that delay.
-        recordFile = FileGenerator.generateFile(11);
-
-        // Pulled chunks are not used; the recording only goes to recordFile.
-        PullTransport.Default builder = new PullTransport.Default(DownloadClients.getAudioSource(), new PullTransport.OnAudioChunkPulledListener() {
-            @Override
-            public void onAudioChunkPulled(AudioChunk audioChunk) {
-
-            }
-        });
-
-        //prepare to recod
-        audioRecorder = OmRecorder.wav(builder, recordFile);
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                //record
-                audioRecorder.startRecording();
-
-
-            }
-        }, 575);
-    }
-
-    private void sendVoiceMessage(String path, String duration) {
-
-        Message message = new MessageFactory.Builder(statusUser, 11)
-                .setQuotedMessage(currentStatusMessage())
-                .setFilePath(path)
-                .setFileName(duration)
-                .build();
-
-        if (message != null) {
-            CallSignaling.sendMessage(this, message.getMessageId(), message.getChatId());
-            onMessageSent();
-        }
-    }
-
-    /**
-     * The record view and the typing layout are never visible together: reply mode shows the text
-     * input, the other mode shows the recording UI.
-     */
-    private void setReplyMode(boolean replyMode) {
-
-        if (replyMode) {
-            recordView.setVisibility(View.GONE);
-
-            typingLayout.setVisibility(View.VISIBLE);
-        } else {
-            recordView.setVisibility(View.VISIBLE);
-
-            typingLayout.setVisibility(View.GONE);
-        }
-
-
-    }
-
     private void applyQuotedColors() {
         quotedFrame.setBackgroundColor(ContextCompat.getColor(this, R.color.quoted_sent_background_color));
         quotedName.setTextColor(ContextCompat.getColor(this, R.color.quoted_sent_text_color));
         quotedColorBar.setBackgroundColor(ContextCompat.getColor(this, R.color.quoted_sent_quoted_color));
         cancelQuoteButton.setColorFilter(ContextCompat.getColor(this, R.color.quoted_cancel_color), PorterDuff.Mode.SRC_IN);
-    }
-
-    private void setupAttachments() {
-        attachmentView.setOnAttachmentClick(attachment -> onAttachmentClick(attachment));
     }
 
     private void showTimestamp(long timestamp) {
@@ -797,78 +426,6 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
             }
         });
 
-    }
-
-    private void setupEmojiKeyboard() {
-        // The emoji page is added first; that is why builder.getPage(0) is checked for search support
-        // below.
-        com.aghajari.emojiview.view.AXEmojiPager builder = new com.aghajari.emojiview.view.AXEmojiPager(this);
-        //add to the EmojiView
-        builder.addPage(new com.aghajari.emojiview.view.AXEmojiView(this), R.drawable.ic_insert_emoticon_white);
-        builder.setEditText(messageInput);
-        builder.setSwipeWithFingerEnabled(true);
-        //setup search feature in emoji panel
-        builder.setLeftIcon(R.drawable.ic_search);
-        com.aghajari.emojiview.view.AXStickerView stickersEmojiView = new com.aghajari.emojiview.view.AXStickerView(this, "stickers", new StickerProvider(this));
-        builder.addPage(stickersEmojiView, R.drawable.ic_sticker);
-        stickersEmojiView.setOnStickerActionsListener(new OnStickerActions() {
-            @Override
-            public boolean onLongClick(View view, Sticker sticker, boolean isRecent) {
-                return false;
-            }
-
-            @Override
-            public void onClick(View view, Sticker sticker, boolean isRecent) {
-                // Sticker data is cast to a file path. A missing file is ignored, and a failed
-                // cast is only printed.
-                try {
-                    String filePath = (String) sticker.getData();
-                    if (new File(filePath).exists()) {
-                        sendSticker(filePath);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-
-        });
-        emojiPopup = new AXEmojiPopup(builder);
-
-        emojiPopup.setPopupListener(new PopupListener() {
-            @Override
-            public void onKeyboardOpened(int keyBoardHeight) {
-            }
-
-            @Override
-            public void onKeyboardClosed() {
-
-            }
-
-
-            @Override
-            public void onDismiss() {
-                emojiButton.setImageResource(R.drawable.ic_insert_emoticon_black);
-            }
-
-            @Override
-            public void onShow() {
-                emojiButton.setImageResource(R.drawable.ic_baseline_keyboard_24);
-            }
-        });
-
-        if (EmojiManager.isEmojiView(builder.getPage(0))) {
-            emojiPopup.setSearchView(new AXEmojiSearchView(this, builder.getPage(0)));
-
-
-            builder.setOnFooterItemClicked(new com.aghajari.emojiview.view.AXEmojiPager.OnFooterItemClicked() {
-                @Override
-                public void onClick(View view, boolean selected) {
-                    if (selected) {
-                        emojiPopup.showSearchView();
-                    }
-                }
-            });
-        }
     }
 
     /**
@@ -977,131 +534,6 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         };
     }
 
-    private void openCamera() {
-        startActivityForResult(new Intent(this, CameraActivity.class), 4659);
-    }
-
-    /**
-     * Errors while stopping are printed and ignored, so the file is still deleted or sent.
-     */
-    private void finishVoiceRecording(boolean cancel, long millis) {
-
-        try {
-            if (audioRecorder != null) {
-                audioRecorder.stopRecording();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        if (cancel) {
-            recordFile.delete();
-        } else {
-            // millis is converted to display text and stored in durationText before the voice
-            // message is sent; cancelled recordings pass -1, which is never used.
-            durationText = MessageTypes.formatDuration((int) millis);
-            sendVoiceMessage(recordFile.getPath(), durationText);
-        }
-
-    }
-
-    private void setupRecordView() {
-        recordView.setCancelBounds(0);
-
-        recordView.setSlideToCancelArrowColor(ContextCompat.getColor(this, R.color.iconTintColor));
-
-        recordView.setCounterTimeColor(ContextCompat.getColor(this, R.color.colorText));
-
-        recordView.setSlideToCancelTextColor(ContextCompat.getColor(this, R.color.colorText));
-
-        recordButton.setRecordView(recordView);
-
-
-        recordButton.setOnRecordClickListener(new OnRecordClickListener() {
-
-            @Override
-            public void onClick(View view) {
-                String text = messageInput.getText().toString();
-                sendTextMessage(text);
-            }
-        });
-
-
-        recordView.setOnRecordListener(new OnRecordListener() {
-            @Override
-            public void onFinish(long recordTime) {
-                // Returns to text input before sending, so the typing layout is back when focus is
-                // requested.
-                setReplyMode(true);
-
-                //send paused signal
-                getDisposables().add(getFireManager()
-                        .updateTypingState(userId, 0, false, false)
-                        .subscribe());
-
-                //finish voice record
-                finishVoiceRecording(false, recordTime);
-
-                requestReplyFocus();
-            }
-
-            @Override
-            public void onStart() {
-                // Hides the typing layout for the duration of the recording.
-                setReplyMode(false);
-                //send recording signal
-                getDisposables().add(getFireManager()
-                        .updateTypingState(statusUser.getUid(), 2, false, false)
-                        .subscribe());
-
-                //voice record start
-                startVoiceRecording();
-
-
-            }
-
-            @Override
-            public void onCancel() {
-                //voice record cancelled
-                finishVoiceRecording(true, -1);
-
-                //send paused signal
-                getDisposables().add(getFireManager()
-                        .updateTypingState(userId, 0, false, false)
-                        .subscribe());
-
-            }
-
-            @Override
-            public void onLessThanSecond() {
-                // A too-short recording is discarded like a cancel, and the input regains focus.
-                Toast.makeText(ViewStatusActivity.this, R.string.voice_message_is_short_toast, Toast.LENGTH_SHORT).show();
-
-                setReplyMode(true);
-
-                //send paused signal
-                getDisposables().add(getFireManager()
-                        .updateTypingState(userId, 0, false, false)
-                        .subscribe());
-
-                //finish voice record
-                finishVoiceRecording(true, -1);
-
-                requestReplyFocus();
-            }
-
-        });
-
-        // After the cancel animation the text input comes back and takes focus.
-        recordView.setOnBasketAnimationEndListener(new OnBasketAnimationEndListener() {
-            @Override
-            public void onAnimationEnd() {
-                setReplyMode(true);
-                requestReplyFocus();
-            }
-        });
-    }
-
     private void setupNavButtons() {
         View reverseBtn = findViewById(R.id.reverse);
         reverseBtn.setOnClickListener(new View.OnClickListener() {
@@ -1122,33 +554,6 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
             }
         });
         skipBtn.setOnTouchListener(touchListener);
-
-    }
-
-    private void setupTextWatcher() {
-        messageInput.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                String string = s.toString();
-                // Whitespace-only text counts as empty and keeps the record button.
-                if (string.trim().length() > 0) {
-                    toggleRecordButton(true);
-
-                } else if (string.trim().length() == 0) {
-                    toggleRecordButton(false);
-                }
-            }
-        });
 
     }
 
@@ -1181,21 +586,13 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         cancelQuoteButton = (ImageView) findViewById(R.id.btn_cancel_image);
         replyDimView = findViewById(R.id.reply_dim_view);
         typingLayout = (LinearLayout) findViewById(R.id.typing_layout);
-        emojiButton = (ImageView) findViewById(R.id.emoji_btn);
         messageInput = (com.aghajari.emojiview.view.AXEmojiEditText) findViewById(R.id.et_message);
-        attachButton = (ImageView) findViewById(R.id.img_attachment);
-        cameraButton = (ImageView) findViewById(R.id.camera_btn);
         rootConstraint = (ConstraintLayout) findViewById(R.id.root_constraint);
         rootLayout = (CoordinatorLayout) findViewById(R.id.root);
-        recordView = (RecordView) findViewById(R.id.record_view);
-        recordButton = (AnimButton) findViewById(R.id.record_button);
-        attachmentView = (AttachmentView) findViewById(R.id.attachment_view);
 
         // Reads statuses, so this must run after statuses is assigned in onCreate.
         storiesView.setStoriesCount(statuses.size());
         replyArrowUp = (ImageView) findViewById(R.id.reply_arrow_up);
-        // Needs messageInput, which is bound just above.
-        setupEmojiKeyboard();
     }
 
     private boolean isValidIndex(int index) {
@@ -1228,30 +625,6 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     }
 
 
-    private void onAttachmentClick(int itemId) {
-        switch (itemId) {
-            case R.id.attachment_camera:
-                openCamera();
-                break;
-            case R.id.attachment_gallery:
-                openGalleryPicker();
-                break;
-            case R.id.attachment_location:
-                openLocationPicker();
-                break;
-            case R.id.attachment_document:
-                openDocumentPicker();
-                break;
-            case R.id.attachment_contact:
-                openContactPicker();
-                break;
-            case R.id.attachment_audio:
-                openAudioPicker();
-                break;
-        }
-    }
-
-
     /**
      * ACTION_DOWN returns false so the view still tracks the press and can produce a click. The
      * result of ACTION_UP decides whether that click fires.
@@ -1270,19 +643,6 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
 
         }
         return false;
-    }
-
-    private void onCameraClick(View v) {
-        openCamera();
-    }
-
-    private void onEmojiClick(View v) {
-        emojiPopup.toggle();
-    }
-
-    private void onAttachClick(View v) {
-        attachmentView.show(v);
-        KeyboardUtils.hideKeyboard(ViewStatusActivity.this, messageInput);
     }
 
     private void onKeyboardChanged(boolean isShowing) {
@@ -1522,117 +882,12 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-
-        /*RESULT FROM MULTI IMAGE OR VIDEO PICKER*/
-        if (requestCode == 4815 && resultCode == RESULT_OK) {
-
-            //result as uris
-            if (VersionUtils.hasScopedStorage()) {
-                // On newer APIs the picker returns URIs, which are sent as URI strings.
-                List<Uri> result = Matisse.obtainResult(data);
-
-                if (result.isEmpty())
-                    return;
-
-                List<String> stringList = UriListConverter.toStringList(result);
-
-                //check if first item is image or not
-                //which mean all other items will be also images or videos
-                boolean isImage = Boolean.TRUE.equals(MediaFileUtils.INSTANCE.isImage(this, result.get(0)));
-
-                if (isImage)
-                    sendMediaList(stringList);
-                else
-                    sendMediaFiles(stringList);
-
-
-                return;
-            }
-
-            //START RESULT AS FILE PATHS
-            List<String> stringList = Matisse.obtainPathResult(data);
-
-            for (String file : stringList) {
-
-                // A single missing file aborts the whole batch with one toast.
-                if (!StringUtils.isValidPath(file)) {
-                    Toast.makeText(this, R.string.image_video_not_found, Toast.LENGTH_SHORT).show();
-                    return;
-                }
-            }
-            String firstItem = stringList.get(0);
-            // On this path videos go out as type 5 files and anything else as type 2 media, the
-            // same split as the URI branch.
-            boolean isVideo = StringUtils.isVideo(firstItem);
-
-            if (isVideo)
-                sendMediaFiles(stringList);
-            else {
-                sendMediaList(stringList);
-
-            }
-            ///END RESULT AS FILE PATHS
-
-
-        }
-
-
-        /*RESULT FROM AUDIO PICKER*/
-        else if (requestCode == PICK_AUDIO_REQUEST_CODE && resultCode == RESULT_OK) {
-
-            Uri data1 = data.getData();
-
-            // audioParams[0] is the resolved path and audioParams[1] the duration. A null duration
-            // means the audio could not be resolved.
-            String[] audioParams = MediaPathResolver.getAudioInfo(this, data1);
-
-            if (audioParams[1] != null) {
-                String path;
-
-                // Newer APIs send the content URI string instead of the resolved path.
-                if (VersionUtils.hasScopedStorage())
-                    path = data1.toString();
-                else
-                    path = audioParams[0];
-
-
-                sendAudioFile(path, audioParams[1]);
-            } else {
-                Toast.makeText(this, R.string.could_not_get_audio_file, Toast.LENGTH_SHORT).show();
-            }
-        } else if (requestCode == 4659 && resultCode != 103) {
-            if (resultCode == 101) {
-                //take path and send it
-                sendMediaPath(data.getStringExtra("path_result"), true);
-            } else if (resultCode == 102) {
-                //take path and send it
-                sendAttachmentFile(data.getStringExtra("path_result"), true);
-
-            }
-        } else if (requestCode == 5491 && resultCode == RESULT_OK) {
-            // Contact sending takes two steps: the picked contacts go to
-            // SelectContactNumbersActivity, and only its result (5517) is sent.
-            List<ContactGroup> contacts = ContactUtils.resultsToContacts(MultiContactPicker.obtainResult(data));
-
-            Intent intent = new Intent(this, SelectContactNumbersActivity.class);
-            intent.putParcelableArrayListExtra("contactList", (ArrayList) contacts);
-            startActivityForResult(intent, 5517);
-
-        } else if (requestCode == 5517 && resultCode == RESULT_OK) {
-            List<ContactGroup> contactModels = data.getParcelableArrayListExtra("contactList");
-            sendContacts(contactModels);
-        } else if (requestCode == 7125 && resultCode == RESULT_OK) {
-            sendLocation((Place) data.getParcelableExtra("place"));
-
-        }
+        messageBox.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onBackPressed() {
-        // An open attachment panel is closed first; only a second back press leaves.
-        if (attachmentView.isShowing())
-            attachmentView.hide(attachButton);
-        else
+        if (!messageBox.closeAttachments())
             super.onBackPressed();
     }
 
@@ -1703,31 +958,17 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         showQuotedMessage();
         //message: attachment ,emoji ,camera
 
-        attachButton.setOnClickListener(new View.OnClickListener() {
+        messageBox = new MessageBox(this, statusUser, new MessageBox.Host() {
             @Override
-            public void onClick(View v) {
-                attachmentView.show(v);
-                KeyboardUtils.hideKeyboard(ViewStatusActivity.this, messageInput);
+            public Message getQuotedMessage() {
+                return currentStatusMessage();
+            }
 
+            @Override
+            public void onMessageSent() {
+                ViewStatusActivity.this.onMessageSent();
             }
         });
-
-        messageInput.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                emojiPopup.dismiss();
-                if (attachmentView.isShowing())
-                    attachmentView.hide(attachButton);
-            }
-        });
-
-
-        setupAttachments();
-        cameraButton.setOnClickListener(this::onCameraClick);
-        emojiButton.setOnClickListener(this::onEmojiClick);
-        setupRecordView();
-        attachButton.setOnClickListener(this::onAttachClick);
-        setupTextWatcher();
 
         setupTypingHelper();
 

@@ -4,7 +4,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.provider.ContactsContract
 import android.text.Editable
@@ -17,7 +16,6 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.PopupMenu
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
@@ -46,12 +44,12 @@ import app.chat.holders.VoiceCircleViewHolder
 import app.chat.holders.WaveAudioViewHolder
 import app.chat.holders.WaveVoiceViewHolder
 import app.chat.base.GroupSimpleMessageViewHolder
+import app.chat.MessageBox
 import app.chat.viewmodel.ChatViewModel
-import app.contacts.ContactGroup
 import app.firebase.CallTimer
 import app.transfer.CallRepository
 import app.transfer.CallSignaling
-import app.transfer.ContactUtils
+import app.transfer.CallStarter
 import app.transfer.DownloadManager
 import app.transfer.FirebaseHelper
 import app.transfer.ListenerRegistry
@@ -63,11 +61,8 @@ import com.devlomi.fireapp.activities.ForwardActivity
 import com.devlomi.fireapp.activities.FullscreenActivity
 import com.devlomi.fireapp.activities.GroupDetailsActivity
 import com.devlomi.fireapp.activities.MediaGalleryActivity
-import com.devlomi.fireapp.activities.SelectContactNumbersActivity
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.RealmItemGroup
-import com.devlomi.fireapp.placespicker.Place
-import com.devlomi.fireapp.placespicker.PlacesPickerActivity
 import com.devlomi.fireapp.model.realms.User
 import com.devlomi.fireapp.services.AudioService
 import events.AudioCompletedEvent
@@ -88,7 +83,6 @@ import com.two3four.R
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.RealmResults
 import io.reactivex.rxkotlin.addTo
-import com.wafflecopter.multicontactpicker.MultiContactPicker
 import listeners.ContactActionListener
 import listeners.ContactViewBinder
 import listeners.MessageActionListener
@@ -98,8 +92,10 @@ import listeners.VoiceViewBinder
 /**
  * A chat with one user or group (extra "uid"): its messages with their delivery ticks, an input
  * that sends text, selection (copy, delete, reply with a quote), the partner's typing state, and
- * read receipts for what arrives while the chat is open. The attach button sends a photo, a
- * contact or a location. Voice and audio messages play through AudioService, whose events drive
+ * read receipts for what arrives while the chat is open. Its MessageBox, the status reply's box,
+ * sends text, camera and gallery photos and videos, documents, audio files, locations, contacts,
+ * voice notes and stickers; the menu starts a voice or video call (a conference call in a group).
+ * Voice and audio messages play through AudioService, whose events drive
  * their rows; a media row's transfer button cancels a running transfer or starts it again.
  */
 class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListener, VoiceSeekListener {
@@ -111,11 +107,6 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
         private const val TYPE_DAY = -1
         private const val TYPE_SENT_OTHER = -2
         private const val TYPE_RECEIVED_OTHER = -3
-
-        private const val PICK_CONTACTS_REQUEST = 5491
-        private const val SELECT_NUMBERS_REQUEST = 5517
-        private const val PICK_LOCATION_REQUEST = 7125
-        private const val PICK_IMAGE_REQUEST = 4815
     }
 
     private lateinit var user: User
@@ -127,6 +118,7 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
     private lateinit var messageInput: EditText
     private lateinit var typingView: TextView
     private lateinit var replyLayout: View
+    private lateinit var messageBox: MessageBox
     private val listenerRegistry = ListenerRegistry()
     private var actionMode: ActionMode? = null
     private var quotedMessage: Message? = null
@@ -161,8 +153,10 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
         adapter.update()
         messages.addChangeListener(messagesListener)
 
-        findViewById<View>(R.id.btn_send).setOnClickListener { sendText() }
-        findViewById<View>(R.id.btn_attach).setOnClickListener { showAttachMenu(it) }
+        messageBox = MessageBox(this, user, object : MessageBox.Host {
+            override fun getQuotedMessage(): Message? = this@ChatActivity.quotedMessage
+            override fun onMessageSent() = setQuotedMessage(null)
+        })
         findViewById<View>(R.id.btn_cancel_reply).setOnClickListener { setQuotedMessage(null) }
         messageInput.addTextChangedListener(typingWatcher)
     }
@@ -205,93 +199,19 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
     }
 
     // -------------------------------------------------------------------------
-    // Sending
-    // -------------------------------------------------------------------------
-
-    private fun sendText() {
-        val text = messageInput.text.toString()
-        if (text.trim().isEmpty()) return
-        val message = MessageFactory.Builder(user, Message.TYPE_TEXT)
-            .setContext(this)
-            .setCaption(text)
-            .setQuotedMessage(quotedMessage)
-            .build() ?: return
-        CallSignaling.sendMessage(this, message.messageId, message.chatId)
-        messageInput.setText("")
-        setQuotedMessage(null)
-    }
-
-    // -------------------------------------------------------------------------
     // Attachments
     // -------------------------------------------------------------------------
 
-    private fun showAttachMenu(anchor: View) {
-        val popup = PopupMenu(this, anchor)
-        popup.menuInflater.inflate(R.menu.menu_attach, popup.menu)
-        popup.setOnMenuItemClickListener { item ->
-            when (item.itemId) {
-                R.id.menu_item_attach_contact -> MultiContactPicker.Builder(this)
-                    .handleColor(getColor(R.color.colorPrimary))
-                    .bubbleColor(getColor(R.color.colorPrimary))
-                    .showPickerForResult(PICK_CONTACTS_REQUEST)
-                R.id.menu_item_attach_location ->
-                    startActivityForResult(Intent(this, PlacesPickerActivity::class.java), PICK_LOCATION_REQUEST)
-                R.id.menu_item_attach_photo ->
-                    startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_IMAGE_REQUEST)
-            }
-            true
-        }
-        popup.show()
-    }
-
+    /** The box's pickers and camera answer here. */
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode != RESULT_OK || data == null) return
-        when (requestCode) {
-            // The picked contacts go to SelectContactNumbersActivity; only its result is sent.
-            PICK_CONTACTS_REQUEST -> {
-                val contacts = ContactUtils.resultsToContacts(MultiContactPicker.obtainResult(data))
-                startActivityForResult(
-                    Intent(this, SelectContactNumbersActivity::class.java)
-                        .putParcelableArrayListExtra("contactList", ArrayList(contacts)),
-                    SELECT_NUMBERS_REQUEST
-                )
-            }
-            SELECT_NUMBERS_REQUEST ->
-                sendContacts(data.getParcelableArrayListExtra<ContactGroup>("contactList") ?: return)
-            PICK_LOCATION_REQUEST -> sendLocation(data.getParcelableExtra("place") ?: return)
-            PICK_IMAGE_REQUEST -> sendImage(data.data ?: return)
-        }
+        messageBox.onActivityResult(requestCode, resultCode, data)
     }
 
-    private fun sendContacts(contacts: List<ContactGroup>) {
-        val sent = MessageFactory.Builder(user, Message.TYPE_CONTACT)
-            .setQuotedMessage(quotedMessage)
-            .setForwardedItems(contacts)
-            .buildAll()
-        for (message in sent) CallSignaling.sendMessage(this, message.messageId, message.chatId)
-        setQuotedMessage(null)
-    }
-
-    private fun sendLocation(place: Place) {
-        val message = MessageFactory.Builder(user, Message.TYPE_LOCATION)
-            .setQuotedMessage(quotedMessage)
-            .setPlace(place)
-            .build() ?: return
-        CallSignaling.sendMessage(this, message.messageId, message.chatId)
-        setQuotedMessage(null)
-    }
-
-    /** The picked image's URI is copied into the app's own file by MessageFactory, as the status reply does. */
-    private fun sendImage(uri: Uri) {
-        val message = MessageFactory.Builder(user, Message.TYPE_IMAGE)
-            .setQuotedMessage(quotedMessage)
-            .setFilePath(uri.toString())
-            .setLocalFile(false)
-            .build() ?: return
-        CallSignaling.sendMessage(this, message.messageId, message.chatId)
-        setQuotedMessage(null)
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (!messageBox.closeAttachments()) super.onBackPressed()
     }
 
     override fun onMessageContact(contact: RealmItemGroup?) {
@@ -451,13 +371,24 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_chat, menu)
         menu.findItem(R.id.menu_item_group_info).isVisible = user.isGroupBool
+        menu.findItem(R.id.menu_item_voice_call).isVisible = !user.isBroadcastBool
+        menu.findItem(R.id.menu_item_video_call).isVisible = !user.isBroadcastBool
         return true
+    }
+
+    /** A group chat calls the group as a conference; a one-to-one chat calls its partner. */
+    private fun call(isVideo: Boolean) {
+        val callStarter = CallStarter(this, fireManager, disposables)
+        if (user.isGroupBool) callStarter.startConferenceCall(isVideo, chatId)
+        else callStarter.startCall(isVideo, chatId)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.menu_item_media -> startActivity(Intent(this, MediaGalleryActivity::class.java).putExtra("uid", chatId))
             R.id.menu_item_group_info -> startActivity(Intent(this, GroupDetailsActivity::class.java).putExtra("uid", chatId))
+            R.id.menu_item_voice_call -> call(false)
+            R.id.menu_item_video_call -> call(true)
             else -> return super.onOptionsItemSelected(item)
         }
         return true

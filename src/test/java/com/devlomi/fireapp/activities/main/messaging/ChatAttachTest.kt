@@ -53,13 +53,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowPopupMenu
 import java.util.Random
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 /**
- * Sending a contact and a location from the chat screen's attach button: the picker's result goes
+ * Sending a contact and a location from the chat screen's attachment panel: the picker's result goes
  * through MessageFactory and the network job to the receiver's node, and the row shows it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -90,12 +89,12 @@ class ChatAttachTest {
         await { snapshot(node) != null }
     }
 
-    /** Taps the attach button and the given item of its menu; returns the picker it started. */
-    private fun attach(screen: ChatActivity, item: Int): Intent {
-        screen.findViewById<View>(R.id.btn_attach).performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
-        return shadowOf(screen).nextStartedActivityForResult.intent
+    /** Taps the attach button and the given item of its panel; returns the picker it started. */
+    private fun attach(screen: ChatActivity, item: Int): Intent? {
+        screen.findViewById<View>(R.id.img_attachment).performClick()
+        screen.findViewById<View>(item).performClick()
+        idle()
+        return shadowOf(screen).nextStartedActivityForResult?.intent
     }
 
     private fun rowWith(screen: ChatActivity, id: Int, text: String): View {
@@ -110,7 +109,7 @@ class ChatAttachTest {
     @Test
     fun aPickedLocationIsStoredSentToTheReceiverAndShownWithItsName() {
         val screen = open()
-        val picker = attach(screen, R.id.menu_item_attach_location)
+        val picker = attach(screen, R.id.attachment_location)!!
         assertEquals(PlacesPickerActivity::class.java.name, picker.component!!.className)
         val place = Place("Cafe Nero", "1 High St", "p1", LatLng(51.5, -0.12))
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra("place", place))
@@ -134,7 +133,7 @@ class ChatAttachTest {
     @Test
     fun aPickedContactGoesThroughTheNumberChoiceIsSentAndShownAndOpensItsNumbers() {
         val screen = open()
-        val picker = attach(screen, R.id.menu_item_attach_contact)
+        val picker = attach(screen, R.id.attachment_contact)!!
         assertEquals(MultiContactPickerActivity::class.java.name, picker.component!!.className)
         val picked = arrayListOf(ContactResult("Bob Stone", listOf(PhoneNumber("Mobile", "+15550007777"))))
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,

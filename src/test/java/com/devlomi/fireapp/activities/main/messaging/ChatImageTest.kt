@@ -15,7 +15,9 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.os.PersistableBundle
+import android.view.View
 import android.widget.ImageView
+import androidx.preference.PreferenceManager
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.crypto.CipherTextDecryptor
@@ -25,12 +27,16 @@ import app.encryption.EThreeBackup
 import app.encryption.EThreeProvider
 import app.firebase.CallTimer
 import app.transfer.CallRepository
+import app.transfer.CallSignaling
 import app.transfer.DownloadManager
 import app.transfer.FirebaseHelper
 import app.transfer.JobSchedulerHolder
+import app.transfer.MessageFactory
 import app.transfer.MessageMapper
 import app.transfer.NewMessageHandler
 import app.transfer.Prefs
+import com.devlomi.fireapp.activities.CameraActivity
+import com.devlomi.fireapp.activities.FullscreenActivity
 import com.devlomi.fireapp.job.NetworkJobService
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
@@ -48,6 +54,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -58,29 +65,20 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowPopupMenu
+import com.zhihu.matisse.ui.MatisseActivity
 import java.io.File
 import java.util.Random
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 /**
- * Sending an image from the chat screen's attach button: the picked URI is copied by
- * MessageFactory, uploaded to storage by DownloadManager and written for the receiver, who
- * downloads it to a local file that their chat row shows.
+ * Sending photos and videos from the chat screen's box (gallery, camera): the picked file is
+ * copied by MessageFactory, uploaded to storage by DownloadManager and written for the receiver,
+ * who downloads it (on arrival when the media auto-download setting ticks its kind) to a local
+ * file that their chat row shows.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatImageTest {
-    /** The system picker's part: the picked image's type (its bytes are registered in the test). */
-    class PickedImages : ContentProvider() {
-        override fun onCreate() = true
-        override fun getType(uri: Uri) = "image/png"
-        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
-
     private lateinit var picked: File
     private lateinit var uid: String
     private lateinit var receiver: String
@@ -95,10 +93,6 @@ class ChatImageTest {
         picked = File(context.cacheDir, "picked-${UUID.randomUUID()}.png")
         val bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
         picked.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        Robolectric.setupContentProvider(PickedImages::class.java, "test.picked")
-        shadowOf(context.contentResolver).registerInputStreamSupplier(Uri.parse("content://test.picked/1")) {
-            picked.inputStream()
-        }
     }
 
     @After
@@ -110,40 +104,56 @@ class ChatImageTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Picks [uri] in the box's gallery (Matisse). */
+    private fun pickFromGallery(screen: ChatActivity, uri: Uri) {
+        screen.findViewById<View>(R.id.img_attachment).performClick()
+        screen.findViewById<View>(R.id.attachment_gallery).performClick()
+        val picker = shadowOf(screen).nextStartedActivityForResult.intent
+        assertEquals(MatisseActivity::class.java.name, picker.component!!.className)
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
+            Intent().putParcelableArrayListExtra(MatisseActivity.EXTRA_RESULT_SELECTION, arrayListOf(uri)))
+        idle()
+    }
+
+    /** Runs the send jobs; returns the receiver's node of [message]. */
+    private fun sent(message: Message): DataSnapshot {
+        val node = FirebaseHelper.userMessages.child(receiver).child(message.messageId)
+        runPendingJobs()
+        await { snapshot(node) != null }
+        return snapshot(node)!!
+    }
+
+    /** The receiver, signed in on their device, gets the nodes; returns their stored copies. */
+    private fun receive(vararg nodes: DataSnapshot): List<Message> {
+        screens.forEach { it.pause().stop().destroy() }
+        screens.clear()
+        MessageCryptoTest.signIn(receiver)
+        val handler = NewMessageHandler(context, CallTimer(), MessageDecryptor(CipherTextDecryptor()), CompositeDisposable())
+        runBlocking { for (node in nodes) handler.handleNewMessage(node.child("phone").value as String, MessageMapper.toMessage(node)) }
+        return nodes.map { node -> repository.getChatMessages(uid).single { it.messageId == node.key } }
+    }
+
+    private fun rows(partner: String): RecyclerView = open(partner).findViewById<RecyclerView>(R.id.rv_messages).apply {
+        measure(0, 0)
+        layout(0, 0, 1080, 4000)
+    }
+
     @Test
     fun aPickedImageIsUploadedSentAndDownloadedByTheReceiverWhoseRowShowsIt() {
         val screen = open(receiver)
-        screen.findViewById<android.view.View>(R.id.btn_attach).performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.menu_item_attach_photo))
-        val picker = shadowOf(screen).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
-        assertEquals("image/*", picker.type)
-        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://test.picked/1")))
-        idle()
+        pickFromGallery(screen, picked("image", picked))
 
         val message = repository.getChatMessages(receiver).single()
         assertEquals(Message.TYPE_IMAGE, message.type)
         assertArrayEquals(picked.readBytes(), File(message.localPath).readBytes())
 
-        val node = FirebaseHelper.userMessages.child(receiver).child(message.messageId)
-        runPendingJobs()
-        await { snapshot(node) != null }
-        val sent = snapshot(node)!!
+        val sent = sent(message)
         assertEquals(Message.TYPE_IMAGE.toLong(), sent.child("type").value)
         val link = repository.getChatMessages(receiver).single().content
         val stored = FirebaseHelper.storageRef.child(link).downloadUrl.result
         assertArrayEquals(picked.readBytes(), File(stored.path!!).readBytes())
 
-        // The receiver, signed in on their device, gets the node and downloads the file.
-        screens.forEach { it.pause().stop().destroy() }
-        screens.clear()
-        MessageCryptoTest.signIn(receiver)
-        runBlocking {
-            NewMessageHandler(context, CallTimer(), MessageDecryptor(CipherTextDecryptor()), CompositeDisposable())
-                .handleNewMessage(sent.child("phone").value as String, MessageMapper.toMessage(sent))
-        }
-        val received = repository.getChatMessages(uid).single { it.messageId == message.messageId }
+        val received = receive(sent).single()
         assertEquals(Message.TYPE_RECEIVED_IMAGE, received.type)
         assertEquals(link, received.content)
         var result: Boolean? = null
@@ -157,11 +167,60 @@ class ChatImageTest {
         val local = repository.getChatMessages(uid).single { it.messageId == message.messageId }.localPath
         assertArrayEquals(picked.readBytes(), File(local).readBytes())
 
-        val list = open(uid).findViewById<RecyclerView>(R.id.rv_messages)
-        list.measure(0, 0)
-        list.layout(0, 0, 1080, 4000)
+        val list = rows(uid)
         val images = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<ImageView>(R.id.img_msg) }
         // The holder names the image after the message only when it shows the local file.
         assertTrue(images.any { ViewCompat.getTransitionName(it) == received.messageId })
+    }
+
+    @Test
+    fun aCameraPhotoAndAGalleryVideoAreSentUploadedAndShownInTheirRows() {
+        val screen = open(receiver)
+        screen.findViewById<View>(R.id.camera_btn).performClick()
+        val camera = shadowOf(screen).nextStartedActivityForResult.intent
+        assertEquals(CameraActivity::class.java.name, camera.component!!.className)
+        val photo = File(context.cacheDir, "photo-${UUID.randomUUID()}.png").apply { writeBytes(picked.readBytes()) }
+        shadowOf(screen).receiveResult(camera, 101, Intent().putExtra("path_result", photo.path))
+        idle()
+        val image = repository.getChatMessages(receiver).single()
+        assertEquals(Message.TYPE_IMAGE.toLong(), sent(image).child("type").value)
+        val clip = File(context.cacheDir, "clip-${UUID.randomUUID()}.mp4").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
+        pickFromGallery(screen, picked("video", clip))
+        val video = repository.getChatMessages(receiver).single { it.messageId != image.messageId }
+        assertEquals(Message.TYPE_VIDEO.toLong(), sent(video).child("type").value)
+        for (message in listOf(image, video)) {
+            val stored = FirebaseHelper.storageRef.child(repository.getMessage(message.messageId).content).downloadUrl.result
+            assertArrayEquals(File(message.localPath).readBytes(), File(stored.path!!).readBytes())
+        }
+        assertArrayEquals(clip.readBytes(), File(video.localPath).readBytes())
+        val list = rows(receiver)
+        val shown = (0 until list.childCount).map { list.getChildAt(it) }
+        assertTrue(shown.any { it.findViewById<View>(R.id.img_msg) != null })
+        assertTrue(shown.any { it.findViewById<View>(R.id.btn_play_video) != null })
+    }
+
+    @Test
+    fun aReceivedVideoDownloadsOnArrivalWhenVideosAreTickedAndOpensInTheFullScreenViewer() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putStringSet("media_auto_download", setOf("2")).commit()
+        val clip = File(context.filesDir, "clip-${UUID.randomUUID()}.mp4").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
+        val user = repository.getUser(receiver)
+        val video = MessageFactory.Builder(user, Message.TYPE_VIDEO).setContext(context).setFilePath(clip.path).setLocalFile(true).build()
+        val image = MessageFactory.Builder(user, Message.TYPE_IMAGE).setFilePath(picked("image", picked).toString()).build()
+        val nodes = listOf(video, image).map { CallSignaling.sendMessage(context, it.messageId, it.chatId); sent(it) }
+
+        val (receivedVideo, receivedImage) = receive(*nodes.toTypedArray())
+        runPendingJobs()
+        fun copy(message: Message) = repository.getChatMessages(uid).single { it.messageId == message.messageId }
+        await { copy(receivedVideo).isDownloaded }
+        val local = copy(receivedVideo).localPath
+        assertArrayEquals(clip.readBytes(), File(local).readBytes())
+        // Photos are not ticked: the photo waits for a tap on its row.
+        assertFalse(copy(receivedImage).isDownloaded)
+
+        val list = rows(uid)
+        (0 until list.childCount).firstNotNullOf { list.getChildAt(it).findViewById<View>(R.id.btn_play_video) }.performClick()
+        val viewer = shadowOf(screens.last().get()).nextStartedActivity
+        assertEquals(FullscreenActivity::class.java.name, viewer.component!!.className)
+        assertEquals(local, viewer.getStringExtra("path"))
     }
 }

@@ -103,7 +103,7 @@ class ChatSendTest {
 
     private fun type(screen: ChatActivity, text: String) {
         screen.findViewById<EditText>(R.id.et_message).setText(text)
-        screen.findViewById<android.view.View>(R.id.btn_send).performClick()
+        screen.findViewById<android.view.View>(R.id.record_button).performClick()
         idle()
     }
 

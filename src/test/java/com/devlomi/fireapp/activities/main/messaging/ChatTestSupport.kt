@@ -4,11 +4,17 @@ import android.app.Activity
 import android.app.job.JobInfo
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.os.PersistableBundle
+import android.provider.MediaStore
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -57,6 +63,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
+import java.io.File
 import java.util.Random
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -158,4 +165,26 @@ internal fun parameters(job: JobInfo): JobParameters {
         }
     }
     return constructor.newInstance(*args.toTypedArray()) as JobParameters
+}
+
+/**
+ * The system pickers' part: content://test.picked/<kind>/<name> is a picked image, "video" or
+ * "audio" (whose path and 3 s duration the audio picker's query answers).
+ */
+class PickedMedia : ContentProvider() {
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = mapOf("video" to "video/mp4", "audio" to "audio/mpeg")[uri.pathSegments[0]] ?: "image/png"
+    override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor =
+        MatrixCursor(p ?: arrayOf()).apply { addRow(p.orEmpty().map { if (it == MediaStore.Audio.Media.DURATION) 3000 else u.path }) }
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+}
+
+/** [file] as a picked item of [kind] ("image", "video", "audio"): its URI, which reads the file's bytes. */
+internal fun picked(kind: String, file: File): Uri {
+    Robolectric.setupContentProvider(PickedMedia::class.java, "test.picked")
+    val uri = Uri.parse("content://test.picked/$kind/${file.name}")
+    shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+    return uri
 }
