@@ -34,11 +34,30 @@ class NewMessageHandler(
         val repository = CallRepository.getInstance()
         repository.saveMessage(context, message, from)
         repository.addMessageToChat(message.messageId, message.chatId)
+        if (isAutoDownloaded(message)) {
+            repository.setMessagesState(message.messageId, 1)
+            CallSignaling.retryDownload(context, message.messageId, message.chatId, null, 0)
+        }
         CallNotificationBuilder(context).showMessageNotification(message.chatId)
         FirebaseHelper.messageStat.child(CallTimer.uid).child(message.messageId)
             .setValue2(Message.STATUS_RECEIVED)
             .subscribe()
             .addTo(disposables)
+    }
+
+    /**
+     * Whether the received message's file is of a kind ticked in the media auto-download setting
+     * (photos, audio and voice notes, videos, files); the others wait for a tap on their row.
+     */
+    private fun isAutoDownloaded(message: Message): Boolean {
+        val kind = when (message.type) {
+            Message.TYPE_RECEIVED_IMAGE -> "0"
+            Message.TYPE_RECEIVED_AUDIO, Message.TYPE_RECEIVED_VOICE -> "1"
+            Message.TYPE_RECEIVED_VIDEO -> "2"
+            Message.TYPE_RECEIVED_FILE -> "3"
+            else -> return false
+        }
+        return kind in Prefs.getMediaAutoDownload()
     }
 
     /**

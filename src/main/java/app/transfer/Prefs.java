@@ -224,6 +224,15 @@ public class Prefs {
     }
 
     /**
+     * The kinds of received media that download on arrival, as ticked in the setting
+     * "media_auto_download": "0" photos, "1" audio, "2" videos, "3" files; none by default.
+     */
+    public static java.util.Set<String> getMediaAutoDownload() {
+        return androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApp.context())
+                .getStringSet("media_auto_download", java.util.Collections.emptySet());
+    }
+
+    /**
      * Whether the user asked not to be reminded of battery optimisation again.
      */
     public static void setIgnoreBattery(boolean ignore) {
