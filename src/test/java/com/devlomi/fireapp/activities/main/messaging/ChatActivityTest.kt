@@ -1,6 +1,13 @@
 package com.devlomi.fireapp.activities.main.messaging
 
+import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
+import calls.CallType
+import com.devlomi.fireapp.activities.calling.CallingActivity
+import org.robolectric.RuntimeEnvironment
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
 import android.content.Intent
 import android.os.Looper
 import android.view.ActionMode
@@ -170,5 +177,26 @@ class ChatActivityTest {
         val started = shadowOf(screen).nextStartedActivity
         assertEquals(GroupDetailsActivity::class.java.name, started.component!!.className)
         assertEquals("g-team", started.getStringExtra("uid"))
+    }
+
+    @Test
+    fun theCallItemsCallThePartnerOrTheGroupAsAConference() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        FirebaseHelper.usersRef.child("alice").setValue(mapOf("phone" to "+15550002222"))
+        repository.saveObject(User().apply { uid = "g-team"; userName = "Team"; isGroupBool = true; group = Group3().apply { setGroupId("g-team") } })
+        fun call(partner: String, item: Int): Intent {
+            val screen = openChat(partner, screens)
+            shadowOf(screen).clickMenuItem(item)
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            await { shadowOf(screen).peekNextStartedActivity() != null }
+            return shadowOf(screen).nextStartedActivity.also { assertEquals(CallingActivity::class.java.name, it.component!!.className) }
+        }
+
+        val voice = call("alice", R.id.menu_item_voice_call)
+        assertEquals(CallType.VOICE.value, voice.getIntExtra("call-type", 0))
+        assertEquals("alice", voice.getStringExtra("uid"))
+        val conference = call("g-team", R.id.menu_item_video_call)
+        assertEquals(CallType.CONFERENCE_VIDEO.value, conference.getIntExtra("call-type", 0))
+        assertEquals("g-team", conference.getStringExtra("uid"))
     }
 }

@@ -9,6 +9,17 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.PersistableBundle
 import android.view.View
+import android.os.Environment
+import android.view.ViewGroup
+import android.widget.ImageView
+import app.transfer.FileGenerator
+import com.aghajari.emojiview.view.AXStickerView
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.RandomAccessFile
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.contacts.ContactGroup
@@ -97,12 +108,12 @@ class ChatAttachTest {
         return shadowOf(screen).nextStartedActivityForResult?.intent
     }
 
-    private fun rowWith(screen: ChatActivity, id: Int, text: String): View {
+    private fun rowWith(screen: ChatActivity, id: Int, text: String? = null): View {
         val list = screen.findViewById<RecyclerView>(R.id.rv_messages)
         list.measure(0, 0)
         list.layout(0, 0, 1080, 4000)
         return (0 until list.childCount).map { list.getChildAt(it) }.first {
-            it.findViewById<TextView>(id)?.text?.toString() == text
+            it.findViewById<View>(id)?.let { view -> text == null || (view as TextView).text.toString() == text } == true
         }
     }
 
@@ -162,5 +173,46 @@ class ChatAttachTest {
         assertEquals(ContactDetailsActivity::class.java.name, details.component!!.className)
         val contact = details.getParcelableExtra<RealmItemGroup>("contact")!!
         assertEquals(listOf("+15550007777", "+15550008888"), contact.itemsValue.map { it.value })
+    }
+
+    @Test
+    fun aDocumentOverTheLimitIsRefusedAndOneWithinItAndAStickerAreSentAndUploaded() {
+        val sticker = File(FileGenerator.getFilesFolder(), FileGenerator.getFolderName(Message.TYPE_STICKER) + "/s-${UUID.randomUUID()}.png")
+        sticker.parentFile!!.mkdirs()
+        sticker.writeBytes(ByteArray(300) { it.toByte() })
+        val screen = open()
+        val folder = Environment.getExternalStorageDirectory()
+        val big = File(folder, "big-${UUID.randomUUID()}.pdf")
+        RandomAccessFile(big, "rw").use { it.setLength((ChatActivity.MAX_FILE_SIZE + 1) * 1024L) }
+        val doc = File(folder, "doc-${UUID.randomUUID()}.pdf").apply { writeBytes(ByteArray(100)) }
+        fun pick(file: File) {
+            attach(screen, R.id.attachment_document)
+            val chooser = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+            chooser.clickOnItem(chooser.items.map { it.toString() }.indexOf(file.name))
+            idle()
+        }
+        pick(big)
+        assertEquals(screen.getString(R.string.file_is_too_big), ShadowToast.getTextOfLatestToast())
+        assertTrue(repository.getChatMessages(receiver).isEmpty())
+        pick(doc)
+
+        // The emoji keyboard's sticker page sends the tapped sticker.
+        screen.findViewById<View>(R.id.emoji_btn).performClick()
+        fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+        val keyboard = shadowOf(screen.application).latestPopupWindow.contentView
+        keyboard.all().first { it is ImageView && shadowOf(it.drawable).createdFromResId == R.drawable.ic_sticker }.performClick()
+        keyboard.all().filterIsInstance<AXStickerView>().single().all().filterIsInstance<ImageView>().single().performClick()
+        idle()
+
+        val (file, sent) = repository.getChatMessages(receiver).toList()
+        assertEquals(listOf(Message.TYPE_FILE, Message.TYPE_STICKER), listOf(file.type, sent.type))
+        assertEquals(doc.name, file.fileName)
+        for (message in listOf(file, sent)) {
+            sendAndAwait(FirebaseHelper.userMessages.child(receiver).child(message.messageId))
+            val stored = FirebaseHelper.storageRef.child(repository.getMessage(message.messageId).content).downloadUrl.result
+            assertArrayEquals(File(message.localPath).readBytes(), File(stored.path!!).readBytes())
+        }
+        assertArrayEquals(sticker.readBytes(), File(sent.localPath).readBytes())
+        assertTrue(rowWith(screen, R.id.img_sent_sticker).isShown)
     }
 }

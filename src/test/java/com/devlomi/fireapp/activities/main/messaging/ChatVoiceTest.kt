@@ -1,5 +1,6 @@
 package com.devlomi.fireapp.activities.main.messaging
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -179,5 +180,39 @@ class ChatVoiceTest {
         assertEquals(Message.STATE_DONE, repository.getMessage(received.messageId).downloadUploadState)
         assertArrayEquals(voice.readBytes(), File(repository.getMessage(received.messageId).localPath).readBytes())
         assertEquals(View.GONE, voiceRow(list).findViewById<View>(R.id.progress_button).visibility)
+    }
+
+    /** Runs the send job of [message]; the receiver's node is written and the file uploaded. */
+    private fun assertSentAndUploaded(message: Message) {
+        runPendingJobs()
+        await { snapshot(FirebaseHelper.userMessages.child(receiver).child(message.messageId)) != null }
+        val stored = FirebaseHelper.storageRef.child(repository.getMessage(message.messageId).content).downloadUrl.result
+        assertArrayEquals(File(message.localPath).readBytes(), File(stored.path!!).readBytes())
+    }
+
+    @Test
+    fun aVoiceNoteHeldOverASecondAndAPickedAudioFileAreSentFromTheBoxAndUploaded() {
+        val screen = openChat(receiver, screens)
+        val button = screen.findViewById<View>(R.id.record_button)
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 1500, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        idle()
+        val note = repository.getChatMessages(receiver).single()
+        assertEquals(Message.TYPE_VOICE, note.type)
+        assertEquals("00:01", note.fileName)
+        assertSentAndUploaded(note)
+
+        screen.findViewById<View>(R.id.img_attachment).performClick()
+        screen.findViewById<View>(R.id.attachment_audio).performClick()
+        val picker = shadowOf(screen).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_PICK, picker.action)
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, Intent().setData(picked("audio", voice)))
+        idle()
+        val audio = repository.getChatMessages(receiver).single { it.messageId != note.messageId }
+        assertEquals(Message.TYPE_AUDIO, audio.type)
+        assertEquals("00:03", audio.fileName)
+        assertArrayEquals(voice.readBytes(), File(audio.localPath).readBytes())
+        assertSentAndUploaded(audio)
     }
 }
