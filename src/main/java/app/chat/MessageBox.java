@@ -261,8 +261,8 @@ public class MessageBox {
     }
 
     /**
-     * buildAll may return null or contain null entries; those are skipped. The sent toast and
-     * sheet collapse run once per message.
+     * buildAll may return null or contain null entries; those are skipped. onMessageSent runs
+     * once per message.
      */
     private void sendContacts(List<ContactGroup> contactGroups) {
         List<Message> messages = new MessageFactory.Builder(user, 16)
@@ -416,7 +416,7 @@ public class MessageBox {
 
 
     /**
-     * Unlike sendMediaList, these are type 5 messages and the sent toast runs per successful
+     * Unlike sendMediaList, these are type 5 messages and onMessageSent runs per successful
      * message.
      */
     private void sendMediaFiles(List<String> imgs) {

@@ -53,7 +53,6 @@ import app.transfer.CallStarter
 import app.transfer.DownloadManager
 import app.transfer.FirebaseHelper
 import app.transfer.ListenerRegistry
-import app.transfer.MessageFactory
 import app.transfer.MessagePreview
 import app.transfer.Prefs
 import com.devlomi.fireapp.activities.ContactDetailsActivity
