@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.action.Action
 import app.adapters.StatusListAdapter
+import app.chat.MessageBox
 import app.firebase.CallTimer
 import app.firebase.StatusRepository
 import app.media.MediaFileUtils
@@ -74,8 +75,8 @@ class StatusFragment : Fragment(), StatusListAdapter.UserStatusClickListener {
         results.addChangeListener(statusesListener)
         updateHeaders()
         view.findViewById<View>(R.id.my_status_row).setOnClickListener { openMyStatuses() }
-        view.findViewById<View>(R.id.btn_status_camera).setOnClickListener { ViewStatusActivity.openCamera(requireActivity()) }
-        view.findViewById<View>(R.id.btn_status_gallery).setOnClickListener { ViewStatusActivity.openGalleryPicker(requireActivity()) }
+        view.findViewById<View>(R.id.btn_status_camera).setOnClickListener { MessageBox.openCamera(requireActivity()) }
+        view.findViewById<View>(R.id.btn_status_gallery).setOnClickListener { MessageBox.openGalleryPicker(requireActivity()) }
         // A result handled before this view was made is not handled again.
         val handled = mainViewModel.getActions().value
         mainViewModel.getActions().observe(viewLifecycleOwner) {
@@ -173,11 +174,11 @@ class StatusFragment : Fragment(), StatusListAdapter.UserStatusClickListener {
     private fun onResult(result: Action.ActivityResult) {
         val data = result.data
         when (result.requestCode) {
-            ViewStatusActivity.REQUEST_CAMERA -> when (result.resultCode) {
+            MessageBox.REQUEST_CAMERA -> when (result.resultCode) {
                 CameraActivity.RESULT_PHOTO -> upload(data.getStringExtra(CameraActivity.EXTRA_PATH_RESULT), false)
                 CameraActivity.RESULT_VIDEO -> upload(data.getStringExtra(CameraActivity.EXTRA_PATH_RESULT), true)
             }
-            ViewStatusActivity.REQUEST_GALLERY -> if (result.resultCode == Activity.RESULT_OK) uploadPicked(data)
+            MessageBox.REQUEST_GALLERY -> if (result.resultCode == Activity.RESULT_OK) uploadPicked(data)
         }
     }
 
