@@ -2,7 +2,6 @@ package status
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -14,7 +13,7 @@ import app.transfer.FirebaseHelper
 import com.devlomi.fireapp.activities.CameraActivity
 import com.devlomi.fireapp.activities.ViewStatusActivity
 import com.devlomi.fireapp.activities.main.MainActivity
-import com.devlomi.fireapp.activities.main.messaging.ChatImageTest
+import com.devlomi.fireapp.activities.main.messaging.picked
 import com.devlomi.fireapp.activities.main.messaging.await
 import com.devlomi.fireapp.activities.main.messaging.read
 import com.devlomi.fireapp.activities.main.messaging.signIn
@@ -112,9 +111,7 @@ class StatusFragmentTest {
 
         home.findViewById<View>(R.id.btn_status_gallery).performClick()
         val picker = shadowOf(home).nextStartedActivityForResult
-        Robolectric.setupContentProvider(ChatImageTest.PickedImages::class.java, "test.picked")
-        val photo = Uri.parse("content://test.picked/1")
-        shadowOf(home.contentResolver).registerInputStreamSupplier(photo) { ByteArray(32) { 7 }.inputStream() }
+        val photo = picked("image", File(home.cacheDir, "photo.png").apply { writeBytes(ByteArray(32) { 7 }) })
         shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK,
             Intent().putParcelableArrayListExtra(MatisseActivity.EXTRA_RESULT_SELECTION, arrayListOf(photo)))
         await { repository.getUserStatusesById(me)?.statuses?.size == 2 }
