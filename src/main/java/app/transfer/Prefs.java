@@ -23,6 +23,11 @@ public class Prefs {
         return MyApp.context().getSharedPreferences("prefs", Context.MODE_PRIVATE);
     }
 
+    /** The default preferences, which the settings screen writes. */
+    private static SharedPreferences settings() {
+        return androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApp.context());
+    }
+
     /**
      * The signed-in user's number in E.164 form; empty before sign-in.
      */
@@ -144,16 +149,14 @@ public class Prefs {
     // Settings screen: the lock's switch and minutes are kept where their preferences write them
     // (the default preferences, keys "lock_enabled" and "lock_timeout").
     public static boolean isLockEnabled() {
-        return androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApp.context())
-                .getBoolean("lock_enabled", false);
+        return settings().getBoolean("lock_enabled", false);
     }
 
     /**
      * Minutes the app may stay in the background before it locks again; 0 locks it every time.
      */
     public static int lockTimeout() {
-        return androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApp.context())
-                .getInt("lock_timeout", 0);
+        return settings().getInt("lock_timeout", 0);
     }
 
     /**
@@ -218,12 +221,11 @@ public class Prefs {
     // Settings screen: the message tone is kept where its preference reads it (the default
     // preferences, key "notifications_new_message_ringtone"); empty when none was chosen.
     public static String getRingtone() {
-        return androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApp.context())
-                .getString("notifications_new_message_ringtone", "");
+        return settings().getString("notifications_new_message_ringtone", "");
     }
 
     public static void setRingtone(String ringtone) {
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApp.context()).edit()
+        settings().edit()
                 .putString("notifications_new_message_ringtone", ringtone).apply();
     }
 
@@ -232,8 +234,7 @@ public class Prefs {
      * "media_auto_download": "0" photos, "1" audio, "2" videos, "3" files; none by default.
      */
     public static java.util.Set<String> getMediaAutoDownload() {
-        return androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApp.context())
-                .getStringSet("media_auto_download", java.util.Collections.emptySet());
+        return settings().getStringSet("media_auto_download", java.util.Collections.emptySet());
     }
 
     /**
