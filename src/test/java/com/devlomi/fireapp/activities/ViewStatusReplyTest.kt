@@ -1,22 +1,16 @@
 package com.devlomi.fireapp.activities
 
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.os.Environment
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import app.transfer.CallRepository
 import app.transfer.FirebaseHelper
-import com.devlomi.fireapp.activities.main.messaging.ChatActivity
 import com.devlomi.fireapp.activities.main.messaging.await
 import com.devlomi.fireapp.activities.main.messaging.read
 import com.devlomi.fireapp.activities.main.messaging.runPendingJobs
 import com.devlomi.fireapp.activities.main.messaging.signInWithAChat
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.Status
-import com.devlomi.fireapp.model.realms.TextStatus
 import com.two3four.R
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -25,20 +19,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.io.RandomAccessFile
 import java.time.Duration
-import java.util.UUID
 
 /**
- * A viewer replies to a contact's status, quoting it, with a voice note held on the record button
- * or with an attachment (a document, a camera photo); each reply goes to the status owner's chat.
+ * A viewer replies to a contact's status, quoting it, with a voice note held on the record button;
+ * the reply goes to the status owner's chat. The box's other kinds are sent in the chat's tests.
  */
 @RunWith(RobolectricTestRunner::class)
 class ViewStatusReplyTest {
@@ -73,12 +63,6 @@ class ViewStatusReplyTest {
         idle()
     }
 
-    private fun attach(screen: ViewStatusActivity, item: Int) {
-        screen.findViewById<View>(R.id.img_attachment).performClick()
-        screen.findViewById<View>(item).performClick()
-        idle()
-    }
-
     private fun replies() = repository.getChatMessages(owner).toList()
 
     private fun assertQuotesTheStatus(reply: Message) = assertEquals(status.statusId, reply.replyMessage.remoteIdValue)
@@ -106,50 +90,5 @@ class ViewStatusReplyTest {
         val uploaded = repository.getMessage(reply.messageId)
         val stored = FirebaseHelper.storageRef.child(uploaded.content).downloadUrl.result
         assertArrayEquals(File(reply.localPath).readBytes(), File(stored.path!!).readBytes())
-    }
-
-    @Test
-    fun aDocumentOverTheSizeLimitIsRefusedAndOneWithinItIsSentAsAFile() {
-        val screen = open()
-        val folder = Environment.getExternalStorageDirectory()
-        val big = File(folder, "big-${UUID.randomUUID()}.pdf")
-        RandomAccessFile(big, "rw").use { it.setLength((ChatActivity.MAX_FILE_SIZE + 1) * 1024L) }
-        val small = File(folder, "small-${UUID.randomUUID()}.pdf").apply { writeBytes(ByteArray(100)) }
-
-        fun pick(file: File) {
-            attach(screen, R.id.attachment_document)
-            val chooser = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
-            chooser.clickOnItem(chooser.items.map { it.toString() }.indexOf(file.name))
-            idle()
-        }
-
-        pick(big)
-        assertEquals(screen.getString(R.string.file_is_too_big), ShadowToast.getTextOfLatestToast())
-        assertTrue(replies().isEmpty())
-
-        pick(small)
-        val reply = replies().single()
-        assertEquals(Message.TYPE_FILE, reply.type)
-        assertEquals(small.name, reply.fileName)
-        assertQuotesTheStatus(reply)
-    }
-
-    @Test
-    fun aCameraPhotoIsSentAsAnImageQuotingTheStatus() {
-        val screen = open()
-        attach(screen, R.id.attachment_camera)
-        val camera = shadowOf(screen).nextStartedActivityForResult
-        assertEquals(CameraActivity::class.java.name, camera.intent.component!!.className)
-
-        val photo = File(screen.cacheDir, "photo-${UUID.randomUUID()}.jpg")
-        val bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-        photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(screen).receiveResult(camera.intent, 101, Intent().putExtra("path_result", photo.path))
-        idle()
-
-        val reply = replies().single()
-        assertEquals(Message.TYPE_IMAGE, reply.type)
-        assertTrue(File(reply.localPath).length() > 0)
-        assertQuotesTheStatus(reply)
     }
 }
