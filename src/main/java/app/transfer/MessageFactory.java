@@ -223,9 +223,9 @@ public class MessageFactory {
 
                         }
                         message.setMediaSize(mediaSize);
-                        // This fileName is the builder field set by setFileName. The extension
-                        // locals above are out of scope here.
-                        message.setFileName(fileName);
+                        // This fileName is the builder field set by setFileName: the duration
+                        // text. The extension locals above are out of scope here.
+                        message.setMediaDuration(MessageTypes.parseDuration(fileName));
 
                         break;
                     }
@@ -296,7 +296,7 @@ public class MessageFactory {
                     // The voice path is stored as given, with no copy made.
                     case 11:
                         message.setLocalPath(filePath);
-                        message.setFileName(fileName);
+                        message.setMediaDuration(MessageTypes.parseDuration(fileName));
                         break;
                     case 13: {
 

@@ -25,6 +25,15 @@ public class MessageTypes {
     }
 
     /**
+     * The milliseconds of a duration that formatDuration wrote ("03:07" or "1:02:05").
+     */
+    public static int parseDuration(String text) {
+        int seconds = 0;
+        for (String part : text.split(":")) seconds = seconds * 60 + Integer.parseInt(part);
+        return seconds * 1000;
+    }
+
+    /**
      * The text the calling screen shows for a call's duration in seconds, as 01:05.
      */
     public static String getStatusTextRes(int seconds) {

@@ -80,7 +80,7 @@ class ViewStatusReplyTest {
         hold(recordButton, 1500)
         val reply = replies().single()
         assertEquals(Message.TYPE_VOICE, reply.type)
-        assertEquals("00:01", reply.fileName)
+        assertEquals(1000, reply.mediaDuration)
         assertQuotesTheStatus(reply)
 
         runPendingJobs()

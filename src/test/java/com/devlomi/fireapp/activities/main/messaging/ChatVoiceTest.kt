@@ -83,7 +83,7 @@ class ChatVoiceTest {
     private fun receiveVoiceNote(): Message {
         val message = MessageFactory.Builder(repository.getUser(receiver), Message.TYPE_VOICE)
             .setFilePath(voice.path)
-            .setFileName(voice.name)
+            .setFileName("00:03")
             .build()
         CallSignaling.sendMessage(context, message.messageId, message.chatId)
         val node = FirebaseHelper.userMessages.child(receiver).child(message.messageId)
@@ -200,7 +200,7 @@ class ChatVoiceTest {
         idle()
         val note = repository.getChatMessages(receiver).single()
         assertEquals(Message.TYPE_VOICE, note.type)
-        assertEquals("00:01", note.fileName)
+        assertEquals(1000, note.mediaDuration)
         assertSentAndUploaded(note)
 
         screen.findViewById<View>(R.id.img_attachment).performClick()
@@ -211,7 +211,7 @@ class ChatVoiceTest {
         idle()
         val audio = repository.getChatMessages(receiver).single { it.messageId != note.messageId }
         assertEquals(Message.TYPE_AUDIO, audio.type)
-        assertEquals("00:03", audio.fileName)
+        assertEquals(3000, audio.mediaDuration)
         assertArrayEquals(voice.readBytes(), File(audio.localPath).readBytes())
         assertSentAndUploaded(audio)
     }
