@@ -15,10 +15,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.transfer.FileGenerator;
+import app.util.ZipExtensionsKt;
+import com.two3four.R;
 
 /**
  * The stickers the emoji keyboard offers: the sticker files kept in the app's sticker folder
- * (those sent and received), newest first, one page; each sticker's data is its file path.
+ * (those that come with the app, sent and received), newest first, one page; each sticker's data
+ * is its file path.
  */
 public class StickerProvider implements com.aghajari.emojiview.sticker.StickerProvider {
     private final Context context;
@@ -30,6 +33,12 @@ public class StickerProvider implements com.aghajari.emojiview.sticker.StickerPr
     @Override
     public StickerCategory[] getCategories() {
         File folder = new File(FileGenerator.getFilesFolder(), FileGenerator.getFolderName(33));
+        // The app's own stickers are copied into the folder when missing, so a new install has some.
+        folder.mkdirs();
+        for (int id : new int[]{R.raw.sticker_red_circle, R.raw.sticker_green_square, R.raw.sticker_blue_triangle}) {
+            File file = new File(folder, context.getResources().getResourceEntryName(id) + ".png");
+            if (!file.exists()) ZipExtensionsKt.copyStreamTo(context.getResources().openRawResource(id), file);
+        }
         File[] files = folder.listFiles(File::isFile);
         List<Sticker> stickers = new ArrayList<>();
         if (files != null) {

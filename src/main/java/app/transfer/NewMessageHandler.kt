@@ -57,10 +57,12 @@ class NewMessageHandler(
 
     /**
      * Whether the received message's file is of a kind ticked in the media auto-download setting
-     * (photos, audio and voice notes, videos, files); the others wait for a tap on their row.
+     * (photos, audio and voice notes, videos, files); the others wait for a tap on their row. A
+     * sticker, whose row has no download button, always comes at once.
      */
     private fun isAutoDownloaded(message: Message): Boolean {
         val kind = when (message.type) {
+            Message.TYPE_RECEIVED_STICKER -> return true
             Message.TYPE_RECEIVED_IMAGE -> "0"
             Message.TYPE_RECEIVED_AUDIO, Message.TYPE_RECEIVED_VOICE -> "1"
             Message.TYPE_RECEIVED_VIDEO -> "2"

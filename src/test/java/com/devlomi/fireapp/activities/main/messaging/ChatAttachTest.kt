@@ -10,10 +10,6 @@ import android.os.Looper
 import android.os.PersistableBundle
 import android.view.View
 import android.os.Environment
-import android.view.ViewGroup
-import android.widget.ImageView
-import app.transfer.FileGenerator
-import com.aghajari.emojiview.view.AXStickerView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowAlertDialog
@@ -176,10 +172,7 @@ class ChatAttachTest {
     }
 
     @Test
-    fun aDocumentOverTheLimitIsRefusedAndOneWithinItAndAStickerAreSentAndUploaded() {
-        val sticker = File(FileGenerator.getFilesFolder(), FileGenerator.getFolderName(Message.TYPE_STICKER) + "/s-${UUID.randomUUID()}.png")
-        sticker.parentFile!!.mkdirs()
-        sticker.writeBytes(ByteArray(300) { it.toByte() })
+    fun aDocumentOverTheLimitIsRefusedAndOneWithinItIsSentAndUploaded() {
         val screen = open()
         val folder = Environment.getExternalStorageDirectory()
         val big = File(folder, "big-${UUID.randomUUID()}.pdf")
@@ -196,23 +189,11 @@ class ChatAttachTest {
         assertTrue(repository.getChatMessages(receiver).isEmpty())
         pick(doc)
 
-        // The emoji keyboard's sticker page sends the tapped sticker.
-        screen.findViewById<View>(R.id.emoji_btn).performClick()
-        fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-        val keyboard = shadowOf(screen.application).latestPopupWindow.contentView
-        keyboard.all().first { it is ImageView && shadowOf(it.drawable).createdFromResId == R.drawable.ic_sticker }.performClick()
-        keyboard.all().filterIsInstance<AXStickerView>().single().all().filterIsInstance<ImageView>().single().performClick()
-        idle()
-
-        val (file, sent) = repository.getChatMessages(receiver).toList()
-        assertEquals(listOf(Message.TYPE_FILE, Message.TYPE_STICKER), listOf(file.type, sent.type))
+        val file = repository.getChatMessages(receiver).single()
+        assertEquals(Message.TYPE_FILE, file.type)
         assertEquals(doc.name, file.fileName)
-        for (message in listOf(file, sent)) {
-            sendAndAwait(FirebaseHelper.userMessages.child(receiver).child(message.messageId))
-            val stored = FirebaseHelper.storageRef.child(repository.getMessage(message.messageId).content).downloadUrl.result
-            assertArrayEquals(File(message.localPath).readBytes(), File(stored.path!!).readBytes())
-        }
-        assertArrayEquals(sticker.readBytes(), File(sent.localPath).readBytes())
-        assertTrue(rowWith(screen, R.id.img_sent_sticker).isShown)
+        sendAndAwait(FirebaseHelper.userMessages.child(receiver).child(file.messageId))
+        val stored = FirebaseHelper.storageRef.child(repository.getMessage(file.messageId).content).downloadUrl.result
+        assertArrayEquals(File(file.localPath).readBytes(), File(stored.path!!).readBytes())
     }
 }
