@@ -48,6 +48,9 @@ open class MessageViewHolder(val context: Context, itemView: View) : RecyclerVie
     private val quotedThumbView: ImageView? = itemView.findViewById(R.id.quoted_thumb)
 
     private var sizeView: TextView? = itemView.findViewById(R.id.tv_size)
+    // A document row's name and size, shown whatever its transfer state.
+    private val fileNameView: TextView? = itemView.findViewById(R.id.tv_file_name)
+    private val fileSizeView: TextView? = itemView.findViewById(R.id.tv_file_size)
 
     private var progressButton: DownloadButtonProgress? = itemView.findViewById(R.id.progress_button)
 
@@ -65,6 +68,8 @@ open class MessageViewHolder(val context: Context, itemView: View) : RecyclerVie
     open fun bind(message: Message, user: User) {
         timeView?.text = message.timestamp?.toLongOrNull()?.let { DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(it)) }
         sizeView?.text = if (message.mediaSize > 0) Formatter.formatShortFileSize(context, message.mediaSize.toLong()) else null
+        fileNameView?.text = message.fileName
+        fileSizeView?.text = Formatter.formatShortFileSize(context, message.mediaSize.toLong())
 
         //handle quoted message
         if (quotedFrame != null) {

@@ -18,6 +18,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -88,6 +89,7 @@ import listeners.ContactViewBinder
 import listeners.MessageActionListener
 import listeners.VoiceSeekListener
 import listeners.VoiceViewBinder
+import java.io.File
 
 /**
  * A chat with one user or group (extra "uid"): its messages with their delivery ticks, an input
@@ -326,6 +328,15 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
                 .putExtra("path", message.localPath).putExtra("uid", chatId).putExtra("messageId", message.messageId))
         else if (message.type in Message.TYPE_AUDIO..Message.TYPE_RECEIVED_VOICE && message.isDownloaded)
             play(position, message)
+        else if (message.type in Message.TYPE_FILE..Message.TYPE_RECEIVED_FILE && message.isDownloaded)
+            openDocument(message.localPath)
+    }
+
+    /** A document opens in a viewer of the phone's, which reads it through the app's file provider. */
+    private fun openDocument(path: String) {
+        val uri = FileProvider.getUriForFile(this, "$packageName.files", File(path))
+        startActivity(Intent.createChooser(Intent(Intent.ACTION_VIEW).setDataAndType(uri, contentResolver.getType(uri))
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), null))
     }
 
     // -------------------------------------------------------------------------
@@ -537,7 +548,7 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
                 Message.TYPE_LOCATION, Message.TYPE_RECEIVED_LOCATION,
                 Message.TYPE_VIDEO, Message.TYPE_RECEIVED_VIDEO, Message.TYPE_AUDIO, Message.TYPE_RECEIVED_AUDIO,
                 Message.TYPE_VOICE, Message.TYPE_RECEIVED_VOICE,
-                Message.TYPE_STICKER, Message.TYPE_RECEIVED_STICKER -> item.type
+                Message.TYPE_STICKER, Message.TYPE_RECEIVED_STICKER, Message.TYPE_FILE, Message.TYPE_RECEIVED_FILE -> item.type
                 else -> if (item.isOutgoing) TYPE_SENT_OTHER else TYPE_RECEIVED_OTHER
             }
         }
@@ -565,6 +576,8 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
                 Message.TYPE_RECEIVED_VOICE -> AudioMessageViewHolder(context, inflate(R.layout.row_received_message_voice))
                 Message.TYPE_STICKER -> StickerSentHolder(context, inflate(R.layout.row_sent_message_sticker))
                 Message.TYPE_RECEIVED_STICKER -> StickerViewHolder(context, inflate(R.layout.row_received_message_sticker))
+                Message.TYPE_FILE -> EmptyMessageViewHolder(context, inflate(R.layout.row_sent_message_file))
+                Message.TYPE_RECEIVED_FILE -> GroupSimpleMessageViewHolder(context, inflate(R.layout.row_received_message_file))
                 Message.TYPE_SENT_REVOKED -> SimpleMessageHolder(context, inflate(R.layout.row_sent_message_text))
                 TYPE_SENT_OTHER -> EmptyMessageViewHolder(context, inflate(R.layout.row_sent_message_text))
                 else -> GroupSimpleMessageViewHolder(context, inflate(R.layout.row_received_message_text))
