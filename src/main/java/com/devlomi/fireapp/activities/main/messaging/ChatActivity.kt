@@ -48,6 +48,7 @@ import app.chat.base.GroupSimpleMessageViewHolder
 import app.chat.MessageBox
 import app.chat.viewmodel.ChatViewModel
 import app.firebase.CallTimer
+import app.transfer.CallNotificationBuilder
 import app.transfer.CallRepository
 import app.transfer.CallSignaling
 import app.transfer.CallStarter
@@ -178,6 +179,7 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
         isResumed = true
         if (!Prefs.isLoggedIn()) return
         fireManager.markChatAsRead(this, chatId)
+        CallNotificationBuilder(this).cancelNotification(chatId, true)
         listenForStates()
     }
 
@@ -196,9 +198,11 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
     private fun onMessagesChanged() {
         adapter.update()
         recyclerView.scrollToPosition(adapter.itemCount - 1)
-        // What arrives while the chat is on screen is read at once; what I send is followed too.
+        // What arrives while the chat is on screen is read at once, with no unread count or
+        // notification left; what I send is followed too.
         if (isResumed && Prefs.isLoggedIn()) {
             fireManager.markChatAsRead(this, chatId)
+            CallNotificationBuilder(this).cancelNotification(chatId, true)
             listenForStates()
         }
     }
