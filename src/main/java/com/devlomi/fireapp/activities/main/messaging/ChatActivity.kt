@@ -18,6 +18,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -47,6 +48,7 @@ import app.chat.base.GroupSimpleMessageViewHolder
 import app.chat.MessageBox
 import app.chat.viewmodel.ChatViewModel
 import app.firebase.CallTimer
+import app.transfer.CallNotificationBuilder
 import app.transfer.CallRepository
 import app.transfer.CallSignaling
 import app.transfer.CallStarter
@@ -88,6 +90,7 @@ import listeners.ContactViewBinder
 import listeners.MessageActionListener
 import listeners.VoiceSeekListener
 import listeners.VoiceViewBinder
+import java.io.File
 
 /**
  * A chat with one user or group (extra "uid"): its messages with their delivery ticks, an input
@@ -176,6 +179,7 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
         isResumed = true
         if (!Prefs.isLoggedIn()) return
         fireManager.markChatAsRead(this, chatId)
+        CallNotificationBuilder(this).cancelNotification(chatId, true)
         listenForStates()
     }
 
@@ -194,9 +198,11 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
     private fun onMessagesChanged() {
         adapter.update()
         recyclerView.scrollToPosition(adapter.itemCount - 1)
-        // What arrives while the chat is on screen is read at once; what I send is followed too.
+        // What arrives while the chat is on screen is read at once, with no unread count or
+        // notification left; what I send is followed too.
         if (isResumed && Prefs.isLoggedIn()) {
             fireManager.markChatAsRead(this, chatId)
+            CallNotificationBuilder(this).cancelNotification(chatId, true)
             listenForStates()
         }
     }
@@ -326,6 +332,15 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
                 .putExtra("path", message.localPath).putExtra("uid", chatId).putExtra("messageId", message.messageId))
         else if (message.type in Message.TYPE_AUDIO..Message.TYPE_RECEIVED_VOICE && message.isDownloaded)
             play(position, message)
+        else if (message.type in Message.TYPE_FILE..Message.TYPE_RECEIVED_FILE && message.isDownloaded)
+            openDocument(message.localPath)
+    }
+
+    /** A document opens in a viewer of the phone's, which reads it through the app's file provider. */
+    private fun openDocument(path: String) {
+        val uri = FileProvider.getUriForFile(this, "$packageName.files", File(path))
+        startActivity(Intent.createChooser(Intent(Intent.ACTION_VIEW).setDataAndType(uri, contentResolver.getType(uri))
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), null))
     }
 
     // -------------------------------------------------------------------------
@@ -537,7 +552,7 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
                 Message.TYPE_LOCATION, Message.TYPE_RECEIVED_LOCATION,
                 Message.TYPE_VIDEO, Message.TYPE_RECEIVED_VIDEO, Message.TYPE_AUDIO, Message.TYPE_RECEIVED_AUDIO,
                 Message.TYPE_VOICE, Message.TYPE_RECEIVED_VOICE,
-                Message.TYPE_STICKER, Message.TYPE_RECEIVED_STICKER -> item.type
+                Message.TYPE_STICKER, Message.TYPE_RECEIVED_STICKER, Message.TYPE_FILE, Message.TYPE_RECEIVED_FILE -> item.type
                 else -> if (item.isOutgoing) TYPE_SENT_OTHER else TYPE_RECEIVED_OTHER
             }
         }
@@ -565,6 +580,8 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
                 Message.TYPE_RECEIVED_VOICE -> AudioMessageViewHolder(context, inflate(R.layout.row_received_message_voice))
                 Message.TYPE_STICKER -> StickerSentHolder(context, inflate(R.layout.row_sent_message_sticker))
                 Message.TYPE_RECEIVED_STICKER -> StickerViewHolder(context, inflate(R.layout.row_received_message_sticker))
+                Message.TYPE_FILE -> EmptyMessageViewHolder(context, inflate(R.layout.row_sent_message_file))
+                Message.TYPE_RECEIVED_FILE -> GroupSimpleMessageViewHolder(context, inflate(R.layout.row_received_message_file))
                 Message.TYPE_SENT_REVOKED -> SimpleMessageHolder(context, inflate(R.layout.row_sent_message_text))
                 TYPE_SENT_OTHER -> EmptyMessageViewHolder(context, inflate(R.layout.row_sent_message_text))
                 else -> GroupSimpleMessageViewHolder(context, inflate(R.layout.row_received_message_text))
