@@ -63,6 +63,7 @@ import com.devlomi.fireapp.activities.ForwardActivity
 import com.devlomi.fireapp.activities.FullscreenActivity
 import com.devlomi.fireapp.activities.GroupDetailsActivity
 import com.devlomi.fireapp.activities.MediaGalleryActivity
+import com.devlomi.fireapp.model.realms.Chat
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.RealmItemGroup
 import com.devlomi.fireapp.model.realms.User
@@ -130,6 +131,11 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
     private val messagesListener = OrderedRealmCollectionChangeListener<RealmResults<Message>> { _, _ ->
         onMessagesChanged()
     }
+    private val chats = CallRepository.getInstance().getChats()
+    // A message is stored before it is counted as unread: what is counted while the chat is on screen is cleared too.
+    private val chatsListener = OrderedRealmCollectionChangeListener<RealmResults<Chat>> { all, _ ->
+        if (isResumed && all.any { it.chatId == chatId && it.unReadCount > 0 }) CallNotificationBuilder(this).cancelNotification(chatId, true)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -155,6 +161,7 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
         recyclerView.adapter = adapter
         adapter.update()
         messages.addChangeListener(messagesListener)
+        chats.addChangeListener(chatsListener)
 
         messageBox = MessageBox(this, user, object : MessageBox.Host {
             override fun getQuotedMessage(): Message? = this@ChatActivity.quotedMessage
@@ -193,16 +200,15 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
     override fun onDestroy() {
         super.onDestroy()
         if (::messages.isInitialized) messages.removeChangeListener(messagesListener)
+        chats.removeChangeListener(chatsListener)
     }
 
     private fun onMessagesChanged() {
         adapter.update()
         recyclerView.scrollToPosition(adapter.itemCount - 1)
-        // What arrives while the chat is on screen is read at once, with no unread count or
-        // notification left; what I send is followed too.
+        // What arrives while the chat is on screen is read at once; what I send is followed too.
         if (isResumed && Prefs.isLoggedIn()) {
             fireManager.markChatAsRead(this, chatId)
-            CallNotificationBuilder(this).cancelNotification(chatId, true)
             listenForStates()
         }
     }
