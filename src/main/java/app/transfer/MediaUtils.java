@@ -99,11 +99,11 @@ public class MediaUtils {
 
     // status viewer
 
-    /** The Base64 JPEG thumbnail as a bitmap; null for none or an unreadable one. */
+    /** The Base64 JPEG thumbnail (bare or as a data URL) as a bitmap; null for none or an unreadable one. */
     public static Bitmap decodeImage(String thumbImg) {
         if (thumbImg == null) return null;
         try {
-            byte[] bytes = Base64.decode(thumbImg, Base64.DEFAULT);
+            byte[] bytes = Base64.decode(thumbImg.substring(thumbImg.indexOf(',') + 1), Base64.DEFAULT);
             return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } catch (IllegalArgumentException e) {
             return null;

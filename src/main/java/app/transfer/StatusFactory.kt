@@ -3,6 +3,7 @@ package app.transfer
 import app.firebase.CallTimer
 import com.devlomi.fireapp.model.realms.Status
 import com.devlomi.fireapp.model.realms.TextStatus
+import com.devlomi.fireapp.utils.MyApp
 
 /**
  * New statuses of the signed-in user. Status types: image 1, video 2, text 3.
@@ -13,10 +14,20 @@ object StatusFactory {
     private const val TEXT = 3
 
     @JvmStatic
-    fun createImageStatus(path: String): Status = newStatus(IMAGE).apply { localPath = path }
+    fun createImageStatus(path: String): Status = newStatus(IMAGE).apply {
+        localPath = path
+        thumbImg = dataUrl(MediaUtils.generateImageThumbnail(path, true))
+    }
 
     @JvmStatic
-    fun createVideoStatus(path: String): Status = newStatus(VIDEO).apply { localPath = path }
+    fun createVideoStatus(path: String): Status = newStatus(VIDEO).apply {
+        localPath = path
+        thumbImg = dataUrl(MediaUtils.generateThumbnail(MediaUtils.getVideoFrame(path)))
+        duration = FilePathUtils.getVideoDuration(MyApp.context(), path).toLong()
+    }
+
+    /** The Base64 JPEG thumbnail as a data URL, which Glide loads and MediaUtils.decodeImage reads. */
+    private fun dataUrl(thumbnail: String?) = thumbnail?.let { "data:image/jpeg;base64,$it" }
 
     @JvmStatic
     fun createTextStatus(textStatus: TextStatus): Status = newStatus(TEXT).also {
