@@ -94,13 +94,17 @@ class GroupRepository {
 
     /**
      * Brings the group [groupId] on this device up to date with the server after [event] (its
-     * info and members, groups/<group id>/info and users); emits the group's members here.
+     * info and members, groups/<group id>/info and users; members not stored here are fetched);
+     * emits the group's members here.
      */
     fun updateGroup(groupId: String, event: com.devlomi.fireapp.model.realms.GroupEvent): io.reactivex.Single<List<com.devlomi.fireapp.model.realms.User>> =
-        FirebaseHelper.groupsRef.child(groupId).observeSingleValue().toSingle().map { snapshot ->
+        FirebaseHelper.groupsRef.child(groupId).observeSingleValue().toSingle().flatMap { snapshot ->
             val repository = app.transfer.CallRepository.getInstance()
-            repository.syncGroupFromServer(groupId, snapshot.child("info"), snapshot.child("users"))
-            repository.getUser(groupId)?.group?.users?.toList() ?: emptyList()
+            val unknown = repository.syncGroupFromServer(groupId, snapshot.child("info"), snapshot.child("users")).orEmpty()
+            UsersRepository.fetchUsers(unknown).singleOrError().map {
+                repository.addUsersToGroup(groupId, ArrayList(it))
+                repository.getUser(groupId)?.group?.users?.toList() ?: emptyList()
+            }
         }
 
     /**

@@ -5,6 +5,7 @@ import androidx.core.content.ContextCompat
 import com.devlomi.fireapp.services.CallingService
 import app.crypto.MessageDecryptor
 import app.firebase.CallTimer
+import app.firebase.UsersRepository
 import app.util.setValue2
 import com.devlomi.fireapp.model.realms.FireCall
 import com.devlomi.fireapp.model.realms.Group3
@@ -81,8 +82,8 @@ class NewMessageHandler(
     /**
      * The user was added to the group with the notice's "groupId" (and "name"): the group gets a
      * chat. A notice from the group's creation also carries "createdBy" (uid), "createdByPhone"
-     * and "users" (uid to admin flag): the members stored here join the group, the admins are
-     * kept, and the chat starts with the creation event.
+     * and "users" (uid to admin flag): the members stored here join the group, the others once
+     * fetched from the server, the admins are kept, and the chat starts with the creation event.
      */
     fun handleNewGroup(map: Map<String, Any>) {
         val groupId = map["groupId"] as? String ?: return
@@ -90,6 +91,7 @@ class NewMessageHandler(
         val repository = CallRepository.getInstance()
         val createdBy = map["createdBy"] as? String
         if (repository.getUser(groupId) == null) {
+            val unknown = ArrayList<String>()
             val group = Group3().apply {
                 setGroupId(groupId)
                 setName(name)
@@ -97,7 +99,7 @@ class NewMessageHandler(
                 setCreatedByPhone(map["createdByPhone"] as? String)
                 for ((uid, admin) in map["users"] as? Map<*, *> ?: emptyMap<String, Any>()) {
                     val member = if (uid == CallTimer.uid) Prefs.getCurrentUser() else repository.getUser(uid as String)
-                    member?.let { users.add(it) }
+                    if (member != null) users.add(member) else unknown.add(uid as String)
                     if (admin == true) memberIds.add(uid as String)
                 }
             }
@@ -107,6 +109,7 @@ class NewMessageHandler(
                 isGroupBool = true
                 setGroup(group)
             })
+            UsersRepository.fetchUsers(unknown).subscribe { repository.addUsersToGroup(groupId, ArrayList(it)) }.addTo(disposables)
             if (createdBy != null) {
                 GroupEvent(createdBy, GroupEvent.CREATED, null).createGroupEvent(repository.getUser(groupId), null)
             }

@@ -168,20 +168,33 @@ class GroupsTest {
         assertEquals(mapOf(me to true, bob.uid to false, carol.uid to false),
             read(FirebaseHelper.groupsRef.child(groupId).child("users")))
 
-        // Bob's side: his device hears of the group through the notice
+        // Bob's side: his device hears of the group through the notice; Carol, not among his
+        // contacts, comes from the server, lists in his group info and gets his messages
         val notice = read(FirebaseHelper.newGroups.child(bob.uid).child(groupId)) as Map<String, Any>
         assertNotNull(read(FirebaseHelper.newGroups.child(carol.uid).child(groupId)))
+        FirebaseHelper.usersRef.child(carol.uid).setValue(mapOf("userName" to "Carol", "phone" to carol.phone))
         repository.commitAll()
         signIn(bob.uid, bob.phone)
         repository.saveObject(user(me, "Me", "+15550000001"))
         NewMessageHandler(RuntimeEnvironment.getApplication(), CallTimer(), MessageDecryptor(CipherTextDecryptor()), CompositeDisposable())
             .handleNewGroup(notice)
+        idle { repository.getUser(groupId).group.users.size == 3 }
         val bobsGroup = repository.getUser(groupId)
         assertEquals("Friends", bobsGroup.userName)
-        assertEquals(setOf(me, bob.uid), bobsGroup.group.users.map { it.uid }.toSet())
+        assertEquals(setOf(me, bob.uid, carol.uid), bobsGroup.group.users.map { it.uid }.toSet())
         assertEquals(listOf(me), bobsGroup.group.memberIds.toList())
         val bobsEvent = repository.getChatMessages(groupId).single()
         assertEquals("Me created group \"Friends\"", GroupEvent.extractString(bobsEvent.content, bobsGroup.group.name))
+        val info = Robolectric.buildActivity(GroupDetailsActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), GroupDetailsActivity::class.java).putExtra("uid", groupId)).setup().get()
+        assertEquals(3, info.findViewById<RecyclerView>(R.id.rv_participants).adapter!!.itemCount)
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java)
+            .putExtra("uid", groupId)).setup().get()
+        chat.findViewById<EditText>(R.id.et_message).setText("hi all")
+        chat.findViewById<View>(R.id.record_button).performClick()
+        runPendingJobs()
+        idle { read(FirebaseHelper.userMessages.child(carol.uid)) != null }
+        assertNotNull(read(FirebaseHelper.userMessages.child(carol.uid)))
     }
 
     @Test
