@@ -27,13 +27,15 @@ object FireCallMapper {
             val callType = (snapshot.child("callType").value as? Number)?.toInt() ?: CallType.VOICE.value
             val timestamp = (snapshot.child("timestamp").value as? Number)?.toLong()
                 ?: System.currentTimeMillis()
-            val caller = CallRepository.getInstance().getUser(callerId) ?: User().apply {
-                uid = callerId
+            // A conference's user is the group it rings (toId), as on the caller's phone.
+            val userId = if (CallType.fromValue(callType).isGroup) snapshot.child("toId").value as? String ?: callerId else callerId
+            val user = CallRepository.getInstance().getUser(userId) ?: User().apply {
+                uid = userId
                 phone = phoneNumber
             }
             val video = callType == CallType.VIDEO.value || callType == CallType.CONFERENCE_VIDEO.value
             return FireCall(
-                callId, caller, TYPE_INCOMING, timestamp, phoneNumber, video, callType,
+                callId, user, TYPE_INCOMING, timestamp, phoneNumber, video, callType,
                 snapshot.child("channel").value as? String
             )
         }

@@ -10,9 +10,16 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.widget.ImageButton
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.firebase.CallTimer
+import calls.CallType
+import calls.CallsFragment
+import com.devlomi.fireapp.activities.main.messaging.ChatActivity
+import com.devlomi.fireapp.activities.main.messaging.await
+import com.devlomi.fireapp.model.realms.Group3
 import app.transfer.CallActionType
 import app.transfer.CallRepository
 import app.transfer.FirebaseHelper
@@ -53,6 +60,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 /**
@@ -238,5 +246,41 @@ class CallingServiceTest {
         assertEquals(listOf("audio muted=true", "video muted=false"), heard)
         assertNotNull(screen.get().findViewById<ImageButton>(R.id.btn_mic).background)
         peer.leaveChannel()
+    }
+
+    @Test
+    fun aGroupCallIsLoggedAtTheCalleeUnderTheGroupAndItsCallButtonRingsTheGroupAgain() {
+        val groupId = "g-" + UUID.randomUUID()
+        FirebaseHelper.groupsRef.child(groupId).child("users").setValue(mapOf(callerUid to true, calleeUid to false))
+        for (store in listOf(calleeStore, callerStore)) {
+            Realm.setDefaultConfiguration(store)
+            CallRepository.getInstance().saveObject(User().apply {
+                uid = groupId; userName = "Team"; isGroupBool = true; group = Group3().apply { setGroupId(groupId) }
+            })
+        }
+        fun confirmedCall(host: Activity, click: () -> Unit): Intent {
+            click()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            await { shadowOf(host).peekNextStartedActivity() != null }
+            return shadowOf(host).nextStartedActivity
+        }
+        // The caller calls the group from its chat's menu.
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent().setClassName("com.two3four", ChatActivity::class.java.name)
+            .putExtra("uid", groupId)).setup().also { screens += it }.get()
+        val launch = confirmedCall(chat) { shadowOf(chat).clickMenuItem(R.id.menu_item_voice_call) }
+        service()
+        Robolectric.buildActivity(CallingActivity::class.java, launch).setup().also { screens += it }
+        idle()
+
+        // Bob's phone rings; he declines, and his call log's row is the group's.
+        ringAtBob().handleStateEvent(CallStateEvent.Reject)
+        val home = Robolectric.buildActivity(AppCompatActivity::class.java).setup().also { screens += it }.get()
+        home.setTheme(R.style.AppTheme)
+        home.supportFragmentManager.beginTransaction().add(android.R.id.content, CallsFragment()).commitNow()
+        val row = home.findViewById<RecyclerView>(R.id.rv_calls).apply { measure(0, 0); layout(0, 0, 1080, 1920) }.getChildAt(0)
+        assertEquals("Team", row.findViewById<TextView>(R.id.tv_username).text.toString())
+        val again = confirmedCall(home) { row.findViewById<ImageButton>(R.id.btn_call).performClick() }
+        assertEquals(groupId, again.getStringExtra("uid"))
+        assertEquals(CallType.CONFERENCE_VOICE.value, again.getIntExtra("call-type", 0))
     }
 }
