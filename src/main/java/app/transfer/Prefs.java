@@ -153,7 +153,7 @@ public class Prefs {
     }
 
     /**
-     * Minutes the app may stay in the background before it locks again; 0 locks it every time.
+     * Minutes after the last unlock before the app locks again; 0 locks it every time.
      */
     public static int lockTimeout() {
         return settings().getInt("lock_timeout", 0);
