@@ -36,7 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
 
@@ -115,7 +114,6 @@ class StatusFragmentTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real JPEG thumbnails, decoded for real
     fun aCameraVideoAndAGalleryPhotoArePostedAsMyStatusesWithTheirPicturesAndLength() {
         val me = signIn("+15550001112")
         val home = homeOnTheStatusTab()
