@@ -1570,7 +1570,7 @@ public class CallRepository {
             group.setUserName(groupName);
         }
 
-        if (!group.getThumbImg().equals(thumbImg)) {
+        if (!java.util.Objects.equals(group.getThumbImg(), thumbImg)) {
             group.setThumbImg(thumbImg);
         }
 

@@ -188,6 +188,10 @@ class GroupsTest {
         val info = Robolectric.buildActivity(GroupDetailsActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), GroupDetailsActivity::class.java).putExtra("uid", groupId)).setup().get()
         assertEquals(3, info.findViewById<RecyclerView>(R.id.rv_participants).adapter!!.itemCount)
+        // A group event brings his copy in line with the server's (which has a picture field his lacks).
+        var synced = false
+        GroupRepository().syncGroup(groupId).subscribe { synced = true }
+        idle { synced }
         val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java)
             .putExtra("uid", groupId)).setup().get()
         chat.findViewById<EditText>(R.id.et_message).setText("hi all")
