@@ -313,10 +313,16 @@ abstract class BaseActivity : AppCompatActivity() {
         if (dataSnapshot.value == null) return
         val groupId =
             dataSnapshot.child("groupId").value as? String ?: return
-        newMessageHandler.handleNewGroup(dataSnapshot.toMap())
-        deleteNewGroupEvent2(groupId)
-            .subscribe()
-            .addTo(disposables)
+        val map = dataSnapshot.toMap()
+        // Handled as messages are, off the main thread and in turn with them.
+        lifecycleScope.launch(Dispatchers.Default) {
+            try {
+                newMessageHandler.handleNewGroup(map)
+                deleteNewGroupEvent2(groupId).subscribe().addTo(disposables)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
     }
 
     private fun onNewGroupError(throwable: Throwable) {

@@ -239,8 +239,9 @@ public class CallRepository {
     }
 
     /**
-     * When the chat does not exist, a placeholder User keyed by the chat id is built from the
-     * sender phone and contacts lookup. It is saved before the chat, each in its own transaction.
+     * When the chat does not exist, its user is the one stored under the chat id; for a sender
+     * the phone doesn't know, a placeholder User keyed by the chat id is built from the sender
+     * phone and contacts lookup and saved before the chat, each in its own transaction.
      * updateChatForMessage runs in both cases, so the chat's last message always follows the new
      * message.
      */
@@ -251,15 +252,18 @@ public class CallRepository {
             Chat chat = new Chat();
             chat.setChatId(chatId);
 
-            User fake = new User();
-            fake.setPhone(senderPhone);
-            fake.setUserName(ContactUtils.lookupContactName(senderPhone));
-            fake.setStoredInContacts(ContactUtils.hasContact(context, fake.getPhone()));
-            fake.setUid(chatId);
+            User fake = getUser(chatId);
+            if (fake == null) {
+                fake = new User();
+                fake.setPhone(senderPhone);
+                fake.setUserName(ContactUtils.lookupContactName(senderPhone));
+                fake.setStoredInContacts(ContactUtils.hasContact(context, fake.getPhone()));
+                fake.setUid(chatId);
+                saveObject(fake);
+            }
             chat.setUser(fake);
             chat.setNotificationId(nextNotificationId());
             chat.setLastMessageTimestamp(String.valueOf(new Date().getTime()));
-            saveObject(fake);
             saveObject(chat);
         }
 

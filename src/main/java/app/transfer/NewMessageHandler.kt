@@ -86,13 +86,15 @@ class NewMessageHandler(
      * chat. A notice from the group's creation also carries "createdBy" (uid), "createdByPhone"
      * and "users" (uid to admin flag): the members stored here join the group, the others once
      * fetched from the server, the admins are kept, and the chat starts with the creation event.
+     * Notices and messages are handled one at a time: a group's message handled first leaves a
+     * user under the group's id that isn't a group, and the group takes its place.
      */
-    fun handleNewGroup(map: Map<String, Any>) {
-        val groupId = map["groupId"] as? String ?: return
+    suspend fun handleNewGroup(map: Map<String, Any>): Unit = handling.withLock {
+        val groupId = map["groupId"] as? String ?: return@withLock
         val name = map["name"] as? String ?: ""
         val repository = CallRepository.getInstance()
         val createdBy = map["createdBy"] as? String
-        if (repository.getUser(groupId) == null) {
+        if (repository.getUser(groupId)?.isGroupBool != true) {
             val unknown = ArrayList<String>()
             val group = Group3().apply {
                 setGroupId(groupId)

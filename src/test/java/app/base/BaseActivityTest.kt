@@ -125,6 +125,7 @@ class BaseActivityTest {
         )
 
         val repository = CallRepository.getInstance()
+        await { read(FirebaseHelper.newGroups.child(uid)) == null }
         assertEquals(Message.TYPE_RECEIVED_REVOKED, repository.getMessage("m1").type)
         assertTrue(repository.getChat("g1").user.isGroupBool)
         assertEquals("Team", repository.getChat("g1").user.group.name)

@@ -28,6 +28,7 @@ import app.transfer.FirebaseHelper
 import app.transfer.GroupInvites
 import app.transfer.JobSchedulerHolder
 import app.transfer.NewMessageHandler
+import app.transfer.Prefs
 import com.devlomi.fireapp.activities.main.MainActivity
 import com.devlomi.fireapp.activities.main.messaging.ChatActivity
 import com.devlomi.fireapp.job.NetworkJobService
@@ -176,8 +177,8 @@ class GroupsTest {
         repository.commitAll()
         signIn(bob.uid, bob.phone)
         repository.saveObject(user(me, "Me", "+15550000001"))
-        NewMessageHandler(RuntimeEnvironment.getApplication(), CallTimer(), MessageDecryptor(CipherTextDecryptor()), CompositeDisposable())
-            .handleNewGroup(notice)
+        runBlocking { NewMessageHandler(RuntimeEnvironment.getApplication(), CallTimer(), MessageDecryptor(CipherTextDecryptor()), CompositeDisposable())
+            .handleNewGroup(notice) }
         idle { repository.getUser(groupId).group.users.size == 3 }
         val bobsGroup = repository.getUser(groupId)
         assertEquals("Friends", bobsGroup.userName)
@@ -222,6 +223,43 @@ class GroupsTest {
         val row = (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.tv_name).text.toString() == "Dan" }
         assertEquals("Hey", row.findViewById<TextView>(R.id.tv_status).text.toString())
+    }
+
+    @Test
+    fun aContactsFirstMessageKeepsTheContactAndAGroupWrittenInAtOnceShowsAsTheGroupEitherWay() {
+        Prefs.setLoggedIn(true)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        fun push(id: String, from: User, to: String, group: Boolean) = FirebaseHelper.userMessages.child(me).child(id).setValue(
+            Message().apply {
+                messageId = id; fromId = from.uid; receiverId = to; isGroup = group; type = Message.TYPE_TEXT
+                timestamp = "1000"; content = "Trail starts at 8am"; encryptionType = "none"
+            }.toMap() + ("phone" to from.phone))
+        fun notice(groupId: String) = GroupRepository().createGroup(groupId, "Hiking Club", bob.uid, bob.phone, listOf(me, carol.uid)).subscribe()
+
+        // Carol's first message: she stays as synced, and New group lets her be picked.
+        push("m1", carol, me, false)
+        idle { read(FirebaseHelper.userMessages.child(me)) == null && repository.getChat(carol.uid) != null }
+        assertEquals("100", repository.getChat(carol.uid).user.appVer)
+        val newGroup = Robolectric.buildActivity(NewGroupActivity::class.java).setup().get()
+        tapRow(newGroup.findViewById(R.id.rv_users), R.id.tv_name, "Carol")
+        assertEquals(1, newGroup.findViewById<RecyclerView>(R.id.rv_selected_users).adapter!!.itemCount)
+
+        // A group's first message handled before its notice, and a notice followed at once by a message.
+        val first = "g-" + UUID.randomUUID()
+        push("m2", bob, first, true)
+        idle { read(FirebaseHelper.userMessages.child(me)) == null && repository.getChat(first) != null }
+        notice(first)
+        val second = "g-" + UUID.randomUUID()
+        notice(second)
+        push("m3", bob, second, true)
+        for ((groupId, messageId) in listOf(first to "m2", second to "m3")) {
+            idle { read(FirebaseHelper.newGroups.child(me)) == null && read(FirebaseHelper.userMessages.child(me)) == null }
+            val chat = repository.getChat(groupId)
+            assertTrue(chat.user.isGroupBool)
+            assertEquals("Hiking Club", chat.user.userName)
+            assertEquals(setOf(me, bob.uid, carol.uid), chat.user.group.users.map { it.uid }.toSet())
+            assertTrue(repository.getChatMessages(groupId).any { it.messageId == messageId })
+        }
     }
 
     private fun storeGroup(id: String): User {
