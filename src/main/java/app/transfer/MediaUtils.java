@@ -12,8 +12,8 @@ import java.io.IOException;
 import java.security.MessageDigest;
 
 /**
- * Images and thumbnails of media messages. A thumbnail travels inside the message as a Base64
- * JPEG.
+ * Images and thumbnails of media messages and statuses. A thumbnail travels inside the message as
+ * a JPEG data URL ("data:image/jpeg;base64,..."), which Glide loads and decodeImage reads.
  */
 public class MediaUtils {
     private static final int THUMBNAIL_SIZE = 100;
@@ -30,12 +30,12 @@ public class MediaUtils {
     }
 
     /**
-     * The image at [path] as a Base64 JPEG thumbnail, scaled down to a small size when [scaleDown].
+     * The image at [path] as a JPEG thumbnail, scaled down to a small size when [scaleDown].
      */
     public static String generateImageThumbnail(String path, boolean scaleDown) {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         if (bitmap == null) return null;
-        return scaleDown ? generateThumbnail(bitmap) : toBase64(bitmap);
+        return scaleDown ? generateThumbnail(bitmap) : toDataUrl(bitmap);
     }
 
     /**
@@ -57,11 +57,11 @@ public class MediaUtils {
     }
 
     /**
-     * The bitmap scaled to fit a small square, as a Base64 JPEG; null for no bitmap.
+     * The bitmap scaled to fit a small square, as a JPEG thumbnail; null for no bitmap.
      */
     public static String generateThumbnail(Bitmap bitmap) {
         if (bitmap == null) return null;
-        return toBase64(scale(bitmap));
+        return toDataUrl(scale(bitmap));
     }
 
     /**
@@ -93,8 +93,8 @@ public class MediaUtils {
         return out.toByteArray();
     }
 
-    private static String toBase64(Bitmap bitmap) {
-        return Base64.encodeToString(jpeg(bitmap), Base64.NO_WRAP);
+    private static String toDataUrl(Bitmap bitmap) {
+        return "data:image/jpeg;base64," + Base64.encodeToString(jpeg(bitmap), Base64.NO_WRAP);
     }
 
     // status viewer

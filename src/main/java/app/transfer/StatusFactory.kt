@@ -16,18 +16,15 @@ object StatusFactory {
     @JvmStatic
     fun createImageStatus(path: String): Status = newStatus(IMAGE).apply {
         localPath = path
-        thumbImg = dataUrl(MediaUtils.generateImageThumbnail(path, true))
+        thumbImg = MediaUtils.generateImageThumbnail(path, true)
     }
 
     @JvmStatic
     fun createVideoStatus(path: String): Status = newStatus(VIDEO).apply {
         localPath = path
-        thumbImg = dataUrl(MediaUtils.generateThumbnail(MediaUtils.getVideoFrame(path)))
+        thumbImg = MediaUtils.generateThumbnail(MediaUtils.getVideoFrame(path))
         duration = FilePathUtils.getVideoDuration(MyApp.context(), path).toLong()
     }
-
-    /** The Base64 JPEG thumbnail as a data URL, which Glide loads and MediaUtils.decodeImage reads. */
-    private fun dataUrl(thumbnail: String?) = thumbnail?.let { "data:image/jpeg;base64,$it" }
 
     @JvmStatic
     fun createTextStatus(textStatus: TextStatus): Status = newStatus(TEXT).also {

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.GroupParticipantsAdapter
+import app.adapters.MediaGridAdapter
 import app.firebase.CallTimer
 import app.firebase.GroupRepository
 import app.transfer.CallRepository
@@ -21,9 +22,11 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 
 /**
- * A group's details (extra "uid", the group id): its name and participants, admins tagged, the
- * signed-in user shown as "you". An admin taps (or long-presses) another participant to make them
- * admin, dismiss them as admin, or remove them; the invite link button shares the group's link.
+ * A group's details (extra "uid", the group id): its name, a strip of the media sent in it (a tap
+ * opens one full screen, an arrow past 13 the group's gallery) and its participants, admins
+ * tagged, the signed-in user shown as "you". An admin taps (or long-presses) another participant
+ * to make them admin, dismiss them as admin, or remove them; the invite link button shares the
+ * group's link.
  */
 class GroupDetailsActivity : AppCompatActivity(), GroupParticipantsAdapter.ParticipantListener {
     private lateinit var groupId: String
@@ -46,6 +49,10 @@ class GroupDetailsActivity : AppCompatActivity(), GroupParticipantsAdapter.Parti
         participantsList = findViewById(R.id.rv_participants)
         participantsList.layoutManager = LinearLayoutManager(this)
         findViewById<View>(R.id.btn_invite_link).setOnClickListener { shareInviteLink() }
+        findViewById<RecyclerView>(R.id.rv_media).apply {
+            layoutManager = LinearLayoutManager(this@GroupDetailsActivity, LinearLayoutManager.HORIZONTAL, false)
+            adapter = MediaGridAdapter(this@GroupDetailsActivity, CallRepository.getInstance().getImportantMessages(groupId), group)
+        }
         showParticipants()
     }
 

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapters.GalleryAdapter
 import app.base.BaseActivity
 import app.transfer.CallRepository
+import chat.group.ui.GridSpacingItemDecoration
 import com.devlomi.fireapp.model.realms.User
 import com.two3four.R
 
@@ -35,6 +36,7 @@ class MediaGalleryActivity : BaseActivity() {
         setContentView(R.layout.activity_media_gallery)
         val recyclerView = findViewById<RecyclerView>(R.id.rv_gallery)
         recyclerView.layoutManager = GridLayoutManager(this, 3)
+        recyclerView.addItemDecoration(GridSpacingItemDecoration(3, (4 * resources.displayMetrics.density).toInt(), true))
         adapter = GalleryAdapter(this, CallRepository.getInstance().getImportantMessages(found.uid))
         recyclerView.adapter = adapter
     }

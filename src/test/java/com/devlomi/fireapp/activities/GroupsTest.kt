@@ -278,6 +278,31 @@ class GroupsTest {
     }
 
     @Test
+    fun groupInfoShowsTheGroupsMediaWhichOpenFullScreenAndPastThirteenAnArrowToTheGallery() {
+        val id = "g-" + UUID.randomUUID()
+        storeGroup(id)
+        repeat(14) { i ->
+            repository.saveObject(Message().apply {
+                messageId = "p$i"; chatId = id; type = Message.TYPE_IMAGE; timestamp = "${100 + i}"; localPath = "/photos/p$i.jpg"
+            })
+        }
+        val screen = Robolectric.buildActivity(GroupDetailsActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), GroupDetailsActivity::class.java).putExtra("uid", id)).setup().get()
+        val strip = screen.findViewById<RecyclerView>(R.id.rv_media).apply { measure(0, 0); layout(0, 0, 4000, 400) }
+        assertEquals(15, strip.childCount)
+
+        strip.getChildAt(3).findViewById<View>(R.id.image_view_media).performClick()
+        val full = shadowOf(screen).nextStartedActivity
+        assertEquals(FullscreenActivity::class.java.name, full.component!!.className)
+        assertEquals(id, full.getStringExtra("uid"))
+        assertEquals("p3", full.getStringExtra("messageId"))
+        strip.getChildAt(14).findViewById<View>(R.id.btn_arrow).performClick()
+        val gallery = shadowOf(screen).nextStartedActivity
+        assertEquals(MediaGalleryActivity::class.java.name, gallery.component!!.className)
+        assertEquals(id, gallery.getStringExtra("uid"))
+    }
+
+    @Test
     fun makingOneParticipantAdminAndRemovingAnotherUpdateTheGroup() {
         val id = "g-" + UUID.randomUUID()
         storeGroup(id)

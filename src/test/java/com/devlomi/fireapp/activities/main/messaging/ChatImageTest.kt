@@ -11,6 +11,7 @@ import android.content.Intent
 import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -37,6 +38,7 @@ import app.transfer.NewMessageHandler
 import app.transfer.Prefs
 import com.devlomi.fireapp.activities.CameraActivity
 import com.devlomi.fireapp.activities.FullscreenActivity
+import com.devlomi.fireapp.activities.MediaGalleryActivity
 import com.devlomi.fireapp.job.NetworkJobService
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
@@ -65,6 +67,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import com.zhihu.matisse.ui.MatisseActivity
 import java.io.File
 import java.util.Random
@@ -197,6 +200,32 @@ class ChatImageTest {
         val shown = (0 until list.childCount).map { list.getChildAt(it) }
         assertTrue(shown.any { it.findViewById<View>(R.id.img_msg) != null })
         assertTrue(shown.any { it.findViewById<View>(R.id.btn_play_video) != null })
+    }
+
+    @Test
+    fun aCameraVideoShowsItsFrameInTheSendersRowAndInTheEvenlySpacedGalleryBesideAPhoto() {
+        val screen = open(receiver)
+        val clip = File(context.cacheDir, "clip-${UUID.randomUUID()}.mp4").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
+        ShadowMediaMetadataRetriever.addFrame(clip.path, 1, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) })
+        for ((code, file) in listOf(CameraActivity.RESULT_PHOTO to picked, CameraActivity.RESULT_VIDEO to clip)) {
+            screen.findViewById<View>(R.id.camera_btn).performClick()
+            shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, code, Intent().putExtra("path_result", file.path))
+            idle()
+        }
+        val list = rows(receiver)
+        val frame = (0 until list.childCount).firstNotNullOf { list.getChildAt(it).findViewById<ImageView>(R.id.thumb_img) }
+        await { frame.drawable is BitmapDrawable }
+        assertTrue(frame.drawable is BitmapDrawable)
+
+        val gallery = Robolectric.buildActivity(MediaGalleryActivity::class.java,
+            Intent(context, MediaGalleryActivity::class.java).putExtra("uid", receiver)).setup().get()
+        val grid = gallery.findViewById<RecyclerView>(R.id.rv_gallery).apply { measure(0, 0); layout(0, 0, 1080, 4000) }
+        val cells = (0 until grid.childCount).map { grid.getChildAt(it) }
+        await { cells.all { it.findViewById<ImageView>(R.id.image_view_gallery).drawable is BitmapDrawable } }
+        assertEquals(2, cells.size)
+        assertTrue(cells.all { it.findViewById<ImageView>(R.id.image_view_gallery).drawable is BitmapDrawable })
+        assertTrue(cells[0].left > 0)
+        assertEquals(cells[0].left, cells[1].left - cells[0].right)
     }
 
     @Test
