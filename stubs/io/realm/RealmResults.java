@@ -29,7 +29,8 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
     private final List<OrderedRealmCollectionChangeListener<RealmResults<E>>> listeners = new CopyOnWriteArrayList<>();
     private List<E> rows;
     private long seen;
-    private List<String> prints;  // row fingerprints at the last commit, kept while listened to
+    private List<E> told;  // the rows the listeners were last told of, kept while listened to
+    private List<String> prints;  // and their fingerprints
 
     RealmResults(Store store, Class<?> type, Supplier<List<E>> source, String[] sortFields, Sort[] sortOrders) {
         this.store = store;
@@ -123,7 +124,7 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         if (listener == null) throw new IllegalArgumentException("Listener should not be null");
         if (store == null) throw new IllegalStateException("Results over an unmanaged list cannot be listened to");
         if (listeners.isEmpty()) {
-            prints = printsOf(current());
+            store.betweenWrites(() -> prints = printsOf(told = current()));
             store.watch(this);
             Looper looper = Looper.myLooper();
             listenerThread = looper == null ? null : new Handler(looper);
@@ -147,7 +148,7 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         return store != null;
     }
 
-    /** Called by the store after a commit: re-run, diff against the last commit, tell listeners. */
+    /** Called by the store after a commit: re-run, diff against the rows last told of, tell listeners. */
     void committed() {
         if (listeners.isEmpty()) return;
         // as in Realm, listeners are told on the thread that registered them
@@ -155,12 +156,13 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
             listenerThread.post(this::committed);
             return;
         }
-        List<E> before = rows;
+        List<E> before = told;
         List<String> beforePrints = prints;
-        refresh();
-        List<E> after = rows;
-        prints = printsOf(after);
-        OrderedCollectionChangeSet changes = OrderedCollectionChangeSet.diff(before, beforePrints, after, prints);
+        store.betweenWrites(() -> {
+            refresh();
+            prints = printsOf(told = rows);
+        });
+        OrderedCollectionChangeSet changes = OrderedCollectionChangeSet.diff(before, beforePrints, told, prints);
         if (changes.isEmpty()) return;
         for (OrderedRealmCollectionChangeListener<RealmResults<E>> listener : listeners) {
             listener.onChange(this, changes);

@@ -106,21 +106,34 @@ final class Store {
             if (writer == me) {
                 throw new IllegalStateException("The Realm is already in a write transaction in " + name);
             }
-            long deadline = System.currentTimeMillis() + WRITE_WAIT_MS;
-            while (writer != null) {
-                long left = deadline - System.currentTimeMillis();
-                if (left <= 0) {
-                    throw new IllegalStateException("Another thread has held the write transaction of " + name
-                            + " for " + WRITE_WAIT_MS + " ms");
-                }
-                try {
-                    LOCK.wait(left);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    throw new IllegalStateException(e);
-                }
-            }
+            awaitOtherWriter();
             writer = me;
+        }
+    }
+
+    /** Runs a read while no other thread is inside a write transaction: readers never see a write in progress. */
+    void betweenWrites(Runnable read) {
+        synchronized (LOCK) {
+            awaitOtherWriter();
+            read.run();
+        }
+    }
+
+    /** Waits, holding LOCK, until no other thread is inside a write transaction. */
+    private void awaitOtherWriter() {
+        long deadline = System.currentTimeMillis() + WRITE_WAIT_MS;
+        while (writer != null && writer != Thread.currentThread()) {
+            long left = deadline - System.currentTimeMillis();
+            if (left <= 0) {
+                throw new IllegalStateException("Another thread has held the write transaction of " + name
+                        + " for " + WRITE_WAIT_MS + " ms");
+            }
+            try {
+                LOCK.wait(left);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException(e);
+            }
         }
     }
 

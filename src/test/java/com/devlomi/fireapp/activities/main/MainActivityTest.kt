@@ -11,7 +11,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.crypto.MessageCryptoTest
 import app.transfer.CallRepository
 import app.transfer.FirebaseHelper
+import app.transfer.Prefs
 import chatlist.ChatListFragment
+import com.devlomi.fireapp.activities.main.messaging.snapshot
 import com.devlomi.fireapp.model.realms.Group3
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
@@ -97,6 +99,25 @@ class MainActivityTest {
         assertEquals(listOf("hi from bob", "hello from alice"), rows(activity))
         val first = activity.findViewById<RecyclerView>(R.id.rv_chats).getChildAt(0)
         assertEquals("2", first.findViewById<TextView>(R.id.tv_unread_count).text.toString())
+    }
+
+    @Test
+    fun aMessageStoredOffTheMainThreadShowsInTheChatListReadBeforeTheCommitIsHeardOf() {
+        receive("m1", "alice", "hello from alice", 1_700_000_000_000)
+        Prefs.setLoggedIn(true)
+        val activity = launch()
+        rows(activity)
+        // Bob's message is pushed while the home screen is open and stored off the main thread;
+        // the list is read again before the main thread hears of the commit.
+        val node = FirebaseHelper.userMessages.child("me").child("b1")
+        node.setValue(Message().apply {
+            messageId = "b1"; fromId = "bob"; receiverId = "me"; type = Message.TYPE_TEXT; content = "hi from bob"
+            timestamp = System.currentTimeMillis().toString(); encryptionType = "none"
+        }.toMap() + ("phone" to "+15550003333"))
+        repeat(500) { if (snapshot(node) != null) Thread.sleep(10) }
+        assertEquals(2, activity.findViewById<RecyclerView>(R.id.rv_chats).adapter!!.itemCount)
+        idle()
+        assertEquals(listOf("hi from bob", "hello from alice"), rows(activity))
     }
 
     @Test
