@@ -145,6 +145,9 @@ public class VideoFragment  extends Fragment {
         playButton.setImageResource(R.drawable.ic_pause);
         thumbnailView.setVisibility(View.GONE);
         videoView.setVisibility(View.VISIBLE);
+        // onPause removes the progress updates; removed first so only one update loop runs.
+        progressHandler.removeCallbacks(progressUpdater);
+        scheduleProgressUpdates();
         scheduleHide();
     }
 

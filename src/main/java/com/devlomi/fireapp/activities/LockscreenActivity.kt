@@ -20,7 +20,7 @@ import app.biometric.BiometricAuthException
 import app.biometric.BiometricChecker
 import app.biometric.CryptoObjectFactory
 import app.biometric.PromptInfo
-import java.security.InvalidAlgorithmParameterException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -129,8 +129,9 @@ class LockscreenActivity:AppCompatActivity() {
 
                 }
 
-                // Shows retry so the user can try again after this exception.
-                if (e is InvalidAlgorithmParameterException) {
+                // Any other failure (no biometric enrolled, a key that can no longer be used)
+                // shows retry so the user can try again; a cancelled coroutine shows nothing.
+                if (e !is BiometricAuthException && e !is CancellationException) {
                     val errorMessage = getString(R.string.biometrics_not_available)
                     findViewById<TextView>(ViewIds.statusText).text = errorMessage
                     findViewById<Button>(ViewIds.btnRetry).visibility = View.VISIBLE

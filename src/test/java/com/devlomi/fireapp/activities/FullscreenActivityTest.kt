@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 import video.view.VideoFragment
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +66,19 @@ class FullscreenActivityTest {
         assertEquals(View.GONE, page.findViewById<View>(R.id.image_thumb).visibility)
         page.findViewById<View>(R.id.btn_play_video).performClick()
         assertFalse(page.findViewById<VideoView>(R.id.video_view).isPlaying)
+    }
+
+    @Test
+    fun playAfterTheScreenWasPausedMovesTheTimeOnAgain() {
+        val controller = openAt("vid1")
+        val page = videoPage(controller.get())
+        val play = page.findViewById<View>(R.id.btn_play_video)
+        play.performClick()
+        controller.pause().resume()
+        play.performClick()
+        page.findViewById<VideoView>(R.id.video_view).seekTo(5_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals("00:05", page.findViewById<TextView>(R.id.tv_seekbar_current).text.toString())
     }
 
     @Test

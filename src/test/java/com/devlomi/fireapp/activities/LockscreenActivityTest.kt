@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import java.security.Security
 
 @RunWith(RobolectricTestRunner::class)
 class LockscreenActivityTest {
@@ -49,5 +50,20 @@ class LockscreenActivityTest {
         await { screen.isFinishing }
         assertTrue(screen.isFinishing)
         assertTrue(System.currentTimeMillis() - Prefs.lockTime() < 10_000)
+    }
+
+    @Test
+    fun aKeyStoreThatFailsShowsTheErrorAndOffersRetry() {
+        Security.removeProvider("AndroidKeyStore") // the phone's key store can't be opened
+        try {
+            val screen = Robolectric.buildActivity(LockscreenActivity::class.java).setup().get()
+            val retry = screen.findViewById<View>(ViewIds.btnRetry)
+            await { retry.visibility == View.VISIBLE }
+            assertEquals(View.VISIBLE, retry.visibility)
+            assertEquals(screen.getString(R.string.biometrics_not_available),
+                screen.findViewById<TextView>(ViewIds.statusText).text.toString())
+        } finally {
+            keystore.HostKeyStore.install()
+        }
     }
 }
