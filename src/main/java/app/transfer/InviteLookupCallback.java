@@ -17,7 +17,9 @@ class InviteLookupCallback implements GroupInvites.LookupCallback {
 
     @Override
     public void onFailure() {
-
+        if (callback != null) {
+            callback.onFailure();
+        }
     }
 
     @Override

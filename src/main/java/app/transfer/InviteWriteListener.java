@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.Task;
 
 /**
  * Second link of the writeInviteCode chain; keeps inviteCode, groupId and callback for
- * InviteWriteCompleteListener, which reports the outcome.
+ * InviteWriteCompleteListener, which reports the outcome. A failed first write is reported here.
  */
 class InviteWriteListener implements OnCompleteListener<Void> {
     final String inviteCode;
@@ -21,6 +21,10 @@ class InviteWriteListener implements OnCompleteListener<Void> {
     @Override
     public void onComplete(Task<Void> task) {
         // Once the write is complete, we have to write The group's invite link
+        if (!task.isSuccessful()) {
+            callback.onFailure();
+            return;
+        }
 
         FirebaseHelper.getInviteLinksRef().child(inviteCode)
                 .setValue(groupId).addOnCompleteListener(new InviteWriteCompleteListener(this));

@@ -368,7 +368,7 @@ public class MessageFactory {
                     }
                     message.setBroadcast(true);
 
-                    List<User> users = recipient.getBroadcast().getMembers();
+                    List<User> users = hasBroadcastRecipients() ? recipient.getBroadcast().getMembers() : new ArrayList<>();
 
 
                     for (User user : users) {
@@ -417,7 +417,7 @@ public class MessageFactory {
                     }
                     message.setBroadcast(true);
 
-                    List<User> users = recipient.getBroadcast().getMembers();
+                    List<User> users = hasBroadcastRecipients() ? recipient.getBroadcast().getMembers() : new ArrayList<>();
 
 
                     for (User user : users) {

@@ -41,6 +41,7 @@ public class MessagePreview {
             case 12:
                 return "🎤";
             case 14:
+                return "📄";
             case 19:
                 return "📍";
             case 17:

@@ -89,11 +89,11 @@ fun Query.observeValue(): Flowable<DataSnapshot> =
     RxFirebaseDatabase.observeValueEvent(this)
 
 /**
- * Emits whether data exists at this query on the first value event; the listener stays registered
- * after the Single completes.
+ * Emits whether data exists at this query on the first value event; the listener is removed after
+ * that event.
  */
 fun Query.snapshotAtRefExists(): Single<Boolean> = Single.create { emitter: SingleEmitter<Boolean> ->
-    addValueEventListener(object : ValueEventListener {
+    addListenerForSingleValueEvent(object : ValueEventListener {
         override fun onCancelled(error: DatabaseError) {
             emitter.onError(error.toException())
         }

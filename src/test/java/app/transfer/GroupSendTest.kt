@@ -13,6 +13,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
+import com.google.android.gms.tasks.Tasks
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -79,5 +80,21 @@ class GroupSendTest {
         assertEquals("hello team", received.content)
         assertEquals(Message.TYPE_RECEIVED_TEXT, received.type)
         assertEquals(me, received.fromId)
+    }
+
+    @Test
+    fun aFailedReadOrWriteOfAGroupsInviteCodeReachesTheCaller() {
+        val heard = mutableListOf<String>()
+        val callback = object : GroupInvites.CreateCallback {
+            override fun onFailure() { heard.add("failure") }
+            override fun onSuccess(inviteCode: String) { heard.add("success") }
+        }
+        val code = "code-" + UUID.randomUUID()
+        InviteLookupCallback("g1", code, callback).onFailure()
+        InviteWriteListener(code, "g1", callback).onComplete(Tasks.forException(Exception("Permission denied")))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf("failure", "failure"), heard)
+        assertNull(snapshot(FirebaseHelper.inviteLinksRef.child(code)))
     }
 }

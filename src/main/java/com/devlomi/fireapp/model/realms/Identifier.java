@@ -70,6 +70,11 @@ public class Identifier extends RealmObject implements Parcelable, m1_2 {
 
     }
 
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(s1());
+    }
+
     // Realm proxy accessors
 
     @Override

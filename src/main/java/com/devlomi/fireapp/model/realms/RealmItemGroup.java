@@ -22,6 +22,7 @@ public class RealmItemGroup extends RealmObject implements Parcelable {
     private RealmList<Identifier> items;
 
     public RealmItemGroup() {
+        this.items = new RealmList<>();
     }
 
 

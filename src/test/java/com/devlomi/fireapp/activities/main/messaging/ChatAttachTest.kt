@@ -172,6 +172,17 @@ class ChatAttachTest {
     }
 
     @Test
+    fun aReceivedContactWithNoNumbersGoesThroughAParcel() {
+        // what MessageMapper makes of a received contact card that carries no label
+        val parcel = android.os.Parcel.obtain()
+        RealmItemGroup().apply { groupIdValue = "Bob Stone" }.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val contact = RealmItemGroup.CREATOR.createFromParcel(parcel)
+        assertEquals("Bob Stone", contact.groupIdValue)
+        assertTrue(contact.itemsValue.isEmpty())
+    }
+
+    @Test
     fun aDocumentOverTheLimitIsRefusedAndOneWithinItIsSentAndUploaded() {
         val screen = open()
         val folder = Environment.getExternalStorageDirectory()
