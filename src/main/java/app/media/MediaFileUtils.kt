@@ -47,7 +47,7 @@ object MediaFileUtils {
             returnCursor.moveToFirst()
 
         }
-        return nameIndex?.let { returnCursor?.getString(it) }
+        return returnCursor.use { nameIndex?.let { returnCursor?.getString(it) } }
 
     }
 
@@ -61,7 +61,7 @@ object MediaFileUtils {
             returnCursor.moveToFirst()
 
         }
-        return nameIndex?.let { returnCursor!!.getLong(it) } ?: 0L
+        return returnCursor.use { nameIndex?.let { returnCursor!!.getLong(it) } ?: 0L }
 
     }
 

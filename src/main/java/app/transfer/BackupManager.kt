@@ -33,7 +33,6 @@ class BackupManager {
         FileDeleter.delete(tmp.path)
 
         val fileOutputStream = FileOutputStream(tmp)
-        // The input stream is left open after copying.
         val fileInputStream = FileInputStream(File(src))
         val buffer = ByteArray(1024)
         while (true) {
@@ -44,6 +43,7 @@ class BackupManager {
             //write the file to the output
             fileOutputStream.write(buffer, 0, read)
         }
+        fileInputStream.close()
         //close the output stream
         fileOutputStream.close()
         // The caller gets the absolute path of the copy.

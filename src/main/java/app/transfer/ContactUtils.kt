@@ -19,6 +19,7 @@ import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup
 import com.wafflecopter.multicontactpicker.ContactResult
 import ezvcard.VCard
 import io.realm.RealmList
+import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
@@ -43,32 +44,35 @@ object ContactUtils {
             e.printStackTrace()
             null
         }
-        val sb = StringBuffer("")
+        val bytes = ByteArrayOutputStream()
         var i: Int = -1
         try {
             while (true) {
-                // Reads until read() returns -1; an IOException ends the loop and whatever was
-                // gathered so far is still parsed.
-                val read = inputStream!!.read()
+                // Reads until read() returns -1, at once when the uri could not be opened; an
+                // IOException ends the loop and whatever was gathered so far is still parsed.
+                val read = inputStream?.read() ?: -1
                 i = read
                 if (read == -1) {
                     break
                 }
-                // Each byte becomes one char.
-                sb.append(i.toChar())
+                // The bytes are gathered and decoded together as UTF-8.
+                bytes.write(i)
             }
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            inputStream?.close()
         }
-        return Ezvcard.parse(sb.toString()).all()
+        return Ezvcard.parse(bytes.toString("UTF-8")).all()
     }
 
     @JvmStatic
     fun vcardsToContacts(vCards: List<VCard>): List<ContactGroup?> {
         val groups: MutableList<ContactGroup?> = ArrayList()
-        // One group per card, in card order, even when a card has no numbers.
+        // One group per card, in card order, even when a card has no numbers; a card with no
+        // formatted name gives a group with a null title.
         vCards.forEach { vCard ->
-            val name = vCard.formattedName.value
+            val name = vCard.formattedName?.value
             val numbers = vCard.telephoneNumbers
             val realmListNumbers: RealmList<Identifier?> = RealmList()
             numbers.forEach { phone ->

@@ -14,8 +14,8 @@ object FolderSizeCalculator {
     private fun calculateFolderSize(directory: File): Long {
         var length: Long = 0
         if (directory.isDirectory) {
-            // listFiles() can return null for an unreadable folder, which would throw here.
-            for (file in directory.listFiles()) {
+            // listFiles() returns null for an unreadable folder, which counts as empty.
+            for (file in directory.listFiles().orEmpty()) {
                 length += file.length()
             }
         }

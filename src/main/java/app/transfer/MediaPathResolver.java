@@ -35,7 +35,7 @@ public class MediaPathResolver {
         } catch (Exception e) {
             duration = -1;
         } finally {
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
         return duration;
     }
@@ -70,7 +70,7 @@ public class MediaPathResolver {
 
         } catch (Exception e) {
         } finally {
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
 
 

@@ -44,6 +44,7 @@ class ZipUtil {
             //write the file to the output
             out?.write(buffer, 0, read)
         }
+        fileInputStream.close()
 
         // Reports the size of the file just added, not a running total; observers must sum values
         // themselves. Set on the main thread, so no report is merged into the next one.

@@ -2,10 +2,13 @@ package app.contacts
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import androidx.recyclerview.widget.RecyclerView
+import app.transfer.ContactUtils
 import com.devlomi.fireapp.activities.SelectContactNumbersActivity
 import com.devlomi.fireapp.model.realms.Identifier
 import com.two3four.R
+import ezvcard.VCard
 import io.realm.RealmList
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SelectContactNumbersActivityTest {
@@ -41,5 +45,27 @@ class SelectContactNumbersActivityTest {
         val chosen = result.resultIntent.getParcelableArrayListExtra<ContactGroup>("contactList")!!
         assertEquals(listOf("Alice"), chosen.map { it.title })
         assertEquals(listOf("+15550000001", "+15550000003"), chosen[0].items.map { (it as Identifier).value })
+    }
+
+    @Test
+    fun aVcardFileGivesOneContactPerCardWithItsUtf8Name() {
+        val context = RuntimeEnvironment.getApplication()
+        val file = File(context.filesDir, "cards.vcf")
+        file.writeText("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Zo\u00eb \u00c5ngstr\u00f6m\r\nTEL:+15550000001\r\nEND:VCARD\r\n")
+        val groups = ContactUtils.vcardsToContacts(ContactUtils.readVcards(context, Uri.fromFile(file)))
+        assertEquals(listOf("Zo\u00eb \u00c5ngstr\u00f6m"), groups.map { it!!.title })
+        assertEquals(listOf("+15550000001"), groups[0]!!.items.map { (it as Identifier).value })
+    }
+
+    @Test
+    fun aVcardUriThatCannotBeOpenedGivesNoCards() {
+        val context = RuntimeEnvironment.getApplication()
+        assertEquals(0, ContactUtils.readVcards(context, Uri.fromFile(File(context.filesDir, "missing.vcf"))).size)
+    }
+
+    @Test
+    fun aCardWithoutAFormattedNameStillGivesItsNumbers() {
+        val groups = ContactUtils.vcardsToContacts(listOf(VCard().apply { addTelephoneNumber("+15550000002") }))
+        assertEquals(listOf("+15550000002"), groups.single()!!.items.map { (it as Identifier).value })
     }
 }

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.nio.file.Files
 import java.util.zip.ZipFile
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +36,9 @@ class ZipUtilTest {
         }
         while (!job.isCompleted) shadowOf(Looper.getMainLooper()).idle()
         job.getCompleted()
+        // no zipped file is left open (the process's open files, as Linux lists them)
+        val open = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() }
+        assertEquals(emptyList<String>(), open.filter { it.startsWith(tmp.root.canonicalPath) })
 
         assertEquals(listOf(3L, 5L, 7L), sizes.sorted())
         val names = ZipFile(target).use { zip -> zip.entries().toList().map { it.name }.sorted() }
