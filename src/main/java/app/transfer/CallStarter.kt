@@ -56,8 +56,9 @@ class CallStarter(
                     }
                 },
                 {
-                    // On failure the progress dialog is closed with no message to the user.
+                    // On failure the progress dialog is closed and the same error toast is shown.
                     progressDialog.dismiss()
+                    MessageTypes.showMessage(context, context.resources.getString((R.string.error_calling)))
                 })
 
         // Kept in the shared container so the owner can dispose it with its lifecycle.

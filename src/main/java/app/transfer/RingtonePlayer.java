@@ -88,9 +88,9 @@ public class RingtonePlayer implements SensorEventListener {
 
             // an object is close to the sensor when the distance is below 5 and not the sensor's maximum range
             if (event.values[0] < 5 && event.values[0] != proximitySensor.getMaximumRange()) {
-                listener.onFar();
-            } else {
                 listener.onNear();
+            } else {
+                listener.onFar();
             }
 
         } catch (Exception e) {

@@ -8,11 +8,12 @@ import android.os.PersistableBundle
 import com.devlomi.fireapp.model.realms.GroupEvent
 import com.devlomi.fireapp.model.realms.User
 import com.devlomi.fireapp.model.realms.UserPresence
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.addTo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.firebase.CallManager
 import app.firebase.GroupRepository
@@ -30,6 +31,9 @@ class NetworkJobService : BaseJobService() {
      * thread.
      */
     private val scope = CoroutineScope(Dispatchers.Main + job)
+    /** Each running job's coroutine and Rx subscription, by job id, so that a stop ends its own. */
+    private val launches = HashMap<Int, Job>()
+    private val subscriptions = HashMap<Int, Disposable>()
 
     /**
      * Returning true tells the scheduler work continues asynchronously; every branch must end in
@@ -88,9 +92,9 @@ class NetworkJobService : BaseJobService() {
 
         } else if (actionType == "intent-action-handle-reply") {
             val message = CallRepository.getInstance().findMessage(messageId, chatId)
-            // The message is looked up before launching; a null result launches nothing, so
-            // jobFinished is never called for it.
-            scope.launch {
+            // The message is looked up before launching; a null result (a deleted message) ends
+            // the job without reschedule.
+            launches[jobParameters.jobId] = scope.launch {
                 if (message != null) {
                     messageSender.sendWithoutUpload(message, scope, object : DownloadManager.CompletionListener {
                         override fun onComplete(success: Boolean) {
@@ -105,7 +109,7 @@ class NetworkJobService : BaseJobService() {
 
                         }
                     })
-                }
+                } else completeJob(jobParameters, false)
             }
             return true
 
@@ -117,7 +121,7 @@ class NetworkJobService : BaseJobService() {
                     .subscribe({ onVoiceStateUpdated(this, jobParameters) }) { throwable -> onVoiceStateUpdateError(this, jobParameters, throwable) }
 
         } else {
-            scope.launch {
+            launches[jobParameters.jobId] = scope.launch {
                 val message = CallRepository.getInstance().findMessage(messageId, chatId)
 
                 message?.let {
@@ -127,13 +131,14 @@ class NetworkJobService : BaseJobService() {
 
                         }
                     })
-                }
+                } ?: completeJob(jobParameters, false)
             }
 
             return true
 
         }
         disposable.addTo(disposables)
+        subscriptions[jobParameters.jobId] = disposable
 
         return true
 
@@ -141,24 +146,24 @@ class NetworkJobService : BaseJobService() {
 
     /**
      * Returning true asks the scheduler to retry later. The stored record is still deleted by job
-     * id, and pending coroutines and Rx subscriptions are dropped; later jobs on this instance
-     * still run.
+     * id, and this job's pending coroutine and Rx subscription are dropped; other jobs on this
+     * instance, running or later, still run.
      */
     override fun onStopJob(jobParameters: JobParameters): Boolean {
         val jobId = jobParameters.jobId
         val isVoiceMessage = isVoiceStateAction(jobParameters)
         val repository = CallRepository.getInstance()
         repository.deleteJob(repository.getJobPath(jobId, isVoiceMessage), isVoiceMessage)
-        cancelCoroutines()
-        disposables.clear()
+        cancelCoroutines(jobId)
+        subscriptions.remove(jobId)?.let { disposables.remove(it) }
         return true
     }
 
-    private fun cancelCoroutines() {
+    private fun cancelCoroutines(jobId: Int) {
         try {
-            // Only the running children are cancelled: the SupervisorJob stays active for later
-            // jobs on this instance.
-            job.cancelChildren()
+            // Only the stopped job's coroutine is cancelled: the SupervisorJob and the other
+            // jobs' children stay active.
+            launches.remove(jobId)?.cancel()
         } catch (e: Exception) {
             // cancelling is best effort
         }

@@ -191,16 +191,17 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
 
     @Override
     public void onNear() {
-        if (isPlaying()) setOutputMode(1);
-    }
-
-    @Override
-    public void onFar() {
-        // Moving away switches outputMode to 0 and keeps the wake lock held while playing.
+        // Raising the phone to the ear switches outputMode to 0 and keeps the wake lock held while
+        // playing.
         if (isPlaying()) {
             setOutputMode(0);
             audioFocusHelper.acquireWakeLock();
         }
+    }
+
+    @Override
+    public void onFar() {
+        if (isPlaying()) setOutputMode(1);
     }
 
     public void setHeadsetState(int headsetState) {
@@ -256,6 +257,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(progressRunnable);
         if (player != null) {
             stopPlayback();
             player = null;
@@ -364,6 +366,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
                         setVisualizerEnabled(true);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        postError(chatId, position);
                     }
 
                     player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

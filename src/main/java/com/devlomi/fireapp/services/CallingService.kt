@@ -299,6 +299,7 @@ class CallingService : Service(),CallTonePlayer.Listener, AudioManager.OnAudioFo
             (6) -> {
                 val uid = data[0] as Int
                 val muted = data[1] as Boolean
+                videoStreamMutes[uid] = muted
                 postViewEvent(CallViewEvent.RemoteVideoState(uid, muted))
             }
             (19) -> {
@@ -627,7 +628,8 @@ class CallingService : Service(),CallTonePlayer.Listener, AudioManager.OnAudioFo
     }
 
     override fun onUserVideoChanged(uid: Int, mutedVideo: Int) {
-        Handler(Looper.getMainLooper()).post { onUserVideoEnabled(uid) }
+        // The engine's remote video state 0 means the remote stopped its video (turned it off).
+        Handler(Looper.getMainLooper()).post { if (mutedVideo == 0) handleEngineEvent(6, arrayOf(uid, true)) else onUserVideoEnabled(uid) }
     }
 
     override fun onEngineEvent(eventId: Int, data: Array<Any?>) {

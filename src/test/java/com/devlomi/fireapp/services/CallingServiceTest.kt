@@ -29,6 +29,7 @@ import com.devlomi.fireapp.activities.calling.CallingActivity
 import com.devlomi.fireapp.model.realms.FireCall
 import com.devlomi.fireapp.model.realms.User
 import com.devlomi.fireapp.utils.MyApp
+import com.devlomi.fireapp.views.CallingGridLayout
 import com.google.firebase.FirebaseException
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.PhoneAuthCredential
@@ -245,6 +246,33 @@ class CallingServiceTest {
 
         assertEquals(listOf("audio muted=true", "video muted=false"), heard)
         assertNotNull(screen.get().findViewById<ImageButton>(R.id.btn_mic).background)
+        peer.leaveChannel()
+    }
+
+    @Test
+    fun aRemoteVideoTurnedOffLeavesTheGridAndStaysOffItWhenTheScreenSyncs() {
+        val (caller, screen) = callBobFromNewCallScreen()
+        val grid = screen.get().findViewById<CallingGridLayout>(R.id.remote_view)
+        val peer = RtcEngine.create(app, "", object : IRtcEngineEventHandler() {})
+        peer.enableVideo()
+        peer.joinChannel(null, callId(), null, 42)
+        idle()
+        assertEquals(1, grid.childCount)
+
+        peer.muteLocalVideoStream(true)
+        idle()
+        caller.handleStateEvent(CallStateEvent.SyncState)
+        idle()
+        assertEquals(0, grid.childCount)
+
+        peer.muteLocalVideoStream(false)
+        idle()
+        assertEquals(1, grid.childCount)
+        // The engine's own report of the peer's video stopping (state 0, remote muted).
+        val engine = RtcEngine::class.java.getDeclaredField("handler").apply { isAccessible = true }
+        (engine.get((app as MyApp).rtcEngine) as IRtcEngineEventHandler).onRemoteVideoStateChanged(42, 0, 5, 0)
+        idle()
+        assertEquals(0, grid.childCount)
         peer.leaveChannel()
     }
 

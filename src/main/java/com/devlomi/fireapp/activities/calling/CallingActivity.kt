@@ -357,11 +357,10 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                     }
                     return true
                 }
-                // Past the bottom bound, the drag is dropped unless newX is also past the right
-                // bound. So a view sitting at the bottom edge stays put instead of sliding
-                // sideways.
+                // Past the bottom bound, only the horizontal move is applied (newX is in bounds
+                // here), so a view sitting at the bottom edge slides along it.
                 if (newY > 0 && newY > parentHeight - viewHeight) {
-                    if (newX < 0 || newX <= parentWidth - viewWidth) {
+                    if (newX < 0 || newX > parentWidth - viewWidth) {
                         return true
                     }
                     view.animate().x(newX).setDuration(0).start()

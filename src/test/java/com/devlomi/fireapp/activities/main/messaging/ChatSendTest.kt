@@ -16,6 +16,8 @@ import androidx.core.app.RemoteInput
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import app.crypto.CipherTextDecryptor
+import app.transfer.ActionPayload
+import app.transfer.CallActionType
 import app.crypto.MessageCryptoTest
 import app.crypto.MessageDecryptor
 import app.encryption.EThreeBackup
@@ -238,5 +240,36 @@ class ChatSendTest {
         await { stored("second")?.messageStatus == Message.STATUS_SENT }
         assertNotNull(snapshot(FirebaseHelper.userMessages.child(receiver).child(stored("second")!!.messageId)))
         assertNull(snapshot(FirebaseHelper.userMessages.child(receiver).child(stored("first")!!.messageId)))
+    }
+
+    @Test
+    fun aStoppedJobDoesNotStopAnotherRunningOnTheSameService() {
+        val screen = open()
+        type(screen, "stopped")
+        type(screen, "running")
+        val service = Robolectric.setupService(NetworkJobService::class.java)
+        val jobs = scheduler.allPendingJobs.sortedBy { it.id }
+        jobs.forEach { scheduler.cancel(it.id); service.onStartJob(parameters(it)) }
+        service.onStopJob(parameters(jobs.first { it.extras.getString("messageId") == stored("stopped")!!.messageId }))
+
+        await { stored("running")?.messageStatus == Message.STATUS_SENT }
+        assertNotNull(snapshot(FirebaseHelper.userMessages.child(receiver).child(stored("running")!!.messageId)))
+        assertNull(snapshot(FirebaseHelper.userMessages.child(receiver).child(stored("stopped")!!.messageId)))
+    }
+
+    @Test
+    fun aSendOrReplyJobWhoseMessageIsGoneFinishesWithoutRetry() {
+        for (action in listOf(CallActionType.SEND_MESSAGE, CallActionType.HANDLE_REPLY)) {
+            val id = UUID.randomUUID().toString()
+            NetworkJobService.scheduleJob(context, id,
+                ActionPayload.Builder(id).setAction(action).setMessageId(id).setChatId(receiver).build().toBundle())
+            val job = scheduler.allPendingJobs.single()
+            scheduler.cancel(job.id)
+            val service = Robolectric.setupService(NetworkJobService::class.java)
+            service.onStartJob(parameters(job))
+            idle()
+            assertTrue(action, shadowOf(service).getIsJobFinished())
+            assertFalse(action, shadowOf(service).getIsRescheduleNeeded())
+        }
     }
 }

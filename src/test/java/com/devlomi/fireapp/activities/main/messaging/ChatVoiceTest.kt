@@ -3,6 +3,9 @@ package com.devlomi.fireapp.activities.main.messaging
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.media.AudioManager
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -22,17 +25,20 @@ import app.transfer.MessageFactory
 import app.transfer.MessageMapper
 import app.transfer.NewMessageHandler
 import app.transfer.Prefs
+import app.transfer.RingtonePlayer
 import com.devlomi.fireapp.job.NetworkJobService
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
 import com.devlomi.fireapp.services.AudioService
 import com.github.abdularis.buttonprogress.DownloadButtonProgress
 import com.two3four.R
+import events.AudioErrorEvent
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -43,9 +49,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 import java.util.Random
 import java.util.UUID
@@ -148,6 +160,67 @@ class ChatVoiceTest {
         service.withIntent(seek).startCommand(0, 2)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         assertTrue("progress ${seekBar.progress}", seekBar.progress in 1950..2400)
+
+        // A service that is gone posts no more progress, so the bar keeps its place.
+        services.remove(service)
+        service.destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue("progress ${seekBar.progress}", seekBar.progress in 1950..2400)
+    }
+
+    /** Starts AudioService playing [path] at list position 0 of the sender's chat. */
+    private fun play(path: String): AudioService {
+        val intent = Intent(context, AudioService::class.java).setAction("start_play")
+            .putExtra("id", sender).putExtra("url", path).putExtra("pos", 0).putExtra("progress", 0)
+        return Robolectric.buildService(AudioService::class.java, intent).create().startCommand(0, 1).also { services += it }.get()
+    }
+
+    @Test
+    fun aPlayingClipGoesToTheEarpieceWhileThePhoneIsAtTheEar() {
+        val proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY).also { shadowOf(it).setMaximumRange(5f) }
+        shadowOf(context.getSystemService(SensorManager::class.java)).addSensor(proximity)
+        val heard = mutableListOf<String>()
+        val sensor = RingtonePlayer(context, object : RingtonePlayer.ProximityListener {
+            override fun onNear() { heard += "near" }
+            override fun onFar() { heard += "far" }
+        })
+        for (distance in listOf(0f, 5f)) sensor.onSensorChanged(SensorEventBuilder.newBuilder(proximity, floatArrayOf(distance)).build())
+        assertEquals(listOf("near", "far"), heard)
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.path), ShadowMediaPlayer.MediaInfo(3000, 0))
+        val service = play(voice.path)
+        val audio = shadowOf(context.getSystemService(AudioManager::class.java))
+        assertEquals(AudioManager.STREAM_MUSIC, audio.lastAudioFocusRequest.streamType)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        service.onNear()
+        assertTrue(service.isPlaying)
+        assertEquals(AudioManager.STREAM_VOICE_CALL, audio.lastAudioFocusRequest.streamType)
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        service.onFar()
+        assertFalse(service.isPlaying)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+    }
+
+    class Errors {
+        val chats = mutableListOf<String>()
+
+        @Subscribe
+        fun on(event: AudioErrorEvent) {
+            chats += event.chatId
+        }
+    }
+
+    @Test
+    fun aClipThatCannotBeOpenedReportsAnError() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(voice.path), IOException("cannot open"))
+        val errors = Errors()
+        EventBus.getDefault().register(errors)
+        try {
+            play(voice.path)
+        } finally {
+            EventBus.getDefault().unregister(errors)
+        }
+        assertEquals(listOf(sender), errors.chats)
     }
 
     @Test
