@@ -167,8 +167,8 @@ public class ForwardAdapter extends RealmRecyclerViewAdapter<User, RecyclerView.
             return;
         }
 
-        // Broadcast entries get a fixed icon. Other users get their thumbnail only when one is
-        // set.
+        // Broadcast entries get a fixed icon. Other users get their thumbnail when one is set, else
+        // the default picture, so a recycled row does not keep another user's photo.
         if (user.isBroadcastBool()) {
             photoView.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_broadcast_with_bg));
 
@@ -177,6 +177,9 @@ public class ForwardAdapter extends RealmRecyclerViewAdapter<User, RecyclerView.
             if (user.getThumbImg() != null) {
 
                 Glide.with(context).load(user.getThumbImg()).into(photoView);
+            } else {
+                Glide.with(context).clear(photoView);
+                photoView.setImageResource(R.drawable.ic_person);
             }
 
         }
@@ -187,7 +190,7 @@ public class ForwardAdapter extends RealmRecyclerViewAdapter<User, RecyclerView.
         // Typeface and color are reset along with the text, because a recycled holder may still be
         // styled for an excluded or old-version row.
         holder.statusView.setText(user.getStatus() == null ? "" : user.getStatus());
-        holder.statusView.setTypeface(holder.statusView.getTypeface(), Typeface.NORMAL);
+        holder.statusView.setTypeface(null, Typeface.NORMAL);
         holder.statusView.setTextColor(context.getResources().getColor(R.color.colorTextDesc));
     }
 

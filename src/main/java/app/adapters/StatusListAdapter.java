@@ -216,6 +216,8 @@ import java.util.List;
                             textStatus.setShapeColor(Color.BLACK);
                         }
                         applyFont(textStatus, textStatusMeta.getFontName());
+                    } else {
+                        clearTextStatus();
                     }
                 } else {
                     textStatus.setVisibility(View.GONE);

@@ -75,7 +75,8 @@ public class UserListAdapter extends RealmRecyclerViewAdapter<User, RecyclerView
     }
 
     /**
-     * Nothing is loaded for a null user, a user without a uid, or a user without a thumbnail.
+     * Nothing is loaded for a null user or a user without a uid. A user without a thumbnail gets
+     * the default picture, so a recycled row does not keep another user's photo.
      */
     private void loadThumbnail(User user, ImageView imageView) {
         if (user == null) return;
@@ -86,6 +87,10 @@ public class UserListAdapter extends RealmRecyclerViewAdapter<User, RecyclerView
 
         if (thumbImg != null)
             Glide.with(context).load(thumbImg).into(imageView);
+        else {
+            Glide.with(context).clear(imageView);
+            imageView.setImageResource(R.drawable.ic_person);
+        }
     }
 
 

@@ -128,9 +128,8 @@ class VoiceCircleViewHolder(context: Context, itemView: View, private val myThum
         playButton.setImageResource(MessageStatus.getPlayPauseIcon(false))
 
         val userId: String = message.fromId
-        // Whether the message type is a media type decides between myThumbImg and the sender's
-        // thumbnail.
-        loadAvatar(user, userId, MediaTypes.isMediaType(message.type), avatarView)
+        // A sent message shows myThumbImg and a received one the sender's thumbnail.
+        loadAvatar(user, userId, MediaTypes.isOutgoing(message.type), avatarView)
 
         durationView.text = MessageTypes.formatDuration(message.mediaDuration)
         // The status icon follows whether the receiver heard it (read) and is set again on every bind.

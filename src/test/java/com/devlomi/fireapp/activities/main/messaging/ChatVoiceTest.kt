@@ -3,14 +3,24 @@ package com.devlomi.fireapp.activities.main.messaging
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.media.AudioManager
 import android.os.Looper
+import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.SeekBar
+import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
+import app.chat.base.MessageViewHolder
+import app.chat.holders.AudioMessageViewHolder
+import app.chat.holders.VoiceCircleViewHolder
+import app.chat.holders.WaveAudioViewHolder
+import app.chat.holders.WaveVoiceViewHolder
 import app.crypto.CipherTextDecryptor
 import app.crypto.MessageCryptoTest
 import app.crypto.MessageDecryptor
@@ -35,6 +45,8 @@ import com.two3four.R
 import events.AudioErrorEvent
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.runBlocking
+import listeners.VoiceViewBinder
+import models.MessageState
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -253,6 +265,43 @@ class ChatVoiceTest {
         assertEquals(Message.STATE_DONE, repository.getMessage(received.messageId).downloadUploadState)
         assertArrayEquals(voice.readBytes(), File(repository.getMessage(received.messageId).localPath).readBytes())
         assertEquals(View.GONE, voiceRow(list).findViewById<View>(R.id.progress_button).visibility)
+    }
+
+    @Test
+    fun aRecycledVoiceRowShowsOnlyItsNewMessagesStateAndAReceivedNoteTheSendersPicture() {
+        val screen = openChat(receiver, screens)
+        fun inflate(layout: Int) = LayoutInflater.from(screen).inflate(layout, null)
+        val picture = File(context.cacheDir, "rita.png")
+        picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val rita = User().apply { uid = receiver; userName = "Rita"; thumbImg = picture.path }
+        fun note(id: String, state: Int) = Message().apply {
+            messageId = id; type = Message.TYPE_RECEIVED_VOICE; fromId = receiver; timestamp = "1000"
+            downloadUploadState = state; mediaDuration = 5000
+        }
+        val states = MutableLiveData<Map<String, MessageState>>()
+        val progress = MutableLiveData<Map<String, Int>>()
+        val circle = VoiceCircleViewHolder(screen, inflate(R.layout.row_sent_message_voice), "")
+        val holders = listOf(WaveAudioViewHolder(screen, inflate(R.layout.row_sent_message_audio)),
+            WaveVoiceViewHolder(screen, inflate(R.layout.row_received_message_audio)), circle,
+            AudioMessageViewHolder(screen, inflate(R.layout.row_received_message_voice)))
+        // Each row shows a downloading note that plays, then is rebound to a downloaded one; the
+        // first note's progress and playback must not reach it.
+        val stale = holders.filter { holder: MessageViewHolder ->
+            holder.lifecycleOwner = screen
+            holder.progressLiveData = progress
+            (holder as VoiceViewBinder).setStateLiveData(states)
+            holder.bind(note("first", 1), rita)
+            holder.bind(note("second", Message.STATE_DONE), rita)
+            states.value = mapOf("first" to MessageState().apply { this.progress = 700; max = 1000; isPlaying = true })
+            progress.value = mapOf("first" to 50)
+            holder.itemView.findViewById<SeekBar>(R.id.voice_seekbar).progress != 0 ||
+                holder.itemView.findViewById<View>(R.id.progress_button).visibility == View.VISIBLE
+        }
+        assertEquals(emptyList<String>(), stale.map { it.javaClass.simpleName })
+        // The circle row of a received note shows its sender's picture, not mine.
+        val avatar = circle.itemView.findViewById<ImageView>(R.id.voice_circle_img)
+        await { avatar.drawable is BitmapDrawable }
+        assertTrue(avatar.drawable is BitmapDrawable)
     }
 
     /** Runs the send job of [message]; the receiver's node is written and the file uploaded. */
