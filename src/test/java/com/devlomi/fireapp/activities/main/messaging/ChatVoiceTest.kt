@@ -112,7 +112,9 @@ class ChatVoiceTest {
         CallSignaling.sendMessage(context, message.messageId, message.chatId)
         val node = FirebaseHelper.userMessages.child(receiver).child(message.messageId)
         runPendingJobs()
-        await { snapshot(node) != null }
+        // The sender's copy is marked uploaded just after the node is written; the receiver's copy
+        // shares its id, so it is stored only after that mark.
+        await { snapshot(node) != null && repository.getMessage(message.messageId)?.downloadUploadState == Message.STATE_DONE }
         val sent = snapshot(node)!!
 
         MessageCryptoTest.signIn(receiver)
