@@ -2,11 +2,11 @@ package com.devlomi.fireapp.activities
 
 import com.devlomi.fireapp.activities.main.messaging.runPendingJobs
 import com.devlomi.fireapp.activities.main.messaging.await
+import com.devlomi.fireapp.activities.main.messaging.assertARowReboundToAUserWithoutAPictureShowsTheDefaultOne
+import com.devlomi.fireapp.activities.main.messaging.thumbnail
 import com.devlomi.fireapp.activities.main.messaging.read
 import android.app.job.JobParameters
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.os.PersistableBundle
 import android.provider.ContactsContract
@@ -14,11 +14,9 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import app.adapters.ForwardAdapter
 import app.contacts.FakeContactsProvider
 import app.crypto.CipherTextDecryptor
 import app.crypto.MessageDecryptor
@@ -62,7 +60,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -153,20 +150,9 @@ class GroupsTest {
 
     @Test
     fun aForwardRowReboundToAUserWithoutAPictureShowsTheDefaultOne() {
-        val picture = File(RuntimeEnvironment.getApplication().cacheDir, "bob.png")
-        picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        repository.saveObject(bob.apply { thumbImg = picture.path })
+        repository.saveObject(bob.apply { thumbImg = thumbnail("bob").path })
         val list = forwardScreen(storeReceivedMessage().messageId).findViewById<RecyclerView>(R.id.rv_forward)
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
-        val rows = (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }
-        fun row(name: String) = rows.single { it.itemView.findViewById<TextView>(R.id.tv_name).text.toString() == name }
-        val photo = row("Bob").itemView.findViewById<ImageView>(R.id.user_photo)
-        fun shown() = photo.drawable?.let { shadowOf(it).createdFromResId }
-        idle { photo.drawable is BitmapDrawable }
-        assertTrue(photo.drawable is BitmapDrawable && shown() != R.drawable.ic_person)
-        // Bob's row is recycled for Carol, who has no picture.
-        (list.adapter as ForwardAdapter).onBindViewHolder(row("Bob"), row("Carol").adapterPosition)
-        assertEquals(R.drawable.ic_person, shown())
+        assertARowReboundToAUserWithoutAPictureShowsTheDefaultOne(list, "Bob", "Carol")
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.Context
 import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -190,4 +192,23 @@ internal fun picked(kind: String, file: File): Uri {
     val uri = Uri.parse("content://test.picked/$kind/${file.name}")
     shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
     return uri
+}
+
+/** A small PNG in the cache folder, to serve as [name]'s thumbnail. */
+internal fun thumbnail(name: String): File = File(RuntimeEnvironment.getApplication().cacheDir, "$name.png").apply {
+    outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
+
+/** The user list's row of [pictured] shows their picture; recycled for [unpictured], who has none, it shows the default one. */
+internal fun assertARowReboundToAUserWithoutAPictureShowsTheDefaultOne(list: RecyclerView, pictured: String, unpictured: String) {
+    list.measure(0, 0); list.layout(0, 0, 1080, 4000)
+    val rows = (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }
+    fun row(name: String) = rows.single { it.itemView.findViewById<TextView>(R.id.tv_name).text.toString() == name }
+    val photo = row(pictured).itemView.findViewById<ImageView>(R.id.user_photo)
+    fun shown() = photo.drawable?.let { shadowOf(it).createdFromResId }
+    await { photo.drawable is BitmapDrawable }
+    assertTrue(photo.drawable is BitmapDrawable && shown() != R.drawable.ic_person)
+    @Suppress("UNCHECKED_CAST")
+    (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).onBindViewHolder(row(pictured), row(unpictured).adapterPosition)
+    assertEquals(R.drawable.ic_person, shown())
 }

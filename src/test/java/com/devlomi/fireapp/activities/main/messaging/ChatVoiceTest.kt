@@ -3,7 +3,6 @@ package com.devlomi.fireapp.activities.main.messaging
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -273,9 +272,7 @@ class ChatVoiceTest {
     fun aRecycledVoiceRowShowsOnlyItsNewMessagesStateAndAReceivedNoteTheSendersPicture() {
         val screen = openChat(receiver, screens)
         fun inflate(layout: Int) = LayoutInflater.from(screen).inflate(layout, null)
-        val picture = File(context.cacheDir, "rita.png")
-        picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val rita = User().apply { uid = receiver; userName = "Rita"; thumbImg = picture.path }
+        val rita = User().apply { uid = receiver; userName = "Rita"; thumbImg = thumbnail("rita").path }
         fun note(id: String, state: Int) = Message().apply {
             messageId = id; type = Message.TYPE_RECEIVED_VOICE; fromId = receiver; timestamp = "1000"
             downloadUploadState = state; mediaDuration = 5000
