@@ -31,7 +31,7 @@ import app.main.MainViewModel
 import app.transfer.CallRepository
 import app.transfer.Prefs
 import app.transfer.FirebaseHelper
-import app.transfer.ParticipantTracker
+import app.transfer.GroupTypingListener
 import app.transfer.ListenerRegistry
 import app.transfer.NetworkUtils
 import io.realm.OrderedCollectionChangeSet
@@ -44,7 +44,7 @@ import app.types.MessageTypeHelper
 import io.reactivex.disposables.CompositeDisposable
 import java.util.ArrayList
 
-class ChatListFragment : v4.BaseFragment(), ParticipantTracker.ParticipantCallback, ActionMode.Callback, ChatAdapter.Listener {
+class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListener, ActionMode.Callback, ChatAdapter.Listener {
 
     // views
     private var recyclerView: RecyclerView? = null
@@ -58,7 +58,7 @@ class ChatListFragment : v4.BaseFragment(), ParticipantTracker.ParticipantCallba
     private var typingListener: ValueEventListener? = null
     private var voiceListener: ValueEventListener? = null
     private var messageStatListener: ValueEventListener? = null
-    private var groupTypingListeners: MutableList<ParticipantTracker>? = null
+    private var groupTypingListeners: MutableList<GroupTypingListener>? = null
     private var listenerManager: ListenerRegistry? = null
     private var adView: AdView? = null
     private var host: w4.ActionModeHost? = null
@@ -180,7 +180,7 @@ class ChatListFragment : v4.BaseFragment(), ParticipantTracker.ParticipantCallba
                 // empties it.
                 if (groupTypingListeners == null)
                     groupTypingListeners = ArrayList()
-                val groupTypingListener = ParticipantTracker(user.group.users, user.uid, this)
+                val groupTypingListener = GroupTypingListener(user.group.users, user.uid, this)
                 groupTypingListeners!!.add(groupTypingListener)
             } else {
 
@@ -541,7 +541,7 @@ class ChatListFragment : v4.BaseFragment(), ParticipantTracker.ParticipantCallba
         chatAdapter?.dispose()
     }
 
-    override fun onParticipantChanged(action: Int, groupId: String, typingUser: User?) {
+    override fun onTyping(action: Int, groupId: String, typingUser: User?) {
         //get index of that group
         val tempChat = Chat()
         tempChat.chatId = groupId
@@ -575,7 +575,7 @@ class ChatListFragment : v4.BaseFragment(), ParticipantTracker.ParticipantCallba
         }
     }
 
-    override fun onEmpty(groupId: String) {
+    override fun onTypingStopped(groupId: String) {
 
         //get index of that group
         val tempChat = Chat()

@@ -10,17 +10,17 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Watches a group call's user list and reports the most recently ranked remote participant
- * together with a position value.
+ * Watches a group's typing states (groupTypingStat) and reports the member who most recently
+ * started typing or recording, together with that state.
  */
-public class ParticipantTracker {
+public class GroupTypingListener {
     ChildEventListener childListener;
-    ParticipantCallback callback;
+    ChatTypingListener callback;
     private HashMap<String, Slot> slots;
     private List<User> participants;
     private String groupId;
 
-    public ParticipantTracker(List<User> participants, String groupId, ParticipantCallback callback) {
+    public GroupTypingListener(List<User> participants, String groupId, ChatTypingListener callback) {
         this.participants = participants;
         this.groupId = groupId;
         this.callback = callback;
@@ -94,7 +94,7 @@ public class ParticipantTracker {
         return user;
     }
 
-    private void handleSnapshot(DataSnapshot dataSnapshot, ParticipantCallback callback, String groupId) {
+    private void handleSnapshot(DataSnapshot dataSnapshot, ChatTypingListener callback, String groupId) {
         if (dataSnapshot.getValue() == null)
             return;
 
@@ -114,9 +114,9 @@ public class ParticipantTracker {
         if (position == 0) {
             slots.remove(userId);
             if (slots.isEmpty()) {
-                // When the last remote user leaves, only onEmpty is called, not
-                // onParticipantChanged.
-                callback.onEmpty(groupId);
+                // When the last remote user leaves, only onTypingStopped is called, not
+                // onTyping.
+                callback.onTypingStopped(groupId);
                 return;
             }
             user = currentUser();
@@ -139,7 +139,7 @@ public class ParticipantTracker {
         }
 
 
-        callback.onParticipantChanged(position, groupId, user);
+        callback.onTyping(position, groupId, user);
     }
 
 
@@ -159,9 +159,9 @@ public class ParticipantTracker {
     }
 
 
-    public interface ParticipantCallback {
-        void onParticipantChanged(int position, String channelName, User user);
+    public interface ChatTypingListener {
+        void onTyping(int action, String groupId, User typingUser);
 
-        void onEmpty(String channelName);
+        void onTypingStopped(String groupId);
     }
 }
