@@ -169,7 +169,7 @@ class CallTimer {
     fun updateTypingState(id: String, state: Int, isGroup: Boolean, isBroadcast: Boolean): Completable =
         when {
             isBroadcast -> Completable.complete()
-            isGroup -> FirebaseHelper.groupCallUsersRef.child(id).child(uid).setValue2(state)
+            isGroup -> FirebaseHelper.groupTypingStatRef.child(id).child(uid).setValue2(state)
             else -> FirebaseHelper.mainRef.child("typingStat").child(uid).child(id).setValue2(state)
         }
 

@@ -63,7 +63,7 @@ object FirebaseHelper {
 
     /** Each group member's typing state: groupTypingStat/<group id>/<uid> = 1 typing, 2 recording, 0 none. */
     @JvmStatic
-    val groupCallUsersRef: DatabaseReference
+    val groupTypingStatRef: DatabaseReference
         get() = mainRef.child("groupTypingStat")
 
     /** Groups: groups/<group id>/users/<member uid> = whether the member is an admin. */

@@ -51,7 +51,7 @@ public class GroupTypingListener {
 
             }
         };
-        FirebaseHelper.getGroupCallUsersRef().child(groupId).addChildEventListener(childListener);
+        FirebaseHelper.getGroupTypingStatRef().child(groupId).addChildEventListener(childListener);
     }
 
     /**
@@ -145,7 +145,7 @@ public class GroupTypingListener {
 
     public void stop() {
 
-        FirebaseHelper.getGroupCallUsersRef().child(groupId).removeEventListener(childListener);
+        FirebaseHelper.getGroupTypingStatRef().child(groupId).removeEventListener(childListener);
     }
 
     private class Slot {
