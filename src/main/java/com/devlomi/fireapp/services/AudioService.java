@@ -14,7 +14,7 @@ import com.two3four.R;
 
 import app.transfer.AudioUtils;
 import app.transfer.CallNotificationBuilder;
-import app.transfer.RingtonePlayer;
+import app.transfer.ProximitySensor;
 import app.transfer.StringUtils;
 import app.transfer.VersionUtils;
 
@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.EventBus;
  * Plays one voice clip at a time, posting loaded, started, progress, paused, completed and error
  * events keyed by chat id and list position.
  */
-public class AudioService extends Service implements AudioManager.OnAudioFocusChangeListener, RingtonePlayer.ProximityListener {
+public class AudioService extends Service implements AudioManager.OnAudioFocusChangeListener, ProximitySensor.ProximityListener {
 
     MediaPlayer player;
 
@@ -48,7 +48,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
     int playPosition = -1;
     int previousPosition = -1;
     AudioManager audioManager;
-    RingtonePlayer audioFocusHelper;
+    ProximitySensor audioFocusHelper;
     byte[] waveform;
     /**
      * 0 means no headset and 1 means a headset is connected, matching how play derives it.
@@ -251,7 +251,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
         super.onCreate();
         player = new MediaPlayer();
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        audioFocusHelper = new RingtonePlayer(this, this);
+        audioFocusHelper = new ProximitySensor(this, this);
 
     }
 

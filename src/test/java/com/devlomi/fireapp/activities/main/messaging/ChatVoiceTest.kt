@@ -34,7 +34,7 @@ import app.transfer.MessageFactory
 import app.transfer.MessageMapper
 import app.transfer.NewMessageHandler
 import app.transfer.Prefs
-import app.transfer.RingtonePlayer
+import app.transfer.ProximitySensor
 import com.devlomi.fireapp.job.NetworkJobService
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
@@ -193,7 +193,7 @@ class ChatVoiceTest {
         val proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY).also { shadowOf(it).setMaximumRange(5f) }
         shadowOf(context.getSystemService(SensorManager::class.java)).addSensor(proximity)
         val heard = mutableListOf<String>()
-        val sensor = RingtonePlayer(context, object : RingtonePlayer.ProximityListener {
+        val sensor = ProximitySensor(context, object : ProximitySensor.ProximityListener {
             override fun onNear() { heard += "near" }
             override fun onFar() { heard += "far" }
         })

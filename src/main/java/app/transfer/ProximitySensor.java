@@ -11,7 +11,7 @@ import android.util.Log;
 /**
  * Drives a proximity wake lock and forwards near and far readings to a ProximityListener.
  */
-public class RingtonePlayer implements SensorEventListener {
+public class ProximitySensor implements SensorEventListener {
 
 
     private final SensorManager sensorManager;
@@ -20,7 +20,7 @@ public class RingtonePlayer implements SensorEventListener {
     private PowerManager.WakeLock wakeLock;
 
 
-    public RingtonePlayer(Context context, ProximityListener listener) {
+    public ProximitySensor(Context context, ProximityListener listener) {
         if (context == null || listener == null)
             throw new IllegalArgumentException("You must pass a non-null context and delegate");
         // Only the application context is used, so the player does not keep an Activity alive.
@@ -35,7 +35,7 @@ public class RingtonePlayer implements SensorEventListener {
         if (proximitySensor == null)
             return;
         PowerManager powerManager = (PowerManager) applicationContext.getSystemService(Context.POWER_SERVICE);
-        wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, RingtonePlayer.this.getClass().getSimpleName());
+        wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, ProximitySensor.this.getClass().getSimpleName());
 
 
     }
