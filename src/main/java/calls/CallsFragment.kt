@@ -16,7 +16,7 @@ import app.main.MainViewModel
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.CallLogAdapter
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import com.devlomi.fireapp.model.realms.FireCall
 import com.two3four.R
 
@@ -35,7 +35,7 @@ class CallsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val callStarter = CallStarter(requireActivity(), CallTimer(), disposables)
-        val callLogAdapter = CallLogAdapter(CallRepository.getInstance().calls, selectedCalls, requireContext(),
+        val callLogAdapter = CallLogAdapter(MessageDatabase.getInstance().calls, selectedCalls, requireContext(),
             object : CallLogAdapter.CallActionListener {
                 override fun onItemClick(imgSelected: HidelyImageView, container: View, call: FireCall) = callBack(call)
                 override fun onItemLongClick(imgSelected: HidelyImageView, container: View, call: FireCall) {}

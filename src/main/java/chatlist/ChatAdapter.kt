@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.MessageFields
 import app.firebase.CallTimer
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.types.MediaTypes
 import app.types.MessageTypeHelper
 import com.bumptech.glide.Glide
@@ -131,7 +131,7 @@ class ChatAdapter(
     fun filter(query: String?) {
         updateData(
             if (query.isNullOrEmpty()) chats
-            else CallRepository.getInstance().searchChats(query)
+            else MessageDatabase.getInstance().searchChats(query)
                 .sort(MessageFields.LAST_MESSAGE_TIMESTAMP, Sort.DESCENDING)
         )
     }

@@ -28,7 +28,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import com.two3four.R
 import app.main.MainViewModel
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.Prefs
 import app.transfer.FirebaseHelper
 import app.transfer.GroupTypingListener
@@ -88,7 +88,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         listenerManager = ListenerRegistry()
-        chats = CallRepository.getInstance().getChats()
+        chats = MessageDatabase.getInstance().getChats()
         setupRecyclerView()
         initMessageStatListener()
         initTypingListener()
@@ -234,7 +234,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
                 // id and the snapshot key is the message id.
                 val chatId = dataSnapshot.getRef().getParent()!!.getKey()
 
-                CallRepository.getInstance().setMessageStatusForChat(messageId, chatId, stat)
+                MessageDatabase.getInstance().setMessageStatusForChat(messageId, chatId, stat)
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
@@ -339,7 +339,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
 
                 // Once the voice stat node has any value, the voice message is marked as seen
                 // locally.
-                CallRepository.getInstance().markMessageReadForUser(messageId, chatId)
+                MessageDatabase.getInstance().markMessageReadForUser(messageId, chatId)
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
@@ -515,7 +515,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
 
     private fun deleteSelectedChats() {
         for (selectedChat in selectedChats) {
-            CallRepository.getInstance().deleteChat(selectedChat.chatId)
+            MessageDatabase.getInstance().deleteChat(selectedChat.chatId)
         }
         // finishActionMode clears selectedChats through onDestroyActionMode, so it has to run
         // after the loop has finished reading the list.
@@ -648,7 +648,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
             val prevIsMuted = chat.isMuted
 
             //invert it
-            CallRepository.getInstance().setChatMuted(chat.chatId, !prevIsMuted)
+            MessageDatabase.getInstance().setChatMuted(chat.chatId, !prevIsMuted)
         }
         // finishActionMode runs after every mute write has been issued, because ending the mode
         // clears selectedChats.
@@ -681,7 +681,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
                                 // The local exit and the group event with code 4 are recorded only
                                 // after leaveGroup succeeds. On failure the local chat is left
                                 // unchanged and a toast is shown.
-                                CallRepository.getInstance().leaveGroup(selectedChat.chatId)
+                                MessageDatabase.getInstance().leaveGroup(selectedChat.chatId)
                                 GroupEvent(CallTimer.uid, 4, null)
                                         .createGroupEvent(selectedChat.user, null)
                             },

@@ -23,7 +23,7 @@ import app.firebase.CallTimer
 import app.firebase.StatusRepository
 import app.media.MediaFileUtils
 import app.media.MediaUriUtils
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.FileGenerator
 import app.transfer.Prefs
 import app.transfer.TimeFormatter
@@ -64,7 +64,7 @@ class StatusFragment : Fragment(), StatusListAdapter.UserStatusClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val results = CallRepository.getInstance().userStatuses
+        val results = MessageDatabase.getInstance().userStatuses
         statuses = results
         headers = StickyHeaderItemDecoration(requireContext())
         recyclerView = view.findViewById<RecyclerView>(R.id.rv_status).apply {
@@ -90,7 +90,7 @@ class StatusFragment : Fragment(), StatusListAdapter.UserStatusClickListener {
     override fun onResume() {
         super.onResume()
         bindMyStatus()
-        mainViewModel.fetchStatuses(CallRepository.getInstance().contactsList)
+        mainViewModel.fetchStatuses(MessageDatabase.getInstance().contactsList)
     }
 
     override fun onDestroy() {
@@ -129,7 +129,7 @@ class StatusFragment : Fragment(), StatusListAdapter.UserStatusClickListener {
         val time = row.findViewById<TextView>(R.id.tv_last_status_time)
         row.findViewById<TextView>(R.id.tv_username).setText(R.string.my_status)
 
-        val mine = CallRepository.getInstance().getUserStatusesById(CallTimer.uid)?.filteredStatuses
+        val mine = MessageDatabase.getInstance().getUserStatusesById(CallTimer.uid)?.filteredStatuses
         if (mine == null || mine.isEmpty()) {
             time.setText(R.string.tap_to_add_status)
             ring.setPortionsCount(0)
@@ -162,7 +162,7 @@ class StatusFragment : Fragment(), StatusListAdapter.UserStatusClickListener {
      * the screen that posts one.
      */
     private fun openMyStatuses() {
-        val mine = CallRepository.getInstance().getUserStatusesById(CallTimer.uid)?.filteredStatuses
+        val mine = MessageDatabase.getInstance().getUserStatusesById(CallTimer.uid)?.filteredStatuses
         val screen = if (mine.isNullOrEmpty()) TextStatusActivity::class.java else MyStatusActivity::class.java
         startActivity(Intent(requireContext(), screen))
     }

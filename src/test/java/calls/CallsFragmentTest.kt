@@ -4,7 +4,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.CallLogAdapter
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import com.devlomi.fireapp.model.realms.FireCall
 import com.devlomi.fireapp.model.realms.User
 import com.two3four.R
@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CallsFragmentTest {
-    private val repository get() = CallRepository.getInstance()
+    private val repository get() = MessageDatabase.getInstance()
 
     @Before
     fun emptyStore() {

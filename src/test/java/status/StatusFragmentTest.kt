@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.FirebaseHelper
 import com.devlomi.fireapp.activities.CameraActivity
 import com.devlomi.fireapp.activities.MyStatusActivity
@@ -41,7 +41,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class StatusFragmentTest {
-    private val repository get() = CallRepository.getInstance()
+    private val repository get() = MessageDatabase.getInstance()
 
     @Before
     fun emptyStore() {

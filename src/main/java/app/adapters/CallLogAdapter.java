@@ -22,7 +22,7 @@ import com.two3four.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import app.transfer.CallRepository;
+import app.transfer.MessageDatabase;
 import app.transfer.TimeFormatter;
 
 import io.realm.OrderedRealmCollection;
@@ -72,7 +72,7 @@ public class CallLogAdapter extends RealmRecyclerViewAdapter<FireCall, CallLogAd
 
         //make sure that the search query isn't empty
         if (!username.trim().isEmpty()) {
-            filteredCalls = CallRepository.getInstance().getCallsByName(username);
+            filteredCalls = MessageDatabase.getInstance().getCallsByName(username);
 
         } else {
             filteredCalls = allCalls;

@@ -20,7 +20,7 @@ import com.devlomi.fireapp.activities.MediaGalleryActivity;
 import com.devlomi.fireapp.model.realms.Message;
 import com.two3four.R;
 
-import app.transfer.CallRepository;
+import app.transfer.MessageDatabase;
 import app.transfer.MessageTypes;
 
 import java.util.ArrayList;
@@ -159,12 +159,12 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Deletes each selected message through CallRepository, then empties the selection. Neither
+     * Deletes each selected message through MessageDatabase, then empties the selection. Neither
      * the count nor the rows are redrawn here.
      */
     public void deleteSelected(boolean deleteRelatedFile) {
         for (Message item : selectedItems) {
-            CallRepository.getInstance().deleteMessage(item.getChatId(), item.getMessageId(), deleteRelatedFile);
+            MessageDatabase.getInstance().deleteMessage(item.getChatId(), item.getMessageId(), deleteRelatedFile);
         }
 
         selectedItems.clear();

@@ -23,7 +23,7 @@ import com.two3four.R;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.transfer.AssetFonts;
-import app.transfer.CallRepository;
+import app.transfer.MessageDatabase;
 import app.transfer.Prefs;
 import app.transfer.TimeFormatter;
 
@@ -91,7 +91,7 @@ import java.util.List;
         if (name.trim().isEmpty()) {
             statuses = allStatuses;
         } else {
-            statuses = CallRepository.getInstance().searchStatuses(name);
+            statuses = MessageDatabase.getInstance().searchStatuses(name);
         }
 
 

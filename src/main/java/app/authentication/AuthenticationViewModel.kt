@@ -11,7 +11,7 @@ import app.encryption.EThreeBackup
 import app.encryption.EThreeProvider
 import app.firebase.CallTimer
 import app.firebase.PhoneUtils
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.Prefs
 import app.util.awaitTask
 import com.devlomi.fireapp.utils.MyApp
@@ -79,7 +79,7 @@ class AuthenticationViewModel : ViewModel() {
                 CallTimer().setup(existingUserId)
                 Prefs.setLoggedIn(true)
 
-                val callRepo = CallRepository.getInstance()
+                val callRepo = MessageDatabase.getInstance()
                 val isOtherLoggedInDevice = callRepo.isOtherUserLoggedIn(existingUserId)
                 // Another logged-in device triggers commitAll; the same flag drives the eThree
                 // cleanup below.

@@ -2,7 +2,7 @@ package app.firebase
 
 import android.content.Context
 import android.provider.Settings
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import com.devlomi.fireapp.model.realms.Message
 import app.transfer.FirebaseHelper
 import app.util.setValue2
@@ -84,7 +84,7 @@ class CallTimer {
             FirebaseHelper.usersRef.child(uid).observeSingleValue().toSingle()
                 .map { snapshot ->
                     val user = snapshot.getValue(User::class.java)!!.apply { this.uid = uid }
-                    CallRepository.getInstance().saveObject(user)
+                    MessageDatabase.getInstance().saveObject(user)
                     user
                 }
 
@@ -100,7 +100,7 @@ class CallTimer {
             val uid = user.uid
             val file = File(MyApp.context().filesDir, "profile_$uid.jpg")
             return FirebaseHelper.storageRef.child(photo).downloadFile(file).map {
-                CallRepository.getInstance().updateUserPhoto(uid, photo, file.path, local)
+                MessageDatabase.getInstance().updateUserPhoto(uid, photo, file.path, local)
                 FileNameUtils(file.path)
             }
         }
@@ -140,7 +140,7 @@ class CallTimer {
      * Shows the chat's last message again, once a message of it was sent.
      */
     fun updateChatMessages(context: Context, chatId: String) {
-        val repository = CallRepository.getInstance()
+        val repository = MessageDatabase.getInstance()
         val last = repository.getChatMessages(chatId).lastOrNull() ?: return
         repository.refreshChatForMessage(last)
     }
@@ -149,7 +149,7 @@ class CallTimer {
      * Marks the received messages of the chat [chatId] read, here and for their senders.
      */
     fun markChatAsRead(context: Context, chatId: String) {
-        val repository = CallRepository.getInstance()
+        val repository = MessageDatabase.getInstance()
         val unread = repository.getChatMessages(chatId).filter {
             it.fromId != uid && !it.isOutgoing && it.type != Message.TYPE_GROUP_EVENT &&
                     it.messageStatus != Message.STATUS_READ

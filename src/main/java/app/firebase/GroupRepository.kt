@@ -6,7 +6,7 @@ import app.util.setValue2
 import app.util.toMap
 import io.reactivex.Completable
 import io.reactivex.Single
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.util.observeSingleValue
 import com.devlomi.fireapp.model.realms.Group3
 import com.devlomi.fireapp.model.realms.User
@@ -42,7 +42,7 @@ class GroupRepository {
                 isGroupBool = true
                 setGroup(group)
             }
-            CallRepository.getInstance().saveObject(user)
+            MessageDatabase.getInstance().saveObject(user)
             user
         }
 
@@ -99,7 +99,7 @@ class GroupRepository {
      */
     fun updateGroup(groupId: String, event: com.devlomi.fireapp.model.realms.GroupEvent): io.reactivex.Single<List<com.devlomi.fireapp.model.realms.User>> =
         FirebaseHelper.groupsRef.child(groupId).observeSingleValue().toSingle().flatMap { snapshot ->
-            val repository = app.transfer.CallRepository.getInstance()
+            val repository = app.transfer.MessageDatabase.getInstance()
             val unknown = repository.syncGroupFromServer(groupId, snapshot.child("info"), snapshot.child("users")).orEmpty()
             UsersRepository.fetchUsers(unknown).singleOrError().map {
                 repository.addUsersToGroup(groupId, ArrayList(it))

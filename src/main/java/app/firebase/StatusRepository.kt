@@ -2,7 +2,7 @@ package app.firebase
 
 import android.net.Uri
 import app.notification.StatusNotifier
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.FilePathUtils
 import app.transfer.FirebaseHelper
 import app.transfer.StatusFactory
@@ -67,8 +67,8 @@ class StatusRepository {
     }
 
     private fun saveSeenByList(statusId: String, seenBy: Pair<String, List<UserTimestamp>>) {
-        CallRepository.getInstance().addStatusViewers(statusId, seenBy.second)
-        CallRepository.getInstance().setStatusSeenCount(statusId, seenBy.second.size)
+        MessageDatabase.getInstance().addStatusViewers(statusId, seenBy.second)
+        MessageDatabase.getInstance().setStatusSeenCount(statusId, seenBy.second.size)
     }
 
     fun markStatusSeen(uid: String, statusId: String): Completable {
@@ -91,7 +91,7 @@ class StatusRepository {
     }
 
     private fun markSeenSent(statusId: String) {
-        CallRepository.getInstance().markStatusSeenCountSent(statusId)
+        MessageDatabase.getInstance().markStatusSeenCountSent(statusId)
     }
 
 
@@ -139,7 +139,7 @@ class StatusRepository {
     }
 
     private fun onStatusUploaded(status: Status) {
-        CallRepository.getInstance().addStatus(CallTimer.uid, status)
+        MessageDatabase.getInstance().addStatus(CallTimer.uid, status)
         StatusNotifier.notifyStatus(status.userId, status.statusId)
     }
 
@@ -155,7 +155,7 @@ class StatusRepository {
     }
 
     private fun onTextStatusUploaded(status: Status) {
-        CallRepository.getInstance().addStatus(CallTimer.uid, status)
+        MessageDatabase.getInstance().addStatus(CallTimer.uid, status)
         StatusNotifier.notifyStatus(status.userId, status.statusId)
     }
 
@@ -169,7 +169,7 @@ class StatusRepository {
     }
 
     private fun deleteStatusRecord(statusId: String) {
-        CallRepository.getInstance().deleteStatus(CallTimer.uid, statusId)
+        MessageDatabase.getInstance().deleteStatus(CallTimer.uid, statusId)
     }
 
     fun deleteStatuses(statuses: List<Status>): Completable {
@@ -191,7 +191,7 @@ class StatusRepository {
             ref.downloadFile(file)
                     .map { file.path }
                     .doOnSuccess {
-                        CallRepository.getInstance().setStatusLocalPath(id, file.path)
+                        MessageDatabase.getInstance().setStatusLocalPath(id, file.path)
                     }
                     .doFinally { downloadingIds.remove(id) }
         }

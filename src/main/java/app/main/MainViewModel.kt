@@ -16,7 +16,7 @@ import app.firebase.CallTimer
 import app.status.StatusHelper
 import app.transfer.AppVersion
 import app.transfer.FirebaseHelper
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.Prefs
 import app.transfer.TimeUtils
 import app.util.setValue2
@@ -38,7 +38,7 @@ import kotlinx.coroutines.withContext
 
 class MainViewModel(private val context: Application) : BaseViewModel(context) {
     
-    private val store = CallRepository.getInstance()
+    private val store = MessageDatabase.getInstance()
     private val actions = MutableLiveData<Action>()
     private val message = MutableLiveData<String>()
     private val encryptionType = MyApp.context().getString(R.string.encryption_type)

@@ -9,7 +9,7 @@ import android.content.Context
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import com.devlomi.fireapp.utils.MyApp
 import com.two3four.R
 
@@ -28,7 +28,7 @@ object StatusNotifier {
                 NotificationChannel(CHANNEL_ID, context.getString(R.string.status), NotificationManager.IMPORTANCE_DEFAULT)
             )
         }
-        val name = userId?.let { CallRepository.getInstance().getUser(it)?.properUserName } ?: ""
+        val name = userId?.let { MessageDatabase.getInstance().getUser(it)?.properUserName } ?: ""
         val notification = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_status_notification)
             .setContentTitle(context.getString(R.string.new_status))

@@ -98,7 +98,7 @@ class BackupManager {
         val calls = oldRealm.where(FireCall::class.java).findAll()
         val broadcasts = oldRealm.where(Group2::class.java).findAll()
 
-        val realmManager = CallRepository.getInstance()
+        val realmManager = MessageDatabase.getInstance()
         messages.forEach {
             // A detached copy is edited so the path rewrite never writes into the temp realm.
             realmManager.saveObject(it.detachedCopy().apply {

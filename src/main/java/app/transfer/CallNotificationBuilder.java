@@ -65,7 +65,7 @@ public class CallNotificationBuilder {
      * "Mark as read" reads them (MarkAsReadReceiver).
      */
     public void showMessageNotification(String chatId) {
-        CallRepository repository = CallRepository.getInstance();
+        MessageDatabase repository = MessageDatabase.getInstance();
         Chat chat = repository.getChat(chatId);
         if (chat == null || chat.getUser() == null) return;
         StringBuilder lines = new StringBuilder();
@@ -128,10 +128,10 @@ public class CallNotificationBuilder {
      * seen, so that they do not come back in the next one.
      */
     public void cancelNotification(String chatId, boolean clearMessages) {
-        Chat chat = CallRepository.getInstance().getChat(chatId);
+        Chat chat = MessageDatabase.getInstance().getChat(chatId);
         if (chat == null) return;
         NotificationManagerCompat.from(context).cancel(chat.getNotificationId());
-        if (clearMessages) CallRepository.getInstance().clearChatMessages(chatId);
+        if (clearMessages) MessageDatabase.getInstance().clearChatMessages(chatId);
     }
 
     /** A new id for a call's notification. */

@@ -30,7 +30,7 @@ object CallSignaling {
     @JvmStatic
     fun sendReply(context: Context, userId: String?, chatId: String?, text: String?) {
         if (text.isNullOrBlank() || chatId == null) return
-        val user = CallRepository.getInstance().getUser(userId ?: chatId) ?: return
+        val user = MessageDatabase.getInstance().getUser(userId ?: chatId) ?: return
         val message = MessageFactory.Builder(user, Message.TYPE_TEXT)
             .setContext(context)
             .setCaption(text)

@@ -248,7 +248,7 @@ object ContactUtils {
     @JvmStatic
     fun syncContacts(): Completable {
         Log.e(TAG, "syncContacts: Completable ")
-        val realmUtils = CallRepository.getInstance()
+        val realmUtils = MessageDatabase.getInstance()
 
         return Completable.create { e ->
             fetchContacts().subscribeOn(Schedulers.io()).subscribe({ user ->

@@ -90,7 +90,7 @@ class DownloadManager {
                 try {
                     // A copy is encrypted rather than the live message, so the database object
                     // passed in keeps its own content.
-                    val dbMessage = CallRepository.getInstance().refreshMessage(message)
+                    val dbMessage = MessageDatabase.getInstance().refreshMessage(message)
                     // Encryption runs on the main dispatcher and receives that coroutine's scope,
                     // while the database copy and the map building stay on the IO dispatcher.
                     val saveMessage = withContext(Dispatchers.Main) {
@@ -102,7 +102,7 @@ class DownloadManager {
                     writeForReceivers(message, saveMessage.toMap()).addOnCompleteListener {
                         // The upload status follows the database write, not the storage upload: 2
                         // when setValue succeeded and 3 when it failed.
-                        CallRepository.getInstance()
+                        MessageDatabase.getInstance()
                             .setMessagesStateForChat(
                                 messageId,
                                 if (it.isSuccessful) 2 else 3
@@ -122,7 +122,7 @@ class DownloadManager {
             // the status unchanged and reports true to the listener, while any other exception
             // sets status 3 and reports false.
             if (task.exception != null && (task.exception as StorageException).errorCode != StorageException.ERROR_CANCELED) {
-                CallRepository.getInstance()
+                MessageDatabase.getInstance()
                     .setMessagesState(messageId, 3)
                 failed = true
             }
@@ -227,11 +227,11 @@ class DownloadManager {
                 val displayName: String? = FilePathUtils.getFileName(file.path)
                 // The display name is written only when a name could be read from the path.
                 if (displayName != null) {
-                    CallRepository.getInstance().setMessageFileName(messageId, message.chatId, displayName)
+                    MessageDatabase.getInstance().setMessageFileName(messageId, message.chatId, displayName)
                 }
             }
             //save localPath and status to db
-            CallRepository.getInstance()
+            MessageDatabase.getInstance()
                 .updateMessagesStateAndPath(messageId, 2, file.path)
             // The media store copy is made only when connected, and an error there leaves the
             // download counted as successful.
@@ -254,7 +254,7 @@ class DownloadManager {
             // A cancelled download also has an exception, but its error code is ERROR_CANCELED, so
             // only other storage errors mark the message with status 3.
             if (task.exception != null && (task.exception as StorageException).errorCode != StorageException.ERROR_CANCELED) {
-                CallRepository.getInstance()
+                MessageDatabase.getInstance()
                     .setMessagesState(messageId, 3)
                 canceled = false
             } else {
@@ -310,12 +310,12 @@ class DownloadManager {
 
         try {
             message.content = content
-            CallRepository.getInstance().setMessagesContent(message.messageId, content)
+            MessageDatabase.getInstance().setMessagesContent(message.messageId, content)
         } catch (e: IllegalStateException) {
             e.printStackTrace()
             // The same update is retried once after an IllegalStateException raised by the first
             // attempt.
-            CallRepository.getInstance().setMessagesContent(message.messageId, content)
+            MessageDatabase.getInstance().setMessagesContent(message.messageId, content)
 
         }
     }
@@ -324,12 +324,12 @@ class DownloadManager {
 
         try {
             message.databasePath = uri.toString()
-            CallRepository.getInstance().updateMessagesStatus(message.messageId, uri.toString())
+            MessageDatabase.getInstance().updateMessagesStatus(message.messageId, uri.toString())
         } catch (e: IllegalStateException) {
             e.printStackTrace()
             // The same update is retried once after an IllegalStateException raised by the first
             // attempt.
-            CallRepository.getInstance().updateMessagesStatus(message.messageId, uri.toString())
+            MessageDatabase.getInstance().updateMessagesStatus(message.messageId, uri.toString())
 
         }
     }
@@ -420,7 +420,7 @@ class DownloadManager {
 
             // An exception while copying or encrypting ends the send without calling the listener.
             try {
-                val msg = CallRepository.getInstance().refreshMessage(message)
+                val msg = MessageDatabase.getInstance().refreshMessage(message)
                 val saveMessage = withContext(Dispatchers.Main) {
                     sender.encryptMessage(msg, this)
                 }
@@ -463,15 +463,15 @@ class DownloadManager {
             if (message.isGroup || message.hasCopies()) {
                 // For a group or broadcast send, each copy gets status 1; otherwise only this
                 // message is updated.
-                val messages = CallRepository.getInstance().getMessagesById(message.messageId)
+                val messages = MessageDatabase.getInstance().getMessagesById(message.messageId)
                 for (msg in messages) {
-                    CallRepository.getInstance()
+                    MessageDatabase.getInstance()
                         .setMessageStatusForChat(msg.messageId, msg.chatId, 1)
 
                 }
 
             } else {
-                CallRepository.getInstance()
+                MessageDatabase.getInstance()
                     .setMessageStatus(message.messageId, 1)
             }
         }
@@ -535,7 +535,7 @@ class DownloadManager {
             removeProgressEntry(messageId)
 
             //change message status to canceled
-            CallRepository.getInstance().setMessagesState(messageId, 4)
+            MessageDatabase.getInstance().setMessagesState(messageId, 4)
 
             // The pending network job is cancelled only when the device is online.
             if (NetworkUtils.isConnected(MyApp.context())) {
@@ -548,7 +548,7 @@ class DownloadManager {
 
             // The message is looked up so its local path can be deleted once the download is
             // cancelled.
-            val message = CallRepository.getInstance().getMessage(messageId)
+            val message = MessageDatabase.getInstance().getMessage(messageId)
 
             if (downloadTasks.containsKey(messageId)) {
                 val task: FileDownloadTask = downloadTasks[messageId]!!
@@ -562,7 +562,7 @@ class DownloadManager {
             removeProgressEntry(messageId)
 
             //change message status to canceled
-            CallRepository.getInstance().setMessagesState(messageId, 4)
+            MessageDatabase.getInstance().setMessagesState(messageId, 4)
 
             if (NetworkUtils.isConnected(MyApp.context())) {
                 NetworkJobService.cancelNotification(messageId)
@@ -585,7 +585,7 @@ class DownloadManager {
             removeProgressEntry(messageId)
 
             //change message status to canceled
-            CallRepository.getInstance().setMessagesState(messageId, 4)
+            MessageDatabase.getInstance().setMessagesState(messageId, 4)
 
             if (NetworkUtils.isConnected(MyApp.context())) {
                 NetworkJobService.cancelNotification(messageId)
@@ -606,7 +606,7 @@ class DownloadManager {
             removeProgressEntry(messageId)
 
             //change message status to canceled
-            CallRepository.getInstance().setMessagesState(messageId, 4)
+            MessageDatabase.getInstance().setMessagesState(messageId, 4)
 
             if (NetworkUtils.isConnected(MyApp.context())) {
                 NetworkJobService.cancelNotification(messageId)

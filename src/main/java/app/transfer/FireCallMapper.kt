@@ -29,7 +29,7 @@ object FireCallMapper {
                 ?: System.currentTimeMillis()
             // A conference's user is the group it rings (toId), as on the caller's phone.
             val userId = if (CallType.fromValue(callType).isGroup) snapshot.child("toId").value as? String ?: callerId else callerId
-            val user = CallRepository.getInstance().getUser(userId) ?: User().apply {
+            val user = MessageDatabase.getInstance().getUser(userId) ?: User().apply {
                 uid = userId
                 phone = phoneNumber
             }

@@ -152,7 +152,7 @@ object FirebaseHelper {
     @JvmStatic
     fun getReceiverIds(message: Message): List<String> = when {
         message.isBroadcast -> message.broadcastItems.orEmpty()
-        message.isGroup -> CallRepository.getInstance().getUser(message.chatId)?.group?.users.orEmpty()
+        message.isGroup -> MessageDatabase.getInstance().getUser(message.chatId)?.group?.users.orEmpty()
             .map { it.uid }.filter { it != message.fromId }
         else -> listOf(message.chatId)
     }

@@ -377,14 +377,14 @@ public class MessageFactory {
                         m.setReceiverId(user.getUid());
                         m.setFromId(message.getFromId());
 
-                        CallRepository.getInstance().saveObject(m);
-                        CallRepository.getInstance().createChatWithUser(m, user);
+                        MessageDatabase.getInstance().saveObject(m);
+                        MessageDatabase.getInstance().createChatWithUser(m, user);
                     }
 
                 }
 
-                CallRepository.getInstance().saveObject(message);
-                CallRepository.getInstance().createChatWithUser(message, recipient);
+                MessageDatabase.getInstance().saveObject(message);
+                MessageDatabase.getInstance().createChatWithUser(message, recipient);
 
                 return message;
             } catch (Exception e) {
@@ -426,14 +426,14 @@ public class MessageFactory {
                         m.setReceiverId(user.getUid());
                         m.setFromId(message.getFromId());
 
-                        CallRepository.getInstance().saveObject(m);
-                        CallRepository.getInstance().createChatWithUser(m, user);
+                        MessageDatabase.getInstance().saveObject(m);
+                        MessageDatabase.getInstance().createChatWithUser(m, user);
                     }
 
                 }
 
-                CallRepository.getInstance().saveObject(message);
-                CallRepository.getInstance().createChatWithUser(message, recipient);
+                MessageDatabase.getInstance().saveObject(message);
+                MessageDatabase.getInstance().createChatWithUser(message, recipient);
 
             }
 
@@ -515,7 +515,7 @@ public class MessageFactory {
         List<String> broadcastList = new ArrayList<>();
 
         if (recipient.isBroadcastBool()) {
-            User currentUser = CallRepository.getInstance().getUser(recipient.getUid());
+            User currentUser = MessageDatabase.getInstance().getUser(recipient.getUid());
 
             if (currentUser != null && currentUser.getBroadcast() != null) {
                 broadcastList = currentUser.getBroadcast().getMemberIds();
@@ -548,8 +548,8 @@ public class MessageFactory {
         }
 
 
-        CallRepository.getInstance().saveObject(forwardMessage);
-        CallRepository.getInstance().createChatWithUser(forwardMessage, recipient);
+        MessageDatabase.getInstance().saveObject(forwardMessage);
+        MessageDatabase.getInstance().createChatWithUser(forwardMessage, recipient);
 
         return forwardMessage;
     }

@@ -34,7 +34,7 @@ class NewMessageHandler(
      * on the same pushes: they are handled one at a time, and a message already stored is skipped.
      */
     suspend fun handleNewMessage(from: String, message: Message): Unit = handling.withLock {
-        val repository = CallRepository.getInstance()
+        val repository = MessageDatabase.getInstance()
         if (repository.findMessage(message.messageId, message.chatId) != null) return@withLock
         coroutineScope { messageDecryptor.decryptMessage(message, this) }
         // Received, not waiting to be sent.
@@ -78,7 +78,7 @@ class NewMessageHandler(
      */
     fun handleDeletedMessage(map: Map<String, Any>) {
         val messageId = map["messageId"] as? String ?: return
-        CallRepository.getInstance().revokeMessages(messageId)
+        MessageDatabase.getInstance().revokeMessages(messageId)
     }
 
     /**
@@ -92,7 +92,7 @@ class NewMessageHandler(
     suspend fun handleNewGroup(map: Map<String, Any>): Unit = handling.withLock {
         val groupId = map["groupId"] as? String ?: return@withLock
         val name = map["name"] as? String ?: ""
-        val repository = CallRepository.getInstance()
+        val repository = MessageDatabase.getInstance()
         val createdBy = map["createdBy"] as? String
         if (repository.getUser(groupId)?.isGroupBool != true) {
             val unknown = ArrayList<String>()
@@ -125,7 +125,7 @@ class NewMessageHandler(
      * Logs a call made to the user, and rings it through the calling service.
      */
     fun handleUserCall(call: FireCall) {
-        CallRepository.getInstance().saveObject(call)
+        MessageDatabase.getInstance().saveObject(call)
         ContextCompat.startForegroundService(
             context, CallingService.createIntent(context, call, CallActionType.ANSWER)
         )

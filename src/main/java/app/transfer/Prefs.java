@@ -40,7 +40,7 @@ public class Prefs {
      * The signed-in user as stored locally, or a user holding just the uid and number.
      */
     public static User getCurrentUser() {
-        User stored = CallRepository.getInstance().getUser(CallTimer.getUid());
+        User stored = MessageDatabase.getInstance().getUser(CallTimer.getUid());
         if (stored != null) return stored;
         User user = new User();
         user.setUid(CallTimer.getUid());

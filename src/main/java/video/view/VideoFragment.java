@@ -25,7 +25,7 @@ import com.two3four.R;
 
 import com.devlomi.fireapp.model.realms.Message;
 
-import app.transfer.CallRepository;
+import app.transfer.MessageDatabase;
 import app.transfer.DimensionUtils;
 import app.transfer.MediaUtils;
 import app.transfer.MessageTypes;
@@ -66,7 +66,7 @@ public class VideoFragment  extends Fragment {
         super.onAttach(context);
         onAttachListener(context);
         if (message == null)
-            message = CallRepository.getInstance().findMessage(requireArguments().getString("messageId"), requireArguments().getString("chatId"));
+            message = MessageDatabase.getInstance().findMessage(requireArguments().getString("messageId"), requireArguments().getString("chatId"));
     }
 
 

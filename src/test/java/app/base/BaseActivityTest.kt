@@ -13,7 +13,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SeekBarPreference
 import app.firebase.CallTimer
 import app.transfer.AppVersion
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.FirebaseHelper
 import app.transfer.Prefs
 import com.devlomi.fireapp.activities.LockscreenActivity
@@ -62,7 +62,7 @@ class BaseActivityTest {
     @Before
     fun signedInWithEmptyStores() {
         FirebaseHelper.mainRef.setValue(null)
-        CallRepository.getInstance().commitAll()
+        MessageDatabase.getInstance().commitAll()
         uid = signIn("+15550001111")
         Prefs.setLoggedIn(true)
     }
@@ -102,10 +102,10 @@ class BaseActivityTest {
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
 
-        val stored = CallRepository.getInstance().getMessage("m1")
+        val stored = MessageDatabase.getInstance().getMessage("m1")
         assertEquals(Message.TYPE_RECEIVED_TEXT, stored.type)
         assertEquals("hello", stored.content)
-        val chat = CallRepository.getInstance().getChat("alice")
+        val chat = MessageDatabase.getInstance().getChat("alice")
         assertEquals("+15550002222", chat.user.phone)
         assertEquals(1, chat.unReadCount)
         assertEquals(Message.STATUS_RECEIVED.toLong(), read(FirebaseHelper.messageStat.child(uid).child("m1")))
@@ -113,7 +113,7 @@ class BaseActivityTest {
 
     @Test
     fun deletionsGroupsAndCallsAreStoredAndLeaveTheServer() {
-        CallRepository.getInstance().saveMessage(context, Message().apply {
+        MessageDatabase.getInstance().saveMessage(context, Message().apply {
             messageId = "m1"; chatId = "alice"; type = Message.TYPE_RECEIVED_TEXT; content = "hi"
         }, "+15550002222")
         open()
@@ -124,7 +124,7 @@ class BaseActivityTest {
             mapOf("callId" to "c1", "callerId" to "bob", "phoneNumber" to "+15550003333", "callType" to 2)
         )
 
-        val repository = CallRepository.getInstance()
+        val repository = MessageDatabase.getInstance()
         await { read(FirebaseHelper.newGroups.child(uid)) == null }
         assertEquals(Message.TYPE_RECEIVED_REVOKED, repository.getMessage("m1").type)
         assertTrue(repository.getChat("g1").user.isGroupBool)

@@ -2,7 +2,7 @@ package app.contacts
 
 import android.os.Looper
 import android.provider.ContactsContract
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.ContactUtils
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 class ContactSyncTest {
     @Before
     fun setUp() {
-        CallRepository.getInstance().commitAll()
+        MessageDatabase.getInstance().commitAll()
         // numbers are read against the locale's country, not a signed-in user's
         FirebaseAuth.getInstance().signOut()
         Robolectric.setupContentProvider(FakeContactsProvider::class.java, ContactsContract.AUTHORITY)
@@ -50,7 +50,7 @@ class ContactSyncTest {
         }
 
         observer.assertComplete()
-        val repository = CallRepository.getInstance()
+        val repository = MessageDatabase.getInstance()
         val alice = repository.getUser("sync-alice")
         assertEquals("Alice", alice.userName)
         assertEquals("Hi", alice.status)

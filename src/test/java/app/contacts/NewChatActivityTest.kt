@@ -1,7 +1,7 @@
 package app.contacts
 
 import androidx.recyclerview.widget.RecyclerView
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import com.devlomi.fireapp.activities.NewChatActivity
 import com.devlomi.fireapp.activities.main.messaging.ChatActivity
 import com.devlomi.fireapp.activities.main.messaging.assertARowReboundToAUserWithoutAPictureShowsTheDefaultOne
@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 class NewChatActivityTest {
     @Test
     fun tappingAContactOpensTheChatWithThem() {
-        val repository = CallRepository.getInstance()
+        val repository = MessageDatabase.getInstance()
         repository.commitAll()
         repository.saveObject(User().apply { uid = "newchat-zoe"; userName = "Zoe"; phone = "+15550000009"; isStoredInContacts = true })
         repository.saveObject(User().apply { uid = "newchat-stranger"; userName = "Stranger"; phone = "+15550000010" })
@@ -37,7 +37,7 @@ class NewChatActivityTest {
 
     @Test
     fun aRowReboundToAContactWithoutAPictureShowsTheDefaultOne() {
-        val repository = CallRepository.getInstance()
+        val repository = MessageDatabase.getInstance()
         repository.commitAll()
         repository.saveObject(User().apply { uid = "newchat-zoe"; userName = "Zoe"; phone = "+15550000009"; isStoredInContacts = true; thumbImg = thumbnail("zoe").path })
         repository.saveObject(User().apply { uid = "newchat-yan"; userName = "Yan"; phone = "+15550000011"; isStoredInContacts = true })

@@ -33,7 +33,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class BackupManagerTest {
-    private val repository get() = CallRepository.getInstance()
+    private val repository get() = MessageDatabase.getInstance()
     // BackupManager keeps the backup folder of the first app of the process, and Robolectric gives
     // each test another files dir: read the one it uses.
     private val backupFolder

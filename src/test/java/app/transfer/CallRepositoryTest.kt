@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CallRepositoryTest {
-    private val repository get() = CallRepository.getInstance()
+    private val repository get() = MessageDatabase.getInstance()
 
     @Before
     fun emptyStore() {

@@ -32,7 +32,7 @@ import java.util.UUID
 /** A group message goes to each member's userMessages node but the sender's, and lands in the group's chat. */
 @RunWith(RobolectricTestRunner::class)
 class GroupSendTest {
-    private val repository get() = CallRepository.getInstance()
+    private val repository get() = MessageDatabase.getInstance()
 
     private fun storeGroup(groupId: String, vararg members: String) = repository.saveObject(User().apply {
         uid = groupId; userName = "Team"; isGroupBool = true

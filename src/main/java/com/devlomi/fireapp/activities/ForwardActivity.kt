@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.ForwardAdapter
 import app.firebase.CallTimer
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.CallSignaling
 import app.transfer.MessageFactory
 import com.devlomi.fireapp.model.realms.User
@@ -38,7 +38,7 @@ open class ForwardActivity : AppCompatActivity() {
         setTitle(R.string.forward_to)
         val list = findViewById<RecyclerView>(R.id.rv_forward)
         list.layoutManager = LinearLayoutManager(this)
-        list.adapter = ForwardAdapter(CallRepository.getInstance().getGroupsAndContacts(), selectedUsers, true, this, null)
+        list.adapter = ForwardAdapter(MessageDatabase.getInstance().getGroupsAndContacts(), selectedUsers, true, this, null)
         sendButton = findViewById<View>(R.id.btn_send).apply { setOnClickListener { forwardSelected() } }
     }
 
@@ -57,7 +57,7 @@ open class ForwardActivity : AppCompatActivity() {
 
     private fun forwardSelected() {
         val chatId = intent.getStringExtra("chatId")
-        val repository = CallRepository.getInstance()
+        val repository = MessageDatabase.getInstance()
         val messages = intent.getStringArrayExtra("messageIds").orEmpty()
             .mapNotNull { repository.findMessage(it, chatId) }
         val recipients = ArrayList(selectedUsers)

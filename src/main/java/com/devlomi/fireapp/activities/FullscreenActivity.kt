@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.viewpager.widget.ViewPager
 import app.adapters.MediaPagerAdapter
 import app.base.BaseActivity
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import com.two3four.R
 import listeners.VideoControlsListener
 
@@ -19,7 +19,7 @@ class FullscreenActivity : BaseActivity(), VideoControlsListener {
         setContentView(R.layout.activity_fullscreen)
         val messageId = intent.getStringExtra("messageId")
         // A copy, so a message arriving while the pager is open does not change its pages.
-        val messages = ArrayList(CallRepository.getInstance().getImportantMessages(intent.getStringExtra("uid")))
+        val messages = ArrayList(MessageDatabase.getInstance().getImportantMessages(intent.getStringExtra("uid")))
         val viewPager = findViewById<ViewPager>(R.id.view_pager)
         viewPager.adapter = MediaPagerAdapter(supportFragmentManager, this, messages, 0)
         viewPager.currentItem = messages.indexOfFirst { it.messageId == messageId }.coerceAtLeast(0)

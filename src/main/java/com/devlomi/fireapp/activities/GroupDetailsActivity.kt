@@ -12,7 +12,7 @@ import app.adapters.GroupParticipantsAdapter
 import app.adapters.MediaGridAdapter
 import app.firebase.CallTimer
 import app.firebase.GroupRepository
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.GroupInvites
 import com.devlomi.fireapp.model.realms.GroupEvent
 import com.devlomi.fireapp.model.realms.User
@@ -34,7 +34,7 @@ class GroupDetailsActivity : AppCompatActivity(), GroupParticipantsAdapter.Parti
     private val groupRepository = GroupRepository()
     private val disposables = CompositeDisposable()
 
-    private val group: User? get() = CallRepository.getInstance().getUser(groupId)
+    private val group: User? get() = MessageDatabase.getInstance().getUser(groupId)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,7 +51,7 @@ class GroupDetailsActivity : AppCompatActivity(), GroupParticipantsAdapter.Parti
         findViewById<View>(R.id.btn_invite_link).setOnClickListener { shareInviteLink() }
         findViewById<RecyclerView>(R.id.rv_media).apply {
             layoutManager = LinearLayoutManager(this@GroupDetailsActivity, LinearLayoutManager.HORIZONTAL, false)
-            adapter = MediaGridAdapter(this@GroupDetailsActivity, CallRepository.getInstance().getImportantMessages(groupId), group)
+            adapter = MediaGridAdapter(this@GroupDetailsActivity, MessageDatabase.getInstance().getImportantMessages(groupId), group)
         }
         showParticipants()
     }
@@ -86,7 +86,7 @@ class GroupDetailsActivity : AppCompatActivity(), GroupParticipantsAdapter.Parti
     private fun setAdmin(user: User, admin: Boolean) {
         val uid = user.uid
         apply(groupRepository.setAdmin(groupId, uid, admin)) {
-            CallRepository.getInstance().updateGroupMember(groupId, uid, admin)
+            MessageDatabase.getInstance().updateGroupMember(groupId, uid, admin)
             GroupEvent(CallTimer.uid, if (admin) GroupEvent.ADMIN_ADDED else GroupEvent.ADMIN_REMOVED, uid)
                 .createGroupEvent(group, null)
         }
@@ -95,7 +95,7 @@ class GroupDetailsActivity : AppCompatActivity(), GroupParticipantsAdapter.Parti
     private fun remove(user: User) {
         val uid = user.uid
         apply(groupRepository.leaveGroup(groupId, uid)) {
-            CallRepository.getInstance().removeGroupMember(groupId, uid)
+            MessageDatabase.getInstance().removeGroupMember(groupId, uid)
             GroupEvent(CallTimer.uid, GroupEvent.REMOVED, uid).createGroupEvent(group, null)
         }
     }

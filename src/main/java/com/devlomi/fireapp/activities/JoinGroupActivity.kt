@@ -7,7 +7,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import app.firebase.CallTimer
 import app.firebase.GroupRepository
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.GroupInvites
 import app.transfer.Prefs
 import chat.group.ui.CustomSnackbar
@@ -70,7 +70,7 @@ class JoinGroupActivity : AppCompatActivity(), GroupInviteBottomSheet.GroupInvit
 
     private fun fetchGroup(id: String) {
         disposables.add(groupRepository.fetchGroup(id).observeOn(AndroidSchedulers.mainThread()).subscribe({ (info, members) ->
-            val repository = CallRepository.getInstance()
+            val repository = MessageDatabase.getInstance()
             val group = User().apply {
                 uid = id
                 userName = info["name"] as? String ?: ""
@@ -101,7 +101,7 @@ class JoinGroupActivity : AppCompatActivity(), GroupInviteBottomSheet.GroupInvit
         snackbar.messageText.setText(R.string.joining_group)
         snackbar.show()
         disposables.add(groupRepository.setAdmin(id, CallTimer.uid, false).observeOn(AndroidSchedulers.mainThread()).subscribe({
-            val repository = CallRepository.getInstance()
+            val repository = MessageDatabase.getInstance()
             group.group.users.add(Prefs.getCurrentUser())
             repository.saveObject(group)
             repository.createChatForUser(repository.getUser(id))

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.GalleryAdapter
 import app.base.BaseActivity
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import chat.group.ui.GridSpacingItemDecoration
 import com.devlomi.fireapp.model.realms.User
 import com.two3four.R
@@ -26,7 +26,7 @@ class MediaGalleryActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val found = CallRepository.getInstance().getUser(intent.getStringExtra("uid"))
+        val found = MessageDatabase.getInstance().getUser(intent.getStringExtra("uid"))
         if (found == null) {
             finish()
             return
@@ -37,7 +37,7 @@ class MediaGalleryActivity : BaseActivity() {
         val recyclerView = findViewById<RecyclerView>(R.id.rv_gallery)
         recyclerView.layoutManager = GridLayoutManager(this, 3)
         recyclerView.addItemDecoration(GridSpacingItemDecoration(3, (4 * resources.displayMetrics.density).toInt(), true))
-        adapter = GalleryAdapter(this, CallRepository.getInstance().getImportantMessages(found.uid))
+        adapter = GalleryAdapter(this, MessageDatabase.getInstance().getImportantMessages(found.uid))
         recyclerView.adapter = adapter
     }
 

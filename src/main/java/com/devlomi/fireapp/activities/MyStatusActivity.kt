@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapters.MyStatusAdapter
 import app.firebase.CallTimer
 import app.firebase.StatusRepository
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import com.devlomi.fireapp.model.realms.Status
 import com.devlomi.hidely.hidelyviews.HidelyImageView
 import com.two3four.R
@@ -33,7 +33,7 @@ class MyStatusActivity : AppCompatActivity(), MyStatusAdapter.MyStatusClickListe
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_status)
         deleteButton = findViewById(R.id.btn_delete)
-        val mine = CallRepository.getInstance().getUserStatusesById(CallTimer.uid)?.filteredStatuses
+        val mine = MessageDatabase.getInstance().getUserStatusesById(CallTimer.uid)?.filteredStatuses
         if (mine == null) {
             startActivity(Intent(this, TextStatusActivity::class.java))
             finish()

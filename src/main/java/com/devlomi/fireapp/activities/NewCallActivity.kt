@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.NewCallAdapter
 import app.base.BaseActivity
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.CallStarter
 import com.two3four.R
 
@@ -19,7 +19,7 @@ class NewCallActivity : BaseActivity() {
         setContentView(R.layout.activity_new_call)
         setTitle(R.string.new_call)
         val callStarter = CallStarter(this, fireManager, disposables)
-        val adapter = NewCallAdapter(CallRepository.getInstance().contactsList, true, this)
+        val adapter = NewCallAdapter(MessageDatabase.getInstance().contactsList, true, this)
         adapter.setOnCallClickListener { _, user, isVideo -> callStarter.startCall(isVideo, user.uid) }
         findViewById<RecyclerView>(R.id.rv_new_call).apply {
             layoutManager = LinearLayoutManager(this@NewCallActivity)

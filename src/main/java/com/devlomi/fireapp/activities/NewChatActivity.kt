@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.UserListAdapter
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.ContactUtils
 import com.devlomi.fireapp.activities.main.messaging.ChatActivity
 import com.devlomi.fireapp.model.realms.User
@@ -30,7 +30,7 @@ class NewChatActivity : AppCompatActivity(), UserListAdapter.UserActionListener 
         setTitle(R.string.new_chat)
         val recyclerView = findViewById<RecyclerView>(R.id.rv_users)
         recyclerView.layoutManager = LinearLayoutManager(this)
-        recyclerView.adapter = UserListAdapter(CallRepository.getInstance().contactsList, true, this)
+        recyclerView.adapter = UserListAdapter(MessageDatabase.getInstance().contactsList, true, this)
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
             sync = ContactUtils.syncContacts().onErrorComplete().subscribe()

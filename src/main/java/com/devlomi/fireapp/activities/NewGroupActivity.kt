@@ -9,7 +9,7 @@ import app.adapters.NewGroupUserAdapter
 import app.adapters.SelectedUsersAdapter
 import app.firebase.CallTimer
 import app.firebase.GroupRepository
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.Prefs
 import com.devlomi.fireapp.activities.main.messaging.ChatActivity
 import com.devlomi.fireapp.model.realms.Group2
@@ -46,7 +46,7 @@ class NewGroupActivity : ForwardActivity(), SelectedUsersAdapter.UserRemoveListe
         selectedList.adapter = selectedAdapter
         val usersList = findViewById<RecyclerView>(R.id.rv_users)
         usersList.layoutManager = LinearLayoutManager(this)
-        usersAdapter = NewGroupUserAdapter(CallRepository.getInstance().contactsList, selectedUsers, ArrayList(), true, false, this, null)
+        usersAdapter = NewGroupUserAdapter(MessageDatabase.getInstance().contactsList, selectedUsers, ArrayList(), true, false, this, null)
         usersList.adapter = usersAdapter
         createButton = findViewById<View>(R.id.btn_create).apply { setOnClickListener { create() } }
     }
@@ -83,7 +83,7 @@ class NewGroupActivity : ForwardActivity(), SelectedUsersAdapter.UserRemoveListe
             nameInput.error = getString(R.string.group_name)
             return
         }
-        val repository = CallRepository.getInstance()
+        val repository = MessageDatabase.getInstance()
         val id = CallTimer.generateId()
         val members = ArrayList(selectedUsers)
         val now = System.currentTimeMillis()

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import com.bumptech.glide.Glide
 import com.two3four.R
 
@@ -14,7 +14,7 @@ import com.two3four.R
 class ProfilePhotoDialog : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val user = CallRepository.getInstance().getUser(intent.getStringExtra("uid"))
+        val user = MessageDatabase.getInstance().getUser(intent.getStringExtra("uid"))
         if (user == null) {
             finish()
             return

@@ -58,7 +58,7 @@ import me.zhanghai.android.systemuihelper.SystemUiHelper;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.request.target.Target;
 import app.transfer.AssetFonts;
-import app.transfer.CallRepository;
+import app.transfer.MessageDatabase;
 import app.transfer.DimensionUtils;
 import app.transfer.FileGenerator;
 import app.transfer.MediaUtils;
@@ -733,7 +733,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
 
         //set seenBy list
 
-        seenByList = CallRepository.getInstance().getSeenBy(status.getSeenBy());
+        seenByList = MessageDatabase.getInstance().getSeenBy(status.getSeenBy());
         // The local count shows at once; setupSeenBy may replace it with the fetched count.
         seenCountText.setText("" + seenByList.size());
         setupSeenBy(status);
@@ -742,9 +742,9 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         if (!status.isSeen()) {
             // Marks this status seen locally. The user's whole status set is marked seen only when
             // this id matches that of statuses.last().
-            CallRepository.getInstance().markStatusSeen(status.getStatusId());
+            MessageDatabase.getInstance().markStatusSeen(status.getStatusId());
             if (status.getStatusId().equals(statuses.last().getStatusId())) {
-                CallRepository.getInstance().markStatusesSeen(userId);
+                MessageDatabase.getInstance().markStatusesSeen(userId);
             }
         }
 
@@ -907,9 +907,9 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         boolean isFromNotification = statusId != null;
 
         if (isFromNotification) {
-            statuses = CallRepository.getInstance().getStatusesById(statusId);
+            statuses = MessageDatabase.getInstance().getStatusesById(statusId);
         } else {
-            UserStatuses userStatuses = CallRepository.getInstance().getUserStatusesById(userId);
+            UserStatuses userStatuses = MessageDatabase.getInstance().getUserStatusesById(userId);
             statuses = userStatuses == null ? null : userStatuses.getFilteredStatuses();
         }
 
@@ -921,7 +921,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         }
 
         // The viewer's own user comes from Prefs; any other user comes from the repository.
-        statusUser = userId.equals(CallTimer.getUid()) ? Prefs.getCurrentUser() : CallRepository.getInstance().getUser(userId);
+        statusUser = userId.equals(CallTimer.getUid()) ? Prefs.getCurrentUser() : MessageDatabase.getInstance().getUser(userId);
 
         bindViews();
 

@@ -17,7 +17,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.firebase.CallManager
 import app.firebase.GroupRepository
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.DownloadManager
 import app.transfer.JobSchedulerHolder
 
@@ -91,7 +91,7 @@ class NetworkJobService : BaseJobService() {
                     .subscribe({ onMessageStateUpdated(this, jobParameters) }) { throwable -> onMessageStateUpdateError(this, jobParameters, throwable) }
 
         } else if (actionType == "intent-action-handle-reply") {
-            val message = CallRepository.getInstance().findMessage(messageId, chatId)
+            val message = MessageDatabase.getInstance().findMessage(messageId, chatId)
             // The message is looked up before launching; a null result (a deleted message) ends
             // the job without reschedule.
             launches[jobParameters.jobId] = scope.launch {
@@ -122,7 +122,7 @@ class NetworkJobService : BaseJobService() {
 
         } else {
             launches[jobParameters.jobId] = scope.launch {
-                val message = CallRepository.getInstance().findMessage(messageId, chatId)
+                val message = MessageDatabase.getInstance().findMessage(messageId, chatId)
 
                 message?.let {
                     messageSender.sendMessage(message, scope, object : DownloadManager.CompletionListener {
@@ -152,7 +152,7 @@ class NetworkJobService : BaseJobService() {
     override fun onStopJob(jobParameters: JobParameters): Boolean {
         val jobId = jobParameters.jobId
         val isVoiceMessage = isVoiceStateAction(jobParameters)
-        val repository = CallRepository.getInstance()
+        val repository = MessageDatabase.getInstance()
         repository.deleteJob(repository.getJobPath(jobId, isVoiceMessage), isVoiceMessage)
         cancelCoroutines(jobId)
         subscriptions.remove(jobId)?.let { disposables.remove(it) }
@@ -180,7 +180,7 @@ class NetworkJobService : BaseJobService() {
         // a job that will not be rescheduled no longer needs its stored record
         if (!wantsReschedule) {
             val id = jobParameters.extras.getString("id")
-            CallRepository.getInstance().deleteJob(id, isVoiceStateAction(jobParameters))
+            MessageDatabase.getInstance().deleteJob(id, isVoiceStateAction(jobParameters))
         }
         jobFinished(jobParameters, wantsReschedule)
     }
@@ -197,7 +197,7 @@ class NetworkJobService : BaseJobService() {
             // the stored records.
             val userPresence = UserPresence(id, isVoiceAction)
 
-            CallRepository.getInstance()
+            MessageDatabase.getInstance()
                     .saveJob(userPresence)
 
             val jobId = userPresence.lastSeen
@@ -215,7 +215,7 @@ class NetworkJobService : BaseJobService() {
         }
 
         fun cancelNotification(uid: String?) {
-            val callTimer = CallRepository.getInstance()
+            val callTimer = MessageDatabase.getInstance()
             val notificationId = callTimer.getJobProgress(uid, false)
             // -1 means no stored job for this uid, so nothing is cancelled.
             if (notificationId != -1)
@@ -240,7 +240,7 @@ class NetworkJobService : BaseJobService() {
         }
 
         private fun onGroupUpdated(groupId: String, jobService: NetworkJobService, jobParameters: JobParameters, user: List<*>) {
-            CallRepository.getInstance().deleteGroup(groupId)
+            MessageDatabase.getInstance().deleteGroup(groupId)
             jobService.completeJob(jobParameters, false)
 
         }
@@ -259,7 +259,7 @@ class NetworkJobService : BaseJobService() {
 
         private fun onGroupFetched(groupId: String?, jobService: NetworkJobService, jobParameters: JobParameters, user: User) {
             if (groupId != null)
-                CallRepository.getInstance().deleteGroup(groupId)
+                MessageDatabase.getInstance().deleteGroup(groupId)
 
             // groupId was already asserted non-null in onStartJob, so this passes false and the
             // record is deleted.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.transfer.CallNotificationBuilder;
-import app.transfer.CallRepository;
+import app.transfer.MessageDatabase;
 import app.firebase.CallTimer;
 
 public class MarkAsReadReceiver extends BroadcastReceiver {
@@ -17,7 +17,7 @@ public class MarkAsReadReceiver extends BroadcastReceiver {
      */
     private void markAsRead(Context context, boolean isGroup, String chatId) {
         if (isGroup)
-            CallRepository.getInstance().markMessagesFailed(chatId);
+            MessageDatabase.getInstance().markMessagesFailed(chatId);
         else new CallTimer().markChatAsRead(context, chatId);
     }
 

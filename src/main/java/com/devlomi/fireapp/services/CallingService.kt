@@ -28,7 +28,7 @@ import com.google.firebase.database.DataSnapshot
 import app.transfer.AudioUtils
 import app.transfer.CallActionType
 import app.transfer.CallNotificationBuilder
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.CallSignaling
 import app.transfer.CallTonePlayer
 import app.transfer.VibrationHelper
@@ -112,7 +112,7 @@ class CallingService : Service(),CallTonePlayer.Listener, AudioManager.OnAudioFo
         currentCall?.let {
             val notification = CallNotificationBuilder(this).buildOngoingNotification(it, getNotificationId())
             startForeground(getNotificationId(), notification)
-            CallRepository.getInstance().setActiveCall(it)
+            MessageDatabase.getInstance().setActiveCall(it)
             // Request audio focus for the call.
             setupAudioFocus(streamType = AudioManager.STREAM_VOICE_CALL)
         }
@@ -146,7 +146,7 @@ class CallingService : Service(),CallTonePlayer.Listener, AudioManager.OnAudioFo
         currentCall?.let {
             // The saved duration is the last tick count, so a call that never connected is stored
             // with 0 seconds.
-            CallRepository.getInstance().setCallDuration(it.callId, callDurationSeconds.toInt())
+            MessageDatabase.getInstance().setCallDuration(it.callId, callDurationSeconds.toInt())
         }
         // A second cleanup (onDestroy after the call ended) must not store 0 over the duration.
         currentCall = null
@@ -268,7 +268,7 @@ class CallingService : Service(),CallTonePlayer.Listener, AudioManager.OnAudioFo
             // and in the call log) and refresh the notification.
             if (isIncomingCall) {
                 if (it.isConference) callManager.markCallConnected(it.callId,it.user.uid)
-                CallRepository.getInstance().setCallStatus(it.callId)
+                MessageDatabase.getInstance().setCallStatus(it.callId)
                 val builder = CallNotificationBuilder(this)
                 val notification = builder.buildOngoingNotification(it, getNotificationId())
                 builder.updateNotification(getNotificationId(),notification)
@@ -479,7 +479,7 @@ class CallingService : Service(),CallTonePlayer.Listener, AudioManager.OnAudioFo
             val action = intent.getIntExtra("call-action-type", -1)
             val callId = intent.getStringExtra("call-id")
             if (action == CallActionType.ANSWER) {
-                CallRepository.getInstance().getCall(callId)?.also { fireCall ->
+                MessageDatabase.getInstance().getCall(callId)?.also { fireCall ->
                     if (!MyApp.isCallActive) {
                         MyApp.isCallActive = true
 

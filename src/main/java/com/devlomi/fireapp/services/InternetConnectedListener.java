@@ -19,7 +19,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.util.List;
 
-import app.transfer.CallRepository;
+import app.transfer.MessageDatabase;
 import app.transfer.CallSignaling;
 import app.transfer.FirebaseHelper;
 import app.firebase.CallTimer;
@@ -40,7 +40,7 @@ public class InternetConnectedListener extends Service {
     private GroupRepository groupRepository = new GroupRepository();
 
     private void sendPendingMessages() {
-        List<GroupEventInfo> allGroupChats = CallRepository.getInstance().getAllGroupChats();
+        List<GroupEventInfo> allGroupChats = MessageDatabase.getInstance().getAllGroupChats();
         for (GroupEventInfo eventInfo : allGroupChats) {
             String groupId = eventInfo.getGroupIdValue();
             // Type 2 entries resend their stored group event; every other type resyncs the whole
@@ -58,23 +58,23 @@ public class InternetConnectedListener extends Service {
 
     private void retryPendingUploads() {
         // An empty pending list means there is nothing to retry.
-        if (CallRepository.getInstance().getPendingMessages().isEmpty())
+        if (MessageDatabase.getInstance().getPendingMessages().isEmpty())
             return;
 
-        List<Message> messagesList = CallRepository.getInstance().getPendingMessages();
+        List<Message> messagesList = MessageDatabase.getInstance().getPendingMessages();
         for (Message message : messagesList) {
             CallSignaling.retryUpload(InternetConnectedListener.this, message.getMessageId(), message.getChatId());
         }
     }
 
     private void retryPendingDownloads() {
-        for (RealmKeyCount realmKeyCount : CallRepository.getInstance().getAllUpdates()) {
+        for (RealmKeyCount realmKeyCount : MessageDatabase.getInstance().getAllUpdates()) {
             CallSignaling.retryDownload(this, realmKeyCount.getKeyValue(), realmKeyCount.getValueValue(), null, realmKeyCount.getCountValue());
         }
     }
 
     private void retryPendingReads() {
-        for (RealmSetting realmSetting : CallRepository.getInstance().getAllQueueItems()) {
+        for (RealmSetting realmSetting : MessageDatabase.getInstance().getAllQueueItems()) {
             CallSignaling.retryRead(this, realmSetting.getKeyValue(), realmSetting.getValueValue(), null);
 
         }

@@ -3,7 +3,7 @@ package com.devlomi.fireapp.services
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.DownloadManager
 import com.devlomi.fireapp.model.realms.GroupEvent
 import com.devlomi.fireapp.model.realms.Message
@@ -80,7 +80,7 @@ class NetworkService : Service() {
                 val messageId = intent.getStringExtra("messageId")
                 // A reply whose message is not found in the chat is dropped and the service stays
                 // sticky.
-                val message = CallRepository.getInstance().findMessage(messageId, chatId) ?: return START_STICKY
+                val message = MessageDatabase.getInstance().findMessage(messageId, chatId) ?: return START_STICKY
                 // sendWithoutUpload gets the callback, so the chat's last message is refreshed
                 // only after a received, not-yet-uploaded message.
                 scope.launch { messageSender.sendWithoutUpload(message, scope, MessageSendCallback(message, this@NetworkService)) }
@@ -109,7 +109,7 @@ class NetworkService : Service() {
                 }
                 // Any other action is treated as a request to send the stored message, with no
                 // completion callback.
-                val message = CallRepository.getInstance().findMessage(messageId, chatId) ?: return START_STICKY
+                val message = MessageDatabase.getInstance().findMessage(messageId, chatId) ?: return START_STICKY
                 scope.launch { messageSender.sendMessage(message, scope, null) }
             }
 

@@ -1,7 +1,7 @@
 package com.devlomi.fireapp.activities
 
 import org.robolectric.RuntimeEnvironment
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.Prefs
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
@@ -14,10 +14,10 @@ object GalleryTestData {
     val files = mutableListOf<File>()
 
     fun chatWithMedia() {
-        CallRepository.getInstance().commitAll()
+        MessageDatabase.getInstance().commitAll()
         Prefs.setLoggedIn(false)
         files.clear()
-        val repository = CallRepository.getInstance()
+        val repository = MessageDatabase.getInstance()
         repository.saveObject(User().apply { uid = "g_alice"; userName = "Alice" })
         val dir = RuntimeEnvironment.getApplication().filesDir
         fun media(id: String, type: Int, time: String, name: String) = Message().apply {

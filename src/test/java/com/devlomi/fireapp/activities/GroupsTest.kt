@@ -24,7 +24,7 @@ import app.encryption.EThreeBackup
 import app.encryption.EThreeProvider
 import app.firebase.CallTimer
 import app.firebase.GroupRepository
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.ContactUtils
 import app.transfer.FirebaseHelper
 import app.transfer.GroupInvites
@@ -64,7 +64,7 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class GroupsTest {
-    private val repository get() = CallRepository.getInstance()
+    private val repository get() = MessageDatabase.getInstance()
     private val me = "me-" + UUID.randomUUID()
     private val bob = user("bob-" + UUID.randomUUID(), "Bob", "+15550000002")
     private val carol = user("carol-" + UUID.randomUUID(), "Carol", "+15550000003")

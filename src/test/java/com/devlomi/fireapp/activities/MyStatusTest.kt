@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.firebase.StatusRepository
 import app.main.MainViewModel
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.FirebaseHelper
 import app.transfer.Prefs
 import com.devlomi.fireapp.activities.main.messaging.signIn
@@ -39,7 +39,7 @@ import java.util.UUID
  */
 @RunWith(RobolectricTestRunner::class)
 class MyStatusTest {
-    private val repository get() = CallRepository.getInstance()
+    private val repository get() = MessageDatabase.getInstance()
     private val context: Application get() = RuntimeEnvironment.getApplication()
     private lateinit var me: String
 

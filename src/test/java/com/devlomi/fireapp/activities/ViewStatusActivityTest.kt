@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.FirebaseHelper
 import app.transfer.MediaUtils
 import app.transfer.Prefs
@@ -46,7 +46,7 @@ internal fun textStatus(owner: String, text: String, minutesAgo: Long): Status {
         timestamp = System.currentTimeMillis() - minutesAgo * 60_000L
         textStatus = TextStatus().apply { statusId = id; this.text = text; backgroundColor = "#FF1E88E5" }
     }
-    CallRepository.getInstance().addStatus(owner, status)
+    MessageDatabase.getInstance().addStatus(owner, status)
     return status
 }
 
@@ -63,7 +63,7 @@ internal fun openStatuses(uid: String, screens: MutableList<ActivityController<V
  */
 @RunWith(RobolectricTestRunner::class)
 class ViewStatusActivityTest {
-    private val repository get() = CallRepository.getInstance()
+    private val repository get() = MessageDatabase.getInstance()
     private val screens = mutableListOf<ActivityController<ViewStatusActivity>>()
     private lateinit var me: String
     private lateinit var contact: String

@@ -3,7 +3,7 @@ package com.devlomi.fireapp.activities
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.FirebaseHelper
 import com.devlomi.fireapp.activities.main.messaging.await
 import com.devlomi.fireapp.activities.main.messaging.read
@@ -32,7 +32,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class ViewStatusReplyTest {
-    private val repository get() = CallRepository.getInstance()
+    private val repository get() = MessageDatabase.getInstance()
     private val screens = mutableListOf<ActivityController<ViewStatusActivity>>()
     private lateinit var owner: String
     private lateinit var status: Status

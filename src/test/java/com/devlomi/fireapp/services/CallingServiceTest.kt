@@ -21,7 +21,7 @@ import com.devlomi.fireapp.activities.main.messaging.ChatActivity
 import com.devlomi.fireapp.activities.main.messaging.await
 import com.devlomi.fireapp.model.realms.Group3
 import app.transfer.CallActionType
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.FirebaseHelper
 import app.transfer.Prefs
 import com.devlomi.fireapp.activities.NewCallActivity
@@ -91,9 +91,9 @@ class CallingServiceTest {
         RxJavaPlugins.setComputationSchedulerHandler { clock }
         FirebaseHelper.mainRef.setValue(null)
         Realm.setDefaultConfiguration(calleeStore)
-        CallRepository.getInstance().commitAll()
+        MessageDatabase.getInstance().commitAll()
         Realm.setDefaultConfiguration(callerStore)
-        CallRepository.getInstance().commitAll()
+        MessageDatabase.getInstance().commitAll()
         MyApp.isCallActive = false
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         // Robolectric's keyguard calls the (null) dismiss callback of an unlocked device.
@@ -101,7 +101,7 @@ class CallingServiceTest {
         calleeUid = signIn("+15550002222")
         FirebaseHelper.usersRef.child(calleeUid).child("phone").setValue("+15550002222")
         callerUid = signIn("+15550001111")
-        CallRepository.getInstance().saveObject(User().apply {
+        MessageDatabase.getInstance().saveObject(User().apply {
             uid = calleeUid; userName = "Bob"; phone = "+15550002222"; isStoredInContacts = true
         })
     }
@@ -155,7 +155,7 @@ class CallingServiceTest {
         return binder to screen
     }
 
-    private fun callId(): String = CallRepository.getInstance().calls.first()!!.callId
+    private fun callId(): String = MessageDatabase.getInstance().calls.first()!!.callId
 
     /** Bob's app: signed in as Bob, it hears the call and rings it through CallingService. */
     private fun ringAtBob(): CallingService.CallBinder {
@@ -179,11 +179,11 @@ class CallingServiceTest {
     fun aVoiceCallRingsIsAnsweredAndKeepsItsDurationInTheLog() {
         val (caller, _) = callBobFromNewCallScreen()
         val callId = callId()
-        assertEquals(1, CallRepository.getInstance().getCall(callId).type) // the caller's outgoing call
+        assertEquals(1, MessageDatabase.getInstance().getCall(callId).type) // the caller's outgoing call
         assertTrue(exists(FirebaseHelper.userCalls.child(calleeUid).child(callId)))
 
         val callee = ringAtBob()
-        assertEquals(callerUid, CallRepository.getInstance().getCall(callId).user.uid) // Bob's log: from the caller
+        assertEquals(callerUid, MessageDatabase.getInstance().getCall(callId).user.uid) // Bob's log: from the caller
         callee.handleStateEvent(CallStateEvent.Answer)
         idle()
         clock.advanceTimeBy(5, TimeUnit.SECONDS)
@@ -191,10 +191,10 @@ class CallingServiceTest {
         be(caller = true)
         caller.handleStateEvent(CallStateEvent.HangUp)
         assertTrue(exists(FirebaseHelper.endedCallsRef.child(calleeUid).child(callId)))
-        val callerLog = CallRepository.getInstance().getCall(callId)
+        val callerLog = MessageDatabase.getInstance().getCall(callId)
         be(caller = false)
         idle() // Bob's app hears the end
-        val calleeLog = CallRepository.getInstance().getCall(callId)
+        val calleeLog = MessageDatabase.getInstance().getCall(callId)
 
         assertFalse(MyApp.isCallActive)
         assertEquals(1, callerLog.type) // outgoing
@@ -211,13 +211,13 @@ class CallingServiceTest {
 
         callee.handleStateEvent(CallStateEvent.Reject)
         assertTrue(exists(FirebaseHelper.endedCallsRef.child(callerUid).child(callId)))
-        val calleeLog = CallRepository.getInstance().getCall(callId)
+        val calleeLog = MessageDatabase.getInstance().getCall(callId)
         be(caller = true)
         idle() // the caller's app hears the decline
 
         assertTrue(screen.get().isFinishing)
         assertFalse(MyApp.isCallActive)
-        val callerLog = CallRepository.getInstance().getCall(callId)
+        val callerLog = MessageDatabase.getInstance().getCall(callId)
         assertEquals(3, calleeLog.type) // never answered: missed
         assertEquals(1, callerLog.type)
         assertEquals(0, callerLog.duration) // never connected
@@ -282,7 +282,7 @@ class CallingServiceTest {
         FirebaseHelper.groupsRef.child(groupId).child("users").setValue(mapOf(callerUid to true, calleeUid to false))
         for (store in listOf(calleeStore, callerStore)) {
             Realm.setDefaultConfiguration(store)
-            CallRepository.getInstance().saveObject(User().apply {
+            MessageDatabase.getInstance().saveObject(User().apply {
                 uid = groupId; userName = "Team"; isGroupBool = true; group = Group3().apply { setGroupId(groupId) }
             })
         }

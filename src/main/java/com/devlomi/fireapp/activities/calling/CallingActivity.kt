@@ -45,7 +45,7 @@ import calls.CallState
 import calls.CallType
 
 import app.transfer.CallActionType
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.MessageTypes
 
 import app.util.finishAndRemove
@@ -142,7 +142,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
         callId = intent.getStringExtra("call-id")
         callActionType = intent.getIntExtra("call-action-type", CallActionType.NONE)
         tvCallType.text = getCallTypeText()
-        user = CallRepository.getInstance().getUser(uid)
+        user = MessageDatabase.getInstance().getUser(uid)
         // A cached user fills the header at once. Otherwise the phone number is shown until the
         // fetch below fills the name.
         if (user != null) {
@@ -273,7 +273,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
     private fun onUserLoaded(uid: String, it: User?) {
         if (it != null) {
             user = it
-            CallRepository.getInstance().setCallUser(uid, callId)
+            MessageDatabase.getInstance().setCallUser(uid, callId)
             tvUsername.text = it.properUserName
         }
     }
@@ -285,7 +285,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
     private fun onGroupUserLoaded(uid: String, it: User?) {
         if (it != null) {
             user = it
-            CallRepository.getInstance().setCallUser(uid, callId)
+            MessageDatabase.getInstance().setCallUser(uid, callId)
 
             tvUsername.text = it.properUserName
         }
@@ -566,7 +566,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                 CallActionType.ANSWER -> {
                     // With no stored FireCall for callId, nothing is sent and the service stays
                     // uninitialised for this activity.
-                    val fireCall = CallRepository.getInstance().getCall(callId) ?: return
+                    val fireCall = MessageDatabase.getInstance().getCall(callId) ?: return
                     sendCallAction(CallStateEvent.StartCall(fireCall, inComing = true))
                 }
                 CallActionType.HANGUP -> {
@@ -576,7 +576,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                     sendCallAction(CallStateEvent.Reject)
                 }
                 CallActionType.INCOMING -> {
-                    val fireCall = CallRepository.getInstance().getCall(callId) ?: return
+                    val fireCall = MessageDatabase.getInstance().getCall(callId) ?: return
                     sendCallAction(CallStateEvent.StartCall(fireCall, inComing = true))
                 }
             }
@@ -841,7 +841,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
         if (callActionType == CallActionType.HANGUP) {
             sendCallAction(CallStateEvent.HangUp)
         } else if (callActionType == CallActionType.INCOMING) {
-            val fireCall = CallRepository.getInstance().getCall(callId)
+            val fireCall = MessageDatabase.getInstance().getCall(callId)
             if (fireCall != null)
                 sendCallAction(CallStateEvent.StartCall(fireCall, inComing = true))
         }

@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import app.adapters.MainPagerAdapter
 import app.main.MainViewModel
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import com.devlomi.fireapp.activities.NewChatActivity
 import com.devlomi.fireapp.activities.NewGroupActivity
 import com.google.android.material.tabs.TabLayout
@@ -45,7 +45,7 @@ class MainActivity : BaseActivity(), ActionModeHost {
      */
     override fun onResume() {
         super.onResume()
-        viewModel.fetchStatuses(CallRepository.getInstance().contactsList)
+        viewModel.fetchStatuses(MessageDatabase.getInstance().contactsList)
     }
 
     /**

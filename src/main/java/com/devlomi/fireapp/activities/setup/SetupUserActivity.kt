@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.firebase.CallTimer
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.FirebaseHelper
 import app.transfer.Prefs
 import app.util.updateChildren2
@@ -39,7 +39,7 @@ class SetupUserActivity : AppCompatActivity() {
             .andThen(FirebaseHelper.uidByPhone.updateChildren2(mapOf(user.phone to user.uid)))
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                CallRepository.getInstance().saveObject(user)
+                MessageDatabase.getInstance().saveObject(user)
                 Prefs.setSetupDone(true)
                 startActivity(Intent(this, MainActivity::class.java))
                 finish()

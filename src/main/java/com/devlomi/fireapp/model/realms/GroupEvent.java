@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.firebase.CallTimer;
-import app.transfer.CallRepository;
+import app.transfer.MessageDatabase;
 
 import io.realm.RealmObject;
 
@@ -99,7 +99,7 @@ public class GroupEvent extends RealmObject implements Parcelable {
         message.setGroup(true);
         message.setContent(encode());
         message.setTimestamp(String.valueOf(new Date().getTime()));
-        CallRepository.getInstance().saveMessageWithUser(message, group);
+        MessageDatabase.getInstance().saveMessageWithUser(message, group);
         return message;
     }
 
@@ -149,7 +149,7 @@ public class GroupEvent extends RealmObject implements Parcelable {
     private static String displayName(String uid) {
         if (uid == null || uid.isEmpty()) return "";
         if (uid.equals(CallTimer.getUid())) return "You";
-        User user = CallRepository.getInstance().getUser(uid);
+        User user = MessageDatabase.getInstance().getUser(uid);
         return user != null && user.getProperUserName() != null ? user.getProperUserName() : uid;
     }
 

@@ -1,6 +1,6 @@
 package com.devlomi.fireapp.model.realms;
 
-import app.transfer.CallRepository;
+import app.transfer.MessageDatabase;
 
 import io.realm.RealmObject;
 import io.realm.g1_2;
@@ -19,8 +19,8 @@ public class UserPresence extends RealmObject implements g1_2 {
 
     public UserPresence(String userId, boolean isOnline) {
         T1(userId);
-        // lastSeen is taken from the next value handed out by CallRepository, not from the clock.
-        t0(CallRepository.getInstance().nextJobId());
+        // lastSeen is taken from the next value handed out by MessageDatabase, not from the clock.
+        t0(MessageDatabase.getInstance().nextJobId());
         i1(isOnline);
     }
 

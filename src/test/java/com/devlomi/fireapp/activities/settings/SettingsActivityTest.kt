@@ -17,7 +17,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import app.crypto.MessageCryptoTest
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.Prefs
 import com.devlomi.fireapp.activities.main.MainActivity
 import com.two3four.R
@@ -59,7 +59,7 @@ class SettingsActivityTest {
 
     @Before
     fun clean() {
-        CallRepository.getInstance().commitAll()
+        MessageDatabase.getInstance().commitAll()
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit()
     }
 

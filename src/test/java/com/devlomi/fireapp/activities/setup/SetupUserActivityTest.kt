@@ -3,7 +3,7 @@ package com.devlomi.fireapp.activities.setup
 import android.widget.Button
 import android.widget.EditText
 import app.firebase.CallTimer
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.FirebaseHelper
 import app.transfer.Prefs
 import com.devlomi.fireapp.activities.main.MainActivity
@@ -74,7 +74,7 @@ class SetupUserActivityTest {
         val uid = CallTimer.uid
         assertEquals("Ann", serverValue("users/$uid/userName"))
         assertEquals(uid, serverValue("uidByPhone/+15550002222"))
-        assertEquals("Ann", CallRepository.getInstance().getUser(uid).userName)
+        assertEquals("Ann", MessageDatabase.getInstance().getUser(uid).userName)
         assertTrue(Prefs.isSetupDone())
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }

@@ -49,7 +49,7 @@ import app.chat.MessageBox
 import app.chat.viewmodel.ChatViewModel
 import app.firebase.CallTimer
 import app.transfer.CallNotificationBuilder
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.CallSignaling
 import app.transfer.CallStarter
 import app.transfer.DownloadManager
@@ -131,7 +131,7 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
     private val messagesListener = OrderedRealmCollectionChangeListener<RealmResults<Message>> { _, _ ->
         onMessagesChanged()
     }
-    private val chats = CallRepository.getInstance().getChats()
+    private val chats = MessageDatabase.getInstance().getChats()
     // A message is stored before it is counted as unread: what is counted while the chat is on screen is cleared too.
     private val chatsListener = OrderedRealmCollectionChangeListener<RealmResults<Chat>> { all, _ ->
         if (isResumed && all.any { it.chatId == chatId && it.unReadCount > 0 }) CallNotificationBuilder(this).cancelNotification(chatId, true)
@@ -139,7 +139,7 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val found = CallRepository.getInstance().getUser(intent.getStringExtra("uid"))
+        val found = MessageDatabase.getInstance().getUser(intent.getStringExtra("uid"))
         if (found == null) {
             finish()
             return
@@ -155,7 +155,7 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
         typingView = findViewById(R.id.tv_typing)
         replyLayout = findViewById(R.id.reply_layout)
 
-        messages = CallRepository.getInstance().getChatMessages(chatId)
+        messages = MessageDatabase.getInstance().getChatMessages(chatId)
         adapter = MessagesAdapter()
         recyclerView.layoutManager = LinearLayoutManager(this).apply { stackFromEnd = true }
         recyclerView.adapter = adapter
@@ -289,7 +289,7 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
     private val stateListener = object : ValueEventListener {
         override fun onDataChange(dataSnapshot: DataSnapshot) {
             val state = (dataSnapshot.getValue() as? Number)?.toInt() ?: return
-            CallRepository.getInstance().setMessageStatusForChat(dataSnapshot.getKey(), chatId, state)
+            MessageDatabase.getInstance().setMessageStatusForChat(dataSnapshot.getKey(), chatId, state)
         }
 
         override fun onCancelled(databaseError: DatabaseError) {}
@@ -456,7 +456,7 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
                 if (message.isOutgoing) DownloadManager.cancelUpload(message) else DownloadManager.cancelMessage(message)
             message.downloadUploadState == Message.STATE_DONE -> {}
             else -> {
-                CallRepository.getInstance().setMessagesState(message.messageId, 1)
+                MessageDatabase.getInstance().setMessagesState(message.messageId, 1)
                 if (message.isOutgoing) CallSignaling.retryUpload(this, message.messageId, chatId)
                 else CallSignaling.retryDownload(this, message.messageId, chatId, null, 0)
             }
@@ -494,7 +494,7 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
             when (item.itemId) {
                 R.id.menu_item_copy -> copy(selected)
                 R.id.menu_item_delete -> for (message in selected)
-                    CallRepository.getInstance().deleteMessage(chatId, message.messageId, true)
+                    MessageDatabase.getInstance().deleteMessage(chatId, message.messageId, true)
                 R.id.menu_item_reply -> if (selected.size == 1) setQuotedMessage(selected[0])
                 R.id.menu_item_forward -> startActivity(Intent(this@ChatActivity, ForwardActivity::class.java)
                     .putExtra("chatId", chatId).putExtra("messageIds", selected.map { it.messageId }.toTypedArray()))

@@ -15,7 +15,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.firebase.CallTimer
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.FirebaseHelper
 import app.transfer.Prefs
 import com.devlomi.fireapp.activities.ForwardActivity
@@ -60,7 +60,7 @@ import java.util.concurrent.TimeUnit
 class ChatActivityTest {
     private lateinit var uid: String
     private val screens = mutableListOf<ActivityController<ChatActivity>>()
-    private val repository get() = CallRepository.getInstance()
+    private val repository get() = MessageDatabase.getInstance()
 
     @Before
     fun signedInWithAChat() {

@@ -22,7 +22,7 @@ import app.contacts.ContactGroup
 import app.encryption.EThreeBackup
 import app.encryption.EThreeProvider
 import app.firebase.CallTimer
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.FirebaseHelper
 import app.transfer.JobSchedulerHolder
 import app.transfer.Prefs
@@ -73,7 +73,7 @@ class ChatAttachTest {
     private lateinit var uid: String
     private lateinit var receiver: String
     private val screens = mutableListOf<ActivityController<ChatActivity>>()
-    private val repository get() = CallRepository.getInstance()
+    private val repository get() = MessageDatabase.getInstance()
     private val scheduler: JobScheduler get() = JobSchedulerHolder.getJobScheduler()
 
     @Before

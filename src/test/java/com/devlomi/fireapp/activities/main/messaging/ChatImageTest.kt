@@ -27,7 +27,7 @@ import app.crypto.MessageDecryptor
 import app.encryption.EThreeBackup
 import app.encryption.EThreeProvider
 import app.firebase.CallTimer
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.CallSignaling
 import app.transfer.DownloadManager
 import app.transfer.FirebaseHelper
@@ -86,7 +86,7 @@ class ChatImageTest {
     private lateinit var uid: String
     private lateinit var receiver: String
     private val screens = mutableListOf<ActivityController<ChatActivity>>()
-    private val repository get() = CallRepository.getInstance()
+    private val repository get() = MessageDatabase.getInstance()
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private val scheduler: JobScheduler get() = JobSchedulerHolder.getJobScheduler()
 

@@ -16,7 +16,7 @@ import app.crypto.CipherTextDecryptor
 import app.crypto.MessageCryptoTest
 import app.crypto.MessageDecryptor
 import app.firebase.CallTimer
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.FirebaseHelper
 import app.transfer.MessageMapper
 import app.transfer.NewMessageHandler
@@ -48,7 +48,7 @@ class ChatRowsTest {
     private lateinit var uid: String
     private lateinit var receiver: String
     private val screens = mutableListOf<ActivityController<ChatActivity>>()
-    private val repository get() = CallRepository.getInstance()
+    private val repository get() = MessageDatabase.getInstance()
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
     @Before

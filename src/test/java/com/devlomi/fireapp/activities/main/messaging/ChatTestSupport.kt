@@ -29,7 +29,7 @@ import app.crypto.MessageDecryptor
 import app.encryption.EThreeBackup
 import app.encryption.EThreeProvider
 import app.firebase.CallTimer
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.FirebaseHelper
 import app.transfer.JobSchedulerHolder
 import app.transfer.MessageMapper
@@ -96,12 +96,12 @@ internal fun signIn(phone: String): String {
  */
 internal fun signInWithAChat(): Pair<String, String> {
     FirebaseHelper.mainRef.setValue(null)
-    CallRepository.getInstance().commitAll()
+    MessageDatabase.getInstance().commitAll()
     JobSchedulerHolder.getJobScheduler().cancelAll()
     val uid = signIn("+1555" + (1000000 + Random().nextInt(8999999)))
     Prefs.setLoggedIn(true)
     val receiver = "r-" + UUID.randomUUID()
-    CallRepository.getInstance().saveObject(User().apply { this.uid = receiver; userName = "Rita"; phone = "+15550004444" })
+    MessageDatabase.getInstance().saveObject(User().apply { this.uid = receiver; userName = "Rita"; phone = "+15550004444" })
     registerE2E(uid, receiver)
     return uid to receiver
 }

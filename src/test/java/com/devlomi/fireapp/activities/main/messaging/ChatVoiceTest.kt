@@ -26,7 +26,7 @@ import app.crypto.MessageDecryptor
 import app.encryption.EThreeBackup
 import app.encryption.EThreeProvider
 import app.firebase.CallTimer
-import app.transfer.CallRepository
+import app.transfer.MessageDatabase
 import app.transfer.CallSignaling
 import app.transfer.FirebaseHelper
 import app.transfer.JobSchedulerHolder
@@ -85,7 +85,7 @@ class ChatVoiceTest {
     private lateinit var voice: File
     private val screens = mutableListOf<ActivityController<ChatActivity>>()
     private val services = mutableListOf<ServiceController<AudioService>>()
-    private val repository get() = CallRepository.getInstance()
+    private val repository get() = MessageDatabase.getInstance()
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
     @Before

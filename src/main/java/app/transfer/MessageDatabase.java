@@ -43,9 +43,9 @@ import java.util.List;
  * transaction, so they must be called outside an open transaction on the same thread. Realm
  * instances stay bound to the thread that opened them.
  */
-public class CallRepository {
+public class MessageDatabase {
 
-    private static CallRepository instance;
+    private static MessageDatabase instance;
 
     private static void deleteResults(RealmResults<?> messages, Realm realm) {
         messages.deleteAllFromRealm();
@@ -65,7 +65,7 @@ public class CallRepository {
 
     private final Realm realm;
 
-    private CallRepository() {
+    private MessageDatabase() {
         realm = Realm.getDefaultInstance();
     }
 
@@ -77,7 +77,7 @@ public class CallRepository {
      * Deletes every object of every class in the default Realm.
      */
     public void commitAll() {
-        realm.executeTransaction(CallRepository::commitRealm);
+        realm.executeTransaction(MessageDatabase::commitRealm);
     }
 
     /**
@@ -1532,8 +1532,8 @@ public class CallRepository {
      * Every call builds a new repository with a newly obtained Realm reference and replaces the
      * static field. Closing each one with closeRealm is up to the caller.
      */
-    public static CallRepository getInstance() {
-        return instance = new CallRepository();
+    public static MessageDatabase getInstance() {
+        return instance = new MessageDatabase();
     }
 
     /**
