@@ -21,7 +21,7 @@ class CallsFragmentTest {
 
     @Before
     fun emptyStore() {
-        repository.commitAll()
+        repository.deleteAll()
     }
 
     private fun call(id: String, name: String, minutesAgo: Int) {

@@ -46,7 +46,7 @@ class StatusFragmentTest {
     @Before
     fun emptyStore() {
         FirebaseHelper.mainRef.setValue(null)
-        repository.commitAll()
+        repository.deleteAll()
     }
 
     private fun postStatus(uid: String, name: String, hoursAgo: Int) {
@@ -151,7 +151,7 @@ class StatusFragmentTest {
         assertTrue((0..1).all { showsPicture(mine.getChildAt(it), R.id.profile_image) })
 
         // A contact's phone: the tab's row shows the latest picture, the viewer the video's while it loads.
-        repository.commitAll()
+        repository.deleteAll()
         signIn("+15550001113")
         repository.saveObject(User().apply { uid = me; userName = "Mia"; phone = "+15550001112"; isStoredInContacts = true })
         val theirs = homeOnTheStatusTab()

@@ -81,10 +81,10 @@ class AuthenticationViewModel : ViewModel() {
 
                 val callRepo = MessageDatabase.getInstance()
                 val isOtherLoggedInDevice = callRepo.isOtherUserLoggedIn(existingUserId)
-                // Another logged-in device triggers commitAll; the same flag drives the eThree
+                // Another logged-in device triggers deleteAll; the same flag drives the eThree
                 // cleanup below.
                 if (isOtherLoggedInDevice) {
-                    callRepo.commitAll()
+                    callRepo.deleteAll()
                 }
 
                 if (usesE2E()) {

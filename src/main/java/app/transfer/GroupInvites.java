@@ -170,7 +170,7 @@ public class GroupInvites {
     private static void storeInviteCode(String groupId, String inviteCode) {
 
 
-        MessageDatabase.getInstance().setGroupName(groupId, inviteCode);
+        MessageDatabase.getInstance().setGroupInviteCode(groupId, inviteCode);
 
     }
 

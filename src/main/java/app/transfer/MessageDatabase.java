@@ -69,15 +69,15 @@ public class MessageDatabase {
         realm = Realm.getDefaultInstance();
     }
 
-    private static void commitRealm(Realm realm) {
+    private static void deleteAllObjects(Realm realm) {
         realm.deleteAll();
     }
 
     /**
      * Deletes every object of every class in the default Realm.
      */
-    public void commitAll() {
-        realm.executeTransaction(MessageDatabase::commitRealm);
+    public void deleteAll() {
+        realm.executeTransaction(MessageDatabase::deleteAllObjects);
     }
 
     /**
@@ -212,7 +212,7 @@ public class MessageDatabase {
         return realm.where(FireCall.class).equalTo("callId", callId).findFirst();
     }
 
-    public void setCallStatus(String callId) {
+    public void setCallAnswered(String callId) {
         FireCall call = getCall(callId);
         if (call == null) return;
         realm.beginTransaction();
@@ -590,10 +590,10 @@ public class MessageDatabase {
         }
 
         realm.commitTransaction();
-        deleteMediaById(messageId);
+        deleteStoredItem(messageId);
     }
 
-    public RealmResults<Message> getMyMessages(String uid) {
+    public RealmResults<Message> getUnreadReceivedMessages(String uid) {
         return realm.where(Message.class)
                 .equalTo(MessageFields.CHAT_ID, uid)
                 .notEqualTo(MessageFields.FROM_ID, CallTimer.getUid())
@@ -610,18 +610,18 @@ public class MessageDatabase {
     /**
      * Returns -1 when no record matches both id and voice flag.
      */
-    public int getJobProgress(String id, boolean isVoiceMessage) {
+    public int getJobId(String id, boolean isVoiceMessage) {
 
-        int percentage = -1;
+        int jobId = -1;
 
         UserPresence userPresence = realm.where(UserPresence.class)
                 .equalTo("userId", id)
                 .equalTo("isOnline", isVoiceMessage)
                 .findFirst();
 
-        if (userPresence != null) percentage = userPresence.getLastSeen();
+        if (userPresence != null) jobId = userPresence.getLastSeen();
 
-        return percentage;
+        return jobId;
     }
 
     /**
@@ -926,7 +926,7 @@ public class MessageDatabase {
         return realm.where(Token.class).equalTo("token", messageId).findFirst();
     }
 
-    private void deleteMediaById(String messageId) {
+    private void deleteStoredItem(String messageId) {
         Token storedItem = getStoredItem(messageId);
         if (storedItem == null) return;
         realm.beginTransaction();
@@ -934,11 +934,11 @@ public class MessageDatabase {
         realm.commitTransaction();
     }
 
-    public void setGroupName(String groupId, String newGroupName) {
+    public void setGroupInviteCode(String groupId, String inviteCode) {
         Group3 group = realm.where(Group3.class).equalTo("groupId", groupId).findFirst();
         if (group == null) return;
         realm.beginTransaction();
-        group.setDescription(newGroupName);
+        group.setDescription(inviteCode);
         realm.commitTransaction();
     }
 
@@ -1293,7 +1293,7 @@ public class MessageDatabase {
     /**
      * Counts chats with unread messages whose isMuted is not true.
      */
-    public long countMutedUnread() {
+    public long countUnmutedUnread() {
         return realm.where(Chat.class)
                 .notEqualTo("unReadCount", 0).notEqualTo("isMuted", true).count();
 
@@ -1302,13 +1302,13 @@ public class MessageDatabase {
     /**
      * Sums the unread counts of the same chats. Counts of 3 and 4 give 7; no match gives 0.
      */
-    public long getMaxUnreadCount() {
+    public long getUnmutedUnreadCount() {
         return realm.where(Chat.class)
                 .notEqualTo("unReadCount", 0).notEqualTo("isMuted", true).sum("unReadCount").longValue();
 
     }
 
-    public boolean hasMutedUnread() {
+    public boolean hasUnmutedUnread() {
 
 
         return realm.where(Chat.class)
@@ -1317,9 +1317,9 @@ public class MessageDatabase {
     }
 
     /**
-     * Same chats as countMutedUnread, oldest last message first.
+     * Same chats as countUnmutedUnread, oldest last message first.
      */
-    public List<Chat> getMutedChats() {
+    public List<Chat> getUnmutedUnreadChats() {
 
 
         return realm.where(Chat.class)

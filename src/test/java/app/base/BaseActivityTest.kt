@@ -62,7 +62,7 @@ class BaseActivityTest {
     @Before
     fun signedInWithEmptyStores() {
         FirebaseHelper.mainRef.setValue(null)
-        MessageDatabase.getInstance().commitAll()
+        MessageDatabase.getInstance().deleteAll()
         uid = signIn("+15550001111")
         Prefs.setLoggedIn(true)
     }

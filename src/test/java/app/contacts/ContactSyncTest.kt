@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 class ContactSyncTest {
     @Before
     fun setUp() {
-        MessageDatabase.getInstance().commitAll()
+        MessageDatabase.getInstance().deleteAll()
         // numbers are read against the locale's country, not a signed-in user's
         FirebaseAuth.getInstance().signOut()
         Robolectric.setupContentProvider(FakeContactsProvider::class.java, ContactsContract.AUTHORITY)

@@ -20,7 +20,7 @@ class NewChatActivityTest {
     @Test
     fun tappingAContactOpensTheChatWithThem() {
         val repository = MessageDatabase.getInstance()
-        repository.commitAll()
+        repository.deleteAll()
         repository.saveObject(User().apply { uid = "newchat-zoe"; userName = "Zoe"; phone = "+15550000009"; isStoredInContacts = true })
         repository.saveObject(User().apply { uid = "newchat-stranger"; userName = "Stranger"; phone = "+15550000010" })
 
@@ -38,7 +38,7 @@ class NewChatActivityTest {
     @Test
     fun aRowReboundToAContactWithoutAPictureShowsTheDefaultOne() {
         val repository = MessageDatabase.getInstance()
-        repository.commitAll()
+        repository.deleteAll()
         repository.saveObject(User().apply { uid = "newchat-zoe"; userName = "Zoe"; phone = "+15550000009"; isStoredInContacts = true; thumbImg = thumbnail("zoe").path })
         repository.saveObject(User().apply { uid = "newchat-yan"; userName = "Yan"; phone = "+15550000011"; isStoredInContacts = true })
 

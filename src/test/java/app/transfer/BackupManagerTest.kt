@@ -42,7 +42,7 @@ class BackupManagerTest {
 
     @Before
     fun emptyStoreAndNoBackup() {
-        repository.commitAll()
+        repository.deleteAll()
         backupFolder.mkdirs()
         backupFile.delete()
     }
@@ -77,7 +77,7 @@ class BackupManagerTest {
 
         BackupManager().createBackupFile()
         assertTrue(BackupManager.hasBackup())
-        repository.commitAll()
+        repository.deleteAll()
         BackupManager().restoreFromBackup(true)
 
         assertEquals(listOf("m1", "m2", "m3"), messageIds())
@@ -98,7 +98,7 @@ class BackupManagerTest {
         repository.saveObject(user(CallTimer.uid + "-other"))
         repository.saveObject(message("old", "x"))
         BackupManager().createBackupFile()
-        repository.commitAll()
+        repository.deleteAll()
         repository.saveObject(user(CallTimer.uid))
         repository.saveObject(message("live", "x"))
 
@@ -111,7 +111,7 @@ class BackupManagerTest {
 
         // A backup of this user made afterwards restores: the refused copy is not read again.
         BackupManager().createBackupFile()
-        repository.commitAll()
+        repository.deleteAll()
         BackupManager().restoreFromBackup(false)
         assertEquals(listOf("live"), messageIds())
     }
@@ -128,7 +128,7 @@ class BackupManagerTest {
         repository.saveObject(user(CallTimer.uid))
         repository.saveObject(message("m1", "x"))
         BackupManager().createBackupFile()
-        repository.commitAll()
+        repository.deleteAll()
 
         Robolectric.buildActivity(EnterUsernameActivity::class.java).setup()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

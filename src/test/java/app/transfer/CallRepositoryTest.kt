@@ -25,7 +25,7 @@ class CallRepositoryTest {
 
     @Before
     fun emptyStore() {
-        repository.commitAll()
+        repository.deleteAll()
     }
 
     private fun message(id: String, chatId: String, type: Int = 3, content: String = "hi", time: Long = 1000) =

@@ -44,7 +44,7 @@ class GroupSendTest {
 
     @Test
     fun aTextToAGroupOfThreeReachesTheOtherTwoAndLandsInTheGroupChat() {
-        repository.commitAll()
+        repository.deleteAll()
         val (me, bob, carol) = listOf("me-", "bob-", "carol-").map { it + UUID.randomUUID() }
         val groupId = "g-" + UUID.randomUUID()
         MessageCryptoTest.signIn(me)
@@ -69,7 +69,7 @@ class GroupSendTest {
         val node = snapshot(FirebaseHelper.userMessages.child(bob).child(id))!!
 
         // Bob's device reads his node through the receiving path.
-        repository.commitAll()
+        repository.deleteAll()
         MessageCryptoTest.signIn(bob)
         storeGroup(groupId, me, bob, carol)
         runBlocking {

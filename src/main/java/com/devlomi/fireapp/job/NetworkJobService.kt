@@ -216,7 +216,7 @@ class NetworkJobService : BaseJobService() {
 
         fun cancelNotification(uid: String?) {
             val callTimer = MessageDatabase.getInstance()
-            val notificationId = callTimer.getJobProgress(uid, false)
+            val notificationId = callTimer.getJobId(uid, false)
             // -1 means no stored job for this uid, so nothing is cancelled.
             if (notificationId != -1)
                 JobSchedulerHolder.getJobScheduler().cancel(notificationId)

@@ -268,7 +268,7 @@ class CallingService : Service(),CallTonePlayer.Listener, AudioManager.OnAudioFo
             // and in the call log) and refresh the notification.
             if (isIncomingCall) {
                 if (it.isConference) callManager.markCallConnected(it.callId,it.user.uid)
-                MessageDatabase.getInstance().setCallStatus(it.callId)
+                MessageDatabase.getInstance().setCallAnswered(it.callId)
                 val builder = CallNotificationBuilder(this)
                 val notification = builder.buildOngoingNotification(it, getNotificationId())
                 builder.updateNotification(getNotificationId(),notification)

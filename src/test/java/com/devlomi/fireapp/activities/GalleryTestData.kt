@@ -14,7 +14,7 @@ object GalleryTestData {
     val files = mutableListOf<File>()
 
     fun chatWithMedia() {
-        MessageDatabase.getInstance().commitAll()
+        MessageDatabase.getInstance().deleteAll()
         Prefs.setLoggedIn(false)
         files.clear()
         val repository = MessageDatabase.getInstance()

@@ -75,7 +75,7 @@ class GroupsTest {
 
     @Before
     fun cleanStores() {
-        repository.commitAll()
+        repository.deleteAll()
         signIn(me, "+15550000001")
         repository.saveObject(bob)
         repository.saveObject(carol)
@@ -183,7 +183,7 @@ class GroupsTest {
         val notice = read(FirebaseHelper.newGroups.child(bob.uid).child(groupId)) as Map<String, Any>
         assertNotNull(read(FirebaseHelper.newGroups.child(carol.uid).child(groupId)))
         FirebaseHelper.usersRef.child(carol.uid).setValue(mapOf("userName" to "Carol", "phone" to carol.phone))
-        repository.commitAll()
+        repository.deleteAll()
         signIn(bob.uid, bob.phone)
         repository.saveObject(user(me, "Me", "+15550000001"))
         runBlocking { NewMessageHandler(RuntimeEnvironment.getApplication(), CallTimer(), MessageDecryptor(CipherTextDecryptor()), CompositeDisposable())
@@ -347,7 +347,7 @@ class GroupsTest {
         assertEquals(code, repository.getUser(id).group.description)
 
         val dave = "dave-" + UUID.randomUUID()
-        repository.commitAll()
+        repository.deleteAll()
         signIn(dave, "+15550000004")
         val screen = Robolectric.buildActivity(JoinGroupActivity::class.java,
             Intent(Intent.ACTION_VIEW, Uri.parse(GroupInvites.buildInviteUrl(code)))).setup().get()

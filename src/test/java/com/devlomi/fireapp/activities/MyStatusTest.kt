@@ -46,7 +46,7 @@ class MyStatusTest {
     @Before
     fun signedIn() {
         FirebaseHelper.mainRef.setValue(null)
-        repository.commitAll()
+        repository.deleteAll()
         me = signIn("+1555" + (1000000 + Random().nextInt(8999999)))
         Prefs.setLoggedIn(true)
     }

@@ -71,7 +71,7 @@ class ViewStatusActivityTest {
     @Before
     fun signedInWithAContact() {
         FirebaseHelper.mainRef.setValue(null)
-        repository.commitAll()
+        repository.deleteAll()
         me = signIn("+1555" + (1000000 + Random().nextInt(8999999)))
         Prefs.setLoggedIn(true)
         contact = "c-" + UUID.randomUUID()

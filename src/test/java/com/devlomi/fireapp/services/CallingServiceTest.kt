@@ -91,9 +91,9 @@ class CallingServiceTest {
         RxJavaPlugins.setComputationSchedulerHandler { clock }
         FirebaseHelper.mainRef.setValue(null)
         Realm.setDefaultConfiguration(calleeStore)
-        MessageDatabase.getInstance().commitAll()
+        MessageDatabase.getInstance().deleteAll()
         Realm.setDefaultConfiguration(callerStore)
-        MessageDatabase.getInstance().commitAll()
+        MessageDatabase.getInstance().deleteAll()
         MyApp.isCallActive = false
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         // Robolectric's keyguard calls the (null) dismiss callback of an unlocked device.

@@ -40,7 +40,7 @@ class MainActivityTest {
 
     @Before
     fun setUp() {
-        repository.commitAll()
+        repository.deleteAll()
         MessageCryptoTest.signIn("me")
     }
 

@@ -59,7 +59,7 @@ class SettingsActivityTest {
 
     @Before
     fun clean() {
-        MessageDatabase.getInstance().commitAll()
+        MessageDatabase.getInstance().deleteAll()
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit()
     }
 

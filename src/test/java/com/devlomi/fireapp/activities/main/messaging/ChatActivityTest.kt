@@ -65,7 +65,7 @@ class ChatActivityTest {
     @Before
     fun signedInWithAChat() {
         FirebaseHelper.mainRef.setValue(null)
-        repository.commitAll()
+        repository.deleteAll()
         uid = signIn("+15550001111")
         Prefs.setLoggedIn(true)
         repository.saveObject(User().apply { uid = "alice"; userName = "Alice"; phone = "+15550002222" })

@@ -96,7 +96,7 @@ internal fun signIn(phone: String): String {
  */
 internal fun signInWithAChat(): Pair<String, String> {
     FirebaseHelper.mainRef.setValue(null)
-    MessageDatabase.getInstance().commitAll()
+    MessageDatabase.getInstance().deleteAll()
     JobSchedulerHolder.getJobScheduler().cancelAll()
     val uid = signIn("+1555" + (1000000 + Random().nextInt(8999999)))
     Prefs.setLoggedIn(true)
