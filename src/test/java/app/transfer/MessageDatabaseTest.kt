@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class CallRepositoryTest {
+class MessageDatabaseTest {
     private val repository get() = MessageDatabase.getInstance()
 
     @Before
