@@ -1450,7 +1450,7 @@ public class MessageDatabase {
      * Excludes the current user's messages, type 9999 and rows already at status 3. Each row
      * commits separately.
      */
-    public void markMessagesFailed(String chatId) {
+    public void markChatMessagesRead(String chatId) {
         Chat chat = getChat(chatId);
         if (chat == null) return;
 

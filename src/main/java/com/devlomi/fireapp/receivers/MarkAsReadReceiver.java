@@ -17,7 +17,7 @@ public class MarkAsReadReceiver extends BroadcastReceiver {
      */
     private void markAsRead(Context context, boolean isGroup, String chatId) {
         if (isGroup)
-            MessageDatabase.getInstance().markMessagesFailed(chatId);
+            MessageDatabase.getInstance().markChatMessagesRead(chatId);
         else new CallTimer().markChatAsRead(context, chatId);
     }
 
