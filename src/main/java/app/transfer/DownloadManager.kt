@@ -25,8 +25,8 @@ import java.io.File
 
 class DownloadManager {
 
-    private val repository = CipherTextEncryptor()
-    private val sender = MessageEncryptor(repository)
+    private val textEncryptor = CipherTextEncryptor()
+    private val messageEncryptor = MessageEncryptor(textEncryptor)
 
     private suspend fun uploadFile(
         message: Message,
@@ -94,7 +94,7 @@ class DownloadManager {
                     // Encryption runs on the main dispatcher and receives that coroutine's scope,
                     // while the database copy and the map building stay on the IO dispatcher.
                     val saveMessage = withContext(Dispatchers.Main) {
-                        sender.encryptMessage(dbMessage, this)
+                        messageEncryptor.encryptMessage(dbMessage, this)
                     }
 
                     // The message map is written under its id for each receiver, next to the
@@ -337,9 +337,9 @@ class DownloadManager {
     /**
      * The value is passed to onComplete unchanged, and callers pass true for success.
      */
-    private fun invokeCallback(canceled: Boolean, completionListener: CompletionListener?) {
+    private fun invokeCallback(success: Boolean, completionListener: CompletionListener?) {
 
-        completionListener?.onComplete(canceled)
+        completionListener?.onComplete(success)
 
     }
 
@@ -422,7 +422,7 @@ class DownloadManager {
             try {
                 val msg = MessageDatabase.getInstance().refreshMessage(message)
                 val saveMessage = withContext(Dispatchers.Main) {
-                    sender.encryptMessage(msg, this)
+                    messageEncryptor.encryptMessage(msg, this)
                 }
 
                 writeForReceivers(message, saveMessage.toMap())
