@@ -93,10 +93,10 @@ public class MessageFactory {
         }
 
         /**
-         * Despite its name this returns an extension, such as "gif", read from the MIME type for a
-         * URI or from the path otherwise. Case 2 compares the result against "gif".
+         * The file's extension, such as "gif", read from the MIME type for a URI or from the path
+         * otherwise. The image case compares the result against "gif".
          */
-        private String getFileName() {
+        private String getExtension() {
             if (VersionUtils.hasScopedStorage() && !localFile) {
                 MediaFileUtils mediaFileUtils = MediaFileUtils.INSTANCE;
                 Context applicationContext = MyApp.context();
@@ -155,20 +155,20 @@ public class MessageFactory {
 
                         String mediaPath = filePath;
 
-                        String fileName = getFileName();
+                        String extension = getExtension();
 
                         // A gif is copied byte for byte under a .gif name, while other images go
                         // through MediaUtils.saveImage. Sizes and thumbnails are read from the new
                         // copy.
                         if (VersionUtils.hasScopedStorage() && !localFile) {
 
-                            if (fileName.equals("gif")) {
+                            if (extension.equals("gif")) {
                                 mediaFile = StringUtils.changeExtension(mediaFile, ".gif");
                                 mediaFile.createNewFile();
                             }
                             MediaUriUtils.copyUriToFile(Uri.parse(mediaPath), mediaFile);
                         } else {
-                            if (fileName.equals("gif")) {
+                            if (extension.equals("gif")) {
                                 //copy the original gif file into our directory
                                 StringUtils.copyFileFromPath(mediaPath, mediaFile);
                             } else {
@@ -213,9 +213,9 @@ public class MessageFactory {
 
                             mediaSize = (int) file.length();
 
-                            String fileName = FilePathUtils.getExtension(filePath);
+                            String extension = FilePathUtils.getExtension(filePath);
 
-                            File newFile = FileGenerator.generateFileWithExtension(messageType, fileName);
+                            File newFile = FileGenerator.generateFileWithExtension(messageType, extension);
                             StringUtils.copyFile(file, newFile);
 
                             message.setLocalPath(newFile.getPath());
