@@ -12,11 +12,11 @@ public class GroupInvites {
      * Saves the group's invite link.
      *
      * @param groupId   The group uid
-     * @param groupName The invite code to save
+     * @param inviteCode The invite code to save
      */
 
-    static void saveInviteLink(String groupId, String groupName) {
-        storeInviteCode(groupId, groupName);
+    static void saveInviteLink(String groupId, String inviteCode) {
+        storeInviteCode(groupId, inviteCode);
 
     }
 
