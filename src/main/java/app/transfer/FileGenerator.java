@@ -2,6 +2,7 @@ package app.transfer;
 
 import android.content.Context;
 
+import com.devlomi.fireapp.model.realms.Message;
 import com.devlomi.fireapp.utils.MyApp;
 import com.two3four.R;
 
@@ -43,12 +44,12 @@ public class FileGenerator {
     public static String getFolderName(int type) {
         String kind;
         switch (type) {
-            case 2: case 4: kind = "Images"; break;
-            case 5: case 6: kind = "Video"; break;
-            case 9: case 10: kind = "Audio"; break;
-            case 11: case 12: kind = "Voice"; break;
-            case 13: case 14: kind = "Documents"; break;
-            case 33: case 34: kind = "Stickers"; break;
+            case Message.TYPE_IMAGE: case Message.TYPE_RECEIVED_IMAGE: kind = "Images"; break;
+            case Message.TYPE_VIDEO: case Message.TYPE_RECEIVED_VIDEO: kind = "Video"; break;
+            case Message.TYPE_AUDIO: case Message.TYPE_RECEIVED_AUDIO: kind = "Audio"; break;
+            case Message.TYPE_VOICE: case Message.TYPE_RECEIVED_VOICE: kind = "Voice"; break;
+            case Message.TYPE_FILE: case Message.TYPE_RECEIVED_FILE: kind = "Documents"; break;
+            case Message.TYPE_STICKER: case Message.TYPE_RECEIVED_STICKER: kind = "Stickers"; break;
             default: kind = "Files"; break;
         }
         return MyApp.context().getString(R.string.app_folder_name) + " " + kind;
@@ -67,10 +68,10 @@ public class FileGenerator {
     public static File generateFile(int type) {
         String extension;
         switch (type) {
-            case 5: case 6: extension = "mp4"; break;
-            case 9: case 10: extension = "mp3"; break;
-            case 11: case 12: extension = "m4a"; break;
-            case 33: case 34: extension = "webp"; break;
+            case Message.TYPE_VIDEO: case Message.TYPE_RECEIVED_VIDEO: extension = "mp4"; break;
+            case Message.TYPE_AUDIO: case Message.TYPE_RECEIVED_AUDIO: extension = "mp3"; break;
+            case Message.TYPE_VOICE: case Message.TYPE_RECEIVED_VOICE: extension = "m4a"; break;
+            case Message.TYPE_STICKER: case Message.TYPE_RECEIVED_STICKER: extension = "webp"; break;
             default: extension = "jpg"; break;
         }
         return generateFileWithExtension(type, extension);
