@@ -132,7 +132,7 @@ public class MessageFactory {
                 message.setType(messageType);
                 // Timestamp is epoch milliseconds stored as a string, e.g. "1700000000000".
                 message.setTimestamp(String.valueOf(new Date().getTime()));
-                message.setMessageStatus(0);
+                message.setMessageStatus(Message.STATUS_PENDING);
                 message.setFromId(currentUserId);
 
                 // Media types start with state 1 and all others with 0.
@@ -149,7 +149,7 @@ public class MessageFactory {
                 // With scoped storage and a non-local file, filePath holds a URI string rather
                 // than a path, so each branch copies through MediaUriUtils instead of File.
                 switch (messageType) {
-                    case 2: {
+                    case Message.TYPE_IMAGE: {
 
                         File mediaFile = FileGenerator.generateFile(messageType);
 
@@ -193,7 +193,7 @@ public class MessageFactory {
                         break;
                     }
 
-                    case 9: {
+                    case Message.TYPE_AUDIO: {
 
                         int mediaSize;
                         //just copy the file if it audio file
@@ -230,7 +230,7 @@ public class MessageFactory {
                         break;
                     }
 
-                    case 5: {
+                    case Message.TYPE_VIDEO: {
 
                         File file;
 
@@ -277,7 +277,7 @@ public class MessageFactory {
                     }
                     // place must be set for this type. Content holds the place name, and the
                     // location also stores the address.
-                    case 18:
+                    case Message.TYPE_LOCATION:
 
                         String name = place.getName();
                         String address = place.getAddress();
@@ -288,17 +288,17 @@ public class MessageFactory {
 
                         break;
 
-                    case 1:
+                    case Message.TYPE_TEXT:
                         message.setContent(caption);
 
                         break;
 
                     // The voice path is stored as given, with no copy made.
-                    case 11:
+                    case Message.TYPE_VOICE:
                         message.setLocalPath(filePath);
                         message.setMediaDuration(MessageTypes.parseDuration(fileName));
                         break;
-                    case 13: {
+                    case Message.TYPE_FILE: {
 
                         String filName;
                         File file;
@@ -337,7 +337,7 @@ public class MessageFactory {
                         break;
 
                     }
-                    case 33: {
+                    case Message.TYPE_STICKER: {
                         // The size comes from the source file, and the copy goes to a freshly
                         // generated file.
                         File stickerFile = new File(filePath);
@@ -460,9 +460,9 @@ public class MessageFactory {
             message.setContent(contactSectionGroup.getTitle());
             message.setReceiverId(toId);
             message.setChatId(toId);
-            message.setType(16);
+            message.setType(Message.TYPE_CONTACT);
             message.setTimestamp(String.valueOf(new Date().getTime()));
-            message.setMessageStatus(0);
+            message.setMessageStatus(Message.STATUS_PENDING);
             message.setFromId(currentUserId);
 
             if (recipient.isGroupBool()) {
@@ -504,7 +504,7 @@ public class MessageFactory {
         int resolvedType = MediaTypes.toOutgoingType(forwardMessage.getType());
 
         forwardMessage.setType(resolvedType);
-        forwardMessage.setMessageStatus(0);
+        forwardMessage.setMessageStatus(Message.STATUS_PENDING);
 
 
         forwardMessage.setGroup(recipient.isGroupBool());
