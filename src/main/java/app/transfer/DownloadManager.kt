@@ -105,7 +105,7 @@ class DownloadManager {
                         MessageDatabase.getInstance()
                             .setMessagesStateForChat(
                                 messageId,
-                                if (it.isSuccessful) 2 else 3
+                                if (it.isSuccessful) Message.STATE_DONE else 3
                             )
 
                         invokeCallback(it.isSuccessful, completionListener)
@@ -148,7 +148,7 @@ class DownloadManager {
         // gets a generated file.
         when (type) {
 
-            10 -> {
+            Message.TYPE_RECEIVED_AUDIO -> {
                 file = FileGenerator.generateFileWithName(
                     type, FilePathUtils.getFileName(
                         link
@@ -157,7 +157,7 @@ class DownloadManager {
 
             }
 
-            14 -> {
+            Message.TYPE_RECEIVED_FILE -> {
 
                 file = FileGenerator.generateFileWithName(
                     type, FilePathUtils.getFileName(
@@ -232,7 +232,7 @@ class DownloadManager {
             }
             //save localPath and status to db
             MessageDatabase.getInstance()
-                .updateMessagesStateAndPath(messageId, 2, file.path)
+                .updateMessagesStateAndPath(messageId, Message.STATE_DONE, file.path)
             // The media store copy is made only when connected, and an error there leaves the
             // download counted as successful.
             if (NetworkUtils.isConnected(MyApp.context())) {
@@ -372,7 +372,7 @@ class DownloadManager {
         //check if the message type is media (has a File)
         if (MediaTypes.isOutgoing(type)) {
             //these types are sent without uploading
-            if (type == 1 || type == 16 || type == 18) {
+            if (type == Message.TYPE_TEXT || type == Message.TYPE_CONTACT || type == Message.TYPE_LOCATION) {
 
 
                 sendWithoutUpload(message,scope, completionListener)
@@ -466,13 +466,13 @@ class DownloadManager {
                 val messages = MessageDatabase.getInstance().getMessagesById(message.messageId)
                 for (msg in messages) {
                     MessageDatabase.getInstance()
-                        .setMessageStatusForChat(msg.messageId, msg.chatId, 1)
+                        .setMessageStatusForChat(msg.messageId, msg.chatId, Message.STATUS_SENT)
 
                 }
 
             } else {
                 MessageDatabase.getInstance()
-                    .setMessageStatus(message.messageId, 1)
+                    .setMessageStatus(message.messageId, Message.STATUS_SENT)
             }
         }
         invokeCallback(
