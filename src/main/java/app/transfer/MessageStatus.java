@@ -22,7 +22,7 @@ public class MessageStatus {
         drawable.mutate();
 
         // Status 3 keeps the drawable's own colors, and every other status is tinted.
-        if (status != 3) {
+        if (status != Message.STATUS_READ) {
             DrawableCompat.setTintMode(drawable, PorterDuff.Mode.SRC_IN);
             DrawableCompat.setTint(drawable, context.getResources().getColor(R.color.colorTextDesc));
         }
@@ -33,12 +33,12 @@ public class MessageStatus {
     public static int getStatusDrawableRes(int status) {
         // Any status other than 0, 2 or 3 falls back to ic_check.
         switch (status) {
-            case 0:
+            case Message.STATUS_PENDING:
                 return R.drawable.ic_watch_later_green;
-            case 2:
+            case Message.STATUS_RECEIVED:
                 return R.drawable.ic_done_all;
 
-            case 3:
+            case Message.STATUS_READ:
                 return R.drawable.ic_check_read;
             default:
                 return R.drawable.ic_check;
@@ -63,7 +63,7 @@ public class MessageStatus {
             long timestamp = Long.parseLong(message.getTimestamp());
             long currentMillis = new Date().getTime();
 
-            if (message.getMessageStatus() == 0 ||
+            if (message.getMessageStatus() == Message.STATUS_PENDING ||
                     MediaTypes.isMediaType(message.getType())) {
                 return false;
             }
@@ -106,7 +106,7 @@ public class MessageStatus {
     public static boolean allSentOrReceived(List<Message> messageList) {
         boolean allSentOrReceived = false;
         for (Message message : messageList) {
-            if (message.getDownloadUploadState() == 2 || message.getDownloadUploadState() == 0) {
+            if (message.getDownloadUploadState() == Message.STATE_DONE || message.getDownloadUploadState() == 0) {
                 allSentOrReceived = true;
             } else {
                 return false;
@@ -155,7 +155,7 @@ public class MessageStatus {
     public static Boolean canShowOptions(List<Message> selectedMessages, Boolean isGroup, Boolean isAdmin) {
         return selectedMessages.size() == 1 &&
                 !MediaTypes.isMediaType(selectedMessages.get(0).getType()) &&
-                !(selectedMessages.get(0).isOutgoing() && selectedMessages.get(0).getMessageStatus() == 0) &&
+                !(selectedMessages.get(0).isOutgoing() && selectedMessages.get(0).getMessageStatus() == Message.STATUS_PENDING) &&
                 (!isGroup || isAdmin);
     }
 }
