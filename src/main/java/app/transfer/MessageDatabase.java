@@ -494,18 +494,18 @@ public class MessageDatabase {
     public List<Message> getImportantMessages(String chatId) {
         return realm.where(Message.class)
                 .equalTo(MessageFields.CHAT_ID, chatId)
-                .equalTo(MessageFields.TYPE, 2)
+                .equalTo(MessageFields.TYPE, Message.TYPE_IMAGE)
                 .or()
                 .equalTo(MessageFields.CHAT_ID, chatId)
-                .equalTo(MessageFields.TYPE, 4)
-                .equalTo(MessageFields.DOWNLOAD_UPLOAD_STATE, 2)
+                .equalTo(MessageFields.TYPE, Message.TYPE_RECEIVED_IMAGE)
+                .equalTo(MessageFields.DOWNLOAD_UPLOAD_STATE, Message.STATE_DONE)
                 .or()
                 .equalTo(MessageFields.CHAT_ID, chatId)
-                .equalTo(MessageFields.TYPE, 5)
+                .equalTo(MessageFields.TYPE, Message.TYPE_VIDEO)
                 .or()
                 .equalTo(MessageFields.CHAT_ID, chatId)
-                .equalTo(MessageFields.TYPE, 6)
-                .equalTo(MessageFields.DOWNLOAD_UPLOAD_STATE, 2)
+                .equalTo(MessageFields.TYPE, Message.TYPE_RECEIVED_VIDEO)
+                .equalTo(MessageFields.DOWNLOAD_UPLOAD_STATE, Message.STATE_DONE)
                 .findAll().sort(MessageFields.TIMESTAMP);
     }
 
@@ -569,7 +569,7 @@ public class MessageDatabase {
                 }
                 // Outgoing messages get type 30 and all others 31. The file path is already
                 // cleared, and the message is unlinked from its chat's list.
-                int messageType = (MediaTypes.isOutgoing(oldMessage.getType()) ? 30 : 31);
+                int messageType = (MediaTypes.isOutgoing(oldMessage.getType()) ? Message.TYPE_SENT_REVOKED : Message.TYPE_RECEIVED_REVOKED);
                 oldMessage.setType(messageType);
                 message = oldMessage;
 
@@ -721,8 +721,8 @@ public class MessageDatabase {
         realm.beginTransaction();
         for (Message message : messages) {
 
-            if (status == 2)
-                message.setMessageStatus(1);
+            if (status == Message.STATE_DONE)
+                message.setMessageStatus(Message.STATUS_SENT);
             message.setDownloadUploadState(status);
         }
         realm.commitTransaction();
@@ -823,8 +823,8 @@ public class MessageDatabase {
      */
     public RealmResults<Message> getPendingMessages() {
         return realm.where(Message.class)
-                .notEqualTo(MessageFields.TYPE, 9999)
-                .equalTo(MessageFields.MESSAGE_STATUS, 0)
+                .notEqualTo(MessageFields.TYPE, Message.TYPE_GROUP_EVENT)
+                .equalTo(MessageFields.MESSAGE_STATUS, Message.STATUS_PENDING)
                 .notEqualTo(MessageFields.DOWNLOAD_UPLOAD_STATE, 4)
                 .findAll();
     }
@@ -955,9 +955,9 @@ public class MessageDatabase {
     public List<Message> getRecentUnseenMessages() {
         RealmResults<Message> messages = realm.where(Message.class)
                 .notEqualTo(MessageFields.FROM_ID, CallTimer.getUid())
-                .notEqualTo(MessageFields.TYPE, 9999)
-                .notEqualTo(MessageFields.TYPE, 31)
-                .notEqualTo(MessageFields.MESSAGE_STATUS, 3)
+                .notEqualTo(MessageFields.TYPE, Message.TYPE_GROUP_EVENT)
+                .notEqualTo(MessageFields.TYPE, Message.TYPE_RECEIVED_REVOKED)
+                .notEqualTo(MessageFields.MESSAGE_STATUS, Message.STATUS_READ)
                 .equalTo("isSeen", false)
                 .findAll().sort(MessageFields.TIMESTAMP, Sort.DESCENDING);
 
@@ -1418,8 +1418,8 @@ public class MessageDatabase {
         RealmResults<Message> messages = getMessagesById(messageId);
         realm.beginTransaction();
         for (Message message : messages) {
-            if (status == 2) {
-                message.setMessageStatus(1);
+            if (status == Message.STATE_DONE) {
+                message.setMessageStatus(Message.STATUS_SENT);
             }
             message.setDownloadUploadState(status);
             message.setLocalPath(msgLocalPath);
@@ -1457,13 +1457,13 @@ public class MessageDatabase {
         RealmResults<Message> messages = realm.where(Message.class)
                 .equalTo(MessageFields.CHAT_ID, chatId)
                 .notEqualTo(MessageFields.FROM_ID, CallTimer.getUid())
-                .notEqualTo(MessageFields.TYPE, 9999)
-                .notEqualTo(MessageFields.MESSAGE_STATUS, 3)
+                .notEqualTo(MessageFields.TYPE, Message.TYPE_GROUP_EVENT)
+                .notEqualTo(MessageFields.MESSAGE_STATUS, Message.STATUS_READ)
                 .findAll();
 
         for (Message message : messages) {
             realm.beginTransaction();
-            message.setMessageStatus(3);
+            message.setMessageStatus(Message.STATUS_READ);
             realm.commitTransaction();
         }
 
