@@ -15,7 +15,7 @@ public class ConnectionMonitor {
     DatabaseReference connectedRef;
     DatabaseReference userRef;
      ValueEventListener connectionListener;
-    private CompositeDisposable notifier = new CompositeDisposable();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * presence is assigned after startMonitoring, so that method must not use presence; only the
@@ -40,11 +40,11 @@ public class ConnectionMonitor {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue(Boolean.class)) {
-                    // Every subscription goes into notifier so refresh() can clear them as a
+                    // Every subscription goes into disposables so refresh() can clear them as a
                     // group.
-                    notifier.add(presence.setOnline().subscribe());
+                    disposables.add(presence.setOnline().subscribe());
                 } else {
-                    notifier.add(presence.setOffline().subscribe());
+                    disposables.add(presence.setOffline().subscribe());
                 }
 
             }
@@ -57,16 +57,16 @@ public class ConnectionMonitor {
 
     public void refresh() {
 
-        notifier.clear();
+        disposables.clear();
     }
 
     public void goOffline() {
         connectedRef.removeEventListener(connectionListener);
-        notifier.add(presence.setOffline().subscribe());
+        disposables.add(presence.setOffline().subscribe());
     }
 
     public void goOnline() {
-        notifier.add(presence.setOnline().subscribe());
+        disposables.add(presence.setOnline().subscribe());
         connectedRef.addValueEventListener(connectionListener);
     }
 }
