@@ -4,13 +4,13 @@ import app.transfer.TimeUtils;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.u0_2;
+import io.realm.com_devlomi_fireapp_model_realms_ChatRealmProxyInterface;
 
 /**
- * Public getters and setters forward to the u0_2 accessors, which are the only code that touches
+ * Public getters and setters forward to the com_devlomi_fireapp_model_realms_ChatRealmProxyInterface accessors, which are the only code that touches
  * the fields.
  */
-public class Chat extends RealmObject implements u0_2 {
+public class Chat extends RealmObject implements com_devlomi_fireapp_model_realms_ChatRealmProxyInterface {
     @io.realm.annotations.PrimaryKey
     private String chatId;
     private Message lastMessage;

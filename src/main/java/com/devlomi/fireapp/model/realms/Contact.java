@@ -1,9 +1,9 @@
 package com.devlomi.fireapp.model.realms;
 
 import io.realm.RealmObject;
-import io.realm.w0_2;
+import io.realm.com_devlomi_fireapp_model_realms_ContactRealmProxyInterface;
 
-public class Contact extends RealmObject implements w0_2 {
+public class Contact extends RealmObject implements com_devlomi_fireapp_model_realms_ContactRealmProxyInterface {
     private String uid;
     private String phone;
 

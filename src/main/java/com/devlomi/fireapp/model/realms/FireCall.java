@@ -8,7 +8,7 @@ import app.transfer.TimeUtils;
 import calls.CallType;
 
 import io.realm.RealmObject;
-import io.realm.a1_2;
+import io.realm.com_devlomi_fireapp_model_realms_FireCallRealmProxyInterface;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,7 +17,7 @@ import java.util.Map;
  * type and callType are separate fields. getType returns type, while isConference and getCallType
  * use callType.
  */
-public class FireCall extends RealmObject implements a1_2 {
+public class FireCall extends RealmObject implements com_devlomi_fireapp_model_realms_FireCallRealmProxyInterface {
     @io.realm.annotations.PrimaryKey
     private String callId;
     private User user;

@@ -4,15 +4,15 @@ import app.transfer.TimeUtils;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.s0_2;
+import io.realm.com_devlomi_fireapp_model_realms_Group2RealmProxyInterface;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The public setters write through the s0_2 accessors below, not to the fields directly.
+ * The public setters write through the com_devlomi_fireapp_model_realms_Group2RealmProxyInterface accessors below, not to the fields directly.
  */
-public class Group2 extends RealmObject implements s0_2 {
+public class Group2 extends RealmObject implements com_devlomi_fireapp_model_realms_Group2RealmProxyInterface {
     @io.realm.annotations.PrimaryKey
     private String groupId;
     private String groupName;

@@ -4,7 +4,7 @@ import app.transfer.TimeFormatter;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.e1_2;
+import io.realm.com_devlomi_fireapp_model_realms_Group3RealmProxyInterface;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ import java.util.List;
  * Realm persists these fields. The public accessors below read and write them only through the
  * interface methods, never directly.
  */
-public class Group3 extends RealmObject implements e1_2 {
+public class Group3 extends RealmObject implements com_devlomi_fireapp_model_realms_Group3RealmProxyInterface {
 
           @io.realm.annotations.PrimaryKey
           private String groupId;

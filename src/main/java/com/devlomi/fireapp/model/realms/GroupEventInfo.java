@@ -1,9 +1,9 @@
 package com.devlomi.fireapp.model.realms;
 
 import io.realm.RealmObject;
-import io.realm.k1_2;
+import io.realm.com_devlomi_fireapp_model_realms_GroupEventInfoRealmProxyInterface;
 
-public class GroupEventInfo extends RealmObject implements k1_2 {
+public class GroupEventInfo extends RealmObject implements com_devlomi_fireapp_model_realms_GroupEventInfoRealmProxyInterface {
     private String groupId;
     private int type;
     private GroupEvent event;

@@ -3,9 +3,9 @@ package com.devlomi.fireapp.model.realms;
 import android.os.Parcelable;
 
 import io.realm.RealmObject;
-import io.realm.m1_2;
+import io.realm.com_devlomi_fireapp_model_realms_IdentifierRealmProxyInterface;
 
-public class Identifier extends RealmObject implements Parcelable, m1_2 {
+public class Identifier extends RealmObject implements Parcelable, com_devlomi_fireapp_model_realms_IdentifierRealmProxyInterface {
     /**
      * Android needs this public static CREATOR to rebuild Identifier objects from a Parcel.
      */

@@ -1,9 +1,9 @@
 package com.devlomi.fireapp.model.realms;
 
 import io.realm.RealmObject;
-import io.realm.y0_2;
+import io.realm.com_devlomi_fireapp_model_realms_TokenRealmProxyInterface;
 
-public class Token extends RealmObject implements y0_2 {
+public class Token extends RealmObject implements com_devlomi_fireapp_model_realms_TokenRealmProxyInterface {
     @io.realm.annotations.PrimaryKey
     private String token;
 

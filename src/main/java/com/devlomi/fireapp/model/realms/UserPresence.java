@@ -3,9 +3,9 @@ package com.devlomi.fireapp.model.realms;
 import app.transfer.MessageDatabase;
 
 import io.realm.RealmObject;
-import io.realm.g1_2;
+import io.realm.com_devlomi_fireapp_model_realms_UserPresenceRealmProxyInterface;
 
-public class UserPresence extends RealmObject implements g1_2 {
+public class UserPresence extends RealmObject implements com_devlomi_fireapp_model_realms_UserPresenceRealmProxyInterface {
     @io.realm.annotations.PrimaryKey
     private String userId;
     private int lastSeen;

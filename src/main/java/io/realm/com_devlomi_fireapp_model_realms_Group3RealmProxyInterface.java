@@ -3,7 +3,7 @@ package io.realm;
 import com.devlomi.fireapp.model.realms.User;
 
 // Generated accessor interface of Group3.
-public interface e1_2 {
+public interface com_devlomi_fireapp_model_realms_Group3RealmProxyInterface {
     boolean A1();
 
     RealmList<String> E0();

@@ -1,7 +1,7 @@
 package io.realm;
 
 // Generated accessor interface of Identifier.
-public interface m1_2 {
+public interface com_devlomi_fireapp_model_realms_IdentifierRealmProxyInterface {
     void i0(String value);
 
     String s1();

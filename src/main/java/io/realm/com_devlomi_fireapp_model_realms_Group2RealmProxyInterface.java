@@ -1,7 +1,7 @@
 package io.realm;
 
 // Generated accessor interface of Group2.
-public interface s0_2 {
+public interface com_devlomi_fireapp_model_realms_Group2RealmProxyInterface {
     RealmList S();
 
     void a0(RealmList members);

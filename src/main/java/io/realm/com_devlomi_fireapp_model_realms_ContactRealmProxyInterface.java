@@ -1,7 +1,7 @@
 package io.realm;
 
 // Generated accessor interface of Contact.
-public interface w0_2 {
+public interface com_devlomi_fireapp_model_realms_ContactRealmProxyInterface {
     String realmGet$uid();
 
     void realmSet$uid(String uid);

@@ -3,7 +3,7 @@ package io.realm;
 import com.devlomi.fireapp.model.realms.User;
 
 // Generated accessor interface of FireCall.
-public interface a1_2 {
+public interface com_devlomi_fireapp_model_realms_FireCallRealmProxyInterface {
     int m0();
 
     void D1(int type);

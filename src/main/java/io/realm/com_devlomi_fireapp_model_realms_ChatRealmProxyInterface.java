@@ -4,7 +4,7 @@ import com.devlomi.fireapp.model.realms.Message;
 import com.devlomi.fireapp.model.realms.User;
 
 // Generated accessor interface of Chat.
-public interface u0_2 {
+public interface com_devlomi_fireapp_model_realms_ChatRealmProxyInterface {
     String o();
 
     void l(String chatId);

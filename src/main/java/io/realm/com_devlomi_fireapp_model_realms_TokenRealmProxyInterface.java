@@ -1,7 +1,7 @@
 package io.realm;
 
 // Generated accessor interface of Token.
-public interface y0_2 {
+public interface com_devlomi_fireapp_model_realms_TokenRealmProxyInterface {
     void d(String token);
 
     String g();

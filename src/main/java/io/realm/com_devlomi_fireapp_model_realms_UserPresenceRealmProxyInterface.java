@@ -1,7 +1,7 @@
 package io.realm;
 
 // Generated accessor interface of UserPresence.
-public interface g1_2 {
+public interface com_devlomi_fireapp_model_realms_UserPresenceRealmProxyInterface {
     String O1();
 
     void T1(String userId);

@@ -3,7 +3,7 @@ package io.realm;
 import com.devlomi.fireapp.model.realms.GroupEvent;
 
 // Generated accessor interface of GroupEventInfo.
-public interface k1_2 {
+public interface com_devlomi_fireapp_model_realms_GroupEventInfoRealmProxyInterface {
     void G(String groupId);
 
     GroupEvent T0();
