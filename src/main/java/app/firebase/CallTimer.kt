@@ -76,8 +76,6 @@ class CallTimer {
             return FirebaseHelper.storageRef.child(folder).child(fileName)
         }
 
-        // --- calls
-
         /** Reads the user [uid] from the server and keeps them on this device. */
         @JvmStatic
         fun fetchUserByUid(uid: String): Single<User> =
@@ -117,8 +115,6 @@ class CallTimer {
      */
     fun setOffline(): Completable =
         FirebaseHelper.lastSeenRef.child(uid).setValue2(ServerValue.TIMESTAMP)
-
-    // chat: delivery states, typing and reading
 
     /**
      * Tells the sender of [messageId] its delivery state on this side ([Message.STATUS_RECEIVED]
@@ -173,16 +169,12 @@ class CallTimer {
             else -> FirebaseHelper.mainRef.child("typingStat").child(uid).child(id).setValue2(state)
         }
 
-    // --- calls
-
     /**
      * Checks a call to [uid] before it is placed: emits true (an error) when no such user is on the
      * server.
      */
     fun checkCall(uid: String): Single<Boolean> =
         FirebaseHelper.usersRef.child(uid).snapshotAtRefExists().map { exists -> !exists }
-
-    // --- chat: sync on reconnect
 
     /**
      * Matches the phone's contacts with the server's users (ContactUtils.syncContacts).

@@ -22,8 +22,6 @@ class GroupRepository {
     fun leaveGroup(groupId: String, uid: String): Completable =
         FirebaseHelper.groupsRef.child(groupId).child("users").child(uid).setValue2(null)
 
-    // --- calls
-
     /**
      * Reads the group [groupId] from the server (groups/<group id>: "name" and "users") and keeps
      * it on this device as a group user.
@@ -45,8 +43,6 @@ class GroupRepository {
             MessageDatabase.getInstance().saveObject(user)
             user
         }
-
-    // groups: creation, admins, invites
 
     /**
      * Creates the group on the server: groups/<group id>/info (name, creator, settings),
@@ -89,8 +85,6 @@ class GroupRepository {
         return group.observeSingleValue().filter { it.child("info").exists() }
             .map { Pair(it.child("info").toMap(), it.child("users").toMap()) }
     }
-
-    // --- chat: network jobs
 
     /**
      * Brings the group [groupId] on this device up to date with the server after [event] (its

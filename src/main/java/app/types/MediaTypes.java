@@ -31,8 +31,6 @@ public class MediaTypes {
         return context.getString(stat == 2 ? R.string.recording : R.string.typing);
     }
 
-    // chat: media, file, recallable and plain types
-
     private static final int[] MEDIA = {2, 4, 5, 6, 9, 10, 11, 12, 13, 14, 33, 34};
 
     /**
@@ -65,8 +63,6 @@ public class MediaTypes {
     public static boolean isPlainType(int type) {
         return type == 1 || type == 3;
     }
-
-    // sending and forwarding
 
     /**
      * Received audio and files: their downloaded file keeps the sender's file name.

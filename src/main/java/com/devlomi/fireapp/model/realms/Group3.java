@@ -213,8 +213,6 @@ public class Group3 extends RealmObject implements com_devlomi_fireapp_model_rea
                     return isActive;
           }
 
-          // groups: the creator
-
           /** The phone number of the user who created the group (null when not known). */
           private String createdByPhone;
 
