@@ -145,7 +145,7 @@ class StatusRepository {
 
     fun uploadTextStatus(textStatus: TextStatus): Completable {
         val status = StatusFactory.createTextStatus(textStatus)
-        val ref = FirebaseHelper.getMyStatusRef(3)
+        val ref = FirebaseHelper.getMyStatusRef(Status.TYPE_TEXT)
                 .child(status.statusId)
 
         return ref.updateChildren2(status.toMap())

@@ -2,16 +2,19 @@ package app.types;
 
 import android.content.Context;
 
+import com.devlomi.fireapp.model.realms.Message;
 import com.two3four.R;
 
 /**
  * Message types come in pairs: the type a sender stores and the one a receiver stores.
  */
 public class MediaTypes {
-    public static final int SENT_REVOKED = 30;
-    public static final int RECEIVED_REVOKED = 31;
+    public static final int SENT_REVOKED = Message.TYPE_SENT_REVOKED;
+    public static final int RECEIVED_REVOKED = Message.TYPE_RECEIVED_REVOKED;
 
-    private static final int[] OUTGOING = {1, 2, 5, 9, 11, 13, 16, 18, 30, 33};
+    private static final int[] OUTGOING = {Message.TYPE_TEXT, Message.TYPE_IMAGE, Message.TYPE_VIDEO,
+            Message.TYPE_AUDIO, Message.TYPE_VOICE, Message.TYPE_FILE, Message.TYPE_CONTACT,
+            Message.TYPE_LOCATION, Message.TYPE_SENT_REVOKED, Message.TYPE_STICKER};
 
     public static boolean isRevoked(int type) {
         return type == SENT_REVOKED || type == RECEIVED_REVOKED;
@@ -31,7 +34,10 @@ public class MediaTypes {
         return context.getString(stat == 2 ? R.string.recording : R.string.typing);
     }
 
-    private static final int[] MEDIA = {2, 4, 5, 6, 9, 10, 11, 12, 13, 14, 33, 34};
+    private static final int[] MEDIA = {Message.TYPE_IMAGE, Message.TYPE_RECEIVED_IMAGE, Message.TYPE_VIDEO,
+            Message.TYPE_RECEIVED_VIDEO, Message.TYPE_AUDIO, Message.TYPE_RECEIVED_AUDIO, Message.TYPE_VOICE,
+            Message.TYPE_RECEIVED_VOICE, Message.TYPE_FILE, Message.TYPE_RECEIVED_FILE, Message.TYPE_STICKER,
+            Message.TYPE_RECEIVED_STICKER};
 
     /**
      * Types that carry a file: image, video, audio, voice, file and sticker.
@@ -47,7 +53,7 @@ public class MediaTypes {
      * A document sent or received as a file.
      */
     public static boolean isFileType(int type) {
-        return type == 13 || type == 14;
+        return type == Message.TYPE_FILE || type == Message.TYPE_RECEIVED_FILE;
     }
 
     /**
@@ -61,14 +67,14 @@ public class MediaTypes {
      * A plain text message, sent or received.
      */
     public static boolean isPlainType(int type) {
-        return type == 1 || type == 3;
+        return type == Message.TYPE_TEXT || type == Message.TYPE_RECEIVED_TEXT;
     }
 
     /**
      * Received audio and files: their downloaded file keeps the sender's file name.
      */
     public static boolean isDownloadable(int type) {
-        return type == 10 || type == 14;
+        return type == Message.TYPE_RECEIVED_AUDIO || type == Message.TYPE_RECEIVED_FILE;
     }
 
     /**
@@ -77,16 +83,16 @@ public class MediaTypes {
      */
     public static int toOutgoingType(int type) {
         switch (type) {
-            case 3: return 1;
-            case 4: return 2;
-            case 6: return 5;
-            case 10: return 9;
-            case 12: return 11;
-            case 14: return 13;
-            case 17: return 16;
-            case 19: return 18;
-            case 31: return 30;
-            case 34: return 33;
+            case Message.TYPE_RECEIVED_TEXT: return Message.TYPE_TEXT;
+            case Message.TYPE_RECEIVED_IMAGE: return Message.TYPE_IMAGE;
+            case Message.TYPE_RECEIVED_VIDEO: return Message.TYPE_VIDEO;
+            case Message.TYPE_RECEIVED_AUDIO: return Message.TYPE_AUDIO;
+            case Message.TYPE_RECEIVED_VOICE: return Message.TYPE_VOICE;
+            case Message.TYPE_RECEIVED_FILE: return Message.TYPE_FILE;
+            case Message.TYPE_RECEIVED_CONTACT: return Message.TYPE_CONTACT;
+            case Message.TYPE_RECEIVED_LOCATION: return Message.TYPE_LOCATION;
+            case Message.TYPE_RECEIVED_REVOKED: return Message.TYPE_SENT_REVOKED;
+            case Message.TYPE_RECEIVED_STICKER: return Message.TYPE_STICKER;
             default: return type;
         }
     }
