@@ -23,7 +23,7 @@ import com.google.firebase.database.DataSnapshot;
 import bus.EventDispatcher;
 import app.types.MediaTypes;
 import app.chat.MessageFields;
-import events.GroupEvent2;
+import events.GroupActiveChangedEvent;
 import app.firebase.CallTimer;
 import io.realm.Case;
 import io.realm.Realm;
@@ -1612,7 +1612,7 @@ public class MessageDatabase {
                 // not yet see the changed flag when listeners run.
                 if (uid.equals(CallTimer.getUid())) {
                     groupObject.setActive(true);
-                    EventDispatcher.getInstance().dispatch(new GroupEvent2(groupId, true));
+                    EventDispatcher.getInstance().dispatch(new GroupActiveChangedEvent(groupId, true));
                 }
             } else {
 
@@ -1623,7 +1623,7 @@ public class MessageDatabase {
 
                     if (uid.equals(CallTimer.getUid())) {
                         groupObject.setActive(false);
-                        EventDispatcher.getInstance().dispatch(new GroupEvent2(groupId, false));
+                        EventDispatcher.getInstance().dispatch(new GroupActiveChangedEvent(groupId, false));
                     }
                 }
 

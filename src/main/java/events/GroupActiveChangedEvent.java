@@ -3,11 +3,11 @@ package events;
 /**
  * A group became active or inactive for this user.
  */
-public class GroupEvent2 {
+public class GroupActiveChangedEvent {
     private final String groupId;
     private final boolean active;
 
-    public GroupEvent2(String groupId, boolean active) {
+    public GroupActiveChangedEvent(String groupId, boolean active) {
         this.groupId = groupId;
         this.active = active;
     }
