@@ -10,7 +10,7 @@ import app.media.MediaStoreHelper
 import app.types.MediaTypes
 import com.devlomi.fireapp.utils.MyApp
 import events.DownloadProgressEvent
-import events.DownloadStartedEvent
+import events.DownloadEndedEvent
 import model.ProgressInfo
 import com.google.android.gms.tasks.Task
 import com.google.firebase.storage.FileDownloadTask
@@ -291,7 +291,7 @@ class DownloadManager {
 
     private fun postStartEvent(messageId: String) {
 
-        EventBus.getDefault().post(DownloadStartedEvent(messageId))
+        EventBus.getDefault().post(DownloadEndedEvent(messageId))
     }
 
 

@@ -75,7 +75,7 @@ import events.AudioPausedEvent
 import events.AudioProgressEvent
 import events.AudioStartedEvent
 import events.DownloadProgressEvent
-import events.DownloadStartedEvent
+import events.DownloadEndedEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -471,7 +471,7 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
 
     /** Posted when a transfer ends, however it ended. */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onTransferEnded(event: DownloadStartedEvent) {
+    fun onTransferEnded(event: DownloadEndedEvent) {
         viewModel.removeProgress(event.messageId)
     }
 

@@ -4,4 +4,4 @@ package events
  * The file transfer of the message [messageId] ended (posted when it finishes, fails or is
  * cancelled).
  */
-class DownloadStartedEvent(val messageId: String)
+class DownloadEndedEvent(val messageId: String)
