@@ -80,7 +80,7 @@ public class GroupInviteBottomSheet extends BottomSheetDialogFragment {
             String createdByText = MyApp
                     .context()
                     .getResources()
-                    .getString(R.string.created_by) + " " + ContactUtils.lookupContactName(groupData.getNameText());
+                    .getString(R.string.created_by) + " " + ContactUtils.lookupContactName(groupData.getCreatedByPhone());
             creatorText.setText(createdByText);
 
 

@@ -220,7 +220,7 @@ public class Group3 extends RealmObject implements com_devlomi_fireapp_model_rea
            * The creator's phone number, which an invite shows as "Created by" and the contact's
            * name.
            */
-          public String getNameText() {
+          public String getCreatedByPhone() {
                     return createdByPhone;
           }
 
