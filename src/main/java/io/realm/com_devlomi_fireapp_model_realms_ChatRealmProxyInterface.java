@@ -5,37 +5,37 @@ import com.devlomi.fireapp.model.realms.User;
 
 // Generated accessor interface of Chat.
 public interface com_devlomi_fireapp_model_realms_ChatRealmProxyInterface {
-    String o();
+    String realmGet$chatId();
 
-    void l(String chatId);
+    void realmSet$chatId(String chatId);
 
-    Message j1();
+    Message realmGet$lastMessage();
 
-    void M1(Message lastMessage);
+    void realmSet$lastMessage(Message lastMessage);
 
-    String h0();
+    String realmGet$lastMessageTimestamp();
 
-    void g0(String lastMessageTimestamp);
+    void realmSet$lastMessageTimestamp(String lastMessageTimestamp);
 
-    boolean N1();
+    boolean realmGet$isMuted();
 
-    void C0(boolean muted);
+    void realmSet$isMuted(boolean muted);
 
-    int f0();
+    int realmGet$unReadCount();
 
-    void t1(int unReadCount);
+    void realmSet$unReadCount(int unReadCount);
 
-    String s0();
+    String realmGet$firstUnreadMessageId();
 
-    void O0(String firstUnreadMessageId);
+    void realmSet$firstUnreadMessageId(String firstUnreadMessageId);
 
-    int J0();
+    int realmGet$notificationId();
 
-    void R1(int notificationId);
+    void realmSet$notificationId(int notificationId);
 
-    RealmList N0();
+    RealmList realmGet$messages();
 
-    void I0(RealmList messages);
+    void realmSet$messages(RealmList messages);
 
     User realmGet$user();
 

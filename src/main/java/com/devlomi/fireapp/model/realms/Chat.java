@@ -27,23 +27,23 @@ public class Chat extends RealmObject implements com_devlomi_fireapp_model_realm
      * A new chat reports an empty first-unread id, not null, until it is set otherwise.
      */
     public Chat() {
-        O0("");
+        realmSet$firstUnreadMessageId("");
     }
 
     public int getNotificationId() {
-        return J0();
+        return realmGet$notificationId();
     }
 
     public void setNotificationId(int notificationId) {
-        R1(notificationId);
+        realmSet$notificationId(notificationId);
     }
 
     public int getUnReadCount() {
-        return f0();
+        return realmGet$unReadCount();
     }
 
     public void setUnReadCount(int unReadCount) {
-        t1(unReadCount);
+        realmSet$unReadCount(unReadCount);
     }
 
     public User getUser() {
@@ -55,39 +55,39 @@ public class Chat extends RealmObject implements com_devlomi_fireapp_model_realm
     }
 
     public boolean isMuted() {
-        return N1();
+        return realmGet$isMuted();
     }
 
     public void setMuted(boolean muted) {
-        C0(muted);
+        realmSet$isMuted(muted);
     }
 
     public String getFirstUnreadMessageId() {
-        return s0();
+        return realmGet$firstUnreadMessageId();
     }
 
     public void setFirstUnreadMessageId(String firstUnreadMessageId) {
-        O0(firstUnreadMessageId);
+        realmSet$firstUnreadMessageId(firstUnreadMessageId);
     }
 
     /**
-     * Messages have a getter but no public setter. The list is assigned only through I0.
+     * Messages have a getter but no public setter. The list is assigned only through realmSet$messages.
      */
     public RealmList<Message> getMessages() {
-        return N0();
+        return realmGet$messages();
     }
 
 
     public Message getLastMessage() {
-        return j1();
+        return realmGet$lastMessage();
     }
 
     public void setLastMessage(Message lastMessage) {
-        M1(lastMessage);
+        realmSet$lastMessage(lastMessage);
     }
 
     public String getLastMessageTimestamp() {
-        return h0();
+        return realmGet$lastMessageTimestamp();
     }
 
     /**
@@ -95,11 +95,11 @@ public class Chat extends RealmObject implements com_devlomi_fireapp_model_realm
      * rather than formatDate.
      */
     public String formatLastMessageTimestamp() {
-        return TimeUtils.formatDateString(h0());
+        return TimeUtils.formatDateString(realmGet$lastMessageTimestamp());
     }
 
     public void setLastMessageTimestamp(String lastMessageTimestamp) {
-        g0(lastMessageTimestamp);
+        realmSet$lastMessageTimestamp(lastMessageTimestamp);
     }
 
     /**
@@ -109,22 +109,22 @@ public class Chat extends RealmObject implements com_devlomi_fireapp_model_realm
     @Override
     public String toString() {
         return "Chat{" +
-                "chatId='" + o() + '\'' +
-                ", lastMessageTimestamp='" + h0() + '\'' +
-                ", isMuted=" + N1() +
-                ", unReadCount=" + f0() +
-                ", firstUnreadMessageId='" + s0() + '\'' +
-                ", notificationId='" + J0() + '\'' +
+                "chatId='" + realmGet$chatId() + '\'' +
+                ", lastMessageTimestamp='" + realmGet$lastMessageTimestamp() + '\'' +
+                ", isMuted=" + realmGet$isMuted() +
+                ", unReadCount=" + realmGet$unReadCount() +
+                ", firstUnreadMessageId='" + realmGet$firstUnreadMessageId() + '\'' +
+                ", notificationId='" + realmGet$notificationId() + '\'' +
                 ", user=" + realmGet$user() +
                 '}';
     }
 
     public String getChatId() {
-        return o();
+        return realmGet$chatId();
     }
 
     public void setChatId(String chatId) {
-        l(chatId);
+        realmSet$chatId(chatId);
     }
 
     /**
@@ -134,89 +134,89 @@ public class Chat extends RealmObject implements com_devlomi_fireapp_model_realm
     @Override
     public boolean equals(Object object) {
         if (object instanceof Chat) {
-            return ((Chat) object).getChatId().equals(o());
+            return ((Chat) object).getChatId().equals(realmGet$chatId());
         } else {
             return false;
         }
     }
 
     @Override
-    public String o() {
+    public String realmGet$chatId() {
         return chatId;
     }
 
     @Override
-    public void l(String chatId) {
+    public void realmSet$chatId(String chatId) {
         this.chatId = chatId;
     }
 
     @Override
-    public Message j1() {
+    public Message realmGet$lastMessage() {
         return lastMessage;
     }
 
     @Override
-    public void M1(Message lastMessage) {
+    public void realmSet$lastMessage(Message lastMessage) {
         this.lastMessage = lastMessage;
     }
 
     @Override
-    public String h0() {
+    public String realmGet$lastMessageTimestamp() {
         return lastMessageTimestamp;
     }
 
     @Override
-    public void g0(String lastMessageTimestamp) {
+    public void realmSet$lastMessageTimestamp(String lastMessageTimestamp) {
         this.lastMessageTimestamp = lastMessageTimestamp;
     }
 
     @Override
-    public boolean N1() {
+    public boolean realmGet$isMuted() {
         return isMuted;
     }
 
     @Override
-    public void C0(boolean muted) {
+    public void realmSet$isMuted(boolean muted) {
         isMuted = muted;
     }
 
     @Override
-    public int f0() {
+    public int realmGet$unReadCount() {
         return unReadCount;
     }
 
     @Override
-    public void t1(int unReadCount) {
+    public void realmSet$unReadCount(int unReadCount) {
         this.unReadCount = unReadCount;
     }
 
     @Override
-    public String s0() {
+    public String realmGet$firstUnreadMessageId() {
         return firstUnreadMessageId;
     }
 
     @Override
-    public void O0(String firstUnreadMessageId) {
+    public void realmSet$firstUnreadMessageId(String firstUnreadMessageId) {
         this.firstUnreadMessageId = firstUnreadMessageId;
     }
 
     @Override
-    public int J0() {
+    public int realmGet$notificationId() {
         return notificationId;
     }
 
     @Override
-    public void R1(int notificationId) {
+    public void realmSet$notificationId(int notificationId) {
         this.notificationId = notificationId;
     }
 
     @Override
-    public RealmList N0() {
+    public RealmList realmGet$messages() {
         return messages;
     }
 
     @Override
-    public void I0(RealmList messages) {
+    public void realmSet$messages(RealmList messages) {
         this.messages = messages;
     }
 
