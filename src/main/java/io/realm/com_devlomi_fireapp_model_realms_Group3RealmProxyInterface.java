@@ -4,35 +4,35 @@ import com.devlomi.fireapp.model.realms.User;
 
 // Generated accessor interface of Group3.
 public interface com_devlomi_fireapp_model_realms_Group3RealmProxyInterface {
-    boolean A1();
+    boolean realmGet$isArchived();
 
-    RealmList<String> E0();
+    RealmList<String> realmGet$memberIds();
 
-    void G(String groupId);
+    void realmSet$groupId(String groupId);
 
-    String R();
+    String realmGet$name();
 
-    RealmList<User> S();
+    RealmList<User> realmGet$users();
 
-    String S0();
+    String realmGet$description();
 
-    void T(String name);
+    void realmSet$name(String name);
 
-    String V();
+    String realmGet$groupId();
 
-    void W1(boolean isArchived);
+    void realmSet$isArchived(boolean isArchived);
 
-    void a0(RealmList users);
+    void realmSet$users(RealmList users);
 
-    void c2(RealmList memberIds);
+    void realmSet$memberIds(RealmList memberIds);
 
-    void h1(boolean isActive);
+    void realmSet$isActive(boolean isActive);
 
-    void o0(String description);
+    void realmSet$description(String description);
 
     long realmGet$timestamp();
 
     void realmSet$timestamp(long timestamp);
 
-    boolean v0();
+    boolean realmGet$isActive();
 }

@@ -36,9 +36,9 @@ public class Group3 extends RealmObject implements com_devlomi_fireapp_model_rea
                     setActive(false);
                     setName("");
                     setTimestamp(0);
-                    // Goes through a0 rather than a public setter, because the class has no
+                    // Goes through realmSet$users rather than a public setter, because the class has no
                     // setUsers.
-                    a0(new RealmList<>());
+                    realmSet$users(new RealmList<>());
                     setMemberIds(new RealmList<>());
                     setArchived(false);
                     setDescription("");
@@ -47,32 +47,32 @@ public class Group3 extends RealmObject implements com_devlomi_fireapp_model_rea
 
 
           public void setDescription(String description) {
-                    o0(description);
+                    realmSet$description(description);
           }
 
           public String getDescription() {
-                    return S0();
+                    return realmGet$description();
           }
 
           public void setArchived(boolean archived) {
-                    W1(archived);
+                    realmSet$isArchived(archived);
           }
 
           public boolean isArchived() {
-                    return A1();
+                    return realmGet$isArchived();
           }
 
           public void setName(String name) {
-                    T(name);
+                    realmSet$name(name);
           }
 
 
           public void setGroupId(String groupId) {
-                    G(groupId);
+                    realmSet$groupId(groupId);
           }
 
           public void setActive(boolean active) {
-                    h1(active);
+                    realmSet$isActive(active);
           }
 
           @Override
@@ -87,27 +87,27 @@ public class Group3 extends RealmObject implements com_devlomi_fireapp_model_rea
           }
 
           public String getName() {
-                    return R();
+                    return realmGet$name();
           }
 
           public String getGroupId() {
-                    return V();
+                    return realmGet$groupId();
           }
 
           public boolean isActive() {
-                    return v0();
+                    return realmGet$isActive();
           }
 
           public RealmList<User> getUsers() {
-                    return S();
+                    return realmGet$users();
           }
 
           public RealmList<String> getMemberIds() {
-                    return E0();
+                    return realmGet$memberIds();
           }
 
           public void setMemberIds(RealmList<String> memberIds) {
-                    c2(memberIds);
+                    realmSet$memberIds(memberIds);
           }
 
           public void setTimestamp(long value) {
@@ -127,74 +127,74 @@ public class Group3 extends RealmObject implements com_devlomi_fireapp_model_rea
            * addAll runs, after the old list is already dropped.
            */
           public void replaceUsers(List<User> value) {
-                    a0(new RealmList<>());
+                    realmSet$users(new RealmList<>());
                     getUsers().addAll(value);
           }
 
           // Realm proxy accessors
 
           @Override
-          public boolean A1() {
+          public boolean realmGet$isArchived() {
                     return isArchived;
           }
 
           @Override
-          public RealmList<String> E0() {
+          public RealmList<String> realmGet$memberIds() {
                     return memberIds;
           }
 
           @Override
-          public void G(String groupId) {
+          public void realmSet$groupId(String groupId) {
                     this.groupId = groupId;
           }
 
           @Override
-          public String R() {
+          public String realmGet$name() {
                     return name;
           }
 
           @Override
-          public RealmList<User> S() {
+          public RealmList<User> realmGet$users() {
                     return users;
           }
 
           @Override
-          public String S0() {
+          public String realmGet$description() {
                     return description;
           }
 
           @Override
-          public void T(String name) {
+          public void realmSet$name(String name) {
                     this.name = name;
           }
 
           @Override
-          public String V() {
+          public String realmGet$groupId() {
                     return groupId;
           }
 
           @Override
-          public void W1(boolean isArchived) {
+          public void realmSet$isArchived(boolean isArchived) {
                     this.isArchived = isArchived;
           }
 
           @Override
-          public void a0(RealmList users) {
+          public void realmSet$users(RealmList users) {
                     this.users = users;
           }
 
           @Override
-          public void c2(RealmList memberIds) {
+          public void realmSet$memberIds(RealmList memberIds) {
                     this.memberIds = memberIds;
           }
 
           @Override
-          public void h1(boolean isActive) {
+          public void realmSet$isActive(boolean isActive) {
                     this.isActive = isActive;
           }
 
           @Override
-          public void o0(String description) {
+          public void realmSet$description(String description) {
                     this.description = description;
           }
 
@@ -209,7 +209,7 @@ public class Group3 extends RealmObject implements com_devlomi_fireapp_model_rea
           }
 
           @Override
-          public boolean v0() {
+          public boolean realmGet$isActive() {
                     return isActive;
           }
 
