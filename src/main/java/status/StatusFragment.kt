@@ -34,6 +34,7 @@ import com.devlomi.fireapp.activities.CameraActivity
 import com.devlomi.fireapp.activities.MyStatusActivity
 import com.devlomi.fireapp.activities.TextStatusActivity
 import com.devlomi.fireapp.activities.ViewStatusActivity
+import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.Status
 import com.devlomi.fireapp.model.realms.UserStatuses
 import com.devlomi.fireapp.utils.MyApp
@@ -189,7 +190,7 @@ class StatusFragment : Fragment(), StatusListAdapter.UserStatusClickListener {
     private fun uploadPicked(data: Intent) {
         val uri = Matisse.obtainResult(data).firstOrNull() ?: return
         val isVideo = MediaFileUtils.isImage(requireContext(), uri) != true
-        val file = FileGenerator.generateFile(if (isVideo) 5 else 2)
+        val file = FileGenerator.generateFile(if (isVideo) Message.TYPE_VIDEO else Message.TYPE_IMAGE)
         try {
             MediaUriUtils.copyUriToFile(uri, file)
         } catch (e: Exception) {

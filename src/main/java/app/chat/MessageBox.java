@@ -248,7 +248,7 @@ public class MessageBox {
      * when MessageFactory returns null.
      */
     private void sendAudioFile(String path, String duration) {
-        Message message = new MessageFactory.Builder(user, 9)
+        Message message = new MessageFactory.Builder(user, Message.TYPE_AUDIO)
                 .setQuotedMessage(host.getQuotedMessage())
                 .setFilePath(path)
                 .setFileName(duration)
@@ -268,7 +268,7 @@ public class MessageBox {
      * once per message.
      */
     private void sendContacts(List<ContactGroup> contactGroups) {
-        List<Message> messages = new MessageFactory.Builder(user, 16)
+        List<Message> messages = new MessageFactory.Builder(user, Message.TYPE_CONTACT)
                 .setQuotedMessage(host.getQuotedMessage())
                 .setForwardedItems(contactGroups)
                 .buildAll();
@@ -284,7 +284,7 @@ public class MessageBox {
     }
 
     private void sendVideoFile(String path) {
-        Message message = new MessageFactory.Builder(user, 13)
+        Message message = new MessageFactory.Builder(user, Message.TYPE_FILE)
                 .setQuotedMessage(host.getQuotedMessage())
                 .setFilePath(path)
                 .setLocalFile(true)
@@ -299,7 +299,7 @@ public class MessageBox {
 
     private void sendMediaPath(String path, boolean localFile) {
 
-        Message message = new MessageFactory.Builder(user, 2)
+        Message message = new MessageFactory.Builder(user, Message.TYPE_IMAGE)
                 .setQuotedMessage(host.getQuotedMessage())
                 .setFilePath(path)
                 .setLocalFile(localFile)
@@ -317,7 +317,7 @@ public class MessageBox {
     private void sendMediaList(List<String> paths) {
 
         for (String path : paths) {
-            Message message = new MessageFactory.Builder(user, 2)
+            Message message = new MessageFactory.Builder(user, Message.TYPE_IMAGE)
                     .setQuotedMessage(host.getQuotedMessage())
                     .setFilePath(path)
                     .setLocalFile(false)
@@ -338,17 +338,17 @@ public class MessageBox {
     private void toggleRecordButton(boolean showSendButton) {
 
         if (showSendButton) {
-            recordButton.goToState(2);
+            recordButton.goToState(AnimButton.STATE_SEND);
             recordButton.setListenForRecord(false);
         } else {
-            recordButton.goToState(1);
+            recordButton.goToState(AnimButton.STATE_RECORD);
             recordButton.setListenForRecord(true);
         }
 
     }
 
     private void sendLocation(Place place) {
-        Message message = new MessageFactory.Builder(user, 18)
+        Message message = new MessageFactory.Builder(user, Message.TYPE_LOCATION)
                 .setQuotedMessage(host.getQuotedMessage())
                 .setPlace(place)
                 .build();
@@ -374,7 +374,7 @@ public class MessageBox {
 
         // The emoji popup closes before the build, even if the build then fails.
         emojiPopup.dismiss();
-        Message msg = new MessageFactory.Builder(user, 1)
+        Message msg = new MessageFactory.Builder(user, Message.TYPE_TEXT)
                 .setQuotedMessage(host.getQuotedMessage())
                 .setCaption(message)
                 .build();
@@ -392,7 +392,7 @@ public class MessageBox {
 
 
     private void sendSticker(String path) {
-        Message message = new MessageFactory.Builder(user, 33)
+        Message message = new MessageFactory.Builder(user, Message.TYPE_STICKER)
                 .setQuotedMessage(host.getQuotedMessage())
                 .setFilePath(path)
                 .build();
@@ -404,7 +404,7 @@ public class MessageBox {
     }
 
     private void sendAttachmentFile(String path, boolean localPath) {
-        Message message = new MessageFactory.Builder(user, 5)
+        Message message = new MessageFactory.Builder(user, Message.TYPE_VIDEO)
                 .setQuotedMessage(host.getQuotedMessage())
                 .setLocalFile(localPath)
                 .setFilePath(path)
@@ -424,7 +424,7 @@ public class MessageBox {
      */
     private void sendMediaFiles(List<String> imgs) {
         for (String path : imgs) {
-            Message message = new MessageFactory.Builder(user, 5)
+            Message message = new MessageFactory.Builder(user, Message.TYPE_VIDEO)
                     .setQuotedMessage(host.getQuotedMessage())
                     .setFilePath(path)
                     .setContext(activity)
@@ -439,7 +439,7 @@ public class MessageBox {
     private void startVoiceRecording() {
         // audioRecorder is assigned at once, but recording only starts 575 ms later.
         // finishVoiceRecording can still reach the recorder within that delay.
-        recordFile = FileGenerator.generateFile(11);
+        recordFile = FileGenerator.generateFile(Message.TYPE_VOICE);
 
         // Pulled chunks are not used; the recording only goes to recordFile.
         PullTransport.Default builder = new PullTransport.Default(DownloadClients.getAudioSource(), new PullTransport.OnAudioChunkPulledListener() {
@@ -464,7 +464,7 @@ public class MessageBox {
 
     private void sendVoiceMessage(String path, String duration) {
 
-        Message message = new MessageFactory.Builder(user, 11)
+        Message message = new MessageFactory.Builder(user, Message.TYPE_VOICE)
                 .setQuotedMessage(host.getQuotedMessage())
                 .setFilePath(path)
                 .setFileName(duration)
@@ -847,13 +847,13 @@ public class MessageBox {
             } else {
                 Toast.makeText(activity, R.string.could_not_get_audio_file, Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == REQUEST_CAMERA && resultCode != 103) {
-            if (resultCode == 101) {
+        } else if (requestCode == REQUEST_CAMERA && resultCode != CameraActivity.RESULT_ERROR) {
+            if (resultCode == CameraActivity.RESULT_PHOTO) {
                 //take path and send it
-                sendMediaPath(data.getStringExtra("path_result"), true);
-            } else if (resultCode == 102) {
+                sendMediaPath(data.getStringExtra(CameraActivity.EXTRA_PATH_RESULT), true);
+            } else if (resultCode == CameraActivity.RESULT_VIDEO) {
                 //take path and send it
-                sendAttachmentFile(data.getStringExtra("path_result"), true);
+                sendAttachmentFile(data.getStringExtra(CameraActivity.EXTRA_PATH_RESULT), true);
 
             }
         } else if (requestCode == 5491 && resultCode == Activity.RESULT_OK) {
