@@ -200,7 +200,7 @@ public class MessageBox {
                 if (fileSizeInKB > ChatActivity.MAX_FILE_SIZE)
                     Toast.makeText(activity, R.string.file_is_too_big, Toast.LENGTH_SHORT).show();
                 else if (SupportedTypes.isSupported(extensionFromPath))
-                    sendVideoFile(s);
+                    sendFile(s);
                 else
                     Toast.makeText(activity, R.string.type_not_supported, Toast.LENGTH_SHORT).show();
 
@@ -283,7 +283,7 @@ public class MessageBox {
         }
     }
 
-    private void sendVideoFile(String path) {
+    private void sendFile(String path) {
         Message message = new MessageFactory.Builder(user, Message.TYPE_FILE)
                 .setQuotedMessage(host.getQuotedMessage())
                 .setFilePath(path)
@@ -297,7 +297,7 @@ public class MessageBox {
     }
 
 
-    private void sendMediaPath(String path, boolean localFile) {
+    private void sendImage(String path, boolean localFile) {
 
         Message message = new MessageFactory.Builder(user, Message.TYPE_IMAGE)
                 .setQuotedMessage(host.getQuotedMessage())
@@ -314,7 +314,7 @@ public class MessageBox {
      * Each path becomes a type 2 message. Messages that fail to build are skipped silently, and
      * onMessageSent runs once after the loop even if none were sent.
      */
-    private void sendMediaList(List<String> paths) {
+    private void sendImages(List<String> paths) {
 
         for (String path : paths) {
             Message message = new MessageFactory.Builder(user, Message.TYPE_IMAGE)
@@ -403,7 +403,7 @@ public class MessageBox {
         }
     }
 
-    private void sendAttachmentFile(String path, boolean localPath) {
+    private void sendVideo(String path, boolean localPath) {
         Message message = new MessageFactory.Builder(user, Message.TYPE_VIDEO)
                 .setQuotedMessage(host.getQuotedMessage())
                 .setLocalFile(localPath)
@@ -419,10 +419,10 @@ public class MessageBox {
 
 
     /**
-     * Unlike sendMediaList, these are type 5 messages and onMessageSent runs per successful
+     * Unlike sendImages, these are type 5 messages and onMessageSent runs per successful
      * message.
      */
-    private void sendMediaFiles(List<String> imgs) {
+    private void sendVideos(List<String> imgs) {
         for (String path : imgs) {
             Message message = new MessageFactory.Builder(user, Message.TYPE_VIDEO)
                     .setQuotedMessage(host.getQuotedMessage())
@@ -788,9 +788,9 @@ public class MessageBox {
                 boolean isImage = Boolean.TRUE.equals(MediaFileUtils.INSTANCE.isImage(activity, result.get(0)));
 
                 if (isImage)
-                    sendMediaList(stringList);
+                    sendImages(stringList);
                 else
-                    sendMediaFiles(stringList);
+                    sendVideos(stringList);
 
 
                 return;
@@ -813,9 +813,9 @@ public class MessageBox {
             boolean isVideo = StringUtils.isVideo(firstItem);
 
             if (isVideo)
-                sendMediaFiles(stringList);
+                sendVideos(stringList);
             else {
-                sendMediaList(stringList);
+                sendImages(stringList);
 
             }
             ///END RESULT AS FILE PATHS
@@ -850,10 +850,10 @@ public class MessageBox {
         } else if (requestCode == REQUEST_CAMERA && resultCode != CameraActivity.RESULT_ERROR) {
             if (resultCode == CameraActivity.RESULT_PHOTO) {
                 //take path and send it
-                sendMediaPath(data.getStringExtra(CameraActivity.EXTRA_PATH_RESULT), true);
+                sendImage(data.getStringExtra(CameraActivity.EXTRA_PATH_RESULT), true);
             } else if (resultCode == CameraActivity.RESULT_VIDEO) {
                 //take path and send it
-                sendAttachmentFile(data.getStringExtra(CameraActivity.EXTRA_PATH_RESULT), true);
+                sendVideo(data.getStringExtra(CameraActivity.EXTRA_PATH_RESULT), true);
 
             }
         } else if (requestCode == 5491 && resultCode == Activity.RESULT_OK) {
