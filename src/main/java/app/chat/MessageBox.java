@@ -180,15 +180,15 @@ public class MessageBox {
     }
 
     private void openDocumentPicker() {
-        StorageChooser ckd = new StorageChooser.Builder()
+        StorageChooser chooser = new StorageChooser.Builder()
                 .withActivity(activity)
                 .withFragmentManager(activity.getFragmentManager())
                 .allowCustomPath(true)
                 .setType(StorageChooser.FILE_PICKER)
                 .disableMultiSelect()
                 .build();
-        ckd.show();
-        ckd.setOnSelectListener(new StorageChooser.OnSelectListener() {
+        chooser.show();
+        chooser.setOnSelectListener(new StorageChooser.OnSelectListener() {
             @Override
             public void onSelect(String s) {
                 // Integer division truncates: 1,536 bytes becomes 1 KB. The limit is compared in
@@ -403,10 +403,10 @@ public class MessageBox {
         }
     }
 
-    private void sendVideo(String path, boolean localPath) {
+    private void sendVideo(String path, boolean localFile) {
         Message message = new MessageFactory.Builder(user, Message.TYPE_VIDEO)
                 .setQuotedMessage(host.getQuotedMessage())
-                .setLocalFile(localPath)
+                .setLocalFile(localFile)
                 .setFilePath(path)
                 .setContext(activity)
                 .build();
@@ -422,8 +422,8 @@ public class MessageBox {
      * Unlike sendImages, these are type 5 messages and onMessageSent runs per successful
      * message.
      */
-    private void sendVideos(List<String> imgs) {
-        for (String path : imgs) {
+    private void sendVideos(List<String> paths) {
+        for (String path : paths) {
             Message message = new MessageFactory.Builder(user, Message.TYPE_VIDEO)
                     .setQuotedMessage(host.getQuotedMessage())
                     .setFilePath(path)
@@ -442,7 +442,7 @@ public class MessageBox {
         recordFile = FileGenerator.generateFile(Message.TYPE_VOICE);
 
         // Pulled chunks are not used; the recording only goes to recordFile.
-        PullTransport.Default builder = new PullTransport.Default(DownloadClients.getAudioSource(), new PullTransport.OnAudioChunkPulledListener() {
+        PullTransport.Default transport = new PullTransport.Default(DownloadClients.getAudioSource(), new PullTransport.OnAudioChunkPulledListener() {
             @Override
             public void onAudioChunkPulled(AudioChunk audioChunk) {
 
@@ -450,7 +450,7 @@ public class MessageBox {
         });
 
         //prepare to recod
-        audioRecorder = OmRecorder.wav(builder, recordFile);
+        audioRecorder = OmRecorder.wav(transport, recordFile);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -502,17 +502,17 @@ public class MessageBox {
 
 
     private void setupEmojiKeyboard() {
-        // The emoji page is added first; that is why builder.getPage(0) is checked for search support
+        // The emoji page is added first; that is why emojiPager.getPage(0) is checked for search support
         // below.
-        com.aghajari.emojiview.view.AXEmojiPager builder = new com.aghajari.emojiview.view.AXEmojiPager(activity);
+        com.aghajari.emojiview.view.AXEmojiPager emojiPager = new com.aghajari.emojiview.view.AXEmojiPager(activity);
         //add to the EmojiView
-        builder.addPage(new com.aghajari.emojiview.view.AXEmojiView(activity), R.drawable.ic_insert_emoticon_white);
-        builder.setEditText(messageInput);
-        builder.setSwipeWithFingerEnabled(true);
+        emojiPager.addPage(new com.aghajari.emojiview.view.AXEmojiView(activity), R.drawable.ic_insert_emoticon_white);
+        emojiPager.setEditText(messageInput);
+        emojiPager.setSwipeWithFingerEnabled(true);
         //setup search feature in emoji panel
-        builder.setLeftIcon(R.drawable.ic_search);
+        emojiPager.setLeftIcon(R.drawable.ic_search);
         com.aghajari.emojiview.view.AXStickerView stickersEmojiView = new com.aghajari.emojiview.view.AXStickerView(activity, "stickers", new StickerProvider(activity));
-        builder.addPage(stickersEmojiView, R.drawable.ic_sticker);
+        emojiPager.addPage(stickersEmojiView, R.drawable.ic_sticker);
         stickersEmojiView.setOnStickerActionsListener(new OnStickerActions() {
             @Override
             public boolean onLongClick(View view, Sticker sticker, boolean isRecent) {
@@ -534,7 +534,7 @@ public class MessageBox {
             }
 
         });
-        emojiPopup = new AXEmojiPopup(builder);
+        emojiPopup = new AXEmojiPopup(emojiPager);
 
         emojiPopup.setPopupListener(new PopupListener() {
             @Override
@@ -558,11 +558,11 @@ public class MessageBox {
             }
         });
 
-        if (EmojiManager.isEmojiView(builder.getPage(0))) {
-            emojiPopup.setSearchView(new AXEmojiSearchView(activity, builder.getPage(0)));
+        if (EmojiManager.isEmojiView(emojiPager.getPage(0))) {
+            emojiPopup.setSearchView(new AXEmojiSearchView(activity, emojiPager.getPage(0)));
 
 
-            builder.setOnFooterItemClicked(new com.aghajari.emojiview.view.AXEmojiPager.OnFooterItemClicked() {
+            emojiPager.setOnFooterItemClicked(new com.aghajari.emojiview.view.AXEmojiPager.OnFooterItemClicked() {
                 @Override
                 public void onClick(View view, boolean selected) {
                     if (selected) {
@@ -827,18 +827,18 @@ public class MessageBox {
         /*RESULT FROM AUDIO PICKER*/
         else if (requestCode == PICK_AUDIO_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 
-            Uri data1 = data.getData();
+            Uri audioUri = data.getData();
 
             // audioParams[0] is the resolved path and audioParams[1] the duration. A null duration
             // means the audio could not be resolved.
-            String[] audioParams = MediaPathResolver.getAudioInfo(activity, data1);
+            String[] audioParams = MediaPathResolver.getAudioInfo(activity, audioUri);
 
             if (audioParams[1] != null) {
                 String path;
 
                 // Newer APIs send the content URI string instead of the resolved path.
                 if (VersionUtils.hasScopedStorage())
-                    path = data1.toString();
+                    path = audioUri.toString();
                 else
                     path = audioParams[0];
 
