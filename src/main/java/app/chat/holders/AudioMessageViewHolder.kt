@@ -61,7 +61,7 @@ class AudioMessageViewHolder(
 
         // Set up play button
         // The clip can be played once its file is downloaded (state 2).
-        val notDownloaded = message.downloadUploadState != 2
+        val notDownloaded = message.downloadUploadState != Message.STATE_DONE
         AudioFocusHelper.setPlayPauseState(playButton, notDownloaded, true)
 
         // Observe playback progress; a recycled row stops observing for the message it showed before.

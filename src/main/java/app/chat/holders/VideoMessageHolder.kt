@@ -19,7 +19,7 @@ class VideoMessageHolder(context: Context, itemView: View) : StatusMessageViewHo
     override fun bind(message: Message, user: User) {
         super.bind(message, user)
         // Duration is shown only once the upload is done (state 2); other states hide it.
-        if (message.downloadUploadState != 2) {
+        if (message.downloadUploadState != Message.STATE_DONE) {
             durationText.visibility = View.GONE
         } else {
             durationText.visibility = View.VISIBLE

@@ -46,7 +46,7 @@ class VideoMessageViewHolder(
 
         // The play button shows only once the video is downloaded (state 2). Every other state gets
         // GONE, so the button takes no layout space.
-        playButton.visibility = if (message.downloadUploadState == 2) {
+        playButton.visibility = if (message.downloadUploadState == Message.STATE_DONE) {
             android.view.View.VISIBLE
         } else {
             android.view.View.GONE

@@ -140,7 +140,7 @@ class VoiceCircleViewHolder(context: Context, itemView: View, private val myThum
         })
         AudioFocusHelper.setPlayPauseState(
             playButton,
-            (message.downloadUploadState != 2),
+            (message.downloadUploadState != Message.STATE_DONE),
             true
         )
 

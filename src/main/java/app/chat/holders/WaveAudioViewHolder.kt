@@ -49,7 +49,7 @@ class WaveAudioViewHolder(
         playButton.setImageResource(MessageStatus.getPlayPauseIcon(false))
 
         // Show media size until the file is transferred
-        if (message.downloadUploadState != 2) {
+        if (message.downloadUploadState != Message.STATE_DONE) {
             // The file size is shown in every transfer state except 2 (done), which hides it with GONE.
             sizeText?.run {
                 visibility = android.view.View.VISIBLE
@@ -64,7 +64,7 @@ class WaveAudioViewHolder(
 
         // Set up play button
         playButton?.let {
-            val notTransferred = message.downloadUploadState != 2
+            val notTransferred = message.downloadUploadState != Message.STATE_DONE
             AudioFocusHelper.setPlayPauseState(it, notTransferred, true)
         }
 

@@ -105,7 +105,7 @@ class WaveVoiceViewHolder(context: Context, itemView: View) :
         super.bind(message, user)
 
         //audio is not downloaded yet show it's size
-        if (message.downloadUploadState != 2) {
+        if (message.downloadUploadState != Message.STATE_DONE) {
             audioSizeView.visibility = View.VISIBLE
             audioSizeView.text = Formatter.formatShortFileSize(context, message.mediaSize.toLong())
         } else {
@@ -119,7 +119,7 @@ class WaveVoiceViewHolder(context: Context, itemView: View) :
         durationView.text = MessageTypes.formatDuration(message.mediaDuration)
 
         val notDownloaded =
-            message.downloadUploadState != 2
+            message.downloadUploadState != Message.STATE_DONE
 
 
         AudioFocusHelper.setPlayPauseState(playButton, notDownloaded, true)
