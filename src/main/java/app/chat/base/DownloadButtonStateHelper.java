@@ -1,5 +1,6 @@
 package app.chat.base;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.github.abdularis.buttonprogress.DownloadButtonProgress;
@@ -11,7 +12,7 @@ public final class DownloadButtonStateHelper {
 
     /**
      * Does nothing when the button is null, and also for any state other than 1 to 4. A null
-     * sizeText is allowed. Visibility 0 is VISIBLE and 8 is GONE.
+     * sizeText is allowed.
      */
     private static final void applyState(DownloadButtonProgress button, TextView sizeText, int state) {
         if (button == null) {
@@ -19,9 +20,9 @@ public final class DownloadButtonStateHelper {
         }
         switch (state) {
             case 1: {
-                button.setVisibility(0);
+                button.setVisibility(View.VISIBLE);
                 if (sizeText != null) {
-                    sizeText.setVisibility(8);
+                    sizeText.setVisibility(View.GONE);
                 }
                 button.setDeterminate();
                 return;
@@ -29,18 +30,18 @@ public final class DownloadButtonStateHelper {
             case 2: {
                 // setFinish() runs before the button is hidden in state 2.
                 button.setFinish();
-                button.setVisibility(8);
+                button.setVisibility(View.GONE);
                 if (sizeText != null) {
-                    sizeText.setVisibility(8);
+                    sizeText.setVisibility(View.GONE);
                 }
                 return;
             }
             // States 3 and 4 produce the same appearance.
             case 3: 
             case 4: {
-                button.setVisibility(0);
+                button.setVisibility(View.VISIBLE);
                 if (sizeText != null) {
-                    sizeText.setVisibility(0);
+                    sizeText.setVisibility(View.VISIBLE);
                 }
                 button.setIdle();
                 return;
