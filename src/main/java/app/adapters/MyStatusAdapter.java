@@ -144,7 +144,7 @@ import java.util.List;
 
             // Type 3 needs a text status with a color string that Color.parseColor accepts, such
             // as "#RRGGBB". An unparseable value throws here.
-            if (status.getType() == 3) {
+            if (status.getType() == Status.TYPE_TEXT) {
                 textStatus.setVisibility(View.VISIBLE);
                 profileImage.setVisibility(View.GONE);
                 textStatus.setText(status.getTextStatus().getText());

@@ -201,7 +201,7 @@ import java.util.List;
 
 
 
-                if (lastStatus.getType() == 3) {
+                if (lastStatus.getType() == Status.TYPE_TEXT) {
                     textStatus.setVisibility(View.VISIBLE);
                     profileImage.setVisibility(View.GONE);
                     TextStatus textStatusMeta = lastStatus.getTextStatus();
