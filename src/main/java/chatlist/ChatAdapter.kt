@@ -85,7 +85,7 @@ class ChatAdapter(
      * a voice message. Nothing for others' messages and for events.
      */
     private fun bindTick(icon: ImageView, message: Message?) {
-        if (message == null || message.type == 9999 || MessageTypeHelper.isInfoType(message.type)
+        if (message == null || message.type == Message.TYPE_GROUP_EVENT || MessageTypeHelper.isInfoType(message.type)
             || message.fromId != CallTimer.uid
         ) {
             icon.visibility = View.GONE
@@ -96,16 +96,16 @@ class ChatAdapter(
             when {
                 message.isVoiceMessage ->
                     if (message.isRead) R.drawable.ic_mic_read_with_stroke else R.drawable.ic_mic_sent_with_stroke
-                message.messageStatus == 0 -> R.drawable.ic_watch_later_green
-                message.messageStatus == 2 -> R.drawable.ic_done_all
-                message.messageStatus == 3 -> R.drawable.ic_check_read
+                message.messageStatus == Message.STATUS_PENDING -> R.drawable.ic_watch_later_green
+                message.messageStatus == Message.STATUS_RECEIVED -> R.drawable.ic_done_all
+                message.messageStatus == Message.STATUS_READ -> R.drawable.ic_check_read
                 else -> R.drawable.ic_check
             }
         )
     }
 
     private fun previewText(message: Message, user: User?): String = when {
-        message.type == 9999 -> GroupEvent.extractString(message.content, user?.properUserName)
+        message.type == Message.TYPE_GROUP_EVENT -> GroupEvent.extractString(message.content, user?.properUserName)
         message.isTextMessage -> message.content ?: ""
         else -> activity.getString(R.string.media_message)
     }

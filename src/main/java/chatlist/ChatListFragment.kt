@@ -141,10 +141,10 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
 
             // Messages of type 9999 never get a stat listener, here or in the voice and typing
             // paths.
-            if (lastMessage.type == 9999) continue
+            if (lastMessage.type == Message.TYPE_GROUP_EVENT) continue
 
             // A status of 3 is treated as final, so no further stat updates are listened for.
-            if (lastMessage.messageStatus == 3) continue
+            if (lastMessage.messageStatus == Message.STATUS_READ) continue
 
             val ref = FirebaseHelper.messageStat.child(chat.chatId).child(lastMessage.messageId)
             listenerManager!!.addValueListener(ref, messageStatListener!!)
@@ -156,9 +156,9 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
     private fun attachStatListener(chatId: String, message: Message?) {
         if (message == null) return
 
-        if (message.type == 9999) return
+        if (message.type == Message.TYPE_GROUP_EVENT) return
 
-        if (message.messageStatus == 3) return
+        if (message.messageStatus == Message.STATUS_READ) return
 
         val ref = FirebaseHelper.messageStat.child(chatId).child(message.messageId)
 
@@ -207,7 +207,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
 
             //attach only if the last message exists, is a voice message,
             // is sent by me and is not marked as seen yet
-            if (lastMessage == null || lastMessage.type == 9999
+            if (lastMessage == null || lastMessage.type == Message.TYPE_GROUP_EVENT
                     || !lastMessage.isVoiceMessage
                     || lastMessage.fromId != CallTimer.uid
                     || lastMessage.isRead)
@@ -259,8 +259,8 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
             val lastMessage = chat.lastMessage
             // Stat listeners are added only while the last message has status 0 or 1.
             // attachStatListener still repeats the 9999 and status 3 checks.
-            if (lastMessage != null && lastMessage.messageStatus == 0
-                    || lastMessage != null && lastMessage.messageStatus == 1) {
+            if (lastMessage != null && lastMessage.messageStatus == Message.STATUS_PENDING
+                    || lastMessage != null && lastMessage.messageStatus == Message.STATUS_SENT) {
                 attachStatListener(chat.chatId, lastMessage)
             }
         }
@@ -314,7 +314,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
                     val lastMessage = chat.lastMessage
                     // Only the voice icon visibility is restored here, for a regular message sent
                     // by me. Info-type messages and 9999 messages keep it hidden.
-                    if (lastMessage != null && lastMessage.type != 9999
+                    if (lastMessage != null && lastMessage.type != Message.TYPE_GROUP_EVENT
                             && !MessageTypeHelper.isInfoType(lastMessage.type)
                             && lastMessage.fromId == CallTimer.uid)
                         voiceIcon.visibility = View.VISIBLE
@@ -603,7 +603,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
         //show the icon only for a regular message that is sent by me
         val lastChat = chats!![index]!!
         val lastMessage = lastChat.lastMessage
-        if (lastMessage != null && lastMessage.type != 9999
+        if (lastMessage != null && lastMessage.type != Message.TYPE_GROUP_EVENT
                 && !MessageTypeHelper.isInfoType(lastMessage.type)
                 && lastMessage.fromId == CallTimer.uid) voiceIcon.visibility = View.VISIBLE
 
@@ -682,7 +682,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
                                 // after leaveGroup succeeds. On failure the local chat is left
                                 // unchanged and a toast is shown.
                                 MessageDatabase.getInstance().leaveGroup(selectedChat.chatId)
-                                GroupEvent(CallTimer.uid, 4, null)
+                                GroupEvent(CallTimer.uid, GroupEvent.LEFT, null)
                                         .createGroupEvent(selectedChat.user, null)
                             },
                             {
