@@ -15,8 +15,8 @@ import models.MessageState
  */
 class ChatViewModel : ViewModel() {
 
-    private val _messages = MutableLiveData<List<Message>>()
-    val messages: LiveData<List<Message>> = _messages
+    private val _selection = MutableLiveData<List<Message>>()
+    val selection: LiveData<List<Message>> = _selection
 
     private val _progress = MutableLiveData<Map<String, Int>>()
     val progress: LiveData<Map<String, Int>> = _progress
@@ -40,9 +40,9 @@ class ChatViewModel : ViewModel() {
         return messageStateMap.getOrElse(id) { MessageState() }
     }
 
-    fun setMessageFlag(messageId: String, flag: Boolean) {
+    fun setPlaying(messageId: String, isPlaying: Boolean) {
         val state = getMessageState(messageId)
-        state.isPlaying = flag
+        state.isPlaying = isPlaying
         // The position is copied from the stored state, which is -1 when no state has been stored
         // for this id yet.
         state.progress = getMessageProgress(messageId)
@@ -50,23 +50,22 @@ class ChatViewModel : ViewModel() {
         _messageState.value = messageStateMap
     }
 
-    fun setMessageMedia(messageId: String, type: Int, media: ByteArray?) {
+    fun setProgressAndWave(messageId: String, progress: Int, waveData: ByteArray?) {
         val state = getMessageState(messageId)
-        state.progress = type
-        val fileName = MessageTypes.formatDuration(type)
-        // A null media keeps whatever bytes were stored before, while the position and its text are
+        state.progress = progress
+        // A null waveData keeps whatever bytes were stored before, while the position and its text are
         // still overwritten.
-        if (media != null) {
-            state.waveData = media
+        if (waveData != null) {
+            state.waveData = waveData
         }
-        state.text = fileName
+        state.text = MessageTypes.formatDuration(progress)
         messageStateMap[messageId] = state
         _messageState.value = messageStateMap
     }
 
     fun clearSelectedMessages() {
         _selectedMessages.clear()
-        _messages.value = _selectedMessages
+        _selection.value = _selectedMessages
     }
 
     fun getMessageProgress(id: String): Int {
@@ -86,9 +85,8 @@ class ChatViewModel : ViewModel() {
             _selectedMessages.remove(message)
         else
             _selectedMessages.add(message)
-        // Publishes the selection list through messages, so observers of messages get the selected
-        // items rather than the chat's message list.
-        _messages.value = _selectedMessages
+        // Publishes the selected items through selection.
+        _selection.value = _selectedMessages
     }
 
     fun setProgress(messageId: String, progress: Int) {
@@ -101,12 +99,12 @@ class ChatViewModel : ViewModel() {
         _progress.value = progressMap
     }
 
-    fun setMessageType(messageId: String, type: Int) {
+    fun setMessageProgress(messageId: String, progress: Int) {
         val state = getMessageState(messageId)
         // Setting the position always clears the playing flag.
         state.isPlaying = false
-        state.progress = type
-        state.text = MessageTypes.formatDuration(type)
+        state.progress = progress
+        state.text = MessageTypes.formatDuration(progress)
         messageStateMap[messageId] = state
         _messageState.value = messageStateMap
     }

@@ -367,7 +367,7 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
         if (viewModel.messageStates.value?.get(message.messageId)?.isPlaying == true)
             startService(Intent(this, AudioService::class.java).setAction("seek_to")
                 .putExtra("id", chatId).putExtra("progress", progress))
-        else viewModel.setMessageType(message.messageId, progress)
+        else viewModel.setMessageProgress(message.messageId, progress)
     }
 
     /** The message id of a playback event's row, or null when the event is of another chat. */
@@ -381,28 +381,28 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAudioStarted(event: AudioStartedEvent) {
-        playedMessageId(event.chatId, event.position)?.let { viewModel.setMessageFlag(it, true) }
+        playedMessageId(event.chatId, event.position)?.let { viewModel.setPlaying(it, true) }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAudioProgress(event: AudioProgressEvent) {
-        playedMessageId(event.chatId, event.position)?.let { viewModel.setMessageMedia(it, event.progress, event.waveform) }
+        playedMessageId(event.chatId, event.position)?.let { viewModel.setProgressAndWave(it, event.progress, event.waveform) }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAudioPaused(event: AudioPausedEvent) {
-        playedMessageId(event.chatId, event.position)?.let { viewModel.setMessageFlag(it, false) }
+        playedMessageId(event.chatId, event.position)?.let { viewModel.setPlaying(it, false) }
     }
 
     /** The bar stays at the end; the next tap plays the clip from its start. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAudioCompleted(event: AudioCompletedEvent) {
-        playedMessageId(event.chatId, event.position)?.let { viewModel.setMessageType(it, event.duration) }
+        playedMessageId(event.chatId, event.position)?.let { viewModel.setMessageProgress(it, event.duration) }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAudioError(event: AudioErrorEvent) {
-        playedMessageId(event.chatId, event.position)?.let { viewModel.setMessageFlag(it, false) }
+        playedMessageId(event.chatId, event.position)?.let { viewModel.setPlaying(it, false) }
         Toast.makeText(this, R.string.media_player_error, Toast.LENGTH_SHORT).show()
     }
 
@@ -602,7 +602,7 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
                 is MessageViewHolder -> {
                     holder.listener = this@ChatActivity
                     holder.lifecycleOwner = this@ChatActivity
-                    holder.selectedLiveData = viewModel.messages
+                    holder.selectedLiveData = viewModel.selection
                     holder.progressLiveData = viewModel.progress
                     if (holder is ContactViewBinder) holder.setContactListener(this@ChatActivity)
                     if (holder is VoiceViewBinder) {
