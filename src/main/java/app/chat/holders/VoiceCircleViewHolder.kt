@@ -33,10 +33,10 @@ class VoiceCircleViewHolder(context: Context, itemView: View, private val myThum
     VoiceViewBinder {
 
     private val statusIcon: ImageView = itemView.findViewById(R.id.voice_message_stat)
-    private var playButton: ImageView = itemView.findViewById<View>(R.id.voice_play_btn) as ImageView
-    private var seekBar: SeekBar = itemView.findViewById<View>(R.id.voice_seekbar) as SeekBar
-    private var avatarView: CircleImageView = itemView.findViewById<View>(R.id.voice_circle_img) as CircleImageView
-    private var durationView: TextView = itemView.findViewById<View>(R.id.tv_duration) as TextView
+    private var playButton: ImageView = itemView.findViewById(R.id.voice_play_btn)
+    private var seekBar: SeekBar = itemView.findViewById(R.id.voice_seekbar)
+    private var avatarView: CircleImageView = itemView.findViewById(R.id.voice_circle_img)
+    private var durationView: TextView = itemView.findViewById(R.id.tv_duration)
     var voiceListener: VoiceSeekListener? = null
         private set
 
