@@ -26,7 +26,7 @@ import models.MessageState
 
 /**
  * Voice message row with an avatar and a delivery status icon. myThumbImg is the image loaded when
- * allowTextDrawable is true.
+ * the message is outgoing.
  */
 class VoiceCircleViewHolder(context: Context, itemView: View, private val myThumbImg: String) :
     StatusMessageViewHolder(context, itemView),
@@ -45,19 +45,19 @@ class VoiceCircleViewHolder(context: Context, itemView: View, private val myThum
     private var stateObserver: Observer<Map<String, MessageState>>? = null
 
     /**
-     * When allowTextDrawable is true, this always loads myThumbImg. Otherwise it loads the
+     * When isOutgoing is true, this always loads myThumbImg. Otherwise it loads the
      * sender's thumbnail. If the contact lookup fails or the thumbnail is null, it returns before
      * into() and the view is left as it is.
      */
     private fun loadAvatar(
         user: User,
         id: String?,
-        allowTextDrawable: Boolean,
-        userThumbImg: ImageView
+        isOutgoing: Boolean,
+        imageView: ImageView
     ) {
 
         val glideRequest: RequestBuilder<Drawable>
-        glideRequest = if (allowTextDrawable) {
+        glideRequest = if (isOutgoing) {
             Glide.with(context)
                 .load(myThumbImg)
 
@@ -73,7 +73,7 @@ class VoiceCircleViewHolder(context: Context, itemView: View, private val myThum
                 ?.let { Glide.with(context).load(it) } ?: return
         }
 
-        glideRequest.into(userThumbImg)
+        glideRequest.into(imageView)
 
 
     }
