@@ -155,14 +155,14 @@ class VoiceCircleViewHolder(context: Context, itemView: View, private val myThum
         playButton.setOnClickListener { view -> onPlayClick(message, view) }
 
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar1: SeekBar, i: Int, b: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Only drags made by the user reach voiceListener. Programmatic progress updates
-                // pass b as false.
-                if (b) voiceListener?.onSeek(message, i, seekBar1.max)
+                // pass fromUser as false.
+                if (fromUser) voiceListener?.onSeek(message, progress, seekBar.max)
             }
 
-            override fun onStartTrackingTouch(seekBar1: SeekBar) {}
-            override fun onStopTrackingTouch(seekBar1: SeekBar) {}
+            override fun onStartTrackingTouch(seekBar: SeekBar) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar) {}
         })
     }
 

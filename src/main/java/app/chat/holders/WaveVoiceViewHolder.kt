@@ -137,14 +137,14 @@ class WaveVoiceViewHolder(context: Context, itemView: View) :
         playButton.setOnClickListener { view -> onPlayClick(message, view) }
 
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar1: SeekBar, i: Int, b: Boolean) {
-                // Only user drags (b is true) are forwarded. Progress set from bindVoiceState also
-                // fires this callback, with b false, and must not trigger a seek.
-                if (b) voiceListener?.onSeek(message, i, seekBar1.max)
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                // Only user drags (fromUser is true) are forwarded. Progress set from bindVoiceState also
+                // fires this callback, with fromUser false, and must not trigger a seek.
+                if (fromUser) voiceListener?.onSeek(message, progress, seekBar.max)
             }
 
-            override fun onStartTrackingTouch(seekBar1: SeekBar) {}
-            override fun onStopTrackingTouch(seekBar1: SeekBar) {}
+            override fun onStartTrackingTouch(seekBar: SeekBar) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar) {}
         })
     }
 
