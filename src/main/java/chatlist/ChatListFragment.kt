@@ -64,7 +64,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
     private var host: w4.ActionModeHost? = null
     private var actionMode: ActionMode? = null
     private var menu: Menu? = null
-    private val eProfileViewModel: MainViewModel by activityViewModels()
+    private val mainViewModel: MainViewModel by activityViewModels()
     private val chatViewModel: ChatViewModel by activityViewModels()
     private val selectedChats = ArrayList<Chat>()
     private val chatRepository = GroupRepository()
@@ -97,7 +97,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
 
         loadAd(getAdView())
 
-        eProfileViewModel.queryText.observe(getViewLifecycleOwner(), {
+        mainViewModel.queryText.observe(getViewLifecycleOwner(), {
             onQueryChanged(it)
         })
 
