@@ -67,7 +67,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
     private val mainViewModel: MainViewModel by activityViewModels()
     private val chatViewModel: ChatViewModel by activityViewModels()
     private val selectedChats = ArrayList<Chat>()
-    private val chatRepository = GroupRepository()
+    private val groupRepository = GroupRepository()
 
     companion object {
         private const val TYPING = 1
@@ -674,7 +674,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
 
             // Each subscription is added to disposables, which is the collection returned by
             // getDisposables.
-            disposables.add(chatRepository
+            disposables.add(groupRepository
                     .leaveGroup(selectedChat.chatId, CallTimer.uid)
                     .subscribe(
                             {
