@@ -28,12 +28,12 @@ public class GroupParticipantsAdapter extends RecyclerView.Adapter<GroupParticip
     /**
      * Uids whose rows show the admin tag.
      */
-    private List<String> selectedUids;
+    private List<String> adminUids;
     private ParticipantListener listener;
 
-    public GroupParticipantsAdapter(Context context, List<String> selectedUids, List<User> participants, ParticipantListener listener) {
+    public GroupParticipantsAdapter(Context context, List<String> adminUids, List<User> participants, ParticipantListener listener) {
         this.context = context;
-        this.selectedUids = selectedUids;
+        this.adminUids = adminUids;
         this.participants = participants;
         this.listener = listener;
     }
@@ -43,7 +43,7 @@ public class GroupParticipantsAdapter extends RecyclerView.Adapter<GroupParticip
      */
     public GroupParticipantsAdapter(Context context, List<User> participants, ParticipantListener listener) {
         this.context = context;
-        this.selectedUids = new ArrayList<>();
+        this.adminUids = new ArrayList<>();
         this.participants = participants;
         this.listener = listener;
     }
@@ -127,7 +127,7 @@ public class GroupParticipantsAdapter extends RecyclerView.Adapter<GroupParticip
             statusText.setText(user.getStatus());
 
             // The else branch is needed because a recycled holder may still show the tag.
-            if (selectedUids.contains(user.getUid())) {
+            if (adminUids.contains(user.getUid())) {
                 adminTagText.setVisibility(View.VISIBLE);
             } else
                 adminTagText.setVisibility(View.GONE);
