@@ -10,7 +10,7 @@ public interface EmojiVariantStore {
     /**
      * Writes the current emoji variant preferences to storage.
      */
-    void clear();
+    void persist();
 
     /**
      * Adds an emoji variant to the store, if an emoji variant already exists which has the same

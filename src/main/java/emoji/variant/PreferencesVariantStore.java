@@ -45,8 +45,8 @@ public final class PreferencesVariantStore implements EmojiVariantStore {
 	}
 
 	@Override
-	public void clear() {
-		// Despite its name this persists the list; an empty list removes the stored key instead of
+	public void persist() {
+		// An empty list removes the stored key instead of
 		// writing an empty string.
 		if (variants.size() > 0) {
 			StringBuilder emojis = new StringBuilder(variants.size() * 5);

@@ -22,7 +22,7 @@ class PreferencesVariantStoreTest {
         val store = PreferencesVariantStore(context)
         store.add(medium)
         store.add(dark)
-        store.clear()
+        store.persist()
 
         val reopened = PreferencesVariantStore(context)
         assertEquals(dark, reopened.findEquivalent(thumbsUp))
