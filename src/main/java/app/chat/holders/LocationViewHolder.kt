@@ -39,9 +39,9 @@ class LocationViewHolder(context: Context, itemView: View) :
         addressView.text = location.addressValue
 
         // The name line is shown only when location.nameValue is neither null nor empty.
-        val isNameTrue =
+        val hasName =
             !(FilePathUtils.isEmpty(location.nameValue))
-        if (isNameTrue) {
+        if (hasName) {
             nameView.text = location.nameValue
             nameView.visibility = View.VISIBLE
         } else {
