@@ -70,8 +70,8 @@ public class ContactPickerAdapter extends CheckableChildRecyclerViewAdapter<Cont
     }
 
     /**
-     * A group takes one row. When its flag is set it takes a() more. For example, a set flag with
-     * a() of 2 gives 3 rows.
+     * A group takes one row. When its flag is set it takes getItemCount() more. For example, a set flag
+     * with getItemCount() of 2 gives 3 rows.
      */
     private int countItemsInGroup(int i) {
         return this.expandableList.expandedGroupIndexes[i] ? this.expandableList.groups.get(i).getItemCount() + 1 : 1;
