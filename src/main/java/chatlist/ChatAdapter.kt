@@ -63,13 +63,13 @@ class ChatAdapter(
         val stat = typingStatHashmap[chat.chatId]
         if (stat == 1 || stat == 2) {
             holder.lastMessageText.visibility = View.GONE
-            holder.voiceIcon.visibility = View.GONE
+            holder.statusIcon.visibility = View.GONE
             holder.typingText.visibility = View.VISIBLE
             holder.typingText.text = MediaTypes.getStatText(activity, stat)
         } else {
             holder.typingText.visibility = View.GONE
             holder.lastMessageText.visibility = View.VISIBLE
-            bindTick(holder.voiceIcon, lastMessage)
+            bindTick(holder.statusIcon, lastMessage)
         }
 
         holder.itemView.setOnClickListener { listener.onItemClick(chat, holder.itemView) }
@@ -156,7 +156,7 @@ class ChatAdapter(
         val timeText: TextView = itemView.findViewById(R.id.tv_time)
         val lastMessageText: TextView = itemView.findViewById(R.id.tv_last_message)
         val typingText: TextView = itemView.findViewById(R.id.tv_typing_stat)
-        val voiceIcon: ImageView = itemView.findViewById(R.id.img_message_stat)
+        val statusIcon: ImageView = itemView.findViewById(R.id.img_message_stat)
         val countText: TextView = itemView.findViewById(R.id.tv_unread_count)
         val muteIcon: ImageView = itemView.findViewById(R.id.img_mute)
     }

@@ -296,10 +296,10 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
                 chatAdapter!!.typingStatHashmap.put(tempChat.chatId, stat)
                 val typingText = holder.typingText
                 val lastMessageText = holder.lastMessageText
-                val voiceIcon = holder.voiceIcon
+                val statusIcon = holder.statusIcon
                 if (stat == TYPING || stat == RECORDING) {
                     lastMessageText.visibility = View.GONE
-                    voiceIcon.visibility = View.GONE
+                    statusIcon.visibility = View.GONE
                     typingText.visibility = View.VISIBLE
                     // The outer check guarantees stat is TYPING or RECORDING, so the return branch
                     // is never taken.
@@ -312,12 +312,12 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
                     //show the icon only for a regular message that is sent by me
                     val chat = chats!![index]!!
                     val lastMessage = chat.lastMessage
-                    // Only the voice icon visibility is restored here, for a regular message sent
+                    // Only the status icon visibility is restored here, for a regular message sent
                     // by me. Info-type messages and 9999 messages keep it hidden.
                     if (lastMessage != null && lastMessage.type != Message.TYPE_GROUP_EVENT
                             && !MessageTypeHelper.isInfoType(lastMessage.type)
                             && lastMessage.fromId == CallTimer.uid)
-                        voiceIcon.visibility = View.VISIBLE
+                        statusIcon.visibility = View.VISIBLE
                 }
             }
 
@@ -563,10 +563,10 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
         chatAdapter!!.typingStatHashmap[chat.chatId] = action
         val typingText = holder.typingText
         val lastMessageText = holder.lastMessageText
-        val voiceIcon = holder.voiceIcon
+        val statusIcon = holder.statusIcon
         if (action == TYPING || action == RECORDING) {
             lastMessageText.visibility = View.GONE
-            voiceIcon.visibility = View.GONE
+            statusIcon.visibility = View.GONE
             typingText.visibility = View.VISIBLE
             val context = requireContext()
             // This branch only handles TYPING and RECORDING. Other actions leave the row as it
@@ -594,7 +594,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
 
         val typingText = holder.typingText
         val lastMessageText = holder.lastMessageText
-        val voiceIcon = holder.voiceIcon
+        val statusIcon = holder.statusIcon
         chatAdapter!!.typingStatHashmap.remove(chat.chatId)
         typingText.visibility = View.GONE
         lastMessageText.visibility = View.VISIBLE
@@ -605,7 +605,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
         val lastMessage = lastChat.lastMessage
         if (lastMessage != null && lastMessage.type != Message.TYPE_GROUP_EVENT
                 && !MessageTypeHelper.isInfoType(lastMessage.type)
-                && lastMessage.fromId == CallTimer.uid) voiceIcon.visibility = View.VISIBLE
+                && lastMessage.fromId == CallTimer.uid) statusIcon.visibility = View.VISIBLE
 
     }
 
