@@ -18,7 +18,7 @@ import android.widget.PopupWindow;
 public class TypingHelper extends PopupWindow {
     private final Activity activity;
     private final View popupView;
-    private StatusViewCallbacks observer;
+    private KeyboardHeightObserver observer;
     private int lastHeight = -1;
 
     public TypingHelper(Activity activity) {
@@ -48,7 +48,7 @@ public class TypingHelper extends PopupWindow {
         dismiss();
     }
 
-    public void setObserver(StatusViewCallbacks observer) {
+    public void setObserver(KeyboardHeightObserver observer) {
         this.observer = observer;
     }
 

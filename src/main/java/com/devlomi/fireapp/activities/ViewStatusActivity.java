@@ -50,7 +50,7 @@ import app.firebase.CallTimer;
 import app.firebase.StatusRepository;
 import keyboard.KeyboardObserver;
 import keyboard.KeyboardUtils;
-import keyboard.StatusViewCallbacks;
+import keyboard.KeyboardHeightObserver;
 import keyboard.TypingHelper;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -81,7 +81,7 @@ import ooo.oxo.library.widget.PullBackLayout;
  * gets a "seen by" sheet; anyone else gets a reply sheet whose messages quote the status on
  * screen.
  */
-public class ViewStatusActivity extends BaseActivity implements StoriesProgressView.StoriesListener, PullBackLayout.Callback, StatusListener, StatusViewCallbacks {
+public class ViewStatusActivity extends BaseActivity implements StoriesProgressView.StoriesListener, PullBackLayout.Callback, StatusListener, KeyboardHeightObserver {
     //UI
     private StoriesProgressView storiesView;
     private ImageView imageView;
