@@ -33,8 +33,8 @@ public class CustomSnackbar {
                 // Inside a parent that is not a CoordinatorLayout, the default behavior is kept
                 // and swiping is not blocked.
                 if (lp instanceof CoordinatorLayout.LayoutParams) {
-                    CoordinatorLayout.LayoutParams fcl = (CoordinatorLayout.LayoutParams) lp;
-                    fcl.setBehavior(new SnackbarNoSwipeBehavior());
+                    CoordinatorLayout.LayoutParams coordinatorParams = (CoordinatorLayout.LayoutParams) lp;
+                    coordinatorParams.setBehavior(new SnackbarNoSwipeBehavior());
                     // The params are reassigned so that the new behavior takes effect.
                     snackbarLayout.setLayoutParams(lp);
                 }
