@@ -173,18 +173,18 @@ import java.util.List;
             //set the name of the user
             usernameText.setText(fUser.getProperUserName());
 
-            OrderedRealmCollection<Status> allStatuses = userStatuses.getFilteredStatuses();
+            OrderedRealmCollection<Status> filteredStatuses = userStatuses.getFilteredStatuses();
             //if this user has any statuses
-            if (!allStatuses.isEmpty()) {
+            if (!filteredStatuses.isEmpty()) {
 
                 //get last status of the user
-                Status lastStatus = allStatuses.last();
+                Status lastStatus = filteredStatuses.last();
 
                 //set the time of the last status of this user
                 timeText.setText(TimeFormatter.getStatusTime(lastStatus.getTimestamp()));
 
                 //set the portions count of the full circle
-                statusView.setPortionsCount(allStatuses.size());
+                statusView.setPortionsCount(filteredStatuses.size());
 
 
                 //if all statuses are seen
@@ -195,7 +195,7 @@ import java.util.List;
                 } else {
 
                     // Only some are seen, so each portion is colored on its own.
-                    this.setPortionColors(allStatuses);
+                    this.setPortionColors(filteredStatuses);
                 }
 
 
