@@ -168,10 +168,8 @@ import java.util.List;
             if (user == null)
                 user = Prefs.getCurrentUser();
 
-            final User fUser = user;
-
             //set the name of the user
-            usernameText.setText(fUser.getProperUserName());
+            usernameText.setText(user.getProperUserName());
 
             OrderedRealmCollection<Status> filteredStatuses = userStatuses.getFilteredStatuses();
             //if this user has any statuses
@@ -234,7 +232,7 @@ import java.util.List;
                 statusView.setPortionsCount(0);
                 textStatus.setVisibility(View.GONE);
                 profileImage.setVisibility(View.VISIBLE);
-                Glide.with(context).load(fUser.getThumbImg()).into(profileImage);
+                Glide.with(context).load(user.getThumbImg()).into(profileImage);
 
                 //clear the text status
                 clearTextStatus();
