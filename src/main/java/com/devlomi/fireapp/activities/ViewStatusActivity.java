@@ -112,7 +112,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     private ImageView quotedThumb;
     private ImageView cancelQuoteButton;
     private View replyDimView;
-    SystemUiHelper sessionHelper;
+    SystemUiHelper systemUiHelper;
 
     //misc
     BottomSheetBehavior seenByBehavior;
@@ -646,7 +646,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     }
 
     private void onKeyboardChanged(boolean isShowing) {
-        sessionHelper.hide();
+        systemUiHelper.hide();
     }
 
     private void onSeenByLoaded(Pair<String, List<UserTimestamp>> pair) {
@@ -894,8 +894,8 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sessionHelper = new SystemUiHelper(this, 1, 2);
-        sessionHelper.hide();
+        systemUiHelper = new SystemUiHelper(this, 1, 2);
+        systemUiHelper.hide();
         setContentView(R.layout.activity_view_status);
 
 
