@@ -894,7 +894,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        systemUiHelper = new SystemUiHelper(this, 1, 2);
+        systemUiHelper = new SystemUiHelper(this, SystemUiHelper.LEVEL_HIDE_STATUS_BAR, SystemUiHelper.FLAG_IMMERSIVE_STICKY);
         systemUiHelper.hide();
         setContentView(R.layout.activity_view_status);
 
