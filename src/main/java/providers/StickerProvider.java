@@ -8,6 +8,7 @@ import com.aghajari.emojiview.sticker.Sticker;
 import com.aghajari.emojiview.sticker.StickerCategory;
 import com.aghajari.emojiview.sticker.StickerLoader;
 import com.bumptech.glide.Glide;
+import com.devlomi.fireapp.model.realms.Message;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class StickerProvider implements com.aghajari.emojiview.sticker.StickerPr
 
     @Override
     public StickerCategory[] getCategories() {
-        File folder = new File(FileGenerator.getFilesFolder(), FileGenerator.getFolderName(33));
+        File folder = new File(FileGenerator.getFilesFolder(), FileGenerator.getFolderName(Message.TYPE_STICKER));
         // The app's own stickers are copied into the folder when missing, so a new install has some.
         folder.mkdirs();
         for (int id : new int[]{R.raw.sticker_red_circle, R.raw.sticker_green_square, R.raw.sticker_blue_triangle}) {

@@ -158,7 +158,7 @@ class MainViewModel(private val context: Application) : BaseViewModel(context) {
                 this.userId = uid
                 
                 // Type 3 is a text status
-                if (type == 3) {
+                if (type == Status.TYPE_TEXT) {
                     val textStatus = child.getValue(TextStatus::class.java)!!
                     textStatus.statusId = statusId!!
                     this.textStatus = textStatus

@@ -11,6 +11,7 @@ import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import app.media.MediaUriUtils
 import app.transfer.FileGenerator
+import com.devlomi.fireapp.model.realms.Message
 import com.two3four.R
 import java.io.File
 import java.io.FileOutputStream
@@ -71,7 +72,7 @@ class CameraActivity : AppCompatActivity() {
         val path = try {
             when (requestCode) {
                 REQUEST_PHOTO -> savePhoto(data)
-                REQUEST_VIDEO -> data?.data?.let { copy(it, FileGenerator.generateFile(5)) }
+                REQUEST_VIDEO -> data?.data?.let { copy(it, FileGenerator.generateFile(Message.TYPE_VIDEO)) }
                 else -> return
             }
         } catch (e: Exception) {
@@ -88,7 +89,7 @@ class CameraActivity : AppCompatActivity() {
     }
 
     private fun savePhoto(data: Intent?): String? {
-        val file = FileGenerator.generateFile(2)
+        val file = FileGenerator.generateFile(Message.TYPE_IMAGE)
         // A camera app that ignored the media-store item may still have returned a small picture.
         val copied = photoUri?.let {
             try {

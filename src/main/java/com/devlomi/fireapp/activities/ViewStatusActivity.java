@@ -200,7 +200,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
 
         storiesView.pause();
         Status status = statuses.get(currentIndex);
-        if (status.getType() == 2 && videoView.isPlaying())
+        if (status.getType() == Status.TYPE_VIDEO && videoView.isPlaying())
             videoView.pause();
     }
 
@@ -227,7 +227,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         long now = System.currentTimeMillis();
 
         Status status = statuses.get(currentIndex);
-        if (status.getType() == 2 && !videoView.isPlaying())
+        if (status.getType() == Status.TYPE_VIDEO && !videoView.isPlaying())
             videoView.start();
 
 
@@ -293,10 +293,10 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         long[] stroiesDuration = new long[statuses.size()];
         for (int i = 0; i < statuses.size(); i++) {
             Status status = statuses.get(i);
-            if (status.getType() == 1) {
+            if (status.getType() == Status.TYPE_IMAGE) {
                 //show image status for 7 seconds
                 stroiesDuration[i] = 7 * 1000;
-            } else if (status.getType() == 3) {
+            } else if (status.getType() == Status.TYPE_TEXT) {
                 //show text status for 6 seconds
                 stroiesDuration[i] = 6 * 1000;
             } else {
@@ -481,7 +481,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
 
 
         // Text statuses and types with no icon (-1) get no leading drawable.
-        if (status.getType() == 3 || StatusTypeMapper.INSTANCE.getStatusTextResource(status.getType()) == -1)
+        if (status.getType() == Status.TYPE_TEXT || StatusTypeMapper.INSTANCE.getStatusTextResource(status.getType()) == -1)
             quotedText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
 
@@ -710,7 +710,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         tvStatus.setVisibility(View.GONE);
         rootConstraint.setBackgroundColor(Color.BLACK);
         //show placeholder picture
-        if (status.getType() == 1 || status.getType() == 2) {
+        if (status.getType() == Status.TYPE_IMAGE || status.getType() == Status.TYPE_VIDEO) {
 
             // Types 1 and 2 show a placeholder built from the thumbnail while the full media
             // loads.
@@ -718,12 +718,12 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         }
 
         //show loaded image
-        if (status.getType() == 1) {
+        if (status.getType() == Status.TYPE_IMAGE) {
             loadImage(status);
 
-        } else if (status.getType() == 2) {
+        } else if (status.getType() == Status.TYPE_VIDEO) {
             showStatusMedia(status);
-        } else if (status.getType() == 3) {
+        } else if (status.getType() == Status.TYPE_TEXT) {
             progressBar.setVisibility(View.GONE);
             tvStatus.setVisibility(View.VISIBLE);
             videoView.setVisibility(View.GONE);
