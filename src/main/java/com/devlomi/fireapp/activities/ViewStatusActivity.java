@@ -290,21 +290,21 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
      * 6,000, and any other type uses the status' own duration.
      */
     private long[] buildDurations() {
-        long[] stroiesDuration = new long[statuses.size()];
+        long[] storiesDuration = new long[statuses.size()];
         for (int i = 0; i < statuses.size(); i++) {
             Status status = statuses.get(i);
             if (status.getType() == Status.TYPE_IMAGE) {
                 //show image status for 7 seconds
-                stroiesDuration[i] = 7 * 1000;
+                storiesDuration[i] = 7 * 1000;
             } else if (status.getType() == Status.TYPE_TEXT) {
                 //show text status for 6 seconds
-                stroiesDuration[i] = 6 * 1000;
+                storiesDuration[i] = 6 * 1000;
             } else {
 
-                stroiesDuration[i] = status.getDuration();
+                storiesDuration[i] = status.getDuration();
             }
         }
-        return stroiesDuration;
+        return storiesDuration;
     }
 
     /**
