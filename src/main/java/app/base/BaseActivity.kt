@@ -64,11 +64,11 @@ abstract class BaseActivity : AppCompatActivity() {
      * that branch, so it is never read uninitialised.
      */
     private lateinit var newMessageHandler: NewMessageHandler
-    private val ourHelper by lazy {
+    private val cipherTextDecryptor by lazy {
         CipherTextDecryptor()
     }
-    private val secondaryHelper by lazy {
-        MessageDecryptor(ourHelper)
+    private val messageDecryptor by lazy {
+        MessageDecryptor(cipherTextDecryptor)
     }
     val fireManager: CallTimer = CallTimer()
     private var presenceTracker: ConnectionMonitor? = null
@@ -118,7 +118,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
             // This shares disposables with the activity, so anything the handler adds is cleared
             // in onDestroy.
-            newMessageHandler = NewMessageHandler(this, fireManager, secondaryHelper, disposables)
+            newMessageHandler = NewMessageHandler(this, fireManager, messageDecryptor, disposables)
 
             // All four listeners are keyed by the current uid, so they are started only for a
             // logged-in user.
