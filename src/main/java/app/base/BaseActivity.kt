@@ -248,7 +248,7 @@ abstract class BaseActivity : AppCompatActivity() {
         ).addTo(disposables)
     }
 
-    private fun deleteDeletedMessage2(messageId: String): Completable2 {
+    private fun deleteDeletedMessage(messageId: String): Completable2 {
         return FirebaseHelper.deletedMessages
             .child(CallTimer.uid)
             .child(messageId)
@@ -262,14 +262,14 @@ abstract class BaseActivity : AppCompatActivity() {
             .setValue2(null)
     }
 
-    private fun deleteNewCall2(callId: String): Completable2 {
+    private fun deleteNewCall(callId: String): Completable2 {
         return FirebaseHelper.userCalls
             .child(CallTimer.uid)
             .child(callId)
             .setValue2(null)
     }
 
-    private fun deleteNewGroupEvent2(groupId: String): Completable2 {
+    private fun deleteNewGroupEvent(groupId: String): Completable2 {
         return FirebaseHelper.newGroups
             .child(CallTimer.uid)
             .child(groupId)
@@ -284,7 +284,7 @@ abstract class BaseActivity : AppCompatActivity() {
         newMessageHandler.handleDeletedMessage(dataSnapshot.toMap())
         // The node is removed only after it has been handled, so each deletion event is applied
         // once. The removal result is not checked.
-        deleteDeletedMessage2(messageId)
+        deleteDeletedMessage(messageId)
             .subscribe()
             .addTo(disposables)
     }
@@ -299,7 +299,7 @@ abstract class BaseActivity : AppCompatActivity() {
         val call = FireCallMapper.parser.parse(dataSnapshot) ?: return
         newMessageHandler.handleUserCall(call)
         val callId = call.callId
-        deleteNewCall2(callId)
+        deleteNewCall(callId)
             .subscribe()
             .addTo(disposables)
     }
@@ -318,7 +318,7 @@ abstract class BaseActivity : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.Default) {
             try {
                 newMessageHandler.handleNewGroup(map)
-                deleteNewGroupEvent2(groupId).subscribe().addTo(disposables)
+                deleteNewGroupEvent(groupId).subscribe().addTo(disposables)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
