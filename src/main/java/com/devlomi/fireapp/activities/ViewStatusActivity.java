@@ -786,12 +786,12 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     }
 
     @Override
-    public void onKeyboardHeightChanged(int l, int i) {
+    public void onKeyboardHeightChanged(int height, int orientation) {
         // Lifts the reply sheet above the keyboard plus the typing layout plus 10 dp. Example:
         // keyboard 800 px, layout 120 px, 10 dp = 30 px at density 3, giving -950 px.
-        if (l > 0) {
+        if (height > 0) {
             float dp10 = DimensionUtils.dpToPx(10f, ViewStatusActivity.this);
-            replySheet.animate().translationY(-l - typingLayoutHeight - dp10).start();
+            replySheet.animate().translationY(-height - typingLayoutHeight - dp10).start();
 
         } else {
             replySheet.animate().translationY(0).start();
