@@ -40,7 +40,7 @@ class MainViewModel(private val context: Application) : BaseViewModel(context) {
     
     private val store = MessageDatabase.getInstance()
     private val actions = MutableLiveData<Action>()
-    private val message = MutableLiveData<String>()
+    private val searchQuery = MutableLiveData<String>()
     private val encryptionType = MyApp.context().getString(R.string.encryption_type)
     private var lastFetchTime: Long = 0
     
@@ -187,13 +187,13 @@ class MainViewModel(private val context: Application) : BaseViewModel(context) {
 
     private fun isE2eEnabled() = encryptionType.equals("E2E", true)
 
-    fun getMessage(): LiveData<String> = message
+    fun getSearchQuery(): LiveData<String> = searchQuery
 
     /**
-     * The home screen's search query, as posted through postMessage.
+     * The home screen's search query, as posted through postSearchQuery.
      */
     val queryText: LiveData<String>
-        get() = message
+        get() = searchQuery
 
     fun getActions(): LiveData<Action> = actions
 
@@ -203,8 +203,8 @@ class MainViewModel(private val context: Application) : BaseViewModel(context) {
             actions.value = Action.ActivityResult(requestCode, resultCode, data)
     }
 
-    fun postMessage(text: String) {
-        message.value = text
+    fun postSearchQuery(text: String) {
+        searchQuery.value = text
     }
 
     private fun postDefaultEvent() {

@@ -63,7 +63,7 @@ class MainActivity : BaseActivity(), ActionModeHost {
             override fun onQueryTextSubmit(query: String): Boolean = false
 
             override fun onQueryTextChange(newText: String): Boolean {
-                viewModel.postMessage(newText)
+                viewModel.postSearchQuery(newText)
                 return true
             }
         })
