@@ -21,6 +21,6 @@ open class BaseFragment : Fragment() {
     }
 
     // Override these if needed in child fragments
-    open fun onFragmentShown() {}
-    open fun onFragmentHidden() {}
+    open fun onLoadingStarted() {}
+    open fun onLoadingEnded() {}
 }

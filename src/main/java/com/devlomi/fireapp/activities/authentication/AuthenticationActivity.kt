@@ -62,12 +62,12 @@ class AuthenticationActivity : AppCompatActivity(), AuthListener {
         // BaseFragment, only the progress bar changes.
         val navFragment = navHostFragment.childFragmentManager.fragments.getOrNull(0)
         if (navFragment is BaseFragment) {
-            // Loading maps to onFragmentShown, which disables the fragment's inputs until loading
+            // Loading maps to onLoadingStarted, which disables the fragment's inputs until loading
             // ends.
             if (isLoading) {
-                navFragment.onFragmentShown()
+                navFragment.onLoadingStarted()
             } else {
-                navFragment.onFragmentHidden()
+                navFragment.onLoadingEnded()
             }
         }
     }

@@ -65,16 +65,16 @@ class EnterPhoneNumberFragment : BaseFragment() {
         MessageTypes.showMessage(appContext, appContext.getString(message))
     }
 
-    override fun onFragmentShown() {
-        super.onFragmentShown()
+    override fun onLoadingStarted() {
+        super.onLoadingStarted()
         // Inputs stay disabled while loading, which blocks a second submission for the same
         // request.
         requireView().findViewById<EditText>(R.id.et_number).isEnabled = false
         requireView().findViewById<Button>(R.id.btn_next).isEnabled = false
     }
 
-    override fun onFragmentHidden() {
-        super.onFragmentHidden()
+    override fun onLoadingEnded() {
+        super.onLoadingEnded()
         requireView().findViewById<EditText>(R.id.et_number).isEnabled = true
         requireView().findViewById<Button>(R.id.btn_next).isEnabled = true
     }

@@ -67,14 +67,14 @@ class VerifyPhoneFragment : BaseFragment() {
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, onCancelPressCallback)
     }
 
-    override fun onFragmentShown() {
-        super.onFragmentShown()
+    override fun onLoadingStarted() {
+        super.onLoadingStarted()
         // Disabled while loading, so the code cannot be edited or resubmitted mid-request.
         requireView().findViewById<OTPEditText>(R.id.et_otp).isEnabled = false
     }
 
-    override fun onFragmentHidden() {
-        super.onFragmentHidden()
+    override fun onLoadingEnded() {
+        super.onLoadingEnded()
         requireView().findViewById<OTPEditText>(R.id.et_otp).isEnabled = true
     }
 }
