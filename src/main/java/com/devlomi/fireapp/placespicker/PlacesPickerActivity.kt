@@ -114,14 +114,14 @@ class PlacesPickerActivity : BaseActivity(), OnMapReadyCallback, PlaceAdapter.On
      * The first location creates the marker, and later ones only move it. Each update also
      * animates the camera to zoom 15.
      */
-    private fun updateMarker(activity: PlacesPickerActivity, lng: LatLng) {
+    private fun updateMarker(activity: PlacesPickerActivity, latLng: LatLng) {
         if (activity.marker == null) {
-            activity.markerOptions = MarkerOptions().position(lng)
+            activity.markerOptions = MarkerOptions().position(latLng)
             activity.marker = activity.googleMap.addMarker(activity.markerOptions)
         }
 
-        activity.marker?.position = lng
-        activity.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lng, 15.0f))
+        activity.marker?.position = latLng
+        activity.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0f))
     }
 
     /**
