@@ -94,7 +94,7 @@ class PlacesPickerActivity : BaseActivity(), OnMapReadyCallback, PlaceAdapter.On
      */
     private fun checkLocationSettingsResult(activity: Activity, task: Task<*>){
         try {
-            val response = task.getResult(ApiException::class.java)
+            task.getResult(ApiException::class.java)
         } catch (ex: ApiException) {
             when (ex.getStatusCode()) {
                 CommonStatusCodes.RESOLUTION_REQUIRED ->
