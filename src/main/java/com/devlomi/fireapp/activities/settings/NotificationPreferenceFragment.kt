@@ -31,8 +31,8 @@ class NotificationPreferenceFragment : PreferenceFragmentCompat() {
         SettingsActivity.bindPreferenceSummaryToValue(findPreference("notifications_new_message_ringtone")!!)
 
         findPreference<Preference?>("ignore_battery")?.setOnPreferenceClickListener {
-            val builder = BatteryDialog(context, R.style.AlertDialogTheme)
-            builder.setListener(object : BatteryDialog.Listener {
+            val dialog = BatteryDialog(context, R.style.AlertDialogTheme)
+            dialog.setListener(object : BatteryDialog.Listener {
                 override fun onOpenSettings() {
                     try {
                         val i = Intent()
@@ -50,7 +50,7 @@ class NotificationPreferenceFragment : PreferenceFragmentCompat() {
                     Prefs.setIgnoreBattery(isChecked)
                 }
             })
-            builder.show()
+            dialog.show()
             // Returning false reports the click as unhandled.
             false
         }
