@@ -18,7 +18,7 @@ public class BatteryDialog extends AlertDialog {
 
         void onCheckChanged(boolean isChecked);
 
-        void onCancelChanged(boolean isChecked);
+        void onCancelClicked(boolean isChecked);
     }
 
     private Listener listener;
@@ -38,7 +38,7 @@ public class BatteryDialog extends AlertDialog {
             if (listener != null) listener.onOpenSettings();
         });
         setButton(BUTTON_NEGATIVE, getContext().getString(R.string.cancel), (dialog, which) -> {
-            if (listener != null) listener.onCancelChanged(dontShowAgain.isChecked());
+            if (listener != null) listener.onCancelClicked(dontShowAgain.isChecked());
         });
     }
 

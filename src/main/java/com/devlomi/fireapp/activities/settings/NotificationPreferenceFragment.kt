@@ -46,7 +46,7 @@ class NotificationPreferenceFragment : PreferenceFragmentCompat() {
                     Prefs.setIgnoreBattery(isChecked)
                 }
 
-                override fun onCancelChanged(isChecked: Boolean) {
+                override fun onCancelClicked(isChecked: Boolean) {
                     Prefs.setIgnoreBattery(isChecked)
                 }
             })
