@@ -56,15 +56,15 @@ class LockscreenActivity:AppCompatActivity() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return
 
-        val checked = BiometricChecker.get(applicationContext)
+        val availability = BiometricChecker.get(applicationContext)
 
-        if (checked !is BiometricChecker.Available){
+        if (availability !is BiometricChecker.Available){
             val errorMessage = getString(R.string.biometrics_not_available)
             findViewById<TextView>(ViewIds.statusText).text = errorMessage
             Toast.makeText(this,errorMessage,Toast.LENGTH_SHORT).show()
             return
         }
-        val biometricTitle = when(checked){
+        val biometricTitle = when(availability){
             BiometricChecker.Available.Face -> R.string.face
             BiometricChecker.Available.Iris -> R.string.iris
             BiometricChecker.Available.Fingerprint -> R.string.fingerprint
