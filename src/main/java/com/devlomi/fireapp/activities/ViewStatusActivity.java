@@ -363,14 +363,14 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         seenByBehavior = BottomSheetBehavior.from(seenBySheet);
         seenByBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void onSlide(View view, float v) {
+            public void onSlide(View view, float slideOffset) {
 
             }
 
             @Override
-            public void onStateChanged(View view, int i) {
+            public void onStateChanged(View view, int newState) {
 
-                switch (i) {
+                switch (newState) {
                     case BottomSheetBehavior.STATE_COLLAPSED:
 
                         arrowUp.animate().rotation(0).setDuration(200).start();
@@ -397,13 +397,13 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         replyBehavior = BottomSheetBehavior.from(replySheet);
         replyBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void onSlide(View view, float v) {
+            public void onSlide(View view, float slideOffset) {
 
             }
 
             @Override
-            public void onStateChanged(View view, int i) {
-                switch (i) {
+            public void onStateChanged(View view, int newState) {
+                switch (newState) {
                     case BottomSheetBehavior.STATE_COLLAPSED:
                         // The keyboard is hidden on collapse so it does not stay over a story that
                         // is playing again.
@@ -525,7 +525,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
 
         errorListener = new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 Toast.makeText(ViewStatusActivity.this, R.string.error_playing_this, Toast.LENGTH_SHORT).show();
                 // Returning true marks the error handled, so the player does not go on to its
                 // completion callback.
