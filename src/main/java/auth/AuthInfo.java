@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * The result of a successful authentication, as the authentication listener receives it from the
- * service broker. No first-commit line reads anything from it, so it carries no fields.
+ * service broker. Nothing reads anything from it, so it carries no fields.
  */
 public class AuthInfo implements Parcelable {
 
