@@ -172,11 +172,11 @@ class MainViewModel(private val context: Application) : BaseViewModel(context) {
             val localStatus = store.getStatus(status.statusId)
 
             // Existing local statuses are left untouched, so only new ones are saved and passed to
-            // markStatusSeen.
+            // notifyNewStatus.
             if (localStatus == null) {
                 // Save new status
                 store.addStatus(uid, status)
-                StatusHelper.markStatusSeen(uid, statusId)
+                StatusHelper.notifyNewStatus(uid, statusId)
             }
         }
     }

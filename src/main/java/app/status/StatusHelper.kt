@@ -11,7 +11,7 @@ object StatusHelper {
      * Called once per status, when it has just been fetched and saved: the user is told of it.
      */
     @JvmStatic
-    fun markStatusSeen(uid: String?, statusId: String) {
+    fun notifyNewStatus(uid: String?, statusId: String) {
         StatusNotifier.notifyStatus(uid, statusId)
     }
 }
