@@ -66,7 +66,7 @@ class PlacesPickerActivity : BaseActivity(), OnMapReadyCallback, PlaceAdapter.On
             // PERMISSION_GRANTED) to the result handler. Location updates then start through the
             // same path as a fresh grant.
             val grantResults = IntArray(permissions.size)
-            grantResults.fill(0)
+            grantResults.fill(PackageManager.PERMISSION_GRANTED)
             onRequestPermissionsResult(permissionRequestCode, permissions, grantResults)
         }
     }
