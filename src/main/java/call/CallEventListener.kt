@@ -8,13 +8,13 @@ interface CallEventListener {
     fun onUserOffline(uid: Int, reason: Int)
 
     /** A remote user's video changed state (the engine's remote video state). */
-    fun onUserVideoChanged(uid: Int, mutedVideo: Int)
+    fun onUserVideoChanged(uid: Int, state: Int)
 
     /** Other engine events: 6 = [uid, video muted], 19 = [connection state 2..5]. */
     fun onEngineEvent(eventId: Int, data: Array<Any?>)
 
     /** A remote user joined the channel, which means that they answered. */
-    fun onUserMuteChanged(uid: Int)
+    fun onUserJoined(uid: Int)
 
     fun onFirstRemoteVideoFrame(channel: String, uid: Int, elapsed: Int)
 

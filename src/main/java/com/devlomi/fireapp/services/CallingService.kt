@@ -627,17 +627,17 @@ class CallingService : Service(),CallTonePlayer.Listener, AudioManager.OnAudioFo
         Handler(Looper.getMainLooper()).post { onUserLeft(uid) }
     }
 
-    override fun onUserVideoChanged(uid: Int, mutedVideo: Int) {
+    override fun onUserVideoChanged(uid: Int, state: Int) {
         // The engine's remote video state 0 means the remote stopped its video (turned it off).
-        Handler(Looper.getMainLooper()).post { if (mutedVideo == 0) handleEngineEvent(6, arrayOf(uid, true)) else onUserVideoEnabled(uid) }
+        Handler(Looper.getMainLooper()).post { if (state == 0) handleEngineEvent(6, arrayOf(uid, true)) else onUserVideoEnabled(uid) }
     }
 
     override fun onEngineEvent(eventId: Int, data: Array<Any?>) {
         Handler(Looper.getMainLooper()).post { handleEngineEvent(eventId, data) }
     }
 
-    override fun onUserMuteChanged(uid: Int) {
-        // Engine mute-change callbacks are treated as an answer signal here, and the work is
+    override fun onUserJoined(uid: Int) {
+        // A remote user joining is treated as an answer signal here, and the work is
         // posted to the main looper so answeredUids and the view events are touched only from the
         // main thread.
         Handler(Looper.getMainLooper()).post { onUserAnswered(uid) }

@@ -92,7 +92,7 @@ class MyApp : Application() {
         override fun onUserJoined(uid: Int, elapsed: Int) {
             callListeners.forEach {
                 it.onRingbackStop()
-                it.onUserMuteChanged(uid)
+                it.onUserJoined(uid)
             }
         }
 
