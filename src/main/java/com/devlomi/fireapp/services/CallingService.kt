@@ -135,7 +135,7 @@ class CallingService : Service(),CallTonePlayer.Listener, AudioManager.OnAudioFo
         answeredUids.clear()
         setCallState(CallState.NONE)
         isVideoEnabled = false
-        leaveChannel2()
+        leaveChannel()
         setCallActive(isActive = false)
         vibrationHelper?.stopVibration()
         setBluetoothSco(on = false)
@@ -221,7 +221,7 @@ class CallingService : Service(),CallTonePlayer.Listener, AudioManager.OnAudioFo
         return vibrationHelper
     }
 
-    private fun joinChannel2(channelId: String, uid: Int): Int {
+    private fun joinChannel(channelId: String, uid: Int): Int {
         channelName = channelId
         val result = getEngine().joinChannel(null, channelId, null, uid)
         // The channel name is recorded in the config only when the join returns 0. A non-zero
@@ -233,7 +233,7 @@ class CallingService : Service(),CallTonePlayer.Listener, AudioManager.OnAudioFo
         return result
     }
 
-    private fun leaveChannel2() {
+    private fun leaveChannel() {
         // The name is cleared before leaving the channel, and the config is reset only after the
         // leave call.
         getCallConfig().channelName = null
@@ -575,7 +575,7 @@ class CallingService : Service(),CallTonePlayer.Listener, AudioManager.OnAudioFo
         scheduleTimeout()
         // The timeout is scheduled before the join, so it is already running if the join result
         // leads to an error end.
-        val joinResult = joinChannel2(channelName, getCallConfig().uid)
+        val joinResult = joinChannel(channelName, getCallConfig().uid)
         startForegroundNotification()
 
         if (!inComing) {

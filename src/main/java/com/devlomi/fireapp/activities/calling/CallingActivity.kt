@@ -671,7 +671,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
     }
 
 
-    private fun renderRemoteVideo2(uid: Int) {
+    private fun renderRemoteVideo(uid: Int) {
         Log.e(TAG, "renderRemoteVideo() called with: uid = $uid")
         if (remoteViews.containsKey(uid))
             return
@@ -922,7 +922,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
         } else if (callingViewState is CallViewEvent.MicActive) {
             setButtonActive(btnMic, callingViewState.isActive)
         } else if (callingViewState is CallViewEvent.RenderRemoteVideo) {
-            renderRemoteVideo2(callingViewState.uid)
+            renderRemoteVideo(callingViewState.uid)
         } else if (callingViewState is CallViewEvent.RemoveRemoteVideo) {
             removeRemoteVideo(callingViewState.uid)
         } else if (callingViewState is CallViewEvent.RemoteVideoState) {
