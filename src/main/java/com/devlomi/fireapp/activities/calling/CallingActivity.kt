@@ -597,7 +597,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
 
     private val rtcEngine: RtcEngine?
         get() = getMyApp().rtcEngine
-    private val callController: CallConfig?
+    private val callConfig: CallConfig?
         get() = getMyApp().callConfig
 
     private fun showVoiceCallLayout() {
@@ -753,7 +753,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
      */
     private fun finishCall() {
         volumeControlStream = AudioManager.STREAM_SYSTEM
-        setLocalVideoEnabled(false, null, callController?.uid ?: 0)
+        setLocalVideoEnabled(false, null, callConfig?.uid ?: 0)
 
         finishAndRemove()
     }
@@ -851,7 +851,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
 
     override fun onDestroy() {
         Log.e(TAG, "onDestroy: 1122")
-        setLocalVideoEnabled(false, null, callController?.uid ?: 0)
+        setLocalVideoEnabled(false, null, callConfig?.uid ?: 0)
 
 
         AudioFocusHelper.unbindService(applicationContext, this)
