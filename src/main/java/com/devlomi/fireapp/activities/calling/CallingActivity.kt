@@ -683,7 +683,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
         rtcEngine?.setupRemoteVideo(
             VideoCanvas(
                 surface,
-                4, uid
+                VideoCanvas.RENDER_MODE_FILL, uid
             )
         )
 
