@@ -321,8 +321,8 @@ class CallingActivity : BaseActivity(), ServiceConnection {
         if (isVideoCall()) {
             // The current visibility of bottomHolder chooses the next layout. If it is visible the
             // alternate layout is applied, otherwise the main one.
-            val showControls = bottomHolder.visibility == View.VISIBLE
-            toggleControlsLayout(showControls)
+            val controlsShown = bottomHolder.visibility == View.VISIBLE
+            toggleControlsLayout(controlsShown)
         }
 
     }
@@ -794,20 +794,20 @@ class CallingActivity : BaseActivity(), ServiceConnection {
         return super.onKeyDown(keyCode, event)
     }
 
-    private fun toggleControlsLayout(showLandscape: Boolean) {
+    private fun toggleControlsLayout(hideControls: Boolean) {
         // Both sets are cloned from layout resources each time and applied under a 200 ms
         // AutoTransition. The constraint changes animate instead of jumping.
-        val portraitLayout = ConstraintSet()
-        portraitLayout.clone(this, R.layout.activity_phone_call)
+        val mainLayout = ConstraintSet()
+        mainLayout.clone(this, R.layout.activity_phone_call)
 
-        val landscapeLayout = ConstraintSet()
-        landscapeLayout.clone(this, R.layout.activity_phone_call_alt)
+        val altLayout = ConstraintSet()
+        altLayout.clone(this, R.layout.activity_phone_call_alt)
 
         val transition = androidx.transition.AutoTransition()
         transition.duration = 200
         androidx.transition.TransitionManager.beginDelayedTransition(constraint, transition)
 
-        (if (showLandscape) landscapeLayout else portraitLayout).applyTo(constraint)
+        (if (hideControls) altLayout else mainLayout).applyTo(constraint)
 
 
 
@@ -821,9 +821,9 @@ class CallingActivity : BaseActivity(), ServiceConnection {
 
 
         // Applying the ConstraintSet resets the visibilities stored in the layout file. When
-        // showing the portrait controls, the per-call-type button visibility and the hangup button
+        // showing the controls again, the per-call-type button visibility and the hangup button
         // are put back.
-        if (!showLandscape) {
+        if (!hideControls) {
             updateButtonVisibility()
             btnHangup.visibility = View.VISIBLE
         }
