@@ -14,7 +14,7 @@ import com.google.firebase.database.ServerValue
 import com.google.firebase.storage.StorageReference
 import io.reactivex.Completable
 import io.reactivex.Single
-import app.files.FileNameUtils
+import app.files.LocalFile
 import app.util.downloadFile
 import app.util.observeSingleValue
 import app.util.snapshotAtRefExists
@@ -91,15 +91,15 @@ class CallTimer {
          * (the path is null when the user has no photo).
          */
         @JvmStatic
-        fun checkAndDownloadUserPhoto(user: User): Single<FileNameUtils> {
+        fun checkAndDownloadUserPhoto(user: User): Single<LocalFile> {
             val local = user.userLocalPhoto
-            if (local != null && File(local).exists()) return Single.just(FileNameUtils(local))
-            val photo = user.photo ?: return Single.just(FileNameUtils(null))
+            if (local != null && File(local).exists()) return Single.just(LocalFile(local))
+            val photo = user.photo ?: return Single.just(LocalFile(null))
             val uid = user.uid
             val file = File(MyApp.context().filesDir, "profile_$uid.jpg")
             return FirebaseHelper.storageRef.child(photo).downloadFile(file).map {
                 MessageDatabase.getInstance().updateUserPhoto(uid, photo, file.path, local)
-                FileNameUtils(file.path)
+                LocalFile(file.path)
             }
         }
     }

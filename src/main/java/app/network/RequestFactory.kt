@@ -3,7 +3,7 @@ package app.network
 import app.api.ApiClient
 import app.api.HttpMethod
 import app.api.Request
-import app.files.FileNameUtils
+import app.files.LocalFile
 
 class RequestFactory {
 
@@ -27,6 +27,6 @@ class RequestFactory {
             headers: List<Pair<String, Any?>>? = null
         ): Request = ApiClient.instance.request(method, path, headers)
 
-        private val defaultClient = FileNameUtils(null, enabled = false)
+        private val defaultClient = LocalFile(null, enabled = false)
     }
 }

@@ -56,7 +56,7 @@ import app.firebase.GroupRepository
 import audio.AudioFocusHelper
 import io.reactivex.rxkotlin.addTo
 
-import app.files.FileNameUtils
+import app.files.LocalFile
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -264,7 +264,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
 
     }
 
-    private fun onUserPhotoLoaded(it: FileNameUtils?) {
+    private fun onUserPhotoLoaded(it: LocalFile?) {
 
         if (it?.path != null)
             Glide.with(this).load(it.path).into(imgUser)
