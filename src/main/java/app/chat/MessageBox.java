@@ -63,7 +63,7 @@ import omrecorder.OmRecorder;
 import omrecorder.PullTransport;
 import omrecorder.Recorder;
 import providers.StickerProvider;
-import utils.DownloadClients;
+import utils.AudioSources;
 import utils.SupportedTypes;
 
 /**
@@ -442,7 +442,7 @@ public class MessageBox {
         recordFile = FileGenerator.generateFile(Message.TYPE_VOICE);
 
         // Pulled chunks are not used; the recording only goes to recordFile.
-        PullTransport.Default transport = new PullTransport.Default(DownloadClients.getAudioSource(), new PullTransport.OnAudioChunkPulledListener() {
+        PullTransport.Default transport = new PullTransport.Default(AudioSources.getAudioSource(), new PullTransport.OnAudioChunkPulledListener() {
             @Override
             public void onAudioChunkPulled(AudioChunk audioChunk) {
 

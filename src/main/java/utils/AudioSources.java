@@ -9,7 +9,7 @@ import omrecorder.PullableSource;
 /**
  * The audio sources the voice recorder pulls from.
  */
-public class DownloadClients {
+public class AudioSources {
 
     /**
      * The microphone: 16-bit mono PCM at 44.1 kHz.
