@@ -11,8 +11,8 @@ import app.chat.MessageFields
 import app.crypto.CipherTextDecryptor
 import app.crypto.MessageDecryptor
 import app.firebase.CallTimer
-import app.rx.Completable2
-import app.rx.ValueEvent
+import io.reactivex.Completable
+import durdinapps.rxfirebase2.RxFirebaseChildEvent
 import app.transfer.ConnectionMonitor
 import app.transfer.FirebaseHelper
 import app.transfer.FireCallMapper
@@ -248,35 +248,35 @@ abstract class BaseActivity : AppCompatActivity() {
         ).addTo(disposables)
     }
 
-    private fun deleteDeletedMessage(messageId: String): Completable2 {
+    private fun deleteDeletedMessage(messageId: String): Completable {
         return FirebaseHelper.deletedMessages
             .child(CallTimer.uid)
             .child(messageId)
             .setValue2(null)
     }
 
-    private fun deleteUserMessage(messageId: String): Completable2 {
+    private fun deleteUserMessage(messageId: String): Completable {
         return FirebaseHelper.userMessages
             .child(CallTimer.uid)
             .child(messageId)
             .setValue2(null)
     }
 
-    private fun deleteNewCall(callId: String): Completable2 {
+    private fun deleteNewCall(callId: String): Completable {
         return FirebaseHelper.userCalls
             .child(CallTimer.uid)
             .child(callId)
             .setValue2(null)
     }
 
-    private fun deleteNewGroupEvent(groupId: String): Completable2 {
+    private fun deleteNewGroupEvent(groupId: String): Completable {
         return FirebaseHelper.newGroups
             .child(CallTimer.uid)
             .child(groupId)
             .setValue2(null)
     }
 
-    private fun onDeletedMessage(event: ValueEvent) {
+    private fun onDeletedMessage(event: RxFirebaseChildEvent<DataSnapshot>) {
         val dataSnapshot = event.value as DataSnapshot
         if (dataSnapshot.value == null) return
         val messageId =
@@ -293,7 +293,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // Errors are ignored
     }
 
-    private fun onUserCall(event: ValueEvent) {
+    private fun onUserCall(event: RxFirebaseChildEvent<DataSnapshot>) {
         val dataSnapshot = event.value as DataSnapshot
         // A snapshot that does not parse is skipped and its node is left in place.
         val call = FireCallMapper.parser.parse(dataSnapshot) ?: return
@@ -308,7 +308,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // Errors are ignored
     }
 
-    private fun onNewGroup(event: ValueEvent) {
+    private fun onNewGroup(event: RxFirebaseChildEvent<DataSnapshot>) {
         val dataSnapshot = event.value as DataSnapshot
         if (dataSnapshot.value == null) return
         val groupId =
@@ -329,7 +329,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // Errors are ignored
     }
 
-    private fun onNewMessage(event: ValueEvent) {
+    private fun onNewMessage(event: RxFirebaseChildEvent<DataSnapshot>) {
         val dataSnapshot = event.value as DataSnapshot
         if (dataSnapshot.value == null) return
         // A node without a string message id is skipped and left on the server.
