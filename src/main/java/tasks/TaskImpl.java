@@ -1,6 +1,6 @@
 package tasks;
 
-public class TaskImpl<TResult> extends Task2<TResult> {
+public class TaskImpl<TResult> extends Task<TResult> {
     /**
      * Each task instance owns its own lock and completion helper.
      */

@@ -3,5 +3,5 @@ package tasks;
 /**
  * Abstract base with no members; TaskImpl extends it.
  */
-public abstract class Task2<TResult> {
+public abstract class Task<TResult> {
 }
