@@ -29,7 +29,7 @@ internal open class SuppressionHelper {
         ThrowableMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createStrategy(): Random {
+    open fun defaultPlatformRandom(): Random {
         return Random.Default
     }
 }
