@@ -13,9 +13,9 @@ import auth.AuthInfo;
  * onAuthenticated and code 2 to onErrorCode.
  */
 public interface AuthenticationListener extends IInterface{
-    void onAuthenticated(AuthInfo param1);
+    void onAuthenticated(AuthInfo authInfo);
 
-    void onErrorCode(int param1);
+    void onErrorCode(int errorCode);
 
     abstract class AuthenticationListenerStub extends Binder implements AuthenticationListener {
         public AuthenticationListenerStub() {

@@ -11,19 +11,19 @@ import android.os.RemoteException;
  * for a package.
  */
 public interface ServiceBroker extends IInterface{
-    IBinder getService(String param1, String param2) throws RemoteException;
+    IBinder getService(String packageName, String service) throws RemoteException;
 
-    void registerListener(String param1, String param2, AuthenticationListener param3) throws RemoteException;
+    void registerListener(String packageName, String service, AuthenticationListener listener) throws RemoteException;
 
     abstract class ServiceBrokerStub extends Binder implements ServiceBroker {
         public static ServiceBroker asInterface(IBinder binder) {
             if(binder == null) {
                 return null;
             }
-            IInterface iInterface0 = binder.queryLocalInterface("com.coloros.ocs.base.IServiceBroker");
+            IInterface iInterface = binder.queryLocalInterface("com.coloros.ocs.base.IServiceBroker");
             // A null binder gives null. A same-process binder returns its local object directly,
             // and any other binder is wrapped in a proxy.
-            return iInterface0 == null || !(iInterface0 instanceof ServiceBroker) ? new ServiceBrokerProxy(binder) : ((ServiceBroker)iInterface0);
+            return iInterface == null || !(iInterface instanceof ServiceBroker) ? new ServiceBrokerProxy(binder) : ((ServiceBroker)iInterface);
         }
 
         public static ServiceBroker getDefaultImpl() {
