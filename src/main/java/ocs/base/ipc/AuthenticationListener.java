@@ -34,7 +34,7 @@ public interface AuthenticationListener extends IInterface{
             switch(code) {
                 // This is the Binder interface-descriptor query code. It answers with the
                 // descriptor and reads no arguments.
-                case 1598968902: {
+                case IBinder.INTERFACE_TRANSACTION: {
                     reply.writeString("com.coloros.ocs.base.IAuthenticationListener");
                     return true;
                 }
