@@ -17,7 +17,7 @@ object MediaStoreHelper {
 
         when (message.type) {
             // image
-            4 -> {
+            Message.TYPE_RECEIVED_IMAGE -> {
                 val tempImageFile = File(message.localPath)
 
 
@@ -25,14 +25,14 @@ object MediaStoreHelper {
             }
 
             // video
-            6 -> {
+            Message.TYPE_RECEIVED_VIDEO -> {
                 val videoTempFile = File(message.localPath)
 
                 return MediaStoreWriter.saveVideo(fileName, videoTempFile)
             }
 
             // audio
-            10 -> {
+            Message.TYPE_RECEIVED_AUDIO -> {
 
                 val audioTempFile = File(message.localPath)
 
@@ -41,7 +41,7 @@ object MediaStoreHelper {
             }
 
             // file / document
-            14 -> {
+            Message.TYPE_RECEIVED_FILE -> {
 
                 val docTempFile = File(message.localPath)
 

@@ -8,6 +8,7 @@ import android.provider.MediaStore
 import androidx.annotation.RequiresApi
 import app.transfer.FileGenerator
 import app.util.copyFileTo
+import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.utils.MyApp
 import java.io.File
 
@@ -33,7 +34,7 @@ object MediaStoreWriter {
         // uses for images.
         imageInfo.put(
             MediaStore.Images.Media.RELATIVE_PATH,
-            "${Environment.DIRECTORY_DCIM}/${FileGenerator.getFolderName(4)}"
+            "${Environment.DIRECTORY_DCIM}/${FileGenerator.getFolderName(Message.TYPE_RECEIVED_IMAGE)}"
         )
 
         val context = MyApp.context()
@@ -62,7 +63,7 @@ object MediaStoreWriter {
         // Type code 6 matches the video branch in MediaStoreHelper.
         videoInfo.put(
             MediaStore.Video.Media.RELATIVE_PATH,
-            "${Environment.DIRECTORY_DCIM}/${FileGenerator.getFolderName(6)}"
+            "${Environment.DIRECTORY_DCIM}/${FileGenerator.getFolderName(Message.TYPE_RECEIVED_VIDEO)}"
         )
         val context = MyApp.context()
         val contentHolder: ContentResolver = context.contentResolver
@@ -86,7 +87,7 @@ object MediaStoreWriter {
             // DCIM.
             put(
                 MediaStore.Audio.Media.RELATIVE_PATH,
-                "${Environment.DIRECTORY_MUSIC}/${FileGenerator.getFolderName(10)}"
+                "${Environment.DIRECTORY_MUSIC}/${FileGenerator.getFolderName(Message.TYPE_RECEIVED_AUDIO)}"
             )
         }
         val context = MyApp.context()
@@ -112,7 +113,7 @@ object MediaStoreWriter {
             put(MediaStore.Downloads.DISPLAY_NAME, fileName)
             put(
                 MediaStore.Audio.Media.RELATIVE_PATH,
-                "${Environment.DIRECTORY_DOWNLOADS}/${FileGenerator.getFolderName(14)}"
+                "${Environment.DIRECTORY_DOWNLOADS}/${FileGenerator.getFolderName(Message.TYPE_RECEIVED_FILE)}"
             )
         }
         val context = MyApp.context()
