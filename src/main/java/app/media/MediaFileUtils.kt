@@ -21,7 +21,7 @@ object MediaFileUtils {
     /**
      * An unknown or null MIME type maps to a null extension.
      */
-    fun getExtensionFromMimeType2(context: Context, uri: Uri): String? {
+    fun getExtensionFromMimeType(context: Context, uri: Uri): String? {
         val mimeType = getMimeType(context, uri)
         return MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType)
     }

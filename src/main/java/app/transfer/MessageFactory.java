@@ -100,7 +100,7 @@ public class MessageFactory {
             if (VersionUtils.hasScopedStorage() && !localFile) {
                 MediaFileUtils mediaFileUtils = MediaFileUtils.INSTANCE;
                 Context applicationContext = MyApp.context();
-                return mediaFileUtils.getExtensionFromMimeType2(applicationContext, Uri.parse(filePath));
+                return mediaFileUtils.getExtensionFromMimeType(applicationContext, Uri.parse(filePath));
             }
 
             return FilePathUtils.getExtension(filePath);
@@ -202,7 +202,7 @@ public class MessageFactory {
                             Uri uri = Uri.parse(filePath);
                             MediaFileUtils mediaFileUtils = MediaFileUtils.INSTANCE;
                             Context applicationContext = MyApp.context();
-                            String extension = mediaFileUtils.getExtensionFromMimeType2(applicationContext, uri);
+                            String extension = mediaFileUtils.getExtensionFromMimeType(applicationContext, uri);
                             // The copy keeps the source extension taken from its MIME type.
                             File mediaFile = FileGenerator.generateFileWithExtension(messageType, extension);
                             MediaUriUtils.copyUriToFile(uri, mediaFile);
