@@ -48,7 +48,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
     int playPosition = -1;
     int previousPosition = -1;
     AudioManager audioManager;
-    ProximitySensor audioFocusHelper;
+    ProximitySensor proximityHelper;
     byte[] waveform;
     /**
      * 0 means no headset and 1 means a headset is connected, matching how play derives it.
@@ -72,8 +72,8 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
 
     }
 
-    private void stopAudioFocusHelper() {
-        audioFocusHelper.startListening();
+    private void startProximityListening() {
+        proximityHelper.startListening();
     }
 
 
@@ -84,8 +84,8 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
      */
     private void stopPlayback() {
         try {
-            audioFocusHelper.stopListening();
-            audioFocusHelper.releaseWakeLock();
+            proximityHelper.stopListening();
+            proximityHelper.releaseWakeLock();
             audioManager.abandonAudioFocus(this);
             releaseVisualizer();
             if (isPlaying())
@@ -195,7 +195,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
         // playing.
         if (isPlaying()) {
             setOutputMode(0);
-            audioFocusHelper.acquireWakeLock();
+            proximityHelper.acquireWakeLock();
         }
     }
 
@@ -251,7 +251,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
         super.onCreate();
         player = new MediaPlayer();
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        audioFocusHelper = new ProximitySensor(this, this);
+        proximityHelper = new ProximitySensor(this, this);
 
     }
 
@@ -344,7 +344,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
                         // prepare blocks the calling thread until the source is ready.
                         player.prepare();
                         if (!AudioUtils.isHeadsetConnected(audioManager)) {
-                            stopAudioFocusHelper();
+                            startProximityListening();
                         }
                         postLoaded(this.chatId, position, player.getDuration());
 
