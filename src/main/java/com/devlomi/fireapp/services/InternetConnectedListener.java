@@ -39,15 +39,15 @@ public class InternetConnectedListener extends Service {
     private CallTimer chatRepository = new CallTimer();
     private GroupRepository groupRepository = new GroupRepository();
 
-    private void sendPendingMessages() {
+    private void sendPendingGroupEvents() {
         List<GroupEventInfo> allGroupChats = MessageDatabase.getInstance().getAllGroupChats();
         for (GroupEventInfo eventInfo : allGroupChats) {
             String groupId = eventInfo.getGroupIdValue();
             // Type 2 entries resend their stored group event; every other type resyncs the whole
             // group.
             if (eventInfo.getType() == 2) {
-                GroupEvent GroupEvent = eventInfo.getEvent();
-                disposables.add(groupRepository.sendGroupEvent(groupId, GroupEvent).subscribe());
+                GroupEvent groupEvent = eventInfo.getEvent();
+                disposables.add(groupRepository.sendGroupEvent(groupId, groupEvent).subscribe());
 
             } else
                 disposables.add(groupRepository.syncGroup(groupId).subscribe());
@@ -92,7 +92,7 @@ public class InternetConnectedListener extends Service {
                 retryPendingUploads();
                 retryPendingDownloads();
                 retryPendingReads();
-                sendPendingMessages();
+                sendPendingGroupEvents();
                 if (MyApp.shouldSyncOnConnect()) {
                     disposables.add(chatRepository.sync().subscribe(() -> {
                     }, error -> {
