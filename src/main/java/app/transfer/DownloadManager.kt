@@ -539,7 +539,7 @@ class DownloadManager {
 
             // The pending network job is cancelled only when the device is online.
             if (NetworkUtils.isConnected(MyApp.context())) {
-                NetworkJobService.cancelNotification(messageId)
+                NetworkJobService.cancelJob(messageId)
             }
         }
 
@@ -565,7 +565,7 @@ class DownloadManager {
             MessageDatabase.getInstance().setMessagesState(messageId, 4)
 
             if (NetworkUtils.isConnected(MyApp.context())) {
-                NetworkJobService.cancelNotification(messageId)
+                NetworkJobService.cancelJob(messageId)
             }
         }
 
@@ -588,7 +588,7 @@ class DownloadManager {
             MessageDatabase.getInstance().setMessagesState(messageId, 4)
 
             if (NetworkUtils.isConnected(MyApp.context())) {
-                NetworkJobService.cancelNotification(messageId)
+                NetworkJobService.cancelJob(messageId)
             }
         }
 
@@ -609,7 +609,7 @@ class DownloadManager {
             MessageDatabase.getInstance().setMessagesState(messageId, 4)
 
             if (NetworkUtils.isConnected(MyApp.context())) {
-                NetworkJobService.cancelNotification(messageId)
+                NetworkJobService.cancelJob(messageId)
             }
         }
 

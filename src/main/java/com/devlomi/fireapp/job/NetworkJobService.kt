@@ -214,12 +214,12 @@ class NetworkJobService : BaseJobService() {
                 JobSchedulerHolder.getJobScheduler().schedule(jobInfoBuilder.build())
         }
 
-        fun cancelNotification(uid: String?) {
-            val callTimer = MessageDatabase.getInstance()
-            val notificationId = callTimer.getJobId(uid, false)
-            // -1 means no stored job for this uid, so nothing is cancelled.
-            if (notificationId != -1)
-                JobSchedulerHolder.getJobScheduler().cancel(notificationId)
+        fun cancelJob(messageId: String?) {
+            val repository = MessageDatabase.getInstance()
+            val jobId = repository.getJobId(messageId, false)
+            // -1 means no stored job for this message, so nothing is cancelled.
+            if (jobId != -1)
+                JobSchedulerHolder.getJobScheduler().cancel(jobId)
         }
 
         private fun onCallDeclinedSuccess(jobService: NetworkJobService, jobParameters: JobParameters) {
