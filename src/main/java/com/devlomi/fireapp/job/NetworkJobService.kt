@@ -84,10 +84,10 @@ class NetworkJobService : BaseJobService() {
                     .subscribe({ onCallEnded(this, jobParameters) }) { throwable -> onCallEndError(this, jobParameters, throwable) }
         } else if (actionType == "intent-action-update-message-state") {
             val myUid: String = extras.getString("my_uid")!!
-            val mState = extras.getInt("stat", 0)
+            val state = extras.getInt("stat", 0)
 
             fireManager
-                    .updateMessageState(myUid, messageId!!, mState, isVoiceMessage)
+                    .updateMessageState(myUid, messageId!!, state, isVoiceMessage)
                     .subscribe({ onMessageStateUpdated(this, jobParameters) }) { throwable -> onMessageStateUpdateError(this, jobParameters, throwable) }
 
         } else if (actionType == "intent-action-handle-reply") {
@@ -239,7 +239,7 @@ class NetworkJobService : BaseJobService() {
             jobService.jobFinished(jobParameters, true)
         }
 
-        private fun onGroupUpdated(groupId: String, jobService: NetworkJobService, jobParameters: JobParameters, user: List<*>) {
+        private fun onGroupUpdated(groupId: String, jobService: NetworkJobService, jobParameters: JobParameters, users: List<*>) {
             MessageDatabase.getInstance().deleteGroup(groupId)
             jobService.completeJob(jobParameters, false)
 
