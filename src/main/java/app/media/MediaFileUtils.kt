@@ -56,12 +56,12 @@ object MediaFileUtils {
      */
     fun getFileSize(fileUri: Uri): Long {
         val returnCursor = MyApp.context().contentResolver.query(fileUri, null, null, null, null)
-        val nameIndex = returnCursor?.getColumnIndex(OpenableColumns.SIZE)
+        val sizeIndex = returnCursor?.getColumnIndex(OpenableColumns.SIZE)
         if (returnCursor != null) {
             returnCursor.moveToFirst()
 
         }
-        return returnCursor.use { nameIndex?.let { returnCursor!!.getLong(it) } ?: 0L }
+        return returnCursor.use { sizeIndex?.let { returnCursor!!.getLong(it) } ?: 0L }
 
     }
 

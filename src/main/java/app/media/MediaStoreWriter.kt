@@ -108,7 +108,7 @@ object MediaStoreWriter {
             MediaStore.VOLUME_EXTERNAL_PRIMARY
         )
 
-        val songValues = ContentValues().apply {
+        val docValues = ContentValues().apply {
             // The Downloads directory uses the type 14 subfolder.
             put(MediaStore.Downloads.DISPLAY_NAME, fileName)
             put(
@@ -118,7 +118,7 @@ object MediaStoreWriter {
         }
         val context = MyApp.context()
         val contentHolder: ContentResolver = context.contentResolver
-        val docUri: Uri? = contentHolder.insert(docCollection, songValues)
+        val docUri: Uri? = contentHolder.insert(docCollection, docValues)
 
 
         return docUri?.let {
