@@ -195,12 +195,12 @@ class NetworkJobService : BaseJobService() {
             val isVoiceAction = actionType == "intent-action-update-voice-message-state"
             // The record is saved before its value is read as the job id, so scheduler ids follow
             // the stored records.
-            val userPresence = UserPresence(id, isVoiceAction)
+            val jobRecord = UserPresence(id, isVoiceAction)
 
             MessageDatabase.getInstance()
-                    .saveJob(userPresence)
+                    .saveJob(jobRecord)
 
-            val jobId = userPresence.lastSeen
+            val jobId = jobRecord.lastSeen
             val jobInfoBuilder = JobInfo.Builder(jobId, serviceComponent)
                     .setMinimumLatency(1L)
                     .setOverrideDeadline(1L)
