@@ -16,12 +16,12 @@ class ServiceBrokerTest {
     private val events = mutableListOf<Any?>()
 
     private val listener = object : AuthenticationListener.AuthenticationListenerStub() {
-        override fun onAuthenticated(param1: AuthInfo?) {
-            events.add(param1)
+        override fun onAuthenticated(authInfo: AuthInfo?) {
+            events.add(authInfo)
         }
 
-        override fun onErrorCode(param1: Int) {
-            events.add(param1)
+        override fun onErrorCode(errorCode: Int) {
+            events.add(errorCode)
         }
     }
 

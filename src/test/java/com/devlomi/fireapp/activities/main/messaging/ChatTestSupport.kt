@@ -179,11 +179,11 @@ internal fun parameters(job: JobInfo): JobParameters {
 class PickedMedia : ContentProvider() {
     override fun onCreate() = true
     override fun getType(uri: Uri) = mapOf("video" to "video/mp4", "audio" to "audio/mpeg")[uri.pathSegments[0]] ?: "image/png"
-    override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor =
-        MatrixCursor(p ?: arrayOf()).apply { addRow(p.orEmpty().map { if (it == MediaStore.Audio.Media.DURATION) 3000 else u.path }) }
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor =
+        MatrixCursor(projection ?: arrayOf()).apply { addRow(projection.orEmpty().map { if (it == MediaStore.Audio.Media.DURATION) 3000 else uri.path }) }
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
 }
 
 /** [file] as a picked item of [kind] ("image", "video", "audio"): its URI, which reads the file's bytes. */
