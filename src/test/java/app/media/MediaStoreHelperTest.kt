@@ -27,7 +27,7 @@ class MediaStoreHelperTest {
         val resolver = shadowOf(context.contentResolver)
         val written = ByteArrayOutputStream()
         val collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-        resolver.registerOutputStream(android.net.Uri.parse("$collection/1"), written)
+        resolver.registerOutputStream(Uri.parse("$collection/1"), written)
 
         val uri = MediaStoreHelper.saveMessageMedia(
             Message().apply { type = Message.TYPE_RECEIVED_IMAGE; localPath = file.path }, "in.jpg")

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PreferencesVariantStoreTest {
-    private val context = RuntimeEnvironment.getApplication() as Context
+    private val context = RuntimeEnvironment.getApplication()
     private val manager = EmojiManager.getInstance()
     private val thumbsUp = manager.findEmoji("\uD83D\uDC4D")!!
     private val medium = manager.findEmoji("\uD83D\uDC4D\uD83C\uDFFD")!!

@@ -95,7 +95,7 @@ class ChatActivityTest {
     }
 
     private fun tickOf(screen: ChatActivity, text: String): Int =
-        shadowOf((rowOf(screen, text).findViewById<ImageView>(R.id.message_stat_img)).drawable).createdFromResId
+        shadowOf(rowOf(screen, text).findViewById<ImageView>(R.id.message_stat_img).drawable).createdFromResId
 
     private fun storeSent(id: String, text: String) {
         repository.saveMessageWithUser(Message().apply {
