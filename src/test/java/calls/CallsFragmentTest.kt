@@ -27,7 +27,7 @@ class CallsFragmentTest {
     private fun call(id: String, name: String, minutesAgo: Int) {
         val user = User().apply { uid = name.lowercase(); userName = name }
         val time = System.currentTimeMillis() - minutesAgo * 60_000L
-        repository.saveObject(FireCall(id, user, 2, time, "+1555000$minutesAgo", false, 1, id))
+        repository.saveObject(FireCall(id, user, 2, time, "+1555000$minutesAgo", false, CallType.VOICE.value, id))
     }
 
     private fun names(list: RecyclerView): List<String> {

@@ -88,7 +88,7 @@ class StatusFragmentTest {
         signIn("+15550001111")
         repository.saveObject(User().apply { uid = "carla"; userName = "Carla"; phone = "+15550003333"; isStoredInContacts = true })
         for ((i, text) in listOf("first", "second").withIndex()) {
-            FirebaseHelper.textStatusRef.child("carla").child("s$i").setValue(mapOf("type" to 3,
+            FirebaseHelper.textStatusRef.child("carla").child("s$i").setValue(mapOf("type" to Status.TYPE_TEXT,
                 "timestamp" to System.currentTimeMillis() - (2 - i) * 60_000L, "text" to text, "backgroundColor" to "#FF1E88E5"))
         }
 

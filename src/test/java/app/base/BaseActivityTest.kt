@@ -12,6 +12,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SeekBarPreference
 import app.firebase.CallTimer
+import calls.CallType
 import app.transfer.AppVersion
 import app.transfer.MessageDatabase
 import app.transfer.FirebaseHelper
@@ -121,7 +122,7 @@ class BaseActivityTest {
         FirebaseHelper.deletedMessages.child(uid).child("m1").setValue(mapOf("messageId" to "m1"))
         FirebaseHelper.newGroups.child(uid).child("g1").setValue(mapOf("groupId" to "g1", "name" to "Team"))
         FirebaseHelper.userCalls.child(uid).child("c1").setValue(
-            mapOf("callId" to "c1", "callerId" to "bob", "phoneNumber" to "+15550003333", "callType" to 2)
+            mapOf("callId" to "c1", "callerId" to "bob", "phoneNumber" to "+15550003333", "callType" to CallType.VIDEO.value)
         )
 
         val repository = MessageDatabase.getInstance()

@@ -28,7 +28,7 @@ class MessageDatabaseTest {
         repository.deleteAll()
     }
 
-    private fun message(id: String, chatId: String, type: Int = 3, content: String = "hi", time: Long = 1000) =
+    private fun message(id: String, chatId: String, type: Int = Message.TYPE_RECEIVED_TEXT, content: String = "hi", time: Long = 1000) =
         Message().apply {
             messageId = id
             this.chatId = chatId
@@ -61,23 +61,23 @@ class MessageDatabaseTest {
     @Test
     fun deliveryStatesChangeOnlyTheAddressedCopy() {
         // a broadcast stores one copy of the message per chat
-        repository.saveObject(message("m1", "bob", type = 1))
-        repository.saveObject(message("m1", "carol", type = 1))
+        repository.saveObject(message("m1", "bob", type = Message.TYPE_TEXT))
+        repository.saveObject(message("m1", "carol", type = Message.TYPE_TEXT))
 
-        repository.setMessageStatusForChat("m1", "carol", 3)
-        assertEquals(0, repository.findMessage("m1", "bob").messageStatus)
-        assertEquals(3, repository.findMessage("m1", "carol").messageStatus)
+        repository.setMessageStatusForChat("m1", "carol", Message.STATUS_READ)
+        assertEquals(Message.STATUS_PENDING, repository.findMessage("m1", "bob").messageStatus)
+        assertEquals(Message.STATUS_READ, repository.findMessage("m1", "carol").messageStatus)
 
-        repository.setMessagesState("m1", 2)
-        assertTrue(repository.getMessagesById("m1").all { it.downloadUploadState == 2 })
+        repository.setMessagesState("m1", Message.STATE_DONE)
+        assertTrue(repository.getMessagesById("m1").all { it.downloadUploadState == Message.STATE_DONE })
     }
 
     @Test
     fun searchMatchesTextMessagesOfTheChatIgnoringCase() {
-        repository.saveObject(message("m1", "dan", type = 1, content = "Lunch at noon?"))
-        repository.saveObject(message("m2", "dan", type = 3, content = "LUNCH sounds good"))
-        repository.saveObject(message("m3", "dan", type = 2, content = "lunch.jpg"))
-        repository.saveObject(message("m4", "erin", type = 1, content = "lunch"))
+        repository.saveObject(message("m1", "dan", type = Message.TYPE_TEXT, content = "Lunch at noon?"))
+        repository.saveObject(message("m2", "dan", type = Message.TYPE_RECEIVED_TEXT, content = "LUNCH sounds good"))
+        repository.saveObject(message("m3", "dan", type = Message.TYPE_IMAGE, content = "lunch.jpg"))
+        repository.saveObject(message("m4", "erin", type = Message.TYPE_TEXT, content = "lunch"))
 
         val found = repository.searchMessages("dan", "lunch").map { it.messageId }.sorted()
 

@@ -71,7 +71,7 @@ class MyStatusTest {
         assertEquals("hello", status.textStatus.text)
         val node = snapshot(FirebaseHelper.textStatusRef.child(me).child(status.statusId))!!
         assertEquals("hello", node.child("text").value)
-        assertEquals(3L, (node.child("type").value as Number).toLong())
+        assertEquals(Status.TYPE_TEXT.toLong(), (node.child("type").value as Number).toLong())
         assertTrue(screen.isFinishing)
     }
 
@@ -124,7 +124,7 @@ class MyStatusTest {
         repository.saveObject(user)
         val id = "s-" + UUID.randomUUID()
         FirebaseHelper.textStatusRef.child(contact).child(id).setValue(mapOf(
-            "type" to 3, "timestamp" to System.currentTimeMillis(), "text" to "news", "backgroundColor" to "#FF1E88E5"))
+            "type" to Status.TYPE_TEXT, "timestamp" to System.currentTimeMillis(), "text" to "news", "backgroundColor" to "#FF1E88E5"))
 
         MainViewModel(context).fetchStatuses(listOf(user))
         idle()

@@ -185,7 +185,7 @@ class ChatImageTest {
         val camera = shadowOf(screen).nextStartedActivityForResult.intent
         assertEquals(CameraActivity::class.java.name, camera.component!!.className)
         val photo = File(context.cacheDir, "photo-${UUID.randomUUID()}.png").apply { writeBytes(picked.readBytes()) }
-        shadowOf(screen).receiveResult(camera, 101, Intent().putExtra("path_result", photo.path))
+        shadowOf(screen).receiveResult(camera, CameraActivity.RESULT_PHOTO, Intent().putExtra("path_result", photo.path))
         idle()
         val image = repository.getChatMessages(receiver).single()
         assertEquals(Message.TYPE_IMAGE.toLong(), sent(image).child("type").value)
