@@ -71,7 +71,7 @@ class MainActivityTest {
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tv_last_message).text.toString() }
     }
 
-    /** Long-clicks the row with this text, then picks the item of the selection menu and confirms. */
+    /** Long-clicks the row at position [row], then picks [item] of the selection menu and confirms. */
     private fun selectAndConfirm(activity: MainActivity, row: Int, item: Int) {
         val list = activity.findViewById<RecyclerView>(R.id.rv_chats)
         list.findViewHolderForAdapterPosition(row)!!.itemView.performLongClick()
