@@ -3,7 +3,6 @@ package app.base
 import com.devlomi.fireapp.activities.main.messaging.await
 import com.devlomi.fireapp.activities.main.messaging.read
 import com.devlomi.fireapp.activities.main.messaging.signIn
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -11,7 +10,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SeekBarPreference
-import app.firebase.CallTimer
 import calls.CallType
 import app.transfer.AppVersion
 import app.transfer.MessageDatabase
@@ -23,14 +21,6 @@ import com.devlomi.fireapp.activities.UpdateActivity
 import com.devlomi.fireapp.activities.main.MainActivity
 import com.devlomi.fireapp.activities.settings.SettingsActivity
 import com.devlomi.fireapp.model.realms.Message
-import com.google.firebase.FirebaseException
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.PhoneAuthCredential
-import com.google.firebase.auth.PhoneAuthProvider
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.DatabaseReference
-import com.google.firebase.database.ValueEventListener
 import com.two3four.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -44,8 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class BaseActivityTest {

@@ -9,10 +9,6 @@ import app.firebase.CallTimer
 import com.devlomi.fireapp.model.realms.Group3
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.DatabaseReference
-import com.google.firebase.database.ValueEventListener
 import com.google.android.gms.tasks.Tasks
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.CoroutineScope

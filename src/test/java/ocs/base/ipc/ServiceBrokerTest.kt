@@ -1,7 +1,6 @@
 package ocs.base.ipc
 
 import android.os.Binder
-import android.os.IBinder
 import android.os.Parcel
 import auth.AuthInfo
 import org.junit.Assert.assertEquals

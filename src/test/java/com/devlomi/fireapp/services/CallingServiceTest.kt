@@ -14,7 +14,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import app.firebase.CallTimer
 import calls.CallType
 import calls.CallsFragment
 import com.devlomi.fireapp.activities.main.messaging.ChatActivity
@@ -30,10 +29,6 @@ import com.devlomi.fireapp.model.realms.FireCall
 import com.devlomi.fireapp.model.realms.User
 import com.devlomi.fireapp.utils.MyApp
 import com.devlomi.fireapp.views.CallingGridLayout
-import com.google.firebase.FirebaseException
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.PhoneAuthCredential
-import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
@@ -60,7 +55,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLog
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 

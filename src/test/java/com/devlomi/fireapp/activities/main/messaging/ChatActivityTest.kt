@@ -1,7 +1,6 @@
 package com.devlomi.fireapp.activities.main.messaging
 
 import android.Manifest
-import android.app.Activity
 import android.content.DialogInterface
 import calls.CallType
 import com.devlomi.fireapp.activities.calling.CallingActivity
@@ -14,7 +13,6 @@ import android.view.ActionMode
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.firebase.CallTimer
 import app.transfer.MessageDatabase
 import app.transfer.FirebaseHelper
 import app.transfer.Prefs
@@ -23,15 +21,7 @@ import com.devlomi.fireapp.activities.GroupDetailsActivity
 import com.devlomi.fireapp.model.realms.Group3
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
-import com.google.firebase.FirebaseException
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.PhoneAuthCredential
-import com.google.firebase.auth.PhoneAuthProvider
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ServerValue
-import com.google.firebase.database.ValueEventListener
 import app.crypto.CipherTextEncryptor
 import app.crypto.MessageCryptoTest
 import app.crypto.MessageEncryptor
@@ -53,8 +43,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenu
-import org.robolectric.shadows.ShadowLog
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ChatActivityTest {

@@ -1,13 +1,9 @@
 package com.devlomi.fireapp.activities.main.messaging
 
 import android.app.Activity
-import android.app.job.JobInfo
-import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.Intent
-import android.os.Bundle
 import android.os.Looper
-import android.os.PersistableBundle
 import android.view.View
 import android.os.Environment
 import org.junit.Assert.assertArrayEquals
@@ -19,50 +15,32 @@ import java.io.RandomAccessFile
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.contacts.ContactGroup
-import app.encryption.EThreeBackup
-import app.encryption.EThreeProvider
-import app.firebase.CallTimer
 import app.transfer.MessageDatabase
 import app.transfer.FirebaseHelper
 import app.transfer.JobSchedulerHolder
-import app.transfer.Prefs
 import com.devlomi.fireapp.activities.ContactDetailsActivity
 import com.devlomi.fireapp.activities.SelectContactNumbersActivity
-import com.devlomi.fireapp.job.NetworkJobService
 import com.devlomi.fireapp.model.realms.Identifier
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.RealmItemGroup
-import com.devlomi.fireapp.model.realms.User
 import com.devlomi.fireapp.placespicker.Place
 import com.devlomi.fireapp.placespicker.PlacesPickerActivity
 import com.google.android.gms.maps.model.LatLng
-import com.google.firebase.FirebaseException
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.PhoneAuthCredential
-import com.google.firebase.auth.PhoneAuthProvider
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
-import com.google.firebase.database.ValueEventListener
 import com.two3four.R
 import com.wafflecopter.multicontactpicker.ContactResult
 import com.wafflecopter.multicontactpicker.MultiContactPicker
 import com.wafflecopter.multicontactpicker.MultiContactPickerActivity
 import com.wafflecopter.multicontactpicker.RxContacts.PhoneNumber
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowLog
-import java.util.Random
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 
 /**
  * Sending a contact and a location from the chat screen's attachment panel: the picker's result goes

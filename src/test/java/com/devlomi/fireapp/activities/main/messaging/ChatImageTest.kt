@@ -1,21 +1,14 @@
 package com.devlomi.fireapp.activities.main.messaging
 
 import android.app.Activity
-import android.app.job.JobInfo
-import android.app.job.JobParameters
 import android.app.job.JobScheduler
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
-import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.os.Bundle
 import android.os.Looper
-import android.os.PersistableBundle
 import android.view.View
 import android.widget.ImageView
 import androidx.preference.PreferenceManager
@@ -24,8 +17,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.crypto.CipherTextDecryptor
 import app.crypto.MessageCryptoTest
 import app.crypto.MessageDecryptor
-import app.encryption.EThreeBackup
-import app.encryption.EThreeProvider
 import app.firebase.CallTimer
 import app.transfer.MessageDatabase
 import app.transfer.CallSignaling
@@ -35,21 +26,11 @@ import app.transfer.JobSchedulerHolder
 import app.transfer.MessageFactory
 import app.transfer.MessageMapper
 import app.transfer.NewMessageHandler
-import app.transfer.Prefs
 import com.devlomi.fireapp.activities.CameraActivity
 import com.devlomi.fireapp.activities.FullscreenActivity
 import com.devlomi.fireapp.activities.MediaGalleryActivity
-import com.devlomi.fireapp.job.NetworkJobService
 import com.devlomi.fireapp.model.realms.Message
-import com.devlomi.fireapp.model.realms.User
-import com.google.firebase.FirebaseException
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.PhoneAuthCredential
-import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.DatabaseReference
-import com.google.firebase.database.ValueEventListener
 import com.two3four.R
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.runBlocking
@@ -66,13 +47,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import com.zhihu.matisse.ui.MatisseActivity
 import java.io.File
-import java.util.Random
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 
 /**
  * Sending photos and videos from the chat screen's box (gallery, camera): the picked file is

@@ -1,14 +1,10 @@
 package com.devlomi.fireapp.activities.main.messaging
 
-import android.app.Activity
-import android.app.job.JobInfo
-import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
-import android.os.PersistableBundle
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -20,8 +16,6 @@ import app.transfer.ActionPayload
 import app.transfer.CallActionType
 import app.crypto.MessageCryptoTest
 import app.crypto.MessageDecryptor
-import app.encryption.EThreeBackup
-import app.encryption.EThreeProvider
 import app.firebase.CallTimer
 import app.transfer.MessageDatabase
 import app.transfer.FirebaseHelper
@@ -35,14 +29,6 @@ import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
 import com.devlomi.fireapp.receivers.HandleReplyReceiver
 import com.devlomi.fireapp.services.InternetConnectedListener
-import com.google.firebase.FirebaseException
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.PhoneAuthCredential
-import com.google.firebase.auth.PhoneAuthProvider
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.DatabaseReference
-import com.google.firebase.database.ValueEventListener
 import com.two3four.R
 import io.reactivex.disposables.CompositeDisposable
 import io.realm.RealmList
@@ -60,10 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowLog
-import java.util.Random
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 
 /**
  * Sending a text: from the chat screen (or a notification's reply) through MessageFactory, the

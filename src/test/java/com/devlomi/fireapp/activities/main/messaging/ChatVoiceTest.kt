@@ -23,8 +23,6 @@ import app.chat.holders.WaveVoiceViewHolder
 import app.crypto.CipherTextDecryptor
 import app.crypto.MessageCryptoTest
 import app.crypto.MessageDecryptor
-import app.encryption.EThreeBackup
-import app.encryption.EThreeProvider
 import app.firebase.CallTimer
 import app.transfer.MessageDatabase
 import app.transfer.CallSignaling
@@ -33,9 +31,7 @@ import app.transfer.JobSchedulerHolder
 import app.transfer.MessageFactory
 import app.transfer.MessageMapper
 import app.transfer.NewMessageHandler
-import app.transfer.Prefs
 import app.transfer.ProximitySensor
-import com.devlomi.fireapp.job.NetworkJobService
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
 import com.devlomi.fireapp.services.AudioService
@@ -70,7 +66,6 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.io.IOException
 import java.time.Duration
-import java.util.Random
 import java.util.UUID
 
 /**
