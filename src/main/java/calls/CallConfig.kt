@@ -1,6 +1,6 @@
 package calls
 
-import app.firebase.CallTimer
+import app.firebase.FireManager
 
 /**
  * The call engine's settings for the signed-in user: their uid in a channel and the channel they
@@ -9,7 +9,7 @@ import app.firebase.CallTimer
 class CallConfig {
     /** The signed-in user's uid in call channels (a positive number made from their uid). */
     val uid: Int
-        get() = CallTimer.uid.hashCode() and Int.MAX_VALUE
+        get() = FireManager.uid.hashCode() and Int.MAX_VALUE
 
     /** The channel joined, or null. */
     var channelName: String? = null

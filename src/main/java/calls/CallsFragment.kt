@@ -2,7 +2,7 @@ package calls
 
 import android.content.Intent
 import android.os.Bundle
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.transfer.CallStarter
 import com.devlomi.fireapp.activities.NewCallActivity
 import com.devlomi.hidely.hidelyviews.HidelyImageView
@@ -34,7 +34,7 @@ class CallsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val callStarter = CallStarter(requireActivity(), CallTimer(), disposables)
+        val callStarter = CallStarter(requireActivity(), FireManager(), disposables)
         val callLogAdapter = CallLogAdapter(MessageDatabase.getInstance().calls, selectedCalls, requireContext(),
             object : CallLogAdapter.CallActionListener {
                 override fun onItemClick(imgSelected: HidelyImageView, container: View, call: FireCall) = callBack(call)

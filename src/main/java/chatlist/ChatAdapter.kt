@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.MessageFields
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.transfer.MessageDatabase
 import app.types.MediaTypes
 import app.types.MessageTypeHelper
@@ -86,7 +86,7 @@ class ChatAdapter(
      */
     private fun bindTick(icon: ImageView, message: Message?) {
         if (message == null || message.type == Message.TYPE_GROUP_EVENT || MessageTypeHelper.isInfoType(message.type)
-            || message.fromId != CallTimer.uid
+            || message.fromId != FireManager.uid
         ) {
             icon.visibility = View.GONE
             return

@@ -37,7 +37,7 @@ import app.transfer.NetworkUtils
 import io.realm.OrderedCollectionChangeSet
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.RealmResults
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.firebase.GroupRepository
 import app.types.MediaTypes
 import app.types.MessageTypeHelper
@@ -167,7 +167,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
 
     //listen to chat typing or recording stat to display it in chatList
     private fun attachTypingListeners() {
-        // Typing listeners need CallTimer.uid for the path, so nothing is attached when the user
+        // Typing listeners need FireManager.uid for the path, so nothing is attached when the user
         // is not logged in.
         if (!Prefs.isLoggedIn()) return
 
@@ -186,7 +186,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
 
                 val uid = user.uid
                 val typingRef = FirebaseHelper.mainRef.child("typingStat").child(uid)
-                        .child(CallTimer.uid)
+                        .child(FireManager.uid)
                 listenerManager!!.addValueListener(typingRef, typingListener!!)
             }
         }
@@ -209,7 +209,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
             // is sent by me and is not marked as seen yet
             if (lastMessage == null || lastMessage.type == Message.TYPE_GROUP_EVENT
                     || !lastMessage.isVoiceMessage
-                    || lastMessage.fromId != CallTimer.uid
+                    || lastMessage.fromId != FireManager.uid
                     || lastMessage.isRead)
                 continue
 
@@ -316,7 +316,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
                     // by me. Info-type messages and 9999 messages keep it hidden.
                     if (lastMessage != null && lastMessage.type != Message.TYPE_GROUP_EVENT
                             && !MessageTypeHelper.isInfoType(lastMessage.type)
-                            && lastMessage.fromId == CallTimer.uid)
+                            && lastMessage.fromId == FireManager.uid)
                         statusIcon.visibility = View.VISIBLE
                 }
             }
@@ -605,7 +605,7 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
         val lastMessage = lastChat.lastMessage
         if (lastMessage != null && lastMessage.type != Message.TYPE_GROUP_EVENT
                 && !MessageTypeHelper.isInfoType(lastMessage.type)
-                && lastMessage.fromId == CallTimer.uid) statusIcon.visibility = View.VISIBLE
+                && lastMessage.fromId == FireManager.uid) statusIcon.visibility = View.VISIBLE
 
     }
 
@@ -675,14 +675,14 @@ class ChatListFragment : v4.BaseFragment(), GroupTypingListener.ChatTypingListen
             // Each subscription is added to disposables, which is the collection returned by
             // getDisposables.
             disposables.add(groupRepository
-                    .leaveGroup(selectedChat.chatId, CallTimer.uid)
+                    .leaveGroup(selectedChat.chatId, FireManager.uid)
                     .subscribe(
                             {
                                 // The local exit and the group event with code 4 are recorded only
                                 // after leaveGroup succeeds. On failure the local chat is left
                                 // unchanged and a toast is shown.
                                 MessageDatabase.getInstance().leaveGroup(selectedChat.chatId)
-                                GroupEvent(CallTimer.uid, GroupEvent.LEFT, null)
+                                GroupEvent(FireManager.uid, GroupEvent.LEFT, null)
                                         .createGroupEvent(selectedChat.user, null)
                             },
                             {

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.action.Action
 import app.adapters.StatusListAdapter
 import app.chat.MessageBox
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.firebase.StatusRepository
 import app.media.MediaFileUtils
 import app.media.MediaUriUtils
@@ -130,7 +130,7 @@ class StatusFragment : Fragment(), StatusListAdapter.UserStatusClickListener {
         val time = row.findViewById<TextView>(R.id.tv_last_status_time)
         row.findViewById<TextView>(R.id.tv_username).setText(R.string.my_status)
 
-        val mine = MessageDatabase.getInstance().getUserStatusesById(CallTimer.uid)?.filteredStatuses
+        val mine = MessageDatabase.getInstance().getUserStatusesById(FireManager.uid)?.filteredStatuses
         if (mine == null || mine.isEmpty()) {
             time.setText(R.string.tap_to_add_status)
             ring.setPortionsCount(0)
@@ -163,7 +163,7 @@ class StatusFragment : Fragment(), StatusListAdapter.UserStatusClickListener {
      * the screen that posts one.
      */
     private fun openMyStatuses() {
-        val mine = MessageDatabase.getInstance().getUserStatusesById(CallTimer.uid)?.filteredStatuses
+        val mine = MessageDatabase.getInstance().getUserStatusesById(FireManager.uid)?.filteredStatuses
         val screen = if (mine.isNullOrEmpty()) TextStatusActivity::class.java else MyStatusActivity::class.java
         startActivity(Intent(requireContext(), screen))
     }

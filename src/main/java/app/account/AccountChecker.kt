@@ -1,7 +1,7 @@
 package app.account
 
 import android.app.Application
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.transfer.FirebaseHelper
 import app.util.snapshotAtRefExists
 import io.reactivex.Single
@@ -14,5 +14,5 @@ class AccountChecker(context: Application) {
      * True when the signed-in user's node is on the server.
      */
     fun check(): Single<Boolean> =
-        FirebaseHelper.usersRef.child(CallTimer.uid).snapshotAtRefExists()
+        FirebaseHelper.usersRef.child(FireManager.uid).snapshotAtRefExists()
 }

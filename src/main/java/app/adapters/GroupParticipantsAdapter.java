@@ -15,7 +15,7 @@ import com.two3four.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import app.firebase.CallTimer;
+import app.firebase.FireManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public class GroupParticipantsAdapter extends RecyclerView.Adapter<GroupParticip
             @Override
             public void onClick(View view) {
                 // The current user's own row ignores clicks. A null listener does too.
-                if (!user.getUid().equals(CallTimer.getUid()) && listener != null) listener.onParticipantClick(user, view);
+                if (!user.getUid().equals(FireManager.getUid()) && listener != null) listener.onParticipantClick(user, view);
             }
         });
 
@@ -67,7 +67,7 @@ public class GroupParticipantsAdapter extends RecyclerView.Adapter<GroupParticip
             @Override
             public boolean onLongClick(View view) {
                 // Same rule as the click: the own row and a null listener do nothing.
-                if (!user.getUid().equals(CallTimer.getUid()) && listener != null) listener.onParticipantLongClick(user, view);
+                if (!user.getUid().equals(FireManager.getUid()) && listener != null) listener.onParticipantLongClick(user, view);
                 // The long press is consumed even when ignored, so no click follows.
                 return true;
             }
@@ -119,7 +119,7 @@ public class GroupParticipantsAdapter extends RecyclerView.Adapter<GroupParticip
             Glide.with(context).load(user.getThumbImg()).into(imageView);
 
             // The current user's row shows the localized "you" string instead of a name.
-            if (user.getUid().equals(CallTimer.getUid()))
+            if (user.getUid().equals(FireManager.getUid()))
                 nameText.setText(context.getResources().getString(R.string.you));
             else
                 nameText.setText(user.getProperUserName());

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.encryption.EThreeBackup
 import app.encryption.EThreeProvider
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.firebase.PhoneUtils
 import app.transfer.MessageDatabase
 import app.transfer.Prefs
@@ -76,7 +76,7 @@ class AuthenticationViewModel : ViewModel() {
                 val firebaseUser = authResult?.user!!
                 val existingUserId = firebaseUser.uid
 
-                CallTimer().setup(existingUserId)
+                FireManager().setup(existingUserId)
                 Prefs.setLoggedIn(true)
 
                 val callRepo = MessageDatabase.getInstance()

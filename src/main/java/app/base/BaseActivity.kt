@@ -10,7 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import app.chat.MessageFields
 import app.crypto.CipherTextDecryptor
 import app.crypto.MessageDecryptor
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import io.reactivex.Completable
 import durdinapps.rxfirebase2.RxFirebaseChildEvent
 import app.transfer.ConnectionMonitor
@@ -70,7 +70,7 @@ abstract class BaseActivity : AppCompatActivity() {
     private val messageDecryptor by lazy {
         MessageDecryptor(cipherTextDecryptor)
     }
-    val fireManager: CallTimer = CallTimer()
+    val fireManager: FireManager = FireManager()
     private var presenceTracker: ConnectionMonitor? = null
     private var logoutReceiver: BroadcastReceiver? = null
     private var updateRequired: Boolean = false
@@ -214,7 +214,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun listenDeletedMessages() {
         val deletedRef = FirebaseHelper.deletedMessages
-            .child(CallTimer.uid)
+            .child(FireManager.uid)
         deletedRef.observeChildEvents().filter { it.eventType == EventType.ADDED }.subscribe(
             { event -> onDeletedMessage(event) },
             { onDeletedMessageError(it) }
@@ -223,7 +223,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun listenUserCalls() {
         val callsRef = FirebaseHelper.userCalls
-            .child(CallTimer.uid)
+            .child(FireManager.uid)
         callsRef.observeChildEvents().filter { it.eventType == EventType.ADDED }.subscribe(
             { event -> onUserCall(event) },
             { onUserCallError(it) }
@@ -232,7 +232,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun listenNewGroups() {
         val groupsRef = FirebaseHelper.newGroups
-            .child(CallTimer.uid)
+            .child(FireManager.uid)
         groupsRef.observeChildEvents().filter { it.eventType == EventType.ADDED }.subscribe(
             { event -> onNewGroup(event) },
             { onNewGroupError(it) }
@@ -241,7 +241,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun listenNewMessages() {
         val messagesRef = FirebaseHelper.userMessages
-            .child(CallTimer.uid)
+            .child(FireManager.uid)
         messagesRef.observeChildEvents().filter { it.eventType == EventType.ADDED }.subscribe(
             { event -> onNewMessage(event) },
             { onNewMessageError(it) }
@@ -250,28 +250,28 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun deleteDeletedMessage(messageId: String): Completable {
         return FirebaseHelper.deletedMessages
-            .child(CallTimer.uid)
+            .child(FireManager.uid)
             .child(messageId)
             .setValue2(null)
     }
 
     private fun deleteUserMessage(messageId: String): Completable {
         return FirebaseHelper.userMessages
-            .child(CallTimer.uid)
+            .child(FireManager.uid)
             .child(messageId)
             .setValue2(null)
     }
 
     private fun deleteNewCall(callId: String): Completable {
         return FirebaseHelper.userCalls
-            .child(CallTimer.uid)
+            .child(FireManager.uid)
             .child(callId)
             .setValue2(null)
     }
 
     private fun deleteNewGroupEvent(groupId: String): Completable {
         return FirebaseHelper.newGroups
-            .child(CallTimer.uid)
+            .child(FireManager.uid)
             .child(groupId)
             .setValue2(null)
     }

@@ -27,7 +27,7 @@ class CallManager {
         FirebaseHelper.groupsRef.child(groupId).child("users").observeSingleValue()
             .flatMapCompletable { members ->
                 val update = HashMap<String, Any>()
-                members.children.mapNotNull { it.key }.filter { it != CallTimer.uid }.forEach {
+                members.children.mapNotNull { it.key }.filter { it != FireManager.uid }.forEach {
                     update["$it/${fireCall.callId}"] = fireCall.toMap()
                 }
                 FirebaseHelper.userCalls.updateChildren2(update)
@@ -35,7 +35,7 @@ class CallManager {
 
     /** The end signal the other side ([uid]) left for the signed-in user; a snapshot that exists means it ended. */
     fun listenForEnd(callId: String, uid: String, isIncoming: Boolean): Flowable<DataSnapshot> =
-        FirebaseHelper.endedCallsRef.child(CallTimer.uid).child(callId).observeValue()
+        FirebaseHelper.endedCallsRef.child(FireManager.uid).child(callId).observeValue()
             .observeOn(AndroidSchedulers.mainThread())
 
     /** Tells [otherId] that the call ended on this side. */
@@ -44,10 +44,10 @@ class CallManager {
 
     /** The signed-in user answered the group call [callId] of [groupId]. */
     fun markCallConnected(callId: String, groupId: String) {
-        FirebaseHelper.groupCallsRef.child(groupId).child(callId).child(CallTimer.uid).setValue(true)
+        FirebaseHelper.groupCallsRef.child(groupId).child(callId).child(FireManager.uid).setValue(true)
     }
 
     /** The signed-in user declined the group call [callId] of [groupId]. */
     fun setCallRejected(callId: String, groupId: String): Completable =
-        FirebaseHelper.groupCallsRef.child(groupId).child(callId).child(CallTimer.uid).setValue2(false)
+        FirebaseHelper.groupCallsRef.child(groupId).child(callId).child(FireManager.uid).setValue2(false)
 }

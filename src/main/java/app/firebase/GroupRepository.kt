@@ -32,7 +32,7 @@ class GroupRepository {
             val group = Group3().apply {
                 setGroupId(groupId)
                 setName(name)
-                setActive(snapshot.child("users").hasChild(CallTimer.uid))
+                setActive(snapshot.child("users").hasChild(FireManager.uid))
             }
             val user = User().apply {
                 uid = groupId

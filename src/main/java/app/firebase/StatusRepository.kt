@@ -33,7 +33,7 @@ class StatusRepository {
 
     fun getStatusSeenBy(statusId: String): Observable<Pair<String, List<UserTimestamp>>> {
         val ref = FirebaseHelper.statusSeenUidsRef
-                .child(CallTimer.uid)
+                .child(FireManager.uid)
                 .child(statusId)
 
         return ref.observeSingleValue()
@@ -72,7 +72,7 @@ class StatusRepository {
     }
 
     fun markStatusSeen(uid: String, statusId: String): Completable {
-        val myUid = CallTimer.uid
+        val myUid = FireManager.uid
         val seenInfo = mapOf(
                 "uid" to myUid,
                 "seenAt" to ServerValue.TIMESTAMP
@@ -104,7 +104,7 @@ class StatusRepository {
             StatusFactory.createImageStatus(filePath)
         }
 
-        val statusRef = CallTimer.getRef(8888, fileName)
+        val statusRef = FireManager.getRef(8888, fileName)
         val uri = Uri.fromFile(File(filePath))
 
         // The local record and notification happen only after both the file upload and the
@@ -139,7 +139,7 @@ class StatusRepository {
     }
 
     private fun onStatusUploaded(status: Status) {
-        MessageDatabase.getInstance().addStatus(CallTimer.uid, status)
+        MessageDatabase.getInstance().addStatus(FireManager.uid, status)
         StatusNotifier.notifyStatus(status.userId, status.statusId)
     }
 
@@ -155,7 +155,7 @@ class StatusRepository {
     }
 
     private fun onTextStatusUploaded(status: Status) {
-        MessageDatabase.getInstance().addStatus(CallTimer.uid, status)
+        MessageDatabase.getInstance().addStatus(FireManager.uid, status)
         StatusNotifier.notifyStatus(status.userId, status.statusId)
     }
 
@@ -169,7 +169,7 @@ class StatusRepository {
     }
 
     private fun deleteStatusRecord(statusId: String) {
-        MessageDatabase.getInstance().deleteStatus(CallTimer.uid, statusId)
+        MessageDatabase.getInstance().deleteStatus(FireManager.uid, statusId)
     }
 
     fun deleteStatuses(statuses: List<Status>): Completable {

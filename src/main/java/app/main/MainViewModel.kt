@@ -12,7 +12,7 @@ import app.base.BaseViewModel
 import app.coroutines.FirebaseCoroutines
 import app.encryption.EThreeBackup
 import app.encryption.EThreeProvider
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.status.StatusHelper
 import app.transfer.AppVersion
 import app.transfer.FirebaseHelper
@@ -217,7 +217,7 @@ class MainViewModel(private val context: Application) : BaseViewModel(context) {
         if (!Prefs.isVersionChecked()
                 || Prefs.getVersion() != AppVersion.get(MyApp.context())) {
             FirebaseHelper.usersRef
-                    .child(CallTimer.uid)
+                    .child(FireManager.uid)
                     .child("ver")
                     .setValue(AppVersion.get(MyApp.context()))
                     .addOnSuccessListener {
@@ -230,8 +230,8 @@ class MainViewModel(private val context: Application) : BaseViewModel(context) {
     fun saveDeviceId() {
         viewModelScope.launch {
             try {
-                val fireManager = CallTimer()
-                fireManager.uploadDeviceId(CallTimer.uid)
+                val fireManager = FireManager()
+                fireManager.uploadDeviceId(FireManager.uid)
             } catch (ex: Exception) {
                 // If the upload fails the saved flag is not set, so the device ID upload is
                 // attempted again on a later call.
@@ -257,7 +257,7 @@ class MainViewModel(private val context: Application) : BaseViewModel(context) {
             // call.
             viewModelScope.launch(Dispatchers.IO) {
                 try {
-                    val eThree = EThreeProvider.getAsync(this, CallTimer.uid).await()
+                    val eThree = EThreeProvider.getAsync(this, FireManager.uid).await()
                     
                     EThreeBackup.backup(eThree, this)
                     
@@ -286,7 +286,7 @@ class MainViewModel(private val context: Application) : BaseViewModel(context) {
     fun observeMessageCleanup() {
         // This check is skipped once the cleanup flag is set locally.
         if (!Prefs.isMessageCleanupDone()) {
-            val uid = CallTimer.uid
+            val uid = FireManager.uid
             
             val deleteUserMessages = FirebaseHelper.userMessages.child(uid).setValue2(null)
             

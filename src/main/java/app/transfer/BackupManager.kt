@@ -1,6 +1,6 @@
 package app.transfer
 
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import backup.InvalidBackupException
 import com.devlomi.fireapp.model.realms.Chat
 import com.devlomi.fireapp.model.realms.FireCall
@@ -86,7 +86,7 @@ class BackupManager {
         val user = oldRealm.where(User::class.java).findFirst()
         // Rejects a backup with no user or one made by a different account; the temp realm is
         // closed and deleted first, so that the next restore reads its own copy.
-        if (user == null || user.uid != CallTimer.uid) {
+        if (user == null || user.uid != FireManager.uid) {
             oldRealm.close()
             Realm.deleteRealm(config)
             throw InvalidBackupException()

@@ -2,7 +2,7 @@ package app.transfer
 
 import android.content.Context
 import app.firebase.CallManager
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import com.devlomi.fireapp.job.NetworkJobService
 import com.devlomi.fireapp.model.realms.Message
 
@@ -65,7 +65,7 @@ object CallSignaling {
             .setAction(CallActionType.UPDATE_MESSAGE_STATE)
             .setMessageId(messageId)
             .setChatId(chatId)
-            .setMyUid(myUid ?: CallTimer.uid)
+            .setMyUid(myUid ?: FireManager.uid)
             .setStat(Message.STATUS_READ)
             .build()
         NetworkJobService.scheduleJob(context, messageId, payload.toBundle())

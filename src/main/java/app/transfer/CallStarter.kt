@@ -10,7 +10,7 @@ import com.devlomi.fireapp.activities.calling.CallingActivity
 import com.devlomi.fireapp.utils.MyApp
 import com.two3four.R
 import io.reactivex.disposables.CompositeDisposable
-import app.firebase.CallTimer
+import app.firebase.FireManager
 
 /**
  * Starts outgoing voice, video and conference calls after checking the
@@ -19,7 +19,7 @@ import app.firebase.CallTimer
  */
 class CallStarter(
     private var context: Activity,
-    private var fireManager: CallTimer,
+    private var fireManager: FireManager,
     private var disposables: CompositeDisposable,
 ) {
 
@@ -48,8 +48,8 @@ class CallStarter(
                             putExtra("call-direction", 1)
                             putExtra("uid", uid)
                             // A call id is taken at launch time, so each attempt gets whatever id
-                            // CallTimer returns then.
-                            putExtra("call-id", CallTimer.generateId())
+                            // FireManager returns then.
+                            putExtra("call-id", FireManager.generateId())
                             putExtra("call-action-type", CallActionType.OUTGOING)
                         }
                         context.startActivity(intent)
@@ -74,7 +74,7 @@ class CallStarter(
             putExtra("call-type", callType.value)
             putExtra("call-direction", 1)
             putExtra("uid", uid)
-            putExtra("call-id", CallTimer.generateId())
+            putExtra("call-id", FireManager.generateId())
             putExtra("call-action-type", CallActionType.OUTGOING)
         }
         context.startActivity(intent)

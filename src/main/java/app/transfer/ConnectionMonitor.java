@@ -1,6 +1,6 @@
 package app.transfer;
 
-import app.firebase.CallTimer;
+import app.firebase.FireManager;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -11,7 +11,7 @@ import com.google.firebase.database.ValueEventListener;
 import io.reactivex.disposables.CompositeDisposable;
 
 public class ConnectionMonitor {
-    private CallTimer presence;
+    private FireManager presence;
     DatabaseReference connectedRef;
     DatabaseReference userRef;
      ValueEventListener connectionListener;
@@ -23,11 +23,11 @@ public class ConnectionMonitor {
      */
     public ConnectionMonitor() {
         startMonitoring();
-        presence = new CallTimer();
+        presence = new FireManager();
     }
 
     private void startMonitoring() {
-        userRef = FirebaseHelper.getLastSeenRef().child(CallTimer.getUid());
+        userRef = FirebaseHelper.getLastSeenRef().child(FireManager.getUid());
         // ".info/connected" is the Realtime Database location that reports this client's
         // connection state.
         connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");

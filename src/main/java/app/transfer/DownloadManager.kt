@@ -5,7 +5,7 @@ import app.crypto.CipherTextEncryptor
 import app.crypto.MessageEncryptor
 import com.devlomi.fireapp.job.NetworkJobService
 import com.devlomi.fireapp.model.realms.Message
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.media.MediaStoreHelper
 import app.types.MediaTypes
 import com.devlomi.fireapp.utils.MyApp
@@ -43,7 +43,7 @@ class DownloadManager {
         val file = File(filePath)
 
 
-        val ref = CallTimer.getRef(message.type, fileName)
+        val ref = FireManager.getRef(message.type, fileName)
         val uploadTask: UploadTask = ref.putFile(Uri.fromFile(file))
         // The task is registered before listeners are attached, so the upload can be cancelled by
         // id from the moment it starts.

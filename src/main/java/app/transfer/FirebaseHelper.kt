@@ -1,6 +1,6 @@
 package app.transfer
 
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import com.devlomi.fireapp.model.realms.Message
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
@@ -81,7 +81,7 @@ object FirebaseHelper {
      */
     @JvmStatic
     fun getMyStatusRef(type: Int): DatabaseReference =
-        (if (type == TEXT_STATUS_TYPE) textStatusRef else statusRef).child(CallTimer.uid)
+        (if (type == TEXT_STATUS_TYPE) textStatusRef else statusRef).child(FireManager.uid)
 
     /** Messages waiting for each user: userMessages/<receiver uid>/<message id>. */
     @JvmStatic

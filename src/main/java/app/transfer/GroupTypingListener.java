@@ -1,6 +1,6 @@
 package app.transfer;
 
-import app.firebase.CallTimer;
+import app.firebase.FireManager;
 import com.devlomi.fireapp.model.realms.User;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
@@ -100,13 +100,13 @@ public class GroupTypingListener {
 
         String uid = dataSnapshot.getKey();
         // The local user's own entry never creates a slot.
-        if (uid.equals(CallTimer.getUid()))
+        if (uid.equals(FireManager.getUid()))
             return;
 
         int position = dataSnapshot.getValue(Integer.class);
         String userId = dataSnapshot.getKey();
 
-        if (userId.equals(CallTimer.getUid()))
+        if (userId.equals(FireManager.getUid()))
             return;
         User user;
         // A value of 0 means the user left; the reported position then becomes that of whoever is

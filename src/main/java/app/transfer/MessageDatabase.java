@@ -24,7 +24,7 @@ import bus.EventDispatcher;
 import app.types.MediaTypes;
 import app.chat.MessageFields;
 import events.GroupActiveChangedEvent;
-import app.firebase.CallTimer;
+import app.firebase.FireManager;
 import io.realm.Case;
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -346,7 +346,7 @@ public class MessageDatabase {
     public RealmResults<UserStatuses> getUserStatuses() {
         return realm.where(UserStatuses.class)
                 .not()
-                .in("userId", new String[]{CallTimer.getUid()})
+                .in("userId", new String[]{FireManager.getUid()})
                 .between("lastStatusTimestamp", TimeFormatter.getStatusMinTimestamp(), Long.MAX_VALUE)
                 .isNotEmpty("statuses")
                 .findAll()
@@ -364,7 +364,7 @@ public class MessageDatabase {
     public RealmResults<UserStatuses> searchStatuses(String query) {
         return realm.where(UserStatuses.class)
                 .not()
-                .in("userId", new String[]{CallTimer.getUid()})
+                .in("userId", new String[]{FireManager.getUid()})
                 .between("lastStatusTimestamp", TimeFormatter.getStatusMinTimestamp(), new Date().getTime())
                 .contains("user.userName", query, Case.INSENSITIVE)
                 .findAll()
@@ -596,7 +596,7 @@ public class MessageDatabase {
     public RealmResults<Message> getUnreadReceivedMessages(String uid) {
         return realm.where(Message.class)
                 .equalTo(MessageFields.CHAT_ID, uid)
-                .notEqualTo(MessageFields.FROM_ID, CallTimer.getUid())
+                .notEqualTo(MessageFields.FROM_ID, FireManager.getUid())
                 .notEqualTo(MessageFields.MESSAGE_STATUS, 3)
                 .findAll();
     }
@@ -954,7 +954,7 @@ public class MessageDatabase {
      */
     public List<Message> getRecentUnseenMessages() {
         RealmResults<Message> messages = realm.where(Message.class)
-                .notEqualTo(MessageFields.FROM_ID, CallTimer.getUid())
+                .notEqualTo(MessageFields.FROM_ID, FireManager.getUid())
                 .notEqualTo(MessageFields.TYPE, Message.TYPE_GROUP_EVENT)
                 .notEqualTo(MessageFields.TYPE, Message.TYPE_RECEIVED_REVOKED)
                 .notEqualTo(MessageFields.MESSAGE_STATUS, Message.STATUS_READ)
@@ -1093,7 +1093,7 @@ public class MessageDatabase {
 
     public RealmResults<Status> getAllStatuses() {
         return realm.where(Status.class)
-                .notEqualTo("userId", CallTimer.getUid()).findAll();
+                .notEqualTo("userId", FireManager.getUid()).findAll();
     }
 
     /**
@@ -1109,7 +1109,7 @@ public class MessageDatabase {
 
         realm.beginTransaction();
 
-        if (!userId.equals(CallTimer.getUid()) && status.getLocalPath() != null) {
+        if (!userId.equals(FireManager.getUid()) && status.getLocalPath() != null) {
             StringUtils.deleteFile(status.getLocalPath());
         }
         userStatuses.getStatuses().remove(status);
@@ -1456,7 +1456,7 @@ public class MessageDatabase {
 
         RealmResults<Message> messages = realm.where(Message.class)
                 .equalTo(MessageFields.CHAT_ID, chatId)
-                .notEqualTo(MessageFields.FROM_ID, CallTimer.getUid())
+                .notEqualTo(MessageFields.FROM_ID, FireManager.getUid())
                 .notEqualTo(MessageFields.TYPE, Message.TYPE_GROUP_EVENT)
                 .notEqualTo(MessageFields.MESSAGE_STATUS, Message.STATUS_READ)
                 .findAll();
@@ -1610,7 +1610,7 @@ public class MessageDatabase {
 
                 // The event is dispatched before commitTransaction, so other Realm instances do
                 // not yet see the changed flag when listeners run.
-                if (uid.equals(CallTimer.getUid())) {
+                if (uid.equals(FireManager.getUid())) {
                     groupObject.setActive(true);
                     EventDispatcher.getInstance().dispatch(new GroupActiveChangedEvent(groupId, true));
                 }
@@ -1621,7 +1621,7 @@ public class MessageDatabase {
                 if (user != null) {
                     members.remove(user);
 
-                    if (uid.equals(CallTimer.getUid())) {
+                    if (uid.equals(FireManager.getUid())) {
                         groupObject.setActive(false);
                         EventDispatcher.getInstance().dispatch(new GroupActiveChangedEvent(groupId, false));
                     }

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import app.contacts.ContactGroup;
 import app.crypto.EncryptionType;
-import app.firebase.CallTimer;
+import app.firebase.FireManager;
 import app.media.MediaFileUtils;
 import app.media.MediaUriUtils;
 import app.types.MediaTypes;
@@ -124,9 +124,9 @@ public class MessageFactory {
 
             try {
                 String toId = recipient.getUid();
-                String currentUserId = CallTimer.getUid();
+                String currentUserId = FireManager.getUid();
                 Message message = new Message();
-                message.setMessageId(CallTimer.generateId());
+                message.setMessageId(FireManager.generateId());
                 message.setReceiverId(toId);
                 message.setChatId(toId);
                 message.setType(messageType);
@@ -453,10 +453,10 @@ public class MessageFactory {
         for (ContactGroup forwardItem : forwardMessages) {
             ExpandableGroup contactSectionGroup = (MultiCheckExpandableGroup) forwardItem;
 
-            String currentUserId = CallTimer.getUid();
+            String currentUserId = FireManager.getUid();
 
             Message message = new Message();
-            message.setMessageId(CallTimer.generateId());
+            message.setMessageId(FireManager.generateId());
             message.setContent(contactSectionGroup.getTitle());
             message.setReceiverId(toId);
             message.setChatId(toId);
@@ -490,7 +490,7 @@ public class MessageFactory {
 
         Message forwardMessage = message.cloneForForward();
 
-        String currentUserId = CallTimer.getUid();
+        String currentUserId = FireManager.getUid();
 
 
         forwardMessage.setFromId(currentUserId);

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.core.content.ContextCompat
 import com.devlomi.fireapp.services.CallingService
 import app.crypto.MessageDecryptor
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.firebase.UsersRepository
 import app.util.setValue2
 import com.devlomi.fireapp.model.realms.FireCall
@@ -23,7 +23,7 @@ import kotlinx.coroutines.sync.withLock
  */
 class NewMessageHandler(
     private val context: Context,
-    fireManager: CallTimer,
+    fireManager: FireManager,
     private val messageDecryptor: MessageDecryptor,
     private val disposables: CompositeDisposable
 ) {
@@ -46,7 +46,7 @@ class NewMessageHandler(
             CallSignaling.retryDownload(context, message.messageId, message.chatId, null, 0)
         }
         CallNotificationBuilder(context).showMessageNotification(message.chatId)
-        FirebaseHelper.messageStat.child(CallTimer.uid).child(message.messageId)
+        FirebaseHelper.messageStat.child(FireManager.uid).child(message.messageId)
             .setValue2(Message.STATUS_RECEIVED)
             .subscribe()
             .addTo(disposables)
@@ -102,7 +102,7 @@ class NewMessageHandler(
                 setActive(true)
                 setCreatedByPhone(map["createdByPhone"] as? String)
                 for ((uid, admin) in map["users"] as? Map<*, *> ?: emptyMap<String, Any>()) {
-                    val member = if (uid == CallTimer.uid) Prefs.getCurrentUser() else repository.getUser(uid as String)
+                    val member = if (uid == FireManager.uid) Prefs.getCurrentUser() else repository.getUser(uid as String)
                     if (member != null) users.add(member) else unknown.add(uid as String)
                     if (admin == true) memberIds.add(uid as String)
                 }

@@ -10,7 +10,7 @@ import com.google.firebase.auth.FirebaseUser;
 
 import java.util.Locale;
 
-import app.firebase.CallTimer;
+import app.firebase.FireManager;
 import io.michaelrocks.libphonenumber.android.NumberParseException;
 import io.michaelrocks.libphonenumber.android.PhoneNumberUtil;
 
@@ -40,10 +40,10 @@ public class Prefs {
      * The signed-in user as stored locally, or a user holding just the uid and number.
      */
     public static User getCurrentUser() {
-        User stored = MessageDatabase.getInstance().getUser(CallTimer.getUid());
+        User stored = MessageDatabase.getInstance().getUser(FireManager.getUid());
         if (stored != null) return stored;
         User user = new User();
-        user.setUid(CallTimer.getUid());
+        user.setUid(FireManager.getUid());
         user.setPhone(getMyPhone());
         return user;
     }

@@ -1,6 +1,6 @@
 package app.transfer
 
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import com.devlomi.fireapp.model.realms.Status
 import com.devlomi.fireapp.model.realms.TextStatus
 import com.devlomi.fireapp.utils.MyApp
@@ -33,8 +33,8 @@ object StatusFactory {
     }
 
     private fun newStatus(type: Int) = Status().apply {
-        statusId = CallTimer.generateId()
-        userId = CallTimer.uid
+        statusId = FireManager.generateId()
+        userId = FireManager.uid
         this.type = type
         timestamp = System.currentTimeMillis()
     }

@@ -3,7 +3,7 @@ package app.transfer
 import android.content.DialogInterface
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import backup.InvalidBackupException
 import com.devlomi.fireapp.activities.setup.EnterUsernameActivity
 import com.devlomi.fireapp.model.realms.Chat
@@ -65,7 +65,7 @@ class BackupManagerTest {
     fun restoreBringsBackChatsMessagesGroupsCallsAndBroadcastsWithMovedPaths() {
         val friend = user("friend")
         val group = user("group").apply { setGroup(Group3().apply { setGroupId("group"); setName("Team") }) }
-        listOf(user(CallTimer.uid), friend, group).forEach(repository::saveObject)
+        listOf(user(FireManager.uid), friend, group).forEach(repository::saveObject)
         val m1 = message("m1", "friend", "/storage/emulated/0/Chat/images/a.jpg")
         val m2 = message("m2", "friend")
         val m3 = message("m3", "group")
@@ -95,11 +95,11 @@ class BackupManagerTest {
 
     @Test
     fun backupOfAnotherUserIsRefusedAndTheNextRestoreStillWorks() {
-        repository.saveObject(user(CallTimer.uid + "-other"))
+        repository.saveObject(user(FireManager.uid + "-other"))
         repository.saveObject(message("old", "x"))
         BackupManager().createBackupFile()
         repository.deleteAll()
-        repository.saveObject(user(CallTimer.uid))
+        repository.saveObject(user(FireManager.uid))
         repository.saveObject(message("live", "x"))
 
         try {
@@ -125,7 +125,7 @@ class BackupManagerTest {
 
     @Test
     fun theNameScreenOffersTheRestore() {
-        repository.saveObject(user(CallTimer.uid))
+        repository.saveObject(user(FireManager.uid))
         repository.saveObject(message("m1", "x"))
         BackupManager().createBackupFile()
         repository.deleteAll()

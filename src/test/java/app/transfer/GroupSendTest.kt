@@ -5,7 +5,7 @@ import android.os.Looper
 import app.crypto.CipherTextDecryptor
 import app.crypto.MessageCryptoTest
 import app.crypto.MessageDecryptor
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import com.devlomi.fireapp.model.realms.Group3
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
@@ -69,7 +69,7 @@ class GroupSendTest {
         MessageCryptoTest.signIn(bob)
         storeGroup(groupId, me, bob, carol)
         runBlocking {
-            NewMessageHandler(RuntimeEnvironment.getApplication(), CallTimer(), MessageDecryptor(CipherTextDecryptor()), CompositeDisposable())
+            NewMessageHandler(RuntimeEnvironment.getApplication(), FireManager(), MessageDecryptor(CipherTextDecryptor()), CompositeDisposable())
                 .handleNewMessage(node.child("phone").value as String, MessageMapper.toMessage(node))
         }
         val received = repository.getChatMessages(groupId).single()

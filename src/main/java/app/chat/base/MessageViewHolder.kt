@@ -29,7 +29,7 @@ import com.two3four.R
 import extensions.setColorFilter
 import listeners.MessageActionListener
 import app.types.MediaTypes
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import res.DrawableUtils
 
 /**
@@ -199,7 +199,7 @@ open class MessageViewHolder(val context: Context, itemView: View) : RecyclerVie
         var nameToDisplay = ""
 
         when {
-            senderId == CallTimer.uid -> nameToDisplay = context.resources.getString(R.string.you)
+            senderId == FireManager.uid -> nameToDisplay = context.resources.getString(R.string.you)
 
             // A group whose group or group id is null falls through to the else branch and uses
             // the chat's own name.

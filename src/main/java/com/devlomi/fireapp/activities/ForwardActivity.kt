@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.ForwardAdapter
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.transfer.MessageDatabase
 import app.transfer.CallSignaling
 import app.transfer.MessageFactory
@@ -64,7 +64,7 @@ open class ForwardActivity : AppCompatActivity() {
         if (messages.isEmpty() || recipients.isEmpty()) return
         for (user in recipients) for (message in messages) {
             try {
-                val forward = MessageFactory.forwardMessage(message, user, CallTimer.generateId())
+                val forward = MessageFactory.forwardMessage(message, user, FireManager.generateId())
                 CallSignaling.sendMessage(this, forward.messageId, forward.chatId)
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.GroupParticipantsAdapter
 import app.adapters.MediaGridAdapter
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.firebase.GroupRepository
 import app.transfer.MessageDatabase
 import app.transfer.GroupInvites
@@ -74,7 +74,7 @@ class GroupDetailsActivity : AppCompatActivity(), GroupParticipantsAdapter.Parti
 
     /** Only an admin gets the actions. */
     private fun showActions(user: User) {
-        if (!isAdmin(CallTimer.uid)) return
+        if (!isAdmin(FireManager.uid)) return
         val admin = isAdmin(user.uid)
         val items = arrayOf(getString(if (admin) R.string.dismiss_as_admin else R.string.make_admin), getString(R.string.remove_participant))
         AlertDialog.Builder(this)
@@ -87,7 +87,7 @@ class GroupDetailsActivity : AppCompatActivity(), GroupParticipantsAdapter.Parti
         val uid = user.uid
         apply(groupRepository.setAdmin(groupId, uid, admin)) {
             MessageDatabase.getInstance().updateGroupMember(groupId, uid, admin)
-            GroupEvent(CallTimer.uid, if (admin) GroupEvent.ADMIN_ADDED else GroupEvent.ADMIN_REMOVED, uid)
+            GroupEvent(FireManager.uid, if (admin) GroupEvent.ADMIN_ADDED else GroupEvent.ADMIN_REMOVED, uid)
                 .createGroupEvent(group, null)
         }
     }
@@ -96,7 +96,7 @@ class GroupDetailsActivity : AppCompatActivity(), GroupParticipantsAdapter.Parti
         val uid = user.uid
         apply(groupRepository.leaveGroup(groupId, uid)) {
             MessageDatabase.getInstance().removeGroupMember(groupId, uid)
-            GroupEvent(CallTimer.uid, GroupEvent.REMOVED, uid).createGroupEvent(group, null)
+            GroupEvent(FireManager.uid, GroupEvent.REMOVED, uid).createGroupEvent(group, null)
         }
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.firebase.GroupRepository
 import app.transfer.MessageDatabase
 import app.transfer.GroupInvites
@@ -100,7 +100,7 @@ class JoinGroupActivity : AppCompatActivity(), GroupInviteBottomSheet.GroupInvit
         joining = true
         snackbar.messageText.setText(R.string.joining_group)
         snackbar.show()
-        disposables.add(groupRepository.setAdmin(id, CallTimer.uid, false).observeOn(AndroidSchedulers.mainThread()).subscribe({
+        disposables.add(groupRepository.setAdmin(id, FireManager.uid, false).observeOn(AndroidSchedulers.mainThread()).subscribe({
             val repository = MessageDatabase.getInstance()
             group.group.users.add(Prefs.getCurrentUser())
             repository.saveObject(group)

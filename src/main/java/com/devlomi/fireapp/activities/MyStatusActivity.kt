@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.MyStatusAdapter
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.firebase.StatusRepository
 import app.transfer.MessageDatabase
 import com.devlomi.fireapp.model.realms.Status
@@ -33,7 +33,7 @@ class MyStatusActivity : AppCompatActivity(), MyStatusAdapter.MyStatusClickListe
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_status)
         deleteButton = findViewById(R.id.btn_delete)
-        val mine = MessageDatabase.getInstance().getUserStatusesById(CallTimer.uid)?.filteredStatuses
+        val mine = MessageDatabase.getInstance().getUserStatusesById(FireManager.uid)?.filteredStatuses
         if (mine == null) {
             startActivity(Intent(this, TextStatusActivity::class.java))
             finish()
@@ -63,7 +63,7 @@ class MyStatusActivity : AppCompatActivity(), MyStatusAdapter.MyStatusClickListe
         }
         startActivity(
             Intent(this, ViewStatusActivity::class.java)
-                .putExtra("uid", CallTimer.uid)
+                .putExtra("uid", FireManager.uid)
                 .putExtra("extra-status-id", status.statusId)
         )
     }

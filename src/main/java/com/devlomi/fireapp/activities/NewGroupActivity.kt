@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.NewGroupUserAdapter
 import app.adapters.SelectedUsersAdapter
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.firebase.GroupRepository
 import app.transfer.MessageDatabase
 import app.transfer.Prefs
@@ -84,7 +84,7 @@ class NewGroupActivity : ForwardActivity(), SelectedUsersAdapter.UserRemoveListe
             return
         }
         val repository = MessageDatabase.getInstance()
-        val id = CallTimer.generateId()
+        val id = FireManager.generateId()
         val members = ArrayList(selectedUsers)
         val now = System.currentTimeMillis()
         if (isBroadcast) {

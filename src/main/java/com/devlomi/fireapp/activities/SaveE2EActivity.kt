@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.encryption.EThreeBackup
 import app.encryption.EThreeProvider
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.transfer.Prefs
 import com.two3four.R
 import com.virgilsecurity.android.common.exception.EThreeException
@@ -30,7 +30,7 @@ class SaveE2EActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    val eThree = EThreeProvider.getAsync(this, CallTimer.uid).await()
+                    val eThree = EThreeProvider.getAsync(this, FireManager.uid).await()
                     try {
                         EThreeBackup.backup(eThree, this)
                     } catch (e: EThreeException) {

@@ -46,7 +46,7 @@ import app.adapters.StatusListener;
 import app.base.BaseActivity;
 import app.chat.MessageBox;
 import kotlin.Pair;
-import app.firebase.CallTimer;
+import app.firebase.FireManager;
 import app.firebase.StatusRepository;
 import keyboard.KeyboardObserver;
 import keyboard.KeyboardUtils;
@@ -349,7 +349,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         Glide.with(this).load(user.getThumbImg()).into(profileImage);
         // The viewer's own statuses are labelled with the localized "you" string, not the user's
         // name.
-        if (user.getUid().equals(CallTimer.getUid()))
+        if (user.getUid().equals(FireManager.getUid()))
             tvUsername.setText(getResources().getString(R.string.you));
         else
             tvUsername.setText(user.getProperUserName());
@@ -750,7 +750,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
 
 
         //mark as read
-        if (!status.getUserId().equals(CallTimer.getUid())) {
+        if (!status.getUserId().equals(FireManager.getUid())) {
 
             if (!status.isSeenCountSent()) {
                 getDisposables()
@@ -921,7 +921,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
         }
 
         // The viewer's own user comes from Prefs; any other user comes from the repository.
-        statusUser = userId.equals(CallTimer.getUid()) ? Prefs.getCurrentUser() : MessageDatabase.getInstance().getUser(userId);
+        statusUser = userId.equals(FireManager.getUid()) ? Prefs.getCurrentUser() : MessageDatabase.getInstance().getUser(userId);
 
         bindViews();
 
@@ -974,7 +974,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
 
 
         // Owners see who viewed the status; other viewers get the reply sheet instead.
-        if (statusUser.getUid().equals(CallTimer.getUid()))
+        if (statusUser.getUid().equals(FireManager.getUid()))
             seenBySheet.setVisibility(View.VISIBLE);
         else
             replySheet.setVisibility(View.VISIBLE);

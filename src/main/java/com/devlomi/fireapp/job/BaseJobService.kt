@@ -1,7 +1,7 @@
 package com.devlomi.fireapp.job
 
 import android.app.job.JobService
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import io.reactivex.disposables.CompositeDisposable
 
 /**
@@ -10,7 +10,7 @@ import io.reactivex.disposables.CompositeDisposable
  */
 abstract class BaseJobService : JobService() {
     protected val disposables = CompositeDisposable()
-    protected val fireManager = CallTimer()
+    protected val fireManager = FireManager()
 
     override fun onDestroy() {
         super.onDestroy()

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import app.transfer.CallNotificationBuilder;
 import app.transfer.MessageDatabase;
-import app.firebase.CallTimer;
+import app.firebase.FireManager;
 
 public class MarkAsReadReceiver extends BroadcastReceiver {
 
@@ -18,7 +18,7 @@ public class MarkAsReadReceiver extends BroadcastReceiver {
     private void markAsRead(Context context, boolean isGroup, String chatId) {
         if (isGroup)
             MessageDatabase.getInstance().markChatMessagesRead(chatId);
-        else new CallTimer().markChatAsRead(context, chatId);
+        else new FireManager().markChatAsRead(context, chatId);
     }
 
     @Override

@@ -20,7 +20,7 @@ import calls.CallType
 import events.CallStateEvent
 import events.CallViewEvent
 import app.firebase.CallManager
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import com.devlomi.fireapp.activities.calling.CallingActivity
 import com.devlomi.fireapp.model.realms.FireCall
 import com.devlomi.fireapp.utils.MyApp
@@ -74,7 +74,7 @@ class CallingService : Service(),CallTonePlayer.Listener, AudioManager.OnAudioFo
     private var isVideoCall = false
     private val binder = CallBinder()
     private var notificationId = -1
-    private var timerHelper = CallTimer()
+    private var timerHelper = FireManager()
     private var channelName: String = ""
     private val answeredUids = hashMapOf<Int, Boolean>()
     private val timeoutSeconds = 30L

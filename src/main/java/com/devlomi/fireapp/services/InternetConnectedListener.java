@@ -22,7 +22,7 @@ import java.util.List;
 import app.transfer.MessageDatabase;
 import app.transfer.CallSignaling;
 import app.transfer.FirebaseHelper;
-import app.firebase.CallTimer;
+import app.firebase.FireManager;
 import app.firebase.GroupRepository;
 
 import io.reactivex.disposables.CompositeDisposable;
@@ -36,7 +36,7 @@ public class InternetConnectedListener extends Service {
     DatabaseReference connectedRef;
     DatabaseReference userRef;
     private CompositeDisposable disposables = new CompositeDisposable();
-    private CallTimer chatRepository = new CallTimer();
+    private FireManager chatRepository = new FireManager();
     private GroupRepository groupRepository = new GroupRepository();
 
     private void sendPendingGroupEvents() {
@@ -118,7 +118,7 @@ public class InternetConnectedListener extends Service {
         // ".info/connected" is the Realtime Database's local flag, true while the client is
         // connected.
         connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        userRef = FirebaseHelper.getLastSeenRef().child(CallTimer.getUid());
+        userRef = FirebaseHelper.getLastSeenRef().child(FireManager.getUid());
         connectedRef.addValueEventListener(connectionListener);
     }
 

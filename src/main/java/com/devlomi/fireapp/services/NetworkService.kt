@@ -13,12 +13,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.firebase.CallManager
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.firebase.GroupRepository
 
 class NetworkService : Service() {
     private val compositeDisposable: CompositeDisposable = CompositeDisposable()
-    private val chatRepository: CallTimer = CallTimer()
+    private val chatRepository: FireManager = FireManager()
     private val groupRepository: GroupRepository = GroupRepository()
 
     private val callRepository: CallManager = CallManager()

@@ -18,7 +18,7 @@ import app.crypto.CipherTextDecryptor
 import app.crypto.MessageDecryptor
 import app.encryption.EThreeBackup
 import app.encryption.EThreeProvider
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.firebase.GroupRepository
 import app.transfer.MessageDatabase
 import app.transfer.ContactUtils
@@ -176,7 +176,7 @@ class GroupsTest {
         repository.deleteAll()
         signIn(bob.uid, bob.phone)
         repository.saveObject(user(me, "Me", "+15550000001"))
-        runBlocking { NewMessageHandler(RuntimeEnvironment.getApplication(), CallTimer(), MessageDecryptor(CipherTextDecryptor()), CompositeDisposable())
+        runBlocking { NewMessageHandler(RuntimeEnvironment.getApplication(), FireManager(), MessageDecryptor(CipherTextDecryptor()), CompositeDisposable())
             .handleNewGroup(notice) }
         idle { repository.getUser(groupId).group.users.size == 3 }
         val bobsGroup = repository.getUser(groupId)

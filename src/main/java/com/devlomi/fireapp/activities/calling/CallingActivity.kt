@@ -50,7 +50,7 @@ import app.transfer.MessageTypes
 
 import app.util.finishAndRemove
 
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.firebase.GroupRepository
 
 import audio.AudioFocusHelper
@@ -170,7 +170,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                         onGroupFetchError(it)
                     })
                 } else {
-                    CallTimer.fetchUserByUid(uid!!).subscribe({
+                    FireManager.fetchUserByUid(uid!!).subscribe({
                         onUserLoaded(uid!!, it)
                     }, {
                         onUserFetchError(it)
@@ -226,7 +226,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
         // block.
         val user = user
         if (user != null) {
-            val downloadDisposable = CallTimer.checkAndDownloadUserPhoto(user)
+            val downloadDisposable = FireManager.checkAndDownloadUserPhoto(user)
                 .subscribe({
                     onUserPhotoLoaded(it)
 
@@ -551,7 +551,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                 CallActionType.OUTGOING -> {
                     //create Outgoing call
                     // One id names the call, its log entry and its channel.
-                    val callId = callId ?: CallTimer.generateId()
+                    val callId = callId ?: FireManager.generateId()
                     val call = FireCall(
                         callId,
                         user,

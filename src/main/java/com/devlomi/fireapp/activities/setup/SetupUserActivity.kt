@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.transfer.MessageDatabase
 import app.transfer.FirebaseHelper
 import app.transfer.Prefs
@@ -26,7 +26,7 @@ class SetupUserActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setup_user)
         val user = User().apply {
-            uid = CallTimer.uid
+            uid = FireManager.uid
             phone = intent.getStringExtra(EXTRA_ACCOUNT)
             userName = intent.getStringExtra(EXTRA_NAME)
             status = intent.getStringExtra(EXTRA_STATUS)

@@ -2,7 +2,7 @@ package com.devlomi.fireapp.model.realms;
 
 import com.google.firebase.database.ServerValue;
 
-import app.firebase.CallTimer;
+import app.firebase.FireManager;
 import app.transfer.TimeUtils;
 
 import calls.CallType;
@@ -123,7 +123,7 @@ public class FireCall extends RealmObject implements com_devlomi_fireapp_model_r
     /**
      * timestamp is ServerValue.TIMESTAMP, which Firebase replaces with server time on write, so
      * the local timestamp is never sent. Duration, type and video are not sent either. callerId
-     * comes from CallTimer.getUid(), not from this record. User must be set, because toId reads
+     * comes from FireManager.getUid(), not from this record. User must be set, because toId reads
      * its uid.
      */
     public Map toMap() {
@@ -131,7 +131,7 @@ public class FireCall extends RealmObject implements com_devlomi_fireapp_model_r
         map.put("timestamp", ServerValue.TIMESTAMP);
         map.put("callType", x0());
         map.put("callId", X1());
-        map.put("callerId", CallTimer.getUid());
+        map.put("callerId", FireManager.getUid());
         map.put("phoneNumber", r1());
         map.put("toId", realmGet$user().getUid());
         map.put("channel", h2());

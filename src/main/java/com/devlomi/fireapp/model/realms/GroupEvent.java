@@ -3,7 +3,7 @@ package com.devlomi.fireapp.model.realms;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.firebase.CallTimer;
+import app.firebase.FireManager;
 import app.transfer.MessageDatabase;
 
 import io.realm.RealmObject;
@@ -148,7 +148,7 @@ public class GroupEvent extends RealmObject implements Parcelable {
 
     private static String displayName(String uid) {
         if (uid == null || uid.isEmpty()) return "";
-        if (uid.equals(CallTimer.getUid())) return "You";
+        if (uid.equals(FireManager.getUid())) return "You";
         User user = MessageDatabase.getInstance().getUser(uid);
         return user != null && user.getProperUserName() != null ? user.getProperUserName() : uid;
     }

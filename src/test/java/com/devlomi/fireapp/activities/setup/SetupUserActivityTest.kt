@@ -2,7 +2,7 @@ package com.devlomi.fireapp.activities.setup
 
 import android.widget.Button
 import android.widget.EditText
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.transfer.MessageDatabase
 import app.transfer.FirebaseHelper
 import app.transfer.Prefs
@@ -71,7 +71,7 @@ class SetupUserActivityTest {
         Robolectric.buildActivity(SetupUserActivity::class.java, setup).setup()
         ShadowLooper.idleMainLooper()
 
-        val uid = CallTimer.uid
+        val uid = FireManager.uid
         assertEquals("Ann", serverValue("users/$uid/userName"))
         assertEquals(uid, serverValue("uidByPhone/+15550002222"))
         assertEquals("Ann", MessageDatabase.getInstance().getUser(uid).userName)

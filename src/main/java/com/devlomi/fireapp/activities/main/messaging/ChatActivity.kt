@@ -47,7 +47,7 @@ import app.chat.holders.WaveVoiceViewHolder
 import app.chat.base.GroupSimpleMessageViewHolder
 import app.chat.MessageBox
 import app.chat.viewmodel.ChatViewModel
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.transfer.CallNotificationBuilder
 import app.transfer.MessageDatabase
 import app.transfer.CallSignaling
@@ -260,14 +260,14 @@ class ChatActivity : BaseActivity(), MessageActionListener, ContactActionListene
     private fun listenForStates() {
         if (!user.isGroupBool && !user.isBroadcastBool) {
             for (message in messages) {
-                if (message.fromId != CallTimer.uid || message.messageStatus == Message.STATUS_READ ||
+                if (message.fromId != FireManager.uid || message.messageStatus == Message.STATUS_READ ||
                     message.type == Message.TYPE_GROUP_EVENT) continue
                 listenerRegistry.addValueListener(
                     FirebaseHelper.messageStat.child(chatId).child(message.messageId), stateListener
                 )
             }
             listenerRegistry.addValueListener(
-                FirebaseHelper.mainRef.child("typingStat").child(chatId).child(CallTimer.uid), typingListener
+                FirebaseHelper.mainRef.child("typingStat").child(chatId).child(FireManager.uid), typingListener
             )
             listenerRegistry.addValueListener(FirebaseHelper.lastSeenRef.child(chatId), presenceListener)
         }

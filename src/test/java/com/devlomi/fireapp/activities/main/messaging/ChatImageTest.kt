@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.crypto.CipherTextDecryptor
 import app.crypto.MessageCryptoTest
 import app.crypto.MessageDecryptor
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.transfer.MessageDatabase
 import app.transfer.CallSignaling
 import app.transfer.DownloadManager
@@ -111,7 +111,7 @@ class ChatImageTest {
         screens.forEach { it.pause().stop().destroy() }
         screens.clear()
         MessageCryptoTest.signIn(receiver)
-        val handler = NewMessageHandler(context, CallTimer(), MessageDecryptor(CipherTextDecryptor()), CompositeDisposable())
+        val handler = NewMessageHandler(context, FireManager(), MessageDecryptor(CipherTextDecryptor()), CompositeDisposable())
         runBlocking { for (node in nodes) handler.handleNewMessage(node.child("phone").value as String, MessageMapper.toMessage(node)) }
         return nodes.map { node -> repository.getChatMessages(uid).single { it.messageId == node.key } }
     }

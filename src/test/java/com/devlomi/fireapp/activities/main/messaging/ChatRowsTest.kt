@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.crypto.CipherTextDecryptor
 import app.crypto.MessageCryptoTest
 import app.crypto.MessageDecryptor
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.transfer.MessageDatabase
 import app.transfer.FirebaseHelper
 import app.transfer.MessageMapper
@@ -78,7 +78,7 @@ class ChatRowsTest {
     /** The texts that [this] row shows. */
     private fun View.texts() = all().filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
 
-    private fun handler() = NewMessageHandler(context, CallTimer(), MessageDecryptor(CipherTextDecryptor()), CompositeDisposable())
+    private fun handler() = NewMessageHandler(context, FireManager(), MessageDecryptor(CipherTextDecryptor()), CompositeDisposable())
 
     @Test
     fun documentsStickersVoiceNotesAndAudioShowInTheRowsOfBothPhones() {

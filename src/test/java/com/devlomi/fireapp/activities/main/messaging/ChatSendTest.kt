@@ -16,7 +16,7 @@ import app.transfer.ActionPayload
 import app.transfer.CallActionType
 import app.crypto.MessageCryptoTest
 import app.crypto.MessageDecryptor
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.transfer.MessageDatabase
 import app.transfer.FirebaseHelper
 import app.transfer.JobSchedulerHolder
@@ -122,7 +122,7 @@ class ChatSendTest {
         MessageCryptoTest.signIn(receiver)
         val received = MessageMapper.toMessage(sent)
         runBlocking {
-            NewMessageHandler(context, CallTimer(), MessageDecryptor(CipherTextDecryptor()), CompositeDisposable())
+            NewMessageHandler(context, FireManager(), MessageDecryptor(CipherTextDecryptor()), CompositeDisposable())
                 .handleNewMessage(sent.child("phone").value as String, received)
         }
         assertEquals("see you at noon", repository.getChatMessages(uid).single().content)

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import app.encryption.EThreeBackup
 import app.encryption.EThreeProvider
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.transfer.MessageDatabase
 import app.transfer.FirebaseHelper
 import app.transfer.JobSchedulerHolder
@@ -68,7 +68,7 @@ internal fun signIn(phone: String): String {
     val code = ShadowLog.getLogsForTag("PhoneAuthProvider").last().msg.takeLast(6)
     FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(verificationId, code))
     host.pause().stop().destroy()
-    return CallTimer.uid
+    return FireManager.uid
 }
 
 /**

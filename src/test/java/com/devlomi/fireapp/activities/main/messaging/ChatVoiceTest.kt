@@ -23,7 +23,7 @@ import app.chat.holders.WaveVoiceViewHolder
 import app.crypto.CipherTextDecryptor
 import app.crypto.MessageCryptoTest
 import app.crypto.MessageDecryptor
-import app.firebase.CallTimer
+import app.firebase.FireManager
 import app.transfer.MessageDatabase
 import app.transfer.CallSignaling
 import app.transfer.FirebaseHelper
@@ -113,7 +113,7 @@ class ChatVoiceTest {
 
         MessageCryptoTest.signIn(receiver)
         runBlocking {
-            NewMessageHandler(context, CallTimer(), MessageDecryptor(CipherTextDecryptor()), CompositeDisposable())
+            NewMessageHandler(context, FireManager(), MessageDecryptor(CipherTextDecryptor()), CompositeDisposable())
                 .handleNewMessage(sent.child("phone").value as String, MessageMapper.toMessage(sent))
         }
         node.setValue(null) // handled, as the app removes it

@@ -24,7 +24,7 @@ import java.io.File
 /**
  * The signed-in account's side of the server: who is signed in and where their files go.
  */
-class CallTimer {
+class FireManager {
     /**
      * Writes this device's id under the user: users/<uid>/deviceId. Throws when the write fails.
      */
