@@ -53,7 +53,7 @@ import app.transfer.FirebaseHelper;
 import app.transfer.MediaPathResolver;
 import app.transfer.MessageFactory;
 import app.transfer.MessageTypes;
-import app.transfer.StringUtils;
+import app.transfer.FileUtils;
 import app.transfer.UriListConverter;
 import app.transfer.VersionUtils;
 import keyboard.KeyboardUtils;
@@ -802,7 +802,7 @@ public class MessageBox {
             for (String file : stringList) {
 
                 // A single missing file aborts the whole batch with one toast.
-                if (!StringUtils.isValidPath(file)) {
+                if (!FileUtils.isValidPath(file)) {
                     Toast.makeText(activity, R.string.image_video_not_found, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -810,7 +810,7 @@ public class MessageBox {
             String firstItem = stringList.get(0);
             // On this path videos go out as type 5 files and anything else as type 2 media, the
             // same split as the URI branch.
-            boolean isVideo = StringUtils.isVideo(firstItem);
+            boolean isVideo = FileUtils.isVideo(firstItem);
 
             if (isVideo)
                 sendVideos(stringList);

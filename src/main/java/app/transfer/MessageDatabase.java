@@ -564,7 +564,7 @@ public class MessageDatabase {
                 // The local file is deleted from disk immediately. Cancelling the transaction does
                 // not restore it.
                 if (oldMessage.isDownloaded()) {
-                    StringUtils.deleteFile(oldMessage.getLocalPath());
+                    FileUtils.deleteFile(oldMessage.getLocalPath());
                     oldMessage.setLocalPath(null);
                 }
                 // Outgoing messages get type 30 and all others 31. The file path is already
@@ -1110,7 +1110,7 @@ public class MessageDatabase {
         realm.beginTransaction();
 
         if (!userId.equals(FireManager.getUid()) && status.getLocalPath() != null) {
-            StringUtils.deleteFile(status.getLocalPath());
+            FileUtils.deleteFile(status.getLocalPath());
         }
         userStatuses.getStatuses().remove(status);
         status.deleteFromRealm();
@@ -1201,7 +1201,7 @@ public class MessageDatabase {
 
         if (deleteLocalFiles) {
             for (Message message : messages) {
-                StringUtils.deleteFile(message.getLocalPath());
+                FileUtils.deleteFile(message.getLocalPath());
             }
         }
 
@@ -1481,7 +1481,7 @@ public class MessageDatabase {
         if (message == null) return;
 
         if (deleteFromDatabase && !message.isFileShared())
-            StringUtils.deleteFile(message.getLocalPath());
+            FileUtils.deleteFile(message.getLocalPath());
 
         Chat chat = getChat(uid);
         if (chat != null)
@@ -1651,7 +1651,7 @@ public class MessageDatabase {
         user.setUserLocalPhoto(localPhotoPath);
         realm.commitTransaction();
 
-        StringUtils.deleteFile(oldPhotoPath);
+        FileUtils.deleteFile(oldPhotoPath);
     }
 
     public void setUserNameIfChanged(String userId, String userName) {

@@ -163,14 +163,14 @@ public class MessageFactory {
                         if (VersionUtils.hasScopedStorage() && !localFile) {
 
                             if (extension.equals("gif")) {
-                                mediaFile = StringUtils.changeExtension(mediaFile, ".gif");
+                                mediaFile = FileUtils.changeExtension(mediaFile, ".gif");
                                 mediaFile.createNewFile();
                             }
                             MediaUriUtils.copyUriToFile(Uri.parse(mediaPath), mediaFile);
                         } else {
                             if (extension.equals("gif")) {
                                 //copy the original gif file into our directory
-                                StringUtils.copyFileFromPath(mediaPath, mediaFile);
+                                FileUtils.copyFileFromPath(mediaPath, mediaFile);
                             } else {
                                 MediaUtils.saveImage(mediaPath, mediaFile);
                             }
@@ -179,7 +179,7 @@ public class MessageFactory {
                             // only at the generated copy.
                             if (localFile) {
                                 //delete original file
-                                StringUtils.deleteFile(mediaPath);
+                                FileUtils.deleteFile(mediaPath);
                             }
                         }
 
@@ -216,7 +216,7 @@ public class MessageFactory {
                             String extension = FilePathUtils.getExtension(filePath);
 
                             File newFile = FileGenerator.generateFileWithExtension(messageType, extension);
-                            StringUtils.copyFile(file, newFile);
+                            FileUtils.copyFile(file, newFile);
 
                             message.setLocalPath(newFile.getPath());
 
@@ -342,7 +342,7 @@ public class MessageFactory {
                         // generated file.
                         File stickerFile = new File(filePath);
                         File newSticker = FileGenerator.generateFile(messageType);
-                        StringUtils.copyFile(stickerFile, newSticker);
+                        FileUtils.copyFile(stickerFile, newSticker);
                         message.setLocalPath(newSticker.getPath());
                         message.setMediaSize((int) stickerFile.length());
                         break;
@@ -539,7 +539,7 @@ public class MessageFactory {
             File newFile = FileGenerator.generateFile(forwardMessage.getType());
 
             try {
-                StringUtils.copyFileFromPath(forwardMessage.getLocalPath(), newFile);
+                FileUtils.copyFileFromPath(forwardMessage.getLocalPath(), newFile);
                 forwardMessage.setLocalPath(newFile.getPath());
             } catch (IOException e) {
                 e.printStackTrace();

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.chat.base.GroupMessageViewHolder
 import app.transfer.MessageTypes
-import app.transfer.StringUtils
+import app.transfer.FileUtils
 import com.devlomi.fireapp.model.realms.Message
 import com.devlomi.fireapp.model.realms.User
 import com.two3four.R
@@ -32,9 +32,9 @@ class VideoMessageViewHolder(
 
         // Load thumbnail
         val thumbUrl = if (message.localPath != null &&
-            StringUtils.isValidPath(message.localPath)) {
+            FileUtils.isValidPath(message.localPath)) {
             // The local file is used only when localPath is set and passes
-            // StringUtils.isValidPath. Otherwise the thumbnail loads from the remote URL.
+            // FileUtils.isValidPath. Otherwise the thumbnail loads from the remote URL.
             message.localPath
         } else {
             message.mediaUrl

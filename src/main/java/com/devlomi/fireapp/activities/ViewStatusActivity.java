@@ -64,7 +64,7 @@ import app.transfer.FileGenerator;
 import app.transfer.MediaUtils;
 import app.transfer.Prefs;
 import app.transfer.StatusTypeMapper;
-import app.transfer.StringUtils;
+import app.transfer.FileUtils;
 import app.transfer.TimeFormatter;
 
 import io.realm.OrderedRealmCollection;
@@ -180,7 +180,7 @@ public class ViewStatusActivity extends BaseActivity implements StoriesProgressV
     private void showStatusMedia(Status status) {
 
         //try to see if it it available in local storage
-        if (status.getLocalPath() != null && StringUtils.isValidPath(status.getLocalPath())) {
+        if (status.getLocalPath() != null && FileUtils.isValidPath(status.getLocalPath())) {
 
             //show local file
             playVideo(status.getLocalPath());

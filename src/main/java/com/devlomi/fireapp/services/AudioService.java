@@ -15,7 +15,7 @@ import com.two3four.R;
 import app.transfer.AudioUtils;
 import app.transfer.CallNotificationBuilder;
 import app.transfer.ProximitySensor;
-import app.transfer.StringUtils;
+import app.transfer.FileUtils;
 import app.transfer.VersionUtils;
 
 import java.io.IOException;
@@ -336,7 +336,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
             int headsetState = AudioUtils.isHeadsetConnected(audioManager) ? 1 : 0;
             int streamType = getStreamType(outputMode, headsetState);
             if (audioManager.requestAudioFocus(this, streamType, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                if (StringUtils.isValidSource(url)) {
+                if (FileUtils.isValidSource(url)) {
                     try {
                         player = new MediaPlayer();
                         player.setAudioStreamType(streamType);

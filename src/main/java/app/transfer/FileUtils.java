@@ -2,7 +2,7 @@ package app.transfer;
 
 import java.io.File;
 
-public class StringUtils {
+public class FileUtils {
     /**
      * Deletes the file at the path, if there is one.
      */
