@@ -4,27 +4,27 @@ import com.devlomi.fireapp.model.realms.User;
 
 // Generated accessor interface of FireCall.
 public interface com_devlomi_fireapp_model_realms_FireCallRealmProxyInterface {
-    int m0();
+    int realmGet$type();
 
-    void D1(int type);
+    void realmSet$type(int type);
 
-    int x0();
+    int realmGet$callType();
 
-    void k1(int callType);
+    void realmSet$callType(int callType);
 
-    String r1();
+    String realmGet$phoneNumber();
 
-    void u0(String phoneNumber);
+    void realmSet$phoneNumber(String phoneNumber);
 
-    void m1(int duration);
+    void realmSet$duration(int duration);
 
-    String h2();
+    String realmGet$channel();
 
-    void y1(String channel);
+    void realmSet$channel(String channel);
 
-    String X1();
+    String realmGet$callId();
 
-    void d1(String callId);
+    void realmSet$callId(String callId);
 
     User realmGet$user();
 
@@ -36,7 +36,7 @@ public interface com_devlomi_fireapp_model_realms_FireCallRealmProxyInterface {
 
     int realmGet$duration();
 
-    boolean b2();
+    boolean realmGet$video();
 
-    void o1(boolean video);
+    void realmSet$video(boolean video);
 }

@@ -35,13 +35,13 @@ public class FireCall extends RealmObject implements com_devlomi_fireapp_model_r
      * as 1500000.
      */
     public FireCall(String callId, User user, int type, long timestamp, String phoneNumber, boolean video, int callType, String channel) {
-        d1(callId);
+        realmSet$callId(callId);
         realmSet$user(user);
-        D1(type);
-        u0(phoneNumber);
-        o1(video);
-        k1(callType);
-        y1(channel);
+        realmSet$type(type);
+        realmSet$phoneNumber(phoneNumber);
+        realmSet$video(video);
+        realmSet$callType(callType);
+        realmSet$channel(channel);
         // timestamps given in seconds are stored in milliseconds
         realmSet$timestamp((!TimeUtils.isInMilliseconds(timestamp) ? timestamp * 1000 : timestamp));
     }
@@ -53,7 +53,7 @@ public class FireCall extends RealmObject implements com_devlomi_fireapp_model_r
     }
 
     public String getCallId() {
-        return X1();
+        return realmGet$callId();
     }
 
     public User getUser() {
@@ -65,11 +65,11 @@ public class FireCall extends RealmObject implements com_devlomi_fireapp_model_r
     }
 
     public int getType() {
-        return m0();
+        return realmGet$type();
     }
 
     public void setType(int type) {
-        D1(type);
+        realmSet$type(type);
     }
 
     public long getTimestamp() {
@@ -77,15 +77,15 @@ public class FireCall extends RealmObject implements com_devlomi_fireapp_model_r
     }
 
     public void setDuration(int duration) {
-        m1(duration);
+        realmSet$duration(duration);
     }
 
     public String getPhoneNumber() {
-        return r1();
+        return realmGet$phoneNumber();
     }
 
     public boolean isVideo() {
-        return b2();
+        return realmGet$video();
     }
 
 
@@ -93,15 +93,15 @@ public class FireCall extends RealmObject implements com_devlomi_fireapp_model_r
      * True for either conference call type, whatever the video flag holds.
      */
     public boolean isConference() {
-        return x0() == CallType.CONFERENCE_VIDEO.getValue() || x0() == CallType.CONFERENCE_VOICE.getValue();
+        return realmGet$callType() == CallType.CONFERENCE_VIDEO.getValue() || realmGet$callType() == CallType.CONFERENCE_VOICE.getValue();
     }
 
     public int getCallType() {
-        return x0();
+        return realmGet$callType();
     }
 
     public String getChannel() {
-        return h2();
+        return realmGet$channel();
     }
 
     /**
@@ -110,13 +110,13 @@ public class FireCall extends RealmObject implements com_devlomi_fireapp_model_r
     @Override
     public String toString() {
         return "FireCall{" +
-                "callId='" + X1() + '\'' +
+                "callId='" + realmGet$callId() + '\'' +
                 ", user=" + realmGet$user() +
-                ", type=" + m0() +
+                ", type=" + realmGet$type() +
                 ", timestamp=" + realmGet$timestamp() +
                 ", duration=" + realmGet$duration() +
-                ", phoneNumber='" + r1() + '\'' +
-                ", isVideo=" + b2() +
+                ", phoneNumber='" + realmGet$phoneNumber() + '\'' +
+                ", isVideo=" + realmGet$video() +
                 '}';
     }
 
@@ -129,69 +129,69 @@ public class FireCall extends RealmObject implements com_devlomi_fireapp_model_r
     public Map toMap() {
         Map<String, Object> map = new HashMap<>();
         map.put("timestamp", ServerValue.TIMESTAMP);
-        map.put("callType", x0());
-        map.put("callId", X1());
+        map.put("callType", realmGet$callType());
+        map.put("callId", realmGet$callId());
         map.put("callerId", FireManager.getUid());
-        map.put("phoneNumber", r1());
+        map.put("phoneNumber", realmGet$phoneNumber());
         map.put("toId", realmGet$user().getUid());
-        map.put("channel", h2());
+        map.put("channel", realmGet$channel());
         return map;
     }
 
     @Override
-    public int m0() {
+    public int realmGet$type() {
         return type;
     }
 
     @Override
-    public void D1(int type) {
+    public void realmSet$type(int type) {
         this.type = type;
     }
 
 
     @Override
-    public int x0() {
+    public int realmGet$callType() {
         return callType;
     }
 
     @Override
-    public void k1(int callType) {
+    public void realmSet$callType(int callType) {
         this.callType = callType;
     }
 
     @Override
-    public String r1() {
+    public String realmGet$phoneNumber() {
         return phoneNumber;
     }
 
     @Override
-    public void u0(String phoneNumber) {
+    public void realmSet$phoneNumber(String phoneNumber) {
         this.phoneNumber = phoneNumber;
     }
 
     @Override
-    public void m1(int duration) {
+    public void realmSet$duration(int duration) {
         this.duration = duration;
     }
 
 
     @Override
-    public String h2() {
+    public String realmGet$channel() {
         return this.channel;
     }
 
     @Override
-    public void y1(String channel) {
+    public void realmSet$channel(String channel) {
         this.channel = channel;
     }
 
     @Override
-    public String X1() {
+    public String realmGet$callId() {
         return callId;
     }
 
     @Override
-    public void d1(String callId) {
+    public void realmSet$callId(String callId) {
         this.callId = callId;
     }
 
@@ -221,12 +221,12 @@ public class FireCall extends RealmObject implements com_devlomi_fireapp_model_r
     }
 
     @Override
-    public boolean b2() {
+    public boolean realmGet$video() {
         return video;
     }
 
     @Override
-    public void o1(boolean video) {
+    public void realmSet$video(boolean video) {
         this.video = video;
     }
 }
