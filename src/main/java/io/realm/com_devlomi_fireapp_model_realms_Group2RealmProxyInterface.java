@@ -2,17 +2,17 @@ package io.realm;
 
 // Generated accessor interface of Group2.
 public interface com_devlomi_fireapp_model_realms_Group2RealmProxyInterface {
-    RealmList S();
+    RealmList realmGet$members();
 
-    void a0(RealmList members);
+    void realmSet$members(RealmList members);
 
-    String R();
+    String realmGet$groupName();
 
-    void T(String groupName);
+    void realmSet$groupName(String groupName);
 
-    String q0();
+    String realmGet$groupId();
 
-    void d2(String groupId);
+    void realmSet$groupId(String groupId);
 
     long realmGet$timestamp();
 

@@ -23,7 +23,7 @@ public class Group2 extends RealmObject implements com_devlomi_fireapp_model_rea
     }
 
     public RealmList<User> getMembers() {
-        return S();
+        return realmGet$members();
     }
 
     /**
@@ -32,7 +32,7 @@ public class Group2 extends RealmObject implements com_devlomi_fireapp_model_rea
      */
     public List<String> getMemberIds() {
         List<String> ids = new ArrayList<>();
-        for (User user : (RealmList<User>) S()) {
+        for (User user : (RealmList<User>) realmGet$members()) {
             ids.add(user.getUid());
         }
 
@@ -41,44 +41,44 @@ public class Group2 extends RealmObject implements com_devlomi_fireapp_model_rea
     }
 
     public void setMembers(RealmList<User> members) {
-        a0(members);
+        realmSet$members(members);
     }
 
     public void setGroupId(String groupId) {
-        d2(groupId);
+        realmSet$groupId(groupId);
     }
 
     public void setGroupName(String groupName) {
-        T(groupName);
+        realmSet$groupName(groupName);
     }
 
     @Override
-    public RealmList S() {
+    public RealmList realmGet$members() {
         return members;
     }
 
     @Override
-    public void a0(RealmList members) {
+    public void realmSet$members(RealmList members) {
         this.members = members;
     }
 
     @Override
-    public String R() {
+    public String realmGet$groupName() {
         return groupName;
     }
 
     @Override
-    public void T(String groupName) {
+    public void realmSet$groupName(String groupName) {
         this.groupName = groupName;
     }
 
     @Override
-    public String q0() {
+    public String realmGet$groupId() {
         return groupId;
     }
 
     @Override
-    public void d2(String groupId) {
+    public void realmSet$groupId(String groupId) {
         this.groupId = groupId;
     }
 
