@@ -2,15 +2,15 @@ package io.realm;
 
 // Generated accessor interface of UserPresence.
 public interface com_devlomi_fireapp_model_realms_UserPresenceRealmProxyInterface {
-    String O1();
+    String realmGet$userId();
 
-    void T1(String userId);
+    void realmSet$userId(String userId);
 
-    int W0();
+    int realmGet$lastSeen();
 
-    boolean Y0();
+    boolean realmGet$isOnline();
 
-    void i1(boolean isOnline);
+    void realmSet$isOnline(boolean isOnline);
 
-    void t0(int lastSeen);
+    void realmSet$lastSeen(int lastSeen);
 }

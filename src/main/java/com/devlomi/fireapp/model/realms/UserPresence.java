@@ -18,35 +18,35 @@ public class UserPresence extends RealmObject implements com_devlomi_fireapp_mod
     }
 
     public UserPresence(String userId, boolean isOnline) {
-        T1(userId);
+        realmSet$userId(userId);
         // lastSeen is taken from the next value handed out by MessageDatabase, not from the clock.
-        t0(MessageDatabase.getInstance().nextJobId());
-        i1(isOnline);
+        realmSet$lastSeen(MessageDatabase.getInstance().nextJobId());
+        realmSet$isOnline(isOnline);
     }
 
 
     public String getUserId() {
-        return O1();
+        return realmGet$userId();
     }
 
     public int getLastSeen() {
-        return W0();
+        return realmGet$lastSeen();
     }
 
     // Realm proxy accessors
 
     @Override
-    public String O1() {
+    public String realmGet$userId() {
         return userId;
     }
 
     @Override
-    public void T1(String userId) {
+    public void realmSet$userId(String userId) {
         this.userId = userId;
     }
 
     @Override
-    public int W0() {
+    public int realmGet$lastSeen() {
         return lastSeen;
     }
 
@@ -54,17 +54,17 @@ public class UserPresence extends RealmObject implements com_devlomi_fireapp_mod
      * The only reader of isOnline; there is no public getter for it.
      */
     @Override
-    public boolean Y0() {
+    public boolean realmGet$isOnline() {
         return isOnline;
     }
 
     @Override
-    public void i1(boolean isOnline) {
+    public void realmSet$isOnline(boolean isOnline) {
         this.isOnline = isOnline;
     }
 
     @Override
-    public void t0(int lastSeen) {
+    public void realmSet$lastSeen(int lastSeen) {
         this.lastSeen = lastSeen;
     }
 }
