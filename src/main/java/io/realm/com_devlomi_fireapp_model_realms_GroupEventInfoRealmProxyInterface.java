@@ -4,15 +4,15 @@ import com.devlomi.fireapp.model.realms.GroupEvent;
 
 // Generated accessor interface of GroupEventInfo.
 public interface com_devlomi_fireapp_model_realms_GroupEventInfoRealmProxyInterface {
-    void G(String groupId);
+    void realmSet$groupId(String groupId);
 
-    GroupEvent T0();
+    GroupEvent realmGet$event();
 
-    String V();
+    String realmGet$groupId();
 
     int realmGet$type();
 
     void realmSet$type(int type);
 
-    void z0(GroupEvent event);
+    void realmSet$event(GroupEvent event);
 }

@@ -20,20 +20,20 @@ public class GroupEventInfo extends RealmObject implements com_devlomi_fireapp_m
      * Stores the arguments as given. Nothing here checks type or nulls.
      */
     public GroupEventInfo(String groupId, int type, GroupEvent event) {
-        G(groupId);
+        realmSet$groupId(groupId);
         realmSet$type(type);
-        z0(event);
+        realmSet$event(event);
     }
 
     public GroupEvent getEvent() {
-        return T0();
+        return realmGet$event();
     }
 
     /**
-     * Returns the same field that G sets.
+     * Returns the same field that realmSet$groupId sets.
      */
     public String getGroupIdValue() {
-        return V();
+        return realmGet$groupId();
     }
 
     public int getType() {
@@ -43,17 +43,17 @@ public class GroupEventInfo extends RealmObject implements com_devlomi_fireapp_m
     // Realm proxy accessors
 
     @Override
-    public void G(String groupId) {
+    public void realmSet$groupId(String groupId) {
         this.groupId = groupId;
     }
 
     @Override
-    public GroupEvent T0() {
+    public GroupEvent realmGet$event() {
         return event;
     }
 
     @Override
-    public String V() {
+    public String realmGet$groupId() {
         return groupId;
     }
 
@@ -68,7 +68,7 @@ public class GroupEventInfo extends RealmObject implements com_devlomi_fireapp_m
     }
 
     @Override
-    public void z0(GroupEvent event) {
+    public void realmSet$event(GroupEvent event) {
         this.event = event;
     }
 }
