@@ -2,7 +2,7 @@ package io.realm;
 
 // Generated accessor interface of Identifier.
 public interface com_devlomi_fireapp_model_realms_IdentifierRealmProxyInterface {
-    void i0(String value);
+    void realmSet$value(String value);
 
-    String s1();
+    String realmGet$value();
 }

@@ -31,7 +31,7 @@ public class Identifier extends RealmObject implements Parcelable, com_devlomi_f
      * same order it is written.
      */
     protected Identifier(android.os.Parcel in) {
-        i0(in.readString());
+        realmSet$value(in.readString());
     }
 
     @Override
@@ -42,15 +42,15 @@ public class Identifier extends RealmObject implements Parcelable, com_devlomi_f
 
     @Override
     public void writeToParcel(android.os.Parcel dest, int flags) {
-        dest.writeString(s1());
+        dest.writeString(realmGet$value());
     }
 
     public Identifier(String value) {
-        i0(value);
+        realmSet$value(value);
     }
 
     public String getValue() {
-        return s1();
+        return realmGet$value();
     }
 
     /**
@@ -62,7 +62,7 @@ public class Identifier extends RealmObject implements Parcelable, com_devlomi_f
 
         if (obj instanceof Identifier) {
             Identifier mIdentifier = (Identifier) obj;
-            if (s1().equals(mIdentifier.getValue()))
+            if (realmGet$value().equals(mIdentifier.getValue()))
                 return true;
         }
         return false;
@@ -72,18 +72,18 @@ public class Identifier extends RealmObject implements Parcelable, com_devlomi_f
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hashCode(s1());
+        return java.util.Objects.hashCode(realmGet$value());
     }
 
     // Realm proxy accessors
 
     @Override
-    public void i0(String value) {
+    public void realmSet$value(String value) {
         this.value = value;
     }
 
     @Override
-    public String s1() {
+    public String realmGet$value() {
         return value;
     }
 }
