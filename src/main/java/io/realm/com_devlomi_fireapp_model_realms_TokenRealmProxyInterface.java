@@ -2,7 +2,7 @@ package io.realm;
 
 // Generated accessor interface of Token.
 public interface com_devlomi_fireapp_model_realms_TokenRealmProxyInterface {
-    void d(String token);
+    void realmSet$token(String token);
 
-    String g();
+    String realmGet$token();
 }

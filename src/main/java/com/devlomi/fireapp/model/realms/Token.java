@@ -8,22 +8,22 @@ public class Token extends RealmObject implements com_devlomi_fireapp_model_real
     private String token;
 
     /**
-     * The token is stored through d and read back through g.
+     * The token is stored through realmSet$token and read back through realmGet$token.
      */
     public Token(String token) {
-        d(token);
+        realmSet$token(token);
     }
 
     public Token() {
     }
 
     @Override
-    public void d(String token) {
+    public void realmSet$token(String token) {
         this.token = token;
     }
 
     @Override
-    public String g() {
+    public String realmGet$token() {
         return token;
     }
 }
