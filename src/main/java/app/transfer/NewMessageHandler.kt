@@ -2,6 +2,7 @@ package app.transfer
 
 import android.content.Context
 import androidx.core.content.ContextCompat
+import calls.CallType
 import com.devlomi.fireapp.services.CallingService
 import app.crypto.MessageDecryptor
 import app.firebase.FireManager
@@ -122,10 +123,19 @@ class NewMessageHandler(
     }
 
     /**
-     * Logs a call made to the user, and rings it through the calling service.
+     * Logs a call made to the user, and rings it through the calling service. A caller not stored
+     * yet is fetched from the server first, so that the ringing screen, the call log and their
+     * chat show their name, not the empty placeholder the call was parsed with.
      */
     fun handleUserCall(call: FireCall) {
-        MessageDatabase.getInstance().saveObject(call)
+        val repository = MessageDatabase.getInstance()
+        val unknown = !CallType.fromValue(call.callType).isGroup && repository.getUser(call.user.uid) == null
+        repository.saveObject(call)
+        if (!unknown) return ring(call)
+        FireManager.fetchUserByUid(call.user.uid).subscribe({ ring(call) }, { ring(call) }).addTo(disposables)
+    }
+
+    private fun ring(call: FireCall) {
         ContextCompat.startForegroundService(
             context, CallingService.createIntent(context, call, CallActionType.ANSWER)
         )

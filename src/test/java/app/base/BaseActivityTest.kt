@@ -109,6 +109,7 @@ class BaseActivityTest {
 
         FirebaseHelper.deletedMessages.child(uid).child("m1").setValue(mapOf("messageId" to "m1"))
         FirebaseHelper.newGroups.child(uid).child("g1").setValue(mapOf("groupId" to "g1", "name" to "Team"))
+        FirebaseHelper.usersRef.child("bob").setValue(mapOf("userName" to "Bob Lee"))
         FirebaseHelper.userCalls.child(uid).child("c1").setValue(
             mapOf("callId" to "c1", "callerId" to "bob", "phoneNumber" to "+15550003333", "callType" to CallType.VIDEO.value)
         )
@@ -120,6 +121,8 @@ class BaseActivityTest {
         assertEquals("Team", repository.getChat("g1").user.group.name)
         assertTrue(repository.getCall("c1").isVideo)
         assertEquals("+15550003333", repository.getCall("c1").phoneNumber)
+        assertEquals("Bob Lee", repository.getUser("bob").userName)
+        assertEquals("Bob Lee", repository.getCall("c1").user.userName)
         assertNull(read(FirebaseHelper.deletedMessages.child(uid)))
         assertNull(read(FirebaseHelper.newGroups.child(uid)))
         assertNull(read(FirebaseHelper.userCalls.child(uid)))
